@@ -1,0 +1,99 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class CheckBox extends Element implements SentenceListener {
+
+    private String label;
+    public boolean checked = true;
+    private boolean highlighted = false;
+
+    /**
+     * The hint is the text form of checked. setCheckedFromText reads it back, and any other text,
+     * null included, means unchecked.
+     */
+    public final String getHint() {
+        if (checked) {
+            return "true";
+        } else {
+            return "false";
+        }
+    }
+
+    public final void setCheckedFromText(String stringValue) {
+        this.checked = "true".equals(stringValue);
+    }
+
+    public CheckBox(Container container, String label, boolean checked) {
+        super(container);
+        this.label = label;
+        this.checked = checked;
+    }
+
+    public final String getLabel() {
+        return this.label;
+    }
+
+    /**
+     * Asking whether the box is selectable also highlights it; activate removes the highlight.
+     */
+    public final boolean isSelectable() {
+        this.highlighted = true;
+        return highlighted;
+    }
+
+    public final void activate() {
+        this.highlighted = false;
+    }
+
+    /**
+     * The box is 10x10, 5 px right and 3 px down of the cursor. The cursor advances 20 px: the box
+     * plus 5 px on each side.
+     */
+    public final void layout(LayoutBlock block) {
+        boxX = block.posX + 5;
+        boxY = block.posY + 3;
+        boxWidth = 10;
+        boxHeight = 10;
+        block.posX += boxWidth + 5 + 5;
+    }
+
+    public final void paint(Graphics graphics) {
+        final int oldColor = graphics.getColor();
+        // draw the "border"
+        graphics.setColor(0, 0, 0);
+        // The border is drawn 1 px outside the filled box.
+        graphics.drawRect(boxX - 1, boxY - 1, boxWidth + 1, boxHeight + 1);
+        graphics.setColor(0xd3d3d3);
+        graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+
+        // draw line
+        graphics.setColor(highlighted ? 0x203d69 : 0xd3d3d3);
+        graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
+
+        // draw cross if checked
+        if (checked) {
+            graphics.setColor(0, 0, 0);
+        } else {
+            graphics.setColor(0xd3d3d3);
+        }
+
+        // draw cross
+        graphics.drawLine(boxX + 2, boxY + 2, boxX + boxWidth - 2, boxY + boxHeight - 2);
+        graphics.drawLine(boxX + boxWidth - 2, boxY + 2, boxX + 2, boxY + boxHeight - 2);
+
+        // restore color
+        graphics.setColor(oldColor);
+    }
+
+    public final int getPreferredWidth() {
+        return boxWidth + 5 + 5;
+    }
+
+    /**
+     * The box plus 3 px above and below, giving 16 px.
+     */
+    public final int getPreferredHeight() {
+        return boxHeight + 3 + 3;
+    }
+}

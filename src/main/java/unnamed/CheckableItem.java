@@ -1,0 +1,176 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Item that draws a radio or check-box icon to the left of its text; the icon images are shared by
+ * all instances, so they are built once and reused.
+ */
+public final class CheckableItem extends ImageItem {
+    private static Image checkedRadioIcon;
+    private static Image uncheckedRadioIcon;
+    private static Image crossedBoxIcon;
+    private static Image boxIcon;
+    private boolean isCheckBox;
+    private Image selectedIcon;
+    private Image unselectedIcon;
+    public boolean selected;
+    private Image currentIcon;
+    private int iconWidth;
+    private int extraHeight;
+    private boolean hasIcon;
+    private int iconColor;
+    private boolean noUnselectedIcon;
+    
+    public CheckableItem(String text, Image icon, int mode, ScreenElement style) {
+        super(text, icon, style);
+        // Modes 1 and 2 draw an icon, mode 2 as a check box and mode 1 as a radio button; any
+        // other mode behaves like a plain ImageItem.
+        hasIcon = (mode == 1) || (mode == 2);
+        isCheckBox = mode == 2;
+    }
+
+    public final void setPosition(int row, int col) {
+        if (!hasIcon) {
+            super.setPosition(row, col);
+            return;
+        }
+        
+        // Initialize the appropriate icons
+        if (selectedIcon == null) selectedIcon = createSelectedIcon();
+        // When noUnselectedIcon is set, unselectedIcon stays null and the unselected state draws
+        // no icon at all.
+        if (unselectedIcon == null && noUnselectedIcon == false) {
+            unselectedIcon = createUnselectedIcon();
+        }
+        
+        // Calculate width that the icon column must occupy
+        int maxWidth = selectedIcon.getWidth();
+        if (!noUnselectedIcon) {
+            if (unselectedIcon.getWidth() > maxWidth) {
+                maxWidth = unselectedIcon.getWidth();
+            }
+        }
+        // The icon column is the wider icon plus innerTop as a gap, e.g. a 12-pixel box with
+        // innerTop 2 reserves 14 pixels.
+        iconWidth = maxWidth + innerTop;
+        
+        // Calculate height with potentially taller icons
+        int maxHeight = selectedIcon.getHeight();
+        if (!noUnselectedIcon) {
+            if (unselectedIcon.getHeight() > maxHeight) {
+                maxHeight = unselectedIcon.getHeight();
+            }
+        }
+
+        // Delegate the placement of text to our superclass
+        super.setPosition(row - iconWidth, col - iconWidth);
+        extraWidth += iconWidth;
+
+        // If an icon is taller than the text, the row grows to the icon height and extraHeight
+        // records the difference so paintContent can push the text down by it.
+        if (minHeight < maxHeight) {
+            extraHeight = maxHeight - minHeight;
+            minHeight = maxHeight;
+        } else {
+            extraHeight = 0;
+        }
+
+        // Show the icon for the current state
+        currentIcon = selected ? selectedIcon : unselectedIcon;
+    }
+
+    /**
+     * Icons are drawn in iconColor of the first instance that builds them, since the cached static
+     * image is returned afterwards.
+     */
+    private Image createSelectedIcon() {
+        Graphics g;
+
+        if (isCheckBox) {
+            if (crossedBoxIcon == null) {
+                crossedBoxIcon = Image.createImage(12, 12);
+                g = crossedBoxIcon.getGraphics();
+                g.setColor(iconColor);
+                g.drawRect(0, 0, 11, 11);
+                g.drawRect(1, 1, 9, 9);
+                g.drawLine(0, 0, 11, 11);
+                g.drawLine(11, 0, 0, 11);
+            }
+            return crossedBoxIcon;
+        } else {
+            if (checkedRadioIcon == null) {
+                checkedRadioIcon = Image.createImage(11, 11);
+                g = checkedRadioIcon.getGraphics();
+                g.setColor(iconColor);
+                g.fillRect(0, 0, 12, 12);
+                g.setColor(0xffffff);
+                g.fillArc(1, 1, 9, 9, 0, 360);
+                g.setColor(iconColor);
+                g.fillArc(3, 3, 5, 5, 0, 360);
+            }
+            return checkedRadioIcon;
+        }
+    }
+    
+    private Image createUnselectedIcon() {
+        Graphics g;
+        
+        if (isCheckBox) {
+            if (boxIcon == null) {
+                boxIcon = Image.createImage(12, 12);
+                g = boxIcon.getGraphics();
+                g.setColor(iconColor);
+                g.drawRect(0, 0, 11, 11);
+                g.drawRect(1, 1, 9, 9);
+            }
+            return boxIcon;
+        } else {
+            if (uncheckedRadioIcon == null) {
+                uncheckedRadioIcon = Image.createImage(11, 11);
+                g = uncheckedRadioIcon.getGraphics();
+                g.setColor(iconColor);
+                g.fillRect(0, 0, 12, 12);
+                g.setColor(0xffffff);
+                g.fillArc(1, 1, 9, 9, 0, 360);
+            }
+            return uncheckedRadioIcon;
+        }
+    }
+
+    /**
+     * Draws the icon at the item origin, then shifts the text right by the icon column and down by
+     * extraHeight.
+     */
+    public final void paintContent(int row, int col, int width, int height, Graphics g) {
+        int x = row;
+        int w = width;
+        int y = col;
+        
+        if (hasIcon) {
+            if (currentIcon != null) {
+                g.drawImage(currentIcon, x, y, Graphics.TOP | Graphics.LEFT);
+            }
+            x += iconWidth;
+            w += iconWidth;
+            y += extraHeight;
+        }
+        super.paintContent(x, y, w, height, g);
+    }
+
+    public final void applyStyle(ScreenElement style) {
+        super.applyStyle(style);
+    }
+    
+    public final void setSelected(boolean value) {
+        selected = value;
+        // Icons are null until setPosition has run, so nothing is drawn for a state change made
+        // before layout.
+        currentIcon = value ? selectedIcon : unselectedIcon;
+    }
+
+    public final void toggle() {
+        setSelected(!selected);
+    }
+}

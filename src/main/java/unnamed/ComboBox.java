@@ -1,0 +1,113 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+//Dropdown/choice setting component used inside form-based dialogs.
+public final class ComboBox extends Container implements SentenceListener {
+	
+	/**
+	 * Filled by String items, while values is filled by TextItem text. getHint reads labels at
+	 * selectedIndex, so both lists have to be added in matching order.
+	 */
+	private ComponentList labels = new ComponentList();
+
+    public ComponentList values = new ComponentList();
+
+    public String key = null;
+	
+	private boolean focused = false;
+
+	public int selectedIndex;
+	
+	public ComboBox(final Container parent, final String name) {
+		
+		super(parent);
+		this.key = name;
+	}
+	public final void paint(final Graphics g) {
+
+        g.setColor(255,255,255);
+        g.fillRect(x, y, width, height);
+
+		g.setColor(0);
+        g.drawRect(x, y, width, height);
+
+        // Needs at least one value, with selectedIndex inside values.
+        String value = (String)this.values.elementAt(selectedIndex);
+        String label = DialogData.fitToWidth(font, value, width - 14 - 4 - 2);
+
+        g.setColor(128,128,128);
+        g.drawString(label, x+4+14, y+2, Graphics.TOP | Graphics.LEFT);
+		
+		g.setColor(2112873);
+        g.fillTriangle(x+2, y+height/2-3, x+12, y+height/2-3, x+7, y+height/2+3);
+
+        if(this.focused){
+			g.setColor(2112873);
+            g.drawRect(x+1, y+1, width-2, height-2);
+		}
+	}	
+	public final void arrange(final LayoutBlock i) {
+		
+		x = i.cursorX + 2;
+        y = i.cursorY;
+        // Width is the widest value plus 14 for the triangle and 4+2 of padding, matching the text
+        // offset used in paint.
+        width = this.maxLabelWidth()+14+4+2;
+		
+		// Wrap to the next line when the box does not fit in the remaining space
+		if((x+width) > i.maxX){
+            x = i.leftMargin + 2;
+			
+			// Even on a fresh line the box may be too wide, so it is shrunk to fit, and paint cuts
+			// the text to match.
+			if((x+width) > i.maxX){
+                width = i.maxX - x - 5;
+			}
+			y = i.nextLineY;
+		}
+        height = this.font.getHeight()+3;
+	
+		i.cursorX = x+width;
+		i.expandHeight(this);
+	}
+	private int maxLabelWidth() {
+		int max_width = 0;
+
+        for(int a=this.values.size-1;a>=0;a--) {
+            String value = (String)this.values.elementAt(a);
+            if (max_width < this.font.stringWidth(value)) {
+                max_width = this.font.stringWidth(value);
+			}
+		}
+		return max_width;
+	}
+	public final void add(final Object component) {
+		
+		if(component instanceof String)
+            this.labels.addElement(component);
+        if(component instanceof TextItem){
+            String string = ((TextItem)component).text;
+            this.values.addElement(string);
+		}
+	}
+	public final void setTitle(final String title) {
+	}
+	public final String getHint() {
+        return (String)this.labels.elementAt(this.selectedIndex);
+	}
+	public final String getLabel() {
+        return this.key;
+	}
+	/**
+	 * Has a side effect: asking marks the box as focused, so paint draws the focus frame. activate
+	 * clears it.
+	 */
+	public final boolean isSelectable() {
+		this.focused = true;
+		return true;
+	}
+	public final void activate() {
+		this.focused = false;
+	}
+}

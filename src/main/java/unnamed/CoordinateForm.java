@@ -1,0 +1,229 @@
+package unnamed;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public final class CoordinateForm extends Form
+    implements CommandListener, ItemStateListener
+{
+
+    /**
+     * Form for entering a position by hand in one of several formats; with Swiss grid enabled,
+     * CH1903 is added and selected first.
+     */
+    public CoordinateForm(MainMidlet2 mainmidlet2)
+    {
+        super("Enter Coordinates");
+        formatChoice = new ChoiceGroup("Supportet Formats", 4);
+        latitudeChoice = new ChoiceGroup("Latitude", 4, new String[] {
+            "N", "S"
+        }, null);
+        longitudeChoice = new ChoiceGroup("Longitude", 4, new String[] {
+            "E", "W"
+        }, null);
+        mode = 0;
+        // The lon* and lat* fields are shared between formats, and their labels are reset in
+        // updateFields for each one.
+        lonDecimal = new TextField("dec", "", 5, 5);
+        lonDegrees = new TextField("deg", "", 2, 2);
+        lonMinutes = new TextField("min", "", 2, 2);
+        lonSeconds = new TextField("sec", "", 2, 2);
+        eastField = new TextField("East", "", 6, 2);
+        latDecimalMinutes = new TextField("dec", "", 5, 5);
+        latDegrees = new TextField("deg", "", 2, 2);
+        latMinutes = new TextField("min", "", 2, 2);
+        latSeconds = new TextField("sec", "", 2, 2);
+        northField = new TextField("North", "", 6, 2);
+        openCommand = new Command("Open", 4, 1);
+        cancelCommand = new Command("Cancel", 2, 1);
+        owner = mainmidlet2;
+        formatChoice.append("Decimal Degrees", null);
+        formatChoice.append("Degrees, Minutes, Seconds", null);
+        formatChoice.append("Degrees, Decimal Minutes", null);
+        if(owner.swissGrid)
+        {
+            formatChoice.append("CH1903", null);
+            formatChoice.setSelectedIndex(3, true);
+            mode = 3;
+        }
+        setItemStateListener(this);
+        updateFields(0);
+    }
+
+    /**
+     * Rebuilds the items for the current mode; i1 == 1 adds an error line above the format choice.
+     */
+    private void updateFields(int i1)
+    {
+        removeCommand(openCommand);
+        removeCommand(cancelCommand);
+        if(size() > 0)
+        {
+            while(size() > 0) 
+                delete(0);
+            deleteAll();
+        }
+        switch(i1)
+        {
+        case 1:
+            append(new StringItem("", "Incorrect GPS position!"));
+            break;
+        }
+        append(formatChoice);
+        switch(mode)
+        {
+        case 0:
+            append(longitudeChoice);
+            lonDecimal.setLabel("Decimal Degrees");
+            append(lonDecimal);
+            append(latitudeChoice);
+            latDecimalMinutes.setLabel("Decimal Degrees");
+            append(latDecimalMinutes);
+            break;
+
+        case 1:
+            append(longitudeChoice);
+            lonDegrees.setLabel("Degrees");
+            append(lonDegrees);
+            lonMinutes.setLabel("Minutes");
+            append(lonMinutes);
+            lonSeconds.setLabel("Seconds");
+            append(lonSeconds);
+            append(latitudeChoice);
+            latDegrees.setLabel("Degrees");
+            append(latDegrees);
+            latMinutes.setLabel("Minutes");
+            append(latMinutes);
+            latSeconds.setLabel("Seconds");
+            append(latSeconds);
+            break;
+
+        case 2:
+            append(longitudeChoice);
+            lonDegrees.setLabel("Degrees");
+            append(lonDegrees);
+            lonDecimal.setLabel("Decimal Minutes");
+            append(lonDecimal);
+            append(latitudeChoice);
+            latDegrees.setLabel("Degrees");
+            append(latDegrees);
+            latDecimalMinutes.setLabel("Decimal Minutes");
+            append(latDecimalMinutes);
+            break;
+
+        case 3:
+            append(eastField);
+            append(northField);
+            break;
+        }
+        setCommandListener(this);
+        addCommand(openCommand);
+        addCommand(cancelCommand);
+    }
+
+    public final void itemStateChanged(Item item)
+    {
+        if(item == formatChoice)
+        {
+            // Changing the format rebuilds the form at once, so only that format's fields are
+            // shown.
+            mode = formatChoice.getSelectedIndex();
+            updateFields(0);
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        // Type 4 is OK (Open) and type 2 is Cancel, as set in the constructor.
+        if(command.getCommandType() == 4)
+        {
+            double d1 = 0.0D;
+            double d2 = 0.0D;
+            mode = formatChoice.getSelectedIndex();
+            try
+            {
+                double ad[];
+                switch(mode)
+                {
+                case 0:
+                    d1 = Double.parseDouble(latDecimalMinutes.getString());
+                    d2 = Double.parseDouble(lonDecimal.getString());
+                    break;
+
+                case 1:
+                    // Example: 47°, 30', 36" gives 47 + 0.5 + 0.01 = 47.51.
+                    d1 = Double.parseDouble(latDegrees.getString()) + Double.parseDouble(latMinutes.getString()) / 60D + Double.parseDouble(latSeconds.getString()) / 3600D;
+                    d2 = Double.parseDouble(lonDegrees.getString()) + Double.parseDouble(lonMinutes.getString()) / 60D + Double.parseDouble(lonSeconds.getString()) / 3600D;
+                    break;
+
+                case 2:
+                    // Example: 47° and 30.6 minutes gives 47 + 30.6/60 = 47.51.
+                    d1 = Double.parseDouble(latDegrees.getString()) + Double.parseDouble(latDecimalMinutes.getString()) / 60D;
+                    d2 = Double.parseDouble(lonDegrees.getString()) + Double.parseDouble(lonDecimal.getString()) / 60D;
+                    break;
+
+                case 3:
+                    // CH1903 takes north then east and returns latitude at index 0 and longitude
+                    // at index 1.
+                    ad = GeoMath.ch1903ToWgs84(Double.parseDouble(northField.getString()), Double.parseDouble(eastField.getString()));
+                    d1 = ad[0];
+                    d2 = ad[1];
+                    break;
+                }
+            }
+            catch(Exception exception)
+            {
+                updateFields(1);
+                return;
+            }
+            // Any parse error or an out-of-range value shows the form again with the error line.
+            if(d1 < -90D || d1 > 90D || d2 < -180D || d2 > 180D)
+            {
+                updateFields(1);
+                return;
+            }
+            // The sign comes only from the N/S and E/W choices; a minus typed in the field is
+            // ignored.
+            if(latitudeChoice.getSelectedIndex() == 0)
+                d1 = Math.abs(d1);
+            else
+                d1 = Math.abs(d1) * -1D;
+            if(longitudeChoice.getSelectedIndex() == 0)
+                d2 = Math.abs(d2);
+            else
+                d2 = Math.abs(d2) * -1D;
+            // The entered position is set and navigation switches to mode 1 before the main screen
+            // shows.
+            owner.gps.setPosition(d1, d2, false);
+            owner.navigation.setMode(1);
+            owner.showMainScreen();
+        }
+        if(command.getCommandType() == 2)
+            owner.showMainScreen();
+    }
+
+    private ChoiceGroup formatChoice;
+    private ChoiceGroup latitudeChoice;
+    private ChoiceGroup longitudeChoice;
+    private int mode;
+    private TextField lonDecimal;
+    private TextField lonDegrees;
+    private TextField lonMinutes;
+    private TextField lonSeconds;
+    private TextField eastField;
+    private TextField latDecimalMinutes;
+    private TextField latDegrees;
+    private TextField latMinutes;
+    private TextField latSeconds;
+    private TextField northField;
+    private Command openCommand;
+    private Command cancelCommand;
+    private MainMidlet2 owner;
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+public class FlowItem extends Container {
+    public FlowItem(Container parent) {
+        super(parent);
+    }
+    
+    /**
+     * Lays children out left to right from the current position and then advances posX past this
+     * item's width.
+     */
+    public final void arrange(LayoutBlock layoutContext) {
+        originX = layoutContext.posX;
+        originY = layoutContext.posY;
+        
+        // rowTop is temporarily set to this item's left edge so wrapped children return to it, and
+        // is restored afterwards.
+        layoutContext.rowTop = layoutContext.posX;
+        super.arrange(layoutContext);
+        layoutContext.rowTop = originX;
+    
+        width = contentWidth();
+        height = contentHeight();
+        
+        layoutContext.posX = originX + width;
+        layoutContext.expandHeight(this);
+    }
+}

@@ -1,0 +1,440 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Base for items that lay themselves out once and cache width and height until layoutValid is
+ * cleared; setText, applyStyle and invalidateParents clear it.
+ */
+public abstract class Item2 {
+    public int minWidth;
+    public int minHeight;
+    public int maxWidth;
+    public Renderable icon;
+    public Node label;
+    public ScreenElement textStyle = Styles.subtitleStyle;
+    public ScreenElement theme;
+    public MultiLineTextItem textLabel;
+    public boolean layoutValid;
+    public int style;
+    public Command command;
+    public ComponentList listener;
+    public boolean styleDirty;
+    public GpsCanvas parentScreen;
+    public boolean focused;
+    public ItemParent container;
+    public Item2 parentItem;
+    public int contentHeight;
+    public int topGap;
+    public int bottomGap;
+    public int leftGap;
+    public int rightGap;
+    public int innerTop;
+    public int innerBottom;
+    public int innerLeft;
+    public int innerRight;
+    public int contentTop;
+    public int contentLeft;
+    public int lastKey;
+    public int spacing;
+    public boolean centered;
+    public boolean rightAligned;
+    public boolean fixedWidth;
+    public int width;
+    public int height;
+    public int extraWidth;
+    public int iconX;
+    public int iconY;
+    public int borderWidth;
+    public int boundsLeft;
+    public int boundsBottom;
+    public int boundsTop;
+    public int imageX;
+    public int imageY;
+    private Image image;
+    private int textOffset;
+    private int imageHeight;
+    private boolean inlineText;
+
+    public abstract void setPosition(int x, int y);
+    public abstract void paintContent(int left, int top, int right, int bottom, Graphics g);
+
+    public Item2() {
+        this(null, 0, 0, null);
+    }
+
+    public Item2(String text, int style, int height, ScreenElement theme) {
+        // -9999 serves as the "no key yet" value for lastKey.
+        lastKey = -9999;
+        this.theme = theme;
+        this.style = style;
+        contentHeight = height;
+
+        if (text != null && text.length() != 0) {
+            setText(text);
+        }
+
+        if (theme == null) {
+            this.style = style;
+        } else {
+            this.theme = theme;
+            styleDirty = false;
+        }
+
+    }
+
+    /**
+     * The label item is created on first use and linked back through parentItem, so getScreen and
+     * repaint requests from the label reach this item's chain. A repaint is requested only if a
+     * layout has already been done; the layout is dropped either way.
+     */
+    public final void setText(String text) {
+        if (textLabel == null) {
+            textLabel = new MultiLineTextItem(null, text, textStyle);
+            textLabel.parentItem = this;
+        }
+        textLabel.setText2(text);
+        if (layoutValid) {
+            requestRepaint();
+        }
+
+        layoutValid = false;
+    }
+
+    /**
+     * Clears layoutValid so the next getWidth, getHeight or paint lays out again. The default
+     * style keeps the current style flags. Flag bits: 1 and 2 both set mean centered, 2 alone
+     * means right aligned, and 0x800 means the width is fixed to the available width.
+     */
+    public void applyStyle(ScreenElement theme) {
+        layoutValid = false;
+        styleDirty = true;
+        this.theme = theme;
+        if (theme != Styles.defaultStyle) {
+            style = theme.flags;
+        }
+
+        if ((style & 3) == 3) {
+            centered = true;
+            rightAligned = false;
+        } else {
+            centered = false;
+            rightAligned = (style & 2) == 2;
+        }
+
+        fixedWidth = (style & 0x800) == 2048;
+        icon = theme.icon;
+        label = theme.label;
+        // The border is as thick as the label's scale, or failing that the icon's width, or zero.
+        if (label != null) {
+            borderWidth = label.scale;
+        } else if (icon != null) {
+            borderWidth = icon.width;
+        } else {
+            borderWidth = 0;
+        }
+
+        leftGap = theme.leftGap;
+        rightGap = theme.rightGap;
+        topGap = theme.topGap;
+        bottomGap = theme.bottomGap;
+        innerLeft = theme.innerLeft;
+        innerTop = theme.innerTop;
+        innerRight = theme.innerRight;
+        contentLeft = theme.contentLeft;
+        innerBottom = theme.innerBottom;
+        contentTop = theme.contentTop;
+        // With an image, content is pushed right by image width plus innerTop. For example, a 16
+        // px image with innerTop 2 gives a textOffset of 18.
+        if (theme.image != null) {
+            textOffset = theme.width + innerTop;
+            imageHeight = theme.height;
+        } else {
+            textOffset = 0;
+            imageHeight = 0;
+        }
+
+        image = theme.image;
+        ScreenElement textStyle;
+        // Object slot 3 of the theme holds the text style. Without it the subtitle style is used,
+        // so a theme change never leaves a stale text style behind.
+        if ((textStyle = (ScreenElement) theme.getObject(3)) != null) {
+            this.textStyle = textStyle;
+        } else {
+            this.textStyle = Styles.subtitleStyle;
+        }
+
+        if (textLabel != null) {
+            textLabel.applyStyle(this.textStyle);
+        }
+
+    }
+
+    /**
+     * Runs layout lazily, so the result is only as current as layoutValid.
+     */
+    public final int getWidth(int screenWidth, int screenHeight) {
+        if (!layoutValid) {
+            layout(screenWidth, screenHeight);
+        }
+        return width;
+    }
+
+    public final int getHeight(int screenWidth, int screenHeight) {
+        if (!layoutValid) {
+            layout(screenWidth, screenHeight);
+        }
+        return height;
+    }
+
+    /**
+     * A LayoutPanel parent must lay out again because this item's size may have changed. The
+     * canvas is only repainted when it is the active renderer.
+     */
+    public final void requestRepaint() {
+        if (parentItem instanceof LayoutPanel) {
+            ((LayoutPanel) parentItem).layoutValid = false;
+        }
+        GpsCanvas screen = getScreen();
+        if (screen != null && screen == Styles.activeRenderer) {
+            screen.repaint();
+        }
+
+    }
+
+    /**
+     * Every ancestor is marked invalid. This item repaints only if it was valid, which avoids
+     * repeated repaints.
+     */
+    public final void invalidateParents() {
+        Item2 parent = this;
+        while ((parent = parent.parentItem) != null) {
+            parent.layoutValid = false;
+        }
+
+        if (layoutValid) {
+            layoutValid = false;
+            requestRepaint();
+        }
+
+    }
+
+    /**
+     * Only the screen of this item or of the root of the parentItem chain is used; intermediate
+     * items' parentScreen values are never read.
+     */
+    public final GpsCanvas getScreen() {
+        if (parentScreen != null) {
+            return parentScreen;
+        } else if (parentItem != null) {
+            Item2 item;
+            for (item = this; item.parentItem.parentItem != null; item = item.parentItem) {
+            }
+
+            return item.parentItem.parentScreen;
+        } else {
+            return null;
+        }
+    }
+
+    public final void notifyChanged() {
+        ((Menu) getScreen()).enqueue(this);
+    }
+
+    /**
+     * screenHeight serves as the x cursor and screenWidth as the y cursor; y is the left bound and
+     * x the right bound. bounds* record where the item was last painted.
+     */
+    public final void paint(int screenHeight, int screenWidth, int y, int x, Graphics g) {
+        int contentWidth = x - y;
+        if (!layoutValid) {
+            layout(x - screenHeight, contentWidth);
+        }
+
+        boundsLeft = y;
+        boundsTop = screenWidth;
+        boundsBottom = screenWidth + this.height;
+        if (textLabel != null) {
+            // An inline label is painted on the left, and content moves right by its width.
+            // Otherwise the label sits on top and content moves down by its height.
+            if (inlineText) {
+                textLabel.paint(screenHeight, screenWidth, y, x - width, g);
+                screenHeight += textLabel.width;
+                y += textLabel.width;
+            } else {
+                textLabel.paint(screenHeight, screenWidth, y, x, g);
+                screenWidth += textLabel.height;
+            }
+        }
+
+        int leftBound = y + (innerRight + borderWidth + leftGap) + textOffset;
+        int rightBound = x - (contentLeft + borderWidth + rightGap);
+        // Centering splits the spare width. For example, an available width of 100 and an item
+        // width of 60 shift the item 20 px right.
+        if (centered && contentWidth > width) {
+            screenHeight += (contentWidth - width) / 2;
+        } else if (rightAligned && contentWidth > width) {
+            screenHeight += contentWidth - width;
+        }
+
+        screenHeight += innerRight;
+        screenWidth += innerBottom;
+        if (icon != null) {
+            icon.paint(screenHeight, screenWidth, iconX, iconY, g);
+        }
+
+        screenHeight += borderWidth + leftGap;
+        screenWidth += borderWidth + topGap;
+        if (image != null) {
+            int imageTop = screenWidth;
+            // The shorter of image and minHeight is centered against the other. For example,
+            // minHeight 20 and image height 12 draw the image 4 px lower.
+            if (imageHeight < minHeight) {
+                imageTop += (minHeight - imageHeight) / 2;
+            } else {
+                screenWidth += (imageHeight - minHeight) / 2;
+            }
+
+            g.drawImage(image, screenHeight, imageTop, 20);
+            screenHeight += textOffset;
+        }
+
+        imageX = screenHeight;
+        imageY = screenWidth;
+        paintContent(screenHeight, screenWidth, leftBound, rightBound, g);
+    }
+
+    /**
+     * When a theme is set and styleDirty is false, the style is applied again, so field values
+     * follow the theme before measuring.
+     */
+    public final void layout(int width, int height) {
+        if (theme != null && !styleDirty) {
+            applyStyle(theme);
+        }
+
+        int textWidth = 0;
+        int textHeight = 0;
+        if (textLabel != null) {
+            if (!textLabel.layoutValid) {
+                textLabel.layout(width, height);
+            }
+            textWidth = textLabel.width;
+            textHeight = textLabel.height;
+        }
+
+        // The sum of both horizontal gaps, borders and textOffset. For example, 2+1+3+3+1+2+18
+        // gives 30. The item's width starts at this padding plus extraWidth.
+        int horizontalPadding = innerRight + borderWidth + leftGap + rightGap + borderWidth + contentLeft + textOffset;
+        setPosition(width - horizontalPadding, height - horizontalPadding);
+        this.width = horizontalPadding + extraWidth;
+        int innerHeight = minHeight;
+        if (minHeight < imageHeight) {
+            innerHeight = imageHeight;
+        }
+
+        int verticalPadding = innerBottom + borderWidth + topGap + bottomGap + borderWidth + contentTop;
+        // the label sits beside the content when it fits, otherwise above it
+        if (this.width + textWidth <= height) {
+            this.width += textWidth;
+            inlineText = true;
+            // Style bit 512 on the label forces it above the content even when it would fit beside
+            // it.
+            if (textLabel != null && (textLabel.style & 512) != 0) {
+                inlineText = false;
+                innerHeight += textHeight;
+            }
+
+            // An inline label must fit vertically, so the item is never shorter than the label.
+            if (innerHeight + verticalPadding < textHeight) {
+                innerHeight = textHeight - verticalPadding;
+            }
+        } else {
+            inlineText = false;
+            innerHeight += textHeight;
+        }
+
+        // The width is never more than the available width, and a fixed-width item takes all of
+        // it.
+        if (fixedWidth || this.width > height) {
+            this.width = height;
+        }
+
+        this.height = innerHeight + verticalPadding;
+        if (inlineText) {
+            // The icon's size is the inner box; an inline label's width is excluded, and a label
+            // above takes its height out.
+            iconX = this.width - innerRight - contentLeft - textWidth;
+            iconY = innerHeight + verticalPadding - innerBottom - contentTop;
+        } else {
+            iconX = this.width - innerRight - contentLeft;
+            iconY = innerHeight + verticalPadding - innerBottom - contentTop - textHeight;
+        }
+
+        layoutValid = true;
+    }
+
+    /**
+     * Only game action 8 selects, and only when a command and a container exist.
+     */
+    public boolean isSelectKey(int keyCode, int drawType) {
+        return drawType == 8 && command != null && container != null;
+    }
+
+    public boolean isIconVisible() {
+        return icon != null ? Renderable.isSelectable() : false;
+    }
+
+    /**
+     * Returns the previous theme so the caller can restore it later. An item that has already been
+     * painted with a non-zero height grows 5 px while it is focused.
+     */
+    public ScreenElement swapStyle(ScreenElement theme) {
+        ScreenElement oldTheme = this.theme;
+        applyStyle(theme);
+        focused = true;
+        if (listener != null) {
+            GpsCanvas canvas = getScreen();
+            if (canvas != null) {
+                canvas.addMenuCommands(this);
+            }
+        }
+
+        if (boundsTop != boundsBottom) {
+            boundsBottom += 5;
+            this.height += 5;
+        }
+
+        return oldTheme;
+    }
+
+    /**
+     * A null style drops the theme, icon and label without recomputing gaps.
+     */
+    public void setStyle(ScreenElement style) {
+        if (style != null) {
+            applyStyle(style);
+        } else {
+            icon = null;
+            label = null;
+            theme = null;
+        }
+
+        focused = false;
+        if (listener != null) {
+            GpsCanvas anvas = getScreen();
+            if (anvas != null) {
+                anvas.removeMenuCommands(this);
+            }
+        }
+
+    }
+
+    public void onShow() {
+    }
+
+    public void onHide() {
+    }
+}

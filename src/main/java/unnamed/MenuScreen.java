@@ -1,0 +1,331 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Browser screen that shows one layout block, keeps its soft-key commands in step with the history
+ * and the focused item, and scrolls by adjusting the block's negative scroll offsets.
+ */
+public class MenuScreen extends Menu implements CommandListener {
+
+    public Browser app = Browser.getInstance();
+    private final Command exitCommand = app.session.exitCommand;
+    private final Command backCommand = new Command((String)this.app.getSetting("menuCmdBack"), 2, 1);
+    public final Command editCommand = new Command((String)this.app.getSetting("menuCmdEdit"), 8, 1);
+    public final Command selectCommand = new Command((String)this.app.getSetting("menuCmdSelect"), 8, 1);
+    public final Command openCommand = new Command((String)this.app.getSetting("menuCmdOpen"), 8, 1);
+    private final Command nextCommand = new Command((String)this.app.getSetting("menuCmdNext"), 8, 2);
+    private final Command cancelCommand = new Command((String)this.app.getSetting("menuCmdCancel"), 2, 3);
+    private final Command mainPageCommand = new Command((String)this.app.getSetting("menuCmdMainPage"), 8, 4);
+    public int viewWidth = 0;
+    public int viewHeight = 0;
+    public Display display = null;
+    public LayoutBlock mapView = null;
+    public MenuScreenItem lastItem;
+    private ScreenNavigator itemManager = ScreenNavigator.getInstance();
+
+    public final void show() {
+        this.display.setCurrent(this);
+    }
+
+    public MenuScreen(String title) {
+        super(title);
+    }
+
+    public final void setMapView(LayoutBlock block) {
+        this.mapView = block;
+        this.setTitle(this.mapView.title);
+        block.availableWidth = this.viewWidth;
+        this.updateCommands();
+    }
+
+    /**
+     * Every command is removed first so that calling this again never leaves a stale or doubled
+     * command.
+     */
+    public final synchronized void updateCommands() {
+        this.removeCommand(this.cancelCommand);
+        this.removeCommand(this.openCommand);
+        this.removeCommand(this.editCommand);
+        this.removeCommand(this.selectCommand);
+        this.removeCommand(this.nextCommand);
+        this.removeCommand(this.mainPageCommand);
+        this.removeCommand(this.backCommand);
+        this.removeCommand(this.exitCommand);
+        // While a page loads, Cancel is the only command shown.
+        if (this.app.loading) {
+            this.addCommand(this.cancelCommand);
+        } else {
+            // Back is offered only when the history has an earlier entry and the page is not the
+            // main one; otherwise the same soft key exits.
+            this.addCommand(NavigationHistory.getInstance().hasBack() && !Browser.isCurrentPage() ? this.backCommand : this.exitCommand);
+            Choice item;
+            if ((item = this.itemManager.current()) != null) {
+                if (item instanceof FocusItem) {
+                    this.addCommand(this.openCommand);
+                } else if (item instanceof SentenceListener) {
+                    this.addCommand(this.editCommand);
+                } else if (item instanceof Button) {
+                    this.addCommand(this.selectCommand);
+                }
+            }
+
+            if (NavigationHistory.getInstance().hasForward()) {
+                this.addCommand(this.nextCommand);
+            }
+
+            if (!Browser.isCurrentPage()) {
+                this.addCommand(this.mainPageCommand);
+            }
+        }
+
+    }
+
+    /**
+     * If the focused item has scrolled out of view, focus jumps to the first item inside the
+     * viewport; otherwise it moves to the next item when that one is visible, or the page scrolls
+     * 20 pixels down.
+     */
+    public final void selectNext() {
+        Element current = (Element)this.itemManager.current();
+        Element next = this.itemManager.peekNext();
+        Choice visible;
+        // The first branch needs current to be non-null, but the later branches read current.y, so
+        // a null current with a non-null next throws.
+        if (current != null && !this.isInView(current) && (visible = this.itemManager.findFirstAt(this.getViewport())) != null && this.itemManager.showScreen(visible)) {
+            this.centerOn((Element)visible);
+        } else if (next != null) {
+            if (next.y + next.height - current.y < this.viewHeight / 2 && this.isInView(next)) {
+                this.itemManager.next();
+                this.centerOn(next);
+            } else if (this.isInView(next)) {
+                this.itemManager.next();
+                this.centerOn(next);
+            } else {
+                this.scrollVerticalBy(20);
+            }
+        } else {
+            this.scrollVerticalBy(20);
+        }
+
+    }
+
+    /**
+     * Mirror of selectNext, working upwards and using scrollVerticalLimited.
+     */
+    public final void selectPrevious() {
+        Element current = (Element)this.itemManager.current();
+        Element previous = this.itemManager.peekPrevious();
+        Choice visible;
+        if (current != null && !this.isInView(current) && (visible = this.itemManager.findLastAt(this.getViewport())) != null && this.itemManager.showScreen(visible)) {
+            this.centerOn((Element)visible);
+        } else if (previous != null) {
+            if (current.y - (previous.y + previous.height) < this.viewHeight / 2 && this.isInView(previous)) {
+                this.itemManager.previous();
+                this.centerOn(previous);
+            } else if (this.isInView(previous)) {
+                this.itemManager.previous();
+                this.centerOn(previous);
+            } else {
+                this.scrollVerticalLimited(20);
+            }
+        } else {
+            this.scrollVerticalLimited(20);
+        }
+
+    }
+
+    public final boolean isInView(Element element) {
+        Rect viewport = this.getViewport();
+        return ScreenNavigator.intersects(element, viewport.left, viewport.right, viewport.top, viewport.bottom);
+    }
+
+    // scrolls just far enough for the element to lie inside the view
+    private void centerOn(Element element) {
+        int left = element.x + this.mapView.scrollX;
+        int top = element.y + this.mapView.scrollY;
+        int dx = 0;
+        int dy = 0;
+        if (left >= this.viewWidth) {
+            dx = -(left - this.viewWidth + element.width);
+        } else if (left < 0) {
+            dx = -left;
+        } else if (left + element.width >= this.viewWidth) {
+            dx = (left + element.width - this.viewWidth) * -1;
+        }
+
+        if (top >= this.viewHeight) {
+            dy = -(top - this.viewHeight + element.height);
+        } else if (top < 0) {
+            dy = -top;
+        } else if (top + element.height >= this.viewHeight) {
+            dy = -(top + element.height - this.viewHeight);
+        }
+
+        this.mapView.scrollX += dx;
+        this.mapView.scrollY += dy;
+    }
+
+    /**
+     * Moves the content up by delta, clamped to the range -maxOffset..maxOffset. Nothing happens
+     * when the content is shorter than the view.
+     */
+    private void scrollVerticalBy(int delta) {
+        int offset = this.mapView.scrollY - delta;
+        int maxOffset;
+        if ((maxOffset = this.mapView.contentHeight - this.viewHeight) < 0) {
+            return;
+        }
+        // Normally the offset is negative. The positive branch only applies when scrollY was
+        // already positive.
+        if (Math.abs(offset) > maxOffset) {
+            if (offset > 0) {
+                this.mapView.scrollY = maxOffset;
+            } else {
+                this.mapView.scrollY = -maxOffset;
+            }
+        } else {
+            this.mapView.scrollY = offset;
+        }
+    }
+
+    /**
+     * Pages down by almost a full view, keeping 10 pixels of overlap.
+     */
+    private void resetVerticalScroll() {
+        this.scrollVerticalBy(this.viewHeight - 10);
+        if (!LayoutBlock.isSelectable()) {
+            this.mapView.scrollX = 0;
+        }
+    }
+
+    /**
+     * Scrolls back toward the top. The offset is capped at 0 so the content never moves below its
+     * origin.
+     */
+    private void scrollVerticalLimited(int delta) {
+        int offset;
+        if ((offset = this.mapView.scrollY + delta) > 0) {
+            offset = 0;
+        }
+
+        this.mapView.scrollY = offset;
+    }
+
+    private void scrollToBottom() {
+        this.scrollVerticalLimited(this.viewHeight - 10);
+    }
+
+    /**
+     * At the left edge this pages vertically up instead. Otherwise it scrolls 20 pixels left,
+     * stopping at 0.
+     */
+    public final void scrollHorizontalStep() {
+        if (this.mapView.scrollX == 0) {
+            this.scrollToBottom();
+        } else {
+            int offset;
+            if ((offset = this.mapView.scrollX + 20) > 0) {
+                offset = 0;
+            }
+
+            this.mapView.scrollX = offset;
+        }
+    }
+
+    /**
+     * Scrolls 20 pixels right. When content is not selectable, or the view was already at the
+     * right edge (exactly 20 past the limit), it pages down instead.
+     */
+    public final void scrollHorizontalReset() {
+        if (!LayoutBlock.isSelectable()) {
+            this.resetVerticalScroll();
+        } else {
+            int offset = this.mapView.scrollX - 20;
+            int maxOffset = this.mapView.contentWidth - this.viewWidth;
+            if (Math.abs(offset) > maxOffset) {
+                if (Math.abs(offset) - maxOffset == 20) {
+                    this.resetVerticalScroll();
+                    return;
+                }
+
+                this.mapView.scrollX = -maxOffset;
+            } else {
+                this.mapView.scrollX = offset;
+            }
+
+        }
+    }
+
+    /**
+     * Exit and a Back with no history left both destroy the browser. The ComboBox and DialogData
+     * branches return before repaint because another screen takes the display.
+     */
+    public void commandAction(Command command, Displayable displayable) {
+        Choice item = this.itemManager.current();
+        if (command == this.exitCommand) {
+            System.gc();
+            Browser.getInstance().destroy(true);
+        } else {
+            String url;
+            if (command == this.backCommand) {
+                if ((url = NavigationHistory.getInstance().back()) != null) {
+                    this.app.navigate(url, false, false);
+                    // back() does not move the history cursor, so navigate is called with its
+                    // flags set to false, and reloadPending is set for the load.
+                    this.app.reloadPending = true;
+                } else {
+                    Browser.getInstance().destroy(true);
+                }
+            } else if (command == this.openCommand) {
+                if (item instanceof FocusItem) {
+                    FocusItem focusItem = (FocusItem)item;
+                    this.app.navigate(focusItem.value, true, focusItem.selectable);
+                }
+            } else if (command == this.selectCommand) {
+                if (item instanceof Button) {
+                    ((Button)item).open();
+                }
+            } else if (command == this.editCommand) {
+                if (item instanceof SentenceListener) {
+                    if (item instanceof CheckBox) {
+                        CheckBox checkBox = (CheckBox)item;
+                        checkBox.checked = !checkBox.checked;
+                    } else if (item instanceof ComboBox) {
+                        ChoiceList choiceList = ChoiceList.create(this.display, this, (ComboBox)item);
+                        this.display.setCurrent(choiceList);
+                        return;
+                    } else if (item instanceof DialogData) {
+                        InputBox inputBox = InputBox.show(this, this.display, (DialogData)item);
+                        this.display.setCurrent(inputBox);
+                        return;
+                    }
+                }
+            } else if (this.nextCommand == command) {
+                url = NavigationHistory.getInstance().forward();
+                this.app.navigate(url, false, false);
+            } else if (this.cancelCommand == command) {
+                this.app.stopLoading();
+            } else if (this.mainPageCommand == command && !Browser.isCurrentPage()) {
+                this.app.reload();
+            }
+        }
+
+        this.repaint();
+    }
+
+    /**
+     * Scroll offsets are negated into positive content coordinates, which gives the visible
+     * rectangle within the page.
+     */
+    public final Rect getViewport() {
+        int left = Math.abs(this.mapView.scrollX);
+        int top = Math.abs(this.mapView.scrollY);
+        int right = left + this.viewWidth;
+        int bottom = top + this.viewHeight;
+        return new Rect(left, top, right, bottom);
+    }
+}

@@ -1,0 +1,138 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A list screen that shows one SelectList as its body and optionally moves item labels into the
+ * title.
+ */
+public class SelectForm
+        extends GpsCanvas {
+    public static final Command SELECT_COMMAND =
+            new Command("Select", Command.ITEM, 10);
+    private Command defaultCommand;
+    private int listType;
+    private SelectList list;
+    private ComponentList labels;
+    private boolean multiSelect;
+
+    public SelectForm(String title, int listType, ScreenElement style) {
+        this(title, listType, new String[0],
+	  new Image[0], style);
+    }
+
+    public SelectForm(String title, int listType, String[] textLabels, Image[] icons, ScreenElement style) {
+        super(title, style, false);
+        this.defaultCommand = SELECT_COMMAND;
+        this.listType = listType;
+        this.list = new SelectList(null, this.listType, textLabels, icons, style, true);
+        this.list.inlineText = true;
+
+        this.list.parentScreen = this;
+        this.statusBar = this.list;
+
+    }
+
+    public final int append(String title, Image title1, ScreenElement style) {
+
+        // In multi-select mode, an item that has both text and an image keeps its text only in
+        // labels, and the title carries it; labels stays index-aligned with the list because every
+        // other item adds "".
+        if (this.multiSelect) {
+            if ((title1 != null) && (title != null)) {
+                this.labels.add(title);
+                title = null;
+
+                if (this.labels.count == 1) {
+                    this.setTitle(null);
+                }
+            } else {
+                this.labels.add("");
+            }
+        }
+
+        int fg = this.list.append(title, title1, style);
+        // The returned index is 0 only for the first item, so commands are installed once, when
+        // the list stops being empty.
+        if (fg == 0) {
+            // For list type 3 the select command becomes the command; other types get the list's
+            // menu commands.
+            if ((this.listType == 3) && (this.defaultCommand != null)) {
+                this.addCommand(this.defaultCommand);
+            } else {
+                addMenuCommands(this.list);
+            }
+        }
+        return fg;
+    }
+
+    public final int layoutScreen() {
+        return this.list.selectedIndex();
+    }
+
+    public void removeCommand(Command command) {
+        // Dropping the select command also forgets it, so later appends do not add it back.
+        if (command == this.defaultCommand) {
+            this.defaultCommand = null;
+        }
+        super.removeCommand(command);
+    }
+
+    public final void setSelectCommand(Command command) {
+        if (this.listType == 3) {
+            if (this.defaultCommand != null) {
+                super.removeCommand(this.defaultCommand);
+            }
+            this.defaultCommand = command;
+            // The command is shown only once the list has items; append adds it when the first
+            // item arrives.
+            if (this.list.size() > 0) {
+                this.addCommand(command);
+            }
+            this.list.selectCommand = command;
+        }
+    }
+
+    public final void loadAttributes(ScreenElement style) {
+        super.loadAttributes(style);
+        Boolean switches = style.getBoolean(37);
+        if (switches != null) {
+            this.multiSelect = switches.booleanValue();
+
+            // in multi-select mode the item labels move to the title
+            if ((this.multiSelect) && (this.labels == null)) {
+                this.labels = new ComponentList();
+                Item2[] buttons = this.list.getItems();
+
+                // Each item's text is moved from the item into labels, with "" for items without
+                // text, so labels.get(i) matches list index i.
+                for (int i = 0; i < buttons.length; i++) {
+                    CheckableItem label = (CheckableItem) buttons[i];
+                    String text = label.text;
+                    if (text != null) {
+                        label.setText((String) null);
+                        this.labels.add(text);
+                        if (i == 0) {
+                            this.setTitle(text);
+                        }
+                    } else {
+                        this.labels.add("");
+                    }
+                }
+            }
+        }
+    }
+
+    public final boolean handleKey(int keyCode, int repeatCount) {
+        boolean fg;
+        int i;
+
+        // The title is updated only when the list handled the key and an item is selected.
+        if ((fg = this.list.handleKey(keyCode, repeatCount)) && (this.multiSelect)
+                && (i = this.list.selectedIndex()) != -1) {
+            this.setTitle((String) this.labels.get(i));
+        }
+        return fg;
+    }
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.SocketConnection;
+
+/**
+ * Wrapper class around SocketConnection - a regular TCP connection.
+ */
+public final class SocketStream implements ByteWriter{
+    public SocketConnection socket;
+    public InputStream input;
+    public OutputStream output;
+    public int bytesSent = 0;
+    public int bytesRead = 0;
+    
+	public final void open(SocketConnection s) throws java.io.IOException,Exception {
+        socket = s;
+        output = socket.openOutputStream();
+        input = socket.openInputStream();
+	}
+
+	/**
+	 * Despite its name this reads exactly size bytes from the input into buf, blocking until all
+	 * arrive.
+	 */
+	public final void write(byte[] buf, int offset, int size) throws java.io.IOException {
+    	// Counted before reading, so a failed read still adds the full size.
+    	bytesRead += size;
+    	int n = 0;
+		while (n < size) {
+			int r = input.read(buf, offset + n, size - n);
+			// A read of 0 or less before size bytes arrive is treated as end of stream.
+			if (r <= 0) {
+				throw new java.io.IOException("End of File reached");
+			}
+			n += r;
+		}
+	}
+
+    public final void writeRaw(byte[] buf, int offset, int size) throws java.io.IOException {
+    	bytesSent += size;
+        output.write(buf, offset, size);
+    	// Flushed on every call so each write goes out at once.
+    	output.flush();
+    }
+    
+    public final boolean isOpen() {
+        return (socket != null && input != null && output != null);
+    }
+    
+    public final void close() {
+		try {
+			if (input != null) {
+				input.close();
+			}
+			if (output != null) {
+				output.close();
+			}
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (Exception e) {
+			MapCanvas.logError(" closeConn ");
+		}
+		// Fields are cleared even if a close throws, so isOpen returns false afterwards.
+		input = null;
+		output = null;
+		socket = null;
+    }
+}

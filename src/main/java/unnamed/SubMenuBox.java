@@ -1,0 +1,267 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Popup submenu drawn as a framed panel with a scrolling list of labels; text editing mode skips
+ * the framed artwork.
+ */
+public final class SubMenuBox extends ListMenu {
+
+    private Image backgroundImage = null;
+    private Image rowBackground = null;
+    private int fitLength = 0;
+    private int textAreaWidth = 0;
+    private int listAreaHeight = 0;
+    private int rowHeight = 0;
+    private int highlightY = 0;
+    private String ellipsis = "";
+
+    /**
+     * Fields inherited from ListMenu are reused with new meanings here: rowSpacing holds screen
+     * width, cursorOffset the title top and padding the panel bottom.
+     */
+    public SubMenuBox(int rowSpacing, int screenHeight, int cursorOffset, int padding, Vector fields, MainMenu menu, boolean isTextEditing) {
+        super();
+
+        this.rowSpacing = rowSpacing;
+        this.screenHeight = screenHeight;
+        this.cursorOffset = cursorOffset;
+        this.padding = padding;
+        stringMode = isTextEditing;
+        canvas = menu;
+        scrollOffset = 0;
+
+        Image topBar = null;
+        Image bottomBar = null;
+        Image leftBar = null;
+        Image rightBar = null;
+        Image listEntryRightBar = null;
+        Image listEntryLeftBar = null;
+        Image topRightCorner = null;
+        Image topLeftCorner = null;
+        Image bottomRightCorner = null;
+        Image bottomLeftCorner = null;
+        Image listBg = null;
+
+        try {
+            // Elements for Submenu border and List area in Submenu
+            topBar = Image.createImage("/icons/submenutop.png");
+            bottomBar = Image.createImage("/icons/submenubot.png");
+            leftBar = Image.createImage("/icons/submenuleft.png");
+            rightBar = Image.createImage("/icons/submenuright.png");
+            listEntryRightBar = Image.createImage("/icons/listright_empty.png");
+            listEntryLeftBar = Image.createImage("/icons/listleft.png");
+            // Corner and list background images load only outside text editing mode, so they stay
+            // null there and must not be drawn.
+            if (stringMode == false) {
+                // Elements for Panel border in Submenu
+                topRightCorner = Image.createImage("/icons/submenutopright.png");
+                topLeftCorner = Image.createImage("/icons/submenutopleft.png");
+                bottomRightCorner = Image.createImage("/icons/submenubotright.png");
+                bottomLeftCorner = Image.createImage("/icons/submenubotleft.png");
+
+                // Background Pixel for List area in a Submenu
+                listBg = Image.createImage("/icons/listbg.png");
+            }
+
+        } catch (IOException e) {
+            // On a load failure the rest stay null and the size calculations below throw on them.
+            MapCanvas.logError(" subicon " + e.toString());
+        }
+        // The panel is 90% of the incoming span, e.g. 200 pixels high for a 222-pixel span.
+        int cursorHeight = (int) ((this.padding - this.cursorOffset) * 0.9);
+        // cursorOffset and padding are recomputed around the screen centre, so paint derives the
+        // same panel height again from these new values.
+        this.cursorOffset = this.screenHeight / 2 - cursorHeight / 2 + topBar.getHeight();
+        this.padding = this.screenHeight / 2 + cursorHeight / 2 - bottomBar.getHeight() / 2;
+        int cursorWidth = (int) (this.rowSpacing * 0.9);
+        //Create the Panel/Submenu
+        if (stringMode == false) {
+            backgroundImage = Image.createImage(cursorWidth, cursorHeight);
+            Graphics g = backgroundImage.getGraphics();
+            g.setColor((95), (165), (24));
+            
+            g.fillRect(leftBar.getWidth(), topBar.getHeight(), 
+                    cursorWidth - leftBar.getWidth() - rightBar.getWidth(),
+                    cursorHeight - topBar.getHeight() - bottomBar.getHeight());
+            
+            //Top and Bottom
+            for (int x = cursorWidth - rightBar.getWidth(); x >= leftBar.getWidth(); x--) {
+                g.drawImage(topBar, x, 0, Graphics.TOP | Graphics.HCENTER);
+                g.drawImage(bottomBar, x, cursorHeight, Graphics.BOTTOM | Graphics.HCENTER);
+            }
+            //Left and Right
+            for (int y = cursorHeight - bottomBar.getHeight(); y >= topBar.getHeight(); y--) {
+                g.drawImage(leftBar, 0, y, Graphics.VCENTER | Graphics.LEFT);
+                g.drawImage(rightBar, cursorWidth, y, Graphics.VCENTER | Graphics.RIGHT);
+            }
+
+
+            //Corners
+            g.drawImage(topRightCorner, cursorWidth, 0, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(topLeftCorner, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bottomRightCorner, cursorWidth, cursorHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawImage(bottomLeftCorner, 0, cursorHeight, Graphics.BOTTOM | Graphics.LEFT);
+
+        }//stringMode == false
+
+        //Get the Frameicon
+        try {
+            // Only screens taller than 250 pixels show the first field's frame icon; smaller ones
+            // get a 1x1 image so size sums still work.
+            if (this.screenHeight > 250) {
+                background = Image.createImage(((FormParam) fields.elementAt(0)).value);
+            } else {
+                background = Image.createImage(1, 1);
+            }
+        } catch (IOException e) {
+            MapCanvas.logError(" frameicon" + e.toString());
+        }
+
+        //some calculations
+        rowHeight = listEntryRightBar.getHeight(); // row padding
+        textAreaWidth = cursorWidth - leftBar.getWidth() - rightBar.getWidth() - listEntryRightBar.getWidth(); //available width for text
+        // List space is what remains after the border, frame icon and one text line.
+        listAreaHeight = cursorHeight - topBar.getHeight() - bottomBar.getHeight() - background.getHeight() - MenuCanvas.listFont.getHeight(); //available height for Listpane
+        itemHeight = this.rowSpacing / 2 - cursorWidth / 2 + leftBar.getWidth() + listEntryLeftBar.getWidth();
+        marginX = this.cursorOffset + MenuCanvas.titleFont.getHeight() + 2;
+        // Integer division drops a partial row, so only fully visible lines are counted.
+        visibleCount = listAreaHeight / rowHeight; // visible lines in Listbox
+
+        // Create the SubmenuList field
+        setItems(fields, 1);
+
+        // Create the listbox Panel for Submenu
+        if (stringMode == false) {
+            //Framesize
+            //From all Labels looking for the longest
+            int maxStringWidth = 0;
+            // The widest label is computed but only the row background width is used later.
+            for (int i = 0; i < labels.length; i++) {
+                if (MenuCanvas.listFont.stringWidth(labels[i]) > maxStringWidth) {
+                    maxStringWidth = MenuCanvas.listFont.stringWidth(labels[i]);
+                }
+            }
+            rowBackground = Image.createImage(textAreaWidth - listEntryRightBar.getWidth() + 3, listBg.getHeight());
+            Graphics g3 = rowBackground.getGraphics();
+            for (int x = listEntryLeftBar.getWidth(); x < rowBackground.getWidth() - listEntryRightBar.getWidth(); x++) {
+                g3.drawImage(listBg, x, 0, Graphics.TOP | Graphics.HCENTER);
+            }
+            g3.drawImage(listEntryLeftBar, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g3.drawImage(listEntryRightBar, rowBackground.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
+            // Centres the highlight bar vertically on the text baseline row, shifted up one pixel.
+            highlightY = this.marginX - (rowBackground.getHeight() - MenuCanvas.listFont.getHeight()) / 2 - 1;
+        } //stringMode == false
+    }
+
+    public final void paint(Graphics g) {
+        // Recomputed from the adjusted fields, so it differs from the height used for
+        // backgroundImage in the constructor.
+        int cursorHeight = (int) ((padding - cursorOffset) * 0.9);
+        int cursorWidth = (int) (rowSpacing * 0.9);
+        g.setColor((114), (175), (30));
+        //Rounded panel centered on the screen
+        g.fillRoundRect(rowSpacing / 2 - cursorWidth / 2, screenHeight / 2 - cursorHeight / 2, cursorWidth, cursorHeight, 10, 10);
+        if (stringMode == false) {
+            g.drawImage(backgroundImage, rowSpacing / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+        }
+        //Change the Color
+        g.setColor(0, 0, 0);
+        //==============Plot Title
+        g.setFont(MenuCanvas.titleFont);
+        g.drawString(title, rowSpacing / 2, cursorOffset, Graphics.HCENTER | Graphics.TOP);
+        //Paint the Framesymbol
+        g.drawImage(background, rowSpacing / 2, padding, Graphics.BOTTOM | Graphics.HCENTER);
+        
+        //=============Plot theActual List labels box
+        g.setFont(MenuCanvas.listFont);
+        g.setColor(0, 0, 0);
+        //scroll indicators
+        if (selectedIndex < labels.length - 1 && visibleCount < labels.length) {
+            g.fillTriangle(50, padding - 15 - 10, 40, padding - 15 - 10, 45, padding - 15 + 10 - 10);
+        }
+        if (scrollOffset > 0) {
+            g.fillTriangle(60, padding - 15, 50, padding - 15, 55, padding - 15 - 10);
+        }
+
+        index = scrollOffset;
+
+        // A negative scroll offset is clamped to start from the first label.
+        if (scrollOffset < 0) {
+            index = 0;
+        }
+        //Paint the List
+        for (marginY = 0; marginY < visibleCount // loop through until Height found
+                && marginY < itemLimit &&
+                labels.length > index; marginY++, index++) {
+            //Selection backcolor
+            if (marginY == (selectedIndex - scrollOffset)) // determine the mark position and color accordingly
+            {
+                selectedItem = labels[index];
+
+                if (stringMode == false) {
+                    g.drawImage(rowBackground, itemHeight - 4, highlightY + marginY * rowHeight, Graphics.LEFT | Graphics.TOP);
+                }
+                g.setColor(255, 255, 255);
+                // A too-long selected label scrolls by one character per repaint and restarts
+                // halfway through its length.
+                if (MenuCanvas.listFont.stringWidth(labels[index]) > textAreaWidth) {
+
+                    //cut string to textAreaWidth
+                    String displayStringmove = labels[index].substring(scrollTick, labels[index].length());
+                    String displaystring = truncateText(displayStringmove, textAreaWidth, false);
+
+
+                    g.drawString(displaystring, itemHeight,
+                            marginX + marginY * rowHeight, Graphics.LEFT | Graphics.TOP);
+                    scrollTick++;
+                    if (scrollTick >= labels[index].length() / 2) {
+                        scrollTick = 0;
+                    }
+                } else //fits in textAreaWidth
+                {
+                    g.drawString(labels[index], itemHeight,
+                            marginX + marginY * rowHeight, Graphics.LEFT | Graphics.TOP);
+
+                }
+                g.setColor(0, 0, 0);
+            } //marginY == ...
+            else //writte unselected
+            if (MenuCanvas.listFont.stringWidth(labels[index]) > textAreaWidth) {
+                // Unselected long labels are cut to fit and end with an ellipsis.
+                String displaystring = truncateText(labels[index], textAreaWidth, true);
+                g.drawString(displaystring, itemHeight,
+                        marginX + marginY * rowHeight, Graphics.LEFT | Graphics.TOP);
+            } else {
+                g.drawString(labels[index], itemHeight,
+                        marginX + marginY * rowHeight, Graphics.LEFT | Graphics.TOP);
+
+            }
+        } // Paintend of List
+    }
+
+    /**
+     * Shortens the text one character at a time until it plus the ellipsis fits; it can return
+     * just the ellipsis when nothing fits.
+     */
+    private String truncateText(String displayString, int availibleWidth, boolean addElipses) {
+        if (addElipses) {
+            ellipsis = "...";
+        } else {
+            ellipsis = "";
+        }
+
+        fitLength = displayString.length();
+
+        while ((fitLength > 0) && (MenuCanvas.listFont.stringWidth(displayString.substring(0, fitLength) + ellipsis) > availibleWidth)) {
+            fitLength--;
+        }
+
+        return displayString.substring(0, fitLength) + ellipsis;
+    }
+}

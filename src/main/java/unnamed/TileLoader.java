@@ -1,0 +1,1980 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+import evvivex.data.POI;
+
+public final class TileLoader implements Runnable, PlayerListener {
+
+	private Thread thread;
+	private MainMidlet2 midlet;
+	private MapCanvas mapCanvas;
+	private ActorState[] tiles = null;
+
+	private Route track = null;
+	private Graphics graphics;
+	private short lastOffTrack = (short) 0;
+	
+	public int columns = 0;
+	private int rows = 0;
+	private int tileSize = 0; //In pixels
+	
+	private int screenWidth = 0; //In pixels
+	private int screenHeight = 0; //In pixels
+	private int centerIndex = 0;
+	private int tileCenterX = 0;
+	private int tileCenterY = 0;
+	private int tileCount = 0;
+	private int centerCol = 0;
+	private int centerRow = 0;
+	private int frame = 1;
+	
+	public short offTrack = (short)0;
+	private static int nextTileId = 0;
+	
+	//Tile boundaries
+	public double lonPerTile = 0.0d;
+	public double latPerTile = 0.0d;
+	private double tileHeight = 0.0d;
+	private double tileWidth = 0.0d;
+	
+	private double centerOriginX = 0.0d;
+	private double centerOriginY = 0.0d;
+
+	private double minX = 0.0d;
+	private double minY = 0.0d;
+	private double maxX = 0.0d;
+	private double maxY = 0.0d;
+	private double lastHeading = 0.0d;
+	private double minDistance = 0.0d;
+	private double distanceM = 0.0d;
+
+	private boolean soundPlaying = false;
+	private boolean refreshPending = false;
+	private boolean turnEndPending = false;
+	private boolean nearDestination = false;
+	private boolean needsRefresh = false;
+
+	public boolean initializing = true;
+	public boolean navigating = false;
+	public boolean suspended = false;
+	public boolean loadPending = false;
+	public boolean turnEndRequested = false;
+	public boolean initialized = false;
+
+	public String distanceText = "-";
+	public String distanceToGo = "-";
+
+	private ActorState pendingTile = null;
+	public POI[] pois = null;
+	
+	private WaypointFilter routeCursor = new WaypointFilter();
+
+	private long nextUpdateTime = 0L;
+	private InputStream soundStream;
+	private Player player;
+	private VolumeControl volume;
+	
+	private Vector routePoints;
+	private Vector tileQueue = new Vector(9, 3);
+
+	public Sample offTrackPoint;
+	private Sample nearestOnRoute;
+	private Sample nearestAhead;
+	private Sample nearestBehind;
+
+
+	public TileLoader(MainMidlet2 midlet, MapCanvas mapCanvas) {
+		this.midlet = midlet;
+		this.mapCanvas = mapCanvas;
+	}
+
+	public final void setScreenSize(int width, int height) {
+		this.screenWidth = width;
+		this.screenHeight = height;
+	}
+
+	public final void run() {
+
+		// Runs every 100 ms; the frame counter schedules the periodic jobs
+		while (Thread.currentThread() == this.thread) {
+			
+			try {
+				if (tileQueue.size() > 0) {
+					this.setTile((ActorState) this.tileQueue.elementAt(0));
+					this.tileQueue.removeElementAt(0);
+				}
+
+				try {
+					// The frame is reset at 600 (60 s). 600 is a multiple of every period used
+					// below, so the schedules stay aligned.
+					if (this.frame > 600) {
+						this.frame = 1;
+					}
+				} catch (Exception e) {
+					MapCanvas.logError(" 60: " + e.toString());
+				}
+
+				try {
+					if (this.frame % 150 == 0) {
+						if (this.soundPlaying) {
+							this.stopSound();
+						}
+
+						this.midlet.tileRequester.flush();
+					}
+				} catch (Exception e) {
+					MapCanvas.logError(" 15: " + e.toString());
+				}
+
+				try {
+					if (this.frame % 120 == 0) {
+						if (this.mapCanvas.latitude == 0.0D && this.midlet.online 
+								&& (!this.midlet.startupName.equals("") 
+								&& this.navigating 
+								&& this.mapCanvas.gpsQuality > 1 
+								|| this.mapCanvas.gpsQuality == 1)) {
+							this.mapCanvas.restoreLastPosition();
+						}
+							
+						if (!this.initializing) {
+							this.reuseUnusedTiles();
+						}
+					}
+				} catch (Exception e) {
+					MapCanvas.logError(" 12: " + e.toString());
+				}
+
+				try {
+					if (this.frame % 100 == 0 && this.midlet.routeActive) {
+						this.updateTimers();
+					}
+				} catch (Exception e) {
+					MapCanvas.logError(" 10: " + e.toString());
+				}
+
+				if (this.frame % 30 == 0) {
+					if (this.turnEndPending) {
+						this.playSound(1, "endofturn");
+					}
+
+					if (this.midlet.dirtyMap) {
+						this.mapCanvas.overlay.refresh();
+					}
+				}
+
+				try {
+					if (this.frame % 20 == 0) {
+						if (!this.mapCanvas.positionReceived && this.midlet.pointsLoaded && !this.mapCanvas.keyHeld) 
+						{
+							MainMidlet2.tileCache.setActive(false);
+						}
+
+						if (this.midlet.online && !this.initializing) 
+						{
+							this.midlet.mapCanvas.updateGpsStatus();
+						}
+
+						if (this.nextUpdateTime < System.currentTimeMillis() || this.nextUpdateTime == 0L) 
+						{
+							this.sendPositionReport(true);
+							if (this.mapCanvas.speedKmh > 0) 
+							{
+								// Next report is due after travelling 100 m at the current speed.
+								// For example, 36 km/h is 10 m/s, giving 10 000 ms.
+								this.nextUpdateTime = System.currentTimeMillis()
+										+ (long) (100.0D / ((double) this.mapCanvas.speedKmh / 3.6D) * 1000.0D);
+							}
+						}
+
+						if (this.midlet.routeActive) 
+						{
+							if (this.midlet.route != null && this.midlet.route.finished
+									&& !this.midlet.destinationReached && this.mapCanvas.gpsLatitude != 0.0D) 
+							{
+								try 
+								{	
+									this.distanceToGo = (int) this.midlet.route
+											.getDistanceAhead(this.midlet.useFeet,
+													this.mapCanvas.gpsLatitude,
+													this.mapCanvas.gpsLongitude)
+											+ (this.midlet.useFeet ? " ft" : " m");
+								} 
+								catch (Exception e) 
+								{
+									this.distanceToGo = "-";
+									MapCanvas.logError( " disttogo " + e.toString());
+								}
+
+								if (this.offTrack > 0) 
+								{
+									this.routeCursor.setCenter(
+										this.mapCanvas.gpsLatitude,
+										this.mapCanvas.gpsLongitude);
+									this.routeCursor.filterCandidates(
+											this.midlet.route.points);
+								}
+							}
+
+							if (mapCanvas.speedKmh >= 2) 
+							{
+								this.mapCanvas.elapsedCount++;
+							}
+
+							this.mapCanvas.distanceTravelled++;
+							// Percentage of the ticks (every 2 s) spent moving at 2 km/h or more.
+							this.mapCanvas.burnPercent = (int) (100.0D / (double) this.mapCanvas.distanceTravelled * (double) this.mapCanvas.elapsedCount);
+						}
+					}
+				} catch (Exception e) {
+					MapCanvas.logError(" 2: " + e.toString());
+				}
+
+				try {
+					if (this.frame % 10 == 0 && !this.initializing && this.midlet.compass.state == 0) 
+					{
+						this.mapCanvas.overlay.update();
+					}
+				} catch (Exception e) 
+				{
+					MapCanvas.logError(" 1: " + e.toString());
+				}
+
+				try 
+				{
+					if (this.frame % 8 == 0) 
+					{
+						if (this.turnEndRequested) 
+						{
+							this.turnEndPending = true;
+							this.turnEndRequested = false;
+						}
+
+						this.checkDestination();
+						
+						if (this.refreshPending)
+						{
+							this.stopSound();
+							this.refreshPending = false;
+						}
+					}
+				} catch (Exception e) 
+				{
+					MapCanvas.logError(" 08: " + e.toString());
+				}
+
+				try 
+				{
+					if (this.initializing) 
+					{
+						switch (this.midlet.startupStage) 
+						{
+							case 1:
+								this.midlet.showSplash();
+								break;
+							case 2:
+								System.gc();
+								this.mapCanvas.loadImages();
+								break;
+							case 3:
+								if (this.midlet.gpsOn) 
+								{
+									this.mapCanvas.startLocation();
+								} 
+								else if (!this.midlet.startupName
+										.equals("")) 
+								{
+									this.mapCanvas.connectGps();
+								}
+
+								this.midlet.startupStage++;
+								// Stages 1 and 2 are advanced elsewhere. Case 4 falls into 5 on
+								// purpose, and stage 6 ends startup.
+								break;
+							case 4:
+								this.midlet.startTrip();
+								this.midlet.startupStage++;
+							case 5:
+							default:
+								break;
+							case 6:
+								this.midlet.ready = true;
+								if (!this.midlet.recording) 
+								{
+									this.midlet.showRoute = false;
+								}
+
+								this.initializing = false;
+						}
+					}
+
+					if (this.needsRefresh) 
+					{
+						this.loadVisibleTiles(false);
+						this.needsRefresh = false;
+					}
+				} catch (Exception e) 
+				{
+					MapCanvas.logError(" 07: " + e.toString());
+				}
+
+				++this.frame;
+
+				try 
+				{
+					Thread.sleep(100L);
+				} catch (InterruptedException e) 
+				{
+				}
+			} catch (Exception e) 
+			{
+				MapCanvas.logError(" TileArray " + e.toString());
+			}
+		}
+
+		MapCanvas.logDebug(" Tilearray aus ");
+	}
+
+	public final void start() 
+	{
+		if (this.thread == null) 
+		{
+			this.thread = new Thread(this);
+			this.thread.start();
+		}
+	}
+
+	public final void stop() 
+	{
+		// Clearing the thread ends the run loop after its current pass, because the loop checks
+		// the thread identity.
+		this.thread = null;
+	}
+
+	public final boolean isReady() 
+	{
+		return this.tiles != null && this.tileCount > 0;
+	}
+
+	private boolean containsPoint(double latitude, double longitude) 
+	{
+		return this.tiles[0].posX > latitude
+				&& this.tiles[this.tileCount - 1].posY < latitude
+				&& this.tiles[this.tileCount - 1].endY > longitude
+				&& this.tiles[0].accelerationX < longitude;
+	}
+
+	private boolean requestTileLoad(double latitude, double longitude, int groupId) {
+		if (!this.suspended && latitude != 0.0D && longitude != 0.0D) {
+			if (this.midlet.mapTile == null && this.midlet.layerId != 1) {
+				if (!this.midlet.requested) {
+					this.midlet.tileRequester.requestReload(true, false,
+							this.midlet.mapCanvas.latitude, this.midlet.mapCanvas.longitude);
+					this.midlet.requested = true;
+					return true;
+				}
+			} else if (this.midlet.layerId != -1) {
+				if (this.midlet.mapTile == null) {
+					this.midlet.tileRequester.requestTile(latitude, longitude,
+							0, this.midlet.zoomLevel, this.midlet.layerId,
+							groupId);
+					return true;
+				}
+
+				this.midlet.tileRequester
+						.requestTile(latitude, longitude, this.midlet.mapTile.id,
+								this.midlet.zoomLevel, this.midlet.layerId, groupId);
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public final Image getTileImage(int index) {
+		if (this.tiles[index] == null) {
+			MapCanvas.logError(" Tilenull: " + index);
+		} else if (this.tiles[index].image == null) {
+			MapCanvas.logError(" Imagenull: " + index);
+		}
+
+		return this.tiles[index].image;
+	}
+
+	public final int allocateTiles() {
+		
+		tiles = null;
+		tileSize = this.midlet.tileSizePx;
+		// The grid has one spare tile on each side of the screen, so panning never shows a gap.
+		// For example, a 240x320 screen with 64 px tiles gives (3+2)*(5+2) = 35 tiles in 5 columns
+		// and 7 rows.
+		tileCount = (int) ((Math.floor((double) this.screenWidth / tileSize) + 2.0D) * (Math
+						.floor((double) this.screenHeight / (double) tileSize) + 2.0D));
+		
+		columns = (int) Math.floor((double) this.screenWidth / (double) tileSize) + 2;
+		rows = this.tileCount / this.columns;
+		// The centre tile is in row 1, the middle column, not the geometric centre of the grid.
+		// With 5 columns it is index 2 + 5 = 7.
+		centerIndex = this.columns / 2 + this.columns;
+		// The offsets are negative, so that the oversized grid sits centred on the screen.
+		this.mapCanvas.mapOffsetX = this.screenWidth / 2
+				- tileSize * this.columns / 2;
+		this.mapCanvas.mapOffsetY = this.screenHeight / 2
+				- tileSize * this.rows / 2;
+		this.tiles = new ActorState[this.tileCount];
+
+		MapCanvas.logDebug(" Arrsize: " + this.tileCount + " Col: "
+						+ this.columns);
+
+		// Every slot is filled with a fresh "loading" placeholder that has its own groupId. Later
+		// lookups index tiles[] without null checks, so every slot must be non-null.
+		for (int index = this.tileCount - 1; index >= 0; --index) {
+			this.buildTileImage((ActorState) null, 1, index);
+		}
+
+		return this.tileCount;
+	}
+
+	public final void unlock() {
+		this.suspended = false;
+	}
+
+	public final void setCenter(double latitude, double longitude) 
+	{
+		this.suspended = true;
+		if (!this.initialized && latitude != 0.0D && longitude != 0.0D) 
+		{
+			this.lonPerTile = 7.137761931929277E-5D;
+			this.latPerTile = 1.0562059181427941E-4D;
+			this.tileWidth = this.lonPerTile * (double) tileSize;
+			this.tileHeight = this.latPerTile * (double) tileSize;
+			
+			this.tiles[this.centerIndex].opacity = latitude;
+			this.tiles[this.centerIndex].scale = longitude;
+			// The centre tile's top edge sits half a tile above the given latitude. tileWidth is
+			// added here, so the width/height naming is crossed: tileWidth is the vertical span
+			// per tile.
+			this.tiles[this.centerIndex].posX = latitude + this.tileWidth / 2.0D;
+			this.tiles[this.centerIndex].accelerationX = longitude
+					- this.tileHeight / 2.0D;
+			this.tiles[this.centerIndex].velocityX = this.tiles[this.centerIndex].posX;
+			this.tiles[this.centerIndex].velocityY = this.tiles[this.centerIndex].posX
+					- this.tileWidth;
+			this.tiles[this.centerIndex].posY = this.tiles[this.centerIndex].velocityY;
+			this.tiles[this.centerIndex].accelerationY = this.tiles[this.centerIndex].accelerationX
+					+ this.tileHeight;
+			this.tiles[this.centerIndex].angularSpeed = this.tiles[this.centerIndex].accelerationX;
+			this.tiles[this.centerIndex].endY = this.tiles[this.centerIndex].accelerationY;
+			this.computeOffsets();
+			this.updateRouteFlags();
+			this.initialized = true;
+			// Must run after computeOffsets and after initialized is set, or recenterOn would read
+			// edges that have not been placed yet.
+			this.recenterOn(latitude, longitude);
+		}
+
+	}
+	
+	/**
+	 * Lays out the edges of every tile from the centre tile's top and left edges. It needs
+	 * tiles[centerIndex] to hold a valid posX and accelerationX.
+	 */
+	private void computeOffsets() {
+		
+		this.centerRow = this.centerIndex / this.columns;
+		this.centerCol = this.centerIndex - this.centerRow * this.columns;
+		this.centerOriginX = this.tiles[this.centerIndex].posX;
+		this.centerOriginY = this.tiles[this.centerIndex].accelerationX;
+		int tileIndex = 0;
+		
+		for (int row = 0; row < this.rows; ++row) {
+			
+			for (int tileCol = 0; tileCol < this.columns; ++tileCol) {
+				
+				placeTile(false, tileCol, row, tileIndex);
+				++tileIndex;
+			}
+		}
+	}
+
+	/**
+	 * With keepCenter set and the slot being the centre slot, the position is measured from tile 0
+	 * instead of the centre origin. This avoids copying the centre tile's own edges onto itself
+	 * while it is being recycled.
+	 */
+	private void placeTile(boolean keepCenter, int col, int row, int index)
+	{
+
+		if (row == this.centerRow && col == this.centerCol && keepCenter) {
+			if (row > 0) {
+				this.tiles[index].posX = this.tiles[0].posX - row
+						* this.tileWidth;
+			} else if (row == 0) {
+				this.tiles[index].posX = this.tiles[0].posX;
+			}
+
+			if (col > 0) {
+				this.tiles[index].accelerationX = this.tiles[0].accelerationX
+						+ col * this.tileHeight;
+			} else if (col == 0) {
+				this.tiles[index].accelerationX = this.tiles[0].accelerationX;
+			}
+		} else {
+			
+			// Rows above the centre lie at higher latitudes, so posX grows by one tileWidth for
+			// each row of difference.
+			if (row < this.centerRow) {
+				this.tiles[index].posX = this.centerOriginX
+						+ (this.centerRow - row) * this.tileWidth;
+			} else if (row > this.centerRow) {
+				this.tiles[index].posX = this.centerOriginX
+						- (row - this.centerRow) * this.tileWidth;
+			} else if (row == this.centerRow) {
+				this.tiles[index].posX = this.centerOriginX;
+			}
+
+			if (col < this.centerCol) {
+				this.tiles[index].accelerationX = this.centerOriginY
+						- (this.centerCol - col) * this.tileHeight;
+			} else if (col > this.centerCol) {
+				this.tiles[index].accelerationX = this.centerOriginY
+						+ (col - this.centerCol) * this.tileHeight;
+			} else if (col == this.centerCol) {
+				this.tiles[index].accelerationX = this.centerOriginY;
+			}
+		}
+
+		this.tiles[index].velocityX = this.tiles[index].posX;
+		this.tiles[index].velocityY = this.tiles[index].posX - this.tileWidth;
+		this.tiles[index].posY = this.tiles[index].velocityY;
+		this.tiles[index].accelerationY = this.tiles[index].accelerationX
+				+ this.tileHeight;
+		this.tiles[index].angularSpeed = this.tiles[index].accelerationX;
+		this.tiles[index].endY = this.tiles[index].accelerationY;
+		// opacity/scale is the midpoint of the tile. It is the coordinate used for the cache
+		// lookup and for the network request in loadVisibleTiles.
+		this.tiles[index].opacity = this.tiles[index].posX - this.tileWidth
+				/ 2.0D;
+		this.tiles[index].scale = this.tiles[index].accelerationX
+				+ this.tileHeight / 2.0D;
+	}
+
+	public final void addTile(ActorState tile) {
+		this.tileQueue.addElement(tile);
+	}
+
+	/**
+	 * Runs only on the loader thread, taking tiles from tileQueue. A tile is dropped only when
+	 * both its layer (width) and zoom (height) differ from the current ones. A tile that matches
+	 * either one is kept.
+	 */
+	private void setTile(ActorState tile) 
+	{
+		if (tile.width != this.midlet.layerId
+				&& tile.height != this.midlet.zoomLevel) {
+			return;
+		}
+
+		try {
+			this.loadPending = false;
+			// When reloadAt has zeroed the span per pixel, it is derived again from the first tile
+			// that arrives, using the edge span of that tile divided by tileSize.
+			if (this.lonPerTile == 0.0D) {
+				this.lonPerTile = (tile.posX - tile.velocityY)
+						/ (double) tileSize;
+				this.tileWidth = this.lonPerTile * (double) tileSize;
+			}
+
+			if (this.latPerTile == 0.0D) {
+				this.latPerTile = (tile.accelerationY - tile.accelerationX)
+						/ (double) tileSize;
+				this.tileHeight = this.latPerTile * (double) tileSize;
+			}
+
+			synchronized (this.tiles) {
+				// The first tile after a reload always becomes the centre tile. It is accepted
+				// only if its groupId matches a placeholder, or if it has groupId -1, the value
+				// that marks a tile coming from the cache.
+				if (!this.initialized) {
+					boolean known = false;
+
+					for (int index = 0; index < this.tiles.length; ++index) {
+						if (this.tiles[index].groupId == tile.groupId) {
+							known = true;
+						}
+					}
+
+					if (!known && tile.groupId != -1) {
+						return;
+					}
+
+					if (tile.parentId != -1
+							&& this.midlet.mapTile != null
+							&& tile.parentId != this.midlet.mapTile.id) {
+						this.buildTileImage(tile, 3, this.centerIndex);
+					} else if (!tile.noData) {
+						this.buildTileImage(tile, 0, this.centerIndex);
+					} else {
+						this.buildTileImage(tile, 2, this.centerIndex);
+						// parentId -2 marks a "no data" tile. chooseMapTile counts these, and a
+						// majority of them ends the route.
+						this.tiles[this.centerIndex].parentId = -2;
+					}
+
+					this.tiles[this.centerIndex].frameIndex = 1;
+					if (!this.tiles[this.centerIndex].noData) {
+						MainMidlet2.tileCache.storeTile(this.tiles[this.centerIndex]);
+					}
+
+					this.tiles[this.centerIndex].data = null;
+					// The whole grid is laid out around the new centre before route marking and
+					// recentering, because both read the tile edges.
+					this.computeOffsets();
+					this.updateRouteFlags();
+					this.recenterOn(this.mapCanvas.latitude, this.mapCanvas.longitude);
+					this.refreshRoute(this.centerIndex);
+					this.initialized = true;
+					this.refreshPois(true);
+				} else {
+					int index = 0;
+					boolean found = false;
+
+					for (int row = 0; row < this.rows; ++row) {
+						for (int col = 0; col < this.columns; ++col) {
+							if (this.tiles[index].groupId != tile.groupId) {
+								++index;
+								continue;
+							}
+
+							if (tile.parentId != -1
+									&& this.midlet.mapTile != null
+									&& tile.parentId != this.midlet.mapTile.id) {
+								this.buildTileImage(tile, 3, index);
+							} else if (!tile.noData) {
+								this.buildTileImage(tile, 0, index);
+							} else {
+								this.buildTileImage(tile, 2, index);
+								this.tiles[index].parentId = -2;
+							}
+
+							// Clearing the argument keeps this one tile from being placed into a
+							// second slot.
+							tile = null;
+							this.refreshRoute(index);
+							if (!this.tiles[index].noData) {
+								MainMidlet2.tileCache.storeTile(this.tiles[index]);
+							}
+
+							this.tiles[index].data = null;
+							this.tiles[index].frameIndex = 1;
+							found = true;
+							break;
+						}
+
+						if (found) {
+							break;
+						}
+					}
+				}
+
+				// The next loop pass loads the neighbours from cache or network, not this call.
+				// This keeps the work out of the synchronized block.
+				this.needsRefresh = true;
+			}
+		} catch (Exception e) {
+			MapCanvas.logError(" setTile " + e.toString());
+		}
+	}
+
+	/**
+	 * Fills the tiles whose frameIndex is 0 (0 = empty, 1 = loaded, 2 = requested). Only one
+	 * network request is in flight at a time, guarded by loadPending. Tiles that come from the
+	 * cache are placed at once.
+	 */
+	private void loadVisibleTiles(boolean force) {
+
+		try {
+
+			this.mapCanvas.positionReceived = true;
+			boolean allLoaded = true;
+			int tileCount = 0;
+			int missingCount = -1;
+
+			for (int tileRow = 0; tileRow < this.rows; ++tileRow) {
+
+				for (int tileCol = 0; tileCol < this.columns; ++tileCol) {
+
+					if (this.tiles[tileCount].frameIndex == 0) {
+						allLoaded = false;
+						if (missingCount == -1) {
+							missingCount = 0;
+						}
+
+						this.tileCenterX = this.mapCanvas.mapOffsetX
+								+ (tileSize * tileCol + tileSize / 2);
+						this.tileCenterY = this.mapCanvas.mapOffsetY
+								+ (tileSize * tileRow + tileSize / 2);
+						// Unless force is set, tiles whose centre lies outside the visible
+						// half-view are skipped, so that off-screen tiles are fetched only after
+						// the visible ones are done.
+						if (!force
+								&& (Math.abs(this.tileCenterX - this.screenWidth / 2) >= this.mapCanvas.halfViewWidth || Math
+																.abs(this.tileCenterY
+																		- this.screenHeight
+																		/ 2) >= this.mapCanvas.halfViewHeight)) {
+							;
+						} else {
+
+							this.pendingTile = MainMidlet2.tileCache
+									.findTile(
+											this.tiles[tileCount].opacity,
+											this.tiles[tileCount].scale,
+											this.midlet.zoomLevel,
+											this.midlet.layerId);
+							++missingCount;
+							if (this.pendingTile != null) 
+							{
+								this.midlet.dialogs.setMode(0);
+								this.buildTileImage(this.pendingTile, 0,
+										tileCount);
+								this.pendingTile = null;
+								this.refreshRoute(tileCount);
+								this.tiles[tileCount].frameIndex = 1;
+								// Setting this back to true after a cache hit can hide an earlier
+								// miss in the same pass. The final check leans on loadPending for
+								// that case.
+								allLoaded = true;
+								--missingCount;
+							} 
+							else if (!this.loadPending 
+									&& this.requestTileLoad(
+											this.tiles[tileCount].opacity,
+											this.tiles[tileCount].scale,
+											this.tiles[tileCount].groupId)) 
+							{
+								this.tiles[tileCount].frameIndex = 2;
+								this.loadPending = true;
+							}
+						}
+					}
+
+					++tileCount;
+				}
+			}
+
+			this.pendingTile = null;
+			// missingCount stays 0 when tiles were missing but all of them were off-screen. In
+			// that case one more pass runs with force, so the border tiles still get fetched. The
+			// pass with force cannot recurse again.
+			if (missingCount == 0 && !force) {
+				this.loadVisibleTiles(true);
+			}
+
+			// Only once nothing is missing or pending does it vote on which map tile the grid
+			// mostly belongs to.
+			if (!this.loadPending && allLoaded) {
+				this.chooseMapTile();
+				this.mapCanvas.positionReceived = false;
+				this.midlet.pointsLoaded = true;
+				return;
+			}
+		} catch (Exception e) {
+			MapCanvas.logError(" loadNI: " + e.toString());
+		}
+	}
+
+	public final void updatePosition(double latitude, double longitude) {
+		if (this.initialized) {
+			this.recenterOn(latitude, longitude);
+		}
+	}
+
+	/**
+	 * Screen offset of the grid such that (latitude, longitude) lands at the screen centre.
+	 * Longitude is divided by latPerTile and latitude by lonPerTile, matching the crossed naming
+	 * used elsewhere.
+	 */
+	private void recenterOn(double latitude, double longitude) {
+
+		try {
+			this.mapCanvas.mapOffsetX = this.screenWidth / 2
+					- (int) ((longitude - this.tiles[0].accelerationX) / this.latPerTile);
+			this.mapCanvas.mapOffsetY = this.screenHeight / 2
+					- (int) ((this.tiles[0].posX - latitude) / this.lonPerTile);
+			this.shiftIfNeeded(this.mapCanvas.mapOffsetX,
+					this.mapCanvas.mapOffsetY);
+		} catch (Exception e) {
+			MapCanvas.logError(" setxy " + e.toString());
+		}
+	}
+
+	/**
+	 * Drops every tile and restarts from a single centre tile. The cache is looked up before the
+	 * spans are zeroed, and setTile then derives the spans again from that tile.
+	 */
+	public final void reloadAt(double latitude, double longitude) {
+
+		try {
+			this.pendingTile = MainMidlet2.tileCache.findTile(latitude, longitude,
+					this.midlet.zoomLevel, this.midlet.layerId);
+			this.lonPerTile = 0.0D;
+			this.latPerTile = 0.0D;
+			this.initialized = false;
+			synchronized (this.tiles) 
+			{
+				if (this.tiles != null) 
+				{
+					for (int index = this.tileCount - 1; index >= 0; --index) 
+					{
+						this.buildTileImage((ActorState) null, 1, index);
+						this.tiles[index].frameIndex = 0;
+					}
+				}
+			}
+
+			if (this.pendingTile != null) 
+			{
+				this.midlet.dialogs.setMode(0);
+				this.setTile(this.pendingTile);
+			} 
+			else if (this
+					.requestTileLoad(latitude, longitude, this.tiles[this.centerIndex].groupId)) {
+				this.loadPending = true;
+			}
+
+			this.pendingTile = null;
+		} catch (Exception e) {
+			MapCanvas.logError(" setmid " + e.toString());
+		}
+	}
+
+	/**
+	 * mode 0 decodes tile.data; 1 makes a new placeholder with the next groupId; 2 marks no data;
+	 * 3 marks a tile from another map. A decode failure falls back to a drawn "Wrong image" tile
+	 * so that the slot is never left empty.
+	 */
+	private void buildTileImage(ActorState tile, int mode, int index) {
+
+		try {
+			if (mode == 1) {
+				tile = new ActorState();
+				tile.groupId = nextTileId++;
+			}
+
+			if (mode != 0) {
+				tile.image = Image.createImage(tileSize, tileSize);
+				this.graphics = tile.image.getGraphics();
+				this.graphics.setColor(255, 255, 255);
+				this.graphics.fillRect(0, 0, tileSize, tileSize);
+				this.graphics.setColor(192, 192, 192);
+				this.graphics.drawRect(1, 1, tileSize - 1, tileSize - 1);
+				this.graphics.setColor(192, 192, 192);
+				this.graphics.setFont(MainMidlet2.labelFont);
+				if (mode == 1) 
+				{
+					// Anchor 65 is HCENTER|BASELINE in the MIDP Graphics constants.
+					this.graphics.drawString("loading", tileSize / 2, tileSize / 2, 65);
+				} 
+				else if (mode == 2) 
+				{
+					this.graphics.drawString("No data available", tileSize / 2, tileSize / 2, 65);
+				} 
+				else if (mode == 3) 
+				{
+					this.graphics.drawString("Other terrain map", tileSize / 2 - 10,	tileSize / 2, 65);
+				}
+			} 
+			else 
+			{
+				try 
+				{
+					tile.image = Image.createImage(tile.data, 0, tile.data.length);
+				} catch (Exception e) 
+				{
+					MapCanvas.logError(" cT " + e.toString());
+					tile.image = Image.createImage(tileSize, tileSize);
+					this.graphics = tile.image.getGraphics();
+					this.graphics.setColor(255, 255, 255);
+					this.graphics.fillRect(0, 0, tileSize, tileSize);
+					this.graphics.setColor(192, 192, 192);
+					this.graphics.drawRect(1, 1, tileSize - 1, tileSize - 1);
+					this.graphics.setColor(192, 192, 192);
+					this.graphics.setFont(MainMidlet2.labelFont);
+					this.graphics.drawString("Wrong image", tileSize / 2 - 10, tileSize / 2, 65);
+				}
+			}
+
+			this.tiles[index] = tile;
+			this.graphics = null;
+		} catch (Exception e) 
+		{
+			MapCanvas.logError(" CT " + e.toString());
+		}
+		
+	}
+
+	/**
+	 * Returns 2 when the pixel offset lies inside the tile with an 8 px margin, 1 when it lies
+	 * within 8 px of the tile's border, and 0 when it is farther out. For example, with 64 px
+	 * tiles, dx=4 gives 1 and dx=30 gives 2.
+	 */
+	private int classifyRegion(int dx, int dy) {
+		return dx < tileSize - 8 && dx > 8 && dy < tileSize - 8 && dy > 8 ? 2
+				: (dx < tileSize + 8 && dx > -8 && dy < tileSize + 8 && dy > -8 ? 1
+						: 0);
+	}
+
+	private void setTileVisible(boolean visible, int index) 
+	{	
+		// A tile with targetId -1 is never toggled. Making a tile hidden also resets it to empty,
+		// so it will be loaded again.
+		if (this.tiles[index].targetId != -1
+				&& this.tiles[index].visible != visible) 
+		{			
+			if (!visible) 
+			{
+				this.tiles[index].frameIndex = 0;
+			}
+
+			this.tiles[index].visible = visible;
+			MainMidlet2.tileCache.update(this.tiles[index]);
+		}
+	}
+
+	/**
+	 * With index -1 the whole grid is scanned until the first tile that is clearly inside (zone 2)
+	 * is found; with index -1 and visible false, only that tile is changed. With a given index,
+	 * only that tile is checked, and it can only be marked visible.
+	 */
+	public final void markTilesNear(Sample sample, int index,
+			boolean visible) {
+		int region = 0;
+		// The arguments are passed as (lng, lat) because containsPoint takes its first argument as
+		// the posX axis. Sample's naming is swapped relative to the tile edges.
+		if (this.containsPoint(sample.lng, sample.lat)) {
+			
+			if (index == -1) 
+			{
+				int tileIndex = 0;
+				
+				for (int row = 0; row < this.rows; ++row) 
+				{
+					
+					for (int col = 0; col < this.columns; ++col) 
+					{
+						
+						int zone = this.classifyRegion(this.columnDistance(
+								this.tiles[tileIndex].accelerationX, sample.lat),
+									this.rowDistance(this.tiles[tileIndex].posX, sample.lng));
+						
+						switch (zone) 
+						{
+							case 0:
+							default:
+								break;
+							case 1:
+								if (visible) 
+								{
+									this.setTileVisible(false, tileIndex);
+								} 
+								else 
+								{		
+									this.setTileVisible(true, tileIndex);
+								}
+								break;
+							case 2:
+								if (visible) 
+								{
+									this.setTileVisible(false, tileIndex);
+								} 
+								else 
+								{
+									this.setTileVisible(true, tileIndex);
+								}
+								region = 1;
+						}
+
+						if (region != 0) 
+						{
+							break;
+						}
+
+						++tileIndex;
+					}
+
+					if (region != 0) 
+					{
+						break;
+					}
+				}
+			} 
+			else 
+			{
+				int zone = this.classifyRegion(
+						this.columnDistance(this.tiles[index].accelerationX, sample.lat),
+								this.rowDistance(this.tiles[index].posX, sample.lng));
+				
+				switch (zone) 
+				{
+					// Falls through on purpose; zone 0 does nothing.
+					case 1:
+						this.setTileVisible(true, index);
+					case 0:
+					default:
+						break;
+					case 2:
+						this.setTileVisible(true, index);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Prefers the planned route over the recorded GPS track. It marks the tiles at index that the
+	 * route passes through.
+	 */
+	private void refreshRoute(int index) {
+		if (this.midlet.route != null) {
+			this.track = this.midlet.route;
+		} else if (this.midlet.gpsRoute != null) {
+			this.track = this.midlet.gpsRoute;
+		}
+
+		if (this.track != null) 
+		{
+			this.routePoints = this.track.points;
+			int size;
+			
+			if ((size = this.routePoints.size()) > 0) 
+			{
+				synchronized (this.routePoints) 
+				{
+					for (int i = 0; i < size; ++i) 
+					{
+						this.markTilesNear(
+								(Sample) this.routePoints.elementAt(i), index, false);
+					}
+
+					this.routePoints = null;
+				}
+			}
+		}
+
+		this.track = null;
+	}
+
+	private int columnDistance(double from, double to) {
+		return from > to ? (int) ((from - to) / (double) this.latPerTile)
+				: (int) ((to - from) / (double) this.latPerTile);
+	}
+
+	private int rowDistance(double from, double to) {
+		return (int) ((from - to) / (double) this.lonPerTile);
+	}
+
+	public final void refreshPois(boolean recenterIfEmpty) {
+		if (this.initialized) {
+			this.pois = MainMidlet2.tileCache.findPois(this.tiles[0].posX,
+					this.tiles[this.tileCount - 1].posY,
+					this.tiles[0].accelerationX,
+					this.tiles[this.tileCount - 1].endY, this,
+					this.midlet.layerId == 0);
+			if (this.pois == null) {
+				this.maxX = 0.0D;
+				this.maxY = 0.0D;
+			}
+		}
+
+		if (recenterIfEmpty && this.maxX == 0.0D && this.maxY == 0.0D
+				&& this.midlet.layerId == 0) {
+			this.midlet.recenter(this.mapCanvas.latitude,
+					this.mapCanvas.longitude);
+		}
+
+	}
+
+	public final void clearPois() {
+		this.pois = null;
+		this.mapCanvas.selectedPoi = null;
+		this.mapCanvas.poiSelected = false;
+	}
+
+	/**
+	 * Offsets are in pixels. A positive offset means the grid's left or top edge has come onto the
+	 * screen, so a column or row has to be added on that side. Only one step is taken on each axis
+	 * per call.
+	 */
+	public final void shiftIfNeeded(int offsetX, int offsetY) {
+		if (this.initialized) {
+			if (offsetX > 0) {
+				this.shiftRight();
+			} else if (offsetX + tileSize * this.columns < this.screenWidth) {
+				this.shiftLeft();
+			}
+
+			if (offsetY > 0) {
+				this.shiftDown();
+			} else if (offsetY + tileSize * this.rows < this.screenHeight) {
+				this.shiftUp();
+			}
+		}
+
+	}
+
+	private void recycleTile(int index) {
+		int row = index / this.columns;
+		int col = index - row * this.columns;
+		this.centerOriginX = this.tiles[this.centerIndex].posX;
+		this.centerOriginY = this.tiles[this.centerIndex].accelerationX;
+		this.placeTile(true, col, row, index);
+	}
+
+	private void updateRouteFlags() {
+		if (this.midlet.route != null) {
+			this.mapCanvas.routeHidden = true;
+			this.routePoints = this.midlet.route.points;
+			int size = this.routePoints.size();
+
+			for (int index = 0; index < size; ++index) {
+				if (this.containsPoint(((Sample) this.routePoints.elementAt(index)).lng,
+						((Sample) this.routePoints.elementAt(index)).lat)) {
+					((Sample) this.routePoints.elementAt(index)).visible = true;
+				} else {
+					((Sample) this.routePoints.elementAt(index)).visible = false;
+				}
+			}
+
+			this.mapCanvas.routeHidden = false;
+		}
+	}
+
+	/**
+	 * Moves the rows down by one row. Iteration runs from the end so that no source row is
+	 * overwritten before it is copied. The freed top row gets placeholders placed relative to the
+	 * centre tile.
+	 */
+	private void shiftDown() 
+	{
+		synchronized (this.tiles) 
+		{
+			for (int index = this.tileCount - 1; index >= this.columns; --index) 
+			{
+				this.tiles[index] = this.tiles[index - this.columns];
+			}
+
+			for (int index = 0; index < this.columns; ++index) 
+			{
+				this.buildTileImage((ActorState) null, 1, index);
+				this.recycleTile(index);
+			}
+
+			this.updateRouteFlags();
+			this.recenterOn(this.mapCanvas.latitude, this.mapCanvas.longitude);
+			this.loadVisibleTiles(false);
+			this.refreshPois(true);
+		}
+	}
+
+	/**
+	 * This is the mirror of shiftDown: it iterates forward and refills the bottom row.
+	 */
+	private void shiftUp() 
+	{
+		synchronized (this.tiles) 
+		{
+			for (int index = this.columns; index < this.tileCount; ++index) 
+			{
+				this.tiles[index - this.columns] = this.tiles[index];
+			}
+
+			for (int index = this.tileCount - 1; index >= this.tileCount - this.columns; --index) 
+			{
+				this.buildTileImage((ActorState) null, 1, index);
+				this.recycleTile(index);
+			}
+
+			this.updateRouteFlags();
+			this.recenterOn(this.mapCanvas.latitude, this.mapCanvas.longitude);
+			this.loadVisibleTiles(false);
+			this.refreshPois(true);
+		}
+	}
+
+	/**
+	 * Moves every row one step right, starting at the second-last column so that nothing is
+	 * overwritten early. The rightmost column falls off and column 0 is refilled.
+	 */
+	private void shiftRight() 
+	{
+		synchronized (this.tiles) 
+		{
+			for (int index = this.columns - 2; index >= 0; --index) 
+			{
+				for (int index2 = index; index2 < this.tileCount; index2 += this.columns) 
+				{
+					this.tiles[index2 + 1] = this.tiles[index2];
+				}
+			}
+
+			for (int index = 0; index <= this.tileCount - this.columns; index += this.columns) 
+			{
+				this.buildTileImage((ActorState) null, 1, index);
+				this.recycleTile(index);
+			}
+
+			this.updateRouteFlags();
+			this.recenterOn(this.mapCanvas.latitude, this.mapCanvas.longitude);
+			this.loadVisibleTiles(false);
+			this.refreshPois(true);
+		}
+	}
+
+	/**
+	 * Mirror of shiftRight. The last column of each row is refilled, at indices columns-1,
+	 * 2*columns-1 and so on.
+	 */
+	private void shiftLeft() 
+	{
+		synchronized (this.tiles) 
+		{
+			for (int index = 1; index <= this.columns - 1; ++index) 
+			{
+				for (int index2 = index; index2 < this.tileCount; index2 += this.columns) 
+				{
+					this.tiles[index2 - 1] = this.tiles[index2];
+				}
+			}
+
+			for (int index = this.tileCount - 1; index >= this.columns - 1; index -= this.columns) 
+			{
+				this.buildTileImage((ActorState) null, 1, index);
+				this.recycleTile(index);
+			}
+
+			this.updateRouteFlags();
+			this.recenterOn(this.mapCanvas.latitude, this.mapCanvas.longitude);
+			this.loadVisibleTiles(false);
+			this.refreshPois(true);
+		}
+	}
+
+	/**
+	 * Runs every 12 s. When no requests are outstanding, tiles stuck in the "requested" state are
+	 * reset to empty and fetched again.
+	 */
+	private void reuseUnusedTiles() 
+	{
+		boolean changed = false;
+		synchronized (this.tiles) 
+		{
+			for (int index = this.tileCount - 1; index >= 0; --index) 
+			{
+				if ((this.tiles[index].frameIndex == 2 || this.tiles[index].frameIndex == 0) 
+						&& this.midlet.tileRequester.pendingCount() == 0) 
+				{
+					this.tiles[index].frameIndex = 0;
+					changed = true;
+				}
+			}
+
+			if (changed) 
+			{
+				this.loadVisibleTiles(false);
+			}
+		}
+	}
+
+	/**
+	 * Majority vote on parentId across all tiles. With fewer than half of them agreeing, the
+	 * result is -3 and nothing happens. Otherwise -1 forces a reload, -2 (all no-data) finishes
+	 * the route on layer 0, and a different map tile id triggers a switch.
+	 */
+	private void chooseMapTile() 
+	{
+		int cnt = 0;
+		int targetId = 0;
+		
+		for (int index = this.tileCount - 1; index >= 0; --index) 
+		{
+			int targetId2 = this.tiles[index].parentId;
+			int cnt2 = 0;
+			
+			for (int index2 = this.tileCount - 1; index2 >= 0; --index2) 
+			{
+				if (this.tiles[index2].parentId == targetId2) 
+				{
+					++cnt2;
+				}
+			}
+
+			if (cnt == 0 || cnt2 > cnt) 
+			{
+				cnt = cnt2;
+				targetId = targetId2;
+			}
+		}
+
+		if (cnt < this.tileCount / 2) 
+		{
+			targetId = -3;
+		}
+
+		if (targetId == -1) 
+		{
+			this.midlet.tileRequester.requestReload(true, false,
+					this.midlet.mapCanvas.latitude, this.midlet.mapCanvas.longitude);
+		} 
+		else if (targetId == -2) 
+		{
+			if (this.midlet.layerId == 0) 
+			{
+				this.midlet.finishRoute();
+			}
+		} 
+		else if (targetId != -3 && this.midlet.mapTile != null 
+				&& this.midlet.mapTile.id != targetId) 
+		{
+			this.midlet.dialogs.showMessage(5, 10, "Switching to another map tile...", true);
+			this.midlet.lastFix = new GpsFixData();
+			this.midlet.tileRequester.requestMapTile(1, 2, false, 
+					0.0D, 0.0D, targetId, "", "");
+		}
+	}
+
+	private void checkDestination() 
+	{
+		try 
+		{
+			if (this.midlet.routeActive && this.mapCanvas.gpsLatitude != 0.0D 
+					&& this.midlet.route != null && this.midlet.route.finished 
+					&& !this.midlet.destinationReached && !this.mapCanvas.routePaused) 
+			{
+				if (this.midlet.autoRecalc && !this.midlet.route.isPaused) 
+				{
+					this.updateOffTrack();
+				}
+
+				try 
+				{
+					// 0.06 km, so within 60 m of the current waypoint. When not off track, the
+					// route advances to the next waypoint; when there is none left, the
+					// destination is reached.
+					this.nearDestination = 0.06D > GeoMath.distanceKm(this.mapCanvas.gpsLatitude,
+							this.mapCanvas.gpsLongitude,
+							this.midlet.route.current().lng,
+							this.midlet.route.current().lat);
+				} catch (Exception e) 
+				{
+					MapCanvas.logError(" calcDPix " + e.toString());
+				}
+
+				if (this.nearDestination && this.offTrack == 0 
+						&& !this.midlet.route.advance()) 
+				{
+					this.midlet.destinationReached = true;
+					this.midlet.dialogs.showMessage(2, 24, "You have reached your destination. Do you want to continue the route? If you choose NO you are able to save your route.", true);
+				}
+			}
+
+			if (this.pois != null) 
+			{
+				this.checkPois();
+			} 
+			else if (this.mapCanvas.poiSelected) 
+			{
+				this.mapCanvas.poiSelected = false;
+				this.mapCanvas.selectedPoi = null;
+			}
+		} catch (Exception e) {
+			MapCanvas.logError(" checking " + e.toString());
+		}
+	}
+
+	public final int nearestWaypointIndex() 
+	{
+		int nearestIndex = 0;
+		double minDistance = -1.0D;
+		double distance = 0.0D;
+
+		try {
+			this.routePoints = this.midlet.route.points;
+			synchronized (this.routePoints) 
+			{
+				int size = this.routePoints.size();
+
+				for (int index = 0; index < size; ++index) 
+				{
+					distance = GeoMath.distance(this.mapCanvas.gpsLatitude,
+							this.mapCanvas.gpsLongitude,
+							((Sample) this.routePoints.elementAt(index)).lng, 
+							((Sample) this.routePoints.elementAt(index)).lat);
+					if (minDistance == -1.0D || minDistance > distance) 
+					{
+						minDistance = distance;
+						nearestIndex = index;
+					}
+				}
+
+				this.routePoints = null;
+			}
+		} catch (Exception e) 
+		{
+			MapCanvas.logError(" gNWP " + e.toString());
+		}
+
+		return nearestIndex;
+	}
+
+	/**
+	 * mode 1 always sets the reference distance for the current route leg. Modes 2 and 3 only
+	 * replace it when they are closer, so mode 1 must be called first.
+	 */
+	private double updateNearest(double x1, double y1, double x2,
+			double y2, double px, double py, int mode) {
+		Sample closest = projectOntoSegment(x1, y1, x2, y2, px, py);
+		this.distanceM = GeoMath.distanceKm(closest.lng, closest.lat, px, py) * 1000.0D;
+		switch (mode) 
+		{
+			case 1:
+				this.minDistance = this.distanceM;
+				this.nearestOnRoute = closest;
+				break;
+			case 2:
+				if (this.distanceM < this.minDistance) 
+				{
+					this.minDistance = this.distanceM;
+					this.nearestAhead = closest;
+				}
+				break;
+			case 3:
+				if (this.distanceM < this.minDistance) 
+				{
+					this.minDistance = this.distanceM;
+					this.nearestBehind = closest;
+				}
+		}
+
+		return this.distanceM;
+	}
+
+	// Closest point to (px, py) on the segment from (x1, y1) to (x2, y2)
+	private static Sample projectOntoSegment(double x1, double y1, double x2,
+			double y2, double px, double py) {
+		// Nudging a vertical or horizontal segment by 1e-4 avoids division by zero in slope and in
+		// perpSlope.
+		if (x1 == x2) {
+			x2 += 1.0E-4D;
+		}
+
+		if (y1 == y2) {
+			y2 += 1.0E-4D;
+		}
+
+		double slope = (y2 - y1) / (x2 - x1);
+		double intercept = y1 - slope * x1;
+		double perpSlope = -1.0D / slope;
+		double perpIntercept = py - perpSlope * px;
+		double footX = (perpIntercept - intercept) / (slope - perpSlope);
+		double footY = slope * footX + intercept;
+		double distStart = (footX - x1) * (footX - x1) + (footY - y1)
+				* (footY - y1);
+		double distEnd = (footX - x2) * (footX - x2) + (footY - y2)
+				* (footY - y2);
+		double segmentLength = (x2 - x1) * (x2 - x1) + (y2 - y1)
+				* (y2 - y1);
+		// When the perpendicular foot lies farther than the segment length from either end, it is
+		// outside the segment, and the nearer endpoint is used instead. Squared lengths are
+		// compared throughout.
+		return !(distStart > segmentLength) && !(distEnd > segmentLength) ? new Sample(0, footY, footX,
+				0, 0, 0) : (distStart < distEnd ? new Sample(0, y1, x1, 0, 0, 0)
+				: new Sample(0, y2, x2, 0, 0, 0));
+	}
+
+	/**
+	 * Thresholds in metres: below 70 counts as back on track (0), above 100 as off-track (1, with
+	 * a warning), above 250 as far off (2, asking whether to leave the route). Between 70 and 100
+	 * the state is kept, so it does not flicker.
+	 */
+	private void updateOffTrack() 
+	{
+		try 
+		{
+			double routeDistance = 0.0D;
+			double aheadDistance = 0.0D;
+			double behindDistance = 0.0D;
+			if (this.midlet.route.getLastReachedIndex() == 0) 
+			{
+				if (this.midlet.route.next() != null) 
+				{
+					routeDistance = this.updateNearest(this.midlet.route.next().lng,
+							this.midlet.route.next().lat,
+							this.midlet.route.current().lng,
+							this.midlet.route.current().lat,
+							this.mapCanvas.gpsLatitude, this.mapCanvas.gpsLongitude, 1);
+				}
+			} 
+			else 
+			{
+				routeDistance = this.updateNearest(this.midlet.route.previous().lng,
+						this.midlet.route.previous().lat,
+						this.midlet.route.current().lng,
+						this.midlet.route.current().lat,
+						this.mapCanvas.gpsLatitude, this.mapCanvas.gpsLongitude, 1);
+			}
+
+			int pointIndex = -1;
+			if (this.offTrack > 0) 
+			{
+				Vector points = this.midlet.route.points;
+				if ((pointIndex = this.routeCursor.nearestIndex(points, this.mapCanvas.gpsLatitude,
+					this.mapCanvas.gpsLongitude)) != -1) 
+				{
+					if (pointIndex + 1 < points.size()) 
+					{
+						aheadDistance = this.updateNearest(((Sample) points.elementAt(pointIndex)).lng,
+								((Sample) points.elementAt(pointIndex)).lat,
+								((Sample) points.elementAt(pointIndex + 1)).lng,
+								((Sample) points.elementAt(pointIndex + 1)).lat,
+								this.mapCanvas.gpsLatitude, this.mapCanvas.gpsLongitude, 2);
+					}
+
+					if (pointIndex - 1 >= 0) 
+					{
+						behindDistance = this.updateNearest(((Sample) points.elementAt(pointIndex)).lng,
+								((Sample) points.elementAt(pointIndex)).lat,
+								((Sample) points.elementAt(pointIndex - 1)).lng,
+								((Sample) points.elementAt(pointIndex - 1)).lat,
+								this.mapCanvas.gpsLatitude, this.mapCanvas.gpsLongitude, 3);
+					}
+				}
+			}
+
+			double nearest;
+			if (this.offTrack > 0) 
+			{
+				// A distance of 0 means that segment was not evaluated, so it is left out of the
+				// minimum.
+				if (aheadDistance == 0.0D && behindDistance == 0.0D) 
+				{
+					this.distanceText = (int) routeDistance + (this.midlet.useFeet ? " ft" : " m");
+					nearest = routeDistance;
+				} 
+				else if (aheadDistance == 0.0D) 
+				{
+					nearest = Math.min(behindDistance, routeDistance);
+					this.distanceText = (int) nearest + (this.midlet.useFeet ? " ft" : " m");
+				} 
+				else if (behindDistance == 0.0D) 
+				{
+					nearest = Math.min(aheadDistance, routeDistance);
+					this.distanceText = (int) nearest + (this.midlet.useFeet ? " ft" : " m");
+				} 
+				else 
+				{
+					nearest = Math.min(behindDistance,
+							Math.min(routeDistance, aheadDistance));
+					this.distanceText = (int) nearest + (this.midlet.useFeet ? " ft" : " m");
+				}
+			} 
+			else 
+			{
+				this.distanceText = "-";
+				nearest = routeDistance;
+				this.offTrackPoint = null;
+			}
+
+			int nearestKind;
+			if (nearest == routeDistance) 
+			{
+				nearestKind = 1;
+				this.offTrackPoint = this.nearestOnRoute;
+			} 
+			else if (nearest == aheadDistance) 
+			{
+				nearestKind = 2;
+				this.offTrackPoint = this.nearestAhead;
+			} 
+			else 
+			{
+				nearestKind = 3;
+				this.offTrackPoint = this.nearestBehind;
+			}
+
+			if (nearest < 70.0D) 
+			{
+				if (this.soundPlaying) 
+				{
+					this.stopSound();
+				}
+
+				this.offTrack = 0;
+			}
+
+			if (nearest > 250.0D) 
+			{
+				if (this.soundPlaying) 
+				{
+					this.stopSound();
+				}
+
+				if (this.midlet.route.getLastReachedIndex() != 0
+						&& !this.midlet.pathConfirmed) 
+				{
+					this.midlet.dialogs.showMessage(2, 27, "Would you like to leave the pre-defined route? The recording will continue.", true);
+				}
+
+				this.offTrack = 2;
+			} 
+			else if (nearest > 100.0D) 
+			{
+				if (this.offTrack < 1 && this.midlet.route.getLastReachedIndex() != 0) 
+				{
+					this.turnEndPending = true;
+					this.midlet.dialogs.showMessage(1, 4, "You are now off-track!", true);
+				}
+
+				this.offTrack = 1;
+			}
+
+			// When coming back on track, the route jumps forward only, never backward, to the
+			// waypoint after the nearest segment.
+			if (this.lastOffTrack != this.offTrack) 
+			{
+				this.lastOffTrack = this.offTrack;
+				int targetIdx;
+				if (this.offTrack == 0 && (targetIdx = this.targetIndex(nearestKind,
+						pointIndex)) != -1 && this.midlet.route.getLastReachedIndex() < targetIdx) 
+				{
+					this.midlet.route.setCurrentIndex(targetIdx);
+				}
+
+				this.mapCanvas.resetIcons();
+			}
+		} catch (Exception e) 
+		{
+			MapCanvas.logError(" offtrack " + e.toString());
+			this.distanceText = "-";
+		}
+	}
+
+	private int targetIndex(int nearestKind, int pointIndex) 
+	{
+		switch (nearestKind) 
+		{
+			case 1:
+				return this.midlet.route.getLastReachedIndex() + 1;
+			case 2:
+				return pointIndex + 1;
+			case 3:
+				return pointIndex;
+			default:
+				return -1;
+		}
+	}
+
+	/**
+	 * Grows the bounding box of the points seen so far. A zero min counts as unset. When the
+	 * canvas position lies outside the box, maxX and maxY are reset, which later makes refreshPois
+	 * recenter.
+	 */
+	public final boolean updateBounds(double latitude, double longitude) 
+	{
+		if (latitude > this.maxX) 
+		{
+			this.maxX = latitude;
+		}
+
+		if (this.minX == 0.0D) 
+		{
+			this.minX = latitude;
+		} 
+		else if (latitude < this.minX) 
+		{
+			this.minX = latitude;
+		}
+
+		if (longitude > this.maxY) 
+		{
+			this.maxY = longitude;
+		}
+
+		if (this.minY == 0.0D) 
+		{
+			this.minY = longitude;
+		} 
+		else if (longitude < this.minY) 
+		{
+			this.minY = longitude;
+		}
+
+		if (!(this.maxX < this.mapCanvas.latitude) 
+				&& !(this.minX > this.mapCanvas.latitude)
+				&& !(this.maxY < this.mapCanvas.longitude) 
+				&& !(this.minY > this.mapCanvas.longitude)) 
+		{
+			return true;
+		} 
+		else 
+		{
+			this.maxX = 0.0D;
+			this.maxY = 0.0D;
+			return false;
+		}
+	}
+
+	private void checkPois() 
+	{
+		try 
+		{
+			if (this.mapCanvas.poiSelected 
+					&& !this.isNear(this.mapCanvas.latitude, 
+							this.mapCanvas.longitude, 
+							this.mapCanvas.selectedPoi.latitude, 
+							this.mapCanvas.selectedPoi.longitude, 20)) 
+			{
+				this.mapCanvas.poiSelected = false;
+				this.mapCanvas.selectedPoi = null;
+			}
+
+			if (!this.mapCanvas.poiSelected) 
+			{
+				for (int index = this.pois.length - 1; index >= 0; --index) 
+				{
+					if (this.isNear(this.mapCanvas.latitude, this.mapCanvas.longitude, 
+							this.pois[index].latitude, this.pois[index].longitude, 20)) 
+					{
+						if (this.midlet.route == null
+								|| !this.midlet.route.title.equals(this.pois[index].name)) 
+						{
+							this.mapCanvas.selectedPoi = this.pois[index];
+							this.mapCanvas.poiSelected = true;
+						}
+						break;
+					}
+				}
+			}
+
+			if (this.maxX != 0.0D && this.minY != 0.0D 
+					&& (this.maxX < this.mapCanvas.latitude || this.minX > this.mapCanvas.latitude 
+					|| this.maxY < this.mapCanvas.longitude || this.minY > this.mapCanvas.longitude)) 
+			{
+				this.midlet.recenter(this.mapCanvas.latitude, this.mapCanvas.longitude);
+			}
+		} catch (Exception e) 
+		{
+			MapCanvas.logError(" checkPOI:" + e.toString());
+		}
+	}
+
+	/**
+	 * With checkDistance set, no point is recorded within 200 m of the previous one. A heading
+	 * change of 45° or more bypasses that check through updateTimers.
+	 */
+	private void sendPositionReport(boolean checkDistance) 
+	{
+		if (this.midlet.route != null && this.mapCanvas.gpsLatitude != 0.0D 
+				&& this.midlet.routeActive && !this.mapCanvas.routePaused) 
+		{
+			if (checkDistance) 
+			{
+				Sample lastPoint = null;
+				if (this.midlet.route.finished) 
+				{
+					if (this.midlet.gpsRoute != null) 
+					{
+						lastPoint = this.midlet.gpsRoute.previous();
+					}
+				} 
+				else 
+				{
+					lastPoint = this.midlet.route.previous();
+				}
+
+				if (lastPoint != null 
+						&& GeoMath.distanceKm(this.mapCanvas.gpsLatitude,
+								this.mapCanvas.gpsLongitude, lastPoint.lng, lastPoint.lat) < 0.2D) 
+				{
+					return;
+				}
+			}
+
+			if (this.midlet.route.finished) 
+			{
+				if (this.midlet.gpsRoute != null) 
+				{
+					this.midlet.gpsRoute.addPoint(5, this.mapCanvas.gpsLongitude, 
+							this.mapCanvas.gpsLatitude, this.mapCanvas.heading,
+							this.mapCanvas.speedKmh, this.mapCanvas.bearingCompass);
+				}
+			} 
+			else 
+			{
+				this.midlet.route.addPoint(3, this.mapCanvas.gpsLongitude, 
+						this.mapCanvas.gpsLatitude, this.mapCanvas.heading,
+						this.mapCanvas.speedKmh, this.mapCanvas.bearingCompass);
+				this.markTilesNear(this.midlet.route.getCurrentIndex(), -1, false);
+			}
+		}
+
+	}
+
+	/**
+	 * Both offsets are in pixels, compared to radius. columnDistance is always ≥ 0, so only the
+	 * row offset can be negative.
+	 */
+	private boolean isNear(double x1, double y1, double x2,
+			double y2, int radius) {
+		int columnOffset = this.columnDistance(y1, y2);
+		int rowOffset = this.rowDistance(x1, x2);
+		return radius >= columnOffset && -radius <= columnOffset && radius >= rowOffset
+				&& -radius <= rowOffset;
+	}
+
+	private void updateTimers() 
+	{
+		// -10000 means no compass bearing is available. A lastHeading of 0 counts as unset, so a
+		// true north bearing is taken again each time.
+		if (this.mapCanvas.bearingCompass != -10000) 
+		{
+			if (this.lastHeading == 0.0D) 
+			{
+				this.lastHeading = (double) this.mapCanvas.bearingCompass;
+			}
+
+			if (Math.abs(this.lastHeading - (double) this.mapCanvas.bearingCompass) >= 45.0D) 
+			{
+				this.sendPositionReport(false);
+			}
+
+			this.lastHeading = (double) this.mapCanvas.bearingCompass;
+		}
+
+	}
+
+	private void playSound(int loopCount, String soundName) {
+		
+		this.soundPlaying = true;
+		try 
+		{
+			this.soundStream = this.getClass().getResourceAsStream(
+					"/snd/" + soundName + ".mp3");
+		
+			this.player = Manager.createPlayer(this.soundStream, "audio/mp3");
+			this.player.addPlayerListener(this);
+			this.player.realize();
+			this.player.setLoopCount(loopCount);
+			this.volume = (VolumeControl) this.player
+					.getControl("VolumeControl");
+			if (this.volume != null) 
+			{
+				this.volume.setLevel(100);
+				this.volume.setMute(this.midlet.muted);
+			}
+
+			this.player.prefetch();
+			this.player.start();
+		} catch (Exception e) 
+		{
+			MapCanvas.logError(" playS: " + e.toString());
+		}
+	}
+
+	public final void stopSound() 
+	{
+		MapCanvas.logDebug(" stopSound ");
+		this.turnEndPending = false;
+		this.soundPlaying = false;
+
+		try 
+		{
+			this.closePlayer();
+		} catch (Exception e) 
+		{
+			MapCanvas.logError(" stopS: " + e.toString());
+		}
+
+		this.closeStream();
+	}
+
+	public final void playerUpdate(Player player, String event, Object eventData) 
+	{
+		MapCanvas.logDebug(" plUpdate " + event);
+		// After one play-through both the player and the stream are released. The "closed" event
+		// that follows then resets the sound flags through stopSound.
+		if (event.equals("endOfMedia")) 
+		{
+			try 
+			{
+				this.closePlayer();
+			} catch (MediaException e) 
+			{
+			}
+
+			this.closeStream();
+		}
+
+		if (event.equals("closed")) 
+		{
+			this.stopSound();
+		} 
+		else if (event.equals("error")) 
+		{
+			MapCanvas.logError(" plUpd " + eventData.toString());
+		}
+	}
+
+	/**
+	 * Player states: 400 STARTED, 300 PREFETCHED, 200 REALIZED, 100 UNREALIZED. Stepping down
+	 * through them in order lets close run from any state.
+	 */
+	private void closePlayer() throws MediaException {
+		if (this.player != null) 
+		{
+			if (this.player.getState() == 400) 
+			{
+				this.player.stop();
+			}
+
+			if (this.player.getState() == 300) 
+			{
+				this.player.deallocate();
+			}
+
+			if (this.player.getState() == 200 || this.player.getState() == 100) 
+			{
+				this.player.close();
+			}
+		}
+
+		this.player = null;
+	}
+
+	private void closeStream() 
+	{
+		this.player = null;
+
+		try 
+		{
+			if (this.soundStream != null) 
+			{
+				this.soundStream.close();
+			}
+		} catch (Exception e) 
+		{
+			MapCanvas.logError(" clis " + e.toString());
+		} finally 
+		{
+			this.soundStream = null;
+		}
+
+	}
+}
