@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Byte source and sink under a DataStream: read fills exactly length bytes, write sends them.
+ */
+public interface ByteTransport {
+    void read(byte[] buffer, int offset, int length) throws IOException;
+
+    void write(byte[] buffer, int offset, int length) throws IOException;
+}
