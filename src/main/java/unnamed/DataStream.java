@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * Big-endian binary reader and writer over a ByteTransport; the 1024-byte scratch buffer is reused
- * by number, string and skip calls.
+ * by number and string calls.
  */
 public class DataStream {
     public ByteTransport stream;
@@ -36,6 +36,8 @@ public class DataStream {
     public final void skip(int count) throws IOException {
 
         int length = count;
+        // Its own scratch array, so the first bytes of a string cut by readLimited stay.
+        byte[] buffer = new byte[Math.min(count, this.buffer.length)];
         
         // Discards data in chunks no larger than the scratch buffer.
         while (length > 0) {

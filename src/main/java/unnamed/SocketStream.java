@@ -9,7 +9,7 @@ import javax.microedition.io.SocketConnection;
 /**
  * Wrapper class around SocketConnection - a regular TCP connection.
  */
-public final class SocketStream implements ByteWriter{
+public final class SocketStream implements ByteTransport{
     public SocketConnection socket;
     public InputStream input;
     public OutputStream output;
@@ -23,10 +23,9 @@ public final class SocketStream implements ByteWriter{
 	}
 
 	/**
-	 * Despite its name this reads exactly size bytes from the input into buf, blocking until all
-	 * arrive.
+	 * Reads exactly size bytes from the input into buf, blocking until all arrive.
 	 */
-	public final void write(byte[] buf, int offset, int size) throws java.io.IOException {
+	public final void read(byte[] buf, int offset, int size) throws java.io.IOException {
     	// Counted before reading, so a failed read still adds the full size.
     	bytesRead += size;
     	int n = 0;
@@ -40,7 +39,7 @@ public final class SocketStream implements ByteWriter{
 		}
 	}
 
-    public final void writeRaw(byte[] buf, int offset, int size) throws java.io.IOException {
+    public final void write(byte[] buf, int offset, int size) throws java.io.IOException {
     	bytesSent += size;
         output.write(buf, offset, size);
     	// Flushed on every call so each write goes out at once.

@@ -51,9 +51,7 @@ public final class WaypointFilter
                 for(int i2 = vector.size() - 1; i2 >= 0; i2--)
                 {
                     Sample sample;
-                    // Compares lng with the latitude bounds and lat with the longitude bounds,
-                    // matching the order the centre was given in.
-                    if((sample = (Sample)vector.elementAt(i2)).lng < minLat && sample.lng > lowerLat && sample.lat < maxLon && sample.lat > minLon)
+                    if((sample = (Sample)vector.elementAt(i2)).lat < minLat && sample.lat > lowerLat && sample.lon < maxLon && sample.lon > minLon)
                         candidates.addElement(new Integer(i2));
                 }
 
@@ -85,7 +83,7 @@ public final class WaypointFilter
         for(int k2 = candidates.size() - 1; k2 >= 0; k2--)
         {
             int l2 = ((Integer)candidates.elementAt(k2)).intValue();
-            double d6 = GeoMath.distance(d2, d3, ((Sample)vector.elementAt(l2)).lng, ((Sample)vector.elementAt(l2)).lat);
+            double d6 = GeoMath.distance(d2, d3, ((Sample)vector.elementAt(l2)).lat, ((Sample)vector.elementAt(l2)).lon);
             if(d4 == -1D || d4 > d6)
             {
                 d4 = d6;

@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * The record of a map area from the map server: its id, name and description, its bounds and the
+ * default centre.
+ */
+public final class GpsFixData {
+    public int id;
+    public String label = "";
+    public String description = "";
+    public double lat1;
+    public double long1;
+    public double lat2;
+    public double long2;
+    /** Default centre of the map */
+    public double lat;
+    public double lon;
+    public String source = "";
+}
