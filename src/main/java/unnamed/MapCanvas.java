@@ -292,7 +292,7 @@ public final class MapCanvas extends View {
 	public TileLoader mapView = null;
 
 	/** Route point being drawn*/
-	private RoutePoint currentPoint;
+	private Sample currentPoint;
 
 	/** Points of the route being drawn*/
 	private Vector tourPoints;
@@ -914,7 +914,7 @@ public final class MapCanvas extends View {
 			} else if (currentMItem.equals("As Destination")) {
 				app.dialog.show(5, 16, "Saving route...", true);
 			} else if (currentMItem.equals("Use POI as Waypoint")) {
-				app.currentRoute.addPoint(5, this.selectedPoi.lon, this.selectedPoi.lat, altitude, speed, heading);
+				app.currentRoute.addPoint(5, this.selectedPoi.longitude, this.selectedPoi.latitude, altitude, speed, heading);
 				this.mapView.updateRoute(app.currentRoute.lastPoint(), -1, false);
 			} else if (currentMItem.equals("Cancel route")) {
 				app.currentRoute = null;
@@ -940,7 +940,7 @@ public final class MapCanvas extends View {
 				boolean destroy = false;
 				if (poiFocused) {
 					if (this.selectedPoi != null) {
-						app.newFavourite = new POI(0, this.selectedPoi.name, this.selectedPoi.lon, this.selectedPoi.lat, "fav", "", this.selectedPoi.altitude, this.selectedPoi.description, this.selectedPoi.info);
+						app.newFavourite = new POI(0, this.selectedPoi.name, this.selectedPoi.longitude, this.selectedPoi.latitude, "fav", "", this.selectedPoi.altitude, this.selectedPoi.description, this.selectedPoi.info);
 						destroy = true;
 					} else {
 						app.newFavourite = new POI(0, "", centerLon, centerLat, "fav", "", altitude, "", "");
@@ -1686,11 +1686,11 @@ public final class MapCanvas extends View {
 		if (this.mapView.pois != null) {
 			for (int j = this.mapView.pois.length - 1; j >= 0; j--) {
 				poi = this.mapView.pois[j];
-				if (poi.type.equals("fav")) {
-					drawMarker(g, this.lonToScreenX(poi.lon), this.latToScreenY(poi.lat), 6);
-				} else if (poi.type.startsWith("st") && poi.id == 0 && (app.currentRoute == null
-						||  !app.currentRoute.name.equals(poi.name))) {
-					drawMarker(g, this.lonToScreenX(poi.lon), this.latToScreenY(poi.lat), 7);
+				if (poi.category.equals("fav")) {
+					drawMarker(g, this.lonToScreenX(poi.longitude), this.latToScreenY(poi.latitude), 6);
+				} else if (poi.category.startsWith("st") && poi.id == 0 && (app.currentRoute == null
+						||  !app.currentRoute.title.equals(poi.name))) {
+					drawMarker(g, this.lonToScreenX(poi.longitude), this.latToScreenY(poi.latitude), 7);
 				}
 			}
 		}
@@ -1721,13 +1721,13 @@ public final class MapCanvas extends View {
 				/* First pass draws the white outline, second pass the route */
 				for (int i = 0; i < 2; i++) {
 					for (int stepPos = 0; stepPos < id && !stopRouteDrawing; stepPos++) {
-						currentPoint = (RoutePoint) tourPoints.elementAt(stepPos);
+						currentPoint = (Sample) tourPoints.elementAt(stepPos);
 						if (currentPoint.visible) {
 							j = this.lonToScreenX(currentPoint.lon);
 							c = this.latToScreenY(currentPoint.lat);
 
 							if (stepPos + 1 < id) {
-								currentPoint = (RoutePoint) tourPoints.elementAt(stepPos + 1);
+								currentPoint = (Sample) tourPoints.elementAt(stepPos + 1);
 								k = this.lonToScreenX(currentPoint.lon);
 								validLine = this.latToScreenY(currentPoint.lat);
 								if (i == 0) {
@@ -1769,12 +1769,12 @@ public final class MapCanvas extends View {
 						/* Line from the GPS position to the previous or next waypoint */
 						if (tour.predefined) {
 							if (pointPos - 1 > -1) {
-								currentPoint = (RoutePoint) tourPoints.elementAt(pointPos - 1);
+								currentPoint = (Sample) tourPoints.elementAt(pointPos - 1);
 							} else {
 								currentPoint = null;
 							}
 						} else if (pointPos + 1 < id) {
-							currentPoint = (RoutePoint) tourPoints.elementAt(pointPos + 1);
+							currentPoint = (Sample) tourPoints.elementAt(pointPos + 1);
 						} else {
 							currentPoint = null;
 						}
@@ -1799,7 +1799,7 @@ public final class MapCanvas extends View {
 						}
 						if (pointPos < id && pointPos >-1) {
 							/* Line from the GPS position to the current waypoint */
-							currentPoint = (RoutePoint) tourPoints.elementAt(pointPos);
+							currentPoint = (Sample) tourPoints.elementAt(pointPos);
 							xt1 = this.lonToScreenX(currentPoint.lon);
 							yt1 = this.latToScreenY(currentPoint.lat);
 							if (tour.predefined) {
@@ -2674,7 +2674,7 @@ public final class MapCanvas extends View {
 									circleSize, offsetX - 45, offsetY - 70, circleK, circleKB, color1, color2);
 						}
 					} else {
-						drawTriangleArrow(g, bearingTo(route.nextPoint().lat, route.nextPoint()
+						drawTriangleArrow(g, bearingTo(route.current().lat, route.current()
 								.lon)
 								- heading, circleSize, offsetX - 45, offsetY - 70, circleK, circleKB,
 								color1, color2);
@@ -2815,7 +2815,7 @@ public final class MapCanvas extends View {
 			 * Check if we have a POI to display for menu id 0
 			 */
 			if (menuId == 0 && this.poiFocused) {
-				if (this.selectedPoi != null && this.selectedPoi.type.startsWith("st_")) {
+				if (this.selectedPoi != null && this.selectedPoi.category.startsWith("st_")) {
 					items.addElement("Startpoint Details");
 				} else {
 					items.addElement("POI Details");

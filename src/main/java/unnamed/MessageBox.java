@@ -103,7 +103,7 @@ public final class MessageBox {
                     owner.audioEnabled = false;
                     owner.map.paused = false;
                     owner.pendingRoute = null;
-                    owner.map.centerOn(((Sample) owner.currentRoute.samples.elementAt(0)).lng, ((Sample) owner.currentRoute.samples.elementAt(0)).lat, false);
+                    owner.map.centerOn(((Sample) owner.currentRoute.points.elementAt(0)).lat, ((Sample) owner.currentRoute.points.elementAt(0)).lon, false);
                     
                     // Immediate start is offered only with a fix quality above 1.
                     if(owner.map.fixQuality > 1){

@@ -42,18 +42,18 @@ public final class NmeaParser
         if(!checksumValid(s, s1))
             return;
         if(fix == null)
-            fix = new SpeedConverter();
+            fix = new GpsFix();
         sentence = splitFields(s);
         if(flag)
         {
             // RMC fields 3 to 6 hold latitude, N/S, longitude and E/W; southern and western values
             // are negated.
-            fix.distance = parseCoordinate(sentence[3]);
+            fix.lat = parseCoordinate(sentence[3]);
             if(sentence[4].equalsIgnoreCase("S"))
-                fix.distance *= -1D;
-            fix.altitude = parseCoordinate(sentence[5]);
+                fix.lat *= -1D;
+            fix.lon = parseCoordinate(sentence[5]);
             if(sentence[6].equalsIgnoreCase("W"))
-                fix.altitude *= -1D;
+                fix.lon *= -1D;
             try
             {
                 if(sentence[7] != null && sentence[7].length() > 0)
@@ -69,14 +69,14 @@ public final class NmeaParser
             try
             {
                 if(sentence[8] != null && sentence[8].length() > 0)
-                    fix.setPace(Double.parseDouble(sentence[8]));
+                    fix.heading = Double.parseDouble(sentence[8]);
                 else
-                    fix.pace = -1D;
+                    fix.heading = -1D;
             }
             catch(Exception exception1)
             {
                 MapCanvas.logError((new StringBuffer()).append(" coursemadegood ").append(exception1.toString()).toString());
-                fix.pace = -1D;
+                fix.heading = -1D;
             }
             // A fix is reported only once both an RMC and a GGA sentence have arrived, in either
             // order.
@@ -86,51 +86,51 @@ public final class NmeaParser
             try
             {
                 if(sentence[6] != null && sentence[6].length() > 0)
-                    fix.satellites = Integer.parseInt(sentence[6]);
+                    fix.quality = Integer.parseInt(sentence[6]);
                 else
-                    fix.satellites = 0;
+                    fix.quality = 0;
             }
             catch(Exception exception2)
             {
                 MapCanvas.logError((new StringBuffer()).append(" quality ").append(exception2.toString()).toString());
-                fix.satellites = 0;
+                fix.quality = 0;
             }
             try
             {
                 if(sentence[7] != null && sentence[7].length() > 0)
-                    fix.fixQuality = Integer.parseInt(sentence[7]);
+                    fix.satellites = Integer.parseInt(sentence[7]);
                 else
-                    fix.fixQuality = 0;
+                    fix.satellites = 0;
             }
             catch(Exception exception3)
             {
                 MapCanvas.logError((new StringBuffer()).append(" satellite ").append(exception3.toString()).toString());
-                fix.fixQuality = 0;
+                fix.satellites = 0;
             }
             try
             {
                 if(sentence[9] != null && sentence[9].length() > 0)
-                    fix.heading = Double.parseDouble(sentence[9]);
+                    fix.altitude = Double.parseDouble(sentence[9]);
                 else
-                    fix.heading = -1D;
+                    fix.altitude = -1D;
             }
             catch(Exception exception4)
             {
                 MapCanvas.logError((new StringBuffer()).append(" altitude ").append(exception4.toString()).toString());
-                fix.heading = -1D;
+                fix.altitude = -1D;
             }
             // A GGA with zero in field 6 does not count, so the pair waits for a later GGA.
-            if(fix.satellites > 0)
+            if(fix.quality > 0)
                 hasGga = true;
         }
         if(hasGga && hasRmc)
         {
-            // Satellites is reused as a 0/1 validity flag: 1 only when speed and heading are known
-            // and fixQuality is at least 3.
-            if(Double.isNaN(fix.speedKmh) || fix.speedKmh == -1D || fix.heading == -1D || Double.isNaN(fix.heading) || fix.fixQuality < 3)
-                fix.satellites = 0;
+            // The fix quality becomes a 0/1 validity flag: 1 only when speed and altitude are known
+            // and at least 3 satellites are used.
+            if(Double.isNaN(fix.speed) || fix.speed == -1D || fix.altitude == -1D || Double.isNaN(fix.altitude) || fix.satellites < 3)
+                fix.quality = 0;
             else
-                fix.satellites = 1;
+                fix.quality = 1;
             if(listener != null)
                 listener.onLocationFix(fix);
             hasRmc = false;
@@ -213,7 +213,7 @@ public final class NmeaParser
     }
 
     private String sentence[];
-    private SpeedConverter fix;
+    private GpsFix fix;
     private int fieldCount;
     private int fieldPosition;
     private int fieldEnd;

@@ -262,39 +262,39 @@ public final class ServerLink implements Runnable {
         if (this.mapUpdated) {
             int previousMapId = 0;
             if (this.mainApp.mapCanvas.latitude == 0.0 && this.mainApp.mapCanvas.longitude == 0.0) {
-                this.mainApp.mapCanvas.latitude = this.mainApp.pendingMap.latitude;
-                this.mainApp.mapCanvas.longitude = this.mainApp.pendingMap.longitude;
+                this.mainApp.mapCanvas.latitude = this.mainApp.pendingMap.lat;
+                this.mainApp.mapCanvas.longitude = this.mainApp.pendingMap.lon;
                 this.mainApp.needsLocation = false;
             }
             if (this.mainApp.trackEnabled) {
                 ++this.mainApp.counter;
             }
             if (this.mainApp.currentMap != null) {
-                previousMapId = this.mainApp.currentMap.status;
+                previousMapId = this.mainApp.currentMap.id;
             }
             else {
-                previousMapId = this.mainApp.pendingMap.status;
+                previousMapId = this.mainApp.pendingMap.id;
             }
             this.mainApp.currentMap = this.mainApp.pendingMap;
-            MainMidlet2.storage.put("mapid", new StringBuffer(String.valueOf(this.mainApp.currentMap.status)).toString());
-            MainMidlet2.storage.put("mapname", this.mainApp.currentMap.timeText);
-            MainMidlet2.storage.put("mapdesc", this.mainApp.currentMap.dateText);
-            MainMidlet2.storage.put("deflat", new StringBuffer(String.valueOf(this.mainApp.currentMap.latitude)).toString());
-            MainMidlet2.storage.put("deflong", new StringBuffer(String.valueOf(this.mainApp.currentMap.longitude)).toString());
-            MainMidlet2.storage.put("lat1", new StringBuffer(String.valueOf(this.mainApp.currentMap.altitude)).toString());
-            MainMidlet2.storage.put("lat2", new StringBuffer(String.valueOf(this.mainApp.currentMap.speed)).toString());
-            MainMidlet2.storage.put("long1", new StringBuffer(String.valueOf(this.mainApp.currentMap.course)).toString());
-            MainMidlet2.storage.put("long2", new StringBuffer(String.valueOf(this.mainApp.currentMap.hdop)).toString());
+            MainMidlet2.storage.put("mapid", new StringBuffer(String.valueOf(this.mainApp.currentMap.id)).toString());
+            MainMidlet2.storage.put("mapname", this.mainApp.currentMap.label);
+            MainMidlet2.storage.put("mapdesc", this.mainApp.currentMap.description);
+            MainMidlet2.storage.put("deflat", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat)).toString());
+            MainMidlet2.storage.put("deflong", new StringBuffer(String.valueOf(this.mainApp.currentMap.lon)).toString());
+            MainMidlet2.storage.put("lat1", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat1)).toString());
+            MainMidlet2.storage.put("lat2", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat2)).toString());
+            MainMidlet2.storage.put("long1", new StringBuffer(String.valueOf(this.mainApp.currentMap.long1)).toString());
+            MainMidlet2.storage.put("long2", new StringBuffer(String.valueOf(this.mainApp.currentMap.long2)).toString());
             MainMidlet2.storage.put("lastmapid", new StringBuffer(String.valueOf(previousMapId)).toString());
-            if (this.mainApp.currentMap.status != this.mainApp.currentMapId) {
+            if (this.mainApp.currentMap.id != this.mainApp.currentMapId) {
                 if (this.mainApp.currentMapId != 0) {
-                    MainMidlet2.storage.moveMap(this.mainApp.currentMap.status, this.mainApp.currentMapId);
-                    MainMidlet2.storage.removeMap(this.mainApp.currentMap.status, this.mainApp.currentMapId);
+                    MainMidlet2.storage.moveMap(this.mainApp.currentMap.id, this.mainApp.currentMapId);
+                    MainMidlet2.storage.removeMap(this.mainApp.currentMap.id, this.mainApp.currentMapId);
                 }
                 this.mainApp.notifier.alert(3, 0, "Request data...", true);
                 this.mainApp.requestType = 1;
-                this.sendMapDate(1, 4, false, 0.0, 0.0, this.mainApp.currentMap.status, "", "");
-                this.mainApp.centerOn(this.mainApp.currentMap.latitude, this.mainApp.currentMap.longitude);
+                this.sendMapDate(1, 4, false, 0.0, 0.0, this.mainApp.currentMap.id, "", "");
+                this.mainApp.centerOn(this.mainApp.currentMap.lat, this.mainApp.currentMap.lon);
             }
             this.mainApp.currentMapId = previousMapId;
             this.mainApp.pendingMap = null;
@@ -329,13 +329,13 @@ public final class ServerLink implements Runnable {
             this.currentRoute.markEndpoints();
             if (this.mainApp.routeIds == null) {
                 if (this.mainApp.routeToRecord != null) {
-                    if (this.mainApp.routeToRecord.size() == 1) {
+                    if (this.mainApp.routeToRecord.pointCount() == 1) {
                         this.mainApp.routeToRecord.points = this.currentRoute.points;
                     }
-                    this.mainApp.routeToRecord.finished = true;
+                    this.mainApp.routeToRecord.predefined = true;
                     MainMidlet2.storage.storeRoute(this.mainApp.routeToRecord);
                     this.currentRoute = null;
-                    this.mainApp.mapCanvas.setPosition(((Sample)this.mainApp.routeToRecord.points.elementAt(0)).lng, ((Sample)this.mainApp.routeToRecord.points.elementAt(0)).lat, false);
+                    this.mainApp.mapCanvas.setPosition(((Sample)this.mainApp.routeToRecord.points.elementAt(0)).lat, ((Sample)this.mainApp.routeToRecord.points.elementAt(0)).lon, false);
                     if (this.mainApp.mapCanvas.gpsQuality > 1) {
                         this.mainApp.notifier.alert(2, 6, "Start route immediatelly?", true);
                     }
@@ -346,7 +346,7 @@ public final class ServerLink implements Runnable {
                 else {
                     if (!MainMidlet2.storage.hasRoute(this.currentRoute.pointTotal, this.currentRoute.title)) {
                         if (this.mainApp.currentMap != null) {
-                            MainMidlet2.storage.saveRoute(this.currentRoute, this.mainApp.currentMap.status);
+                            MainMidlet2.storage.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
                         }
                         else {
                             MainMidlet2.storage.saveRoute(this.currentRoute, -1);
@@ -364,7 +364,7 @@ public final class ServerLink implements Runnable {
                 if (this.mainApp.pendingItems.length > this.mainApp.loadedCount) {
                     if (this.currentRoute != null) {
                         if (this.mainApp.currentMap != null) {
-                            MainMidlet2.storage.saveRoute(this.currentRoute, this.mainApp.currentMap.status);
+                            MainMidlet2.storage.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
                         }
                         else {
                             MainMidlet2.storage.saveRoute(this.currentRoute, -1);
@@ -375,7 +375,7 @@ public final class ServerLink implements Runnable {
                     }
                     if (this.currentPoi != null) {
                         if (this.mainApp.currentMap != null) {
-                            MainMidlet2.storage.savePoi(this.currentPoi, this.mainApp.currentMap.status, false);
+                            MainMidlet2.storage.savePoi(this.currentPoi, this.mainApp.currentMap.id, false);
                         }
                         else {
                             MainMidlet2.storage.savePoi(this.currentPoi, -1, false);
@@ -483,15 +483,15 @@ public final class ServerLink implements Runnable {
                 }
                int j = this.responseReader.readInt();
                 if (j > 0) {
-                    this.mainApp.pendingMap.status = this.responseReader.readInt();
-                    this.mainApp.pendingMap.timeText = this.responseReader.readString();
-                    this.responseReader.readString();
-                    this.mainApp.pendingMap.altitude = this.responseReader.readDouble();
-                    this.mainApp.pendingMap.course = this.responseReader.readDouble();
-                    this.mainApp.pendingMap.speed = this.responseReader.readDouble();
-                    this.mainApp.pendingMap.hdop = this.responseReader.readDouble();
-                    this.mainApp.pendingMap.latitude = this.responseReader.readDouble();
-                    this.mainApp.pendingMap.longitude = this.responseReader.readDouble();
+                    this.mainApp.pendingMap.id = this.responseReader.readInt();
+                    this.mainApp.pendingMap.label = this.responseReader.readString();
+                    this.mainApp.pendingMap.description = this.responseReader.readString();
+                    this.mainApp.pendingMap.lat1 = this.responseReader.readDouble();
+                    this.mainApp.pendingMap.long1 = this.responseReader.readDouble();
+                    this.mainApp.pendingMap.lat2 = this.responseReader.readDouble();
+                    this.mainApp.pendingMap.long2 = this.responseReader.readDouble();
+                    this.mainApp.pendingMap.lat = this.responseReader.readDouble();
+                    this.mainApp.pendingMap.lon = this.responseReader.readDouble();
                     this.mainApp.pendingMap.source = this.responseReader.readString();
                     final int j2 = this.responseReader.readInt();
                     for (int k = 0; k < j2; ++k) {
@@ -517,7 +517,7 @@ public final class ServerLink implements Runnable {
                     this.mainApp.notifier.progress(new StringBuffer("Points of Interest (POIs): ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / j * j2, 0))).append("%").toString());
                     if (!MainMidlet2.storage.hasPoi(this.currentPoi.id)) {
                         this.poiChanged = true;
-                        MainMidlet2.storage.savePoi(this.currentPoi, this.mainApp.currentMap.status, false);
+                        MainMidlet2.storage.savePoi(this.currentPoi, this.mainApp.currentMap.id, false);
                     }
                     if (this.poiChanged) {
                         this.mainApp.mapCanvas.mapView.addPoi(this.currentPoi.latitude, this.currentPoi.longitude);
@@ -545,13 +545,13 @@ public final class ServerLink implements Runnable {
                     for (int k2 = 0; k2 < j3; ++k2) {
                         this.currentRoutePoint = new Sample();
                         this.readRoutePoint();
-                        this.currentRoute.appendPoint(this.currentRoutePoint);
+                        this.currentRoute.addPoint(this.currentRoutePoint);
 
                     }
-                    this.currentRoute.finishPoints();
+                    this.currentRoute.finish();
                     if (!MainMidlet2.storage.hasRoute(this.currentRoute.pointTotal, this.currentRoute.title)) {
                         if (this.mainApp.currentMap != null) {
-                            MainMidlet2.storage.saveRoute(this.currentRoute, this.mainApp.currentMap.status);
+                            MainMidlet2.storage.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
                         }
                         else {
                             MainMidlet2.storage.saveRoute(this.currentRoute, -1);
@@ -995,16 +995,16 @@ public final class ServerLink implements Runnable {
             this.responseCode = this.responseReader.readInt();
             if (this.responseCode == 100) {
                 this.currentRoute = new Route();
-                this.currentRoute.finished = true;
+                this.currentRoute.predefined = true;
                 this.readRoute();
                 j = this.responseReader.readInt();
                 this.currentRoute.setCapacity(j);
                 for (int k = 0; k < j; ++k) {
                     this.currentRoutePoint = new Sample();
                     this.readRoutePoint();
-                    this.currentRoute.appendPoint(this.currentRoutePoint);
+                    this.currentRoute.addPoint(this.currentRoutePoint);
                 }
-                this.currentRoute.finishPoints();
+                this.currentRoute.finish();
                 if (this.mainApp.requestType == 4) {
                     this.mainApp.requestType = 0;
                     this.mainApp.notifier.clear();
@@ -1033,11 +1033,11 @@ public final class ServerLink implements Runnable {
         }
         tag = this.responseReader.readTag();
         if (tag == 14) {
-            this.currentPoi.extraNote = this.responseReader.readString();
+            this.currentPoi.info = this.responseReader.readString();
         }
         tag = this.responseReader.readTag();
         if (tag == 15) {
-            this.currentPoi.extraValue = this.responseReader.readInt();
+            this.currentPoi.altitude = this.responseReader.readInt();
         }
         tag = this.responseReader.readTag();
         this.currentPoi.latitude = this.responseReader.readDouble();
@@ -1047,11 +1047,11 @@ public final class ServerLink implements Runnable {
     private void readRoutePoint() throws IOException {
         currentRoutePoint.kind = 5;
         int tag = 0;
-        currentRoutePoint.lng = this.responseReader.readDouble();
-        this.currentRoutePoint.lat = this.responseReader.readDouble();
+        currentRoutePoint.lat = this.responseReader.readDouble();
+        this.currentRoutePoint.lon = this.responseReader.readDouble();
         tag = this.responseReader.readTag();
         if (tag == 15) {
-            this.currentRoutePoint.col = this.responseReader.readInt();
+            this.currentRoutePoint.altitude = this.responseReader.readInt();
         }
         tag = this.responseReader.readTag();
         if (tag == 21) {
@@ -1059,17 +1059,17 @@ public final class ServerLink implements Runnable {
         }
         tag = this.responseReader.readTag();
         if (tag == 22) {
-            this.currentRoutePoint.level = this.responseReader.readInt();
+            this.currentRoutePoint.speed = this.responseReader.readInt();
         }
         tag = this.responseReader.readTag();
         if (tag == 23) {
-            this.currentRoutePoint.row = this.responseReader.readInt();
+            this.currentRoutePoint.heading = this.responseReader.readInt();
         }
         tag = this.responseReader.readTag();
     }
 
     private void readRoute() throws IOException {
-        this.currentRoute.finished = true;
+        this.currentRoute.predefined = true;
         this.currentRoute.kind = this.responseReader.readInt();
         this.currentRoute.title = this.responseReader.readString();
         this.currentRoute.lapCount = this.responseReader.readInt();
@@ -1082,7 +1082,7 @@ public final class ServerLink implements Runnable {
         this.currentRoute.description = this.responseReader.readString();
         this.currentRoute.speed = this.responseReader.readDouble();
         this.currentRoute.setBaseDistance(this.responseReader.readDouble());
-        this.currentRoute.startIndex = this.responseReader.readInt();
+        this.currentRoute.startAltitude = this.responseReader.readInt();
         this.currentRoute.sourceType = this.responseReader.readInt();
         this.currentRoute.closed = this.responseReader.readBoolean();
         if (this.currentRoute.closed) {
@@ -1138,23 +1138,23 @@ public final class ServerLink implements Runnable {
 
     private void writeRoutePoint(Sample p) {
         try {
-            this.requestWriter.writeDouble(p.lng);
             this.requestWriter.writeDouble(p.lat);
-            if (p.col != 0) {
+            this.requestWriter.writeDouble(p.lon);
+            if (p.altitude != 0) {
                 this.requestWriter.writeTag(15);
-                this.requestWriter.writeInt(p.col);
+                this.requestWriter.writeInt(p.altitude);
             }
             if (p.timeMillis != 0L) {
                 this.requestWriter.writeTag(21);
                 this.requestWriter.writeLong(p.timeMillis);
             }
-            if (p.level != 0) {
+            if (p.speed != 0) {
                 this.requestWriter.writeTag(22);
-                this.requestWriter.writeInt(p.level);
+                this.requestWriter.writeInt(p.speed);
             }
-            if (p.row != 0) {
+            if (p.heading != 0) {
                 this.requestWriter.writeTag(23);
-                this.requestWriter.writeInt(p.row);
+                this.requestWriter.writeInt(p.heading);
             }
             this.requestWriter.writeTag(1);
         }
@@ -1171,7 +1171,7 @@ public final class ServerLink implements Runnable {
                 this.requestWriter.writeString(t.subtitle);
                 this.requestWriter.writeLong(t.startTime);
                 this.requestWriter.writeLong(t.endTime);
-                this.requestWriter.writeDouble(t.getAverageSpeed());
+                this.requestWriter.writeDouble(t.averageSpeed());
                 this.requestWriter.writeDouble(t.getTotalDistance(false, 0.0, 0.0));
                 this.requestWriter.writeDouble(t.totalDistance);
                 this.requestWriter.writeDouble(t.averageSpeed);
@@ -1256,7 +1256,7 @@ public final class ServerLink implements Runnable {
             if (this.mainApp.fullVersion) {
                 this.requestWriter.writeString(this.mainApp.licenseKey);
             }
-            this.requestWriter.writeInt(tour.startIndex);
+            this.requestWriter.writeInt(tour.startAltitude);
             this.requestWriter.writeInt(tour.typeCode);
             this.requestWriter.writeInt(tour.flags);
             this.requestWriter.writeInt(tour.sourceType);

@@ -216,7 +216,7 @@ public final class StatsPanel extends View {
 					drawLabel(graphics, "Distance", offsetX / 2, topY + 69*a);
 					
 					//Distance
-					if(route != null && !route.finished ){
+					if(route != null && !route.predefined ){
 						
 						if(app.trackingActive && app.mapCanvas.gpsQuality > 1){
 						
@@ -242,14 +242,14 @@ public final class StatsPanel extends View {
 				case 1:
 					
 					//Duration
-					if(route != null && !route.finished ){
+					if(route != null && !route.predefined ){
 						long durat; 
 						if(app.trackingActive){
 							if(tracker.routePaused) durat = tracker.pauseTime; else durat = System.currentTimeMillis();
 						}
 						else durat = route.endTime;
 						
-						durat = durat - route.startedAt;
+						durat = durat - route.pausedTime;
 						// After one hour since tracker.startTime, the display switches from MM:SS
 						// to HH:MM.
 						if(System.currentTimeMillis()-tracker.startTime > 3600000){
@@ -276,7 +276,7 @@ public final class StatsPanel extends View {
 						drawLabel(graphics, "min/km", offsetX / 2, topY + 69*a);
 					
 					//Draw Min/KM over Duration and Distance
-					if(route != null  && !route.finished){
+					if(route != null  && !route.predefined){
 						
 						drawNumber(graphics, getMInKm(route), offsetX / 2, topY + 69*a, 0);
 					}
@@ -288,7 +288,7 @@ public final class StatsPanel extends View {
 					
 					//Burned calories
 					drawLabel(graphics, "KCAL", offsetX / 2, topY + 69 * a);
-					if(route != null  && !route.finished )
+					if(route != null  && !route.predefined )
 						drawNumber(graphics, String.valueOf((int)tracker.computeBurn()), offsetX / 2, topY + 69 * a, 0);
 					else
 						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
@@ -380,8 +380,8 @@ public final class StatsPanel extends View {
 					
 					//PASSED WAYPOINTS
 					drawLabel(graphics, "Passed Wayp.", offsetX / 2, topY + 69 * a);	
-					if(route != null   && !route.finished )
-						drawNumber(graphics, String.valueOf(app.navRoute.currentIndex), offsetX / 2, topY + 69 * a, 0);
+					if(route != null   && !route.predefined )
+						drawNumber(graphics, String.valueOf(app.navRoute.currentIndex()), offsetX / 2, topY + 69 * a, 0);
 					else
 						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
 					
@@ -390,7 +390,7 @@ public final class StatsPanel extends View {
 					
 					//REMAINING WAYPOINTS
 					drawLabel(graphics, "Remain. Wayp.", offsetX / 2, topY + 69 * a);	
-					if(route != null   && !route.finished)
+					if(route != null   && !route.predefined)
 						drawNumber(graphics, String.valueOf(app.navRoute.remainingCount()), offsetX / 2, topY + 69 * a, 0);
 					else
 						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
@@ -400,8 +400,8 @@ public final class StatsPanel extends View {
 											
 					//START ALTITUDE
 					drawLabel(graphics, "Altitude at Start", offsetX / 2, topY + 69 * a);
-					if(route != null && !route.finished )
-						drawNumber(graphics, (app.useImperial ? String.valueOf((int)MainMidlet2.toFeet(route.startIndex)) : String.valueOf(route.startIndex)), offsetX / 2, topY + 69 * a, 1);
+					if(route != null && !route.predefined )
+						drawNumber(graphics, (app.useImperial ? String.valueOf((int)MainMidlet2.toFeet(route.startAltitude)) : String.valueOf(route.startAltitude)), offsetX / 2, topY + 69 * a, 1);
 					else
 						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
 					
@@ -487,10 +487,10 @@ public final class StatsPanel extends View {
 			long difference;
 			
 			if(app.trackingActive){
-				if(tracker.routePaused) difference = tracker.pauseTime - tracker.startTime - route.startedAt; else difference = System.currentTimeMillis() - tracker.startTime - route.startedAt ;
+				if(tracker.routePaused) difference = tracker.pauseTime - tracker.startTime - route.pausedTime; else difference = System.currentTimeMillis() - tracker.startTime - route.pausedTime ;
 				difference = difference / 1000;
 			}
-			else difference = (route.endTime - route.startTime - route.startedAt) / 1000;
+			else difference = (route.endTime - route.startTime - route.pausedTime) / 1000;
 			
 			// Less than a minute of elapsed time gives a fixed "00:00" rather than an unstable
 			// pace.

@@ -198,7 +198,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 						if (this.midlet.routeActive) 
 						{
-							if (this.midlet.route != null && this.midlet.route.finished
+							if (this.midlet.route != null && this.midlet.route.predefined
 									&& !this.midlet.destinationReached && this.mapCanvas.gpsLatitude != 0.0D) 
 							{
 								try 
@@ -958,9 +958,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	public final void markTilesNear(Sample sample, int index,
 			boolean visible) {
 		int region = 0;
-		// The arguments are passed as (lng, lat) because containsPoint takes its first argument as
-		// the posX axis. Sample's naming is swapped relative to the tile edges.
-		if (this.containsPoint(sample.lng, sample.lat)) {
+		if (this.containsPoint(sample.lat, sample.lon)) {
 			
 			if (index == -1) 
 			{
@@ -973,8 +971,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 					{
 						
 						int zone = this.classifyRegion(this.columnDistance(
-								this.tiles[tileIndex].accelerationX, sample.lat),
-									this.rowDistance(this.tiles[tileIndex].posX, sample.lng));
+								this.tiles[tileIndex].accelerationX, sample.lon),
+									this.rowDistance(this.tiles[tileIndex].posX, sample.lat));
 						
 						switch (zone) 
 						{
@@ -1020,8 +1018,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 			else 
 			{
 				int zone = this.classifyRegion(
-						this.columnDistance(this.tiles[index].accelerationX, sample.lat),
-								this.rowDistance(this.tiles[index].posX, sample.lng));
+						this.columnDistance(this.tiles[index].accelerationX, sample.lon),
+								this.rowDistance(this.tiles[index].posX, sample.lat));
 				
 				switch (zone) 
 				{
@@ -1145,8 +1143,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 			int size = this.routePoints.size();
 
 			for (int index = 0; index < size; ++index) {
-				if (this.containsPoint(((Sample) this.routePoints.elementAt(index)).lng,
-						((Sample) this.routePoints.elementAt(index)).lat)) {
+				if (this.containsPoint(((Sample) this.routePoints.elementAt(index)).lat,
+						((Sample) this.routePoints.elementAt(index)).lon)) {
 					((Sample) this.routePoints.elementAt(index)).visible = true;
 				} else {
 					((Sample) this.routePoints.elementAt(index)).visible = false;
@@ -1355,10 +1353,10 @@ public final class TileLoader implements Runnable, PlayerListener {
 		try 
 		{
 			if (this.midlet.routeActive && this.mapCanvas.gpsLatitude != 0.0D 
-					&& this.midlet.route != null && this.midlet.route.finished 
+					&& this.midlet.route != null && this.midlet.route.predefined 
 					&& !this.midlet.destinationReached && !this.mapCanvas.routePaused) 
 			{
-				if (this.midlet.autoRecalc && !this.midlet.route.isPaused) 
+				if (this.midlet.autoRecalc && !this.midlet.route.directLine) 
 				{
 					this.updateOffTrack();
 				}
@@ -1370,8 +1368,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 					// destination is reached.
 					this.nearDestination = 0.06D > GeoMath.distanceKm(this.mapCanvas.gpsLatitude,
 							this.mapCanvas.gpsLongitude,
-							this.midlet.route.current().lng,
-							this.midlet.route.current().lat);
+							this.midlet.route.current().lat,
+							this.midlet.route.current().lon);
 				} catch (Exception e) 
 				{
 					MapCanvas.logError(" calcDPix " + e.toString());
@@ -1415,8 +1413,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 				{
 					distance = GeoMath.distance(this.mapCanvas.gpsLatitude,
 							this.mapCanvas.gpsLongitude,
-							((Sample) this.routePoints.elementAt(index)).lng, 
-							((Sample) this.routePoints.elementAt(index)).lat);
+							((Sample) this.routePoints.elementAt(index)).lat, 
+							((Sample) this.routePoints.elementAt(index)).lon);
 					if (minDistance == -1.0D || minDistance > distance) 
 					{
 						minDistance = distance;
@@ -1441,7 +1439,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	private double updateNearest(double x1, double y1, double x2,
 			double y2, double px, double py, int mode) {
 		Sample closest = projectOntoSegment(x1, y1, x2, y2, px, py);
-		this.distanceM = GeoMath.distanceKm(closest.lng, closest.lat, px, py) * 1000.0D;
+		this.distanceM = GeoMath.distanceKm(closest.lat, closest.lon, px, py) * 1000.0D;
 		switch (mode) 
 		{
 			case 1:
@@ -1511,23 +1509,23 @@ public final class TileLoader implements Runnable, PlayerListener {
 			double routeDistance = 0.0D;
 			double aheadDistance = 0.0D;
 			double behindDistance = 0.0D;
-			if (this.midlet.route.getLastReachedIndex() == 0) 
+			if (this.midlet.route.currentIndex() == 0) 
 			{
 				if (this.midlet.route.next() != null) 
 				{
-					routeDistance = this.updateNearest(this.midlet.route.next().lng,
-							this.midlet.route.next().lat,
-							this.midlet.route.current().lng,
+					routeDistance = this.updateNearest(this.midlet.route.next().lat,
+							this.midlet.route.next().lon,
 							this.midlet.route.current().lat,
+							this.midlet.route.current().lon,
 							this.mapCanvas.gpsLatitude, this.mapCanvas.gpsLongitude, 1);
 				}
 			} 
 			else 
 			{
-				routeDistance = this.updateNearest(this.midlet.route.previous().lng,
-						this.midlet.route.previous().lat,
-						this.midlet.route.current().lng,
+				routeDistance = this.updateNearest(this.midlet.route.previous().lat,
+						this.midlet.route.previous().lon,
 						this.midlet.route.current().lat,
+						this.midlet.route.current().lon,
 						this.mapCanvas.gpsLatitude, this.mapCanvas.gpsLongitude, 1);
 			}
 
@@ -1540,19 +1538,19 @@ public final class TileLoader implements Runnable, PlayerListener {
 				{
 					if (pointIndex + 1 < points.size()) 
 					{
-						aheadDistance = this.updateNearest(((Sample) points.elementAt(pointIndex)).lng,
-								((Sample) points.elementAt(pointIndex)).lat,
-								((Sample) points.elementAt(pointIndex + 1)).lng,
+						aheadDistance = this.updateNearest(((Sample) points.elementAt(pointIndex)).lat,
+								((Sample) points.elementAt(pointIndex)).lon,
 								((Sample) points.elementAt(pointIndex + 1)).lat,
+								((Sample) points.elementAt(pointIndex + 1)).lon,
 								this.mapCanvas.gpsLatitude, this.mapCanvas.gpsLongitude, 2);
 					}
 
 					if (pointIndex - 1 >= 0) 
 					{
-						behindDistance = this.updateNearest(((Sample) points.elementAt(pointIndex)).lng,
-								((Sample) points.elementAt(pointIndex)).lat,
-								((Sample) points.elementAt(pointIndex - 1)).lng,
+						behindDistance = this.updateNearest(((Sample) points.elementAt(pointIndex)).lat,
+								((Sample) points.elementAt(pointIndex)).lon,
 								((Sample) points.elementAt(pointIndex - 1)).lat,
+								((Sample) points.elementAt(pointIndex - 1)).lon,
 								this.mapCanvas.gpsLatitude, this.mapCanvas.gpsLongitude, 3);
 					}
 				}
@@ -1626,7 +1624,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 					this.stopSound();
 				}
 
-				if (this.midlet.route.getLastReachedIndex() != 0
+				if (this.midlet.route.currentIndex() != 0
 						&& !this.midlet.pathConfirmed) 
 				{
 					this.midlet.dialogs.showMessage(2, 27, "Would you like to leave the pre-defined route? The recording will continue.", true);
@@ -1636,7 +1634,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 			} 
 			else if (nearest > 100.0D) 
 			{
-				if (this.offTrack < 1 && this.midlet.route.getLastReachedIndex() != 0) 
+				if (this.offTrack < 1 && this.midlet.route.currentIndex() != 0) 
 				{
 					this.turnEndPending = true;
 					this.midlet.dialogs.showMessage(1, 4, "You are now off-track!", true);
@@ -1652,9 +1650,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 				this.lastOffTrack = this.offTrack;
 				int targetIdx;
 				if (this.offTrack == 0 && (targetIdx = this.targetIndex(nearestKind,
-						pointIndex)) != -1 && this.midlet.route.getLastReachedIndex() < targetIdx) 
+						pointIndex)) != -1 && this.midlet.route.currentIndex() < targetIdx) 
 				{
-					this.midlet.route.setCurrentIndex(targetIdx);
+					this.midlet.route.startAt(targetIdx);
 				}
 
 				this.mapCanvas.resetIcons();
@@ -1671,7 +1669,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 		switch (nearestKind) 
 		{
 			case 1:
-				return this.midlet.route.getLastReachedIndex() + 1;
+				return this.midlet.route.currentIndex() + 1;
 			case 2:
 				return pointIndex + 1;
 			case 3:
@@ -1787,7 +1785,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 			if (checkDistance) 
 			{
 				Sample lastPoint = null;
-				if (this.midlet.route.finished) 
+				if (this.midlet.route.predefined) 
 				{
 					if (this.midlet.gpsRoute != null) 
 					{
@@ -1801,13 +1799,13 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 				if (lastPoint != null 
 						&& GeoMath.distanceKm(this.mapCanvas.gpsLatitude,
-								this.mapCanvas.gpsLongitude, lastPoint.lng, lastPoint.lat) < 0.2D) 
+								this.mapCanvas.gpsLongitude, lastPoint.lat, lastPoint.lon) < 0.2D) 
 				{
 					return;
 				}
 			}
 
-			if (this.midlet.route.finished) 
+			if (this.midlet.route.predefined) 
 			{
 				if (this.midlet.gpsRoute != null) 
 				{
@@ -1821,7 +1819,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 				this.midlet.route.addPoint(3, this.mapCanvas.gpsLongitude, 
 						this.mapCanvas.gpsLatitude, this.mapCanvas.heading,
 						this.mapCanvas.speedKmh, this.mapCanvas.bearingCompass);
-				this.markTilesNear(this.midlet.route.getCurrentIndex(), -1, false);
+				this.markTilesNear(this.midlet.route.lastPoint(), -1, false);
 			}
 		}
 
