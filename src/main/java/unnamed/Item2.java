@@ -113,7 +113,7 @@ public abstract class Item2 {
         styleDirty = true;
         this.theme = theme;
         if (theme != Styles.defaultStyle) {
-            style = theme.flags;
+            style = theme.horizontalAlignment;
         }
 
         if ((style & 3) == 3) {
@@ -125,27 +125,27 @@ public abstract class Item2 {
         }
 
         fixedWidth = (style & 0x800) == 2048;
-        icon = theme.icon;
-        label = theme.label;
-        // The border is as thick as the label's scale, or failing that the icon's width, or zero.
+        icon = theme.renderable;
+        label = theme.node;
+        // The border is as thick as the label's width, or failing that the icon's layer, or zero.
         if (label != null) {
-            borderWidth = label.scale;
+            borderWidth = label.width;
         } else if (icon != null) {
-            borderWidth = icon.width;
+            borderWidth = icon.layer;
         } else {
             borderWidth = 0;
         }
 
-        leftGap = theme.leftGap;
-        rightGap = theme.rightGap;
-        topGap = theme.topGap;
-        bottomGap = theme.bottomGap;
-        innerLeft = theme.innerLeft;
-        innerTop = theme.innerTop;
-        innerRight = theme.innerRight;
-        contentLeft = theme.contentLeft;
-        innerBottom = theme.innerBottom;
-        contentTop = theme.contentTop;
+        leftGap = theme.paddingLeft;
+        rightGap = theme.paddingRight;
+        topGap = theme.paddingTop;
+        bottomGap = theme.paddingBottom;
+        innerLeft = theme.color;
+        innerTop = theme.backgroundColor;
+        innerRight = theme.marginLeft;
+        contentLeft = theme.marginRight;
+        innerBottom = theme.marginTop;
+        contentTop = theme.marginBottom;
         // With an image, content is pushed right by image width plus innerTop. For example, a 16
         // px image with innerTop 2 gives a textOffset of 18.
         if (theme.image != null) {

@@ -23,6 +23,8 @@ public class LayoutPanel extends Item2
      * value returned by the child's swapStyle.
      */
     public ScreenElement focusStyle;
+    // the label's theme from before the panel gained focus, put back when it loses focus
+    private ScreenElement savedTheme;
     public Item2 focusedChild;
     public int focusedIndex;
     // 0: single column, 1: equal columns, 2: fitted columns, 3: explicit column widths
@@ -57,13 +59,13 @@ public class LayoutPanel extends Item2
         {
             defaultStyle = Styles.buttonStyle;
             scrollMargin = (defaultStyle.marginLeft + defaultStyle.marginRight);
-            if (defaultStyle.leftBorder != null)
+            if (defaultStyle.node != null)
             {
-                scrollMargin += defaultStyle.leftBorder.width;
+                scrollMargin += defaultStyle.node.width;
             }
-            else if (defaultStyle.rightBorder != null)
+            else if (defaultStyle.renderable != null)
             {
-                scrollMargin += defaultStyle.rightBorder.width;
+                scrollMargin += defaultStyle.renderable.layer;
             }
         }
         layoutMode = 0;
@@ -269,9 +271,8 @@ public class LayoutPanel extends Item2
                     columnWidths[indexGrow] = h - specifiedWidth;
                 }
             }
-            // The extra row is added based on whether the child count is odd, not on the remainder
-            // by columns.
-            final int extraRow = (visibleChildren.length % 2 != 0) ? 1 : 0;
+            // A partly filled last row counts as a row.
+            final int extraRow = (visibleChildren.length % columns != 0) ? 1 : 0;
             rowHeights = new int[rowCount = visibleChildren.length / columns + extraRow];
             int maxWidth = 0;
             int maxHeight = 0;
@@ -328,6 +329,11 @@ public class LayoutPanel extends Item2
                     maxHeight = 0;
                     ++rowNum;
                 }
+            }
+            if (colNum != 0)
+            {
+                rowHeights[rowNum] = maxHeight;
+                rowHeight += maxHeight + innerLeft;
             }
             columnWidth2:
             if (newFormat)
@@ -397,6 +403,11 @@ public class LayoutPanel extends Item2
                         rowHeight2 = 0;
                         ++rowNum;
                     }
+                }
+                if (indexColumn != 0)
+                {
+                    rowHeights[rowNum] = rowHeight2;
+                    rowHeight += rowHeight2 + innerLeft;
                 }
                 columnWidths = adjustedWidths;
             }
@@ -694,20 +705,20 @@ public class LayoutPanel extends Item2
         {
             defaultStyle = object;
             scrollMargin = (object.marginLeft + object.marginRight);
-            if (object.leftBorder != null)
+            if (object.node != null)
             {
-                scrollMargin += object.leftBorder.width;
+                scrollMargin += object.node.width;
             }
-            else if (object.rightBorder != null)
+            else if (object.renderable != null)
             {
-                scrollMargin += object.rightBorder.width;
+                scrollMargin += object.renderable.layer;
             }
         }
         layoutMode = 0;
         final Integer integer;
         if ((integer = screenElement.getInteger(4)) != null)
         {
-            columns = integer;
+            columns = integer.intValue();
             layoutMode = 2;
             final String string;
             if ((string = screenElement.getString(5)) != null)
@@ -820,7 +831,7 @@ public class LayoutPanel extends Item2
      */
     public final void setStyle(final ScreenElement screenElement)
     {
-        if (children.size == 0)
+        if (children.size == 0 || focusedIndex == -1)
         {
             super.setStyle(screenElement);
             return;

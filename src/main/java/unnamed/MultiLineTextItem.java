@@ -99,7 +99,7 @@ public class MultiLineTextItem extends Item2
     public void applyStyle(ScreenElement screenelement)
     {
         super.applyStyle(screenelement);
-        color = screenelement.textColor;
+        color = screenelement.boxWidth;
         font = screenelement.font;
     }
 

@@ -27,7 +27,7 @@ public class SelectForm
         this.defaultCommand = SELECT_COMMAND;
         this.listType = listType;
         this.list = new SelectList(null, this.listType, textLabels, icons, style, true);
-        this.list.inlineText = true;
+        this.list.circular = true;
 
         this.list.parentScreen = this;
         this.statusBar = this.list;
@@ -44,7 +44,7 @@ public class SelectForm
                 this.labels.add(title);
                 title = null;
 
-                if (this.labels.count == 1) {
+                if (this.labels.size == 1) {
                     this.setTitle(null);
                 }
             } else {
@@ -103,7 +103,7 @@ public class SelectForm
             // in multi-select mode the item labels move to the title
             if ((this.multiSelect) && (this.labels == null)) {
                 this.labels = new ComponentList();
-                Item2[] buttons = this.list.getItems();
+                Item2[] buttons = this.list.getChildArray();
 
                 // Each item's text is moved from the item into labels, with "" for items without
                 // text, so labels.get(i) matches list index i.
@@ -111,7 +111,7 @@ public class SelectForm
                     CheckableItem label = (CheckableItem) buttons[i];
                     String text = label.text;
                     if (text != null) {
-                        label.setText((String) null);
+                        label.setText2(null);
                         this.labels.add(text);
                         if (i == 0) {
                             this.setTitle(text);
@@ -129,7 +129,7 @@ public class SelectForm
         int i;
 
         // The title is updated only when the list handled the key and an item is selected.
-        if ((fg = this.list.handleKey(keyCode, repeatCount)) && (this.multiSelect)
+        if ((fg = this.list.isSelectKey(keyCode, repeatCount)) && (this.multiSelect)
                 && (i = this.list.selectedIndex()) != -1) {
             this.setTitle((String) this.labels.get(i));
         }

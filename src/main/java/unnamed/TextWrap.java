@@ -30,7 +30,7 @@ public final class TextWrap
                 s
             };
         componentlist.add(new String(ac, i1, ac.length - i1));
-        return (String[])componentlist.toArray(new String[componentlist.count]);
+        return (String[])componentlist.toArray(new String[componentlist.size]);
     }
 
     /**
@@ -85,7 +85,7 @@ public final class TextWrap
                 }
 
         }
-        return (String[])componentlist.toArray(new String[componentlist.count]);
+        return (String[])componentlist.toArray(new String[componentlist.size]);
     }
 
     /**
@@ -118,6 +118,8 @@ public final class TextWrap
                         break;
                     }
                 for(; font.charsWidth(ac, j2, l2 - j2) > j1; l2--);
+                if(l2 == j2)
+                    l2 = j2 + 1;
                 componentlist.add(new String(ac, j2, l2 - j2));
                 // A break on a space or tab skips that character so the next line does not start
                 // with it.

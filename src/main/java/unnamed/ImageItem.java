@@ -1,0 +1,39 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Text item that draws an image to the left of its text, with innerTop as the gap between them.
+ * It takes focus (appearance mode 3).
+ */
+public class ImageItem extends MultiLineTextItem {
+    public Image image;
+
+    public ImageItem(String text, Image image, ScreenElement style) {
+        super(null, text, 3, style);
+        this.image = image;
+    }
+
+    public void setPosition(int width, int lineWidth) {
+        if (image == null) {
+            super.setPosition(width, lineWidth);
+            return;
+        }
+        int imageWidth = image.getWidth() + innerTop;
+        super.setPosition(width - imageWidth, lineWidth - imageWidth);
+        extraWidth += imageWidth;
+        if (minHeight < image.getHeight()) {
+            minHeight = image.getHeight();
+        }
+    }
+
+    public void paintContent(int x, int y, int left, int right, Graphics g) {
+        if (image != null) {
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+            x += image.getWidth() + innerTop;
+            left += image.getWidth() + innerTop;
+        }
+        super.paintContent(x, y, left, right, g);
+    }
+}
