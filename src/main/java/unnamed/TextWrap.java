@@ -103,6 +103,9 @@ public final class TextWrap
             do
             {
                 int k2 = (j1 * 100) / i2;
+                // every line takes at least one character, even when it is wider than j1
+                if(k2 == 0)
+                    k2 = 1;
                 int l2 = k2 + j2;
                 if(l2 >= ac.length)
                 {
@@ -117,9 +120,7 @@ public final class TextWrap
                         l2 = k2 + j2;
                         break;
                     }
-                for(; font.charsWidth(ac, j2, l2 - j2) > j1; l2--);
-                if(l2 == j2)
-                    l2 = j2 + 1;
+                for(; l2 > j2 + 1 && font.charsWidth(ac, j2, l2 - j2) > j1; l2--);
                 componentlist.add(new String(ac, j2, l2 - j2));
                 // A break on a space or tab skips that character so the next line does not start
                 // with it.

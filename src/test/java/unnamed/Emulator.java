@@ -1,0 +1,34 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
+
+/**
+ * Sets up MicroEmulator's default device without a window, as org.microemu.app.Headless does
+ * before it starts a MIDlet, so that Font, Image and Canvas work in tests.
+ */
+public final class Emulator {
+    private static boolean ready;
+
+    public static synchronized void init() throws Exception {
+        if (ready) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        Common common = (Common) field.get(new Headless());
+        List<String> args = new ArrayList<>();
+        args.add("--rms");
+        args.add("memory");
+        common.initParams(args, new DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        ready = true;
+    }
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LayoutPanelTest {
+    @BeforeClass
+    public static void setUp() throws Exception {
+        Emulator.init();
+    }
+
+    private static Item2 box(final int boxHeight) {
+        return new Item2() {
+            public void setPosition(int width, int lineWidth) {
+                minHeight = boxHeight;
+                extraWidth = 10;
+            }
+
+            public void paintContent(int x, int y, int left, int right, Graphics g) {
+            }
+        };
+    }
+
+    @Test
+    public void gridOfThreeColumnsMeasuresTheIncompleteLastRow() {
+        // no margins or paddings, 2 px between rows and columns, 3 equal columns
+        ScreenElement grid = new ScreenElement(0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 0, 0, Styles.plainFont,
+                null, null, null, new short[] {4, 5}, new Object[] {new Integer(3), "equal"});
+        LayoutPanel panel = new LayoutPanel(null, false, grid, -1, -1);
+        panel.addChild(box(10));
+        panel.addChild(box(12));
+        panel.addChild(box(10));
+        panel.addChild(box(20));
+        panel.addChild(box(8));
+        // row heights 12 and 20, each followed by the 2 px gap
+        assertEquals(12 + 2 + 20 + 2, panel.getHeight(100, 100));
+        // three columns of the widest child plus the gap after each
+        assertEquals(3 * (10 + 2), panel.width);
+    }
+}
