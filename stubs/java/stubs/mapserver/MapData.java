@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's map server (see MapServer): its data folder and its tiles.
- * The folder holds three small text files, one record a line, fields split by '|'; blank lines
+ * The folder holds four small text files, one record a line, fields split by '|'; blank lines
  * and lines starting with '#' are skipped:
  *   maps.txt       id|name|bought (yes/no)|lat1 (north)|long1 (west)|lat2 (south)|long2 (east)|centre lat|centre lon|description
  *   categories.txt code|category|region|district         (the search categories of reply 39)
@@ -14,14 +14,11 @@ package stubs.mapserver;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import javax.imageio.ImageIO;
 
 final class MapData {
@@ -41,19 +38,16 @@ final class MapData {
     static final class Route {
         int id; String title, subtitle, sharedBy, description; List<Point> points = new ArrayList<>();
     }
-    static final class Category {
-        int code; String name, region, district;
-    }
 
     final List<Map> maps = new ArrayList<>();
-    final List<Category> categories = new ArrayList<>();
+    final List<String[]> categories; // code, category, region, district
     final List<Poi> pois = new ArrayList<>();
     final List<Route> routes = new ArrayList<>();
     /** The data's time stamp (newest file, ms): the poitime/routetime of reply 41. */
     long stamp;
 
     MapData(File dir) throws IOException {
-        for (String[] f : lines(new File(dir, "maps.txt"), 10)) {
+        for (String[] f : lines(dir, "maps.txt", 10)) {
             Map m = new Map();
             m.id = Integer.parseInt(f[0]); m.name = f[1]; m.bought = f[2].equalsIgnoreCase("yes");
             double a = num(f[3]), b = num(f[4]), c = num(f[5]), d = num(f[6]);
@@ -61,48 +55,41 @@ final class MapData {
             m.centreLat = num(f[7]); m.centreLon = num(f[8]); m.description = f[9];
             maps.add(m);
         }
-        for (String[] f : lines(new File(dir, "categories.txt"), 4)) {
-            Category c = new Category();
-            c.code = Integer.parseInt(f[0]); c.name = f[1]; c.region = f[2]; c.district = f[3];
-            categories.add(c);
-        }
-        for (String[] f : lines(new File(dir, "pois.txt"), 9)) {
+        categories = lines(dir, "categories.txt", 4);
+        for (String[] f : lines(dir, "pois.txt", 9)) {
             Poi p = new Poi();
             p.id = Integer.parseInt(f[0]); p.category = f[1]; p.name = f[2]; p.text = f[3]; p.note = f[4];
             p.lat = num(f[5]); p.lon = num(f[6]); p.altitude = (int) num(f[7]); p.description = f[8];
             pois.add(p);
         }
         Route r = null;
-        for (String[] f : lines(new File(dir, "routes.txt"), 4)) {
+        for (String[] f : lines(dir, "routes.txt", 4)) {
             if (f[0].equals("route")) {
                 r = new Route();
-                r.id = Integer.parseInt(f[1]); r.title = f[2]; r.subtitle = f[3];
-                r.sharedBy = f.length > 4 ? f[4] : ""; r.description = f.length > 5 ? f[5] : "";
+                r.id = Integer.parseInt(f[1]); r.title = f[2]; r.subtitle = f[3]; r.sharedBy = f[4]; r.description = f[5];
                 routes.add(r);
-            } else if (r != null) {
+            } else {
                 Point p = new Point();
-                p.lat = num(f[0]); p.lon = num(f[1]); p.altitude = (int) num(f[2]);
-                p.time = Instant.parse(f[3]).toEpochMilli();
+                p.lat = num(f[0]); p.lon = num(f[1]); p.altitude = (int) num(f[2]); p.time = Instant.parse(f[3]).toEpochMilli();
                 r.points.add(p);
             }
         }
+        routes.removeIf(x -> x.points.isEmpty());
         for (String n : new String[] {"maps.txt", "categories.txt", "pois.txt", "routes.txt"}) {
             stamp = Math.max(stamp, new File(dir, n).lastModified());
         }
     }
 
     private static double num(String s) {
-        return Double.parseDouble(s.trim());
+        return Double.parseDouble(s);
     }
 
-    private static List<String[]> lines(File file, int minFields) throws IOException {
+    private static List<String[]> lines(File dir, String name, int fields) throws IOException {
         List<String[]> out = new ArrayList<>();
-        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+        for (String line : Files.readAllLines(new File(dir, name).toPath(), StandardCharsets.UTF_8)) {
             if (line.trim().isEmpty() || line.startsWith("#")) continue;
             String[] f = line.split("\\|", -1);
-            if (f.length < minFields && !(f[0].equals("route") && f.length >= 4)) {
-                throw new IOException(file + ": too few fields in: " + line);
-            }
+            if (f.length < (f[0].equals("route") ? 6 : fields)) throw new IOException(name + ": too few fields: " + line);
             for (int i = 0; i < f.length; i++) f[i] = f[i].trim();
             out.add(f);
         }
@@ -126,21 +113,14 @@ final class MapData {
     }
 
     Route route(int id) {
-        for (Route r : routes) if (r.id == id && visible(start(r).lat, start(r).lon)) return r;
+        for (Route r : routes) if (r.id == id && visible(r.points.get(0).lat, r.points.get(0).lon)) return r;
         return null;
     }
 
-    static Point start(Route r) {
-        if (r.points.isEmpty()) { Point p = new Point(); p.lat = 91; return p; }
-        return r.points.get(0);
-    }
-
-    /** Great-circle distance in km. */
+    /** Distance in km (flat-earth approximation, fine for a route's short legs). */
     static double km(double lat1, double lon1, double lat2, double lon2) {
-        double p = Math.toRadians(lat2 - lat1), q = Math.toRadians(lon2 - lon1);
-        double h = Math.sin(p / 2) * Math.sin(p / 2)
-                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(q / 2) * Math.sin(q / 2);
-        return 12742 * Math.asin(Math.min(1, Math.sqrt(h)));
+        double x = (lon2 - lon1) * Math.cos(Math.toRadians((lat1 + lat2) / 2)), y = lat2 - lat1;
+        return 111.2 * Math.sqrt(x * x + y * y);
     }
 
     static double length(Route r) {
@@ -184,7 +164,7 @@ final class MapData {
         g.drawRect(0, 0, size - 1, size - 1);
         g.setColor(new Color(0xC03020));
         for (Route r : routes) {
-            if (!visible(start(r).lat, start(r).lon)) continue;
+            if (!visible(r.points.get(0).lat, r.points.get(0).lon)) continue;
             for (int i = 1; i < r.points.size(); i++) {
                 Point a = r.points.get(i - 1), b = r.points.get(i);
                 g.drawLine(x(a.lon, c, size), y(a.lat, c, size), x(b.lon, c, size), y(b.lat, c, size));
