@@ -40,10 +40,12 @@ public boolean paused = false;
 	public final void showMainScreen(){
 		this.core.display.setCurrent(this.core.mainScreen);
 		this.core.mainScreenVisible = true;
-		this.core.screenSwitcher.refresh();
+		this.core.screens.invalidate();
         // A pending message is shown only after the main screen is current, so the dialog appears
         // over it.
-        if(!this.core.pendingMessage.equals(""))
-            this.core.messageDialog.show(1,this.core.pendingMessage, 0);
+        if(!this.core.pendingMessage.equals("")) {
+            this.core.messageBox.show(1, 0, this.core.pendingMessage, true);
+            this.core.pendingMessage = "";
+        }
 	}
 }

@@ -24,7 +24,7 @@ public final class ConsentForm
 		this.mandatory = mandatory;
 		// Mandatory mode shows only the safety text and an OK command, with no Decline.
 		if (mandatory) {
-            if (owner.isActive && owner.isPartnerEdition) {
+            if (owner.activeEdition && owner.partnerEdition) {
             	append(new StringItem("", "Accidents causing injury and sometimes death can occur as a result of distractions during ski-ing, cycling, snowmobiling, hiking, and other outdoor activities.  Always use caution when reviewing the Active software on your mobile phone." +
     					"Accessing Northpath Active – Ridgeline Gear Edition on your mobile phone should be done when stationary, away from traffic, other moving people and other distractions." +
     					"The maps and trails provided as a part of your Northpath Active – Ridgeline Gear Edition license are for recreational purposes, and should not be used for navigational purposes in a motorized vehicle." +
@@ -44,7 +44,7 @@ public final class ConsentForm
 					      
 		} else if (notifyBtNotActive) {
 			String text;
-			if (owner.isActive) {
+			if (owner.activeEdition) {
 				text = "In order to use Northpath Active you need to activate Bluetooth!";
 			} else {
 				text = "In order to use Northpath Outdoor you need to activate Bluetooth!";
@@ -53,7 +53,7 @@ public final class ConsentForm
 		} else {
 		    // The partner edition gets two Accept choice groups whose selection is never read;
 		    // only the OK command counts as acceptance.
-		    if (owner.isActive && owner.isPartnerEdition) {
+		    if (owner.activeEdition && owner.partnerEdition) {
 		    	append(new StringItem("", "I have read the \"Terms of Service and License\" as found in the user manual found on the CD in the Ridgeline Gear Active package and I give my consent to be bound by them.  I also give my consent to Northpath Ltd and any company in the same Northpath group to utilize my personal data, my customer data and my spatial data in their business activities according to section 5 of the \"Terms of Service and License\" and the privacy policy of Northpath Ltd."));
 		    	licenseChoice.append("Accept", null);
 		    	licenseChoice.setSelectedIndex(0, true);
@@ -97,17 +97,17 @@ public final class ConsentForm
     			owner.onMandatoryAccepted();
             } else {
     			// License acceptance is sent before the marketing flag.
-    			MainMidlet2.sink.send("license=true".getBytes());
+    			MainMidlet2.settings.writeRecord("license=true".getBytes());
     	        // Marketing value is a bitmask: email is 1, SMS/MMS/telefax is 2, both give 3,
     	        // none give 0.
     	        if (marketingChoices.isSelected(0) && marketingChoices.isSelected(1)) {
-    	        	MainMidlet2.sink.send("marketing=3".getBytes());
+    	        	MainMidlet2.settings.writeRecord("marketing=3".getBytes());
     	        } else if (marketingChoices.isSelected(0)) {
-    	        	MainMidlet2.sink.send("marketing=1".getBytes());
+    	        	MainMidlet2.settings.writeRecord("marketing=1".getBytes());
     	        } else if (marketingChoices.isSelected(1)) {
-    	        	MainMidlet2.sink.send("marketing=2".getBytes());
+    	        	MainMidlet2.settings.writeRecord("marketing=2".getBytes());
     	        } else {
-    	        	MainMidlet2.sink.send("marketing=0".getBytes());
+    	        	MainMidlet2.settings.writeRecord("marketing=0".getBytes());
     	        }
     			owner.onAccepted();
             }

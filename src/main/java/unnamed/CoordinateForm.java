@@ -47,7 +47,7 @@ public final class CoordinateForm extends Form
         formatChoice.append("Decimal Degrees", null);
         formatChoice.append("Degrees, Minutes, Seconds", null);
         formatChoice.append("Degrees, Decimal Minutes", null);
-        if(owner.swissGrid)
+        if(owner.gridCoordinates)
         {
             formatChoice.append("CH1903", null);
             formatChoice.setSelectedIndex(3, true);
@@ -201,8 +201,8 @@ public final class CoordinateForm extends Form
                 d2 = Math.abs(d2) * -1D;
             // The entered position is set and navigation switches to mode 1 before the main screen
             // shows.
-            owner.gps.setPosition(d1, d2, false);
-            owner.navigation.setMode(1);
+            owner.canvas.setPosition(d1, d2, false);
+            owner.screens.setCurrentIndex(1);
             owner.showMainScreen();
         }
         if(command.getCommandType() == 2)

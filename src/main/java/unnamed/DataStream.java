@@ -28,6 +28,11 @@ public class DataStream {
         stream.write(buffer, offset, length);
     }
 
+    /** Ends one message. */
+    public final void flush() throws IOException {
+        stream.flush();
+    }
+
     public final void writeLengthPrefixed(byte[] buffer, int offset, int length) throws IOException {
         writeInt(length);
         writeBytes(buffer, offset, length);

@@ -45,7 +45,7 @@ public final class GpsSettingsForm extends Form
         fromMain = flag;
         MainMidlet2.settings.put("bturl", s1);
         MainMidlet2.settings.put("btname", s);
-        mainmidlet2.btUrl = s1;
+        mainmidlet2.gpsUrl = s1;
         mainmidlet2.btName = s;
         rebuild();
     }
@@ -110,12 +110,12 @@ public final class GpsSettingsForm extends Form
                 if(gpsChoice != null && gpsChoice.isSelected(0))
                 {
                     if(!owner.useIntegratedGps)
-                        owner.alerts.show(1, 0, "Active will now use the GPS integrated in your phone.", false);
+                        owner.messageBox.show(1, 0, "Active will now use the GPS integrated in your phone.", false);
                     owner.useIntegratedGps = true;
                 } else
                 {
-                    if(owner.useIntegratedGps && !owner.btUrl.equals(""))
-                        owner.alerts.show(1, 0, "Active will now use your Bluetooth GPS receiver.", false);
+                    if(owner.useIntegratedGps && !owner.gpsUrl.equals(""))
+                        owner.messageBox.show(1, 0, "Active will now use your Bluetooth GPS receiver.", false);
                     owner.useIntegratedGps = false;
                 }
                 MainMidlet2.settings.put("intgps", (new StringBuffer()).append(owner.useIntegratedGps).toString());
@@ -128,13 +128,13 @@ public final class GpsSettingsForm extends Form
             // Bluetooth URL, neither is started.
             if(owner.useIntegratedGps)
             {
-                owner.gps.stopBluetooth();
-                owner.gps.startIntegrated();
+                owner.canvas.stopGps();
+                owner.canvas.startLocation();
             } else
-            if(!owner.btUrl.equals(""))
+            if(!owner.gpsUrl.equals(""))
             {
-                owner.gps.stopIntegrated();
-                owner.gps.startBluetooth();
+                owner.canvas.stopLocation();
+                owner.canvas.connectGps();
             }
             // From the main flow setup continues to the email form; otherwise setup ends and the
             // main screen shows.
@@ -144,7 +144,7 @@ public final class GpsSettingsForm extends Form
             {
                 owner.inSetup = false;
                 owner.setupDone = true;
-                owner.display.setCurrent(owner.mainScreen);
+                owner.showMainScreen();
             }
         } else
         if(command == searchCommand)

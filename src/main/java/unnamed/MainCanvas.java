@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MainCanvas extends Canvas
 {
-    private MainMidlet owner;
+    private MainMidlet2 owner;
     
-    public MainCanvas(final MainMidlet owner)
+    public MainCanvas(final MainMidlet2 owner)
     {
         this.owner = owner;
         setFullScreenMode(true);

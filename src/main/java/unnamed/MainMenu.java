@@ -49,15 +49,15 @@ public final class MainMenu extends View {
             this.paintSoftKeys(graphics);
         }
 
-        if (this.app.canvas.dialogShown) {
-            this.app.canvas.paintDialog(graphics);
+        if (this.app.canvas.menuOpen) {
+            this.app.canvas.drawMenuOverlay(graphics);
         }
 
     }
 
     public final void onPointer(int keyCode, int gameAction) {
-        if (this.app.canvas.dialogShown) {
-            this.app.canvas.dialogKeyPressed(keyCode, gameAction);
+        if (this.app.canvas.menuOpen) {
+            this.app.canvas.onPointer(keyCode, gameAction);
         } else {
             // A key press on an empty stack only creates the root carousel and is otherwise
             // consumed.
@@ -79,15 +79,15 @@ public final class MainMenu extends View {
                     this.popScreen();
                     if (this.app.returnToMap) {
                         this.app.returnToMap = false;
-                        this.app.viewSwitcher.showView(1);
+                        this.app.screens.setCurrentIndex(1);
                     }
                 } else {
                     if (keyCode != -11 && keyCode != -8) {
                         if (keyCode == -6 || gameAction == 8) {
                             // The left soft key at the root opens another screen. FIRE, or the
                             // left soft key inside a submenu, activates the selected label.
-                            if (this.screenStack.size() == 1 && keyCode == -6) {
-                                this.app.canvas.switchScreen(5, 1);
+                            if (this.screenStack.size() == 1 && keyCode == -6 && gameAction != 8) {
+                                this.app.canvas.openMenu(5, 1);
                             } else {
                                 this.lastLabel = ((ListMenu)this.screenStack.lastElement()).selectedItem;
                                 this.lastAction = ((ListMenu)this.screenStack.lastElement()).title;
@@ -96,9 +96,9 @@ public final class MainMenu extends View {
                                 if (this.lastLabel.equals("Back") || this.lastLabel.equals("Close")) {
                                     this.popScreen();
                                 } else if (this.lastLabel.equals("Statistics")) {
-                                    this.app.viewSwitcher.showView(0);
+                                    this.app.screens.setCurrentIndex(0);
                                 } else if (this.lastLabel.equals("Map")) {
-                                    this.app.viewSwitcher.showView(1);
+                                    this.app.screens.setCurrentIndex(1);
                                 } else if (this.lastLabel.equals("Route")) {
                                     this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(1), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("Settings")) {
@@ -124,45 +124,45 @@ public final class MainMenu extends View {
                                 } else if (this.lastLabel.equals("Take a route")) {
                                     this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(11), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("Find a Location")) {
-                                    if (this.app.serverConnection.connected) {
+                                    if (this.app.server.connected) {
                                         try {
-                                            this.app.display.setCurrent(new SearchForm(this.app, false, "", "", -1, this.app.position, null));
+                                            this.app.display.setCurrent(new SearchForm(this.app, false, "", "", -1, this.app.searchState, null));
                                         } catch (Exception e) {
-                                            this.app.messages.show(1, 0, "You need a connection to the server to process a search!", true);
+                                            this.app.messageBox.show(1, 0, "You need a connection to the server to process a search!", true);
                                         }
                                     } else {
-                                        this.app.messages.show(1, 0, "You need a connection to the server to process a search!", true);
+                                        this.app.messageBox.show(1, 0, "You need a connection to the server to process a search!", true);
                                     }
                                 } else if (this.lastLabel.equals("Additional features")) {
                                     this.pushScreen(12, false);
                                 } else if (this.lastLabel.equals("Favourites")) {
                                     this.app.showFavourites();
-                                } else if (this.lastLabel.equals("Wayfinder Services")) {
+                                } else if (this.lastLabel.equals("Services")) {
                                     this.app.showServices();
                                 } else if (this.lastLabel.equals("Purchase Maps & more")) {
                                     this.app.purchaseMaps();
                                 } else if (this.lastLabel.equals("More")) {
-                                    this.app.canvas.switchScreen(5, 1);
+                                    this.app.canvas.openMenu(5, 1);
                                 } else if (this.lastLabel.startsWith("Units:")) {
                                     if (this.app.imperialUnits) {
                                         MainMidlet2.settings.put("imperial", "false");
                                         this.app.imperialUnits = false;
-                                        this.app.messages.show(1, 0, "The application uses now Metric units", false);
+                                        this.app.messageBox.show(1, 0, "The application uses now Metric units", false);
                                     } else {
                                         MainMidlet2.settings.put("imperial", "true");
                                         this.app.imperialUnits = true;
-                                        this.app.messages.show(1, 0, "The application uses now Imperial units", false);
+                                        this.app.messageBox.show(1, 0, "The application uses now Imperial units", false);
                                     }
 
-                                    this.app.canvas.dashboard.refresh();
+                                    this.app.canvas.overlay.renderStats();
                                     this.refreshMenu();
                                 } else if (this.lastLabel.startsWith("AutoScroll")) {
                                     if (this.app.autoScroll) {
                                         this.app.autoScroll = false;
-                                        this.app.messages.show(1, 0, "Automatic statistics scrolling is now turned OFF.", true);
+                                        this.app.messageBox.show(1, 0, "Automatic statistics scrolling is now turned OFF.", true);
                                     } else {
                                         this.app.autoScroll = true;
-                                        this.app.messages.show(1, 0, "Automatic statistics scrolling is now turned ON.", false);
+                                        this.app.messageBox.show(1, 0, "Automatic statistics scrolling is now turned ON.", false);
                                     }
 
                                     this.refreshMenu();
@@ -170,11 +170,11 @@ public final class MainMenu extends View {
                                     if (this.app.autoConnectGps) {
                                         MainMidlet2.settings.put("autogps", "false");
                                         this.app.autoConnectGps = false;
-                                        this.app.messages.show(1, 0, "The application will not automatically reconnect to a GPS. You may do this manually in the Quick menu.", false);
+                                        this.app.messageBox.show(1, 0, "The application will not automatically reconnect to a GPS. You may do this manually in the Quick menu.", false);
                                     } else {
                                         MainMidlet2.settings.put("autogps", "true");
                                         this.app.autoConnectGps = true;
-                                        this.app.messages.show(1, 0, "Connection to the GPS receiver will be automatically restored if interrupted.", false);
+                                        this.app.messageBox.show(1, 0, "Connection to the GPS receiver will be automatically restored if interrupted.", false);
                                     }
 
                                     // The GPS submenu is rebuilt so that the AutoConnect label
@@ -182,15 +182,15 @@ public final class MainMenu extends View {
                                     this.popScreen();
                                     this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(6), this, this.app.menuTheme));
                                 } else if (this.lastLabel.startsWith("Backlight")) {
-                                    if (this.app.canvas.backlightOn) {
+                                    if (this.app.canvas.backlightActive) {
                                         MainMidlet2.settings.put("backlight", "false");
-                                        this.app.canvas.backlightOn = false;
-                                        this.app.messages.show(1, 0, "Permanent backlight is now OFF.", false);
+                                        this.app.canvas.backlightActive = false;
+                                        this.app.messageBox.show(1, 0, "Permanent backlight is now OFF.", false);
                                         this.app.display.flashBacklight(0);
                                     } else {
                                         MainMidlet2.settings.put("backlight", "true");
-                                        this.app.canvas.backlightOn = true;
-                                        this.app.messages.show(1, 0, "Permanent backlight is now ON.", false);
+                                        this.app.canvas.backlightActive = true;
+                                        this.app.messageBox.show(1, 0, "Permanent backlight is now ON.", false);
                                     }
 
                                     this.refreshMenu();
@@ -198,11 +198,11 @@ public final class MainMenu extends View {
                                     if (this.app.offtrackWarnings) {
                                         MainMidlet2.settings.put("offtrack", "false");
                                         this.app.offtrackWarnings = false;
-                                        this.app.messages.show(1, 0, "Off-track warnings are now disabled.", false);
+                                        this.app.messageBox.show(1, 0, "Off-track warnings are now disabled.", false);
                                     } else {
                                         MainMidlet2.settings.put("offtrack", "true");
                                         this.app.offtrackWarnings = true;
-                                        this.app.messages.show(1, 0, "You will receive a message whenever you are off-track.", false);
+                                        this.app.messageBox.show(1, 0, "You will receive a message whenever you are off-track.", false);
                                     }
 
                                     this.refreshMenu();
@@ -225,7 +225,7 @@ public final class MainMenu extends View {
                         this.popScreen();
                         if (this.app.returnToMap) {
                             this.app.returnToMap = false;
-                            this.app.viewSwitcher.showView(1);
+                            this.app.screens.setCurrentIndex(1);
                         }
                     }
                 }
@@ -256,7 +256,7 @@ public final class MainMenu extends View {
         graphics.drawImage(MainMidlet2.softKeyBar, this.offsetX / 2, this.offsetY - MainMidlet2.softKeyBar.getHeight() / 2, 3);
         // The submenu key images are used whenever a submenu or dialog is open; the main menu
         // images are used otherwise.
-        if (this.screenStack != null && this.screenStack.size() > 1 || this.app.canvas.dialogShown) {
+        if (this.screenStack != null && this.screenStack.size() > 1 || this.app.canvas.menuOpen) {
             graphics.drawImage(MainMidlet2.subMenuLeftKey, 0, this.offsetY - MainMidlet2.subMenuLeftKey.getHeight() / 2, 6);
             graphics.drawImage(MainMidlet2.subMenuRightKey, this.offsetX, this.offsetY - MainMidlet2.subMenuRightKey.getHeight() / 2, 10);
         } else {

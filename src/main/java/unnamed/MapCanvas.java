@@ -322,12 +322,12 @@ public final class MapCanvas extends View {
 	private static BacklightController uiController = null;
 	
 	/** Folder of the online manual*/
-	private String manualName = "";
+	public String manualName = "";
 	
 	/** 
 	 * Constructor
 	 */
-	public MapCanvas(NaviApp app, MainCanvas canvas) {
+	public MapCanvas(MainMidlet2 app, MainCanvas canvas) {
 		this.canvas = canvas;
 		// Set reference to main app
 		super.app = this.app = app;
@@ -341,7 +341,7 @@ public final class MapCanvas extends View {
 		}
 		overlay = new StatsPanel(this.app, this);
 
-		this.app.screens.setPanel(overlay,0);
+		this.app.screens.setTab(overlay,0);
 		// Tile size
 		tileSize = this.app.tileSize;
 		
@@ -362,7 +362,7 @@ public final class MapCanvas extends View {
 	public final void loadIcons() {
 
 		try {
-			app.screens.init();
+			app.screens.loadIcons();
 			/* Load current images*/
 			try {
 				gpsIcon = Image.createImage("/icons/gps_noconn.png");
@@ -469,7 +469,7 @@ public final class MapCanvas extends View {
 	 */
 	public final void initMapView() {
 		mapView = new TileLoader(app, this);
-		mapView.setSize(offsetX, offsetY);
+		mapView.setScreenSize(offsetX, offsetY);
 		// Tiles further away from the center than this are not painted
 		visibleRangeX = tileSize / 2 + offsetX / 2;
 		visibleRangeY = tileSize / 2 + offsetY / 2;
@@ -560,7 +560,7 @@ public final class MapCanvas extends View {
 	public final void onKeyPress(int key) {
 		
 		// If we are showing message
-		if (app.messageShowing) {
+		if (app.dialogVisible) {
 			app.dismissMessage();
 			return;
 		}
@@ -611,10 +611,10 @@ public final class MapCanvas extends View {
 			}
 			if (keypadLocked) {
 				keypadLocked = false;
-				app.dialog.show(1, 0, "Keypad unlocked", false);
+				app.messageBox.show(1, 0, "Keypad unlocked", false);
 			} else {
 				keypadLocked = true;
-				app.dialog.show(1, 0, "Keypad locked", false);
+				app.messageBox.show(1, 0, "Keypad locked", false);
 			}
 			starPressed = false;
 			menuBarDirty = true;
@@ -651,7 +651,7 @@ public final class MapCanvas extends View {
 			return;
 		}
 		if (key == Canvas.KEY_NUM7) {
-			app.screens.showView(0);
+			app.screens.setCurrentIndex(0);
 			return;
 		}
 		if (key == Canvas.KEY_NUM1) {
@@ -663,7 +663,7 @@ public final class MapCanvas extends View {
 			logScrollX = 1; // debug
 		}
 
-		if (!keypadLocked && !app.messageShowing) {
+		if (!keypadLocked && !app.dialogVisible) {
 
 			if (key == Canvas.KEY_NUM3) {
 
@@ -672,7 +672,7 @@ public final class MapCanvas extends View {
 						app.currentRoute = new Route(0, "", "", "", 2, 0, 0, false, new Vector(30, 10), 0);
 						startRoute();
 					} else {
-						app.dialog.show(1, 0, "You need a valid GPS position for route recording!", false);
+						app.messageBox.show(1, 0, "You need a valid GPS position for route recording!", false);
 					}
 				}
 				return;
@@ -692,7 +692,7 @@ public final class MapCanvas extends View {
 				if (debugEnabled) {
 					/* Send the log to the server */
 					if (debugLog != null) {
-						app.server.sendLog("ERROR: " + errorLog.toString() + " DEBUG: " + debugLog.toString()
+						app.server.sendError("ERROR: " + errorLog.toString() + " DEBUG: " + debugLog.toString()
 								+ " STATE: " + stateLog.toString());
 					}
 				} else {
@@ -722,13 +722,13 @@ public final class MapCanvas extends View {
 					}
 					switch (pos) {
 					case 0:
-						logScrollX = offsetX - NaviApp.menuFont.stringWidth(errorLog.toString());
+						logScrollX = offsetX - MainMidlet2.menuFont.stringWidth(errorLog.toString());
 						break;
 					case 1:
-						logScrollX = offsetX - NaviApp.menuFont.stringWidth(debugLog.toString());
+						logScrollX = offsetX - MainMidlet2.menuFont.stringWidth(debugLog.toString());
 						break;
 					case 2:
-						logScrollX = offsetX - NaviApp.menuFont.stringWidth(stateLog.toString());
+						logScrollX = offsetX - MainMidlet2.menuFont.stringWidth(stateLog.toString());
 						break;
 					}
 				}
@@ -779,14 +779,14 @@ public final class MapCanvas extends View {
 				if (menuOpen) {
 					clearRouteState(false);
 				} else {
-					app.screens.showView(2);
+					app.screens.setCurrentIndex(2);
 				}
 			}
 			// Right soft key
 			if (key == -7) {
 				if (!menuOpen) {
 					if (!debugEnabled && !starPressed) {
-						app.screens.showView(2);	
+						app.screens.setCurrentIndex(2);	
 					}
 					return;
 				} else {
@@ -808,7 +808,7 @@ public final class MapCanvas extends View {
 			applyMovement();
 
 		} else if (!starPressed && !app.touchScreen) {
-			app.dialog.show(1, 0, "Keylock: * and Release", false);
+			app.messageBox.show(1, 0, "Keylock: * and Release", false);
 			menuBarDirty = true;
 		}
 	}
@@ -821,10 +821,10 @@ public final class MapCanvas extends View {
 		// Zoom is limited to 0..3. The level is saved only when it actually changed.
 		if (app.zoomLevel > 3) {
 			app.zoomLevel = 3;
-			app.dialog.show(1, 0, "No more zoomlevels!", false);
+			app.messageBox.show(1, 0, "No more zoomlevels!", false);
 		} else {
-			app.dialog.show(5, 4, "Map zoom out...", true);
-			NaviApp.settings.put("zoom", app.zoomLevel + "");
+			app.messageBox.show(5, 4, "Map zoom out...", true);
+			MainMidlet2.settings.put("zoom", app.zoomLevel + "");
 		}
 	}
 
@@ -835,10 +835,10 @@ public final class MapCanvas extends View {
 		app.zoomLevel--;
 		if (app.zoomLevel < 0) {
 			app.zoomLevel = 0;
-			app.dialog.show(1, 0, "No more zoomlevels!", false);
+			app.messageBox.show(1, 0, "No more zoomlevels!", false);
 		} else {
-			app.dialog.show(5, 4, "Map zoom in...", true);
-			NaviApp.settings.put("zoom", app.zoomLevel + "");
+			app.messageBox.show(5, 4, "Map zoom in...", true);
+			MainMidlet2.settings.put("zoom", app.zoomLevel + "");
 		}
 	}
 
@@ -906,21 +906,21 @@ public final class MapCanvas extends View {
 			} else if (currentMItem.equals("As Start")) {
 				app.currentRoute.addPoint(1, centerLon, centerLat, altitude, speed, heading);
 				app.currentRoute.startAltitude = altitude;
-				this.mapView.updateRoute(app.currentRoute.lastPoint(), -1, false);
+				this.mapView.markTilesNear(app.currentRoute.lastPoint(), -1, false);
 			} else if (currentMItem.equals("As Waypoint (1)")) {
 				addWaypoint();
 			} else if (currentMItem.equals("Remove last Waypoint")) {
-				this.mapView.updateRoute(app.currentRoute.removeLastPoint(), -1, true);
+				this.mapView.markTilesNear(app.currentRoute.removeLastPoint(), -1, true);
 			} else if (currentMItem.equals("As Destination")) {
-				app.dialog.show(5, 16, "Saving route...", true);
+				app.messageBox.show(5, 16, "Saving route...", true);
 			} else if (currentMItem.equals("Use POI as Waypoint")) {
 				app.currentRoute.addPoint(5, this.selectedPoi.longitude, this.selectedPoi.latitude, altitude, speed, heading);
-				this.mapView.updateRoute(app.currentRoute.lastPoint(), -1, false);
+				this.mapView.markTilesNear(app.currentRoute.lastPoint(), -1, false);
 			} else if (currentMItem.equals("Cancel route")) {
 				app.currentRoute = null;
 				app.recordingRoute = null;
 				app.recording = false;
-				app.dialog.show(5, 12, "Cancel route...", true);
+				app.messageBox.show(5, 12, "Cancel route...", true);
 			} else if (currentMItem.equals("Send as e-mail")) {
 				if (app.recordingRoute != null) {
 					app.sendRoute = app.recordingRoute;
@@ -929,7 +929,7 @@ public final class MapCanvas extends View {
 				}
 				app.sendRouteByMail();
 			} else if (currentMItem.equals("Save route")) {
-				app.dialog.show(5, 16, "Saving route...", true);
+				app.messageBox.show(5, 16, "Saving route...", true);
 			} else if (currentMItem.equals("POI Details") || currentMItem.equals("Startpoint Details")) {
 				app.detailsFromSearch = false;
 				app.showDetails(this.selectedPoi);
@@ -962,15 +962,15 @@ public final class MapCanvas extends View {
 			} else if (currentMItem.equals("Start now!") || currentMItem.equals("Set Waypoints automatically")) {
 				startRoute();
 			} else if (currentMItem.equals("Stop route")) {
-				app.dialog.show(5, 13, "Saving route...", true);
+				app.messageBox.show(5, 13, "Saving route...", true);
 			} else if (currentMItem.equals("Reverse route")) {
 				app.currentRoute.reverse();
 			} else if (currentMItem.equals("Pause Route")) {
-				app.dialog.show(1, 0, "The Route recording is now paused!", false);
+				app.messageBox.show(1, 0, "The Route recording is now paused!", false);
 				routePaused = true;
 				pauseStart = System.currentTimeMillis();
 			} else if (currentMItem.equals("Resume Route")) {
-				app.dialog.show(1, 0, "The Route recording continues!", false);
+				app.messageBox.show(1, 0, "The Route recording continues!", false);
 				routePaused = false;
 				/* Add the paused time to the route */
 				if (pauseStart != 0) {
@@ -1003,11 +1003,11 @@ public final class MapCanvas extends View {
 				} else {
 					this.fullScreen = true;
 				}
-				app.screens.refresh();
+				app.screens.invalidate();
 			} else if (currentMItem.equals("Legend")){
 				app.openUrl("http://manuals.example/speedalert/"+ manualName +"/legend.html");	
 			} else if (currentMItem.equals("Leave Route")) {
-				app.dialog.show(2, 27,  "Would you like to leave the pre-defined route? The recording will continue.", true);	
+				app.messageBox.show(2, 27,  "Would you like to leave the pre-defined route? The recording will continue.", true);	
 			} else if (currentMItem.equals("View mode (#)")) {
 				cycleViewMode();
 			} else if (currentMItem.equals("Zoom + (5)")) {
@@ -1033,20 +1033,20 @@ public final class MapCanvas extends View {
 			} else if (currentMItem.equals("Record")) {
 				app.recordRequested = true;
 				app.openForm(10,false);
-				app.screens.showView(2);
+				app.screens.setCurrentIndex(2);
 			} else if (currentMItem.equals("Exit")) {
-				app.dialog.show(2, 1, app.activeEdition ? "Exit Pathgate Active?" : "Exit Pathgate Outdoor?", true);
+				app.messageBox.show(2, 1, app.activeEdition ? "Exit Pathgate Active?" : "Exit Pathgate Outdoor?", true);
 			} else if (currentMItem.equals("Mountain rescue")) {
-				app.dialog.show(2, 9, "Do you really want to call the rescue service for help?", true);
+				app.messageBox.show(2, 9, "Do you really want to call the rescue service for help?", true);
 			} else if (currentMItem.equals("Connect to server")) {
-				app.server.connect();
+				app.server.resetRetry();
 			} else if (currentMItem.startsWith("AutoScroll")) {
 				if (app.autoScroll) {
 					app.autoScroll = false;
-					app.dialog.show(1, 0, "Automatic statistics scrolling is now turned OFF.", true);
+					app.messageBox.show(1, 0, "Automatic statistics scrolling is now turned OFF.", true);
 				} else {
 					app.autoScroll = true;
-					app.dialog.show(1, 0, "Automatic statistics scrolling is now turned ON.", false);
+					app.messageBox.show(1, 0, "Automatic statistics scrolling is now turned ON.", false);
 				}
 			} else if (currentMItem.startsWith("Compass")) {
 				if (compassShown) {
@@ -1064,7 +1064,7 @@ public final class MapCanvas extends View {
 				}
 			} else if (currentMItem.equals("Current Weather")) {
 				if (centerLat == 0.0 && centerLon == 0.0) {
-					app.dialog.show(1, 0, "No GPS data available", true);
+					app.messageBox.show(1, 0, "No GPS data available", true);
 				} else {
 					app.showWeather(GeoMath.formatCoordinate((float) centerLat),GeoMath.formatCoordinate((float) centerLon));
 				}
@@ -1075,21 +1075,21 @@ public final class MapCanvas extends View {
 			} else if (currentMItem.equals("Info")) {
 				app.openForm(4, false);
 			} else if (currentMItem.equals("Help")) { 
-				if(app.screens.currentView == 1){					
+				if(app.screens.currentIndex == 1){					
 					app.openUrl("http://manuals.example/speedalert/"+ manualName +"/map.html");
-				} else if(app.screens.currentView == 0){					
+				} else if(app.screens.currentIndex == 0){					
 					app.openUrl("http://manuals.example/speedalert/"+ manualName +"/stats.html");
 				} else{
 					app.openUrl("http://manuals.example/speedalert/"+ manualName +"/index.html");
 				}
 			} else if (currentMItem.equals("Select Map")) {
-				app.server.selectMap(false,false,0.0,0.0);	
+				app.server.sendMapOverview(false,false,0.0,0.0);	
 			} else if (currentMItem.equals("Map Info")) {
 				app.showMapInfo();	
 			} else if (currentMItem.equals("Enter Coordinates")) {
 				app.display.setCurrent(new CoordinateForm(app));
 			} else if (currentMItem.equals("Back")) {
-				app.screens.showView(2);
+				app.screens.setCurrentIndex(2);
 			}
 			// Sub menu entries keep the menu open. Any other action closes both lists and releases
 			// their images.
@@ -1114,8 +1114,8 @@ public final class MapCanvas extends View {
 			buildMenuItems(id, mainMenuItems);
 			mainMenuWidth = 0;
 			for (int i = 0; i < mainMenuItems.size(); i++) {
-				if (NaviApp.menuFont.stringWidth((String) mainMenuItems.elementAt(i)) > mainMenuWidth) {
-					mainMenuWidth = NaviApp.menuFont.stringWidth((String) mainMenuItems.elementAt(i));
+				if (MainMidlet2.menuFont.stringWidth((String) mainMenuItems.elementAt(i)) > mainMenuWidth) {
+					mainMenuWidth = MainMidlet2.menuFont.stringWidth((String) mainMenuItems.elementAt(i));
 				}
 			}
 		} else {
@@ -1123,8 +1123,8 @@ public final class MapCanvas extends View {
 			buildMenuItems(id, subMenuItems);
 			subMenuWidth = 0;
 			for (int i = 0; i < subMenuItems.size(); i++) {
-				if (NaviApp.menuFont.stringWidth((String) subMenuItems.elementAt(i)) > subMenuWidth) {
-					subMenuWidth = NaviApp.menuFont.stringWidth((String) subMenuItems.elementAt(i));
+				if (MainMidlet2.menuFont.stringWidth((String) subMenuItems.elementAt(i)) > subMenuWidth) {
+					subMenuWidth = MainMidlet2.menuFont.stringWidth((String) subMenuItems.elementAt(i));
 				}
 			}
 		}
@@ -1143,11 +1143,11 @@ public final class MapCanvas extends View {
 				app.currentRoute.addPoint(5, centerLon, centerLat, altitude, speed, heading);
 			}
 
-			this.mapView.updateRoute(app.currentRoute.lastPoint(), -1, false);
+			this.mapView.markTilesNear(app.currentRoute.lastPoint(), -1, false);
 		}
 		if (app.recording) {
 			app.recording = false;
-			app.dialog.show(1, 0,
+			app.messageBox.show(1, 0,
 					"Automatic recording has been stopped. You may set additional waypoints via the Options menu or continue the recording.",
 					true);
 		}
@@ -1164,13 +1164,13 @@ public final class MapCanvas extends View {
 		
 		switch (viewMode) {
 		case 0:
-			app.dialog.show(1, 0, "All Information is shown on the map again!", false);
+			app.messageBox.show(1, 0, "All Information is shown on the map again!", false);
 			break;
 		case 1:
-			app.dialog.show(1, 0, "Map contrast is now toned down for better visibility of the route!", false);
+			app.messageBox.show(1, 0, "Map contrast is now toned down for better visibility of the route!", false);
 			break;
 		case 2:
-			app.dialog.show(1, 0, "Routes are now hidden from the map!", false);
+			app.messageBox.show(1, 0, "Routes are now hidden from the map!", false);
 			break;
 		}
 	}
@@ -1182,10 +1182,10 @@ public final class MapCanvas extends View {
 
 		if (moveX != 0) {
 			/* Move the map */
-			this.mapView.moveTo(mapX + moveX, mapY);
+			this.mapView.shiftIfNeeded(mapX + moveX, mapY);
 			// A positive moveX shifts the map right, so the centre moves west. centerLon falls by
 			// moveX pixels times the longitude per pixel.
-			centerLon = centerLon - moveX * this.mapView.lonPerPixel;
+			centerLon = centerLon - moveX * this.mapView.latPerTile;
 			/* Loop around the number of pixels */
 			while (moveX != 0) {
 				if (moveX > 0) {
@@ -1206,11 +1206,11 @@ public final class MapCanvas extends View {
 		}
 
 		if (moveY != 0) {
-			this.mapView.moveTo(mapX, mapY + moveY);
+			this.mapView.shiftIfNeeded(mapX, mapY + moveY);
 			// With the menu open, vertical keys only move the selection, so the centre latitude
 			// stays put.
 			if (!menuOpen) {
-				centerLat = centerLat + moveY * this.mapView.latPerPixel;
+				centerLat = centerLat + moveY * this.mapView.lonPerTile;
 			}
 			/* Loop around the number of pixels */
 			textScrollOffset = 0;
@@ -1272,11 +1272,11 @@ public final class MapCanvas extends View {
 	 * @param g The graphics object to be used for drawing.
 	 */
 	public final void paint(Graphics g) {
-		g.setFont(NaviApp.menuFont);
+		g.setFont(MainMidlet2.menuFont);
 		try {
 			if (!debugEnabled) {
 				/* Paint the tiles */
-				if (this.mapView.tilesReady()) {
+				if (this.mapView.isReady()) {
 					tileRow = 0;
 					tileColumn = 0;
 					tileColumns = this.mapView.columns;
@@ -1287,7 +1287,7 @@ public final class MapCanvas extends View {
 						/* Only paint the tiles near the screen */
 						if (Math.abs(tileX - offsetX / 2) < visibleRangeX && Math.abs(tileY - offsetY / 2) < visibleRangeY) {
 							try {
-								g.drawImage(this.mapView.tileAt(countLoop), tileX, tileY, Graphics.HCENTER | Graphics.VCENTER);
+								g.drawImage(this.mapView.getTileImage(countLoop), tileX, tileY, Graphics.HCENTER | Graphics.VCENTER);
 
 							} catch (Exception e) {
 								logError(" drI ");
@@ -1389,8 +1389,8 @@ public final class MapCanvas extends View {
 				setPosition(savedLat,savedLon,false);
 				savedLon = 0.0;
 				savedLat = 0.0;
-			} else if (app.currentArea != null && app.currentArea.lat != 0.0) {
-	            setPosition(app.currentArea.lat, app.currentArea.lon, false);
+			} else if (app.currentMap != null && app.currentMap.lat != 0.0) {
+	            setPosition(app.currentMap.lat, app.currentMap.lon, false);
 	        } else if (!this.mapView.initializing && !app.noDefaultPosition) {
 				setPosition(app.defaultLat, app.defaultLon, false);
 	        }
@@ -1453,9 +1453,9 @@ public final class MapCanvas extends View {
 			app.currentRoute.prepare();
 
 			/* Offer to turn around if the end of the route is the nearest point */
-			int pos = this.mapView.nearestPointIndex();
+			int pos = this.mapView.nearestWaypointIndex();
 			if (pos == app.currentRoute.pointCount() - 1) {
-				app.dialog.show(2, 19,
+				app.messageBox.show(2, 19,
 						"The end of the route is closer than the start, do you want to turn around?", true);
 			} else {
 				app.currentRoute.startAt(pos);
@@ -1479,7 +1479,25 @@ public final class MapCanvas extends View {
 				app.currentRoute.addPoint(1, centerLon, centerLat, altitude, speed, heading);
 			}
 		}
-		app.screens.refresh();
+		app.screens.invalidate();
+	}
+
+	/**
+	 * Start or stop the GPS recording from the main menu: a new route, or the route chosen to be
+	 * followed, starts at the GPS position; stopping saves the route
+	 */
+	public final void toggleRecording() {
+		if (app.recording) {
+			app.messageBox.show(5, 13, "Saving route...", true);
+		} else if (gpsStatus > 1) {
+			if (app.currentRoute == null) {
+				app.currentRoute = new Route(0, "", "", "", 2, 0, 0, false, new Vector(30, 10), 0);
+			}
+			startRoute();
+		} else {
+			app.messageBox.show(1, 0, "You need a valid GPS position for route recording!", false);
+		}
+		app.screens.setCurrentIndex(1);
 	}
 
 	/**
@@ -1497,10 +1515,10 @@ public final class MapCanvas extends View {
 		routePaused = false;
 		
 		app.currentRoute.addPoint(2, centerLon, centerLat, altitude, speed, heading);
-		this.mapView.updateRoute(app.currentRoute.lastPoint(), -1, false);
+		this.mapView.markTilesNear(app.currentRoute.lastPoint(), -1, false);
 		app.sendRoute = app.currentRoute;
-		if (app.currentArea != null) {
-			app.sendRoute.areaId = app.currentArea.id;
+		if (app.currentMap != null) {
+			app.sendRoute.areaId = app.currentMap.id;
 		} else {
 			app.sendRoute.areaId = -1;
 		}
@@ -1547,8 +1565,8 @@ public final class MapCanvas extends View {
 		descentTotal = 0;
 		climbTotal = 0;
 		
-		if (app.currentArea != null) {
-			app.sendRoute.areaId = app.currentArea.id;
+		if (app.currentMap != null) {
+			app.sendRoute.areaId = app.currentMap.id;
 		} else {
 			app.sendRoute.areaId = -1;
 		}
@@ -1574,8 +1592,8 @@ public final class MapCanvas extends View {
 	 */
 	private int lonToScreenX(double lon) {
 		// Converts longitude to screen x relative to the centre, which maps to offsetX / 2. A
-		// point one lonPerPixel west of the centre lands one pixel left of the middle.
-		return (int) (offsetX / 2.0 - (centerLon - lon) / this.mapView.lonPerPixel);
+		// point one latPerTile west of the centre lands one pixel left of the middle.
+		return (int) (offsetX / 2.0 - (centerLon - lon) / this.mapView.latPerTile);
 	}
 
 	/**
@@ -1586,7 +1604,7 @@ public final class MapCanvas extends View {
 	private int latToScreenY(double lat) {
 		// Latitude grows upward while screen y grows downward, hence the reversed sign compared
 		// with lonToScreenX.
-		return (int) (offsetY / 2.0 - (lat - centerLat) / this.mapView.latPerPixel);
+		return (int) (offsetY / 2.0 - (lat - centerLat) / this.mapView.lonPerTile);
 	}
 
 	/**
@@ -1601,7 +1619,7 @@ public final class MapCanvas extends View {
 			// the error report and the error buffer is restarted. This assumes debugLog and
 			// stateLog were created together with errorLog.
 			if (((errorLog.length() + je.length()) > 256)) {
-				ErrorReport.fullError = "Error: " + errorLog.toString() + je + "  DEBUG: " + debugLog.toString()
+				ServerLink.fullError = "Error: " + errorLog.toString() + je + "  DEBUG: " + debugLog.toString()
 						+ "  STATE: " + stateLog.toString();
 				errorLog = new StringBuffer(300);
 			}
@@ -1630,7 +1648,7 @@ public final class MapCanvas extends View {
 	public static void logState(String je) {
 		if (stateLog != null) {
 			if (((stateLog.length() + je.length()) > 256)) {
-				ErrorReport.fullError = "VALUES: " + stateLog.toString();
+				ServerLink.fullError = "VALUES: " + stateLog.toString();
 				stateLog = new StringBuffer(256);
 			}
 			stateLog.append(je);
@@ -1953,7 +1971,7 @@ public final class MapCanvas extends View {
 	private void drawMenuList(Graphics g,Vector list, int x,int current,boolean left,int longestElement) {
 		
 		menuItemCount = list.size();
-		g.setFont(NaviApp.listFont);
+		g.setFont(MainMidlet2.listFont);
 		int sWidth = (int) (offsetX*0.75);
 		/* Build the cached backgrounds on first use */
 		if (left && menuListLeftImage == null || !left && menuListRightImage == null) {
@@ -2127,7 +2145,7 @@ public final class MapCanvas extends View {
 			scrollTop = 0;
 		}
 		int lineHeight = offsetY - menuHeight - 15;
-		int y = lineHeight - (listArrowImage.getHeight() - NaviApp.listFont.getHeight()) / 2;
+		int y = lineHeight - (listArrowImage.getHeight() - MainMidlet2.listFont.getHeight()) / 2;
 		
 		for (int j = 0; j < visibleItems && j < menuItemCount && menuItemCount > index; j++, index++) {
 			if (j == current - scrollTop) {
@@ -2149,7 +2167,7 @@ public final class MapCanvas extends View {
 				g.setColor(255, 255, 255);
 
 				/* Scroll the text if it is too wide */
-				if (NaviApp.listFont.stringWidth(selectedText) >= textWidth) {
+				if (MainMidlet2.listFont.stringWidth(selectedText) >= textWidth) {
 					// Text that is too wide scrolls by one character per repaint. It restarts
 					// after half its length.
 					g.drawString(truncateText(selectedText.substring(textScrollOffset, selectedText.length()), textWidth, false), x + 14, lineHeight + (one * j + 3), 0);
@@ -2168,7 +2186,7 @@ public final class MapCanvas extends View {
 					g.drawImage(listArrowImage, rightX, y + (one * j + 3), Graphics.TOP | Graphics.RIGHT);
 				}
 				
-				if (NaviApp.listFont.stringWidth(list.elementAt(index).toString()) >= textWidth) {
+				if (MainMidlet2.listFont.stringWidth(list.elementAt(index).toString()) >= textWidth) {
 					g.drawString(truncateText(list.elementAt(index).toString(), textWidth, true), x + 14, lineHeight + (one * j + 3), 0);
 				} else {
 					g.drawString(list.elementAt(index).toString(), x + 14, lineHeight + (one * j + 3), 0);
@@ -2193,7 +2211,7 @@ public final class MapCanvas extends View {
 		int pos = value.length();
 		// Characters are removed from the end until the text plus the suffix fits. If nothing
 		// fits, only the suffix is left.
-		while (pos > 0 && NaviApp.listFont.stringWidth(value.substring(i, pos) + extend) > length) {
+		while (pos > 0 && MainMidlet2.listFont.stringWidth(value.substring(i, pos) + extend) > length) {
 			pos--;
 		}
 		return value.substring(i, pos) + extend;
@@ -2276,7 +2294,7 @@ public final class MapCanvas extends View {
 	 * @param g Specifies the graphics object to be used for drawing
 	 */
 	private void drawGprsIcon(Graphics g) {
-		if (positionSet && !this.mapView.idle) {
+		if (positionSet && !this.mapView.suspended) {
 			try {
 				if (gprsFrame == 0) {
 					gprsIcon = Image.createImage("/icons/gprsactivity.png");
@@ -2310,7 +2328,7 @@ public final class MapCanvas extends View {
 					followGps = true;
 					setPosition(gpsLat, gpsLon, this.followGps);
 				} else if (all) {
-					app.dialog.show(1, 0, "No GPS data available", false);
+					app.messageBox.show(1, 0, "No GPS data available", false);
 					return;
 				}
 			} catch (Exception e) {
@@ -2349,7 +2367,7 @@ public final class MapCanvas extends View {
 			}
 			// With no connection and no simulation, the status is forced to 0 whatever the fix
 			// says. A connected device with no usable fix gives 1.
-			if (this.gpsConnection != null && this.gpsConnection.isConnected() || app.simulatedGps) {
+			if (this.gpsConnection != null && this.gpsConnection.isConnected() || app.useIntegratedGps) {
 				if (lastFix == null || lastFix.quality == 0) {
 					tmp = 1;
 				}
@@ -2363,10 +2381,10 @@ public final class MapCanvas extends View {
 					if (!this.mapView.initializing) {
 						// The map is recentred hard when there is no center yet or the map is not
 						// centred. Otherwise it pans smoothly.
-						if (centerLat == 0.0 && centerLon == 0.0 || !this.mapView.centered) {
+						if (centerLat == 0.0 && centerLon == 0.0 || !this.mapView.initialized) {
 							setPosition(lastFix.lat, lastFix.lon, true);
 						} else {
-							this.mapView.panTo(lastFix.lat, lastFix.lon);
+							this.mapView.updatePosition(lastFix.lat, lastFix.lon);
 						}
 					}
 					centerLat = lastFix.lat;
@@ -2387,7 +2405,7 @@ public final class MapCanvas extends View {
 				}
 				if(app.askMoveToGps && tmp > 1){
 					app.askMoveToGps = false;
-					app.dialog.show(2, 20, "GPS Signal received! Would you like to move the map to your current location?", true);
+					app.messageBox.show(2, 20, "GPS Signal received! Would you like to move the map to your current location?", true);
 				}
 				
 				gpsStatus = tmp;
@@ -2408,7 +2426,7 @@ public final class MapCanvas extends View {
 					gpsIcon = Image.createImage("/icons/gps_full.png");
 					break;
 				} 
-				app.screens.refresh();
+				app.screens.invalidate();
 			} catch (Exception e) {
 				logError(" gpsicon " + e.toString());
 			}
@@ -2669,8 +2687,8 @@ public final class MapCanvas extends View {
 			if (heading != -10000) {
 				try {
 					if (this.mapView.offTrack > 0) {
-						if (this.mapView.nearestPoint != null) {
-							drawTriangleArrow(g, bearingTo(this.mapView.nearestPoint.lat, this.mapView.nearestPoint.lon) - heading,
+						if (this.mapView.offTrackPoint != null) {
+							drawTriangleArrow(g, bearingTo(this.mapView.offTrackPoint.lat, this.mapView.offTrackPoint.lon) - heading,
 									circleSize, offsetX - 45, offsetY - 70, circleK, circleKB, color1, color2);
 						}
 					} else {
@@ -2683,12 +2701,12 @@ public final class MapCanvas extends View {
 					logError(" indnextwp " + e.toString());
 				}
 			}
-			g.setFont(NaviApp.smallFont);
+			g.setFont(MainMidlet2.smallFont);
 			g.setColor(255, 255, 255);
 			if (this.mapView.offTrack > 0) {
 				g.drawString("Route", offsetX - 45, offsetY - 73, Graphics.BASELINE | Graphics.HCENTER);
 				if (gpsStatus > 1) {
-					g.drawString(this.mapView.routeDistance, offsetX - 45, offsetY - 71, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(this.mapView.distanceText, offsetX - 45, offsetY - 71, Graphics.TOP | Graphics.HCENTER);
 				} else {
 					g.drawString("-", offsetX - 45, offsetY - 71, Graphics.TOP | Graphics.HCENTER);
 				}
@@ -2696,17 +2714,17 @@ public final class MapCanvas extends View {
 			}
 			g.drawString("Destination", offsetX - 45, offsetY - 73, Graphics.BASELINE | Graphics.HCENTER);
 			if (gpsStatus > 1) {
-				g.drawString(this.mapView.destinationDistance, offsetX - 45, offsetY - 71, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(this.mapView.distanceToGo, offsetX - 45, offsetY - 71, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				g.drawString("-", offsetX - 45, offsetY - 71, Graphics.TOP | Graphics.HCENTER);
 			}
 			return;
 		}
-		g.setFont(NaviApp.smallFont);
+		g.setFont(MainMidlet2.smallFont);
 		g.setColor(255, 255, 255);
 		g.drawString("No", offsetX - 45, offsetY - 83, Graphics.BASELINE | Graphics.HCENTER);
 		g.drawString("Route", offsetX - 45, offsetY - 81, Graphics.TOP | Graphics.HCENTER);
-		g.drawString("loaded!", offsetX - 45, offsetY - 81 + NaviApp.smallFont.getHeight(),
+		g.drawString("loaded!", offsetX - 45, offsetY - 81 + MainMidlet2.smallFont.getHeight(),
 				Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -2905,7 +2923,7 @@ public final class MapCanvas extends View {
 				if (app.currentRoute.predefined) {
 					items.addElement("Route detail");
 					items.addElement("Cancel route");
-					if(app.currentRoute.source == 2){
+					if(app.currentRoute.sourceType == 2){
 						items.addElement("Send as e-mail");
 						items.addElement("Save route");
 					} else if (app.recordingRoute != null && !app.recording && app.recordingRoute.predefined) {
@@ -2938,10 +2956,10 @@ public final class MapCanvas extends View {
 	 */
 	private void buildMenuBar() {
 		try {
-			menuBarImage = Image.createImage(offsetX, NaviApp.barCenterMenuIcon.getHeight());
+			menuBarImage = Image.createImage(offsetX, MainMidlet2.centerKeyMenuImage.getHeight());
 			Graphics g = menuBarImage.getGraphics();
-			g.setFont(NaviApp.smallFont);
-			g.drawImage(NaviApp.barBackground, offsetX / 2, menuBarImage.getHeight() - NaviApp.barBackground.getHeight() / 2, Graphics.HCENTER
+			g.setFont(MainMidlet2.smallFont);
+			g.drawImage(MainMidlet2.softKeyBar, offsetX / 2, menuBarImage.getHeight() - MainMidlet2.softKeyBar.getHeight() / 2, Graphics.HCENTER
 					| Graphics.VCENTER);
 			/* Draw text over image */
 			g.setColor(0, 0, 0);
@@ -2957,21 +2975,21 @@ public final class MapCanvas extends View {
 				g.drawString("Lock", 12, menuBarImage.getHeight() - 23, Graphics.TOP | Graphics.LEFT);
 				override = true;
 			} else if (menuOpen) {
-				g.drawImage(NaviApp.barRightIcon, offsetX, menuBarImage.getHeight() - NaviApp.barRightIcon.getHeight() / 2, Graphics.RIGHT
+				g.drawImage(MainMidlet2.rightKeyImage, offsetX, menuBarImage.getHeight() - MainMidlet2.rightKeyImage.getHeight() / 2, Graphics.RIGHT
 						| Graphics.VCENTER);
-				g.drawImage(NaviApp.barLeftMenuIcon, 0, menuBarImage.getHeight() - NaviApp.barLeftMenuIcon.getHeight() / 2, Graphics.LEFT
+				g.drawImage(MainMidlet2.leftKeyMenuImage, 0, menuBarImage.getHeight() - MainMidlet2.leftKeyMenuImage.getHeight() / 2, Graphics.LEFT
 						| Graphics.VCENTER);
-				g.drawImage(NaviApp.barCenterMenuIcon, offsetX / 2, menuBarImage.getHeight() - NaviApp.barCenterMenuIcon.getHeight() / 2, Graphics.HCENTER
+				g.drawImage(MainMidlet2.centerKeyMenuImage, offsetX / 2, menuBarImage.getHeight() - MainMidlet2.centerKeyMenuImage.getHeight() / 2, Graphics.HCENTER
 						| Graphics.VCENTER);
 				override = true;
 			}
 			if (override) {
 				return;
 			}
-			g.drawImage(NaviApp.barRightIcon, offsetX, menuBarImage.getHeight() - NaviApp.barRightIcon.getHeight() / 2, Graphics.RIGHT
+			g.drawImage(MainMidlet2.rightKeyImage, offsetX, menuBarImage.getHeight() - MainMidlet2.rightKeyImage.getHeight() / 2, Graphics.RIGHT
 					| Graphics.VCENTER);
-			g.drawImage(NaviApp.barLeftIcon, 0, menuBarImage.getHeight() - NaviApp.barLeftIcon.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
-			g.drawImage(NaviApp.barCenterIcon, offsetX / 2, menuBarImage.getHeight() - NaviApp.barCenterIcon.getHeight() / 2, Graphics.HCENTER
+			g.drawImage(MainMidlet2.leftKeyImage, 0, menuBarImage.getHeight() - MainMidlet2.leftKeyImage.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+			g.drawImage(MainMidlet2.centerKeyImage, offsetX / 2, menuBarImage.getHeight() - MainMidlet2.centerKeyImage.getHeight() / 2, Graphics.HCENTER
 					| Graphics.VCENTER);
 		} catch (Exception e) {
 			logError(" createM " + e.toString());
@@ -2990,15 +3008,15 @@ public final class MapCanvas extends View {
 			}
 			g.drawImage(menuBarImage, 0, offsetY, Graphics.BOTTOM | Graphics.LEFT);
 			g.setColor(0, 0, 0);
-			g.setFont(NaviApp.tinyFont);
+			g.setFont(MainMidlet2.tinyFont);
 			if(app.mapType == 1){
 				g.drawString("\u00a9 Pathgate, Tele Atlas", 1, offsetY - menuBarImage.getHeight() - 1, Graphics.BOTTOM
 						| Graphics.LEFT);
 			} else if(!app.activeEdition){
 				g.drawImage(copyrightImage, 1, offsetY - menuBarImage.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);	
 			} else {
-				if(app.currentArea != null){
-					g.drawString(app.currentArea.label, 1, offsetY - menuBarImage.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
+				if(app.currentMap != null){
+					g.drawString(app.currentMap.label, 1, offsetY - menuBarImage.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 		}
@@ -3187,11 +3205,11 @@ public final class MapCanvas extends View {
 				skipNextFix = false;
 			}
 			/* Update the GPS status once after the first fix */
-			if (this.mapView.fixReceived) {
+			if (this.mapView.navigating) {
 				return;
 			}
 			updateGpsStatus();
-			this.mapView.fixReceived = true;
+			this.mapView.navigating = true;
 		} catch (Exception e) {
 			logError(" newR " + e.toString());
 		}
@@ -3258,7 +3276,7 @@ public final class MapCanvas extends View {
 						MapCanvas.getDisplayOf(MapCanvas.this).repaint();
 						/* Keep the backlight on if enabled */
 						if ( MapCanvas.this.backlightActive &&  MapCanvas.getGpsHandler() != null) {
-							 MapCanvas.getGpsHandler().keepLightOn();
+							 MapCanvas.getGpsHandler().pulseBacklight();
 						}
 						// The loop repaints about every 110 ms. The blink counters and the held
 						// key acceleration in paint run at this rate.

@@ -87,71 +87,72 @@ public final class MessageBox {
                     this.owner.showMenu();
                 } else if (action == 3) { //play route tracks
                     this.owner.showMenu();
-                    this.owner.playRoute();
+                    this.owner.purchaseMaps();
                     this.hide();
                 } else if (action == 5) {
                     this.owner.continueAction();
                 } else if (action == 6  || action == 11) {
                     this.hide();
-                    owner.map.rezoomOnGps();
+                    owner.canvas.startRoute();
                 } else if (action == 7) {
                     this.hide();
                     owner.confirmSelection();
                 } else if (action == 8) { // re-record same route
                     this.hide();
-                    owner.currentRoute = owner.pendingRoute;
-                    owner.audioEnabled = false;
-                    owner.map.paused = false;
-                    owner.pendingRoute = null;
-                    owner.map.centerOn(((Sample) owner.currentRoute.points.elementAt(0)).lat, ((Sample) owner.currentRoute.points.elementAt(0)).lon, false);
+                    owner.currentRoute = owner.receivedRoute;
+                    owner.routeLeft = false;
+                    owner.canvas.routePaused = false;
+                    owner.receivedRoute = null;
+                    owner.canvas.setPosition(((Sample) owner.currentRoute.points.elementAt(0)).lat, ((Sample) owner.currentRoute.points.elementAt(0)).lon, false);
                     
                     // Immediate start is offered only with a fix quality above 1.
-                    if(owner.map.fixQuality > 1){
+                    if(owner.canvas.gpsStatus > 1){
                     	this.show(2, 6, "Start route immediatelly?", true); // start immediatelly
                     } else {
                     	owner.messageBox.show(1, 0, "You need a valid GPS position for route recording!", false);
                     }
                 } else if (action == 9) {
-                    this.owner.serviceManager.requestRoute(this.owner.map.routeStart, this.owner.map.routeEnd, this.owner.map.routeName);
+                    this.owner.server.sendEvent(this.owner.canvas.gpsLat, this.owner.canvas.gpsLon, 1);
                     this.owner.sendCommand("0xf00b", "");
                     this.hide();
                 } else if (action == 14) {
                     this.hide();
-                    this.owner.publishRoute();
-                } else if (action == 19) { // add tiles to selected route 
+                    this.owner.sendRouteByMail();
+                } else if (action == 19) { // reverse the current route 
                 	hide();
-                	owner.currentRoute.addTiles();
+                	owner.currentRoute.reverse();
                 } else if (action == 20) { // merge a track to the current
                 	hide();
-                	owner.routeList.open(1); // launch route selector
-                	owner.map.zoomIn(true);
-                } else if (action == 23) { // go to next tile after expiry
+                	owner.screens.setCurrentIndex(1); // show the map tab
+                	owner.canvas.enableFollow(true);
+                } else if (action == 23) { // search again in all of the type
                 	hide();
-                	owner.reorderTiles = true; // rearrange tile fetching order
-                	owner.serviceManager.fetchTiles(owner.currentTile, 1, 0.0d, 0.0d, "", owner.userId, owner.tileSets[owner.tileSetIndex]); // fetch new tile neighbourhood
+                	owner.searchMode = true; // the retry searches in all of the type
+                	owner.server.sendSearch(owner.searchText, 1, 0.0d, 0.0d, "", owner.userId, owner.poiTypeIds[owner.searchTypeIndex]); // search again in all of the type
                 } else if (action == 24) { // record also audio at recording
                 	hide();
-                	owner.audioEnabled = true;
+                	owner.routeLeft = true;
                 } else if (action == 25) { //save route
                 	// Replaced by a wait box with action 16, whose doAction saves the recording
                 	// and then hides.
                 	show(5, 16, "Saving route...", true);
                 } else if (action == 27) {
                 	hide();
-                	owner.audioEnabled = true;
-                	owner.map.recorder.state = 0;
+                	owner.routeLeft = true;
+                	owner.canvas.mapView.offTrack = 0;
                 }
             } else if(code == -7){ // second button is pressed normally no
     			if (action == 11) {
-                        owner.routeList.open(1); // launch route selector
-                        owner.map.zoomIn(true);
+                        owner.screens.setCurrentIndex(1); // show the map tab
+                        owner.canvas.enableFollow(true);
                         hide();
                 } else if (action == 2) {
                 	this.hide();
                 } else if (action == 3) {
+                	this.hide();
                 	owner.showMenu(); //goto menu
                 } else if (action == 8) { // expired route handling 
-                    owner.pendingRoute = null;
+                    owner.receivedRoute = null;
                     this.hide();
                 } else if (action == 24) {
                 	show(5, 16, "Saving route...", true);
@@ -159,7 +160,7 @@ public final class MessageBox {
                 	owner.closeRoute();
                 } else if (action == 27) {
                 	this.hide();
-                	owner.audioDeclined = true;
+                	owner.pathConfirmed = true;
                 } else { //other screen states
                 	this.hide();
                 }
@@ -170,10 +171,10 @@ public final class MessageBox {
                 this.hide();
             }
         } else{
-            // All other states close with fire or '#'. Action 4 stops the recorder first.
+            // All other states close with fire or '#'. Action 4 stops the off-track sound first.
             if (gameAction == Canvas.FIRE || code == Canvas.KEY_POUND) {
                 if (action == 4) {
-                    this.owner.map.recorder.stop();
+                    this.owner.canvas.mapView.stopSound();
                 }
                 this.hide();
             }
@@ -228,7 +229,7 @@ public final class MessageBox {
     	owner.cancelRequested = false;
         this.owner.dialogVisible = true;
         shownAt = System.currentTimeMillis();
-        this.owner.canvas.repaint();
+        this.owner.mainScreen.repaint();
     }
     
     
@@ -316,7 +317,7 @@ public final class MessageBox {
                 			g.drawImage(Image.createImage("/icons/waiting4.png"), iconX, iconY, Graphics.VCENTER | Graphics.HCENTER); 
             			}
             		} catch (IOException ex) {
-            		    Log.print(" waiting "+ ex.toString());
+            		    MapCanvas.logError(" waiting "+ ex.toString());
             		}
 		            animFrame++;
             		if(animFrame > 3){
@@ -327,14 +328,14 @@ public final class MessageBox {
             	try {
         			g.drawImage(Image.createImage("/icons/services.png"), boxX + 25, boxY + (boxHeight/2), Graphics.VCENTER | Graphics.HCENTER);
         		} catch (IOException ex) {
-        		    Log.print("infop1 "+ ex.toString());
+        		    MapCanvas.logError("infop1 "+ ex.toString());
         		}
             	
             } else if(state == 2){
                 try {
                 	g.drawImage(Image.createImage("/icons/mm_help_active.png"), boxX + 25, boxY + (boxHeight/2), Graphics.VCENTER | Graphics.HCENTER);
                 } catch (IOException ex) {
-        		    Log.print("infop2 "+ ex.toString());
+        		    MapCanvas.logError("infop2 "+ ex.toString());
                 }
             }
             
@@ -504,7 +505,7 @@ public final class MessageBox {
     	}
         owner.redrawAll = true;
         this.owner.dialogVisible = false;
-        this.owner.canvas.repaint();
+        this.owner.mainScreen.repaint();
         lines = null;
         
         //show route save method after all info is removed
@@ -538,30 +539,30 @@ public final class MessageBox {
 	                return;
 	            }
 	            case 4: {
-	            	owner.map.resetRecording();
+	            	owner.canvas.mapView.reloadAt(owner.canvas.centerLat, owner.canvas.centerLon);
 	                return;
 	            }
 	            case 10: {
-	                MainMidlet2.storage.delete();
+	                MainMidlet2.settings.delete();
 	                return;
 	            }
 	            case 12: {
-                    MainMidlet2.storage.showLogs();
+                    MainMidlet2.settings.showLogs();
                     this.hide();
 	            	return;
 	            }
 	            case 13: {
-	            	owner.map.startPositionEdit();
+	            	owner.canvas.finishRecording();
 	            	this.hide();
 	            	return;
 	            }
 	            case 16: {
-	            	owner.map.saveRecording();
+	            	owner.canvas.confirmRoute();
 	            	this.hide();
 	            	return;
 	            }
 	            case 18: { // when activating gps
-	            	owner.map.centerOn(owner.gpsLng, owner.gpsLat, false);
+	            	owner.canvas.setPosition(owner.canvas.gpsLat, owner.canvas.gpsLon, false);
 	            	this.hide();
 	            	return;
 	            }
@@ -572,7 +573,7 @@ public final class MessageBox {
 	            
 	        }
 	    } catch (Exception e) {
-    	    Log.print(" doact "+ e.toString());
+    	    MapCanvas.logError(" doact "+ e.toString());
 	    }
     }
     
@@ -580,7 +581,7 @@ public final class MessageBox {
     
     private void paintButtons(Graphics g){
     	// draw bottom banner
-        g.drawImage(MainMidlet2.bottomBar, 0, screenHeight, 36);
+        g.drawImage(MainMidlet2.softKeyBar, 0, screenHeight, 36);
         g.setFont(MainMidlet2.buttonFont);
         g.setColor(0, 0, 0);
         

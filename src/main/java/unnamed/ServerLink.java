@@ -18,8 +18,8 @@ public final class ServerLink implements Runnable {
     public boolean connected;
     private boolean infoSent;
     private boolean overviewMode;
-    private ProtocolHandshake responseReader;
-    private CompressedStream requestWriter;
+    private DataStream responseReader;
+    private DataStream requestWriter;
     private Lock outbox;
     private SendQueue dispatcher;
     private SocketStream socketBuffer;
@@ -71,7 +71,7 @@ public final class ServerLink implements Runnable {
         this.mainApp = midlet;
         this.serverUrl = url;
         this.dispatcher = new SendQueue(16, 1);
-        this.requestWriter = new CompressedStream(this.dispatcher);
+        this.requestWriter = new DataStream(this.dispatcher);
         this.outbox = new Lock();
     }
 
@@ -105,14 +105,14 @@ public final class ServerLink implements Runnable {
                     if (this.retryEnabled || this.lastConnectTime == 1L || System.currentTimeMillis() - this.lastConnectTime > 70000L) {
                         try {
                             if (this.mainApp.networkMonitor.state == 1) {
-                                this.mainApp.mapCanvas.keyHeld = false;
+                                this.mainApp.canvas.keyScrolling = false;
                             }
                             this.socket = (SocketConnection)Connector.open(this.serverUrl);
                             this.mainApp.networkMonitor.reset();
                             this.socket.setSocketOption((byte)2, 1);
                             this.lastConnectTime = 0L;
                             this.retryCount = 0;
-                            this.mainApp.mapCanvas.mapView.reset();
+                            this.mainApp.canvas.mapView.unlock();
                         }
                         catch (SecurityException e) {
                             this.mainApp.onSecurityError();
@@ -121,18 +121,18 @@ public final class ServerLink implements Runnable {
                             this.mainApp.networkMonitor.reset();
                             this.mainApp.offline = true;
                             this.lastConnectTime = System.currentTimeMillis();
-                            this.mainApp.notifier.setBusy(0);
-                            this.mainApp.mapCanvas.mapView.setCenter(this.mainApp.mapCanvas.latitude, this.mainApp.mapCanvas.longitude);
+                            this.mainApp.messageBox.dismissIfMatch(0);
+                            this.mainApp.canvas.mapView.setCenter(this.mainApp.canvas.centerLat, this.mainApp.canvas.centerLon);
                             if (this.retryCount >= 3) {
                                 this.retryEnabled = false;
-                                this.mainApp.notifier.alert(1, 0, "No connection to the server. Please connect to the server manually (Options menu) when having network coverage again.", true);
+                                this.mainApp.messageBox.show(1, 0, "No connection to the server. Please connect to the server manually (Options menu) when having network coverage again.", true);
                             }
                             ++this.retryCount;
                         }
                     }
                     if (this.lastConnectTime == 0L) {
                         this.socketBuffer.open(this.socket);
-                        this.responseReader = new ProtocolHandshake(this.socketBuffer, 1);
+                        this.responseReader = new DataStream(this.socketBuffer);
                         if (this.mainApp.fullVersion) {
                             this.sendActivation();
                         }
@@ -150,14 +150,14 @@ public final class ServerLink implements Runnable {
                     continue;
                 }
                 else {
-                    tag = this.responseReader.readTag();
+                    tag = this.responseReader.readLength();
                     this.parseResponse(tag);
                     this.dispatcher.acknowledge();
                 }
             }
             catch (Exception e) {
                 MapCanvas.logError(new StringBuffer(" DD: ").append(e.toString()).toString());
-                this.mainApp.notifier.alert(1, 0, "No connection to the server", false);
+                this.mainApp.messageBox.show(1, 0, "No connection to the server", false);
                 this.resetState();
             }
         }
@@ -261,9 +261,9 @@ public final class ServerLink implements Runnable {
     private void applyResponseState() throws Exception {
         if (this.mapUpdated) {
             int previousMapId = 0;
-            if (this.mainApp.mapCanvas.latitude == 0.0 && this.mainApp.mapCanvas.longitude == 0.0) {
-                this.mainApp.mapCanvas.latitude = this.mainApp.pendingMap.lat;
-                this.mainApp.mapCanvas.longitude = this.mainApp.pendingMap.lon;
+            if (this.mainApp.canvas.centerLat == 0.0 && this.mainApp.canvas.centerLon == 0.0) {
+                this.mainApp.canvas.centerLat = this.mainApp.pendingMap.lat;
+                this.mainApp.canvas.centerLon = this.mainApp.pendingMap.lon;
                 this.mainApp.needsLocation = false;
             }
             if (this.mainApp.trackEnabled) {
@@ -276,22 +276,22 @@ public final class ServerLink implements Runnable {
                 previousMapId = this.mainApp.pendingMap.id;
             }
             this.mainApp.currentMap = this.mainApp.pendingMap;
-            MainMidlet2.storage.put("mapid", new StringBuffer(String.valueOf(this.mainApp.currentMap.id)).toString());
-            MainMidlet2.storage.put("mapname", this.mainApp.currentMap.label);
-            MainMidlet2.storage.put("mapdesc", this.mainApp.currentMap.description);
-            MainMidlet2.storage.put("deflat", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat)).toString());
-            MainMidlet2.storage.put("deflong", new StringBuffer(String.valueOf(this.mainApp.currentMap.lon)).toString());
-            MainMidlet2.storage.put("lat1", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat1)).toString());
-            MainMidlet2.storage.put("lat2", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat2)).toString());
-            MainMidlet2.storage.put("long1", new StringBuffer(String.valueOf(this.mainApp.currentMap.long1)).toString());
-            MainMidlet2.storage.put("long2", new StringBuffer(String.valueOf(this.mainApp.currentMap.long2)).toString());
-            MainMidlet2.storage.put("lastmapid", new StringBuffer(String.valueOf(previousMapId)).toString());
+            MainMidlet2.settings.put("mapid", new StringBuffer(String.valueOf(this.mainApp.currentMap.id)).toString());
+            MainMidlet2.settings.put("mapname", this.mainApp.currentMap.label);
+            MainMidlet2.settings.put("mapdesc", this.mainApp.currentMap.description);
+            MainMidlet2.settings.put("deflat", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat)).toString());
+            MainMidlet2.settings.put("deflong", new StringBuffer(String.valueOf(this.mainApp.currentMap.lon)).toString());
+            MainMidlet2.settings.put("lat1", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat1)).toString());
+            MainMidlet2.settings.put("lat2", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat2)).toString());
+            MainMidlet2.settings.put("long1", new StringBuffer(String.valueOf(this.mainApp.currentMap.long1)).toString());
+            MainMidlet2.settings.put("long2", new StringBuffer(String.valueOf(this.mainApp.currentMap.long2)).toString());
+            MainMidlet2.settings.put("lastmapid", new StringBuffer(String.valueOf(previousMapId)).toString());
             if (this.mainApp.currentMap.id != this.mainApp.currentMapId) {
                 if (this.mainApp.currentMapId != 0) {
-                    MainMidlet2.storage.moveMap(this.mainApp.currentMap.id, this.mainApp.currentMapId);
-                    MainMidlet2.storage.removeMap(this.mainApp.currentMap.id, this.mainApp.currentMapId);
+                    MainMidlet2.settings.moveMap(this.mainApp.currentMap.id, this.mainApp.currentMapId);
+                    MainMidlet2.settings.removeMap(this.mainApp.currentMap.id, this.mainApp.currentMapId);
                 }
-                this.mainApp.notifier.alert(3, 0, "Request data...", true);
+                this.mainApp.messageBox.show(3, 0, "Request data...", true);
                 this.mainApp.requestType = 1;
                 this.sendMapDate(1, 4, false, 0.0, 0.0, this.mainApp.currentMap.id, "", "");
                 this.mainApp.centerOn(this.mainApp.currentMap.lat, this.mainApp.currentMap.lon);
@@ -302,13 +302,13 @@ public final class ServerLink implements Runnable {
         }
 
         if (this.poiChanged) {
-            this.mainApp.mapCanvas.mapView.setLoading(false);
+            this.mainApp.canvas.mapView.refreshPois(false);
         }
         if (this.hasMaps) {
             if (this.mainApp.mapInfos.size() == 1) {
-                this.mainApp.waitingForResponse = false;
+                this.mainApp.requested = false;
                 this.mainApp.pendingMap = new GpsFixData();
-                this.mainApp.serverLink.sendMapDate(1, 2, false, 0.0, 0.0, ((GpsFixData)this.mainApp.mapInfos.elementAt(0)).status, "", "");
+                this.mainApp.server.sendMapDate(1, 2, false, 0.0, 0.0, ((GpsFixData)this.mainApp.mapInfos.elementAt(0)).id, "", "");
             }
             else {
                 this.mainApp.display.setCurrent(new MapSelectForm(this.mainApp, this.overviewMode, false));
@@ -320,10 +320,7 @@ public final class ServerLink implements Runnable {
         }
 
         if (this.mainApp.detailPoi != null && this.hasDescription) {
-            this.mainApp.show((Object)this.mainApp.detailPoi);
-        }
-        if (this.mainApp.poiDetail != null && this.hasDescription) {
-            this.mainApp.showDetail(this.mainApp.poiDetail);
+            this.mainApp.showDetails((Object)this.mainApp.detailPoi);
         }
         if (this.currentRoute != null) {
             this.currentRoute.markEndpoints();
@@ -333,27 +330,27 @@ public final class ServerLink implements Runnable {
                         this.mainApp.routeToRecord.points = this.currentRoute.points;
                     }
                     this.mainApp.routeToRecord.predefined = true;
-                    MainMidlet2.storage.storeRoute(this.mainApp.routeToRecord);
+                    MainMidlet2.settings.storeRoute(this.mainApp.routeToRecord);
                     this.currentRoute = null;
-                    this.mainApp.mapCanvas.setPosition(((Sample)this.mainApp.routeToRecord.points.elementAt(0)).lat, ((Sample)this.mainApp.routeToRecord.points.elementAt(0)).lon, false);
-                    if (this.mainApp.mapCanvas.gpsQuality > 1) {
-                        this.mainApp.notifier.alert(2, 6, "Start route immediatelly?", true);
+                    this.mainApp.canvas.setPosition(((Sample)this.mainApp.routeToRecord.points.elementAt(0)).lat, ((Sample)this.mainApp.routeToRecord.points.elementAt(0)).lon, false);
+                    if (this.mainApp.canvas.gpsStatus > 1) {
+                        this.mainApp.messageBox.show(2, 6, "Start route immediatelly?", true);
                     }
                     else {
-                        this.mainApp.notifier.alert(1, 0, "You need a valid GPS position for route recording!", false);
+                        this.mainApp.messageBox.show(1, 0, "You need a valid GPS position for route recording!", false);
                     }
                 }
                 else {
-                    if (!MainMidlet2.storage.hasRoute(this.currentRoute.pointTotal, this.currentRoute.title)) {
+                    if (!MainMidlet2.settings.hasRoute(this.currentRoute.pointTotal, this.currentRoute.title)) {
                         if (this.mainApp.currentMap != null) {
-                            MainMidlet2.storage.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
+                            MainMidlet2.settings.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
                         }
                         else {
-                            MainMidlet2.storage.saveRoute(this.currentRoute, -1);
+                            MainMidlet2.settings.saveRoute(this.currentRoute, -1);
                         }
                         this.currentRoute.isLoop = true;
                     }
-                    this.mainApp.notifier.alert(2, 8, new StringBuffer("Route ").append(this.currentRoute.title).append(" received from ").append(this.mainApp.peerName).append(" loaded. Do you want to use it?").toString(), true);
+                    this.mainApp.messageBox.show(2, 8, new StringBuffer("Route ").append(this.currentRoute.title).append(" received from ").append(this.mainApp.peerName).append(" loaded. Do you want to use it?").toString(), true);
                     this.mainApp.receivedRoute = this.currentRoute;
                     this.currentRoute = null;
                 }
@@ -364,10 +361,10 @@ public final class ServerLink implements Runnable {
                 if (this.mainApp.pendingItems.length > this.mainApp.loadedCount) {
                     if (this.currentRoute != null) {
                         if (this.mainApp.currentMap != null) {
-                            MainMidlet2.storage.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
+                            MainMidlet2.settings.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
                         }
                         else {
-                            MainMidlet2.storage.saveRoute(this.currentRoute, -1);
+                            MainMidlet2.settings.saveRoute(this.currentRoute, -1);
                         }
                         this.mainApp.pendingItems[this.mainApp.routeIds.indexOf(new StringBuffer().append(this.currentRoute.kind).toString())] = this.currentRoute;
                         this.mainApp.routeIds.setElementAt("-1", this.mainApp.routeIds.indexOf(new StringBuffer().append(this.currentRoute.kind).toString()));
@@ -375,16 +372,16 @@ public final class ServerLink implements Runnable {
                     }
                     if (this.currentPoi != null) {
                         if (this.mainApp.currentMap != null) {
-                            MainMidlet2.storage.savePoi(this.currentPoi, this.mainApp.currentMap.id, false);
+                            MainMidlet2.settings.savePoi(this.currentPoi, this.mainApp.currentMap.id, false);
                         }
                         else {
-                            MainMidlet2.storage.savePoi(this.currentPoi, -1, false);
+                            MainMidlet2.settings.savePoi(this.currentPoi, -1, false);
                         }
                         this.mainApp.pendingItems[this.mainApp.poiIds.indexOf(new StringBuffer().append(this.currentPoi.id).toString())] = this.currentPoi;
                         this.mainApp.poiIds.setElementAt("-1", this.mainApp.poiIds.indexOf(new StringBuffer().append(this.currentPoi.id).toString()));
                         ++this.mainApp.loadedCount;
                     }
-                    this.mainApp.notifier.progress(new StringBuffer("Loading... ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / this.mainApp.pendingItems.length * this.mainApp.loadedCount, 0))).append("%").toString());
+                    this.mainApp.messageBox.setMessage(new StringBuffer("Loading... ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / this.mainApp.pendingItems.length * this.mainApp.loadedCount, 0))).append("%").toString());
                     // request the next item still marked as pending
                     if (this.mainApp.poiIds.size() > 0) {
                         for (int j = 0; j < this.mainApp.poiIds.size(); ++j) {
@@ -419,10 +416,10 @@ public final class ServerLink implements Runnable {
       try {
           this.responseCode = this.responseReader.readInt();
           if (this.responseCode != 100) {
-              this.mainApp.notifier.alert(1, 0, "An error occured when sending the e-mail", false);
+              this.mainApp.messageBox.show(1, 0, "An error occured when sending the e-mail", false);
               return;
           }
-          this.mainApp.notifier.alert(1, 0, "The e-mail has been sent successfully", false);
+          this.mainApp.messageBox.show(1, 0, "The e-mail has been sent successfully", false);
         } catch (IOException e) {
             throw (e);
         }
@@ -439,12 +436,12 @@ public final class ServerLink implements Runnable {
                 this.hasMaps = true;
                 for (int j = this.mainApp.mapInfos.capacity() - 1; j >= 0; --j) {
                     this.currentMapInfo = new GpsFixData();
-                    this.currentMapInfo.status = this.responseReader.readInt();
-                    this.currentMapInfo.timeText = this.responseReader.readString();
-                    this.currentMapInfo.dateText = this.responseReader.readString();
+                    this.currentMapInfo.id = this.responseReader.readInt();
+                    this.currentMapInfo.label = this.responseReader.readString();
+                    this.currentMapInfo.description = this.responseReader.readString();
                     this.mainApp.mapInfos.addElement(this.currentMapInfo);
                 }
-                this.mainApp.notifier.clear();
+                this.mainApp.messageBox.hide();
             }
             else {
                 if (this.responseCode == 105) {
@@ -452,17 +449,17 @@ public final class ServerLink implements Runnable {
                     return;
                 }
                 if (this.responseCode == 114) {
-                    this.mainApp.waitingForResponse = false;
+                    this.mainApp.requested = false;
                     if (this.mainApp.fullVersion) {
-                        this.mainApp.notifier.alert(2, 3, "You haven't bought terrain maps for this area - Would you like to purchase them now?", true);
+                        this.mainApp.messageBox.show(2, 3, "You haven't bought terrain maps for this area - Would you like to purchase them now?", true);
                     }
                     else {
                         this.mainApp.showNoData();
                     }
                     return;
                 }
-                this.mainApp.waitingForResponse = false;
-                this.mainApp.notifier.alert(1, 0, "No server response received", false);
+                this.mainApp.requested = false;
+                this.mainApp.messageBox.show(1, 0, "No server response received", false);
             }
         }
         catch (IOException e) {
@@ -500,46 +497,46 @@ public final class ServerLink implements Runnable {
                 }
                 j = this.responseReader.readInt();
                 if (this.mainApp.requestType == 3 && j == 0) {
-                    this.mainApp.notifier.alert(1, 0, "This map contains no POIs", false);
+                    this.mainApp.messageBox.show(1, 0, "This map contains no POIs", false);
                 }
                 else if (this.mainApp.requestType == 3) {
-                    this.mainApp.notifier.clear();
+                    this.mainApp.messageBox.hide();
                 }
                 if (j > 0) {
                     final long timeStamp = this.responseReader.readLong();
                     if (this.mainApp.requestType == 3) {
-                        MainMidlet2.storage.put("poitime", new StringBuffer(String.valueOf(timeStamp)).toString());
+                        MainMidlet2.settings.put("poitime", new StringBuffer(String.valueOf(timeStamp)).toString());
                     }
                 }
                 for (int j2 = 0; j2 < j; ++j2) {
                     this.currentPoi = new POI();
                     this.readPoi();
-                    this.mainApp.notifier.progress(new StringBuffer("Points of Interest (POIs): ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / j * j2, 0))).append("%").toString());
-                    if (!MainMidlet2.storage.hasPoi(this.currentPoi.id)) {
+                    this.mainApp.messageBox.setMessage(new StringBuffer("Points of Interest (POIs): ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / j * j2, 0))).append("%").toString());
+                    if (!MainMidlet2.settings.hasPoi(this.currentPoi.id)) {
                         this.poiChanged = true;
-                        MainMidlet2.storage.savePoi(this.currentPoi, this.mainApp.currentMap.id, false);
+                        MainMidlet2.settings.savePoi(this.currentPoi, this.mainApp.currentMap.id, false);
                     }
                     if (this.poiChanged) {
-                        this.mainApp.mapCanvas.mapView.addPoi(this.currentPoi.latitude, this.currentPoi.longitude);
+                        this.mainApp.canvas.mapView.updateBounds(this.currentPoi.latitude, this.currentPoi.longitude);
                     }
                     else {
-                        this.mainApp.mapCanvas.mapView.addPoi(this.currentPoi.latitude, this.currentPoi.longitude);
+                        this.mainApp.canvas.mapView.updateBounds(this.currentPoi.latitude, this.currentPoi.longitude);
                     }
                 }
                 j = this.responseReader.readInt();
                 if (this.mainApp.requestType == 2 && j == 0) {
-                    this.mainApp.notifier.alert(1, 0, "This map contains no routes", false);
+                    this.mainApp.messageBox.show(1, 0, "This map contains no routes", false);
                 }
                 else if (this.mainApp.requestType == 2) {
-                    this.mainApp.notifier.clear();
+                    this.mainApp.messageBox.hide();
                 }
                 if (j > 0) {
-                    MainMidlet2.storage.put("routetime", new StringBuffer(String.valueOf(this.responseReader.readLong())).toString());
+                    MainMidlet2.settings.put("routetime", new StringBuffer(String.valueOf(this.responseReader.readLong())).toString());
                 }
                 for (int j2 = 0; j2 < j; ++j2) {
                     this.currentRoute = new Route();
                     this.readRoute();
-                    this.mainApp.notifier.progress(new StringBuffer("Routes: ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / j * j2, 0))).append("%").toString());
+                    this.mainApp.messageBox.setMessage(new StringBuffer("Routes: ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / j * j2, 0))).append("%").toString());
                     int j3 = this.responseReader.readInt();
                     this.currentRoute.setCapacity(j3);
                     for (int k2 = 0; k2 < j3; ++k2) {
@@ -549,12 +546,12 @@ public final class ServerLink implements Runnable {
 
                     }
                     this.currentRoute.finish();
-                    if (!MainMidlet2.storage.hasRoute(this.currentRoute.pointTotal, this.currentRoute.title)) {
+                    if (!MainMidlet2.settings.hasRoute(this.currentRoute.pointTotal, this.currentRoute.title)) {
                         if (this.mainApp.currentMap != null) {
-                            MainMidlet2.storage.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
+                            MainMidlet2.settings.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
                         }
                         else {
-                            MainMidlet2.storage.saveRoute(this.currentRoute, -1);
+                            MainMidlet2.settings.saveRoute(this.currentRoute, -1);
                         }
                     }
                 }
@@ -562,7 +559,7 @@ public final class ServerLink implements Runnable {
                     this.mainApp.requestType = 0;
                 }
                 else {
-                    this.mainApp.notifier.clear();
+                    this.mainApp.messageBox.hide();
                 }
 
                 this.currentRoute = null;
@@ -570,27 +567,27 @@ public final class ServerLink implements Runnable {
             }
             else if (this.responseCode == 105) {
                 if (this.mainApp.requestType == 2) {
-                    this.mainApp.notifier.alert(1, 0, "This map contains no routes", false);
+                    this.mainApp.messageBox.show(1, 0, "This map contains no routes", false);
                 }
                 if (this.mainApp.requestType == 3) {
-                    this.mainApp.notifier.alert(1, 0, "This map contains no POIs", false);
+                    this.mainApp.messageBox.show(1, 0, "This map contains no POIs", false);
                 }
                 if (this.mainApp.requestType != 0) {
                     this.mainApp.requestType = 0;
                 }
                 else {
-                    this.mainApp.notifier.clear();
+                    this.mainApp.messageBox.hide();
                 }
             }
             else if (this.responseCode == 114) {
                 this.responseReader.readInt();
-                this.mainApp.notifier.alert(2, 3, "You haven't bought terrain maps for this area - Would you like to purchase them now?", true);
+                this.mainApp.messageBox.show(2, 3, "You haven't bought terrain maps for this area - Would you like to purchase them now?", true);
             }
             else if (this.responseCode == 117) {
-                this.mainApp.notifier.alert(1, 0, "No new data.", false);
+                this.mainApp.messageBox.show(1, 0, "No new data.", false);
             }
             else {
-                this.mainApp.notifier.alert(1, 0, "No server response received", false);
+                this.mainApp.messageBox.show(1, 0, "No server response received", false);
                 this.currentMapInfo = null;
                 this.mainApp.pendingMap = null;
             }
@@ -630,14 +627,14 @@ public final class ServerLink implements Runnable {
                     MapCanvas.logError(new StringBuffer(" til1 ").append(e.toString()).toString());
                 }
                 // only tiles matching the current tile size are used; others are skipped
-                if (this.currentTile.width == this.mainApp.tileWidth && this.currentTile.height == this.mainApp.tileHeight) {
-                    this.mainApp.notifier.setBusy(0);
+                if (this.currentTile.width == this.mainApp.mapType && this.currentTile.height == this.mainApp.zoomLevel) {
+                    this.mainApp.messageBox.dismissIfMatch(0);
                     if (this.currentTile.dead) {
-                        this.mainApp.mapCanvas.mapView.addTile(this.currentTile);
+                        this.mainApp.canvas.mapView.addTile(this.currentTile);
                     }
                     else {
                         this.currentTile.data = this.responseReader.readRemaining();
-                        this.mainApp.mapCanvas.mapView.addTile(this.currentTile);
+                        this.mainApp.canvas.mapView.addTile(this.currentTile);
 
                     }
                 }
@@ -647,17 +644,17 @@ public final class ServerLink implements Runnable {
                 this.currentTile = null;
             }
             else if (this.responseCode == 114) {
-                this.mainApp.notifier.alert(2, 3, "You haven't bought terrain maps for this area - Would you like to purchase them now?", true);
+                this.mainApp.messageBox.show(2, 3, "You haven't bought terrain maps for this area - Would you like to purchase them now?", true);
             }
             else if (this.responseCode == 116) {
-                MainMidlet2.storage.clear();
-                this.mainApp.mapCanvas.followLastPosition();
+                MainMidlet2.settings.clear();
+                this.mainApp.canvas.followLastPosition();
             }
             else if (this.responseCode == 115) {
-                this.mainApp.notifier.alert(1, 0, "Incorrect GPS position!", false);
+                this.mainApp.messageBox.show(1, 0, "Incorrect GPS position!", false);
             }
             else {
-                this.mainApp.notifier.alert(1, 0, "No server response received", false);
+                this.mainApp.messageBox.show(1, 0, "No server response received", false);
             }
         }
         catch (IOException e) {
@@ -685,18 +682,9 @@ public final class ServerLink implements Runnable {
 
                     }
                 }
-                if (this.mainApp.poiDetail != null && this.mainApp.poiDetail.id == j) {
-                    if (str.equals("")) {
-                        this.mainApp.poiDetail.description = "No description available";
-                    }
-                    else {
-                        this.mainApp.poiDetail.description = str;
-
-                    }
-                }
             }
             else {
-                this.mainApp.notifier.alert(1, 0, "No server response received", false);
+                this.mainApp.messageBox.show(1, 0, "No server response received", false);
             }
         }
         catch (IOException e) {
@@ -735,37 +723,37 @@ public final class ServerLink implements Runnable {
         try {
             this.responseCode = this.responseReader.readInt();
             if (this.responseCode == 100) {
-                this.mainApp.mapCanvas.lastAltitude = this.responseReader.readDouble();
-                this.mainApp.mapCanvas.lastSpeed = this.responseReader.readDouble();
+                this.mainApp.canvas.reservedLat = this.responseReader.readDouble();
+                this.mainApp.canvas.reservedLon = this.responseReader.readDouble();
                 if (this.mainApp.fullVersion) {
                     this.mainApp.installationId = this.responseReader.readString();
-                    MainMidlet2.storage.writeRecord(new StringBuffer("installationid=").append(this.mainApp.installationId).toString().getBytes());
-                    final int tag2 = this.responseReader.readTag();
+                    MainMidlet2.settings.writeRecord(new StringBuffer("installationid=").append(this.mainApp.installationId).toString().getBytes());
+                    final int tag2 = this.responseReader.readLength();
                     if (tag2 == 29) {
                         this.mainApp.setSecret(this.responseReader.readString());
                     }
                 }
             }
             else if (this.responseCode == 112) {
-                this.mainApp.mapCanvas.lastAltitude = this.responseReader.readDouble();
-                this.mainApp.mapCanvas.lastSpeed = this.responseReader.readDouble();
+                this.mainApp.canvas.reservedLat = this.responseReader.readDouble();
+                this.mainApp.canvas.reservedLon = this.responseReader.readDouble();
                 if (this.mainApp.fullVersion) {
                     this.mainApp.installationId = this.responseReader.readString();
-                    MainMidlet2.storage.writeRecord(new StringBuffer("installationid=").append(this.mainApp.installationId).toString().getBytes());
-                    final int tag2 = this.responseReader.readTag();
+                    MainMidlet2.settings.writeRecord(new StringBuffer("installationid=").append(this.mainApp.installationId).toString().getBytes());
+                    final int tag2 = this.responseReader.readLength();
                     if (tag2 == 29) {
                         this.mainApp.setSecret(this.responseReader.readString());
                     }
                 }
-                this.mainApp.notifier.alert(1, 0, new StringBuffer("A new version (").append(this.responseReader.readString()).append(") is available. Please update your application!").toString(), true);
+                this.mainApp.messageBox.show(1, 0, new StringBuffer("A new version (").append(this.responseReader.readString()).append(") is available. Please update your application!").toString(), true);
             }
             else {
-                this.mainApp.notifier.alert(1, 0, "No server response received", false);
+                this.mainApp.messageBox.show(1, 0, "No server response received", false);
                 return;
             }
-            MainMidlet2.storage.put("fbres", new StringBuffer(String.valueOf(this.mainApp.mapCanvas.lastAltitude)).toString());
-            MainMidlet2.storage.put("wfres", new StringBuffer(String.valueOf(this.mainApp.mapCanvas.lastSpeed)).toString());
-            if (this.mainApp.tileWidth == 0) {
+            MainMidlet2.settings.put("fbres", new StringBuffer(String.valueOf(this.mainApp.canvas.reservedLat)).toString());
+            MainMidlet2.settings.put("wfres", new StringBuffer(String.valueOf(this.mainApp.canvas.reservedLon)).toString());
+            if (this.mainApp.mapType == 0) {
                 return;
             }
         }
@@ -804,10 +792,10 @@ public final class ServerLink implements Runnable {
                     this.mainApp.districtNames[i] = this.responseReader.readString();
                     this.mainApp.categoryCodes[i] = this.responseReader.readInt();
                 }
-                this.mainApp.mapCanvas.mapView.loading = false;
+                this.mainApp.canvas.mapView.loadPending = false;
             }
             else {
-                this.mainApp.notifier.alert(1, 0, "No server response received", false);
+                this.mainApp.messageBox.show(1, 0, "No server response received", false);
             }
         }
         catch (IOException e) {
@@ -841,7 +829,7 @@ public final class ServerLink implements Runnable {
                 }
             }
             else {
-                this.mainApp.notifier.alert(1, 0, "No server response received", false);
+                this.mainApp.messageBox.show(1, 0, "No server response received", false);
             }
         }
         catch (IOException e) {
@@ -913,14 +901,14 @@ public final class ServerLink implements Runnable {
             }
             else if (this.responseCode == 105) {
                 if (this.mainApp.searchMode) {
-                    this.mainApp.notifier.alert(1, 21, "The search returned no results. Please redefine your search!", true);
+                    this.mainApp.messageBox.show(1, 21, "The search returned no results. Please redefine your search!", true);
                 }
                 else {
-                    this.mainApp.notifier.alert(2, 23, new StringBuffer("The search returned no results. Would like to search in all of ").append(this.mainApp.poiTypeNames[this.mainApp.searchTypeIndex]).append("?").toString(), true);
+                    this.mainApp.messageBox.show(2, 23, new StringBuffer("The search returned no results. Would like to search in all of ").append(this.mainApp.poiTypeNames[this.mainApp.searchTypeIndex]).append("?").toString(), true);
                 }
             }
             else {
-                this.mainApp.notifier.alert(1, 0, "No server response received", false);
+                this.mainApp.messageBox.show(1, 0, "No server response received", false);
             }
         }
         catch (IOException e) {
@@ -939,7 +927,7 @@ public final class ServerLink implements Runnable {
                 this.readPoi();
             }
             else {
-                this.mainApp.notifier.alert(1, 0, "No server response received", false);
+                this.mainApp.messageBox.show(1, 0, "No server response received", false);
             }
         }
         catch (IOException e) {
@@ -955,11 +943,11 @@ public final class ServerLink implements Runnable {
             this.responseCode = this.responseReader.readInt();
             if (this.responseCode != 100) {
                 if (!this.errorSent) {
-                    this.mainApp.notifier.alert(1, 0, "No server response received", false);
+                    this.mainApp.messageBox.show(1, 0, "No server response received", false);
                 }
             }
             else if (!this.errorSent) {
-                this.mainApp.notifier.alert(1, 0, "Message sent.", false);
+                this.mainApp.messageBox.show(1, 0, "Message sent.", false);
             }
             this.errorSent = false;
         }
@@ -975,10 +963,10 @@ public final class ServerLink implements Runnable {
         try {
             this.responseCode = this.responseReader.readInt();
             if (this.responseCode == 100) {
-                this.mainApp.notifier.alert(1, 0, "Message sent.", false);
+                this.mainApp.messageBox.show(1, 0, "Message sent.", false);
             }
             else {
-                this.mainApp.notifier.alert(1, 0, "No server response received", false);
+                this.mainApp.messageBox.show(1, 0, "No server response received", false);
             }
         }
         catch (IOException e) {
@@ -1007,11 +995,11 @@ public final class ServerLink implements Runnable {
                 this.currentRoute.finish();
                 if (this.mainApp.requestType == 4) {
                     this.mainApp.requestType = 0;
-                    this.mainApp.notifier.clear();
+                    this.mainApp.messageBox.hide();
                 }
             }
             else if (this.responseCode != 109 && this.responseCode != 105) {
-                this.mainApp.notifier.alert(1, 0, "No server response received", false);
+                this.mainApp.messageBox.show(1, 0, "No server response received", false);
             }
         }
         catch (IOException e) {
@@ -1027,19 +1015,19 @@ public final class ServerLink implements Runnable {
         this.currentPoi.id = this.responseReader.readInt();
         this.currentPoi.category = this.responseReader.readString();
         this.currentPoi.name = this.responseReader.readString();
-        int tag = this.responseReader.readTag();
+        int tag = this.responseReader.readLength();
         if (tag == 13) {
             this.currentPoi.extraText = this.responseReader.readString();
         }
-        tag = this.responseReader.readTag();
+        tag = this.responseReader.readLength();
         if (tag == 14) {
             this.currentPoi.info = this.responseReader.readString();
         }
-        tag = this.responseReader.readTag();
+        tag = this.responseReader.readLength();
         if (tag == 15) {
             this.currentPoi.altitude = this.responseReader.readInt();
         }
-        tag = this.responseReader.readTag();
+        tag = this.responseReader.readLength();
         this.currentPoi.latitude = this.responseReader.readDouble();
         this.currentPoi.longitude = this.responseReader.readDouble();
     }
@@ -1049,23 +1037,23 @@ public final class ServerLink implements Runnable {
         int tag = 0;
         currentRoutePoint.lat = this.responseReader.readDouble();
         this.currentRoutePoint.lon = this.responseReader.readDouble();
-        tag = this.responseReader.readTag();
+        tag = this.responseReader.readLength();
         if (tag == 15) {
             this.currentRoutePoint.altitude = this.responseReader.readInt();
         }
-        tag = this.responseReader.readTag();
+        tag = this.responseReader.readLength();
         if (tag == 21) {
             this.currentRoutePoint.timeMillis = this.responseReader.readLong();
         }
-        tag = this.responseReader.readTag();
+        tag = this.responseReader.readLength();
         if (tag == 22) {
             this.currentRoutePoint.speed = this.responseReader.readInt();
         }
-        tag = this.responseReader.readTag();
+        tag = this.responseReader.readLength();
         if (tag == 23) {
             this.currentRoutePoint.heading = this.responseReader.readInt();
         }
-        tag = this.responseReader.readTag();
+        tag = this.responseReader.readLength();
     }
 
     private void readRoute() throws IOException {
@@ -1074,11 +1062,11 @@ public final class ServerLink implements Runnable {
         this.currentRoute.title = this.responseReader.readString();
         this.currentRoute.lapCount = this.responseReader.readInt();
         
-         int tag = this.responseReader.readTag();
+         int tag = this.responseReader.readLength();
         if (tag == 16) {
             this.currentRoute.subtitle = this.responseReader.readString();
         }
-        tag = this.responseReader.readTag();
+        tag = this.responseReader.readLength();
         this.currentRoute.description = this.responseReader.readString();
         this.currentRoute.speed = this.responseReader.readDouble();
         this.currentRoute.setBaseDistance(this.responseReader.readDouble());
@@ -1118,7 +1106,7 @@ public final class ServerLink implements Runnable {
             if (System.currentTimeMillis() - this.responseStart > 70000L) {
                 this.responseStart = 0L;
                 if (this.lastConnectTime == 0L) {
-                    this.mainApp.notifier.alert(1, 0, "No response from the server, please try again later.", false);
+                    this.mainApp.messageBox.show(1, 0, "No response from the server, please try again later.", false);
                 }
                 this.resetState();
             }
@@ -1141,22 +1129,22 @@ public final class ServerLink implements Runnable {
             this.requestWriter.writeDouble(p.lat);
             this.requestWriter.writeDouble(p.lon);
             if (p.altitude != 0) {
-                this.requestWriter.writeTag(15);
+                this.requestWriter.writeLength(15);
                 this.requestWriter.writeInt(p.altitude);
             }
             if (p.timeMillis != 0L) {
-                this.requestWriter.writeTag(21);
+                this.requestWriter.writeLength(21);
                 this.requestWriter.writeLong(p.timeMillis);
             }
             if (p.speed != 0) {
-                this.requestWriter.writeTag(22);
+                this.requestWriter.writeLength(22);
                 this.requestWriter.writeInt(p.speed);
             }
             if (p.heading != 0) {
-                this.requestWriter.writeTag(23);
+                this.requestWriter.writeLength(23);
                 this.requestWriter.writeInt(p.heading);
             }
-            this.requestWriter.writeTag(1);
+            this.requestWriter.writeLength(1);
         }
         catch (Exception e) {
             MapCanvas.logError(new StringBuffer(" wp: ").append(e.toString()).toString());
@@ -1190,7 +1178,7 @@ public final class ServerLink implements Runnable {
 
     private void sendActivation() {
         try {
-            this.responseReader.writeTag(30);
+            this.responseReader.writeLength(30);
             this.responseReader.writeBoolean(this.mainApp.fullVersion);
         }
         catch (Exception e) {
@@ -1200,7 +1188,7 @@ public final class ServerLink implements Runnable {
 
     private void sendInit(final String installationId, final String userName, final String deviceName, final String imei, final int langCode, final String version, final boolean callDetails, final String peerName) {
         try {
-            this.responseReader.writeTag(42);
+            this.responseReader.writeLength(42);
             this.responseReader.writeString(installationId);
             this.responseReader.writeString(userName);
             this.responseReader.writeString(deviceName);
@@ -1222,13 +1210,13 @@ public final class ServerLink implements Runnable {
                     this.responseReader.writeString(" ");
                 }
                 if (peerName != null && peerName.length() > 0) {
-                    this.responseReader.writeTag(29);
+                    this.responseReader.writeLength(29);
                     this.responseReader.writeString(peerName);
                 }
                 else {
-                    this.responseReader.writeTag(1);
+                    this.responseReader.writeLength(1);
                 }
-                final String marketing = MainMidlet2.storage.get("marketing");
+                final String marketing = MainMidlet2.settings.get("marketing");
                 if (marketing != null && marketing.length() > 0) {
                     this.responseReader.writeInt(Integer.parseInt(marketing));
                 }
@@ -1241,7 +1229,7 @@ public final class ServerLink implements Runnable {
 
     private void sendPoiInit() {
         try {
-            this.responseReader.writeTag(39);
+            this.responseReader.writeLength(39);
         }
         catch (Exception e) {
             MapCanvas.logError(new StringBuffer(" initps ").append(e.toString()).toString());
@@ -1251,7 +1239,7 @@ public final class ServerLink implements Runnable {
     public final void sendTour(final String desc, final Route tour) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeTag(32);
+            this.requestWriter.writeLength(32);
             this.requestWriter.writeString(desc);
             if (this.mainApp.fullVersion) {
                 this.requestWriter.writeString(this.mainApp.licenseKey);
@@ -1273,7 +1261,7 @@ public final class ServerLink implements Runnable {
     public final void sendLoadTour(int tourId, final String desc, final int kind) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeTag(34);
+            this.requestWriter.writeLength(34);
             this.requestWriter.writeInt(tourId);
             if (tourId == 1) {
                 this.requestWriter.writeString(desc);
@@ -1292,7 +1280,7 @@ public final class ServerLink implements Runnable {
     public final void sendLoadPoi(int kind) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeTag(7);
+            this.requestWriter.writeLength(7);
             this.requestWriter.writeInt(kind);
             this.requestWriter.flush();
             this.outbox.release();
@@ -1303,10 +1291,10 @@ public final class ServerLink implements Runnable {
     }
 
     public final void sendMapOverview(final boolean requestUserMaps, final boolean requestAllMaps, final double lat, final double lng) {
-        this.mainApp.notifier.alert(5, 0, "Loading Map List...", true);
+        this.mainApp.messageBox.show(5, 0, "Loading Map List...", true);
         try {
             this.ensureConnected();
-            this.requestWriter.writeTag(4);
+            this.requestWriter.writeLength(4);
             this.requestWriter.writeBoolean(requestUserMaps);
             this.requestWriter.writeBoolean(requestAllMaps);
             if (requestUserMaps) {
@@ -1328,7 +1316,7 @@ public final class ServerLink implements Runnable {
     public final void sendMapDate(final int mapId, final int regionId, final boolean requestAllMaps, final double lat, final double lng, final int requestType, final String requestMode, final String timeStamp) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeTag(41);
+            this.requestWriter.writeLength(41);
             this.requestWriter.writeInt(mapId);
             this.requestWriter.writeInt(regionId);
             this.requestWriter.writeBoolean(requestAllMaps);
@@ -1343,11 +1331,11 @@ public final class ServerLink implements Runnable {
                 this.requestWriter.writeString(requestMode);
             }
             if (!timeStamp.equals("") && !requestAllMaps) {
-                this.requestWriter.writeTag(25);
+                this.requestWriter.writeLength(25);
                 this.requestWriter.writeString(timeStamp);
             }
             else {
-                this.requestWriter.writeTag(1);
+                this.requestWriter.writeLength(1);
             }
             this.requestWriter.flush();
             this.outbox.release();
@@ -1360,7 +1348,7 @@ public final class ServerLink implements Runnable {
     public final void sendSearch(final String filter, final int searchMode, final double lat, final double lng, final String locationKey, final String baseName, final int searchType) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeTag(40);
+            this.requestWriter.writeLength(40);
             this.requestWriter.writeString(filter);
             this.requestWriter.writeInt(searchMode);
             if (searchMode == 0) {
@@ -1383,14 +1371,14 @@ public final class ServerLink implements Runnable {
     public final void sendMapTileId(final double lat, final double lng, final int tileZoom, final int zoomCode, final int zoomIndex, final int zoomType) {
        try {
             this.ensureConnected();
-            this.requestWriter.writeTag(6);
+            this.requestWriter.writeLength(6);
             this.requestWriter.writeDouble(lat);
             this.requestWriter.writeDouble(lng);
             this.requestWriter.writeInt(zoomType);
             this.requestWriter.writeInt(tileZoom);
             this.requestWriter.writeInt(zoomCode);
             this.requestWriter.writeInt(zoomIndex);
-            this.requestWriter.writeTag(24);
+            this.requestWriter.writeLength(24);
             this.requestWriter.writeBoolean(false);
             this.requestWriter.flush();
             this.outbox.release();
@@ -1403,7 +1391,7 @@ public final class ServerLink implements Runnable {
     public final void sendDescription(final int poiId, final int poiType) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeTag(10);
+            this.requestWriter.writeLength(10);
             this.requestWriter.writeInt(poiType);
             this.requestWriter.writeInt(poiId);
             this.requestWriter.flush();
@@ -1417,7 +1405,7 @@ public final class ServerLink implements Runnable {
     public final void sendError(String text) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeTag(26);
+            this.requestWriter.writeLength(26);
             this.requestWriter.writeString(text);
             this.requestWriter.flush();
             this.outbox.release();
@@ -1430,7 +1418,7 @@ public final class ServerLink implements Runnable {
     public final void sendEvent(double lat, double lng, int type) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeTag(27);
+            this.requestWriter.writeLength(27);
             this.requestWriter.writeDouble(lat);
             this.requestWriter.writeDouble(lng);
             this.requestWriter.writeInt(type);
@@ -1445,7 +1433,7 @@ public final class ServerLink implements Runnable {
     public final void sendMessage(String text) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeTag(31);
+            this.requestWriter.writeLength(31);
             this.requestWriter.writeString(text);
             this.requestWriter.flush();
             this.outbox.release();

@@ -46,6 +46,9 @@ public final class SocketStream implements ByteTransport{
     	output.flush();
     }
     
+    public final void flush() {
+    }
+
     public final boolean isOpen() {
         return (socket != null && input != null && output != null);
     }

@@ -65,20 +65,20 @@ public final class StatsPanel extends View {
 
             //unit
             try{
-                if(app.useImperial)
+                if(app.imperialUnits)
                     this.altitudeUnitImage = Image.createImage("/icons/ft.png");
                 else
                     this.altitudeUnitImage = Image.createImage("/icons/m.png");
             }catch(Exception e){MapCanvas.logError(" loadPSt2 "+e.toString());}
             try{
-                if(app.useImperial)
+                if(app.imperialUnits)
                     this.speedUnitImage = Image.createImage("/icons/mph.png");
                 else
                     this.speedUnitImage = Image.createImage("/icons/kmh.png");
             }catch(Exception e){MapCanvas.logError(" loadPSt3 "+e.toString());}
 
             try{
-                if(app.useImperial)
+                if(app.imperialUnits)
                     this.distanceUnitImage = Image.createImage("/icons/mil.png");
                 else
                     this.distanceUnitImage = Image.createImage("/icons/km.png");
@@ -164,10 +164,10 @@ public final class StatsPanel extends View {
 			// route-based stats show "-".
 			Route route = null;
 			
-			if(app.trackRoute != null)
-				route = app.trackRoute;
-			else if(app.navRoute != null)
-				route = app.navRoute;	
+			if(app.recordingRoute != null)
+				route = app.recordingRoute;
+			else if(app.currentRoute != null)
+				route = app.currentRoute;	
 			this.graphics = this.buffer.getGraphics();
 			this.graphics.setColor(202, 210, 194);
 			this.graphics.fillRect(0, 0, offsetX, this.panelHeight);
@@ -178,7 +178,7 @@ public final class StatsPanel extends View {
                 scrollIndex=0;
             }
 
-            this.graphics.drawImage(MainMidlet2.softBarImage, offsetX/2, panelHeight -MainMidlet2.softBarImage.getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
+            this.graphics.drawImage(MainMidlet2.softKeyBar, offsetX/2, panelHeight -MainMidlet2.softKeyBar.getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
             this.graphics.setFont(MainMidlet2.defaultFont);
 			this.graphics.setColor(40, 73, 7);
 			if(tracker.menuOpen){
@@ -218,18 +218,18 @@ public final class StatsPanel extends View {
 					//Distance
 					if(route != null && !route.predefined ){
 						
-						if(app.trackingActive && app.mapCanvas.gpsQuality > 1){
+						if(app.recording && app.canvas.gpsStatus > 1){
 						
 							// While the route is paused, a 0,0 position is passed instead of the
 							// live fix, just as the no-fix branch does.
-							double  total = route.getTotalDistance(app.useImperial, tracker.routePaused ? 0 : tracker.gpsLatitude , tracker.routePaused ? 0 : tracker.gpsLongitude);
+							double  total = route.getTotalDistance(app.imperialUnits, tracker.routePaused ? 0 : tracker.gpsLat , tracker.routePaused ? 0 : tracker.gpsLon);
 							total = MapCanvas.roundTo(total, 2);
 							
 							drawNumber(graphics, MapCanvas.formatDouble(total), offsetX / 2, topY + 69*a, 5);
 						}
 						else{
 							
-							double  t = route.getTotalDistance(app.useImperial, 0, 0);
+							double  t = route.getTotalDistance(app.imperialUnits, 0, 0);
 							t = MapCanvas.roundTo(t, 2);
 							
 							drawNumber(graphics, MapCanvas.formatDouble(t), offsetX/2, topY + 69*a, 5);
@@ -244,22 +244,22 @@ public final class StatsPanel extends View {
 					//Duration
 					if(route != null && !route.predefined ){
 						long durat; 
-						if(app.trackingActive){
-							if(tracker.routePaused) durat = tracker.pauseTime; else durat = System.currentTimeMillis();
+						if(app.recording){
+							if(tracker.routePaused) durat = tracker.pauseStart; else durat = System.currentTimeMillis();
 						}
 						else durat = route.endTime;
 						
 						durat = durat - route.pausedTime;
-						// After one hour since tracker.startTime, the display switches from MM:SS
+						// After one hour since tracker.routeStartTime, the display switches from MM:SS
 						// to HH:MM.
-						if(System.currentTimeMillis()-tracker.startTime > 3600000){
+						if(System.currentTimeMillis()-tracker.routeStartTime > 3600000){
 						
 							drawLabel(graphics, "Duration HH:MM", offsetX / 2, topY + 69 * a);
-							drawNumber(graphics, String.valueOf(MapCanvas.formatElapsedHours(tracker.startTime, durat)), offsetX / 2, topY + 69 * a, 0);
+							drawNumber(graphics, String.valueOf(MapCanvas.formatElapsedHours(tracker.routeStartTime, durat)), offsetX / 2, topY + 69 * a, 0);
 						}
 						else{
 							drawLabel(graphics, "Duration MM:SS", offsetX / 2, topY + 69 * a);						
-							drawNumber(graphics, String.valueOf(MapCanvas.formatElapsedMinutes(tracker.startTime, durat)), offsetX / 2, topY + 69 * a, 0);
+							drawNumber(graphics, String.valueOf(MapCanvas.formatElapsedMinutes(tracker.routeStartTime, durat)), offsetX / 2, topY + 69 * a, 0);
 						}
 					}
 					else{
@@ -270,7 +270,7 @@ public final class StatsPanel extends View {
 					break;
 				case 2:
 					
-					if(app.useImperial)
+					if(app.imperialUnits)
 						drawLabel(graphics, "min/mil", offsetX / 2, topY + 69*a);
 					else
 						drawLabel(graphics, "min/km", offsetX / 2, topY + 69*a);
@@ -300,7 +300,7 @@ public final class StatsPanel extends View {
 					drawLabel(graphics, "Max. Speed", offsetX / 2, topY + 69 * a);
 					// The last argument of drawNumber picks the unit image: 1 altitude, 2 percent,
 					// 3 speed, 4 degree, 5 distance, anything else none.
-					drawNumber(graphics, (app.useImperial ? String.valueOf((int)MainMidlet2.toMph(tracker.maxQuality)) : String.valueOf(tracker.maxQuality)), offsetX / 2, topY + 69 * a, 3);
+					drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toMph(tracker.maxSpeed)) : String.valueOf(tracker.maxSpeed)), offsetX / 2, topY + 69 * a, 3);
 					
 					break;
 				case 5:
@@ -310,8 +310,8 @@ public final class StatsPanel extends View {
 					
 					// -10000 marks a value that is not available, so a dash is shown instead of
 					// the number.
-					if(tracker.speedKmh != -10000)
-						drawNumber(graphics, (app.useImperial ? String.valueOf((int)MainMidlet2.toMph(tracker.speedKmh)) : String.valueOf(tracker.speedKmh)), offsetX / 2, topY + 69 * a, 3);
+					if(tracker.speed != -10000)
+						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toMph(tracker.speed)) : String.valueOf(tracker.speed)), offsetX / 2, topY + 69 * a, 3);
 					else
 						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
 					
@@ -321,15 +321,15 @@ public final class StatsPanel extends View {
 					//North / Latitude
 					drawLabel(graphics, "North", offsetX / 2, topY + 69*a);
 					
-					if(tracker.gpsQuality > 1){                            
+					if(tracker.gpsStatus > 1){                            
 						
-						if(app.useGridCoordinates && GeoMath.isConvertible(tracker.gpsLatitude, tracker.gpsLongitude)){
+						if(app.gridCoordinates && GeoMath.inGridArea(tracker.gpsLat, tracker.gpsLon)){
 							
-							double mgrs[] = GeoMath.toGridCoordinates(tracker.gpsLatitude, tracker.gpsLongitude);
+							double mgrs[] = GeoMath.toGrid(tracker.gpsLat, tracker.gpsLon);
 		                                    
 							drawNumber(graphics, String.valueOf((int)mgrs[0]), offsetX / 2, topY + 69*a, 0);
 						}else{						
-							drawNumber(graphics, MapCanvas.formatDouble(MapCanvas.roundTo(tracker.gpsLatitude, 3)), offsetX / 2, topY + 69*a, 4);
+							drawNumber(graphics, MapCanvas.formatDouble(MapCanvas.roundTo(tracker.gpsLat, 3)), offsetX / 2, topY + 69*a, 4);
 						}
 					}
 					else{						
@@ -341,14 +341,14 @@ public final class StatsPanel extends View {
 					//East / Longitude
 					drawLabel(graphics, "East", offsetX / 2, topY + 69*a);
 					
-					if(tracker.gpsQuality > 1){
+					if(tracker.gpsStatus > 1){
 						
-						if(app.useGridCoordinates && GeoMath.isConvertible(tracker.gpsLatitude, tracker.gpsLongitude)){
-							double mgrs[] = GeoMath.toGridCoordinates(tracker.gpsLatitude, tracker.gpsLongitude);
+						if(app.gridCoordinates && GeoMath.inGridArea(tracker.gpsLat, tracker.gpsLon)){
+							double mgrs[] = GeoMath.toGrid(tracker.gpsLat, tracker.gpsLon);
 		                                    
 							drawNumber(graphics, String.valueOf((int)mgrs[1]), offsetX / 2, topY + 69*a, 0);
 						}else{						
-							drawNumber(graphics, MapCanvas.formatDouble(MapCanvas.roundTo(tracker.gpsLongitude, 3)), offsetX / 2, topY + 69*a, 4);
+							drawNumber(graphics, MapCanvas.formatDouble(MapCanvas.roundTo(tracker.gpsLon, 3)), offsetX / 2, topY + 69*a, 4);
 						}
 					}
 					else{						
@@ -360,8 +360,8 @@ public final class StatsPanel extends View {
 					
 					drawLabel(graphics, "Direction", offsetX / 2, topY + 69 * a);
 					
-					if(tracker.bearingCompass != -10000)
-						drawNumber(graphics, String.valueOf(tracker.bearingCompass), offsetX / 2, topY + 69 * a, 4);
+					if(tracker.heading != -10000)
+						drawNumber(graphics, String.valueOf(tracker.heading), offsetX / 2, topY + 69 * a, 4);
 					else
 						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
 					
@@ -370,8 +370,8 @@ public final class StatsPanel extends View {
 					
 					drawLabel(graphics, "Activity %", offsetX / 2, topY + 69 * a);	
 					// Zero is treated as no value and shown as a dash.
-					if(tracker.burnPercent != 0)
-						drawNumber(graphics, String.valueOf(tracker.burnPercent), offsetX / 2, topY + 69 * a, 2);
+					if(tracker.movingPercent != 0)
+						drawNumber(graphics, String.valueOf(tracker.movingPercent), offsetX / 2, topY + 69 * a, 2);
 					else
 						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
 					
@@ -381,7 +381,7 @@ public final class StatsPanel extends View {
 					//PASSED WAYPOINTS
 					drawLabel(graphics, "Passed Wayp.", offsetX / 2, topY + 69 * a);	
 					if(route != null   && !route.predefined )
-						drawNumber(graphics, String.valueOf(app.navRoute.currentIndex()), offsetX / 2, topY + 69 * a, 0);
+						drawNumber(graphics, String.valueOf(app.currentRoute.currentIndex()), offsetX / 2, topY + 69 * a, 0);
 					else
 						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
 					
@@ -391,7 +391,7 @@ public final class StatsPanel extends View {
 					//REMAINING WAYPOINTS
 					drawLabel(graphics, "Remain. Wayp.", offsetX / 2, topY + 69 * a);	
 					if(route != null   && !route.predefined)
-						drawNumber(graphics, String.valueOf(app.navRoute.remainingCount()), offsetX / 2, topY + 69 * a, 0);
+						drawNumber(graphics, String.valueOf(app.currentRoute.remainingCount()), offsetX / 2, topY + 69 * a, 0);
 					else
 						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
 					
@@ -401,7 +401,7 @@ public final class StatsPanel extends View {
 					//START ALTITUDE
 					drawLabel(graphics, "Altitude at Start", offsetX / 2, topY + 69 * a);
 					if(route != null && !route.predefined )
-						drawNumber(graphics, (app.useImperial ? String.valueOf((int)MainMidlet2.toFeet(route.startAltitude)) : String.valueOf(route.startAltitude)), offsetX / 2, topY + 69 * a, 1);
+						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(route.startAltitude)) : String.valueOf(route.startAltitude)), offsetX / 2, topY + 69 * a, 1);
 					else
 						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
 					
@@ -410,15 +410,15 @@ public final class StatsPanel extends View {
 					
 					//HIGHEST	
 					drawLabel(graphics, "Max. Altitude", offsetX / 2, topY + 69 * a);
-					drawNumber(graphics, (app.useImperial ? String.valueOf((int)MainMidlet2.toFeet(tracker.maxSpeed)) : String.valueOf(tracker.maxSpeed)), offsetX / 2, topY + 69 * a, 1);
+					drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(tracker.maxAltitude)) : String.valueOf(tracker.maxAltitude)), offsetX / 2, topY + 69 * a, 1);
 					
 					break;
 				case 14:
 					
 					//CURRENT						
 					drawLabel(graphics, "Current Altitude", offsetX / 2, topY + 69 * a);
-					if(tracker.heading != -10000)
-						drawNumber(graphics, (app.useImperial ? String.valueOf((int)MainMidlet2.toFeet(tracker.heading)) : String.valueOf(tracker.heading)), offsetX / 2, topY + 69 * a, 1);
+					if(tracker.altitude != -10000)
+						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(tracker.altitude)) : String.valueOf(tracker.altitude)), offsetX / 2, topY + 69 * a, 1);
 					else
 						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
 					
@@ -426,7 +426,7 @@ public final class StatsPanel extends View {
 				case 15:
 					
 					drawLabel(graphics, "GPS Satellites", offsetX / 2, topY + 69 * a);
-					drawNumber(graphics, String.valueOf(tracker.satelliteCount), offsetX / 2, topY + 69 * a, 0);
+					drawNumber(graphics, String.valueOf(tracker.satellites), offsetX / 2, topY + 69 * a, 0);
 					break;
 					
 				case 16:
@@ -486,8 +486,8 @@ public final class StatsPanel extends View {
 		try{
 			long difference;
 			
-			if(app.trackingActive){
-				if(tracker.routePaused) difference = tracker.pauseTime - tracker.startTime - route.pausedTime; else difference = System.currentTimeMillis() - tracker.startTime - route.pausedTime ;
+			if(app.recording){
+				if(tracker.routePaused) difference = tracker.pauseStart - tracker.routeStartTime - route.pausedTime; else difference = System.currentTimeMillis() - tracker.routeStartTime - route.pausedTime ;
 				difference = difference / 1000;
 			}
 			else difference = (route.endTime - route.startTime - route.pausedTime) / 1000;
@@ -501,9 +501,9 @@ public final class StatsPanel extends View {
 			
 			double komf  = 0;
 			
-			if(app.trackingActive && app.mapCanvas.gpsQuality > 1){
+			if(app.recording && app.canvas.gpsStatus > 1){
 				
-				komf = route.getTotalDistance(app.useImperial, tracker.routePaused ? 0 : tracker.gpsLatitude, tracker.routePaused ? 0 : tracker.gpsLongitude);	
+				komf = route.getTotalDistance(app.imperialUnits, tracker.routePaused ? 0 : tracker.gpsLat, tracker.routePaused ? 0 : tracker.gpsLon);	
 				
 				// Pace is seconds per distance unit, then turned into minutes and seconds. For
 				// example, 1388 s over 1 km gives 23.13 min, which prints as "23:08".
@@ -519,7 +519,7 @@ public final class StatsPanel extends View {
 			}
 			else{
 				
-				komf = route.getTotalDistance(app.useImperial, 0, 0);
+				komf = route.getTotalDistance(app.imperialUnits, 0, 0);
 				
 				minPerKm = difference / komf;
 				minPerKm = MapCanvas.roundTo(minPerKm, 2);
@@ -689,26 +689,26 @@ public final class StatsPanel extends View {
 				this.renderStats();					
 				// Manual scrolling always turns auto-scroll off. The notice is shown only if it
 				// was on.
-				if(app.autoScrollStats)
-                   app.messageBar.showMessage(1, 0, "Automatic statistics scrolling is now turned OFF.", true);
-				app.autoScrollStats = false;
+				if(app.autoScroll)
+                   app.messageBox.show(1, 0, "Automatic statistics scrolling is now turned OFF.", true);
+				app.autoScroll = false;
 			}
 			
             else if(keyCode == 55){
-                app.screenSwitcher.switchTo(1);
+                app.screens.setCurrentIndex(1);
 			}
 			else if(type == Canvas.RIGHT){
                 scrollPage();
 				this.renderStats();	
-				if(app.autoScrollStats)
-                   app.messageBar.showMessage(1, 0, "Automatic statistics scrolling is now turned OFF.", true);
-				app.autoScrollStats = false;								
+				if(app.autoScroll)
+                   app.messageBox.show(1, 0, "Automatic statistics scrolling is now turned OFF.", true);
+				app.autoScroll = false;								
 			}
 			else if((keyCode == -11 || keyCode == -8 ) ){
-				app.screenSwitcher.switchTo(2);
+				app.screens.setCurrentIndex(2);
 			}		
 			else if(keyCode == -7){
-				app.screenSwitcher.switchTo(2);
+				app.screens.setCurrentIndex(2);
 			}
 			else if(keyCode == -6 || type == Canvas.FIRE){
 

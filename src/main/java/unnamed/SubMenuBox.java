@@ -127,9 +127,9 @@ public final class SubMenuBox extends ListMenu {
         rowHeight = listEntryRightBar.getHeight(); // row padding
         textAreaWidth = cursorWidth - leftBar.getWidth() - rightBar.getWidth() - listEntryRightBar.getWidth(); //available width for text
         // List space is what remains after the border, frame icon and one text line.
-        listAreaHeight = cursorHeight - topBar.getHeight() - bottomBar.getHeight() - background.getHeight() - MenuCanvas.listFont.getHeight(); //available height for Listpane
+        listAreaHeight = cursorHeight - topBar.getHeight() - bottomBar.getHeight() - background.getHeight() - MainMidlet2.listFont.getHeight(); //available height for Listpane
         itemHeight = this.rowSpacing / 2 - cursorWidth / 2 + leftBar.getWidth() + listEntryLeftBar.getWidth();
-        marginX = this.cursorOffset + MenuCanvas.titleFont.getHeight() + 2;
+        marginX = this.cursorOffset + MainMidlet2.titleFont.getHeight() + 2;
         // Integer division drops a partial row, so only fully visible lines are counted.
         visibleCount = listAreaHeight / rowHeight; // visible lines in Listbox
 
@@ -143,8 +143,8 @@ public final class SubMenuBox extends ListMenu {
             int maxStringWidth = 0;
             // The widest label is computed but only the row background width is used later.
             for (int i = 0; i < labels.length; i++) {
-                if (MenuCanvas.listFont.stringWidth(labels[i]) > maxStringWidth) {
-                    maxStringWidth = MenuCanvas.listFont.stringWidth(labels[i]);
+                if (MainMidlet2.listFont.stringWidth(labels[i]) > maxStringWidth) {
+                    maxStringWidth = MainMidlet2.listFont.stringWidth(labels[i]);
                 }
             }
             rowBackground = Image.createImage(textAreaWidth - listEntryRightBar.getWidth() + 3, listBg.getHeight());
@@ -155,7 +155,7 @@ public final class SubMenuBox extends ListMenu {
             g3.drawImage(listEntryLeftBar, 0, 0, Graphics.TOP | Graphics.LEFT);
             g3.drawImage(listEntryRightBar, rowBackground.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
             // Centres the highlight bar vertically on the text baseline row, shifted up one pixel.
-            highlightY = this.marginX - (rowBackground.getHeight() - MenuCanvas.listFont.getHeight()) / 2 - 1;
+            highlightY = this.marginX - (rowBackground.getHeight() - MainMidlet2.listFont.getHeight()) / 2 - 1;
         } //stringMode == false
     }
 
@@ -173,13 +173,13 @@ public final class SubMenuBox extends ListMenu {
         //Change the Color
         g.setColor(0, 0, 0);
         //==============Plot Title
-        g.setFont(MenuCanvas.titleFont);
+        g.setFont(MainMidlet2.titleFont);
         g.drawString(title, rowSpacing / 2, cursorOffset, Graphics.HCENTER | Graphics.TOP);
         //Paint the Framesymbol
         g.drawImage(background, rowSpacing / 2, padding, Graphics.BOTTOM | Graphics.HCENTER);
         
         //=============Plot theActual List labels box
-        g.setFont(MenuCanvas.listFont);
+        g.setFont(MainMidlet2.listFont);
         g.setColor(0, 0, 0);
         //scroll indicators
         if (selectedIndex < labels.length - 1 && visibleCount < labels.length) {
@@ -210,7 +210,7 @@ public final class SubMenuBox extends ListMenu {
                 g.setColor(255, 255, 255);
                 // A too-long selected label scrolls by one character per repaint and restarts
                 // halfway through its length.
-                if (MenuCanvas.listFont.stringWidth(labels[index]) > textAreaWidth) {
+                if (MainMidlet2.listFont.stringWidth(labels[index]) > textAreaWidth) {
 
                     //cut string to textAreaWidth
                     String displayStringmove = labels[index].substring(scrollTick, labels[index].length());
@@ -232,7 +232,7 @@ public final class SubMenuBox extends ListMenu {
                 g.setColor(0, 0, 0);
             } //marginY == ...
             else //writte unselected
-            if (MenuCanvas.listFont.stringWidth(labels[index]) > textAreaWidth) {
+            if (MainMidlet2.listFont.stringWidth(labels[index]) > textAreaWidth) {
                 // Unselected long labels are cut to fit and end with an ellipsis.
                 String displaystring = truncateText(labels[index], textAreaWidth, true);
                 g.drawString(displaystring, itemHeight,
@@ -258,7 +258,7 @@ public final class SubMenuBox extends ListMenu {
 
         fitLength = displayString.length();
 
-        while ((fitLength > 0) && (MenuCanvas.listFont.stringWidth(displayString.substring(0, fitLength) + ellipsis) > availibleWidth)) {
+        while ((fitLength > 0) && (MainMidlet2.listFont.stringWidth(displayString.substring(0, fitLength) + ellipsis) > availibleWidth)) {
             fitLength--;
         }
 

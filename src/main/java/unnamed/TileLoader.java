@@ -130,7 +130,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 							this.stopSound();
 						}
 
-						this.midlet.tileRequester.flush();
+						this.midlet.server.checkTimeouts();
 					}
 				} catch (Exception e) {
 					MapCanvas.logError(" 15: " + e.toString());
@@ -138,11 +138,11 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 				try {
 					if (this.frame % 120 == 0) {
-						if (this.mapCanvas.latitude == 0.0D && this.midlet.online 
-								&& (!this.midlet.startupName.equals("") 
+						if (this.mapCanvas.centerLat == 0.0D && this.midlet.online 
+								&& (!this.midlet.gpsUrl.equals("") 
 								&& this.navigating 
-								&& this.mapCanvas.gpsQuality > 1 
-								|| this.mapCanvas.gpsQuality == 1)) {
+								&& this.mapCanvas.gpsStatus > 1 
+								|| this.mapCanvas.gpsStatus == 1)) {
 							this.mapCanvas.restoreLastPosition();
 						}
 							
@@ -155,7 +155,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 				}
 
 				try {
-					if (this.frame % 100 == 0 && this.midlet.routeActive) {
+					if (this.frame % 100 == 0 && this.midlet.recording) {
 						this.updateTimers();
 					}
 				} catch (Exception e) {
@@ -168,46 +168,46 @@ public final class TileLoader implements Runnable, PlayerListener {
 					}
 
 					if (this.midlet.dirtyMap) {
-						this.mapCanvas.overlay.refresh();
+						this.mapCanvas.overlay.renderStats();
 					}
 				}
 
 				try {
 					if (this.frame % 20 == 0) {
-						if (!this.mapCanvas.positionReceived && this.midlet.pointsLoaded && !this.mapCanvas.keyHeld) 
+						if (!this.mapCanvas.positionSet && this.midlet.pointsLoaded && !this.mapCanvas.keyScrolling) 
 						{
 							MainMidlet2.tileCache.setActive(false);
 						}
 
 						if (this.midlet.online && !this.initializing) 
 						{
-							this.midlet.mapCanvas.updateGpsStatus();
+							this.midlet.canvas.updateGpsStatus();
 						}
 
 						if (this.nextUpdateTime < System.currentTimeMillis() || this.nextUpdateTime == 0L) 
 						{
 							this.sendPositionReport(true);
-							if (this.mapCanvas.speedKmh > 0) 
+							if (this.mapCanvas.speed > 0) 
 							{
 								// Next report is due after travelling 100 m at the current speed.
 								// For example, 36 km/h is 10 m/s, giving 10 000 ms.
 								this.nextUpdateTime = System.currentTimeMillis()
-										+ (long) (100.0D / ((double) this.mapCanvas.speedKmh / 3.6D) * 1000.0D);
+										+ (long) (100.0D / ((double) this.mapCanvas.speed / 3.6D) * 1000.0D);
 							}
 						}
 
-						if (this.midlet.routeActive) 
+						if (this.midlet.recording) 
 						{
-							if (this.midlet.route != null && this.midlet.route.predefined
-									&& !this.midlet.destinationReached && this.mapCanvas.gpsLatitude != 0.0D) 
+							if (this.midlet.currentRoute != null && this.midlet.currentRoute.predefined
+									&& !this.midlet.destinationReached && this.mapCanvas.gpsLat != 0.0D) 
 							{
 								try 
 								{	
-									this.distanceToGo = (int) this.midlet.route
-											.getDistanceAhead(this.midlet.useFeet,
-													this.mapCanvas.gpsLatitude,
-													this.mapCanvas.gpsLongitude)
-											+ (this.midlet.useFeet ? " ft" : " m");
+									this.distanceToGo = (int) this.midlet.currentRoute
+											.getDistanceAhead(this.midlet.imperialUnits,
+													this.mapCanvas.gpsLat,
+													this.mapCanvas.gpsLon)
+											+ (this.midlet.imperialUnits ? " ft" : " m");
 								} 
 								catch (Exception e) 
 								{
@@ -218,21 +218,21 @@ public final class TileLoader implements Runnable, PlayerListener {
 								if (this.offTrack > 0) 
 								{
 									this.routeCursor.setCenter(
-										this.mapCanvas.gpsLatitude,
-										this.mapCanvas.gpsLongitude);
+										this.mapCanvas.gpsLat,
+										this.mapCanvas.gpsLon);
 									this.routeCursor.filterCandidates(
-											this.midlet.route.points);
+											this.midlet.currentRoute.points);
 								}
 							}
 
-							if (mapCanvas.speedKmh >= 2) 
+							if (mapCanvas.speed >= 2) 
 							{
-								this.mapCanvas.elapsedCount++;
+								this.mapCanvas.climbTotal++;
 							}
 
-							this.mapCanvas.distanceTravelled++;
+							this.mapCanvas.descentTotal++;
 							// Percentage of the ticks (every 2 s) spent moving at 2 km/h or more.
-							this.mapCanvas.burnPercent = (int) (100.0D / (double) this.mapCanvas.distanceTravelled * (double) this.mapCanvas.elapsedCount);
+							this.mapCanvas.movingPercent = (int) (100.0D / (double) this.mapCanvas.descentTotal * (double) this.mapCanvas.climbTotal);
 						}
 					}
 				} catch (Exception e) {
@@ -240,9 +240,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 				}
 
 				try {
-					if (this.frame % 10 == 0 && !this.initializing && this.midlet.compass.state == 0) 
+					if (this.frame % 10 == 0 && !this.initializing && this.midlet.messageBox.state == 0) 
 					{
-						this.mapCanvas.overlay.update();
+						this.mapCanvas.overlay.renderStats();
 					}
 				} catch (Exception e) 
 				{
@@ -283,14 +283,14 @@ public final class TileLoader implements Runnable, PlayerListener {
 								break;
 							case 2:
 								System.gc();
-								this.mapCanvas.loadImages();
+								this.mapCanvas.loadIcons();
 								break;
 							case 3:
-								if (this.midlet.gpsOn) 
+								if (this.midlet.useIntegratedGps) 
 								{
 									this.mapCanvas.startLocation();
 								} 
-								else if (!this.midlet.startupName
+								else if (!this.midlet.gpsUrl
 										.equals("")) 
 								{
 									this.mapCanvas.connectGps();
@@ -369,30 +369,30 @@ public final class TileLoader implements Runnable, PlayerListener {
 	{
 		return this.tiles[0].posX > latitude
 				&& this.tiles[this.tileCount - 1].posY < latitude
-				&& this.tiles[this.tileCount - 1].endY > longitude
+				&& this.tiles[this.tileCount - 1].angle > longitude
 				&& this.tiles[0].accelerationX < longitude;
 	}
 
 	private boolean requestTileLoad(double latitude, double longitude, int groupId) {
 		if (!this.suspended && latitude != 0.0D && longitude != 0.0D) {
-			if (this.midlet.mapTile == null && this.midlet.layerId != 1) {
+			if (this.midlet.currentMap == null && this.midlet.mapType != 1) {
 				if (!this.midlet.requested) {
-					this.midlet.tileRequester.requestReload(true, false,
-							this.midlet.mapCanvas.latitude, this.midlet.mapCanvas.longitude);
+					this.midlet.server.sendMapOverview(true, false,
+							this.midlet.canvas.centerLat, this.midlet.canvas.centerLon);
 					this.midlet.requested = true;
 					return true;
 				}
-			} else if (this.midlet.layerId != -1) {
-				if (this.midlet.mapTile == null) {
-					this.midlet.tileRequester.requestTile(latitude, longitude,
-							0, this.midlet.zoomLevel, this.midlet.layerId,
+			} else if (this.midlet.mapType != -1) {
+				if (this.midlet.currentMap == null) {
+					this.midlet.server.sendMapTileId(latitude, longitude,
+							0, this.midlet.zoomLevel, this.midlet.mapType,
 							groupId);
 					return true;
 				}
 
-				this.midlet.tileRequester
-						.requestTile(latitude, longitude, this.midlet.mapTile.id,
-								this.midlet.zoomLevel, this.midlet.layerId, groupId);
+				this.midlet.server
+						.sendMapTileId(latitude, longitude, this.midlet.currentMap.id,
+								this.midlet.zoomLevel, this.midlet.mapType, groupId);
 				return true;
 			}
 		}
@@ -413,7 +413,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	public final int allocateTiles() {
 		
 		tiles = null;
-		tileSize = this.midlet.tileSizePx;
+		tileSize = this.midlet.tileSize;
 		// The grid has one spare tile on each side of the screen, so panning never shows a gap.
 		// For example, a 240x320 screen with 64 px tiles gives (3+2)*(5+2) = 35 tiles in 5 columns
 		// and 7 rows.
@@ -426,9 +426,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 		// With 5 columns it is index 2 + 5 = 7.
 		centerIndex = this.columns / 2 + this.columns;
 		// The offsets are negative, so that the oversized grid sits centred on the screen.
-		this.mapCanvas.mapOffsetX = this.screenWidth / 2
+		this.mapCanvas.mapX = this.screenWidth / 2
 				- tileSize * this.columns / 2;
-		this.mapCanvas.mapOffsetY = this.screenHeight / 2
+		this.mapCanvas.mapY = this.screenHeight / 2
 				- tileSize * this.rows / 2;
 		this.tiles = new ActorState[this.tileCount];
 
@@ -473,7 +473,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 			this.tiles[this.centerIndex].accelerationY = this.tiles[this.centerIndex].accelerationX
 					+ this.tileHeight;
 			this.tiles[this.centerIndex].angularSpeed = this.tiles[this.centerIndex].accelerationX;
-			this.tiles[this.centerIndex].endY = this.tiles[this.centerIndex].accelerationY;
+			this.tiles[this.centerIndex].angle = this.tiles[this.centerIndex].accelerationY;
 			this.computeOffsets();
 			this.updateRouteFlags();
 			this.initialized = true;
@@ -559,7 +559,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 		this.tiles[index].accelerationY = this.tiles[index].accelerationX
 				+ this.tileHeight;
 		this.tiles[index].angularSpeed = this.tiles[index].accelerationX;
-		this.tiles[index].endY = this.tiles[index].accelerationY;
+		this.tiles[index].angle = this.tiles[index].accelerationY;
 		// opacity/scale is the midpoint of the tile. It is the coordinate used for the cache
 		// lookup and for the network request in loadVisibleTiles.
 		this.tiles[index].opacity = this.tiles[index].posX - this.tileWidth
@@ -579,7 +579,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	 */
 	private void setTile(ActorState tile) 
 	{
-		if (tile.width != this.midlet.layerId
+		if (tile.width != this.midlet.mapType
 				&& tile.height != this.midlet.zoomLevel) {
 			return;
 		}
@@ -618,10 +618,10 @@ public final class TileLoader implements Runnable, PlayerListener {
 					}
 
 					if (tile.parentId != -1
-							&& this.midlet.mapTile != null
-							&& tile.parentId != this.midlet.mapTile.id) {
+							&& this.midlet.currentMap != null
+							&& tile.parentId != this.midlet.currentMap.id) {
 						this.buildTileImage(tile, 3, this.centerIndex);
-					} else if (!tile.noData) {
+					} else if (!tile.dead) {
 						this.buildTileImage(tile, 0, this.centerIndex);
 					} else {
 						this.buildTileImage(tile, 2, this.centerIndex);
@@ -631,7 +631,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 					}
 
 					this.tiles[this.centerIndex].frameIndex = 1;
-					if (!this.tiles[this.centerIndex].noData) {
+					if (!this.tiles[this.centerIndex].dead) {
 						MainMidlet2.tileCache.storeTile(this.tiles[this.centerIndex]);
 					}
 
@@ -640,7 +640,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 					// recentering, because both read the tile edges.
 					this.computeOffsets();
 					this.updateRouteFlags();
-					this.recenterOn(this.mapCanvas.latitude, this.mapCanvas.longitude);
+					this.recenterOn(this.mapCanvas.centerLat, this.mapCanvas.centerLon);
 					this.refreshRoute(this.centerIndex);
 					this.initialized = true;
 					this.refreshPois(true);
@@ -656,10 +656,10 @@ public final class TileLoader implements Runnable, PlayerListener {
 							}
 
 							if (tile.parentId != -1
-									&& this.midlet.mapTile != null
-									&& tile.parentId != this.midlet.mapTile.id) {
+									&& this.midlet.currentMap != null
+									&& tile.parentId != this.midlet.currentMap.id) {
 								this.buildTileImage(tile, 3, index);
-							} else if (!tile.noData) {
+							} else if (!tile.dead) {
 								this.buildTileImage(tile, 0, index);
 							} else {
 								this.buildTileImage(tile, 2, index);
@@ -670,7 +670,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 							// second slot.
 							tile = null;
 							this.refreshRoute(index);
-							if (!this.tiles[index].noData) {
+							if (!this.tiles[index].dead) {
 								MainMidlet2.tileCache.storeTile(this.tiles[index]);
 							}
 
@@ -704,7 +704,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 		try {
 
-			this.mapCanvas.positionReceived = true;
+			this.mapCanvas.positionSet = true;
 			boolean allLoaded = true;
 			int tileCount = 0;
 			int missingCount = -1;
@@ -719,18 +719,18 @@ public final class TileLoader implements Runnable, PlayerListener {
 							missingCount = 0;
 						}
 
-						this.tileCenterX = this.mapCanvas.mapOffsetX
+						this.tileCenterX = this.mapCanvas.mapX
 								+ (tileSize * tileCol + tileSize / 2);
-						this.tileCenterY = this.mapCanvas.mapOffsetY
+						this.tileCenterY = this.mapCanvas.mapY
 								+ (tileSize * tileRow + tileSize / 2);
 						// Unless force is set, tiles whose centre lies outside the visible
 						// half-view are skipped, so that off-screen tiles are fetched only after
 						// the visible ones are done.
 						if (!force
-								&& (Math.abs(this.tileCenterX - this.screenWidth / 2) >= this.mapCanvas.halfViewWidth || Math
+								&& (Math.abs(this.tileCenterX - this.screenWidth / 2) >= this.mapCanvas.visibleRangeX || Math
 																.abs(this.tileCenterY
 																		- this.screenHeight
-																		/ 2) >= this.mapCanvas.halfViewHeight)) {
+																		/ 2) >= this.mapCanvas.visibleRangeY)) {
 							;
 						} else {
 
@@ -739,11 +739,11 @@ public final class TileLoader implements Runnable, PlayerListener {
 											this.tiles[tileCount].opacity,
 											this.tiles[tileCount].scale,
 											this.midlet.zoomLevel,
-											this.midlet.layerId);
+											this.midlet.mapType);
 							++missingCount;
 							if (this.pendingTile != null) 
 							{
-								this.midlet.dialogs.setMode(0);
+								this.midlet.messageBox.dismissIfMatch(0);
 								this.buildTileImage(this.pendingTile, 0,
 										tileCount);
 								this.pendingTile = null;
@@ -783,7 +783,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 			// mostly belongs to.
 			if (!this.loadPending && allLoaded) {
 				this.chooseMapTile();
-				this.mapCanvas.positionReceived = false;
+				this.mapCanvas.positionSet = false;
 				this.midlet.pointsLoaded = true;
 				return;
 			}
@@ -806,12 +806,12 @@ public final class TileLoader implements Runnable, PlayerListener {
 	private void recenterOn(double latitude, double longitude) {
 
 		try {
-			this.mapCanvas.mapOffsetX = this.screenWidth / 2
+			this.mapCanvas.mapX = this.screenWidth / 2
 					- (int) ((longitude - this.tiles[0].accelerationX) / this.latPerTile);
-			this.mapCanvas.mapOffsetY = this.screenHeight / 2
+			this.mapCanvas.mapY = this.screenHeight / 2
 					- (int) ((this.tiles[0].posX - latitude) / this.lonPerTile);
-			this.shiftIfNeeded(this.mapCanvas.mapOffsetX,
-					this.mapCanvas.mapOffsetY);
+			this.shiftIfNeeded(this.mapCanvas.mapX,
+					this.mapCanvas.mapY);
 		} catch (Exception e) {
 			MapCanvas.logError(" setxy " + e.toString());
 		}
@@ -825,7 +825,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 		try {
 			this.pendingTile = MainMidlet2.tileCache.findTile(latitude, longitude,
-					this.midlet.zoomLevel, this.midlet.layerId);
+					this.midlet.zoomLevel, this.midlet.mapType);
 			this.lonPerTile = 0.0D;
 			this.latPerTile = 0.0D;
 			this.initialized = false;
@@ -843,7 +843,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 			if (this.pendingTile != null) 
 			{
-				this.midlet.dialogs.setMode(0);
+				this.midlet.messageBox.dismissIfMatch(0);
 				this.setTile(this.pendingTile);
 			} 
 			else if (this
@@ -1041,10 +1041,10 @@ public final class TileLoader implements Runnable, PlayerListener {
 	 * route passes through.
 	 */
 	private void refreshRoute(int index) {
-		if (this.midlet.route != null) {
-			this.track = this.midlet.route;
-		} else if (this.midlet.gpsRoute != null) {
-			this.track = this.midlet.gpsRoute;
+		if (this.midlet.currentRoute != null) {
+			this.track = this.midlet.currentRoute;
+		} else if (this.midlet.recordingRoute != null) {
+			this.track = this.midlet.recordingRoute;
 		}
 
 		if (this.track != null) 
@@ -1084,8 +1084,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 			this.pois = MainMidlet2.tileCache.findPois(this.tiles[0].posX,
 					this.tiles[this.tileCount - 1].posY,
 					this.tiles[0].accelerationX,
-					this.tiles[this.tileCount - 1].endY, this,
-					this.midlet.layerId == 0);
+					this.tiles[this.tileCount - 1].angle, this,
+					this.midlet.mapType == 0);
 			if (this.pois == null) {
 				this.maxX = 0.0D;
 				this.maxY = 0.0D;
@@ -1093,9 +1093,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 		}
 
 		if (recenterIfEmpty && this.maxX == 0.0D && this.maxY == 0.0D
-				&& this.midlet.layerId == 0) {
-			this.midlet.recenter(this.mapCanvas.latitude,
-					this.mapCanvas.longitude);
+				&& this.midlet.mapType == 0) {
+			this.midlet.centerOn(this.mapCanvas.centerLat,
+					this.mapCanvas.centerLon);
 		}
 
 	}
@@ -1103,7 +1103,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	public final void clearPois() {
 		this.pois = null;
 		this.mapCanvas.selectedPoi = null;
-		this.mapCanvas.poiSelected = false;
+		this.mapCanvas.poiFocused = false;
 	}
 
 	/**
@@ -1137,9 +1137,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 	}
 
 	private void updateRouteFlags() {
-		if (this.midlet.route != null) {
-			this.mapCanvas.routeHidden = true;
-			this.routePoints = this.midlet.route.points;
+		if (this.midlet.currentRoute != null) {
+			this.mapCanvas.stopRouteDrawing = true;
+			this.routePoints = this.midlet.currentRoute.points;
 			int size = this.routePoints.size();
 
 			for (int index = 0; index < size; ++index) {
@@ -1151,7 +1151,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 				}
 			}
 
-			this.mapCanvas.routeHidden = false;
+			this.mapCanvas.stopRouteDrawing = false;
 		}
 	}
 
@@ -1176,7 +1176,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 			}
 
 			this.updateRouteFlags();
-			this.recenterOn(this.mapCanvas.latitude, this.mapCanvas.longitude);
+			this.recenterOn(this.mapCanvas.centerLat, this.mapCanvas.centerLon);
 			this.loadVisibleTiles(false);
 			this.refreshPois(true);
 		}
@@ -1201,7 +1201,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 			}
 
 			this.updateRouteFlags();
-			this.recenterOn(this.mapCanvas.latitude, this.mapCanvas.longitude);
+			this.recenterOn(this.mapCanvas.centerLat, this.mapCanvas.centerLon);
 			this.loadVisibleTiles(false);
 			this.refreshPois(true);
 		}
@@ -1230,7 +1230,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 			}
 
 			this.updateRouteFlags();
-			this.recenterOn(this.mapCanvas.latitude, this.mapCanvas.longitude);
+			this.recenterOn(this.mapCanvas.centerLat, this.mapCanvas.centerLon);
 			this.loadVisibleTiles(false);
 			this.refreshPois(true);
 		}
@@ -1259,7 +1259,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 			}
 
 			this.updateRouteFlags();
-			this.recenterOn(this.mapCanvas.latitude, this.mapCanvas.longitude);
+			this.recenterOn(this.mapCanvas.centerLat, this.mapCanvas.centerLon);
 			this.loadVisibleTiles(false);
 			this.refreshPois(true);
 		}
@@ -1277,7 +1277,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 			for (int index = this.tileCount - 1; index >= 0; --index) 
 			{
 				if ((this.tiles[index].frameIndex == 2 || this.tiles[index].frameIndex == 0) 
-						&& this.midlet.tileRequester.pendingCount() == 0) 
+						&& this.midlet.server.getQueueSize() == 0) 
 				{
 					this.tiles[index].frameIndex = 0;
 					changed = true;
@@ -1328,22 +1328,22 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 		if (targetId == -1) 
 		{
-			this.midlet.tileRequester.requestReload(true, false,
-					this.midlet.mapCanvas.latitude, this.midlet.mapCanvas.longitude);
+			this.midlet.server.sendMapOverview(true, false,
+					this.midlet.canvas.centerLat, this.midlet.canvas.centerLon);
 		} 
 		else if (targetId == -2) 
 		{
-			if (this.midlet.layerId == 0) 
+			if (this.midlet.mapType == 0) 
 			{
-				this.midlet.finishRoute();
+				this.midlet.showNoData();
 			}
 		} 
-		else if (targetId != -3 && this.midlet.mapTile != null 
-				&& this.midlet.mapTile.id != targetId) 
+		else if (targetId != -3 && this.midlet.currentMap != null 
+				&& this.midlet.currentMap.id != targetId) 
 		{
-			this.midlet.dialogs.showMessage(5, 10, "Switching to another map tile...", true);
-			this.midlet.lastFix = new GpsFixData();
-			this.midlet.tileRequester.requestMapTile(1, 2, false, 
+			this.midlet.messageBox.show(5, 10, "Switching to another map tile...", true);
+			this.midlet.pendingMap = new GpsFixData();
+			this.midlet.server.sendMapDate(1, 2, false, 
 					0.0D, 0.0D, targetId, "", "");
 		}
 	}
@@ -1352,11 +1352,11 @@ public final class TileLoader implements Runnable, PlayerListener {
 	{
 		try 
 		{
-			if (this.midlet.routeActive && this.mapCanvas.gpsLatitude != 0.0D 
-					&& this.midlet.route != null && this.midlet.route.predefined 
+			if (this.midlet.recording && this.mapCanvas.gpsLat != 0.0D 
+					&& this.midlet.currentRoute != null && this.midlet.currentRoute.predefined 
 					&& !this.midlet.destinationReached && !this.mapCanvas.routePaused) 
 			{
-				if (this.midlet.autoRecalc && !this.midlet.route.directLine) 
+				if (this.midlet.offtrackWarnings && !this.midlet.currentRoute.directLine) 
 				{
 					this.updateOffTrack();
 				}
@@ -1366,20 +1366,20 @@ public final class TileLoader implements Runnable, PlayerListener {
 					// 0.06 km, so within 60 m of the current waypoint. When not off track, the
 					// route advances to the next waypoint; when there is none left, the
 					// destination is reached.
-					this.nearDestination = 0.06D > GeoMath.distanceKm(this.mapCanvas.gpsLatitude,
-							this.mapCanvas.gpsLongitude,
-							this.midlet.route.current().lat,
-							this.midlet.route.current().lon);
+					this.nearDestination = 0.06D > GeoMath.distanceKm(this.mapCanvas.gpsLat,
+							this.mapCanvas.gpsLon,
+							this.midlet.currentRoute.current().lat,
+							this.midlet.currentRoute.current().lon);
 				} catch (Exception e) 
 				{
 					MapCanvas.logError(" calcDPix " + e.toString());
 				}
 
 				if (this.nearDestination && this.offTrack == 0 
-						&& !this.midlet.route.advance()) 
+						&& !this.midlet.currentRoute.advance()) 
 				{
 					this.midlet.destinationReached = true;
-					this.midlet.dialogs.showMessage(2, 24, "You have reached your destination. Do you want to continue the route? If you choose NO you are able to save your route.", true);
+					this.midlet.messageBox.show(2, 24, "You have reached your destination. Do you want to continue the route? If you choose NO you are able to save your route.", true);
 				}
 			}
 
@@ -1387,9 +1387,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 			{
 				this.checkPois();
 			} 
-			else if (this.mapCanvas.poiSelected) 
+			else if (this.mapCanvas.poiFocused) 
 			{
-				this.mapCanvas.poiSelected = false;
+				this.mapCanvas.poiFocused = false;
 				this.mapCanvas.selectedPoi = null;
 			}
 		} catch (Exception e) {
@@ -1404,15 +1404,15 @@ public final class TileLoader implements Runnable, PlayerListener {
 		double distance = 0.0D;
 
 		try {
-			this.routePoints = this.midlet.route.points;
+			this.routePoints = this.midlet.currentRoute.points;
 			synchronized (this.routePoints) 
 			{
 				int size = this.routePoints.size();
 
 				for (int index = 0; index < size; ++index) 
 				{
-					distance = GeoMath.distance(this.mapCanvas.gpsLatitude,
-							this.mapCanvas.gpsLongitude,
+					distance = GeoMath.distance(this.mapCanvas.gpsLat,
+							this.mapCanvas.gpsLon,
 							((Sample) this.routePoints.elementAt(index)).lat, 
 							((Sample) this.routePoints.elementAt(index)).lon);
 					if (minDistance == -1.0D || minDistance > distance) 
@@ -1509,32 +1509,32 @@ public final class TileLoader implements Runnable, PlayerListener {
 			double routeDistance = 0.0D;
 			double aheadDistance = 0.0D;
 			double behindDistance = 0.0D;
-			if (this.midlet.route.currentIndex() == 0) 
+			if (this.midlet.currentRoute.currentIndex() == 0) 
 			{
-				if (this.midlet.route.next() != null) 
+				if (this.midlet.currentRoute.next() != null) 
 				{
-					routeDistance = this.updateNearest(this.midlet.route.next().lat,
-							this.midlet.route.next().lon,
-							this.midlet.route.current().lat,
-							this.midlet.route.current().lon,
-							this.mapCanvas.gpsLatitude, this.mapCanvas.gpsLongitude, 1);
+					routeDistance = this.updateNearest(this.midlet.currentRoute.next().lat,
+							this.midlet.currentRoute.next().lon,
+							this.midlet.currentRoute.current().lat,
+							this.midlet.currentRoute.current().lon,
+							this.mapCanvas.gpsLat, this.mapCanvas.gpsLon, 1);
 				}
 			} 
 			else 
 			{
-				routeDistance = this.updateNearest(this.midlet.route.previous().lat,
-						this.midlet.route.previous().lon,
-						this.midlet.route.current().lat,
-						this.midlet.route.current().lon,
-						this.mapCanvas.gpsLatitude, this.mapCanvas.gpsLongitude, 1);
+				routeDistance = this.updateNearest(this.midlet.currentRoute.previous().lat,
+						this.midlet.currentRoute.previous().lon,
+						this.midlet.currentRoute.current().lat,
+						this.midlet.currentRoute.current().lon,
+						this.mapCanvas.gpsLat, this.mapCanvas.gpsLon, 1);
 			}
 
 			int pointIndex = -1;
 			if (this.offTrack > 0) 
 			{
-				Vector points = this.midlet.route.points;
-				if ((pointIndex = this.routeCursor.nearestIndex(points, this.mapCanvas.gpsLatitude,
-					this.mapCanvas.gpsLongitude)) != -1) 
+				Vector points = this.midlet.currentRoute.points;
+				if ((pointIndex = this.routeCursor.nearestIndex(points, this.mapCanvas.gpsLat,
+					this.mapCanvas.gpsLon)) != -1) 
 				{
 					if (pointIndex + 1 < points.size()) 
 					{
@@ -1542,7 +1542,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 								((Sample) points.elementAt(pointIndex)).lon,
 								((Sample) points.elementAt(pointIndex + 1)).lat,
 								((Sample) points.elementAt(pointIndex + 1)).lon,
-								this.mapCanvas.gpsLatitude, this.mapCanvas.gpsLongitude, 2);
+								this.mapCanvas.gpsLat, this.mapCanvas.gpsLon, 2);
 					}
 
 					if (pointIndex - 1 >= 0) 
@@ -1551,7 +1551,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 								((Sample) points.elementAt(pointIndex)).lon,
 								((Sample) points.elementAt(pointIndex - 1)).lat,
 								((Sample) points.elementAt(pointIndex - 1)).lon,
-								this.mapCanvas.gpsLatitude, this.mapCanvas.gpsLongitude, 3);
+								this.mapCanvas.gpsLat, this.mapCanvas.gpsLon, 3);
 					}
 				}
 			}
@@ -1563,24 +1563,24 @@ public final class TileLoader implements Runnable, PlayerListener {
 				// minimum.
 				if (aheadDistance == 0.0D && behindDistance == 0.0D) 
 				{
-					this.distanceText = (int) routeDistance + (this.midlet.useFeet ? " ft" : " m");
+					this.distanceText = (int) routeDistance + (this.midlet.imperialUnits ? " ft" : " m");
 					nearest = routeDistance;
 				} 
 				else if (aheadDistance == 0.0D) 
 				{
 					nearest = Math.min(behindDistance, routeDistance);
-					this.distanceText = (int) nearest + (this.midlet.useFeet ? " ft" : " m");
+					this.distanceText = (int) nearest + (this.midlet.imperialUnits ? " ft" : " m");
 				} 
 				else if (behindDistance == 0.0D) 
 				{
 					nearest = Math.min(aheadDistance, routeDistance);
-					this.distanceText = (int) nearest + (this.midlet.useFeet ? " ft" : " m");
+					this.distanceText = (int) nearest + (this.midlet.imperialUnits ? " ft" : " m");
 				} 
 				else 
 				{
 					nearest = Math.min(behindDistance,
 							Math.min(routeDistance, aheadDistance));
-					this.distanceText = (int) nearest + (this.midlet.useFeet ? " ft" : " m");
+					this.distanceText = (int) nearest + (this.midlet.imperialUnits ? " ft" : " m");
 				}
 			} 
 			else 
@@ -1624,20 +1624,20 @@ public final class TileLoader implements Runnable, PlayerListener {
 					this.stopSound();
 				}
 
-				if (this.midlet.route.currentIndex() != 0
+				if (this.midlet.currentRoute.currentIndex() != 0
 						&& !this.midlet.pathConfirmed) 
 				{
-					this.midlet.dialogs.showMessage(2, 27, "Would you like to leave the pre-defined route? The recording will continue.", true);
+					this.midlet.messageBox.show(2, 27, "Would you like to leave the pre-defined route? The recording will continue.", true);
 				}
 
 				this.offTrack = 2;
 			} 
 			else if (nearest > 100.0D) 
 			{
-				if (this.offTrack < 1 && this.midlet.route.currentIndex() != 0) 
+				if (this.offTrack < 1 && this.midlet.currentRoute.currentIndex() != 0) 
 				{
 					this.turnEndPending = true;
-					this.midlet.dialogs.showMessage(1, 4, "You are now off-track!", true);
+					this.midlet.messageBox.show(1, 4, "You are now off-track!", true);
 				}
 
 				this.offTrack = 1;
@@ -1650,9 +1650,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 				this.lastOffTrack = this.offTrack;
 				int targetIdx;
 				if (this.offTrack == 0 && (targetIdx = this.targetIndex(nearestKind,
-						pointIndex)) != -1 && this.midlet.route.currentIndex() < targetIdx) 
+						pointIndex)) != -1 && this.midlet.currentRoute.currentIndex() < targetIdx) 
 				{
-					this.midlet.route.startAt(targetIdx);
+					this.midlet.currentRoute.startAt(targetIdx);
 				}
 
 				this.mapCanvas.resetIcons();
@@ -1669,7 +1669,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 		switch (nearestKind) 
 		{
 			case 1:
-				return this.midlet.route.currentIndex() + 1;
+				return this.midlet.currentRoute.currentIndex() + 1;
 			case 2:
 				return pointIndex + 1;
 			case 3:
@@ -1714,10 +1714,10 @@ public final class TileLoader implements Runnable, PlayerListener {
 			this.minY = longitude;
 		}
 
-		if (!(this.maxX < this.mapCanvas.latitude) 
-				&& !(this.minX > this.mapCanvas.latitude)
-				&& !(this.maxY < this.mapCanvas.longitude) 
-				&& !(this.minY > this.mapCanvas.longitude)) 
+		if (!(this.maxX < this.mapCanvas.centerLat) 
+				&& !(this.minX > this.mapCanvas.centerLat)
+				&& !(this.maxY < this.mapCanvas.centerLon) 
+				&& !(this.minY > this.mapCanvas.centerLon)) 
 		{
 			return true;
 		} 
@@ -1733,28 +1733,28 @@ public final class TileLoader implements Runnable, PlayerListener {
 	{
 		try 
 		{
-			if (this.mapCanvas.poiSelected 
-					&& !this.isNear(this.mapCanvas.latitude, 
-							this.mapCanvas.longitude, 
+			if (this.mapCanvas.poiFocused 
+					&& !this.isNear(this.mapCanvas.centerLat, 
+							this.mapCanvas.centerLon, 
 							this.mapCanvas.selectedPoi.latitude, 
 							this.mapCanvas.selectedPoi.longitude, 20)) 
 			{
-				this.mapCanvas.poiSelected = false;
+				this.mapCanvas.poiFocused = false;
 				this.mapCanvas.selectedPoi = null;
 			}
 
-			if (!this.mapCanvas.poiSelected) 
+			if (!this.mapCanvas.poiFocused) 
 			{
 				for (int index = this.pois.length - 1; index >= 0; --index) 
 				{
-					if (this.isNear(this.mapCanvas.latitude, this.mapCanvas.longitude, 
+					if (this.isNear(this.mapCanvas.centerLat, this.mapCanvas.centerLon, 
 							this.pois[index].latitude, this.pois[index].longitude, 20)) 
 					{
-						if (this.midlet.route == null
-								|| !this.midlet.route.title.equals(this.pois[index].name)) 
+						if (this.midlet.currentRoute == null
+								|| !this.midlet.currentRoute.title.equals(this.pois[index].name)) 
 						{
 							this.mapCanvas.selectedPoi = this.pois[index];
-							this.mapCanvas.poiSelected = true;
+							this.mapCanvas.poiFocused = true;
 						}
 						break;
 					}
@@ -1762,10 +1762,10 @@ public final class TileLoader implements Runnable, PlayerListener {
 			}
 
 			if (this.maxX != 0.0D && this.minY != 0.0D 
-					&& (this.maxX < this.mapCanvas.latitude || this.minX > this.mapCanvas.latitude 
-					|| this.maxY < this.mapCanvas.longitude || this.minY > this.mapCanvas.longitude)) 
+					&& (this.maxX < this.mapCanvas.centerLat || this.minX > this.mapCanvas.centerLat 
+					|| this.maxY < this.mapCanvas.centerLon || this.minY > this.mapCanvas.centerLon)) 
 			{
-				this.midlet.recenter(this.mapCanvas.latitude, this.mapCanvas.longitude);
+				this.midlet.centerOn(this.mapCanvas.centerLat, this.mapCanvas.centerLon);
 			}
 		} catch (Exception e) 
 		{
@@ -1779,47 +1779,47 @@ public final class TileLoader implements Runnable, PlayerListener {
 	 */
 	private void sendPositionReport(boolean checkDistance) 
 	{
-		if (this.midlet.route != null && this.mapCanvas.gpsLatitude != 0.0D 
-				&& this.midlet.routeActive && !this.mapCanvas.routePaused) 
+		if (this.midlet.currentRoute != null && this.mapCanvas.gpsLat != 0.0D 
+				&& this.midlet.recording && !this.mapCanvas.routePaused) 
 		{
 			if (checkDistance) 
 			{
 				Sample lastPoint = null;
-				if (this.midlet.route.predefined) 
+				if (this.midlet.currentRoute.predefined) 
 				{
-					if (this.midlet.gpsRoute != null) 
+					if (this.midlet.recordingRoute != null) 
 					{
-						lastPoint = this.midlet.gpsRoute.previous();
+						lastPoint = this.midlet.recordingRoute.previous();
 					}
 				} 
 				else 
 				{
-					lastPoint = this.midlet.route.previous();
+					lastPoint = this.midlet.currentRoute.previous();
 				}
 
 				if (lastPoint != null 
-						&& GeoMath.distanceKm(this.mapCanvas.gpsLatitude,
-								this.mapCanvas.gpsLongitude, lastPoint.lat, lastPoint.lon) < 0.2D) 
+						&& GeoMath.distanceKm(this.mapCanvas.gpsLat,
+								this.mapCanvas.gpsLon, lastPoint.lat, lastPoint.lon) < 0.2D) 
 				{
 					return;
 				}
 			}
 
-			if (this.midlet.route.predefined) 
+			if (this.midlet.currentRoute.predefined) 
 			{
-				if (this.midlet.gpsRoute != null) 
+				if (this.midlet.recordingRoute != null) 
 				{
-					this.midlet.gpsRoute.addPoint(5, this.mapCanvas.gpsLongitude, 
-							this.mapCanvas.gpsLatitude, this.mapCanvas.heading,
-							this.mapCanvas.speedKmh, this.mapCanvas.bearingCompass);
+					this.midlet.recordingRoute.addPoint(5, this.mapCanvas.gpsLon, 
+							this.mapCanvas.gpsLat, this.mapCanvas.altitude,
+							this.mapCanvas.speed, this.mapCanvas.heading);
 				}
 			} 
 			else 
 			{
-				this.midlet.route.addPoint(3, this.mapCanvas.gpsLongitude, 
-						this.mapCanvas.gpsLatitude, this.mapCanvas.heading,
-						this.mapCanvas.speedKmh, this.mapCanvas.bearingCompass);
-				this.markTilesNear(this.midlet.route.lastPoint(), -1, false);
+				this.midlet.currentRoute.addPoint(3, this.mapCanvas.gpsLon, 
+						this.mapCanvas.gpsLat, this.mapCanvas.altitude,
+						this.mapCanvas.speed, this.mapCanvas.heading);
+				this.markTilesNear(this.midlet.currentRoute.lastPoint(), -1, false);
 			}
 		}
 
@@ -1841,19 +1841,19 @@ public final class TileLoader implements Runnable, PlayerListener {
 	{
 		// -10000 means no compass bearing is available. A lastHeading of 0 counts as unset, so a
 		// true north bearing is taken again each time.
-		if (this.mapCanvas.bearingCompass != -10000) 
+		if (this.mapCanvas.heading != -10000) 
 		{
 			if (this.lastHeading == 0.0D) 
 			{
-				this.lastHeading = (double) this.mapCanvas.bearingCompass;
+				this.lastHeading = (double) this.mapCanvas.heading;
 			}
 
-			if (Math.abs(this.lastHeading - (double) this.mapCanvas.bearingCompass) >= 45.0D) 
+			if (Math.abs(this.lastHeading - (double) this.mapCanvas.heading) >= 45.0D) 
 			{
 				this.sendPositionReport(false);
 			}
 
-			this.lastHeading = (double) this.mapCanvas.bearingCompass;
+			this.lastHeading = (double) this.mapCanvas.heading;
 		}
 
 	}

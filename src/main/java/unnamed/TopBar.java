@@ -14,9 +14,9 @@ public final class TopBar {
     private boolean needsUpdate;
     private boolean compact = false;
 
-    private MainMidlet midlet;
+    private MainMidlet2 midlet;
 
-    public TopBar(int tabs, MainMidlet midlet) {
+    public TopBar(int tabs, MainMidlet2 midlet) {
         this.midlet = midlet;
         // Starts on tab 2, so the bar must be created with at least three tabs.
         this.currentIndex = 2;
@@ -36,7 +36,7 @@ public final class TopBar {
                 try {
                     icons[s] = Image.createImage("/icons/top" + (s + 1) + ".png");
                 } catch (Exception e) {
-                    CarrouselMidlet.logError(" loadPTH " + s + " " +
+                    MapCanvas.logError(" loadPTH " + s + " " +
                                              e.toString());
                 }
             }
@@ -62,7 +62,7 @@ public final class TopBar {
                             Graphics.HCENTER | Graphics.TOP);
             }
         } catch (Exception e) {
-            CarrouselMidlet.logError(" topbar " + e.toString());
+            MapCanvas.logError(" topbar " + e.toString());
         }
 
     }
@@ -75,7 +75,7 @@ public final class TopBar {
         if (!midlet.hidden && needsUpdate) {
             // Tab 1 in full screen mode hides the bar; compact lets the tab paint from the top
             // instead of below the 30 pixel bar.
-            if (currentIndex == 1 && midlet.mainCanvas.fullScreen) {
+            if (currentIndex == 1 && midlet.canvas.fullScreen) {
                 this.compact = true;
             } else {
                 this.compact = false;
@@ -157,10 +157,10 @@ public final class TopBar {
                             Graphics.LEFT | Graphics.VCENTER);
                 iconX += icons[currentIndex].getWidth() + 2;
             }
-            midlet.mainCanvas.drawActivityText(g, iconX,
+            midlet.canvas.drawGpsStatus(g, iconX,
                     (background.getHeight() / 2));
         } catch (Exception e1) {
-            CarrouselMidlet.logError(" actionicon " + e1.toString());
+            MapCanvas.logError(" actionicon " + e1.toString());
         }
         needsUpdate = false;
     }

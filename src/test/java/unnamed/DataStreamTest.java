@@ -29,6 +29,9 @@ public class DataStreamTest {
         public void write(byte[] buffer, int offset, int length) {
             written.write(buffer, offset, length);
         }
+
+        public void flush() {
+        }
     }
 
     @Test

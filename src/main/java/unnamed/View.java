@@ -1,0 +1,23 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A tab of the main screen (statistics, map, menu), shown and fed keys by the TopBar.
+ */
+public abstract class View {
+    public MainMidlet2 app;
+    /** Screen width and height */
+    public int offsetX;
+    public int offsetY;
+
+    public abstract void paint(Graphics g);
+
+    /** A key released, with its game action. */
+    public void onPointer(int keyCode, int gameAction) {
+    }
+
+    /** A key pressed. */
+    public void onKeyPress(int keyCode) {
+    }
+}
