@@ -67,7 +67,7 @@ public class MainMidlet2 implements CommandListener {
     public boolean activeEdition;
     public boolean partnerEdition;
     public boolean fullVersion;
-    public boolean standaloneMode;
+    public boolean standaloneMode = true;
     public boolean simpleGraphics;
     public boolean touchScreen;
     public boolean remapKeysA;

@@ -396,6 +396,11 @@ public final class MapCanvas extends View {
 				logError(" loadpDM6 " + e.toString());
 			}
 			try {
+				copyrightImage = Image.createImage("/icons/copyright.png");
+			} catch (Exception e) {
+				logError(" loadpDM7 " + e.toString());
+			}
+			try {
 				favImage = Image.createImage("/icons/fav.png");
 			} catch (Exception e) {
 				logError(" loadpDM10 " + e.toString());

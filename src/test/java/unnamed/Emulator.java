@@ -4,6 +4,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -15,6 +18,7 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 public final class Emulator {
     private static boolean ready;
+    private static Common common;
 
     public static synchronized void init() throws Exception {
         if (ready) {
@@ -23,12 +27,26 @@ public final class Emulator {
         System.setProperty("java.awt.headless", "true");
         Field field = Headless.class.getDeclaredField("emulator");
         field.setAccessible(true);
-        Common common = (Common) field.get(new Headless());
+        common = (Common) field.get(new Headless());
         List<String> args = new ArrayList<>();
         args.add("--rms");
         args.add("memory");
+        args.add("--usesystemclassloader");
+        args.add("evvivex.MainMidlet");
         common.initParams(args, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         ready = true;
+    }
+
+    /** Starts the app's MIDlet as the emulator does, with the record stores kept from before. */
+    public static MIDlet startApp() throws Exception {
+        init();
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        common.initMIDlet(true);
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == before; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(300);
+        return MIDletBridge.getCurrentMIDlet();
     }
 }

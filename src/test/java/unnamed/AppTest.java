@@ -1,0 +1,89 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import evvivex.MainMidlet;
+
+public class AppTest {
+    private MainMidlet2 core;
+    private Image screen;
+
+    private MainMidlet2 start() throws Exception {
+        MainMidlet midlet = (MainMidlet) Emulator.startApp();
+        Field field = MainMidlet.class.getDeclaredField("core");
+        field.setAccessible(true);
+        core = (MainMidlet2) field.get(midlet);
+        screen = Image.createImage(core.mainScreen.getWidth(), core.mainScreen.getHeight());
+        return core;
+    }
+
+    /** A key pressed and released on the main screen, after any message box (the offline notice) is closed. */
+    private void key(int keyCode) {
+        if (core.dialogVisible) {
+            core.messageBox.hide();
+        }
+        core.mainScreen.keyPressed(keyCode);
+        core.mainScreen.keyReleased(keyCode);
+        core.mainScreen.paint(screen.getGraphics());
+    }
+
+    private void action(int gameAction) {
+        key(core.mainScreen.getKeyCode(gameAction));
+    }
+
+    /** Display.setCurrent takes effect on the emulator's event thread. */
+    private Object current() throws InterruptedException {
+        Thread.sleep(200);
+        return core.display.getCurrent();
+    }
+
+    @Test
+    public void consentFirstThenMenusAndAKeptSetting() throws Exception {
+        start();
+        Display display = core.display;
+        assertTrue(display.getCurrent() instanceof ConsentForm);
+        ConsentForm consent = (ConsentForm) display.getCurrent();
+        consent.commandAction(new Command("Accept", Command.OK, 1), consent);
+        assertTrue(current() instanceof GpsSettingsForm);
+        assertEquals("true", MainMidlet2.settings.get("license"));
+        core.midlet.destroyApp(true);
+
+        start();
+        assertSame(core.mainScreen, current());
+        assertEquals(2, core.screens.currentIndex);
+        core.mainScreen.paint(screen.getGraphics());
+        // Root grid: Map Statistics Route / Find a Location Settings More
+        action(Canvas.DOWN);
+        action(Canvas.RIGHT);
+        action(Canvas.FIRE);   // Settings
+        action(Canvas.DOWN);
+        action(Canvas.DOWN);
+        action(Canvas.FIRE);   // System
+        assertFalse(core.imperialUnits);
+        action(Canvas.FIRE);   // Units: Metric
+        assertTrue(core.imperialUnits);
+        key(-7);
+        key(-7);
+        assertEquals(2, core.screens.currentIndex);
+        key(-7);               // out of the menu, to the map
+        assertEquals(1, core.screens.currentIndex);
+        core.midlet.destroyApp(true);
+
+        start();
+        assertSame(core.mainScreen, current());
+        assertTrue(core.imperialUnits);
+        core.midlet.destroyApp(true);
+    }
+}
