@@ -4,15 +4,16 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-
-import evvivex.MainMidlet;
+import javax.microedition.midlet.MIDlet;
 
 public final class AppConfig extends BaseScreen {
     private static String mainPageUrl = "http://services-1-eu.services.example?s=eu&l=de&c=CLIENT_ID&v=0.76";
     
     private static Hashtable settings;
     
-    private MainMidlet midlet;
+    private MIDlet midlet;
+
+    private Runnable onClose;
     
     static {
         settings = new Hashtable();
@@ -34,13 +35,17 @@ public final class AppConfig extends BaseScreen {
             settings.put("use_tunneling", new Boolean(false));
     }
     
-    public AppConfig(MainMidlet midlet, String url) {
+    /**
+     * Opens the browser on url over the midlet's display; Close runs onClose.
+     */
+    public AppConfig(MIDlet midlet, String url, Runnable onClose) {
         // The URL is stored in a static field and in the shared table, so the latest instance
         // decides the main page for all of them.
         mainPageUrl = url;
         settings.put("mainPage", mainPageUrl);
         
         this.midlet = midlet;
+        this.onClose = onClose;
         Browser browser = getHandler();
         browser.reload();
     }
@@ -54,7 +59,7 @@ public final class AppConfig extends BaseScreen {
     
     public final void handleCommand(Command cmd) {
         if (cmd == closeCommand) {
-            midlet.showMainScreen();
+            onClose.run();
         }
     }
     

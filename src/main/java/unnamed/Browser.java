@@ -89,7 +89,7 @@ public final class Browser {
 
         } else {
 
-            this.display.setLayout(new LayoutBlock(0, 0));
+            this.display.setMapView(new LayoutBlock(0, 0));
             this.refreshDisplay();
         }
         // wf:, https: and callto: links are not loaded while a session exists; wf: also closes the
@@ -166,14 +166,14 @@ public final class Browser {
             this.startLoading(current, false);
             return;
         }
-        this.display.update();
+        this.display.updateCommands();
         this.display.repaint();
     }
 
     private void startLoading(String pageUrl, boolean addToHistory) {
         this.loading = true;
 
-        this.display.update();
+        this.display.updateCommands();
 
         ScreenNavigator.getInstance().suspendAll();
         LayoutBlock initialPage = new LayoutBlock(0, 0);
@@ -205,10 +205,10 @@ public final class Browser {
             System.gc();
 
             if (!cancelled) {
-                display.pendingLayout = null;
+                display.mapView = null;
                 System.gc();
 
-                display.setLayout(page);
+                display.setMapView(page);
                 if (firstLoad) {
                     NavigationHistory.getInstance().push(this.url);
                 }
@@ -227,7 +227,7 @@ public final class Browser {
                 refresh(false);
 
                 // page is taller than the screen: lay it out again with room for the scrollbar
-                if (page.pageHeight > display.getViewHeight()) {
+                if (page.contentHeight > display.viewHeight) {
                     page.availableWidth = display.getWidth() - 8;
                     page.relayout();
                     history.items.setSize(0);

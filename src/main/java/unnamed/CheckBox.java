@@ -50,12 +50,12 @@ public final class CheckBox extends Element implements SentenceListener {
      * The box is 10x10, 5 px right and 3 px down of the cursor. The cursor advances 20 px: the box
      * plus 5 px on each side.
      */
-    public final void layout(LayoutBlock block) {
-        boxX = block.posX + 5;
-        boxY = block.posY + 3;
-        boxWidth = 10;
-        boxHeight = 10;
-        block.posX += boxWidth + 5 + 5;
+    public final void arrange(LayoutBlock block) {
+        x = block.posX + 5;
+        y = block.posY + 3;
+        width = 10;
+        height = 10;
+        block.posX += width + 5 + 5;
     }
 
     public final void paint(Graphics graphics) {
@@ -63,13 +63,13 @@ public final class CheckBox extends Element implements SentenceListener {
         // draw the "border"
         graphics.setColor(0, 0, 0);
         // The border is drawn 1 px outside the filled box.
-        graphics.drawRect(boxX - 1, boxY - 1, boxWidth + 1, boxHeight + 1);
+        graphics.drawRect(x - 1, y - 1, width + 1, height + 1);
         graphics.setColor(0xd3d3d3);
-        graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+        graphics.fillRect(x, y, width, height);
 
         // draw line
         graphics.setColor(highlighted ? 0x203d69 : 0xd3d3d3);
-        graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
+        graphics.drawRect(x, y, width, height);
 
         // draw cross if checked
         if (checked) {
@@ -79,21 +79,21 @@ public final class CheckBox extends Element implements SentenceListener {
         }
 
         // draw cross
-        graphics.drawLine(boxX + 2, boxY + 2, boxX + boxWidth - 2, boxY + boxHeight - 2);
-        graphics.drawLine(boxX + boxWidth - 2, boxY + 2, boxX + 2, boxY + boxHeight - 2);
+        graphics.drawLine(x + 2, y + 2, x + width - 2, y + height - 2);
+        graphics.drawLine(x + width - 2, y + 2, x + 2, y + height - 2);
 
         // restore color
         graphics.setColor(oldColor);
     }
 
     public final int getPreferredWidth() {
-        return boxWidth + 5 + 5;
+        return width + 5 + 5;
     }
 
     /**
      * The box plus 3 px above and below, giving 16 px.
      */
     public final int getPreferredHeight() {
-        return boxHeight + 3 + 3;
+        return height + 3 + 3;
     }
 }

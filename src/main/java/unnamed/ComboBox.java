@@ -33,7 +33,7 @@ public final class ComboBox extends Container implements SentenceListener {
         g.drawRect(x, y, width, height);
 
         // Needs at least one value, with selectedIndex inside values.
-        String value = (String)this.values.elementAt(selectedIndex);
+        String value = (String)this.values.get(selectedIndex);
         String label = DialogData.fitToWidth(font, value, width - 14 - 4 - 2);
 
         g.setColor(128,128,128);
@@ -49,33 +49,33 @@ public final class ComboBox extends Container implements SentenceListener {
 	}	
 	public final void arrange(final LayoutBlock i) {
 		
-		x = i.cursorX + 2;
-        y = i.cursorY;
+		x = i.posX + 2;
+        y = i.posY;
         // Width is the widest value plus 14 for the triangle and 4+2 of padding, matching the text
         // offset used in paint.
         width = this.maxLabelWidth()+14+4+2;
 		
 		// Wrap to the next line when the box does not fit in the remaining space
-		if((x+width) > i.maxX){
-            x = i.leftMargin + 2;
+		if((x+width) > i.availableWidth){
+            x = i.rowTop + 2;
 			
 			// Even on a fresh line the box may be too wide, so it is shrunk to fit, and paint cuts
 			// the text to match.
-			if((x+width) > i.maxX){
-                width = i.maxX - x - 5;
+			if((x+width) > i.availableWidth){
+                width = i.availableWidth - x - 5;
 			}
-			y = i.nextLineY;
+			y = i.contentHeight;
 		}
         height = this.font.getHeight()+3;
 	
-		i.cursorX = x+width;
+		i.posX = x+width;
 		i.expandHeight(this);
 	}
 	private int maxLabelWidth() {
 		int max_width = 0;
 
         for(int a=this.values.size-1;a>=0;a--) {
-            String value = (String)this.values.elementAt(a);
+            String value = (String)this.values.get(a);
             if (max_width < this.font.stringWidth(value)) {
                 max_width = this.font.stringWidth(value);
 			}
@@ -85,16 +85,16 @@ public final class ComboBox extends Container implements SentenceListener {
 	public final void add(final Object component) {
 		
 		if(component instanceof String)
-            this.labels.addElement(component);
+            this.labels.add(component);
         if(component instanceof TextItem){
             String string = ((TextItem)component).text;
-            this.values.addElement(string);
+            this.values.add(string);
 		}
 	}
 	public final void setTitle(final String title) {
 	}
 	public final String getHint() {
-        return (String)this.labels.elementAt(this.selectedIndex);
+        return (String)this.labels.get(this.selectedIndex);
 	}
 	public final String getLabel() {
         return this.key;

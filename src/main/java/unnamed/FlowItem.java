@@ -10,19 +10,19 @@ public class FlowItem extends Container {
      * item's width.
      */
     public final void arrange(LayoutBlock layoutContext) {
-        originX = layoutContext.posX;
-        originY = layoutContext.posY;
+        x = layoutContext.posX;
+        y = layoutContext.posY;
         
         // rowTop is temporarily set to this item's left edge so wrapped children return to it, and
         // is restored afterwards.
         layoutContext.rowTop = layoutContext.posX;
         super.arrange(layoutContext);
-        layoutContext.rowTop = originX;
+        layoutContext.rowTop = x;
     
         width = contentWidth();
         height = contentHeight();
         
-        layoutContext.posX = originX + width;
+        layoutContext.posX = x + width;
         layoutContext.expandHeight(this);
     }
 }

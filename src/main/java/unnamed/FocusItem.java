@@ -17,7 +17,7 @@ public final class FocusItem
         super(parent);
 		this.value = value;
 		this.selectable = selectable;
-		this.zOrder = 221;
+		this.color = 221;
 		
 		bounds = new ComponentList(1);
     }
@@ -79,9 +79,9 @@ public final class FocusItem
 				collectBounds(((Container)curr).children);
 			} else {
 				if (right < curr.x) {
-					right = curr.x;
+					right = curr.x + curr.width;
 					if (bottom < curr.y + curr.height)// Take the larger
-						bottom = top + curr.height;
+						bottom = curr.y + curr.height;
 				} else {
 					bounds.add(new Rect(left, top, right, bottom));
 					left = curr.x - 2;
@@ -103,7 +103,7 @@ public final class FocusItem
 		
 		if (highlighted) {
             g.setColor(0x000000);
-			for (int i = 0; i < bounds.count; ++i) {
+			for (int i = 0; i < bounds.size; ++i) {
 				Rect rect = (Rect)bounds.get(i);
 				g.drawRect(rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
 			}

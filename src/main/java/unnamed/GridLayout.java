@@ -15,7 +15,7 @@ public final class GridLayout extends Container {
      * edge.
      */
     public final void arrange(LayoutBlock parent) {
-        parent.posY = parent.gridTop;
+        parent.posY = parent.contentHeight;
         this.x = parent.posX;
         this.y = parent.posY;
         parent.rowTop = parent.posX;

@@ -10,13 +10,13 @@ public final class IndentedNode extends Container {
         // beginning from margin, indented by 5 pixels
         layout.rowTop += 5;
         layout.posX = layout.rowTop;
-        this.startX = layout.posX;
-        this.startY = layout.posY;
+        this.x = layout.posX;
+        this.y = layout.posY;
 
         super.arrange(layout);
 
-        this.blockWidth = this.contentWidth();
-        this.blockHeight = this.contentHeight();
+        this.width = this.contentWidth();
+        this.height = this.contentHeight();
         layout.rowTop -= 5;
     }
 }

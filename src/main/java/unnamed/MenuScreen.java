@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
 public class MenuScreen extends Menu implements CommandListener {
 
     public Browser app = Browser.getInstance();
-    private final Command exitCommand = app.session.exitCommand;
+    private final Command exitCommand = app.session.closeCommand;
     private final Command backCommand = new Command((String)this.app.getSetting("menuCmdBack"), 2, 1);
     public final Command editCommand = new Command((String)this.app.getSetting("menuCmdEdit"), 8, 1);
     public final Command selectCommand = new Command((String)this.app.getSetting("menuCmdSelect"), 8, 1);
@@ -24,7 +24,6 @@ public class MenuScreen extends Menu implements CommandListener {
     public int viewHeight = 0;
     public Display display = null;
     public LayoutBlock mapView = null;
-    public MenuScreenItem lastItem;
     private ScreenNavigator itemManager = ScreenNavigator.getInstance();
 
     public final void show() {
@@ -140,7 +139,7 @@ public class MenuScreen extends Menu implements CommandListener {
 
     public final boolean isInView(Element element) {
         Rect viewport = this.getViewport();
-        return ScreenNavigator.intersects(element, viewport.left, viewport.right, viewport.top, viewport.bottom);
+        return ScreenNavigator.intersects(element, viewport.left, viewport.top, viewport.right, viewport.bottom);
     }
 
     // scrolls just far enough for the element to lie inside the view
@@ -195,7 +194,7 @@ public class MenuScreen extends Menu implements CommandListener {
     /**
      * Pages down by almost a full view, keeping 10 pixels of overlap.
      */
-    private void resetVerticalScroll() {
+    void resetVerticalScroll() {
         this.scrollVerticalBy(this.viewHeight - 10);
         if (!LayoutBlock.isSelectable()) {
             this.mapView.scrollX = 0;
@@ -215,7 +214,7 @@ public class MenuScreen extends Menu implements CommandListener {
         this.mapView.scrollY = offset;
     }
 
-    private void scrollToBottom() {
+    void scrollToBottom() {
         this.scrollVerticalLimited(this.viewHeight - 10);
     }
 
@@ -273,10 +272,10 @@ public class MenuScreen extends Menu implements CommandListener {
             String url;
             if (command == this.backCommand) {
                 if ((url = NavigationHistory.getInstance().back()) != null) {
-                    this.app.navigate(url, false, false);
                     // back() does not move the history cursor, so navigate is called with its
                     // flags set to false, and reloadPending is set for the load.
                     this.app.reloadPending = true;
+                    this.app.navigate(url, false, false);
                 } else {
                     Browser.getInstance().destroy(true);
                 }

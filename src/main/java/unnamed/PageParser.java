@@ -81,7 +81,7 @@ public final class PageParser {
             return;
         }
 
-        LayoutNode added;
+        Element added;
 
         switch (tagId) {
             case 0:
@@ -169,7 +169,7 @@ public final class PageParser {
                 break;
             }
             case 25:
-                added = new AttributeSeparator(node);
+                added = new Separator(node);
                 break;
             default:
                 return;
@@ -208,20 +208,20 @@ public final class PageParser {
                 // The type attribute is dereferenced without a check, so an input tag must carry
                 // one. An unknown type leaves text1 null, which is still passed to addNode.
                 int typeIndex = type.indexOfAny(HtmlTables.inputTypeNames);
-                LayoutNode text1 = null;
+                Element text1 = null;
                 Choice choice;
                 switch (typeIndex) {
                     case 0:
                         choice = new DialogData(node, text, text0, 0);
-                        text1 = (LayoutNode) choice;
+                        text1 = (Element) choice;
                         break;
                     case 1:
                         choice = new DialogData(node, text, text0, 2);
-                        text1 = (LayoutNode) choice;
+                        text1 = (Element) choice;
                         break;
                     case 2:
                         choice = new Button(node, formParamList, text, text0);
-                        text1 = (LayoutNode) choice;
+                        text1 = (Element) choice;
                         break;
                     case 3: {
                         boolean checked = false;
@@ -230,12 +230,12 @@ public final class PageParser {
                             checked = true;
                         }
                         choice = new CheckBox(node, text, checked);
-                        text1 = (LayoutNode) choice;
+                        text1 = (Element) choice;
                         break;
                     }
                     case 4:
                         choice = new DialogData(node, text, text0, 0, false);
-                        text1 = (LayoutNode) choice;
+                        text1 = (Element) choice;
                         break;
                     default:
                         break;
@@ -316,25 +316,25 @@ public final class PageParser {
                 break;
             }
             case 12: {
-                TableBlock container = new TableBlock(node);
+                GridLayout container = new GridLayout(node);
                 stack.push(node);
                 node = container;
                 break;
             }
             case 13: {
-                TableRowBlock container = new TableRowBlock(node);
+                GpsOverlayTop container = new GpsOverlayTop(node);
                 stack.push(node);
                 node = container;
                 break;
             }
             case 14: {
-                TableCellBlock container = new TableCellBlock(node);
+                FlowItem container = new FlowItem(node);
                 stack.push(node);
                 node = container;
                 break;
             }
             case 15: {
-                TableHeadBlock container = new TableHeadBlock(node);
+                FlowItem container = new FlowItem(node);
                 stack.push(node);
                 node = container;
                 break;
@@ -348,10 +348,12 @@ public final class PageParser {
                 int attrValue = HtmlTables.lookupValue(markupParser.findAttribute("face"), HtmlTables.fontFaces, HtmlTables.fontFaceFlags);
                 int attrValue0 = HtmlTables.lookupValue(markupParser.findAttribute("size"), HtmlTables.fontSizeNames, HtmlTables.fontSizeValues);
                 int attrValue1 = HtmlTables.lookupValue(markupParser.findAttribute("STYLE"), HtmlTables.fontStyleNames, HtmlTables.fontStyleFlags);
-                node.font = Font.getFont(attrValue, attrValue0, attrValue1);
+                node.font = Font.getFont(attrValue, attrValue1, attrValue0);
 
                 CharBuffer attrValue2 = markupParser.findAttribute("color");
-                node.color = HtmlTables.parseColor(attrValue2);
+                if (attrValue2 != null) {
+                    node.color = HtmlTables.parseColor(attrValue2);
+                }
                 break;
             }
             case 23: {

@@ -32,7 +32,7 @@ public final class ResourceLoader {
             } else {
                 if (Browser.isUsingTunneling()) {
                     new StubHttpConnection(url);
-                    httpconn = Browser.getTunnel().connect();
+                    httpconn = Browser.getTunnel().read();
                 } else {
                     httpconn = Net.openConnection(url);
                 }

@@ -23,11 +23,11 @@ public final class Separator extends Element {
      * Reserves SPACING pixels above and below a 1-pixel line, so the height is 7 with SPACING at
      * 3.
      */
-    public final void layout(LayoutBlock layoutBlock) {
+    public final void arrange(LayoutBlock layoutBlock) {
         this.y = layoutBlock.contentHeight + SPACING;
         this.x = 0;
         this.height = SPACING * 2 + 1;
-        this.width = layoutBlock.maxWidth;
+        this.width = layoutBlock.availableWidth;
         layoutBlock.expandHeight(this);
         layoutBlock.posY += this.height;
     }

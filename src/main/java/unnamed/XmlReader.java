@@ -287,7 +287,7 @@ public final class XmlReader
                     {
                         this.expectChar('a');
                         this.expectChar('l');
-                        n = 33910;
+                        n = 8476;
                         break;
                     }
                     if (current == 'a')

@@ -1,0 +1,85 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text input of a form; mode is the TextField constraint the InputBox edits it with. A hidden
+ * input (modal false) takes no room and no focus but is still sent.
+ */
+public final class DialogData extends Element implements SentenceListener {
+    private String name;
+    public String value;
+    public int mode;
+    public boolean modal = true;
+    private boolean focused = false;
+
+    public DialogData(Container parent, String name, String value, int mode) {
+        super(parent);
+        this.name = name;
+        this.value = value == null ? "" : value;
+        this.mode = mode;
+    }
+
+    public DialogData(Container parent, String name, String value, int mode, boolean modal) {
+        this(parent, name, value, mode);
+        this.modal = modal;
+    }
+
+    /**
+     * Cuts s from the end until it fits px pixels.
+     */
+    public static String fitToWidth(Font font, String s, int px) {
+        int n = s.length();
+        while (n > 0 && font.substringWidth(s, 0, n) > px) {
+            --n;
+        }
+        return s.substring(0, n);
+    }
+
+    public void arrange(LayoutBlock layout) {
+        if (!this.modal) {
+            return;
+        }
+        this.width = Math.min(100, layout.availableWidth - layout.rowTop - 4);
+        this.height = this.font.getHeight() + 3;
+        this.x = layout.posX + 2;
+        this.y = layout.posY;
+        if (this.x + this.width > layout.availableWidth) {
+            this.x = layout.rowTop + 2;
+            this.y = layout.contentHeight;
+        }
+        layout.posX = this.x + this.width + 2;
+        layout.posY = this.y;
+        layout.expandHeight(this);
+    }
+
+    public void paint(Graphics g) {
+        if (!this.modal) {
+            return;
+        }
+        g.setColor(0xffffff);
+        g.fillRect(this.x, this.y, this.width, this.height);
+        g.setColor(this.focused ? 0x203d69 : 0);
+        g.drawRect(this.x, this.y, this.width, this.height);
+        g.setFont(this.font);
+        g.drawString(fitToWidth(this.font, this.value, this.width - 4), this.x + 2, this.y + 2, Graphics.TOP | Graphics.LEFT);
+    }
+
+    public boolean isSelectable() {
+        this.focused = true;
+        return true;
+    }
+
+    public void activate() {
+        this.focused = false;
+    }
+
+    public String getLabel() {
+        return this.name;
+    }
+
+    public String getHint() {
+        return this.value;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A Choice whose value the user edits: check box, drop-down and text input.
+ */
+public interface SentenceListener extends Choice {
+}
