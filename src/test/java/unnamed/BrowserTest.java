@@ -1,0 +1,174 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+
+import javax.microedition.lcdui.*;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.*;
+
+/** The browser against the web stand-in of stubs/, reached as the HTTP proxy. */
+public class BrowserTest {
+    static final String MAIN = "http://services-1-eu.services.example?s=eu&l=de&c=CLIENT_ID&v=0.76";
+    static final String HOST = "http://services-1-eu.services.example/";
+    static stubs.web.WebServer server;
+    static MIDlet midlet;
+    static boolean closed;
+    LoadingScreen screen;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        Emulator.init();
+        server = stubs.web.WebServer.start(0, new File("stubs/data/web"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.getPort());
+        midlet = new MIDlet() {
+            protected void startApp() {}
+            protected void pauseApp() {}
+            protected void destroyApp(boolean b) {}
+        };
+    }
+
+    @Before
+    public void open() throws Exception {
+        new AppConfig(midlet, MAIN, new Runnable() {
+            public void run() { closed = true; }
+        });
+        Field f = Browser.class.getDeclaredField("display");
+        f.setAccessible(true);
+        screen = (LoadingScreen) f.get(Browser.getInstance());
+        waitLoaded();
+    }
+
+    void waitLoaded() throws Exception {
+        for (int i = 0; i < 500 && (Browser.getInstance().loading || screen.mapView == null); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(50);
+        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+    }
+
+    void press(int gameAction) throws Exception {
+        screen.keyPressed(screen.getKeyCode(gameAction));
+        waitLoaded();
+    }
+
+    void command(String name) throws Exception {
+        Field f = MenuScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        screen.commandAction((Command) f.get(screen), screen);
+        waitLoaded();
+    }
+
+    /** Moves the focus with DOWN until it is on an item of the class. */
+    Choice focus(Class<?> c) throws Exception {
+        for (int i = 0; i < 30 && !c.isInstance(ScreenNavigator.getInstance().current()); i++) {
+            press(Canvas.DOWN);
+        }
+        return ScreenNavigator.getInstance().current();
+    }
+
+    static void collect(Element e, Class<?> c, List<Element> out) {
+        if (c.isInstance(e)) out.add(e);
+        if (e instanceof Container)
+            for (Object child : ((Container) e).children) collect((Element) child, c, out);
+    }
+
+    List<Element> all(Class<?> c) {
+        List<Element> out = new ArrayList<>();
+        collect(screen.mapView, c, out);
+        return out;
+    }
+
+    String text() {
+        StringBuilder b = new StringBuilder();
+        for (Element e : all(TextItem.class)) b.append(((TextItem) e).text).append('|');
+        return b.toString();
+    }
+
+    String current() {
+        return NavigationHistory.getInstance().current();
+    }
+
+    @Test
+    public void pageIsLaidOut() {
+        LayoutBlock page = screen.mapView;
+        assertEquals("Services", page.title);
+        List<Element> texts = all(TextItem.class);
+        TextItem h1 = (TextItem) texts.get(0), p = (TextItem) texts.get(1);
+        assertEquals("Services", h1.text);
+        assertEquals(HtmlTables.boldLargeFont, h1.font);
+        assertEquals(0, h1.x);
+        assertEquals(h1.y + h1.height, p.y);
+        int lines = p.height / p.font.getHeight();
+        assertTrue(lines > 1);
+        assertEquals(TextWrap.wrap(p.text, p.font, page.availableWidth, page.availableWidth).length, lines);
+        assertTrue(p.width <= page.availableWidth);
+        FocusItem link = (FocusItem) all(FocusItem.class).get(0);
+        assertEquals(0x0000dd, ((Element) link.children.get(0)).color);
+        GridLayout table = (GridLayout) all(GridLayout.class).get(0);
+        GpsOverlayTop head = (GpsOverlayTop) table.children.get(0), row = (GpsOverlayTop) table.children.get(2);
+        // a narrower cell is widened and shifted: its text ends at the right of the column
+        Element h2 = (Element) ((FlowItem) head.children.get(1)).children.get(0);
+        Element c2 = (Element) ((FlowItem) row.children.get(1)).children.get(0);
+        assertEquals(h2.x + h2.width, c2.x + c2.width);
+        assertEquals(((Element) head.children.get(1)).x - (c2.width - h2.width), ((Element) row.children.get(1)).x);
+        assertTrue(row.y >= head.y + head.height);
+        Element input = all(DialogData.class).get(0), box = all(CheckBox.class).get(0), combo = all(ComboBox.class).get(0);
+        assertEquals(input.x + input.width + 2 + 5, box.x);
+        // the drop-down does not fit after the check box: next line, at the form's margin
+        assertTrue(box.x + 15 + 2 + combo.width > page.availableWidth);
+        assertEquals(input.x, combo.x);
+        assertEquals(input.y + input.height, combo.y);
+    }
+
+    @Test
+    public void linkBackForwardMainPageAndClose() throws Exception {
+        assertSame(FocusItem.class, ScreenNavigator.getInstance().current().getClass());
+        press(Canvas.FIRE);
+        assertEquals(HOST + "news.html", current());
+        assertEquals("News", screen.mapView.title);
+        focus(FocusItem.class);
+        press(Canvas.FIRE);
+        assertEquals(HOST + "purchase.html", current());
+        command("backCommand");
+        assertEquals(HOST + "news.html", current());
+        command("backCommand");
+        assertEquals(MAIN, current());
+        command("nextCommand");
+        assertEquals("News", screen.mapView.title);
+        command("mainPageCommand");
+        assertEquals(MAIN, current());
+        closed = false;
+        screen.commandAction(Browser.getInstance().session.closeCommand, screen);
+        assertTrue(closed);
+        assertNull(Browser.getInstance());
+    }
+
+    @Test
+    public void formIsEditedAndSubmitted() throws Exception {
+        Display display = Display.getDisplay(midlet);
+        focus(DialogData.class);
+        command("editCommand");
+        InputBox input = (InputBox) display.getCurrent();
+        input.setString("Anna");
+        input.commandAction(input.okCommand, input);
+        focus(CheckBox.class);
+        press(Canvas.FIRE);
+        focus(ComboBox.class);
+        press(Canvas.FIRE);
+        ChoiceList options = (ChoiceList) display.getCurrent();
+        options.setSelectedIndex(1, true);
+        options.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, options);
+        focus(Button.class);
+        press(Canvas.FIRE);
+        assertEquals(HOST + "answer?name=Anna&news=true&area=jura&s=eu&send=Send", current());
+        assertEquals("Answer|You sent:|name|Anna|news|true|area|jura|s|eu|send|Send|Services|", text());
+    }
+}
