@@ -46,6 +46,13 @@ public class BrowserTest {
         waitLoaded();
     }
 
+    @After
+    public void close() {
+        if (Browser.getInstance() != null) {
+            Browser.getInstance().destroy(false);
+        }
+    }
+
     void waitLoaded() throws Exception {
         for (int i = 0; i < 500 && (Browser.getInstance().loading || screen.mapView == null); i++) {
             Thread.sleep(10);
