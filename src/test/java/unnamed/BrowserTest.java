@@ -99,6 +99,14 @@ public class BrowserTest {
         return b.toString();
     }
 
+    /** The screen the display shows once it is of the class (setCurrent takes effect later). */
+    static <T> T shown(Display display, Class<T> c) throws Exception {
+        for (int i = 0; i < 200 && !c.isInstance(display.getCurrent()); i++) {
+            Thread.sleep(10);
+        }
+        return c.cast(display.getCurrent());
+    }
+
     String current() {
         return NavigationHistory.getInstance().current();
     }
@@ -163,14 +171,14 @@ public class BrowserTest {
         Display display = Display.getDisplay(midlet);
         focus(DialogData.class);
         command("editCommand");
-        InputBox input = (InputBox) display.getCurrent();
+        InputBox input = shown(display, InputBox.class);
         input.setString("Anna");
         input.commandAction(input.okCommand, input);
         focus(CheckBox.class);
         press(Canvas.FIRE);
         focus(ComboBox.class);
         press(Canvas.FIRE);
-        ChoiceList options = (ChoiceList) display.getCurrent();
+        ChoiceList options = shown(display, ChoiceList.class);
         options.setSelectedIndex(1, true);
         options.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, options);
         focus(Button.class);
