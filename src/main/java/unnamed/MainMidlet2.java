@@ -715,7 +715,7 @@ public class MainMidlet2 implements CommandListener {
     }
 
     public final void openUrl(String url) {
-        messageBox.show(1, 0, url, true);
+        new AppConfig(midlet, url);
     }
 
     /** The unused answers of boxes that are never shown */
