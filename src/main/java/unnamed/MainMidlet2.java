@@ -579,8 +579,9 @@ public class MainMidlet2 implements CommandListener {
         canvas.setPosition(lat, lon, false);
     }
 
+    /** A map was chosen: its tiles are loaded anew around the centre. */
     public final void onMapChanged() {
-        canvas.mapView.refreshPois(false);
+        canvas.mapView.reloadAt(canvas.centerLat, canvas.centerLon);
         screens.invalidate();
     }
 

@@ -555,10 +555,12 @@ public final class ServerLink implements Runnable {
                         }
                     }
                 }
-                if (this.mainApp.requestType != 0) {
+                // The "Request data..." box of a map change (type 1) closes once its data is in.
+                if (this.mainApp.requestType > 1) {
                     this.mainApp.requestType = 0;
                 }
                 else {
+                    this.mainApp.requestType = 0;
                     this.mainApp.messageBox.hide();
                 }
 
@@ -608,7 +610,7 @@ public final class ServerLink implements Runnable {
                 try {
                     this.currentTile = new ActorState();
                     this.currentTile.groupId = this.responseReader.readInt();
-                    this.currentTile.layer = this.responseReader.readInt();
+                    this.currentTile.parentId = this.responseReader.readInt();
                     this.currentTile.dead = this.responseReader.readBoolean();
                     this.currentTile.posX = this.responseReader.readDouble();
                     this.currentTile.accelerationX = this.responseReader.readDouble();

@@ -450,7 +450,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 	public final void setCenter(double latitude, double longitude) 
 	{
-		this.suspended = true;
+		// Without a server connection the map runs from the tile cache alone.
+		this.suspended = !this.midlet.server.connected;
 		if (!this.initialized && latitude != 0.0D && longitude != 0.0D) 
 		{
 			this.lonPerTile = 7.137761931929277E-5D;
