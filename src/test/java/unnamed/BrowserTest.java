@@ -35,6 +35,7 @@ public class BrowserTest {
         Field f = Browser.class.getDeclaredField("display");
         f.setAccessible(true);
         screen = (LoadingScreen) f.get(Browser.getInstance());
+        shown(Display.getDisplay(midlet), LoadingScreen.class);
         waitLoaded();
     }
 
@@ -154,8 +155,7 @@ public class BrowserTest {
         assertEquals(MAIN, current());
         screen.commandAction(Browser.getInstance().session.closeCommand, screen);
         assertNull(Browser.getInstance());
-        Thread.sleep(200);
-        assertTrue(Display.getDisplay(midlet).getCurrent() instanceof MainCanvas);
+        assertTrue(shown(Display.getDisplay(midlet), MainCanvas.class) instanceof MainCanvas);
     }
 
     @Test

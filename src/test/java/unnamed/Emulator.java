@@ -46,7 +46,12 @@ public final class Emulator {
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == before; i++) {
             Thread.sleep(50);
         }
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        // its first screen is set on the emulator's event thread
+        for (int i = 0; i < 100 && javax.microedition.lcdui.Display.getDisplay(midlet).getCurrent() == null; i++) {
+            Thread.sleep(50);
+        }
         Thread.sleep(300);
-        return MIDletBridge.getCurrentMIDlet();
+        return midlet;
     }
 }
