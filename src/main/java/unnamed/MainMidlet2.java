@@ -220,7 +220,6 @@ public class MainMidlet2 implements CommandListener {
         mainScreen = new MainCanvas(this);
         int width = mainScreen.getWidth();
         int height = mainScreen.getHeight();
-        touchScreen = mainScreen.hasPointerEvents();
         messageBox = new MessageBox(this);
         messageBox.setScreenSize(width, height);
         screens = new TopBar(3, this);
@@ -337,13 +336,18 @@ public class MainMidlet2 implements CommandListener {
     }
 
     /**
-     * Start-up stage 4: the map goes to the last position, the current map's centre or the
-     * default position, so that stage 5 can end.
+     * Start-up stage 5: the map goes to the last position, the current map's centre or the
+     * default position, which ends the stage.
      */
     public final void startTrip() {
         canvas.restoreLastPosition();
-        if (!canvas.positionSet) {
-            canvas.setPosition(defaultLat, defaultLon, false);
+        // nothing moved the map: it stays where it was put before, else goes to the default position
+        if (startupStage == 5) {
+            if (canvas.centerLat != 0.0D || canvas.centerLon != 0.0D) {
+                canvas.setPosition(canvas.centerLat, canvas.centerLon, false);
+            } else {
+                canvas.setPosition(defaultLat, defaultLon, false);
+            }
         }
     }
 

@@ -1413,8 +1413,8 @@ public final class MapCanvas extends View {
 	public final void setPosition(double lat, double lon, boolean follow) {
 		try {
 			// Advances the startup stage once, when the first position is set during start-up at
-			// stage 4 (the core's startTrip) or 5.
-			if ( this.mapView.initializing && (app.startupStage == 4 || app.startupStage == 5)) {
+			// stage 5.
+			if ( this.mapView.initializing && app.startupStage == 5) {
 				app.startupStage++;
 			}
 			positionSet = true;

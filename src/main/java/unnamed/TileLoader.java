@@ -301,8 +301,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 								// purpose, and stage 6 ends startup.
 								break;
 							case 4:
-								this.midlet.startTrip();
+								// startTrip sets the position that stage 5 waits for.
 								this.midlet.startupStage++;
+								this.midlet.startTrip();
 							case 5:
 							default:
 								break;

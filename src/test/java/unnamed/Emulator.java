@@ -38,6 +38,14 @@ public final class Emulator {
         ready = true;
     }
 
+    /** Sets a property of the app's JAD, e.g. its map server's address. */
+    public static void setAppProperty(String key, String value) throws Exception {
+        init();
+        Field field = Common.class.getDeclaredField("jad");
+        field.setAccessible(true);
+        ((java.util.jar.Manifest) field.get(common)).getMainAttributes().putValue(key, value);
+    }
+
     /** Starts the app's MIDlet as the emulator does, with the record stores kept from before. */
     public static MIDlet startApp() throws Exception {
         init();

@@ -1,0 +1,147 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import evvivex.MainMidlet;
+
+/** The map against the map server stand-in on 127.0.0.1. */
+public class MapTest {
+    static final double LAT = 46.6863D, LON = 7.8632D;
+    static int port;
+    MainMidlet2 core;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Thread server = new Thread(() -> {
+            try {
+                stubs.mapserver.MapServer.main(new String[] { "" + port, "stubs/data/maps", "128" });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+    }
+
+    private void start(int serverPort) throws Exception {
+        Emulator.setAppProperty("Map-Server", "socket://127.0.0.1:" + serverPort);
+        MainMidlet midlet = (MainMidlet) Emulator.startApp();
+        Field field = MainMidlet.class.getDeclaredField("core");
+        field.setAccessible(true);
+        core = (MainMidlet2) field.get(midlet);
+    }
+
+    private ActorState[] tiles() throws Exception {
+        Field field = TileLoader.class.getDeclaredField("tiles");
+        field.setAccessible(true);
+        return (ActorState[]) field.get(core.canvas.mapView);
+    }
+
+    /** Paints (a wait box runs its action once painted) until the box is closed and every tile is in. */
+    private ActorState[] loaded() throws Exception {
+        Image screen = Image.createImage(240, 320);
+        for (int i = 0; i < 300; i++) {
+            if (core.dialogVisible && core.messageBox.state == 1) {
+                core.messageBox.hide(); // "No connection to the server..."
+            }
+            core.mainScreen.paint(screen.getGraphics());
+            boolean all = core.canvas.mapView.initialized && !core.dialogVisible;
+            for (ActorState tile : tiles()) {
+                all &= tile.frameIndex == 1;
+            }
+            if (all) {
+                return tiles();
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("tiles not loaded");
+    }
+
+    private void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void tilesFromTheServerThenTheCacheZoomMapChoiceAndOffline() throws Exception {
+        start(port);
+        waitFor(() -> core.server.connected);
+        core.canvas.setPosition(LAT, LON, false);
+        ActorState[] grid = loaded();
+        // the map at the position was chosen by itself
+        waitFor(() -> core.currentMap != null);
+        assertEquals("Interlaken", core.currentMap.label);
+        ActorState centre = MainMidlet2.tileCache.findTile(LAT, LON, 0, 0);
+        assertNotNull(centre);
+        assertTrue(centre.posX > LAT && centre.posY < LAT && centre.accelerationX < LON && centre.angle > LON);
+        Image.createImage(centre.data, 0, centre.data.length);
+        for (ActorState tile : grid) {
+            assertEquals(1, tile.parentId);
+            assertNotNull(tile.image);
+        }
+
+        // the same place again: every tile comes from the cache (group -1), none is requested
+        core.canvas.mapView.reloadAt(LAT, LON);
+        for (ActorState tile : loaded()) {
+            assertEquals(-1, tile.groupId);
+        }
+
+        // zoom out (key 0): the wait box, then the grid at level 1
+        core.canvas.onPointer(Canvas.KEY_NUM0, 0);
+        assertEquals(1, core.zoomLevel);
+        assertEquals(5, core.messageBox.state);
+        loaded();
+        assertNotNull(MainMidlet2.tileCache.findTile(LAT, LON, 1, 0));
+        core.canvas.onPointer(Canvas.KEY_NUM5, 0);
+        assertEquals(0, core.zoomLevel);
+
+        // Select Map: the server's maps; choosing one switches to it
+        core.server.sendMapOverview(false, false, 0.0D, 0.0D);
+        waitFor(() -> core.display.getCurrent() instanceof MapSelectForm);
+        MapSelectForm list = (MapSelectForm) core.display.getCurrent();
+        assertEquals(3, core.mapInfos.size());
+        list.keyPressed(list.getKeyCode(Canvas.DOWN));
+        list.keyPressed(list.getKeyCode(Canvas.DOWN));
+        list.commandAction(SelectForm.SELECT_COMMAND, list);
+        waitFor(() -> core.currentMap.label.equals("Innsbruck"));
+
+        // a map not bought: the purchase question
+        core.messageBox.hide();
+        core.pendingMap = new GpsFixData();
+        core.server.sendMapDate(1, 2, false, 0.0D, 0.0D, 2, "", "");
+        waitFor(() -> core.messageBox.state == 2);
+        Field action = MessageBox.class.getDeclaredField("action");
+        action.setAccessible(true);
+        assertEquals(3, action.getInt(core.messageBox));
+        core.midlet.destroyApp(true);
+
+        // no server: the grid around the position comes from the cache
+        int closed;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closed = free.getLocalPort();
+        }
+        start(closed);
+        core.canvas.setPosition(LAT, LON, false);
+        for (ActorState tile : loaded()) {
+            assertEquals(-1, tile.groupId);
+        }
+        assertTrue(!core.server.connected);
+        core.midlet.destroyApp(true);
+    }
+}
