@@ -870,11 +870,11 @@ public final class MapCanvas extends View {
            listRightImage = null;
 		} else if (subMenuItems != null) {
 			menuScrollTop = 0;
+			// back to the entry that opened the submenu
+			selectedIndex = parentMenuIndex;
 			parentMenuIndex = 0;
 			subMenuItems = null;
 			menuListRightImage = null;
-			// parentMenuIndex is reset just before, so the selection always goes back to 0.
-			selectedIndex = parentMenuIndex;
 			menuRightBg = null;
 		} else {
 			mainMenuItems = null;
