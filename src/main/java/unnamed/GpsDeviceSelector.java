@@ -187,8 +187,7 @@ public final class GpsDeviceSelector extends List implements DiscoveryListener, 
 	 */
 	public final void servicesDiscovered(int transID, ServiceRecord[] servRecord)
 	{
-		// Records from every call are accumulated; services is never cleared, so records from an
-		// earlier search stay at the front.
+		// Records from every call of this search are accumulated.
 		for(int idx = 0; idx < servRecord.length; idx++)
 		{
 			ServiceRecord record = servRecord[idx];
@@ -313,6 +312,7 @@ public final class GpsDeviceSelector extends List implements DiscoveryListener, 
 					// Searches the selected device for UUID 3 only; the result arrives in
 					// servicesDiscovered and serviceSearchCompleted.
 					UUID uuid[] = new UUID[]{new UUID(3)};
+					services.removeAllElements();
 					agent.searchServices(null, uuid, device, this);
 				}
 				catch(Exception e)
