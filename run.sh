@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the app in the phone emulator on $DISPLAY, with the stand-ins of stubs/: the map server
-# (127.0.0.1:7070, as app.jad says), the web server (the JVM's HTTP proxy, 127.0.0.1:8080) and the
-# integrated GPS's track. Builds first if needed.
+# (127.0.0.1:7070, as app.jad says), the web server (the JVM's HTTP proxy, 127.0.0.1:8080), the
+# Bluetooth emulator (127.0.0.1:8090) with the GPS receiver, and the integrated GPS's track. Builds
+# first if needed.
 set -eu
 cd "$(dirname "$0")"
 if [ ! -f target/outdoor-map-1.32.jar ] || [ ! -f target/classpath.txt ]; then
@@ -12,8 +13,16 @@ java -cp target/outdoor-map-1.32-stubs.jar stubs.mapserver.MapServer 7070 stubs/
 server=$!
 java -cp target/outdoor-map-1.32-stubs.jar stubs.web.WebServer 8080 stubs/data/web > target/webserver.log 2>&1 &
 web=$!
-trap 'kill $server $web 2>/dev/null' EXIT
-java -Dbluecove.stack=emulator -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8080 -Dmicroedition.location.version=1.0 \
+java -cp "target/outdoor-map-1.32-stubs.jar:$(cat target/classpath.txt)" stubs.bluetooth.EmulatorServer 8090 \
+    stubs/data/bluetooth/bluecove.emulator.properties > target/bluetooth.log 2>&1 &
+bluetooth=$!
+sleep 2
+java -cp "target/outdoor-map-1.32-stubs.jar:$(cat target/classpath.txt)" stubs.gps.GpsReceiver \
+    stubs/data/track/interlaken.csv 8090 > target/gpsreceiver.log 2>&1 &
+receiver=$!
+trap 'kill $server $web $receiver $bluetooth 2>/dev/null' EXIT
+java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=127.0.0.1 -Dbluecove.emu.rmiRegistryPort=8090 \
+    -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8080 -Dmicroedition.location.version=1.0 \
     -Dlocation.track=stubs/data/track/interlaken.csv \
     -cp "target/outdoor-map-1.32.jar:target/outdoor-map-1.32-stubs.jar:$(cat target/classpath.txt)" \
     org.microemu.app.Main --usesystemclassloader --resizableDevice 240 320 --propertiesjad app.jad \
