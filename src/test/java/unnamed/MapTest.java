@@ -129,6 +129,17 @@ public class MapTest {
         Field action = MessageBox.class.getDeclaredField("action");
         action.setAccessible(true);
         assertEquals(3, action.getInt(core.messageBox));
+
+        // a route sent by e-mail reaches the server, which stores it and says so
+        core.messageBox.hide();
+        java.io.File uploads = new java.io.File("stubs/data/maps/uploads");
+        int sent = uploads.exists() ? uploads.list().length : 0;
+        core.sendRoute = new Route(0, "Sent", "", "", 2, 0, 0, false, new java.util.Vector(), 0);
+        core.sendRoute.addPoint(1, LON, LAT, 560, 0, 0);
+        core.sendRoute.addPoint(2, LON, LAT + 0.01D, 600, 5, 0);
+        core.sendRouteByMail();
+        waitFor(() -> uploads.exists() && uploads.list().length == sent + 1 && core.dialogVisible);
+        assertEquals(1, core.messageBox.state);
         core.midlet.destroyApp(true);
 
         // no server: the grid around the position comes from the cache

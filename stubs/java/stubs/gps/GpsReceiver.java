@@ -92,7 +92,7 @@ public final class GpsReceiver implements Runnable {
     }
 
     /** One $GPRMC and one $GPGGA sentence for a position, each ending in CRLF. */
-    static String pair(double lat, double lon, double altitude, double kmh, double course, long time) {
+    public static String pair(double lat, double lon, double altitude, double kmh, double course, long time) {
         java.text.SimpleDateFormat hms = new java.text.SimpleDateFormat("HHmmss.00", Locale.ROOT);
         java.text.SimpleDateFormat dmy = new java.text.SimpleDateFormat("ddMMyy", Locale.ROOT);
         hms.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -1,0 +1,136 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import evvivex.MainMidlet;
+import stubs.gps.GpsReceiver;
+
+/** Recording a route from GPS fixes, saving it, and following it again. */
+public class RecordingTest {
+    static final double LAT = 46.6863D, LON = 7.8632D;
+    MainMidlet2 core;
+    OutputStream gps;
+    ServerSocket receiver;
+    Socket client;
+    Image screen;
+
+    private void start() throws Exception {
+        MainMidlet midlet = (MainMidlet) Emulator.startApp();
+        Field field = MainMidlet.class.getDeclaredField("core");
+        field.setAccessible(true);
+        core = (MainMidlet2) field.get(midlet);
+        screen = Image.createImage(240, 320);
+        receiver = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        core.gpsUrl = "socket://127.0.0.1:" + receiver.getLocalPort();
+        core.canvas.connectGps();
+        client = receiver.accept();
+        gps = client.getOutputStream();
+    }
+
+    private void stop() throws Exception {
+        client.close();
+        receiver.close();
+        core.midlet.destroyApp(true);
+    }
+
+    private int action() throws Exception {
+        Field field = MessageBox.class.getDeclaredField("action");
+        field.setAccessible(true);
+        return core.dialogVisible ? field.getInt(core.messageBox) : 0;
+    }
+
+    /**
+     * Fixes every 0.25 s, metres north of (LAT, LON) and east, at 360 km/h (or 90 km/h, slow enough for
+     * waypoints to be passed within 60 m), until the box with awaitedAction shows; painted in between.
+     */
+    private void drive(double fromNorth, double toNorth, double east, int awaitedAction) throws Exception {
+        drive(fromNorth, toNorth, east, awaitedAction, 100.0D);
+    }
+
+    private void drive(double fromNorth, double toNorth, double east, int awaitedAction, double speed) throws Exception {
+        double step = (toNorth - fromNorth) / Math.max(1, Math.abs(toNorth - fromNorth) / (speed / 4.0D));
+        for (double north = fromNorth; step > 0 ? north <= toNorth : north >= toNorth; north += step) {
+            gps.write(GpsReceiver.pair(LAT + north / 111195.0D, LON + east / 76330.0D, 600.0D + north / 100.0D, speed * 3.6D,
+                    step > 0 ? 0.0D : 180.0D, System.currentTimeMillis()).getBytes("US-ASCII"));
+            core.mainScreen.paint(screen.getGraphics());
+            Thread.sleep(250);
+            if (awaitedAction != 0 && action() == awaitedAction) {
+                return;
+            }
+        }
+        assertEquals(awaitedAction, action());
+    }
+
+    @Test
+    public void recordSaveAndFollow() throws Exception {
+        start();
+        drive(0, 300, 0, 0);
+        core.messageBox.hide(); // "move the map to your location?"
+        assertTrue(core.canvas.gpsStatus > 1);
+        core.canvas.onPointer(Canvas.KEY_NUM3, 0); // key 3: record
+        assertTrue(core.recording);
+        drive(300, 3300, 0, 0);
+        // stop: the box saves the route once painted
+        core.canvas.toggleRecording();
+        core.mainScreen.paint(screen.getGraphics());
+        core.mainScreen.paint(screen.getGraphics());
+        assertTrue(!core.recording);
+        Route recorded = (Route) MainMidlet2.settings.routes.lastElement();
+        int points = recorded.pointCount();
+        assertTrue("points " + points, points >= 5);
+        // automatic points: none within 200 m of the one before (the end point is added at the stop)
+        for (int i = 1; i < points - 1; i++) {
+            Sample a = (Sample) recorded.points.elementAt(i - 1);
+            Sample b = (Sample) recorded.points.elementAt(i);
+            assertTrue(i + " " + GeoMath.distanceKm(a.lat, a.lon, b.lat, b.lon), GeoMath.distanceKm(a.lat, a.lon, b.lat, b.lon) >= 0.2D);
+        }
+        double km = recorded.getTotalDistance(false, 0.0D, 0.0D);
+        // the track runs straight north: along its points as far as from its start to its end, about 3 km
+        Sample first = recorded.firstPoint();
+        Sample last = recorded.lastPoint();
+        assertEquals(GeoMath.distanceKm(first.lat, first.lon, last.lat, last.lon), km, 0.001D);
+        assertEquals(3.0D, km, 0.4D);
+        // altitudes from the fixes (600 m + 1 m per 100 m north)
+        assertEquals(recorded.firstPoint().altitude, recorded.startAltitude);
+        assertEquals(last.altitude, recorded.endAltitude);
+        assertEquals(recorded.endAltitude, recorded.maxAltitude);
+        assertTrue(recorded.maxAltitude > 620);
+        stop();
+
+        // after a restart the route is listed; following it: off track, then "leave the route?"
+        start();
+        drive(250, 300, 0, 0);
+        core.messageBox.hide();
+        java.util.Vector items = core.getMenuItems(11);
+        String label = ((FormParam) items.elementAt(MainMidlet2.settings.routes.size())).name;
+        core.menuAction(label, "Take a route");
+        assertEquals(points, core.currentRoute.pointCount());
+        assertTrue(core.currentRoute.predefined);
+        assertEquals(6, action()); // "Start route immediatelly?"
+        core.mainScreen.keyReleased(-6); // Yes
+        assertTrue(core.recording);
+        drive(300, 900, 0, 0, 25.0D);
+        assertEquals(0, core.canvas.mapView.offTrack);
+        assertTrue(core.currentRoute.currentIndex() > 0);
+        drive(900, 1000, 180, 4, 25.0D);  // "You are now off-track!"
+        core.messageBox.hide();
+        drive(1000, 1100, 400, 27, 25.0D); // "Would you like to leave the pre-defined route?"
+        core.messageBox.hide();
+
+        // back on the route to its end: the destination question
+        drive(1100, 3400, 0, 24);
+        stop();
+    }
+}
