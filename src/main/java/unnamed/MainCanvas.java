@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Graphics;
 public final class MainCanvas extends Canvas
 {
     private MainMidlet2 owner;
+    /** The key last pressed on this screen: a release of a key pressed on another screen is not acted on */
+    private int pressedKey;
     
     public MainCanvas(final MainMidlet2 owner)
     {
@@ -24,6 +26,7 @@ public final class MainCanvas extends Canvas
 
     public final void keyPressed(int keyCode)
     {
+        pressedKey = keyCode;
         // Both remap sets turn vendor keys into codes -6, -7, -8 and 42. Releases use the same
         // table, so press and release codes match.
         if (owner.remapKeysA)
@@ -62,6 +65,13 @@ public final class MainCanvas extends Canvas
 
     public final void keyReleased(int keyCode)
     {
+        // A soft key's command (e.g. the browser's Close) acts on the press and shows this screen;
+        // the emulator then hands the release to it.
+        if (keyCode != pressedKey)
+        {
+            return;
+        }
+        pressedKey = 0;
         if (owner.remapKeysA)
         {
             if (keyCode == 112)

@@ -2,9 +2,10 @@
  * Stand-in for the web server of the app's own pages (services, manual, weather, purchase): an HTTP server
  * on 127.0.0.1 that the app reaches as its HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>).
  * A page is chosen by the last parts of the request path only: the last two parts as a file of the data
- * folder (e.g. <manual>/index.html), else the last part; an empty path is the start page. Three answers are
- * computed from the query: "answer" shows the values a form sent, "weather" the position asked for, and
- * "paid" always says that nothing was paid. Usage (see README): WebServer <port> <data folder>.
+ * folder (e.g. <manual>/index.html), else the last part, as it is or with ".html" added (the core asks
+ * for "purchase"); an empty path is the start page. Three answers are computed from the query: "answer"
+ * shows the values a form sent, "weather" the position asked for, and "paid" always says that nothing was
+ * paid. Usage (see README): WebServer <port> <data folder>.
  */
 package stubs.web;
 
@@ -85,6 +86,9 @@ public final class WebServer extends Thread {
             }
             if (page == null) {
                 page = read(new File(dir, last));
+            }
+            if (page == null) {
+                page = read(new File(dir, last + ".html"));
             }
         }
         byte[] body = (page == null ? page("Not found", "<p>No page " + escape(path) + "</p>") : page)
