@@ -127,6 +127,8 @@ public final class Browser {
 
     public final void destroy(boolean forUnloadOnly) {
         NavigationHistory.getInstance().clear();
+        // the page's focusable items go too: a Cancel of the next session's first load resumes them
+        ScreenNavigator.getInstance().suspendAll();
 
         this.display.resetVerticalScroll();
 

@@ -69,6 +69,7 @@ public final class ComboBox extends Container implements SentenceListener {
         height = this.font.getHeight()+3;
 	
 		i.posX = x+width;
+		i.posY = y;
 		i.expandHeight(this);
 	}
 	private int maxLabelWidth() {

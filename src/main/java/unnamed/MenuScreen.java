@@ -42,10 +42,22 @@ public class MenuScreen extends Menu implements CommandListener {
     }
 
     /**
+     * Runs on the display's event thread: the emulator's soft-key menu is rebuilt there when the
+     * screen is shown, and a change from the page loader at the same time broke it.
+     */
+    public final void updateCommands() {
+        this.display.callSerially(new Runnable() {
+            public void run() {
+                setCommands();
+            }
+        });
+    }
+
+    /**
      * Every command is removed first so that calling this again never leaves a stale or doubled
      * command.
      */
-    public final synchronized void updateCommands() {
+    private synchronized void setCommands() {
         this.removeCommand(this.cancelCommand);
         this.removeCommand(this.openCommand);
         this.removeCommand(this.editCommand);

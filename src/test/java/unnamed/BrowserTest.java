@@ -134,6 +134,10 @@ public class BrowserTest {
         assertTrue(box.x + 15 + 2 + combo.width > page.availableWidth);
         assertEquals(input.x, combo.x);
         assertEquals(input.y + input.height, combo.y);
+        // the submit button follows the drop-down on its line
+        Element send = all(Button.class).get(0);
+        assertEquals(combo.y, send.y);
+        assertTrue(send.x >= combo.x + combo.width);
     }
 
     @Test
