@@ -119,7 +119,8 @@ public class RecordingTest {
         assertEquals(points, core.currentRoute.pointCount());
         assertTrue(core.currentRoute.predefined);
         assertEquals(6, action()); // "Start route immediatelly?"
-        core.mainScreen.keyReleased(-6); // Yes
+        core.mainScreen.keyPressed(-6); // Yes
+        core.mainScreen.keyReleased(-6);
         assertTrue(core.recording);
         drive(300, 900, 0, 0, 25.0D);
         assertEquals(0, core.canvas.mapView.offTrack);
