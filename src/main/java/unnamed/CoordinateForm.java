@@ -31,12 +31,12 @@ public final class CoordinateForm extends Form
         mode = 0;
         // The lon* and lat* fields are shared between formats, and their labels are reset in
         // updateFields for each one.
-        lonDecimal = new TextField("dec", "", 5, 5);
-        lonDegrees = new TextField("deg", "", 2, 2);
+        lonDecimal = new TextField("dec", "", 10, 5);
+        lonDegrees = new TextField("deg", "", 3, 2);
         lonMinutes = new TextField("min", "", 2, 2);
         lonSeconds = new TextField("sec", "", 2, 2);
         eastField = new TextField("East", "", 6, 2);
-        latDecimalMinutes = new TextField("dec", "", 5, 5);
+        latDecimalMinutes = new TextField("dec", "", 10, 5);
         latDegrees = new TextField("deg", "", 2, 2);
         latMinutes = new TextField("min", "", 2, 2);
         latSeconds = new TextField("sec", "", 2, 2);

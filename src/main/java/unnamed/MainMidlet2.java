@@ -652,6 +652,9 @@ public class MainMidlet2 implements CommandListener {
                 takeRoute((Route) pendingItems[i]);
             }
         }
+        // loaded: later replies must not show them again, and a route from a peer is offered again
+        pendingItems = null;
+        routeIds = null;
     }
 
     public final void commandAction(Command command, Displayable displayable) {

@@ -33,11 +33,7 @@ public final class MapServer {
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        File dir = new File(args[1]);
-        data = new MapData(dir);
-        tileSize = args.length > 2 ? Integer.parseInt(args[2]) : 128;
-        uploads = new File(dir, "uploads");
-        ServerSocket listener = new ServerSocket(Integer.parseInt(args[0]), 50, InetAddress.getByName("127.0.0.1"));
+        ServerSocket listener = start(Integer.parseInt(args[0]), new File(args[1]), args.length > 2 ? Integer.parseInt(args[2]) : 128);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             try {
                 listener.close(); // the connection threads are daemons and end with the JVM
@@ -46,7 +42,21 @@ public final class MapServer {
             }
             log(0, "stopped");
         }));
+        serve(listener);
+    }
+
+    /** Listens on 127.0.0.1:port (0: any free port, see getLocalPort) with the data of dir; serve() answers. */
+    public static ServerSocket start(int port, File dir, int tilePx) throws IOException {
+        data = new MapData(dir);
+        tileSize = tilePx;
+        uploads = new File(dir, "uploads");
+        ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         log(0, "listening on 127.0.0.1:" + listener.getLocalPort() + ", tiles " + tileSize + " px, version " + VERSION);
+        return listener;
+    }
+
+    /** Accepts connections, one thread each, until the listener is closed. */
+    public static void serve(ServerSocket listener) {
         while (true) {
             Socket s;
             try {
