@@ -670,6 +670,7 @@ public class MainMidlet2 implements CommandListener {
                 poiIds = new Vector();
                 pendingItems = new Object[1];
                 loadedCount = 0;
+                messageBox.show(5, 0, "Loading...", true);
                 if (result instanceof Route) {
                     routeIds.addElement(String.valueOf(((Route) result).kind));
                     server.sendLoadTour(2, null, ((Route) result).kind);
@@ -681,7 +682,6 @@ public class MainMidlet2 implements CommandListener {
                     poiIds.addElement(String.valueOf(((POI) result).id));
                     server.sendLoadPoi(((POI) result).id);
                 }
-                messageBox.show(5, 0, "Loading...", true);
             }
         }
         showMainScreen();

@@ -145,6 +145,21 @@ public class ServerJobsTest {
     }
 
     @Test
+    public void aRouteHitBecomesTheRouteToFollow() throws Exception {
+        start(true);
+        core.canvas.setPosition(46.6863, 7.8632, false);
+        SearchForm form = new SearchForm(core, true, "Harder Kulm", "", -1, null, null);
+        form.commandAction((Command) get(form, "searchCommand"), form);
+        SelectForm hits = list("Search results");
+        hits.keyPressed(hits.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+        assertEquals(1, hits.layoutScreen());
+        core.commandAction(SelectForm.SELECT_COMMAND, hits);
+        waitFor(() -> "You need a valid GPS position for route recording!".equals(message()));
+        assertEquals("Harder Kulm ascent", core.currentRoute.title);
+        assertEquals(46.6905, core.canvas.centerLat, 0.0);
+    }
+
+    @Test
     public void noHitsNearbyAsksToSearchAllOfTheTypeThenFinds() throws Exception {
         start(true);
         core.canvas.setPosition(46.6863, 7.8632, false);
