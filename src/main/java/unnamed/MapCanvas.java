@@ -1422,6 +1422,10 @@ public final class MapCanvas extends View {
 			centerLon = lon;
 			/* Set position on map */
 			this.mapView.setCenter(centerLat, centerLon);
+			// setCenter places only a map not yet laid out; a laid-out one starts again at the position
+			if (this.mapView.initialized) {
+				this.mapView.reloadAt(centerLat, centerLon);
+			}
 			// When following, followGps keeps its current value. Any other position jump turns
 			// following off.
 			if (follow) {

@@ -80,6 +80,14 @@ public class ServerJobsTest {
         assertTrue(c.holds());
     }
 
+    /** Waits until the map has stopped asking the server (half a second with nothing outstanding). */
+    void settle() throws Exception {
+        for (int idle = 0, i = 0; idle < 10 && i < 400; i++) {
+            idle = core.server.getQueueSize() == 0 ? idle + 1 : 0;
+            Thread.sleep(50);
+        }
+    }
+
     static String log() {
         synchronized (serverLog) {
             return new String(serverLog.toByteArray());
@@ -122,6 +130,7 @@ public class ServerJobsTest {
     public void aSearchHitIsLoadedOntoTheMapAndItsDescriptionAsked() throws Exception {
         start(true);
         core.canvas.setPosition(46.6863, 7.8632, false);
+        settle();
         SearchForm form = new SearchForm(core, true, "Harder Kulm", "", -1, null, null);
         form.commandAction((Command) get(form, "searchCommand"), form);
         SelectForm hits = list("Search results");
@@ -148,6 +157,7 @@ public class ServerJobsTest {
     public void aRouteHitBecomesTheRouteToFollow() throws Exception {
         start(true);
         core.canvas.setPosition(46.6863, 7.8632, false);
+        settle();
         SearchForm form = new SearchForm(core, true, "Harder Kulm", "", -1, null, null);
         form.commandAction((Command) get(form, "searchCommand"), form);
         SelectForm hits = list("Search results");
@@ -163,6 +173,7 @@ public class ServerJobsTest {
     public void noHitsNearbyAsksToSearchAllOfTheTypeThenFinds() throws Exception {
         start(true);
         core.canvas.setPosition(46.6863, 7.8632, false);
+        settle();
         SearchForm form = new SearchForm(core, true, "Golden Roof", "", -1, null, null);
         form.commandAction((Command) get(form, "searchCommand"), form);
         waitFor(() -> "The search returned no results. Would like to search in all of All maps?".equals(message()));
