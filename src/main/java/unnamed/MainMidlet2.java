@@ -575,8 +575,12 @@ public class MainMidlet2 implements CommandListener {
         settings.put("secret", secret);
     }
 
+    /** A map switched to: its centre is shown unless the map already shows a place of that map. */
     public final void centerOn(double lat, double lon) {
-        canvas.setPosition(lat, lon, false);
+        if (currentMap == null || canvas.centerLat > currentMap.lat1 || canvas.centerLat < currentMap.lat2 || canvas.centerLon < currentMap.long1
+                || canvas.centerLon > currentMap.long2) {
+            canvas.setPosition(lat, lon, false);
+        }
     }
 
     /** A map was chosen: its tiles are loaded anew around the centre. */

@@ -1417,13 +1417,14 @@ public final class MapCanvas extends View {
 			if ( this.mapView.initializing && (app.startupStage == 4 || app.startupStage == 5)) {
 				app.startupStage++;
 			}
+			boolean moved = lat != centerLat || lon != centerLon;
 			positionSet = true;
 			centerLat = lat;
 			centerLon = lon;
 			/* Set position on map */
 			this.mapView.setCenter(centerLat, centerLon);
-			// setCenter places only a map not yet laid out; a laid-out one starts again at the position
-			if (this.mapView.initialized) {
+			// setCenter places only a map not yet laid out; a laid-out one starts again at a new position
+			if (moved && this.mapView.initialized) {
 				this.mapView.reloadAt(centerLat, centerLon);
 			}
 			// When following, followGps keeps its current value. Any other position jump turns

@@ -37,6 +37,7 @@ public final class SearchForm extends Form implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
+        app.showMainScreen(); // first, so that a quick answer's list is shown after it
         if (command == searchCommand) {
             MapCanvas map = app.canvas;
             boolean nearGps = !atMapCentre && map.gpsStatus > 1;
@@ -47,6 +48,5 @@ public final class SearchForm extends Form implements CommandListener {
             app.server.sendSearch(app.searchText, 0, nearGps ? map.gpsLat : map.centerLat,
                     nearGps ? map.gpsLon : map.centerLon, "", app.userId, app.poiTypeIds[app.searchTypeIndex]);
         }
-        app.showMainScreen();
     }
 }

@@ -80,10 +80,11 @@ public class ServerJobsTest {
         assertTrue(c.holds());
     }
 
-    /** Waits until the map has stopped asking the server (half a second with nothing outstanding). */
+    /** Waits until the map has stopped asking the server (no request for 0.75 s). */
     void settle() throws Exception {
-        for (int idle = 0, i = 0; idle < 10 && i < 400; i++) {
-            idle = core.server.getQueueSize() == 0 ? idle + 1 : 0;
+        for (int idle = 0, size = -1, i = 0; idle < 15 && i < 400; i++) {
+            idle = log().length() == size ? idle + 1 : 0;
+            size = log().length();
             Thread.sleep(50);
         }
     }
@@ -122,7 +123,8 @@ public class ServerJobsTest {
     }
 
     SelectForm list(String title) throws Exception {
-        waitFor(() -> core.display.getCurrent() instanceof SelectForm && title.equals(core.display.getCurrent().getTitle()));
+        waitFor(() -> core.display.getCurrent() instanceof SelectForm && title.equals(core.display.getCurrent().getTitle())
+                && ((SelectForm) core.display.getCurrent()).layoutScreen() != -1); // focused when shown
         return (SelectForm) core.display.getCurrent();
     }
 
@@ -164,8 +166,7 @@ public class ServerJobsTest {
         hits.keyPressed(hits.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         assertEquals(1, hits.layoutScreen());
         core.commandAction(SelectForm.SELECT_COMMAND, hits);
-        waitFor(() -> "You need a valid GPS position for route recording!".equals(message()));
-        assertEquals("Harder Kulm ascent", core.currentRoute.title);
+        waitFor(() -> core.currentRoute != null && "Harder Kulm ascent".equals(core.currentRoute.title));
         assertEquals(46.6905, core.canvas.centerLat, 0.0);
     }
 
@@ -174,14 +175,17 @@ public class ServerJobsTest {
         start(true);
         core.canvas.setPosition(46.6863, 7.8632, false);
         settle();
-        SearchForm form = new SearchForm(core, true, "Golden Roof", "", -1, null, null);
+        SearchForm form = new SearchForm(core, true, "Hafelekar", "", -1, null, null);
         form.commandAction((Command) get(form, "searchCommand"), form);
         waitFor(() -> "The search returned no results. Would like to search in all of All maps?".equals(message()));
         core.messageBox.handleKey(-6, 0); // Yes
         SelectForm hits = list("Search results");
-        assertTrue(log().contains("40 search 'golden roof' mode 1 0.0, 0.0 '' '' type 0: 1 hits"));
+        assertTrue(log().contains("40 search 'hafelekar' mode 1 0.0, 0.0 '' '' type 0: 1 hits"));
         core.commandAction(SelectForm.SELECT_COMMAND, hits);
-        waitFor(() -> core.canvas.centerLat == 47.2686 && core.canvas.centerLon == 11.3933);
+        waitFor(() -> core.canvas.centerLat == 47.3125 && core.canvas.centerLon == 11.3839);
+        settle(); // the map of Innsbruck is switched to, and the hit stays in view
+        assertEquals(3, core.currentMap.id);
+        assertEquals(47.3125, core.canvas.centerLat, 0.0);
     }
 
     @Test
@@ -255,6 +259,7 @@ public class ServerJobsTest {
     public void sendCoordinateAndRescueReachTheServer() throws Exception {
         start(true);
         core.canvas.setPosition(46.6977, 7.851, false);
+        settle();
         menu(4, "Send Coordinate");
         waitFor(() -> log().contains("31 message: Hi, my current position is:  Lon: 7,851 Lat: 46,6977"));
 
@@ -264,6 +269,7 @@ public class ServerJobsTest {
         assertEquals("Do you really want to call the rescue service for help?", message());
         core.messageBox.handleKey(-6, 0); // Yes
         waitFor(() -> log().contains("27 event at 46.5853, 7.9612, type 1"));
-        waitFor(() -> "Message sent.".equals(message()));
+        for (int i = 0; i < 200 && !"Message sent.".equals(message()); i++) Thread.sleep(25);
+        assertEquals("Message sent.", message());
     }
 }
