@@ -579,8 +579,12 @@ public class MainMidlet2 implements CommandListener {
         settings.put("secret", secret);
     }
 
+    /** A map switched to: its centre is shown unless the map already shows a place of that map. */
     public final void centerOn(double lat, double lon) {
-        canvas.setPosition(lat, lon, false);
+        if (currentMap == null || canvas.centerLat > currentMap.lat1 || canvas.centerLat < currentMap.lat2 || canvas.centerLon < currentMap.long1
+                || canvas.centerLon > currentMap.long2) {
+            canvas.setPosition(lat, lon, false);
+        }
     }
 
     /** A map was chosen: its tiles are loaded anew around the centre. */
@@ -656,6 +660,9 @@ public class MainMidlet2 implements CommandListener {
                 takeRoute((Route) pendingItems[i]);
             }
         }
+        // loaded: later replies must not show them again, and a route from a peer is offered again
+        pendingItems = null;
+        routeIds = null;
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -671,6 +678,7 @@ public class MainMidlet2 implements CommandListener {
                 poiIds = new Vector();
                 pendingItems = new Object[1];
                 loadedCount = 0;
+                messageBox.show(5, 0, "Loading...", true);
                 if (result instanceof Route) {
                     routeIds.addElement(String.valueOf(((Route) result).kind));
                     server.sendLoadTour(2, null, ((Route) result).kind);
@@ -682,7 +690,6 @@ public class MainMidlet2 implements CommandListener {
                     poiIds.addElement(String.valueOf(((POI) result).id));
                     server.sendLoadPoi(((POI) result).id);
                 }
-                messageBox.show(5, 0, "Loading...", true);
             }
         }
         showMainScreen();

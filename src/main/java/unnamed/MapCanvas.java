@@ -1417,11 +1417,16 @@ public final class MapCanvas extends View {
 			if ( this.mapView.initializing && app.startupStage == 5) {
 				app.startupStage++;
 			}
+			boolean moved = lat != centerLat || lon != centerLon;
 			positionSet = true;
 			centerLat = lat;
 			centerLon = lon;
 			/* Set position on map */
 			this.mapView.setCenter(centerLat, centerLon);
+			// setCenter places only a map not yet laid out; a laid-out one starts again at a new position
+			if (moved && this.mapView.initialized) {
+				this.mapView.reloadAt(centerLat, centerLon);
+			}
 			// When following, followGps keeps its current value. Any other position jump turns
 			// following off.
 			if (follow) {
