@@ -340,7 +340,10 @@ public class MainMidlet2 implements CommandListener {
      * default position, which ends the stage.
      */
     public final void startTrip() {
-        canvas.restoreLastPosition();
+        // a position set before this stage (GPS, a search hit) stays
+        if (canvas.centerLat == 0.0D && canvas.centerLon == 0.0D) {
+            canvas.restoreLastPosition();
+        }
         // nothing moved the map: it stays where it was put before, else goes to the default position
         if (startupStage == 5) {
             if (canvas.centerLat != 0.0D || canvas.centerLon != 0.0D) {

@@ -1340,7 +1340,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 				this.midlet.showNoData();
 			}
 		} 
-		else if (targetId != -3 && this.midlet.currentMap != null 
+		else if (targetId != -3 && this.midlet.currentMap != null && this.midlet.pendingMap == null 
 				&& this.midlet.currentMap.id != targetId) 
 		{
 			this.midlet.messageBox.show(5, 10, "Switching to another map tile...", true);

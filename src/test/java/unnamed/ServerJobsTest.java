@@ -166,8 +166,9 @@ public class ServerJobsTest {
         hits.keyPressed(hits.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         assertEquals(1, hits.layoutScreen());
         core.commandAction(SelectForm.SELECT_COMMAND, hits);
-        waitFor(() -> core.currentRoute != null && "Harder Kulm ascent".equals(core.currentRoute.title));
-        assertEquals(46.6905, core.canvas.centerLat, 0.0);
+        // the route to follow, shown from its start (set on the server link's thread)
+        waitFor(() -> core.currentRoute != null && "Harder Kulm ascent".equals(core.currentRoute.title)
+                && core.canvas.centerLat == 46.6905);
     }
 
     @Test
