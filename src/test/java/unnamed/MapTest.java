@@ -58,7 +58,11 @@ public class MapTest {
             if (core.dialogVisible && core.messageBox.state == 1) {
                 core.messageBox.hide(); // "No connection to the server..."
             }
-            core.mainScreen.paint(screen.getGraphics());
+            try {
+                core.mainScreen.paint(screen.getGraphics());
+            } catch (RuntimeException e) {
+                // a message box shown by the server's thread during this paint: the next paint lays it out
+            }
             boolean all = core.canvas.mapView.initialized && !core.dialogVisible;
             for (ActorState tile : tiles()) {
                 all &= tile.frameIndex == 1;

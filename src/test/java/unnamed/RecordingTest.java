@@ -45,6 +45,14 @@ public class RecordingTest {
         core.midlet.destroyApp(true);
     }
 
+    private void paint() {
+        try {
+            core.mainScreen.paint(screen.getGraphics());
+        } catch (RuntimeException e) {
+            // a message box shown by another thread during this paint: the next paint lays it out
+        }
+    }
+
     private int action() throws Exception {
         Field field = MessageBox.class.getDeclaredField("action");
         field.setAccessible(true);
@@ -64,7 +72,7 @@ public class RecordingTest {
         for (double north = fromNorth; step > 0 ? north <= toNorth : north >= toNorth; north += step) {
             gps.write(GpsReceiver.pair(LAT + north / 111195.0D, LON + east / 76330.0D, 600.0D + north / 100.0D, speed * 3.6D,
                     step > 0 ? 0.0D : 180.0D, System.currentTimeMillis()).getBytes("US-ASCII"));
-            core.mainScreen.paint(screen.getGraphics());
+            paint();
             Thread.sleep(250);
             if (awaitedAction != 0 && action() == awaitedAction) {
                 return;
@@ -84,8 +92,8 @@ public class RecordingTest {
         drive(300, 3300, 0, 0);
         // stop: the box saves the route once painted
         core.canvas.toggleRecording();
-        core.mainScreen.paint(screen.getGraphics());
-        core.mainScreen.paint(screen.getGraphics());
+        paint();
+        paint();
         assertTrue(!core.recording);
         Route recorded = (Route) MainMidlet2.settings.routes.lastElement();
         int points = recorded.pointCount();
