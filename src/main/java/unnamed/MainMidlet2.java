@@ -207,6 +207,19 @@ public class MainMidlet2 implements CommandListener {
         currentMapId = readInt("mapid");
         defaultLat = readDouble("deflat");
         defaultLon = readDouble("deflong");
+        // the map last chosen, as ServerLink stored it
+        if (currentMapId != 0) {
+            currentMap = new GpsFixData();
+            currentMap.id = currentMapId;
+            currentMap.label = settings.get("mapname");
+            currentMap.description = settings.get("mapdesc");
+            currentMap.lat = defaultLat;
+            currentMap.lon = defaultLon;
+            currentMap.lat1 = readDouble("lat1");
+            currentMap.lat2 = readDouble("lat2");
+            currentMap.long1 = readDouble("long1");
+            currentMap.long2 = readDouble("long2");
+        }
         installationId = settings.get("installationid");
         peerName = settings.get("peer");
         ownerName = settings.get("ownername");
