@@ -196,7 +196,7 @@ public class MainMidlet2 implements CommandListener {
         imperialUnits = settings.get("imperial").equals("true");
         autoConnectGps = settings.get("autogps").equals("true");
         offtrackWarnings = !settings.get("offtrack").equals("false");
-        gridCoordinates = settings.get("grid").equals("true");
+        gridCoordinates = "true".equals(midlet.getAppProperty("Grid-Coordinates"));
         useIntegratedGps = settings.get("intgps").equals("true");
         gpsUrl = settings.get("bturl");
         btName = settings.get("btname");

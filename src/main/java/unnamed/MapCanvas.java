@@ -2948,6 +2948,7 @@ public final class MapCanvas extends View {
 			if (menuId == 0) {
 				items.addElement("Map...");
 				items.addElement("Location...");
+				items.addElement("Report event");
 			}
 			if (menuId == 2) {
 				// Give the user an option to disable/enable AutoScroll
