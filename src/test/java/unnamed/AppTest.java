@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -14,17 +13,13 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-import evvivex.MainMidlet;
 
 public class AppTest {
     private MainMidlet2 core;
     private Image screen;
 
     private MainMidlet2 start() throws Exception {
-        MainMidlet midlet = (MainMidlet) Emulator.startApp();
-        Field field = MainMidlet.class.getDeclaredField("core");
-        field.setAccessible(true);
-        core = (MainMidlet2) field.get(midlet);
+        core = Emulator.startCore();
         screen = Image.createImage(core.mainScreen.getWidth(), core.mainScreen.getHeight());
         return core;
     }

@@ -62,4 +62,12 @@ public final class Emulator {
         Thread.sleep(300);
         return midlet;
     }
+
+    /** Starts the app's MIDlet and returns its core. */
+    public static MainMidlet2 startCore() throws Exception {
+        MIDlet midlet = startApp();
+        Field field = evvivex.MainMidlet.class.getDeclaredField("core");
+        field.setAccessible(true);
+        return (MainMidlet2) field.get(midlet);
+    }
 }

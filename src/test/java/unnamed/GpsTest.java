@@ -18,7 +18,6 @@ import org.junit.Test;
 import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
-import evvivex.MainMidlet;
 import stubs.gps.GpsReceiver;
 
 /** GPS input: NMEA sentences through GpsReader, LineBuffer and NmeaParser into the map. */
@@ -46,10 +45,7 @@ public class GpsTest {
     }
 
     private static MainMidlet2 startApp() throws Exception {
-        MainMidlet midlet = (MainMidlet) Emulator.startApp();
-        Field field = MainMidlet.class.getDeclaredField("core");
-        field.setAccessible(true);
-        return (MainMidlet2) field.get(midlet);
+        return Emulator.startCore();
     }
 
     @Test

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import evvivex.MainMidlet;
 
 /** The map against the map server stand-in on 127.0.0.1. */
 public class MapTest {
@@ -39,10 +38,7 @@ public class MapTest {
 
     private void start(int serverPort) throws Exception {
         Emulator.setAppProperty("Map-Server", "socket://127.0.0.1:" + serverPort);
-        MainMidlet midlet = (MainMidlet) Emulator.startApp();
-        Field field = MainMidlet.class.getDeclaredField("core");
-        field.setAccessible(true);
-        core = (MainMidlet2) field.get(midlet);
+        core = Emulator.startCore();
     }
 
     private ActorState[] tiles() throws Exception {

@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-import evvivex.MainMidlet;
 import stubs.gps.GpsReceiver;
 
 /** Recording a route from GPS fixes, saving it, and following it again. */
@@ -27,10 +26,7 @@ public class RecordingTest {
     Image screen;
 
     private void start() throws Exception {
-        MainMidlet midlet = (MainMidlet) Emulator.startApp();
-        Field field = MainMidlet.class.getDeclaredField("core");
-        field.setAccessible(true);
-        core = (MainMidlet2) field.get(midlet);
+        core = Emulator.startCore();
         screen = Image.createImage(240, 320);
         receiver = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         core.gpsUrl = "socket://127.0.0.1:" + receiver.getLocalPort();

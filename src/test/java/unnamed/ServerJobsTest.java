@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import evvivex.MainMidlet;
 import evvivex.data.POI;
 
 /** Search, POI details, favourites, coordinates and messages, against the map server stand-in. */
@@ -51,10 +50,7 @@ public class ServerJobsTest {
 
     /** Starts the app; with online, its server link is one to the stand-in (the JAD's address in a run). */
     MainMidlet2 start(boolean online) throws Exception {
-        MainMidlet midlet = (MainMidlet) Emulator.startApp();
-        Field field = MainMidlet.class.getDeclaredField("core");
-        field.setAccessible(true);
-        core = (MainMidlet2) field.get(midlet);
+        core = Emulator.startCore();
         if (online) {
             core.server.stop();
             core.server = new ServerLink(core, "socket://127.0.0.1:" + port);

@@ -33,10 +33,7 @@ public class WebPagesTest {
     public void start() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + server.getPort());
-        evvivex.MainMidlet midlet = (evvivex.MainMidlet) Emulator.startApp();
-        Field field = evvivex.MainMidlet.class.getDeclaredField("core");
-        field.setAccessible(true);
-        core = (MainMidlet2) field.get(midlet);
+        core = Emulator.startCore();
         image = Image.createImage(core.mainScreen.getWidth(), core.mainScreen.getHeight());
         core.mainScreen.paint(image.getGraphics());
     }
