@@ -124,14 +124,20 @@ public class ServerJobsTest {
         return (SelectForm) core.display.getCurrent();
     }
 
-    @Test
-    public void aSearchHitIsLoadedOntoTheMapAndItsDescriptionAsked() throws Exception {
+    /** "Search here" for Harder Kulm at Interlaken: the list of hits. */
+    SelectForm searchHarderKulm() throws Exception {
         start(true);
         core.canvas.setPosition(46.6863, 7.8632, false);
         settle();
         SearchForm form = new SearchForm(core, true, "Harder Kulm", "", -1, null, null);
         form.commandAction((Command) get(form, "searchCommand"), form);
         SelectForm hits = list("Search results");
+        return hits;
+    }
+
+    @Test
+    public void aSearchHitIsLoadedOntoTheMapAndItsDescriptionAsked() throws Exception {
+        SelectForm hits = searchHarderKulm();
         assertEquals(0, hits.layoutScreen()); // the POI; the route "Harder Kulm ascent" follows
         core.commandAction(SelectForm.SELECT_COMMAND, hits);
         waitFor(() -> core.canvas.centerLat == 46.6977 && core.canvas.centerLon == 7.8510);
@@ -153,12 +159,7 @@ public class ServerJobsTest {
 
     @Test
     public void aRouteHitBecomesTheRouteToFollow() throws Exception {
-        start(true);
-        core.canvas.setPosition(46.6863, 7.8632, false);
-        settle();
-        SearchForm form = new SearchForm(core, true, "Harder Kulm", "", -1, null, null);
-        form.commandAction((Command) get(form, "searchCommand"), form);
-        SelectForm hits = list("Search results");
+        SelectForm hits = searchHarderKulm();
         hits.keyPressed(hits.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
         assertEquals(1, hits.layoutScreen());
         core.commandAction(SelectForm.SELECT_COMMAND, hits);
