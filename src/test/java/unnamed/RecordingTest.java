@@ -77,6 +77,29 @@ public class RecordingTest {
         assertEquals(awaitedAction, action());
     }
 
+    /** How often value stands on the screen drawn with the digit images (their opaque pixels). */
+    private int drawn(String value) throws Exception {
+        int width = 24 * value.length();
+        int[] glyphs = new int[width * 40];
+        for (int i = 0; i < value.length(); i++) {
+            Image.createImage("/icons/" + value.charAt(i) + ".png").getRGB(glyphs, 24 * i, width, 0, 0, 24, 40);
+        }
+        int[] pixels = new int[240 * 320];
+        screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        int count = 0;
+        for (int y = 0; y + 40 <= 320; y++) {
+            search: for (int x = 0; x + width <= 240; x++) {
+                for (int i = 0; i < glyphs.length; i++) {
+                    if (glyphs[i] >>> 24 == 0xFF && ((pixels[(y + i / width) * 240 + x + i % width] ^ glyphs[i]) & 0xFFFFFF) != 0) {
+                        continue search;
+                    }
+                }
+                count++;
+            }
+        }
+        return count;
+    }
+
     @Test
     public void recordSaveAndFollow() throws Exception {
         start();
@@ -86,6 +109,11 @@ public class RecordingTest {
         core.canvas.onPointer(Canvas.KEY_NUM3, 0); // key 3: record
         assertTrue(core.recording);
         drive(300, 3300, 0, 0);
+        // the statistics pages "Max. Altitude" and "Current Altitude" show the fix's altitude, not its speed or heading
+        assertTrue(core.canvas.altitude > 620);
+        core.canvas.setScrollIndex(13);
+        core.canvas.overlay.paint(screen.getGraphics());
+        assertEquals(2, drawn(String.valueOf(core.canvas.altitude)));
         // stop: the box saves the route once painted
         core.canvas.toggleRecording();
         paint();
