@@ -621,7 +621,6 @@ public class MainMidlet2 implements CommandListener {
     /** Keeps the finished route (sendRoute) in the settings store. */
     public final void storeRoute(boolean unused1, boolean unused2, boolean unused3) {
         settings.saveRoute(sendRoute, sendRoute.areaId);
-        messageBox.show(1, 0, "The route has been saved.", false);
     }
 
     public final void saveFavourite(boolean unused1, boolean unused2, boolean fromPoi) {

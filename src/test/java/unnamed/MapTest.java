@@ -120,6 +120,7 @@ public class MapTest {
         list.keyPressed(list.getKeyCode(Canvas.DOWN));
         list.commandAction(SelectForm.SELECT_COMMAND, list);
         waitFor(() -> core.currentMap.label.equals("Innsbruck"));
+        loaded(); // its map data and tiles are in before the next request
 
         // a map not bought: the purchase question
         core.messageBox.hide();

@@ -50,7 +50,13 @@ public class ServerJobsTest {
 
     /** Starts the app; with online, its server link is one to the stand-in (the JAD's address in a run). */
     MainMidlet2 start(boolean online) throws Exception {
+        return start(online, "");
+    }
+
+    /** Starts the app with the partner name it keeps in its settings ("peer"). */
+    MainMidlet2 start(boolean online, String peerName) throws Exception {
         core = Emulator.startCore();
+        core.peerName = peerName;
         if (online) {
             core.server.stop();
             core.server = new ServerLink(core, "socket://127.0.0.1:" + port);
@@ -269,5 +275,18 @@ public class ServerJobsTest {
         waitFor(() -> log().contains("27 event at 46.5853, 7.9612, type 1"));
         for (int i = 0; i < 200 && !"Message sent.".equals(message()); i++) Thread.sleep(25);
         assertEquals("Message sent.", message());
+    }
+
+    @Test
+    public void aRouteSharedByThePartnerIsOfferedAndUsed() throws Exception {
+        start(true, "partner");
+        String question = "Route Lakeside walk to Neuhaus received from partner loaded. Do you want to use it?";
+        for (int i = 0; i < 800 && !question.equals(message()); i++) Thread.sleep(25); // the map polls every 15 s
+        assertEquals(question, message());
+        assertTrue(log().contains("34 route 1 partner: Lakeside walk to Neuhaus"));
+        assertEquals("Lakeside walk to Neuhaus", ((Route) MainMidlet2.settings.routes.lastElement()).title);
+        core.messageBox.handleKey(-6, 0); // Yes
+        assertEquals("Lakeside walk to Neuhaus", core.currentRoute.title);
+        assertEquals(46.6830, core.canvas.centerLat, 0.0);
     }
 }
