@@ -154,6 +154,7 @@ public final class MainMenu extends View {
                                         this.app.messageBox.show(1, 0, "The application uses now Imperial units", false);
                                     }
 
+                                    this.app.canvas.overlay.loadIcons(); // the unit images
                                     this.app.canvas.overlay.renderStats();
                                     this.refreshMenu();
                                 } else if (this.lastLabel.startsWith("AutoScroll")) {

@@ -77,17 +77,23 @@ public class RecordingTest {
         assertEquals(awaitedAction, action());
     }
 
-    /** How often value stands on the screen drawn with the digit images (their opaque pixels). */
-    private int drawn(String value) throws Exception {
-        int width = 24 * value.length();
-        int[] glyphs = new int[width * 40];
-        for (int i = 0; i < value.length(); i++) {
-            Image.createImage("/icons/" + value.charAt(i) + ".png").getRGB(glyphs, 24 * i, width, 0, 0, 24, 40);
+    /** How often the icons, side by side, stand on the screen (their opaque pixels). */
+    private int drawn(String... icons) throws Exception {
+        Image[] parts = new Image[icons.length];
+        int width = 0, height = 0;
+        for (int i = 0; i < icons.length; i++) {
+            parts[i] = Image.createImage("/icons/" + icons[i] + ".png");
+            width += parts[i].getWidth();
+            height = Math.max(height, parts[i].getHeight());
+        }
+        int[] glyphs = new int[width * height];
+        for (int i = 0, x = 0; i < parts.length; x += parts[i++].getWidth()) {
+            parts[i].getRGB(glyphs, x, width, 0, 0, parts[i].getWidth(), parts[i].getHeight());
         }
         int[] pixels = new int[240 * 320];
         screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
         int count = 0;
-        for (int y = 0; y + 40 <= 320; y++) {
+        for (int y = 0; y + height <= 320; y++) {
             search: for (int x = 0; x + width <= 240; x++) {
                 for (int i = 0; i < glyphs.length; i++) {
                     if (glyphs[i] >>> 24 == 0xFF && ((pixels[(y + i / width) * 240 + x + i % width] ^ glyphs[i]) & 0xFFFFFF) != 0) {
@@ -113,7 +119,15 @@ public class RecordingTest {
         assertTrue(core.canvas.altitude > 620);
         core.canvas.setScrollIndex(13);
         core.canvas.overlay.paint(screen.getGraphics());
-        assertEquals(2, drawn(String.valueOf(core.canvas.altitude)));
+        assertEquals(2, drawn(String.valueOf(core.canvas.altitude).split("")));
+        assertEquals(2, drawn("m"));
+        // Settings > System > "Units: Metric": in feet, with the feet image
+        core.mainMenu.pushScreen(8, false);
+        core.mainMenu.onPointer(Canvas.KEY_NUM1, 0); // its first entry
+        assertTrue(core.imperialUnits);
+        core.canvas.overlay.paint(screen.getGraphics());
+        assertEquals(2, drawn(String.valueOf((int) MainMidlet2.toFeet(core.canvas.altitude)).split("")));
+        assertEquals(2, drawn("ft"));
         // stop: the box saves the route once painted
         core.canvas.toggleRecording();
         paint();
