@@ -139,8 +139,16 @@ public class MapTest {
         core.sendRoute.addPoint(1, LON, LAT, 560, 0, 0);
         core.sendRoute.addPoint(2, LON, LAT + 0.01D, 600, 5, 0);
         core.sendRouteByMail();
-        waitFor(() -> uploads.exists() && uploads.list().length == sent + 1 && core.dialogVisible);
-        assertEquals(1, core.messageBox.state);
+        Field text = MessageBox.class.getDeclaredField("text");
+        text.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return uploads.exists() && uploads.list().length == sent + 1
+                        && "The e-mail has been sent successfully".equals(text.get(core.messageBox));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         core.midlet.destroyApp(true);
 
         // no server: the grid around the position comes from the cache
