@@ -170,6 +170,10 @@ public final class TileLoader implements Runnable, PlayerListener {
 					if (this.midlet.dirtyMap) {
 						this.mapCanvas.overlay.renderStats();
 					}
+
+					if (this.midlet.autoScroll) {
+						this.mapCanvas.overlay.scrollPage();
+					}
 				}
 
 				try {

@@ -128,6 +128,13 @@ public class RecordingTest {
         core.canvas.overlay.paint(screen.getGraphics());
         assertEquals(2, drawn(String.valueOf((int) MainMidlet2.toFeet(core.canvas.altitude)).split("")));
         assertEquals(2, drawn("ft"));
+        // "AutoScroll": the next page within 3 s
+        core.mainMenu.onPointer(Canvas.KEY_NUM2, 0);
+        assertTrue(core.autoScroll);
+        Thread.sleep(3200);
+        core.canvas.overlay.renderStats();
+        core.canvas.overlay.paint(screen.getGraphics());
+        assertEquals(0, drawn("ft"));
         // stop: the box saves the route once painted
         core.canvas.toggleRecording();
         paint();
