@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
 # Starts the app in the phone emulator on $DISPLAY, with the stand-ins of stubs/: the map server
 # (127.0.0.1:7070, as app.jad says), the web server (the JVM's HTTP proxy, 127.0.0.1:8080), the
-# Bluetooth emulator (127.0.0.1:8090) with the GPS receiver, and the integrated GPS's track. Builds
-# first if needed.
+# Bluetooth emulator (127.0.0.1:8090) with the GPS receiver, and the integrated GPS's track (TRACK, the
+# Interlaken loop if unset). Builds first if needed.
 set -eu
 cd "$(dirname "$0")"
+track=${TRACK:-stubs/data/track/interlaken.csv}
 if [ ! -f target/outdoor-map-1.32.jar ] || [ ! -f target/classpath.txt ]; then
     mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 fi
@@ -18,12 +19,12 @@ java -cp "target/outdoor-map-1.32-stubs.jar:$(cat target/classpath.txt)" stubs.b
 bluetooth=$!
 sleep 2
 java -cp "target/outdoor-map-1.32-stubs.jar:$(cat target/classpath.txt)" stubs.gps.GpsReceiver \
-    stubs/data/track/interlaken.csv 8090 > target/gpsreceiver.log 2>&1 &
+    "$track" 8090 > target/gpsreceiver.log 2>&1 &
 receiver=$!
 trap 'kill $server $web $receiver $bluetooth 2>/dev/null' EXIT
 java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=127.0.0.1 -Dbluecove.emu.rmiRegistryPort=8090 \
     -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8080 -Dmicroedition.location.version=1.0 \
-    -Dlocation.track=stubs/data/track/interlaken.csv \
+    -Dlocation.track="$track" \
     -cp "target/outdoor-map-1.32.jar:target/outdoor-map-1.32-stubs.jar:$(cat target/classpath.txt)" \
     org.microemu.app.Main --usesystemclassloader --resizableDevice 240 320 --propertiesjad app.jad \
     evvivex.MainMidlet "$@"
