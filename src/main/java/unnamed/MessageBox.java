@@ -112,9 +112,9 @@ public final class MessageBox {
                     	owner.messageBox.show(1, 0, "You need a valid GPS position for route recording!", false);
                     }
                 } else if (action == 9) {
+                    this.hide(); // before the server's answer can show
                     this.owner.server.sendEvent(this.owner.canvas.gpsLat, this.owner.canvas.gpsLon, 1);
                     this.owner.sendCommand("0xf00b", "");
-                    this.hide();
                 } else if (action == 14) {
                     this.hide();
                     this.owner.sendRouteByMail();
