@@ -68,6 +68,11 @@ public final class Emulator {
         MIDlet midlet = startApp();
         Field field = evvivex.MainMidlet.class.getDeclaredField("core");
         field.setAccessible(true);
-        return (MainMidlet2) field.get(midlet);
+        MainMidlet2 core = (MainMidlet2) field.get(midlet);
+        // its start-up moves the map (stage 5): tests move it once that is done
+        for (int i = 0; i < 100 && !core.ready; i++) {
+            Thread.sleep(50);
+        }
+        return core;
     }
 }
