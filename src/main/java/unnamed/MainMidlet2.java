@@ -536,11 +536,7 @@ public class MainMidlet2 implements CommandListener {
         } else if (label.equals("Services")) {
             showServices();
         } else if (label.equals("Current Weather")) {
-            if (canvas.centerLat == 0.0D && canvas.centerLon == 0.0D) {
-                messageBox.show(1, 0, "No GPS data available", true);
-            } else {
-                showWeather(GeoMath.formatCoordinate((float) canvas.centerLat), GeoMath.formatCoordinate((float) canvas.centerLon));
-            }
+            canvas.showLocalWeather();
         }
     }
 

@@ -1068,11 +1068,7 @@ public final class MapCanvas extends View {
 					directionShown = true;
 				}
 			} else if (currentMItem.equals("Current Weather")) {
-				if (centerLat == 0.0 && centerLon == 0.0) {
-					app.messageBox.show(1, 0, "No GPS data available", true);
-				} else {
-					app.showWeather(GeoMath.formatCoordinate((float) centerLat),GeoMath.formatCoordinate((float) centerLon));
-				}
+				showLocalWeather();
 			} else if (currentMItem.equals("Favourites")) {
 				app.showFavourites();
 			} else if (currentMItem.equals("Settings")) {
@@ -1401,6 +1397,17 @@ public final class MapCanvas extends View {
 	        }
 		} catch (Exception e) {
 			logError(" getoldpos " + e.toString());
+		}
+	}
+
+	/**
+	 * The weather at the map centre, if the map has one
+	 */
+	public final void showLocalWeather() {
+		if (centerLat == 0.0 && centerLon == 0.0) {
+			app.messageBox.show(1, 0, "No GPS data available", true);
+		} else {
+			app.showWeather(GeoMath.formatCoordinate((float) centerLat),GeoMath.formatCoordinate((float) centerLon));
 		}
 	}
 
