@@ -71,11 +71,11 @@ public class MapTest {
         throw new AssertionError("tiles not loaded");
     }
 
-    private void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+    private void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
             Thread.sleep(50);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.call());
     }
 
     @Test
@@ -141,14 +141,8 @@ public class MapTest {
         core.sendRouteByMail();
         Field text = MessageBox.class.getDeclaredField("text");
         text.setAccessible(true);
-        waitFor(() -> {
-            try {
-                return uploads.exists() && uploads.list().length == sent + 1
-                        && "The e-mail has been sent successfully".equals(text.get(core.messageBox));
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> uploads.exists() && uploads.list().length == sent + 1
+                && "The e-mail has been sent successfully".equals(text.get(core.messageBox)));
         core.midlet.destroyApp(true);
 
         // no server: the grid around the position comes from the cache
