@@ -26,5 +26,5 @@ java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=127.0.0.1 -Dblueco
     -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8080 -Dmicroedition.location.version=1.0 \
     -Dlocation.track="$track" \
     -cp "target/outdoor-map-1.32.jar:target/outdoor-map-1.32-stubs.jar:$(cat target/classpath.txt)" \
-    org.microemu.app.Main --usesystemclassloader --resizableDevice 240 320 --propertiesjad app.jad \
+    org.microemu.app.Main --usesystemclassloader --device org/microemu/device/large/device.xml --propertiesjad app.jad \
     evvivex.MainMidlet "$@"
