@@ -23,10 +23,10 @@ public final class LocationHandler implements LocationListener {
         }
     }
 
-    /** Stops the pending request; the provider starts again by itself. */
+    /** Stops the location updates; the map starts a new handler for the next ones. */
     public final void scheduleRestart() {
         if (provider != null) {
-            provider.reset();
+            provider.setLocationListener(null, -1, -1, -1);
         }
     }
 

@@ -498,7 +498,6 @@ public class MainMidlet2 implements CommandListener {
         } else if (menu == 12) {
             add(items, "Services");
             add(items, "Purchase Maps & more");
-            add(items, "Current Weather");
         }
         add(items, "Back");
         return items;
@@ -535,8 +534,6 @@ public class MainMidlet2 implements CommandListener {
             display.setCurrent(new CoordinateForm(this));
         } else if (label.equals("Services")) {
             showServices();
-        } else if (label.equals("Current Weather")) {
-            canvas.showLocalWeather();
         }
     }
 
@@ -729,8 +726,10 @@ public class MainMidlet2 implements CommandListener {
         openUrl("http://services-1-eu.services.example?s=eu&l=de&c=CLIENT_ID&v=0.76");
     }
 
+    /** The purchase page of the map a purchase question is about (a map asked for), else of the current map */
     public final void purchaseMaps() {
-        openUrl("http://services-1-eu.services.example/purchase?map=" + currentMapId);
+        GpsFixData map = pendingMap != null ? pendingMap : currentMap;
+        openUrl("http://services-1-eu.services.example/purchase?map=" + (map == null ? 0 : map.id));
     }
 
     public final void showWeather(String lat, String lon) {

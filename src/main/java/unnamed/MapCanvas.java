@@ -554,6 +554,7 @@ public final class MapCanvas extends View {
 		if (System.getProperty("microedition.location.version") != null) {
 			if (locationHandler != null) {
 				locationHandler.scheduleRestart();
+				locationHandler = null;
 			}
 		}
 	}

@@ -582,7 +582,7 @@ public final class ServerLink implements Runnable {
                 }
             }
             else if (this.responseCode == 114) {
-                this.responseReader.readInt();
+                this.mainApp.pendingMap.id = this.responseReader.readInt();
                 this.mainApp.messageBox.show(2, 3, "You haven't bought terrain maps for this area - Would you like to purchase them now?", true);
             }
             else if (this.responseCode == 117) {

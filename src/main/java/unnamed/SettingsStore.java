@@ -195,20 +195,30 @@ public final class SettingsStore {
         move(routes, routeMaps, routeIds, routeRecords, newMapId);
     }
 
-    /** Drops the map data of the map left (oldMapId). */
+    /**
+     * Drops the map data of oldMapId, the map left before the one now left (setting "lastmapid"):
+     * the data of the map just left stays for the way back to it.
+     */
     public final synchronized void removeMap(int newMapId, int oldMapId) {
-        removeData(pois, poiMaps, poiIds, poiRecords, oldMapId);
-        removeData(routes, routeMaps, routeIds, routeRecords, oldMapId);
+        if (!get("lastmapid").equals(String.valueOf(oldMapId))) {
+            removeMapData(oldMapId);
+        }
+    }
+
+    /** Drops the map data of mapId (all maps for 0). */
+    private synchronized void removeMapData(int mapId) {
+        removeData(pois, poiMaps, poiIds, poiRecords, mapId);
+        removeData(routes, routeMaps, routeIds, routeRecords, mapId);
     }
 
     /** Drops the map data of every map; favourites and own routes stay. */
-    public final synchronized void clear() {
-        removeMap(0, 0);
+    public final void clear() {
+        removeMapData(0);
     }
 
     /** Drops the map data of the current map (setting "mapid"). */
     public final void delete() {
-        removeMap(0, Integer.parseInt(get("mapid")));
+        removeMapData(Integer.parseInt(get("mapid")));
     }
 
     /** Writes what the store holds to the state log. */

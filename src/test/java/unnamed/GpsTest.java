@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
@@ -82,6 +83,42 @@ public class GpsTest {
             }
         } finally {
             canvas.stopGps();
+            core.midlet.destroyApp(true);
+        }
+    }
+
+    /** The GPS setup's Next with the integrated GPS ticked or not. */
+    private static void chooseGps(MainMidlet2 core, boolean integrated) throws Exception {
+        GpsSettingsForm form = new GpsSettingsForm(core, false);
+        Field choice = GpsSettingsForm.class.getDeclaredField("gpsChoice");
+        choice.setAccessible(true);
+        ((ChoiceGroup) choice.get(form)).setSelectedIndex(0, integrated);
+        Field next = GpsSettingsForm.class.getDeclaredField("nextCommand");
+        next.setAccessible(true);
+        form.commandAction((Command) next.get(form), form);
+    }
+
+    /** The integrated GPS (JSR-179, the track of the location stand-in) runs only while it is chosen. */
+    @Test
+    public void integratedGpsStopsWhileBluetoothIsChosen() throws Exception {
+        System.setProperty("microedition.location.version", "1.0");
+        System.setProperty("location.track", "stubs/data/track/interlaken.csv");
+        MainMidlet2 core = startApp();
+        try (ServerSocket receiver = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            chooseGps(core, true);
+            assertEquals(7.85, waitFix(core.canvas, 46.6863).lon, 0.003);
+            core.gpsUrl = "socket://127.0.0.1:" + receiver.getLocalPort();
+            chooseGps(core, false);
+            try (Socket client = receiver.accept()) {
+                client.getOutputStream().write(FIX2.getBytes("US-ASCII"));
+                waitFix(core.canvas, 46.68680);
+                Thread.sleep(2500); // the track would have sent two fixes
+                assertEquals(46.68680, lastFix(core.canvas).lat, 1e-6);
+                chooseGps(core, true);
+                assertEquals(46.6863, waitFix(core.canvas, 46.6863).lat, 1e-6);
+            }
+        } finally {
+            core.canvas.stopLocation();
             core.midlet.destroyApp(true);
         }
     }

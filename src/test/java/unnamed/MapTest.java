@@ -34,6 +34,9 @@ public class MapTest {
         });
         server.setDaemon(true);
         server.start();
+        // the purchase page through the web stand-in (the HTTP proxy)
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + stubs.web.WebServer.start(0, new java.io.File("stubs/data/web")).getPort());
     }
 
     private void start(int serverPort) throws Exception {
@@ -122,7 +125,17 @@ public class MapTest {
         waitFor(() -> core.currentMap.label.equals("Innsbruck"));
         loaded(); // its map data and tiles are in before the next request
 
-        // a map not bought: the purchase question
+        // back to the map just left (its map is chosen by itself there): its server routes are there again
+        core.canvas.setPosition(LAT, LON, false);
+        waitFor(() -> core.currentMap.label.equals("Interlaken"));
+        loaded();
+        boolean listed = false;
+        for (Object route : MainMidlet2.settings.routes) {
+            listed |= ((Route) route).title.equals("Harder Kulm ascent");
+        }
+        assertTrue(listed);
+
+        // a map not bought: the purchase question, whose Yes opens that map's purchase page
         core.messageBox.hide();
         core.pendingMap = new GpsFixData();
         core.server.sendMapDate(1, 2, false, 0.0D, 0.0D, 2, "", "");
@@ -130,6 +143,10 @@ public class MapTest {
         Field action = MessageBox.class.getDeclaredField("action");
         action.setAccessible(true);
         assertEquals(3, action.getInt(core.messageBox));
+        core.messageBox.handleKey(-6, 0);
+        waitFor(() -> !Browser.getInstance().loading
+                && "http://services-1-eu.services.example/purchase?map=2".equals(NavigationHistory.getInstance().current()));
+        Browser.getInstance().destroy(true);
 
         // a route sent by e-mail reaches the server, which stores it and says so
         core.messageBox.hide();

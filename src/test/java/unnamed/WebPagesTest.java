@@ -86,7 +86,7 @@ public class WebPagesTest {
         core.showServices();
         opens("http://services-1-eu.services.example?s=eu&l=de&c=CLIENT_ID&v=0.76", "Services");
         core.purchaseMaps();
-        opens(HOST + "purchase?map=" + core.currentMapId, "Purchase");
+        opens(HOST + "purchase?map=0", "Purchase"); // no map yet
         core.showWeather("46.6863", "7.8632");
         opens(HOST + "weather?lat=46.6863&lon=7.8632", "Weather");
         core.openUrl("http://manuals.example/speedalert/outdoormanual/legend.html");

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's map server: speaks unnamed.ServerLink's socket protocol (each message a 4-byte
- * tag and its fields; shared/gaps/server.md) and answers every request once, in order, from a data folder
- * (MapData). Usage (see README): MapServer <port> <data folder> [tile size px, 128]; 127.0.0.1 only, one
- * thread per connection, stops on a signal. -Dmapserver.version=x.y sets the current version (1.32).
+ * tag and its fields, as ServerLink reads and writes them) and answers every request once, in order, from
+ * a data folder (MapData). Usage (see README): MapServer <port> <data folder> [tile size px, 128]; 127.0.0.1
+ * only, one thread per connection, stops on a signal. -Dmapserver.version=x.y sets the current version (1.32).
  */
 package stubs.mapserver;
 
@@ -244,7 +244,7 @@ public final class MapServer {
         } else if (!map.bought) {
             reply(41, NOT_BOUGHT);
             ints(map.id);
-        } else if (what == 2) { // the map record alone: j = 1, no POIs, no routes (server.md section 5)
+        } else if (what == 2) { // the map record alone: j = 1, no POIs, no routes
             reply(41, OK);
             ints(1, map.id);
             str(map.name, map.description);

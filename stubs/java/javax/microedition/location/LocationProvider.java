@@ -15,7 +15,7 @@ public class LocationProvider {
     public static final int AVAILABLE = 1;
 
     private final List<String> track;
-    private Thread updates;
+    private volatile Thread updates;
 
     private LocationProvider(List<String> track) {
         this.track = track;
@@ -42,11 +42,14 @@ public class LocationProvider {
             return;
         }
         Thread thread = new Thread(() -> {
-            for (int i = 0; updates == Thread.currentThread(); i = (i + 1) % track.size()) {
+            for (int i = 0; ; i = (i + 1) % track.size()) {
                 try {
                     Thread.sleep(Math.max(1, interval) * 1000L);
                 } catch (InterruptedException e) {
-                    continue;
+                    return;
+                }
+                if (updates != Thread.currentThread()) {
+                    return; // stopped or replaced while waiting
                 }
                 String[] f = track.get(i).split(",");
                 QualifiedCoordinates at = new QualifiedCoordinates(Double.parseDouble(f[0]),
@@ -57,13 +60,5 @@ public class LocationProvider {
         thread.setDaemon(true);
         updates = thread;
         thread.start();
-    }
-
-    /** Drops the update being waited for; the next comes a whole interval later. */
-    public void reset() {
-        Thread thread = updates;
-        if (thread != null) {
-            thread.interrupt();
-        }
     }
 }
