@@ -18,6 +18,7 @@ import evvivex.data.POI;
  * from the server under the map's id, favourites under -1), each in an RMS record store.
  */
 public final class SettingsStore {
+    private static final int OLD_MAPS = -2;
     private RecordStore settingsRecords;
     private RecordStore routeRecords;
     private RecordStore poiRecords;
@@ -158,11 +159,14 @@ public final class SettingsStore {
     }
 
     /**
-     * Removes the map data of mapId (all maps for mapId 0) from items, with its records.
+     * Removes the map data of mapId from items, with its records: all maps for mapId 0, for OLD_MAPS
+     * those neither current nor last (settings "mapid", "lastmapid") nor still unknown (-1).
      */
     private void removeData(Vector items, Vector maps, Vector ids, RecordStore records, int mapId) {
         for (int i = items.size() - 1; i >= 0; i--) {
-            if (!isOwn(items.elementAt(i)) && (mapId == 0 || ((Integer) maps.elementAt(i)).intValue() == mapId)) {
+            String map = maps.elementAt(i).toString();
+            if (!isOwn(items.elementAt(i)) && (mapId == 0 || map.equals(String.valueOf(mapId)) || mapId == OLD_MAPS
+                    && !map.equals("-1") && !map.equals(get("mapid")) && !map.equals(get("lastmapid")))) {
                 try {
                     records.deleteRecord(((Integer) ids.elementAt(i)).intValue());
                 } catch (RecordStoreException e) {
@@ -216,9 +220,9 @@ public final class SettingsStore {
         removeMapData(0);
     }
 
-    /** Drops the map data of the current map (setting "mapid"). */
+    /** Drops the map data of the maps left before the last one: a map switch keeps the current and the last. */
     public final void delete() {
-        removeMapData(Integer.parseInt(get("mapid")));
+        removeMapData(OLD_MAPS);
     }
 
     /** Writes what the store holds to the state log. */

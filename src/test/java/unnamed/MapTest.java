@@ -125,15 +125,15 @@ public class MapTest {
         waitFor(() -> core.currentMap.label.equals("Innsbruck"));
         loaded(); // its map data and tiles are in before the next request
 
-        // back to the map just left (its map is chosen by itself there): its server routes are there again
+        // back to the map just left (its map is chosen by itself there): the server routes of both are kept
         core.canvas.setPosition(LAT, LON, false);
         waitFor(() -> core.currentMap.label.equals("Interlaken"));
         loaded();
-        boolean listed = false;
+        String routes = "";
         for (Object route : MainMidlet2.settings.routes) {
-            listed |= ((Route) route).title.equals("Harder Kulm ascent");
+            routes += ((Route) route).title + ";";
         }
-        assertTrue(listed);
+        assertTrue(routes, routes.contains("Harder Kulm ascent;") && routes.contains("Nordkette ridge;"));
 
         // a map not bought: the purchase question, whose Yes opens that map's purchase page
         core.messageBox.hide();

@@ -284,7 +284,7 @@ public class ServerJobsTest {
         for (int i = 0; i < 800 && !question.equals(message()); i++) Thread.sleep(25); // the map polls every 15 s
         assertEquals(question, message());
         assertTrue(log().contains("34 route 1 partner: Lakeside walk to Neuhaus"));
-        assertEquals("Lakeside walk to Neuhaus", ((Route) MainMidlet2.settings.routes.lastElement()).title);
+        assertTrue(MainMidlet2.settings.hasRoute(core.receivedRoute.pointTotal, "Lakeside walk to Neuhaus")); // saved
         core.messageBox.handleKey(-6, 0); // Yes
         assertEquals("Lakeside walk to Neuhaus", core.currentRoute.title);
         assertEquals(46.6830, core.canvas.centerLat, 0.0);
