@@ -209,7 +209,7 @@ public final class SettingsStore {
         }
     }
 
-    /** Drops the map data of mapId (all maps for 0). */
+    /** Drops the map data of mapId (all maps for 0, the maps left before the last for OLD_MAPS). */
     private synchronized void removeMapData(int mapId) {
         removeData(pois, poiMaps, poiIds, poiRecords, mapId);
         removeData(routes, routeMaps, routeIds, routeRecords, mapId);
