@@ -1569,25 +1569,22 @@ public final class TileLoader implements Runnable, PlayerListener {
 				// minimum.
 				if (aheadDistance == 0.0D && behindDistance == 0.0D) 
 				{
-					this.distanceText = (int) (this.midlet.imperialUnits ? MainMidlet2.toFeet(routeDistance) : routeDistance) + (this.midlet.imperialUnits ? " ft" : " m");
 					nearest = routeDistance;
 				} 
 				else if (aheadDistance == 0.0D) 
 				{
 					nearest = Math.min(behindDistance, routeDistance);
-					this.distanceText = (int) (this.midlet.imperialUnits ? MainMidlet2.toFeet(nearest) : nearest) + (this.midlet.imperialUnits ? " ft" : " m");
 				} 
 				else if (behindDistance == 0.0D) 
 				{
 					nearest = Math.min(aheadDistance, routeDistance);
-					this.distanceText = (int) (this.midlet.imperialUnits ? MainMidlet2.toFeet(nearest) : nearest) + (this.midlet.imperialUnits ? " ft" : " m");
 				} 
 				else 
 				{
 					nearest = Math.min(behindDistance,
 							Math.min(routeDistance, aheadDistance));
-					this.distanceText = (int) (this.midlet.imperialUnits ? MainMidlet2.toFeet(nearest) : nearest) + (this.midlet.imperialUnits ? " ft" : " m");
 				}
+				this.distanceText = (int) (this.midlet.imperialUnits ? MainMidlet2.toFeet(nearest) : nearest) + (this.midlet.imperialUnits ? " ft" : " m");
 			} 
 			else 
 			{
