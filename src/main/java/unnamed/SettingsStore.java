@@ -159,14 +159,21 @@ public final class SettingsStore {
     }
 
     /**
-     * Removes the map data of mapId from items, with its records: all maps for mapId 0, for OLD_MAPS
-     * those neither current nor last (settings "mapid", "lastmapid") nor still unknown (-1).
+     * Whether the data stored under map goes when that of mapId is dropped: all maps for 0, for
+     * OLD_MAPS those neither current nor last (settings "mapid", "lastmapid") nor still unknown (-1).
      */
+    private boolean isDropped(int map, int mapId) {
+        if (mapId != OLD_MAPS) {
+            return mapId == 0 || map == mapId;
+        }
+        String id = String.valueOf(map);
+        return map != -1 && !id.equals(get("mapid")) && !id.equals(get("lastmapid"));
+    }
+
+    /** Removes the map data of mapId (see isDropped) from items, with its records. */
     private void removeData(Vector items, Vector maps, Vector ids, RecordStore records, int mapId) {
         for (int i = items.size() - 1; i >= 0; i--) {
-            String map = maps.elementAt(i).toString();
-            if (!isOwn(items.elementAt(i)) && (mapId == 0 || map.equals(String.valueOf(mapId)) || mapId == OLD_MAPS
-                    && !map.equals("-1") && !map.equals(get("mapid")) && !map.equals(get("lastmapid")))) {
+            if (!isOwn(items.elementAt(i)) && isDropped(((Integer) maps.elementAt(i)).intValue(), mapId)) {
                 try {
                     records.deleteRecord(((Integer) ids.elementAt(i)).intValue());
                 } catch (RecordStoreException e) {
