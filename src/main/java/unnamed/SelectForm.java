@@ -42,11 +42,11 @@ public class SelectForm
         if (this.multiSelect) {
             if ((title1 != null) && (title != null)) {
                 this.labels.add(title);
-                title = null;
 
                 if (this.labels.size == 1) {
-                    this.setTitle(null);
+                    this.setTitle(title);
                 }
+                title = null;
             } else {
                 this.labels.add("");
             }

@@ -42,4 +42,21 @@ public class SelectFormTest {
         press(form, screen, Canvas.FIRE);
         assertEquals(2, form.layoutScreen());
     }
+
+    @Test
+    public void multiSelectShowsTheFocusedItemsTextInTheTitle() {
+        ScreenElement multiSelect = new ScreenElement(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, Styles.plainFont,
+                null, null, null, new short[] {37}, new Object[] {Boolean.TRUE});
+        SelectForm form = new SelectForm("Maps", 3, Styles.defaultStyle);
+        form.loadAttributes(multiSelect);
+        Image icon = Image.createImage(4, 4);
+        form.append("Alps", icon, Styles.defaultStyle);
+        form.append("Jura", icon, Styles.defaultStyle);
+        assertEquals("Alps", form.getTitle());
+
+        Image screen = Image.createImage(form.getWidth(), form.getHeight());
+        form.paint(screen.getGraphics());
+        press(form, screen, Canvas.DOWN);
+        assertEquals("Jura", form.getTitle());
+    }
 }
