@@ -621,7 +621,7 @@ public class LayoutPanel extends Item2
         }
         if (n2 < 0)
         {
-            n2 = 1;
+            n2 = first ? -1 : 1;
         }
         // wrapping around is only allowed once the view is scrolled to the matching end
         boolean b = scrollable;
@@ -753,6 +753,7 @@ public class LayoutPanel extends Item2
                             if ("*".equals(str = split[i]))
                             {
                                 indexGrow = i;
+                                columnWidths[i] = -1;
                             }
                             else
                             {
@@ -763,7 +764,7 @@ public class LayoutPanel extends Item2
                         }
                         final GpsCanvas screen;
                         // The "*" column takes the screen width left over. Without a screen it
-                        // stays 0 until setPosition fills it from the available width.
+                        // stays -1 until setPosition fills it from the available width.
                         if (indexGrow != -1 && (screen = this.getScreen()) != null)
                         {
                             columnWidths[indexGrow] = screen.getWidth() - specifiedWidth;

@@ -41,4 +41,20 @@ public class LayoutPanelTest {
         // three columns of the widest child plus the gap after each
         assertEquals(3 * (10 + 2), panel.width);
     }
+
+    @Test
+    public void starColumnTakesTheWidthLeftWithoutAScreen() {
+        // 2 columns: 20 px and "*"; the panel is on no screen
+        ScreenElement grid = new ScreenElement(0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 0, 0, Styles.plainFont,
+                null, null, null, new short[] {4, 5}, new Object[] {new Integer(2), "20,*"});
+        LayoutPanel panel = new LayoutPanel(null, false, grid, -1, -1);
+        Item2 fixed = box(10);
+        Item2 star = box(10);
+        panel.addChild(fixed);
+        panel.addChild(star);
+        panel.getHeight(100, 100);
+        // both children get their natural width of 10 px
+        assertEquals(10, fixed.width);
+        assertEquals(10, star.width);
+    }
 }
