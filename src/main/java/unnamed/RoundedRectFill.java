@@ -25,10 +25,9 @@ public final class RoundedRectFill extends Renderable {
         // Square off the lower half of the rounded rectangle
         int w = height / 2;
         int h = height / 2;
-        // For odd heights one extra row is added, then one more so the fill reaches the bottom
-        // edge, e.g. height 9 starts at offset 4 and fills 6 rows.
+        // For odd heights one extra row is added so the fill reaches the bottom edge, e.g.
+        // height 9 starts at offset 4 and fills 5 rows.
         if ((height & 1) == 1) h++;
-        h++;
         
         g.fillRect(row, col + w, width, h);
     }

@@ -64,12 +64,12 @@ public final class TextWrap
             char ac[] = s.toCharArray();
             int l1 = 0;
             // Each explicit line break ends a segment; the last character closes the final segment
-            // and is included in it.
+            // and is included in it unless it is a line break.
             for(int i2 = 0; i2 < ac.length; i2++)
                 if(ac[i2] == '\n' || i2 == ac.length - 1)
                 {
                     String s1;
-                    if(i2 == ac.length - 1)
+                    if(i2 == ac.length - 1 && ac[i2] != '\n')
                         s1 = new String(ac, l1, (i2 + 1) - l1);
                     else
                         s1 = new String(ac, l1, i2 - l1);
