@@ -1460,6 +1460,7 @@ public final class MapCanvas extends View {
 		movingPercent = 0;
 		descentTotal = 0;
 		climbTotal = 0;
+		maxBurn = 0;
 		routeStartTime = System.currentTimeMillis();
 		enableFollow(true);
 

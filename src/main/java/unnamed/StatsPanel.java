@@ -504,6 +504,7 @@ public final class StatsPanel extends View {
 			if(app.recording && app.canvas.gpsStatus > 1){
 				
 				komf = route.getTotalDistance(app.imperialUnits, tracker.routePaused ? 0 : tracker.gpsLat, tracker.routePaused ? 0 : tracker.gpsLon);	
+				if(komf == 0) return "-";
 				
 				// Pace is seconds per distance unit, then turned into minutes and seconds. For
 				// example, 1388 s over 1 km gives 23.13 min, which prints as "23:08".
@@ -520,6 +521,7 @@ public final class StatsPanel extends View {
 			else{
 				
 				komf = route.getTotalDistance(app.imperialUnits, 0, 0);
+				if(komf == 0) return "-";
 				
 				minPerKm = difference / komf;
 				minPerKm = MapCanvas.roundTo(minPerKm, 2);

@@ -106,6 +106,37 @@ public class RecordingTest {
         return count;
     }
 
+    /** Standing still: the pace is a dash, and each recording's calories count from its own start. */
+    @Test
+    public void paceAndCaloriesStandingStill() throws Exception {
+        core = Emulator.startCore();
+        screen = Image.createImage(240, 320);
+        core.activity = "Running";
+        core.bodyWeight = 70;
+        double[] kcal = new double[2];
+        for (int i = 0; i < 2; i++) {
+            core.currentRoute = new Route(0, "", "", "", 2, 0, 0, false, new java.util.Vector(), 0);
+            core.canvas.startRoute();
+            // started 60, then 10 minutes ago, still at the start point
+            core.canvas.routeStartTime -= (60 - 50 * i) * 60000L;
+            core.canvas.setScrollIndex(2); // min/km, then KCAL (0)
+            core.canvas.overlay.renderStats();
+            core.canvas.overlay.paint(screen.getGraphics());
+            assertEquals("the pace's dash, no other", 1, drawn("na"));
+            // moving all the time
+            core.canvas.climbTotal = core.canvas.descentTotal = 1000000;
+            core.canvas.movingPercent = 100;
+            core.canvas.toggleRecording();
+            paint();
+            paint();
+            kcal[i] = ((Route) MainMidlet2.settings.routes.lastElement()).calories;
+        }
+        // running at 0 km/h: 10 + (0 - 12) * 0.5 = 4 a minute and kg
+        assertEquals(4 * 60 * 70, kcal[0], 100);
+        assertEquals(4 * 10 * 70, kcal[1], 100);
+        core.midlet.destroyApp(true);
+    }
+
     @Test
     public void recordSaveAndFollow() throws Exception {
         start();
