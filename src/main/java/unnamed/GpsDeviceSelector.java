@@ -257,11 +257,15 @@ public final class GpsDeviceSelector extends List implements DiscoveryListener, 
 						MapCanvas.logError(" getfrName2 " + e.toString());
 					}
 				}
-				// Devices with no name and no address are skipped, which can shift list indexes
-				// away from devices indexes.
+				// A device with no name (an empty one, or none and no address) is skipped and dropped
+				// from devices, so list indexes stay aligned with devices indexes.
 				if (!devName.equals(""))
 				{
 					append(devName, null);
+				}
+				else
+				{
+					devices.removeElementAt(i--);
 				}
 			}
 		}
@@ -306,8 +310,7 @@ public final class GpsDeviceSelector extends List implements DiscoveryListener, 
 			{
 				try
 				{
-					// Assumes list index equals devices index; a skipped unnamed device breaks
-					// this.
+					// List index equals devices index, since inquiryCompleted drops skipped devices.
 					device = (RemoteDevice)devices.elementAt(this.getSelectedIndex());
 					// Searches the selected device for UUID 3 only; the result arrives in
 					// servicesDiscovered and serviceSearchCompleted.
@@ -341,7 +344,10 @@ public final class GpsDeviceSelector extends List implements DiscoveryListener, 
 		{
 			try
 			{
-				startSearch();
+				if (agent != null)
+				{
+					startSearch();
+				}
 			}
 			catch(Exception e)
 			{

@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.bluetooth.RemoteDevice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
@@ -150,6 +151,13 @@ public class GpsTest {
         MainMidlet2 core = startApp();
         try {
             GpsDeviceSelector selector = new GpsDeviceSelector(core, false);
+            // a device with an empty name, found before the receiver (the first after 0.6 s): not listed
+            selector.deviceDiscovered(new RemoteDevice("0B1000000062") {
+                @Override
+                public String getFriendlyName(boolean alwaysAsk) {
+                    return "";
+                }
+            }, null);
             for (int i = 0; i < 200 && !"Select GPS".equals(selector.getTitle()); i++) {
                 Thread.sleep(50);
             }
