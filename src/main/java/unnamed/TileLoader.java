@@ -163,7 +163,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 				}
 
 				if (this.frame % 30 == 0) {
-					if (this.turnEndPending) {
+					if (this.turnEndPending && !this.soundPlaying) {
 						this.playSound(1, "endofturn");
 					}
 
@@ -1851,7 +1851,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 				this.lastHeading = (double) this.mapCanvas.heading;
 			}
 
-			if (Math.abs(this.lastHeading - (double) this.mapCanvas.heading) >= 45.0D) 
+			// A turn across north (e.g. 350 to 10 degrees) is 20 degrees, not 340.
+			double turn = Math.abs(this.lastHeading - (double) this.mapCanvas.heading);
+			if (turn >= 45.0D && turn <= 315.0D) 
 			{
 				this.sendPositionReport(false);
 			}
