@@ -189,7 +189,7 @@ public final class MessageBox {
 
         } else if (gameAction == Canvas.DOWN) {
             ++this.scrollOffset;
-            if (this.scrollOffset >= this.lines.size()) {
+            if (this.lines == null || this.scrollOffset >= this.lines.size()) {
                 --this.scrollOffset;
             }// end if +scroll
         
@@ -407,7 +407,8 @@ public final class MessageBox {
         			if(lineX + MainMidlet2.textFont.stringWidth(word) >= cursorX){ // current word is still too big for the screen line
         				// take out a substring of the word that's small enough to fit the line, and add it to the line and
         				// continue until the current word is entirely added in bits and pieces
-        				buf = new StringBuffer(takeRemainder());
+        				buf = new StringBuffer(takeRemainder() + " ");
+        				lineX += MainMidlet2.textFont.stringWidth(word) + spaceWidth;
         			} else { // current word still doesn't fill the empty bug buf line
         				buf.append(word).append(" ");
     	        		lineX += MainMidlet2.textFont.stringWidth(word) + spaceWidth;
@@ -417,6 +418,7 @@ public final class MessageBox {
         				// take out a substring of the word that's small enough to fit the line, and add it to the line and
         				// continue until the current word is entirely added in bits and pieces
         				buf = new StringBuffer(takeRemainder() + " ");
+        				lineX += MainMidlet2.textFont.stringWidth(word) + spaceWidth;
         			}
         			
         		}
@@ -457,9 +459,10 @@ public final class MessageBox {
     
     /**
      * Returns the next space-separated word and moves textPos past it, or "" at the end of the
-     * text.
+     * text. Spaces before the word are skipped.
      */
     private String nextWord(String text){
+    	while(textPos < text.length() && text.charAt(textPos) == ' ') textPos++; // a run of spaces is one break
     	wordEnd = text.indexOf(" ", textPos);
     	if(wordEnd != -1){
     		word =  text.substring(textPos, wordEnd);
@@ -574,6 +577,7 @@ public final class MessageBox {
 	        }
 	    } catch (Exception e) {
     	    MapCanvas.logError(" doact "+ e.toString());
+    	    show(1, 0, "An error occurred: " + e.toString(), true); // replaces the box that the failed action would have hidden
 	    }
     }
     

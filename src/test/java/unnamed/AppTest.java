@@ -81,4 +81,21 @@ public class AppTest {
         assertTrue(core.imperialUnits);
         core.midlet.destroyApp(true);
     }
+
+    /** A message box: a key before its first paint, and all of a text with two spaces in a row. */
+    @Test
+    public void messageBoxKeysAndText() throws Exception {
+        start();
+        core.messageBox.show(1, 0, "Two  spaces and more", true);
+        int down = core.mainScreen.getKeyCode(Canvas.DOWN);
+        core.mainScreen.keyPressed(down);
+        core.mainScreen.keyReleased(down);
+        core.mainScreen.paint(screen.getGraphics());
+        java.lang.reflect.Field field = MessageBox.class.getDeclaredField("lines");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        java.util.Vector<String> lines = (java.util.Vector<String>) field.get(core.messageBox);
+        assertEquals("Two spaces and more ", String.join("", lines));
+        core.midlet.destroyApp(true);
+    }
 }
