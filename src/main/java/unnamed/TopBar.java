@@ -30,12 +30,12 @@ public final class TopBar {
         for (int s = icons.length - 1; s >= 0; s--) {
             try {
                 icons[s] = Image.createImage("/icons/top" + (s + 1) + ".png");
-            } catch (Exception m) {
+            } catch (Throwable m) {
                 System.gc();
 
                 try {
                     icons[s] = Image.createImage("/icons/top" + (s + 1) + ".png");
-                } catch (Exception e) {
+                } catch (Throwable e) {
                     MapCanvas.logError(" loadPTH " + s + " " +
                                              e.toString());
                 }
@@ -50,8 +50,7 @@ public final class TopBar {
         this.height = height;
         try {
 
-            // The strip is tiled across the full width; each copy is centred on x=p, so the first
-            // one starts half a tile left of the edge.
+            // The strip is tiled across the full width, each copy starting at x=p.
             Image src = Image.createImage("/icons/topbar.png");
 
             background = Image.createImage(width, src.getHeight());
@@ -59,7 +58,7 @@ public final class TopBar {
             javax.microedition.lcdui.Graphics g = background.getGraphics();
             for (int p = 0; p < width; p += sw) {
                 g.drawImage(src, p, 0,
-                            Graphics.HCENTER | Graphics.TOP);
+                            Graphics.LEFT | Graphics.TOP);
             }
         } catch (Exception e) {
             MapCanvas.logError(" topbar " + e.toString());
