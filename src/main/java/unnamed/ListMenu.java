@@ -79,7 +79,7 @@ public abstract class ListMenu {
 				// In grid mode, pageSize is the number of columns per row and itemLimit is the
 				// number of rows.
 				pageSize = 3;
-				itemLimit = 2;
+				itemLimit = (itemCount + 2) / 3;
 			}
 			if (screenHeight < 230) {
 				visibleCount = 2;
@@ -167,12 +167,13 @@ public abstract class ListMenu {
 				subIndex = 0;
 				selectedIndex = 0;
 				scrollOffset = 0;
+				scrollable = false;
 				if (isList) {
 					pageSize = 1;
 					itemLimit = itemCount;
 				} else {
 					pageSize = 3;
-					itemLimit = 3;
+					itemLimit = (itemCount + 2) / 3;
 					visibleCount = 3;
 				}
 				if (screenHeight < 230) {
@@ -186,7 +187,7 @@ public abstract class ListMenu {
 				}
 			}
 		} else {
-			if (keyCode == 49) {
+			if (keyCode == 49 && labels.length >= 1) {
 				selectedItem = labels[0];
 				canvas.onPointer(-6, 8);
 				return;
@@ -297,7 +298,7 @@ public abstract class ListMenu {
 	 * and resets the scroll.
 	 */
 	private void moveDown() {
-		if (selectedIndex >= visibleCount) {
+		if (selectedIndex >= scrollOffset + visibleCount) {
 			scrollOffset++;
 			if (scrollOffset > itemLimit - visibleCount) {
 				scrollOffset--;

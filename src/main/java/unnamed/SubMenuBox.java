@@ -19,6 +19,7 @@ public final class SubMenuBox extends ListMenu {
     private int listAreaHeight = 0;
     private int rowHeight = 0;
     private int highlightY = 0;
+    private int panelHeight = 0;
     private String ellipsis = "";
 
     /**
@@ -75,8 +76,8 @@ public final class SubMenuBox extends ListMenu {
         }
         // The panel is 90% of the incoming span, e.g. 200 pixels high for a 222-pixel span.
         int cursorHeight = (int) ((this.padding - this.cursorOffset) * 0.9);
-        // cursorOffset and padding are recomputed around the screen centre, so paint derives the
-        // same panel height again from these new values.
+        panelHeight = cursorHeight;
+        // cursorOffset and padding are recomputed around the screen centre; paint uses panelHeight.
         this.cursorOffset = this.screenHeight / 2 - cursorHeight / 2 + topBar.getHeight();
         this.padding = this.screenHeight / 2 + cursorHeight / 2 - bottomBar.getHeight() / 2;
         int cursorWidth = (int) (this.rowSpacing * 0.9);
@@ -160,9 +161,8 @@ public final class SubMenuBox extends ListMenu {
     }
 
     public final void paint(Graphics g) {
-        // Recomputed from the adjusted fields, so it differs from the height used for
-        // backgroundImage in the constructor.
-        int cursorHeight = (int) ((padding - cursorOffset) * 0.9);
+        // The height used for backgroundImage in the constructor.
+        int cursorHeight = panelHeight;
         int cursorWidth = (int) (rowSpacing * 0.9);
         g.setColor((114), (175), (30));
         //Rounded panel centered on the screen
