@@ -419,6 +419,9 @@ public final class MessageBox {
         				// continue until the current word is entirely added in bits and pieces
         				buf = new StringBuffer(takeRemainder() + " ");
         				lineX += MainMidlet2.textFont.stringWidth(word) + spaceWidth;
+        			} else { // the word fits, only its space does not
+        				buf.append(word).append(" ");
+        				lineX += MainMidlet2.textFont.stringWidth(word) + spaceWidth;
         			}
         			
         		}

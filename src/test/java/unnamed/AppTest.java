@@ -86,6 +86,10 @@ public class AppTest {
     @Test
     public void messageBoxKeysAndText() throws Exception {
         start();
+        for (int i = 0; i < 100 && !core.dialogVisible; i++) {
+            Thread.sleep(50); // the offline notice, which would replace the box under test
+        }
+        core.messageBox.hide();
         core.messageBox.show(1, 0, "Two  spaces and more", true);
         int down = core.mainScreen.getKeyCode(Canvas.DOWN);
         core.mainScreen.keyPressed(down);
