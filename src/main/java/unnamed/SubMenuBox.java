@@ -122,6 +122,7 @@ public final class SubMenuBox extends ListMenu {
             }
         } catch (IOException e) {
             MapCanvas.logError(" frameicon" + e.toString());
+            background = Image.createImage(1, 1); // as on smaller screens, so the sums below work
         }
 
         //some calculations
