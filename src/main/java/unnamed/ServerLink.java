@@ -296,7 +296,7 @@ public final class ServerLink implements Runnable {
                 this.sendMapDate(1, 4, false, 0.0, 0.0, this.mainApp.currentMap.id, "", "");
                 this.mainApp.centerOn(this.mainApp.currentMap.lat, this.mainApp.currentMap.lon);
             }
-            this.mainApp.currentMapId = previousMapId;
+            this.mainApp.currentMapId = this.mainApp.currentMap.id;
             this.mainApp.pendingMap = null;
             this.mainApp.onMapChanged();
         }
@@ -475,21 +475,26 @@ public final class ServerLink implements Runnable {
             this.responseCode = this.responseReader.readInt();
             this.mainApp.awaitingMapData = false;
             if (this.responseCode == 100) {
-                if (this.mainApp.pendingMap != null) {
+                // a map record no switch waits for is read into a map of its own and dropped
+                GpsFixData map = this.mainApp.pendingMap;
+                if (map != null) {
                     this.mapUpdated = true;
+                }
+                else {
+                    map = new GpsFixData();
                 }
                int j = this.responseReader.readInt();
                 if (j > 0) {
-                    this.mainApp.pendingMap.id = this.responseReader.readInt();
-                    this.mainApp.pendingMap.label = this.responseReader.readString();
-                    this.mainApp.pendingMap.description = this.responseReader.readString();
-                    this.mainApp.pendingMap.lat1 = this.responseReader.readDouble();
-                    this.mainApp.pendingMap.long1 = this.responseReader.readDouble();
-                    this.mainApp.pendingMap.lat2 = this.responseReader.readDouble();
-                    this.mainApp.pendingMap.long2 = this.responseReader.readDouble();
-                    this.mainApp.pendingMap.lat = this.responseReader.readDouble();
-                    this.mainApp.pendingMap.lon = this.responseReader.readDouble();
-                    this.mainApp.pendingMap.source = this.responseReader.readString();
+                    map.id = this.responseReader.readInt();
+                    map.label = this.responseReader.readString();
+                    map.description = this.responseReader.readString();
+                    map.lat1 = this.responseReader.readDouble();
+                    map.long1 = this.responseReader.readDouble();
+                    map.lat2 = this.responseReader.readDouble();
+                    map.long2 = this.responseReader.readDouble();
+                    map.lat = this.responseReader.readDouble();
+                    map.lon = this.responseReader.readDouble();
+                    map.source = this.responseReader.readString();
                     final int j2 = this.responseReader.readInt();
                     for (int k = 0; k < j2; ++k) {
                         this.responseReader.readDouble();
@@ -514,7 +519,7 @@ public final class ServerLink implements Runnable {
                     this.mainApp.messageBox.setMessage(new StringBuffer("Points of Interest (POIs): ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / j * j2, 0))).append("%").toString());
                     if (!MainMidlet2.settings.hasPoi(this.currentPoi.id)) {
                         this.poiChanged = true;
-                        MainMidlet2.settings.savePoi(this.currentPoi, this.mainApp.currentMap.id, false);
+                        MainMidlet2.settings.savePoi(this.currentPoi, this.mainApp.currentMap != null ? this.mainApp.currentMap.id : -1, false);
                     }
                     if (this.poiChanged) {
                         this.mainApp.canvas.mapView.updateBounds(this.currentPoi.latitude, this.currentPoi.longitude);
@@ -624,6 +629,9 @@ public final class ServerLink implements Runnable {
                     this.currentTile.scale = (this.currentTile.accelerationX + this.currentTile.angle) / 2.0;
                     this.currentTile.width = (short)this.responseReader.readInt();
                     this.currentTile.height = (short)this.responseReader.readInt();
+                }
+                catch (IOException e) {
+                    throw (e);
                 }
                 catch (Exception e) {
                     MapCanvas.logError(new StringBuffer(" til1 ").append(e.toString()).toString());
@@ -827,7 +835,7 @@ public final class ServerLink implements Runnable {
                 this.mainApp.zoomLevelIds = new int[k];
                 for (int i = 0; i < k; ++i) {
                     this.mainApp.zoomLevelIds[i] = this.responseReader.readInt();
-                    this.mainApp.zoomScales[i] = this.responseReader.readDouble();
+                    this.responseReader.readDouble();
                 }
             }
             else {
@@ -1256,6 +1264,7 @@ public final class ServerLink implements Runnable {
             this.outbox.release();
         }
         catch (Exception e) {
+            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" sendtour: ").append(e.toString()).toString());
         }
     }
@@ -1275,6 +1284,7 @@ public final class ServerLink implements Runnable {
             this.outbox.release();
         }
         catch (Exception e) {
+            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" loadtour: ").append(e.toString()).toString());
         }
     }
@@ -1288,6 +1298,7 @@ public final class ServerLink implements Runnable {
             this.outbox.release();
         }
         catch (Exception e) {
+            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" loadpoi: ").append(e.toString()).toString());
         }
     }
@@ -1311,6 +1322,7 @@ public final class ServerLink implements Runnable {
             this.outbox.release();
         }
         catch (Exception e) {
+            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" mapoverview: ").append(e.toString()).toString());
         }
     }
@@ -1343,6 +1355,7 @@ public final class ServerLink implements Runnable {
             this.outbox.release();
         }
         catch (Exception e) {
+            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" mapdate: ").append(e.toString()).toString());
         }
     }
@@ -1366,6 +1379,7 @@ public final class ServerLink implements Runnable {
             this.outbox.release();
         }
         catch (Exception e) {
+            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" psearch ").append(e.toString()).toString());
         }
     }
@@ -1386,6 +1400,7 @@ public final class ServerLink implements Runnable {
             this.outbox.release();
         }
         catch (Exception e) {
+            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" maptileid: ").append(e.toString()).toString());
         }
     }
@@ -1400,6 +1415,7 @@ public final class ServerLink implements Runnable {
             this.outbox.release();
         }
         catch (Exception e) {
+            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" descr: ").append(e.toString()).toString());
         }
     }
@@ -1413,6 +1429,7 @@ public final class ServerLink implements Runnable {
             this.outbox.release();
         }
         catch (Exception e) {
+            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" errorreq: ").append(e.toString()).toString());
         }
     }
@@ -1428,6 +1445,7 @@ public final class ServerLink implements Runnable {
             this.outbox.release();
         }
         catch (Exception e) {
+            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" event: ").append(e.toString()).toString());
         }
     }
@@ -1441,6 +1459,7 @@ public final class ServerLink implements Runnable {
             this.outbox.release();
         }
         catch (Exception e) {
+            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" event: ").append(e.toString()).toString());
         }
     }

@@ -207,7 +207,7 @@ public final class SettingsStore {
     }
 
     /**
-     * Drops the map data of oldMapId, the map left before the one now left (setting "lastmapid"):
+     * Drops the map data of oldMapId, the map left, unless it is the last map (setting "lastmapid"):
      * the data of the map just left stays for the way back to it.
      */
     public final synchronized void removeMap(int newMapId, int oldMapId) {

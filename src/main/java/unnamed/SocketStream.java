@@ -54,13 +54,22 @@ public final class SocketStream implements ByteTransport{
     }
     
     public final void close() {
+		// Each is closed even if one before it throws, so the socket is not left open.
 		try {
 			if (input != null) {
 				input.close();
 			}
+		} catch (Exception e) {
+			MapCanvas.logError(" closeConn ");
+		}
+		try {
 			if (output != null) {
 				output.close();
 			}
+		} catch (Exception e) {
+			MapCanvas.logError(" closeConn ");
+		}
+		try {
 			if (socket != null) {
 				socket.close();
 			}

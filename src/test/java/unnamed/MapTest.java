@@ -1,11 +1,14 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
@@ -13,6 +16,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import evvivex.data.POI;
 
 /** The map against the map server stand-in on 127.0.0.1. */
 public class MapTest {
@@ -173,6 +177,55 @@ public class MapTest {
             assertEquals(-1, tile.groupId);
         }
         assertTrue(!core.server.connected);
+        core.midlet.destroyApp(true);
+    }
+
+    /** A map asked for twice: its second record finds no switch waiting, and the reply after it is still read. */
+    @Test
+    public void aMapRecordWithNoSwitchWaitingKeepsTheRepliesInStep() throws Exception {
+        start(port);
+        waitFor(() -> core.server.connected);
+        core.pendingMap = new GpsFixData();
+        core.server.sendMapDate(1, 2, false, 0.0D, 0.0D, 1, "", "");
+        core.server.sendMapDate(1, 2, false, 0.0D, 0.0D, 1, "", "");
+        POI poi = new POI();
+        poi.id = 101;
+        core.showDetails(poi); // asks the server for its description
+        waitFor(() -> "View over both lakes to Eiger, M\u00f6nch and Jungfrau.".equals(poi.description));
+        assertEquals("Interlaken", core.currentMap.label);
+        core.midlet.destroyApp(true);
+    }
+
+    /** Zoom levels (33) whose second list is the longer: the first list keeps its scales, the next reply is read. */
+    @Test
+    public void zoomLevelsKeepTheFirstListsScales() throws Exception {
+        try (ServerSocket server = new ServerSocket(0)) {
+            start(server.getLocalPort());
+            try (Socket client = server.accept()) {
+                DataOutputStream out = new DataOutputStream(client.getOutputStream());
+                out.writeInt(33);
+                out.writeInt(100);
+                out.writeInt(0);
+                out.writeInt(0);
+                out.writeInt(2); // levels and their scales
+                for (int i = 0; i < 2; i++) {
+                    out.writeInt(i);
+                    out.writeDouble(0.5D / (i + 1));
+                }
+                out.writeInt(4); // level ids and theirs
+                for (int i = 0; i < 4; i++) {
+                    out.writeInt(10 + i);
+                    out.writeDouble(5.0D + i);
+                }
+                out.writeInt(9); // then: an e-mail sent
+                out.writeInt(100);
+                out.flush();
+                Field text = MessageBox.class.getDeclaredField("text");
+                text.setAccessible(true);
+                waitFor(() -> "The e-mail has been sent successfully".equals(text.get(core.messageBox)));
+                assertArrayEquals(new double[] { 0.5D, 0.25D }, core.zoomScales, 0.0D);
+            }
+        }
         core.midlet.destroyApp(true);
     }
 }
