@@ -104,11 +104,11 @@ public class MenuScreen extends Menu implements CommandListener {
         Element current = (Element)this.itemManager.current();
         Element next = this.itemManager.peekNext();
         Choice visible;
-        // The first branch needs current to be non-null, but the later branches read current.y, so
-        // a null current with a non-null next throws.
+        // With nothing focused (the items of a cancelled first load are kept unfocused) the page
+        // only scrolls, as the later branches read current.y.
         if (current != null && !this.isInView(current) && (visible = this.itemManager.findFirstAt(this.getViewport())) != null && this.itemManager.showScreen(visible)) {
             this.centerOn((Element)visible);
-        } else if (next != null) {
+        } else if (next != null && current != null) {
             if (next.y + next.height - current.y < this.viewHeight / 2 && this.isInView(next)) {
                 this.itemManager.next();
                 this.centerOn(next);
@@ -256,7 +256,7 @@ public class MenuScreen extends Menu implements CommandListener {
             this.resetVerticalScroll();
         } else {
             int offset = this.mapView.scrollX - 20;
-            int maxOffset = this.mapView.contentWidth - this.viewWidth;
+            int maxOffset = Math.max(0, this.mapView.contentWidth - this.viewWidth);
             if (Math.abs(offset) > maxOffset) {
                 if (Math.abs(offset) - maxOffset == 20) {
                     this.resetVerticalScroll();
