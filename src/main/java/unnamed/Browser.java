@@ -86,6 +86,12 @@ public final class Browser {
                 this.history.cancel();
                 this.history = new ImageBatchLoader();
             }
+            // A page still loading is dropped, so that it cannot replace the new one; its cancel
+            // stops the image loader too, which is renewed.
+            if (this.loading) {
+                this.loaderThread.cancel();
+                this.history = new ImageBatchLoader();
+            }
 
         } else {
 
@@ -238,16 +244,19 @@ public final class Browser {
                 }
 
                 history.loadImages();
-            } else {
+            } else if (loaderThread == this) {
                 ScreenNavigator.getInstance().resumeAll();
             }
 
-            // Cleared before the notify so destroy() sees it as false when it wakes.
-            loading = false;
-
-            refresh(false);
-
+            // A loader that a newer one replaced leaves the focus list, the flag and the screen to
+            // that one.
             synchronized (this) {
+                // Cleared before the notify, under the lock that destroy() reads it with, so
+                // destroy() goes on only after this refresh.
+                if (loaderThread == this) {
+                    loading = false;
+                    refresh(false);
+                }
                 notifyAll();
             }
         }

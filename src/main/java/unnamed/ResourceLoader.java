@@ -12,9 +12,9 @@ import javax.microedition.io.HttpConnection;
 public final class ResourceLoader {
     private String url = null;
     private LayoutBlock listener = null;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private CountingReader reader = null;
-    private PageParser parser = null;
+    private volatile PageParser parser = null;
 
     public ResourceLoader(String url, LayoutBlock list) {
         this.url = Net.encodeSpaces(url);
@@ -52,6 +52,10 @@ public final class ResourceLoader {
         try {
             if (null != this.reader && !this.cancelled) {
                 this.parser = new PageParser(this.reader, listener);
+                // a cancel between the check above and this assignment found no parser to stop
+                if (this.cancelled) {
+                    this.parser.stop();
+                }
                 parser.parseNext();
                 // The reader is nulled after a normal close so the finally block does not close it
                 // again.
