@@ -15,9 +15,10 @@ public class FlowItem extends Container {
         
         // rowTop is temporarily set to this item's left edge so wrapped children return to it, and
         // is restored afterwards.
+        int rowTop = layoutContext.rowTop;
         layoutContext.rowTop = layoutContext.posX;
         super.arrange(layoutContext);
-        layoutContext.rowTop = x;
+        layoutContext.rowTop = rowTop;
     
         width = contentWidth();
         height = contentHeight();

@@ -11,15 +11,15 @@ public final class PageParser {
     private boolean isTitle = false;
     private Stack stack = new Stack();
     private Container node = null;
-    private static MarkupParser markupParser;
+    private MarkupParser markupParser;
     private UrlQueryBuilder formParamList;
 
     public PageParser() {
     }
 
     /**
-     * The tag parser is static and shared, so only one PageParser can be reading at a time;
-     * creating another redirects it to the new reader.
+     * Each PageParser has a tag parser of its own, so a page still being read when the next one
+     * starts (a load that was cancelled) does not read the new page's input.
      */
     public PageParser(CountingReader reader, LayoutBlock
             block)
@@ -155,6 +155,7 @@ public final class PageParser {
             case 16:
                 this.isTitle = false;
                 return;
+            case 20:
             case 21:
             case 22: {
                 Container closed = node;
@@ -205,9 +206,9 @@ public final class PageParser {
                 String text = markupParser.getAttribute("name");
                 String text0 = markupParser.getAttribute("value");
                 CharBuffer type = markupParser.findAttribute("type");
-                // The type attribute is dereferenced without a check, so an input tag must carry
-                // one. An unknown type leaves text1 null, which is still passed to addNode.
-                int typeIndex = type.indexOfAny(HtmlTables.inputTypeNames);
+                // An input without a type is a text field, as in HTML. An unknown type leaves text1
+                // null, which addNode ignores and the form does not take.
+                int typeIndex = type == null ? 0 : type.indexOfAny(HtmlTables.inputTypeNames);
                 Element text1 = null;
                 Choice choice;
                 switch (typeIndex) {
@@ -241,7 +242,7 @@ public final class PageParser {
                         break;
                 }
                 addNode(text1);
-                if (this.formParamList != null) {
+                if (this.formParamList != null && text1 != null) {
                     formParamList.addParam((Choice) text1);
                 }
                 break;
@@ -343,6 +344,10 @@ public final class PageParser {
                 this.isTitle = true;
                 break;
             case 20: {
+                // Like i and b, the font opens a container of its own, so it ends at its end tag.
+                Container container = new Container(node);
+                stack.push(node);
+                node = container;
                 // Font face, size and style are each looked up in paired name and value tables,
                 // and the results are combined into one Font.
                 int attrValue = HtmlTables.lookupValue(markupParser.findAttribute("face"), HtmlTables.fontFaces, HtmlTables.fontFaceFlags);
@@ -408,13 +413,9 @@ public final class PageParser {
         int b0 = value.start;
         int cc = value.indexOf(':');
         int r;
-        while (cc !=
-                -1
-                &&
-                (
-                        r = value.setWindow(0, cc).trim().indexOfAny(HtmlTables.cssPropertyNames)
-                )
-                        != -1) {
+        while (cc != -1) {
+            // an unknown property (-1) is skipped by the switch's default
+            r = value.setWindow(0, cc).trim().indexOfAny(HtmlTables.cssPropertyNames);
             // Narrows the buffer to the text after the colon, so indexOf(';') below is relative to
             // that point.
             value.setRange(b0 + cc + 1, c);
