@@ -78,14 +78,14 @@ public final class FocusItem
 				// Add the child elements instead of their container
 				collectBounds(((Container)curr).children);
 			} else {
-				if (right < curr.x) {
+				if (right <= curr.x) {
 					right = curr.x + curr.width;
 					if (bottom < curr.y + curr.height)// Take the larger
 						bottom = curr.y + curr.height;
 				} else {
 					bounds.add(new Rect(left, top, right, bottom));
 					left = curr.x - 2;
-					right = left + curr.width;
+					right = curr.x + curr.width;
 					top = curr.y - 1;
 					bottom = top + curr.height;
 				}

@@ -111,8 +111,9 @@ public final class XmlReader
     }
 
     /**
-     * Reads until s has been seen. On a mismatch it restarts from the beginning of s and does not
-     * re-check the mismatched character.
+     * Reads until s has been seen. The terminators read here ("]]>", "-->", "?>") repeat one
+     * character before the last, so after a mismatch on that character the last i characters read
+     * still match the start of s; any other mismatch restarts from the beginning of s.
      */
     private void skipPast(final String s) throws IOException
     {
@@ -126,7 +127,7 @@ public final class XmlReader
                 advance();
                 if (current != s.charAt(i))
                 {
-                    n = 0;
+                    n = (current == s.charAt(0)) ? i : 0;
                     continue restart;
                 }
             }
