@@ -2,10 +2,17 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 
 import javax.microedition.lcdui.*;
@@ -31,18 +38,61 @@ public class BrowserTest {
 
     @Before
     public void open() throws Exception {
-        new AppConfig(midlet, MAIN);
-        Field f = Browser.class.getDeclaredField("display");
-        f.setAccessible(true);
-        screen = (LoadingScreen) f.get(Browser.getInstance());
+        start(MAIN);
         shown(Display.getDisplay(midlet), LoadingScreen.class);
         waitLoaded();
     }
 
+    /** A browser session started on the page, as the core's web entries start one. */
+    void start(String url) throws Exception {
+        new AppConfig(midlet, url);
+        Field f = Browser.class.getDeclaredField("display");
+        f.setAccessible(true);
+        screen = (LoadingScreen) f.get(Browser.getInstance());
+    }
+
+    /**
+     * Serves one page on 127.0.0.1 (which the proxy leaves out) to one request: its head at once,
+     * its rest once release is counted down.
+     */
+    static String serve(String head, CountDownLatch release, String rest) throws Exception {
+        ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> {
+            try (ServerSocket l = listener; Socket s = l.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                    // headers are not read
+                }
+                OutputStream out = s.getOutputStream();
+                out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/html; charset=utf-8\r\n\r\n" + head).getBytes("UTF-8"));
+                out.flush();
+                release.await();
+                out.write(rest.getBytes("UTF-8"));
+            } catch (Exception e) {
+                // the browser gave up the page
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return "http://127.0.0.1:" + listener.getLocalPort() + "/";
+    }
+
+    /** Waits until the page being loaded has registered a link. */
+    static void linkParsed() throws Exception {
+        for (int i = 0; i < 500 && !(ScreenNavigator.getInstance().current() instanceof FocusItem); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     @After
     public void close() {
-        if (Browser.getInstance() != null) {
-            Browser.getInstance().destroy(false);
+        Browser browser = Browser.getInstance();
+        if (browser != null) {
+            // a load that never ends (a failing case) is cancelled first, as destroy waits for it
+            if (browser.loading) {
+                browser.stopLoading();
+            }
+            browser.destroy(false);
         }
     }
 
@@ -181,5 +231,58 @@ public class BrowserTest {
         press(Canvas.FIRE);
         assertEquals(HOST + "answer?name=Anna&news=true&area=jura&s=eu&send=Send", current());
         assertEquals("Answer|You sent:|name|Anna|news|true|area|jura|s|eu|send|Send|Services|", text());
+    }
+
+    @Test
+    public void untypedInputAndCellOutsideATableAreLaidOut() throws Exception {
+        Browser.getInstance().navigate(serve("<html><head><title>Markup</title></head><body>"
+                + "<p>Price <td>free</td></p><p>Next</p><form action=\"" + HOST + "answer\">"
+                + "<input name=\"name\" value=\"Anna\"/><input type=\"password\" name=\"pin\" value=\"1\"/>"
+                + "<input type=\"submit\" name=\"send\" value=\"Send\"/></form></body></html>",
+                new CountDownLatch(0), ""), true, false);
+        waitLoaded();
+        assertEquals("Markup", screen.mapView.title);
+        // the cell's left edge is no margin for what follows it
+        TextItem next = (TextItem) all(TextItem.class).get(2);
+        assertEquals("Next", next.text);
+        assertEquals(0, next.x);
+        // an input without a type is a text field; one of a type not known is left out
+        assertEquals(1, all(DialogData.class).size());
+        focus(Button.class);
+        press(Canvas.FIRE);
+        assertEquals(HOST + "answer?name=Anna&send=Send", current());
+    }
+
+    @Test
+    public void aPageOpenedWhileAnotherLoadsStaysShown() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        String slow = serve("<html><head><title>Slow</title></head><body><p><a href=\"" + HOST + "news.html\">News</a>",
+                release, "</p></body></html>");
+        Browser.getInstance().navigate(slow, true, false);
+        linkParsed();
+        press(Canvas.FIRE);
+        assertEquals("News", screen.mapView.title);
+        release.countDown();
+        Thread.sleep(300);
+        assertEquals("News", screen.mapView.title);
+        assertEquals(HOST + "news.html", current());
+        assertFalse(Browser.getInstance().loading);
+    }
+
+    @Test
+    public void downAfterACancelledFirstLoadScrolls() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        String slow = serve("<html><head><title>Slow</title></head><body><p><a href=\"news.html\">News</a>",
+                release, "</p></body></html>");
+        Browser.getInstance().destroy(false);
+        start(slow);
+        linkParsed();
+        command("cancelCommand");
+        // the cancelled page's link stays in the list, with nothing focused
+        assertNull(ScreenNavigator.getInstance().current());
+        assertNotNull(ScreenNavigator.getInstance().peekNext());
+        press(Canvas.DOWN);
+        assertNull(ScreenNavigator.getInstance().current());
+        release.countDown();
     }
 }
