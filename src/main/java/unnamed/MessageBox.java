@@ -404,27 +404,15 @@ public final class MessageBox {
         		if(buf.length() > 0){ // apperently there are words in the current line buffer
         			lines.addElement(buf.toString()); // adding line to vector
         			buf = new StringBuffer(); // clear stringbuffer with new
-        			if(lineX + MainMidlet2.textFont.stringWidth(word) >= cursorX){ // current word is still too big for the screen line
-        				// take out a substring of the word that's small enough to fit the line, and add it to the line and
-        				// continue until the current word is entirely added in bits and pieces
-        				buf = new StringBuffer(takeRemainder() + " ");
-        				lineX += MainMidlet2.textFont.stringWidth(word) + spaceWidth;
-        			} else { // current word still doesn't fill the empty bug buf line
-        				buf.append(word).append(" ");
-    	        		lineX += MainMidlet2.textFont.stringWidth(word) + spaceWidth;
-        			}
-        		} else { // that the next word is too big for an eempty line
-        			if(lineX + MainMidlet2.textFont.stringWidth(word) >= cursorX){ // current word is too big for the screen line
-        				// take out a substring of the word that's small enough to fit the line, and add it to the line and
-        				// continue until the current word is entirely added in bits and pieces
-        				buf = new StringBuffer(takeRemainder() + " ");
-        				lineX += MainMidlet2.textFont.stringWidth(word) + spaceWidth;
-        			} else { // the word fits, only its space does not
-        				buf.append(word).append(" ");
-        				lineX += MainMidlet2.textFont.stringWidth(word) + spaceWidth;
-        			}
-        			
         		}
+        		if(lineX + MainMidlet2.textFont.stringWidth(word) >= cursorX){ // current word is still too big for the screen line
+        			// take out a substring of the word that's small enough to fit the line, and add it to the line and
+        			// continue until the current word is entirely added in bits and pieces
+        			buf = new StringBuffer(takeRemainder() + " ");
+        		} else { // current word still doesn't fill the empty buf line
+        			buf.append(word).append(" ");
+        		}
+        		lineX += MainMidlet2.textFont.stringWidth(word) + spaceWidth; // the word, or the remainder left of it
         	}
         	
         }        

@@ -1261,11 +1261,12 @@ public final class ServerLink implements Runnable {
             this.requestWriter.writeInt(tour.mode);
             this.writeRoute(tour);
             this.requestWriter.flush();
-            this.outbox.release();
         }
         catch (Exception e) {
-            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" sendtour: ").append(e.toString()).toString());
+        }
+        finally {
+            this.outbox.release();
         }
     }
 
@@ -1281,11 +1282,12 @@ public final class ServerLink implements Runnable {
                 this.requestWriter.writeInt(kind);
             }
             this.requestWriter.flush();
-            this.outbox.release();
         }
         catch (Exception e) {
-            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" loadtour: ").append(e.toString()).toString());
+        }
+        finally {
+            this.outbox.release();
         }
     }
 
@@ -1295,11 +1297,12 @@ public final class ServerLink implements Runnable {
             this.requestWriter.writeLength(7);
             this.requestWriter.writeInt(kind);
             this.requestWriter.flush();
-            this.outbox.release();
         }
         catch (Exception e) {
-            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" loadpoi: ").append(e.toString()).toString());
+        }
+        finally {
+            this.outbox.release();
         }
     }
 
@@ -1319,11 +1322,12 @@ public final class ServerLink implements Runnable {
                 this.overviewMode = true;
             }
             this.requestWriter.flush();
-            this.outbox.release();
         }
         catch (Exception e) {
-            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" mapoverview: ").append(e.toString()).toString());
+        }
+        finally {
+            this.outbox.release();
         }
     }
 
@@ -1352,11 +1356,12 @@ public final class ServerLink implements Runnable {
                 this.requestWriter.writeLength(1);
             }
             this.requestWriter.flush();
-            this.outbox.release();
         }
         catch (Exception e) {
-            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" mapdate: ").append(e.toString()).toString());
+        }
+        finally {
+            this.outbox.release();
         }
     }
 
@@ -1376,11 +1381,12 @@ public final class ServerLink implements Runnable {
             this.requestWriter.writeString(baseName);
             this.requestWriter.writeInt(searchType);
             this.requestWriter.flush();
-            this.outbox.release();
         }
         catch (Exception e) {
-            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" psearch ").append(e.toString()).toString());
+        }
+        finally {
+            this.outbox.release();
         }
     }
 
@@ -1397,11 +1403,12 @@ public final class ServerLink implements Runnable {
             this.requestWriter.writeLength(24);
             this.requestWriter.writeBoolean(false);
             this.requestWriter.flush();
-            this.outbox.release();
         }
         catch (Exception e) {
-            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" maptileid: ").append(e.toString()).toString());
+        }
+        finally {
+            this.outbox.release();
         }
     }
 
@@ -1412,11 +1419,12 @@ public final class ServerLink implements Runnable {
             this.requestWriter.writeInt(poiType);
             this.requestWriter.writeInt(poiId);
             this.requestWriter.flush();
-            this.outbox.release();
         }
         catch (Exception e) {
-            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" descr: ").append(e.toString()).toString());
+        }
+        finally {
+            this.outbox.release();
         }
     }
 
@@ -1426,11 +1434,12 @@ public final class ServerLink implements Runnable {
             this.requestWriter.writeLength(26);
             this.requestWriter.writeString(text);
             this.requestWriter.flush();
-            this.outbox.release();
         }
         catch (Exception e) {
-            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" errorreq: ").append(e.toString()).toString());
+        }
+        finally {
+            this.outbox.release();
         }
     }
 
@@ -1442,11 +1451,12 @@ public final class ServerLink implements Runnable {
             this.requestWriter.writeDouble(lng);
             this.requestWriter.writeInt(type);
             this.requestWriter.flush();
-            this.outbox.release();
         }
         catch (Exception e) {
-            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" event: ").append(e.toString()).toString());
+        }
+        finally {
+            this.outbox.release();
         }
     }
 
@@ -1456,11 +1466,12 @@ public final class ServerLink implements Runnable {
             this.requestWriter.writeLength(31);
             this.requestWriter.writeString(text);
             this.requestWriter.flush();
-            this.outbox.release();
         }
         catch (Exception e) {
-            this.outbox.release();
             MapCanvas.logError(new StringBuffer(" event: ").append(e.toString()).toString());
+        }
+        finally {
+            this.outbox.release();
         }
     }
 
