@@ -155,8 +155,8 @@ public class MainMidlet2 implements CommandListener {
     public int counter;
     public int requestType;
     public int currentMapId;
-    public GpsFixData currentMap;
-    public GpsFixData pendingMap;
+    public MapInfo currentMap;
+    public MapInfo pendingMap;
     public Vector mapInfos = new Vector();
     public POI detailPoi;
     private POI describedPoi;
@@ -209,7 +209,7 @@ public class MainMidlet2 implements CommandListener {
         defaultLon = readDouble("deflong");
         // the map last chosen, as ServerLink stored it
         if (currentMapId != 0) {
-            currentMap = new GpsFixData();
+            currentMap = new MapInfo();
             currentMap.id = currentMapId;
             currentMap.label = settings.get("mapname");
             currentMap.description = settings.get("mapdesc");
@@ -728,7 +728,7 @@ public class MainMidlet2 implements CommandListener {
 
     /** The purchase page of the map a purchase question is about (a map asked for), else of the current map */
     public final void purchaseMaps() {
-        GpsFixData map = pendingMap != null ? pendingMap : currentMap;
+        MapInfo map = pendingMap != null ? pendingMap : currentMap;
         openUrl("http://services-1-eu.services.example/purchase?map=" + (map == null ? 0 : map.id));
     }
 

@@ -16,7 +16,7 @@ public final class MapSelectForm extends SelectForm implements CommandListener {
         super(allMaps ? "All maps" : "Maps here", 3, Styles.defaultStyle);
         this.app = app;
         for (int i = 0; i < app.mapInfos.size(); i++) {
-            append(((GpsFixData) app.mapInfos.elementAt(i)).label, null, Styles.defaultStyle);
+            append(((MapInfo) app.mapInfos.elementAt(i)).label, null, Styles.defaultStyle);
         }
         addCommand(backCommand);
         setCommandListener(this);
@@ -24,8 +24,8 @@ public final class MapSelectForm extends SelectForm implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == SELECT_COMMAND && layoutScreen() != -1) {
-            app.pendingMap = new GpsFixData();
-            app.server.sendMapDate(1, 2, false, 0.0D, 0.0D, ((GpsFixData) app.mapInfos.elementAt(layoutScreen())).id, "", "");
+            app.pendingMap = new MapInfo();
+            app.server.sendMapDate(1, 2, false, 0.0D, 0.0D, ((MapInfo) app.mapInfos.elementAt(layoutScreen())).id, "", "");
         }
         app.showMainScreen();
     }

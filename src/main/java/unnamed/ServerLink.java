@@ -29,7 +29,7 @@ public final class ServerLink implements Runnable {
     private POI currentPoi;
     private Route currentRoute;
     private Sample currentRoutePoint;
-    private GpsFixData currentMapInfo;
+    private MapInfo currentMapInfo;
     private ActorState currentTile;
 
     private boolean hasMaps;
@@ -307,8 +307,8 @@ public final class ServerLink implements Runnable {
         if (this.hasMaps) {
             if (this.mainApp.mapInfos.size() == 1) {
                 this.mainApp.requested = false;
-                this.mainApp.pendingMap = new GpsFixData();
-                this.mainApp.server.sendMapDate(1, 2, false, 0.0, 0.0, ((GpsFixData)this.mainApp.mapInfos.elementAt(0)).id, "", "");
+                this.mainApp.pendingMap = new MapInfo();
+                this.mainApp.server.sendMapDate(1, 2, false, 0.0, 0.0, ((MapInfo)this.mainApp.mapInfos.elementAt(0)).id, "", "");
             }
             else {
                 this.mainApp.display.setCurrent(new MapSelectForm(this.mainApp, this.overviewMode, false));
@@ -435,7 +435,7 @@ public final class ServerLink implements Runnable {
                 this.mainApp.mapInfos = new Vector(this.responseReader.readInt());
                 this.hasMaps = true;
                 for (int j = this.mainApp.mapInfos.capacity() - 1; j >= 0; --j) {
-                    this.currentMapInfo = new GpsFixData();
+                    this.currentMapInfo = new MapInfo();
                     this.currentMapInfo.id = this.responseReader.readInt();
                     this.currentMapInfo.label = this.responseReader.readString();
                     this.currentMapInfo.description = this.responseReader.readString();
@@ -476,12 +476,12 @@ public final class ServerLink implements Runnable {
             this.mainApp.awaitingMapData = false;
             if (this.responseCode == 100) {
                 // a map record no switch waits for is read into a map of its own and dropped
-                GpsFixData map = this.mainApp.pendingMap;
+                MapInfo map = this.mainApp.pendingMap;
                 if (map != null) {
                     this.mapUpdated = true;
                 }
                 else {
-                    map = new GpsFixData();
+                    map = new MapInfo();
                 }
                int j = this.responseReader.readInt();
                 if (j > 0) {

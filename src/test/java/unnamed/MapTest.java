@@ -141,7 +141,7 @@ public class MapTest {
 
         // a map not bought: the purchase question, whose Yes opens that map's purchase page
         core.messageBox.hide();
-        core.pendingMap = new GpsFixData();
+        core.pendingMap = new MapInfo();
         core.server.sendMapDate(1, 2, false, 0.0D, 0.0D, 2, "", "");
         waitFor(() -> core.messageBox.state == 2);
         Field action = MessageBox.class.getDeclaredField("action");
@@ -185,7 +185,7 @@ public class MapTest {
     public void aMapRecordWithNoSwitchWaitingKeepsTheRepliesInStep() throws Exception {
         start(port);
         waitFor(() -> core.server.connected);
-        core.pendingMap = new GpsFixData();
+        core.pendingMap = new MapInfo();
         core.server.sendMapDate(1, 2, false, 0.0D, 0.0D, 1, "", "");
         core.server.sendMapDate(1, 2, false, 0.0D, 0.0D, 1, "", "");
         POI poi = new POI();
