@@ -212,17 +212,16 @@ public class DataStream {
 
     public final void writeString(String text) throws IOException {
         
-        byte[] data = null;
-        
-        data = text.getBytes("ISO-8859-1");
+        byte[] data = text.getBytes("ISO-8859-1");
         writeLengthPrefixed(data, 0, data.length);
     }
 
-    public final int readLength() throws IOException {
+    /** A message code or the tag that announces an optional field. */
+    public final int readTag() throws IOException {
         return readInt();
     }
 
-    public final void writeLength(int length) throws IOException {
-        writeInt(length);
+    public final void writeTag(int tag) throws IOException {
+        writeInt(tag);
     }
 }

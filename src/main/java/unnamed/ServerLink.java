@@ -150,7 +150,7 @@ public final class ServerLink implements Runnable {
                     continue;
                 }
                 else {
-                    tag = this.responseReader.readLength();
+                    tag = this.responseReader.readTag();
                     this.parseResponse(tag);
                     this.dispatcher.acknowledge();
                 }
@@ -738,7 +738,7 @@ public final class ServerLink implements Runnable {
                 if (this.mainApp.fullVersion) {
                     this.mainApp.installationId = this.responseReader.readString();
                     MainMidlet2.settings.writeRecord(new StringBuffer("installationid=").append(this.mainApp.installationId).toString().getBytes());
-                    final int tag2 = this.responseReader.readLength();
+                    final int tag2 = this.responseReader.readTag();
                     if (tag2 == 29) {
                         this.mainApp.setSecret(this.responseReader.readString());
                     }
@@ -750,7 +750,7 @@ public final class ServerLink implements Runnable {
                 if (this.mainApp.fullVersion) {
                     this.mainApp.installationId = this.responseReader.readString();
                     MainMidlet2.settings.writeRecord(new StringBuffer("installationid=").append(this.mainApp.installationId).toString().getBytes());
-                    final int tag2 = this.responseReader.readLength();
+                    final int tag2 = this.responseReader.readTag();
                     if (tag2 == 29) {
                         this.mainApp.setSecret(this.responseReader.readString());
                     }
@@ -1025,19 +1025,19 @@ public final class ServerLink implements Runnable {
         this.currentPoi.id = this.responseReader.readInt();
         this.currentPoi.category = this.responseReader.readString();
         this.currentPoi.name = this.responseReader.readString();
-        int tag = this.responseReader.readLength();
+        int tag = this.responseReader.readTag();
         if (tag == 13) {
             this.currentPoi.extraText = this.responseReader.readString();
         }
-        tag = this.responseReader.readLength();
+        tag = this.responseReader.readTag();
         if (tag == 14) {
             this.currentPoi.info = this.responseReader.readString();
         }
-        tag = this.responseReader.readLength();
+        tag = this.responseReader.readTag();
         if (tag == 15) {
             this.currentPoi.altitude = this.responseReader.readInt();
         }
-        tag = this.responseReader.readLength();
+        tag = this.responseReader.readTag();
         this.currentPoi.latitude = this.responseReader.readDouble();
         this.currentPoi.longitude = this.responseReader.readDouble();
     }
@@ -1047,23 +1047,23 @@ public final class ServerLink implements Runnable {
         int tag = 0;
         currentRoutePoint.lat = this.responseReader.readDouble();
         this.currentRoutePoint.lon = this.responseReader.readDouble();
-        tag = this.responseReader.readLength();
+        tag = this.responseReader.readTag();
         if (tag == 15) {
             this.currentRoutePoint.altitude = this.responseReader.readInt();
         }
-        tag = this.responseReader.readLength();
+        tag = this.responseReader.readTag();
         if (tag == 21) {
             this.currentRoutePoint.timeMillis = this.responseReader.readLong();
         }
-        tag = this.responseReader.readLength();
+        tag = this.responseReader.readTag();
         if (tag == 22) {
             this.currentRoutePoint.speed = this.responseReader.readInt();
         }
-        tag = this.responseReader.readLength();
+        tag = this.responseReader.readTag();
         if (tag == 23) {
             this.currentRoutePoint.heading = this.responseReader.readInt();
         }
-        tag = this.responseReader.readLength();
+        tag = this.responseReader.readTag();
     }
 
     private void readRoute() throws IOException {
@@ -1072,11 +1072,11 @@ public final class ServerLink implements Runnable {
         this.currentRoute.title = this.responseReader.readString();
         this.currentRoute.lapCount = this.responseReader.readInt();
         
-         int tag = this.responseReader.readLength();
+         int tag = this.responseReader.readTag();
         if (tag == 16) {
             this.currentRoute.subtitle = this.responseReader.readString();
         }
-        tag = this.responseReader.readLength();
+        tag = this.responseReader.readTag();
         this.currentRoute.description = this.responseReader.readString();
         this.currentRoute.speed = this.responseReader.readDouble();
         this.currentRoute.setBaseDistance(this.responseReader.readDouble());
@@ -1139,22 +1139,22 @@ public final class ServerLink implements Runnable {
             this.requestWriter.writeDouble(p.lat);
             this.requestWriter.writeDouble(p.lon);
             if (p.altitude != 0) {
-                this.requestWriter.writeLength(15);
+                this.requestWriter.writeTag(15);
                 this.requestWriter.writeInt(p.altitude);
             }
             if (p.timeMillis != 0L) {
-                this.requestWriter.writeLength(21);
+                this.requestWriter.writeTag(21);
                 this.requestWriter.writeLong(p.timeMillis);
             }
             if (p.speed != 0) {
-                this.requestWriter.writeLength(22);
+                this.requestWriter.writeTag(22);
                 this.requestWriter.writeInt(p.speed);
             }
             if (p.heading != 0) {
-                this.requestWriter.writeLength(23);
+                this.requestWriter.writeTag(23);
                 this.requestWriter.writeInt(p.heading);
             }
-            this.requestWriter.writeLength(1);
+            this.requestWriter.writeTag(1);
         }
         catch (Exception e) {
             MapCanvas.logError(new StringBuffer(" wp: ").append(e.toString()).toString());
@@ -1188,7 +1188,7 @@ public final class ServerLink implements Runnable {
 
     private void sendActivation() {
         try {
-            this.responseReader.writeLength(30);
+            this.responseReader.writeTag(30);
             this.responseReader.writeBoolean(this.mainApp.fullVersion);
         }
         catch (Exception e) {
@@ -1198,7 +1198,7 @@ public final class ServerLink implements Runnable {
 
     private void sendInit(final String installationId, final String userName, final String deviceName, final String imei, final int langCode, final String version, final boolean callDetails, final String peerName) {
         try {
-            this.responseReader.writeLength(42);
+            this.responseReader.writeTag(42);
             this.responseReader.writeString(installationId);
             this.responseReader.writeString(userName);
             this.responseReader.writeString(deviceName);
@@ -1220,11 +1220,11 @@ public final class ServerLink implements Runnable {
                     this.responseReader.writeString(" ");
                 }
                 if (peerName != null && peerName.length() > 0) {
-                    this.responseReader.writeLength(29);
+                    this.responseReader.writeTag(29);
                     this.responseReader.writeString(peerName);
                 }
                 else {
-                    this.responseReader.writeLength(1);
+                    this.responseReader.writeTag(1);
                 }
                 final String marketing = MainMidlet2.settings.get("marketing");
                 if (marketing != null && marketing.length() > 0) {
@@ -1239,7 +1239,7 @@ public final class ServerLink implements Runnable {
 
     private void sendPoiInit() {
         try {
-            this.responseReader.writeLength(39);
+            this.responseReader.writeTag(39);
         }
         catch (Exception e) {
             MapCanvas.logError(new StringBuffer(" initps ").append(e.toString()).toString());
@@ -1249,7 +1249,7 @@ public final class ServerLink implements Runnable {
     public final void sendTour(final String desc, final Route tour) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeLength(32);
+            this.requestWriter.writeTag(32);
             this.requestWriter.writeString(desc);
             if (this.mainApp.fullVersion) {
                 this.requestWriter.writeString(this.mainApp.licenseKey);
@@ -1273,7 +1273,7 @@ public final class ServerLink implements Runnable {
     public final void sendLoadTour(int tourId, final String desc, final int kind) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeLength(34);
+            this.requestWriter.writeTag(34);
             this.requestWriter.writeInt(tourId);
             if (tourId == 1) {
                 this.requestWriter.writeString(desc);
@@ -1294,7 +1294,7 @@ public final class ServerLink implements Runnable {
     public final void sendLoadPoi(int kind) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeLength(7);
+            this.requestWriter.writeTag(7);
             this.requestWriter.writeInt(kind);
             this.requestWriter.flush();
         }
@@ -1310,7 +1310,7 @@ public final class ServerLink implements Runnable {
         this.mainApp.messageBox.show(5, 0, "Loading Map List...", true);
         try {
             this.ensureConnected();
-            this.requestWriter.writeLength(4);
+            this.requestWriter.writeTag(4);
             this.requestWriter.writeBoolean(requestUserMaps);
             this.requestWriter.writeBoolean(requestAllMaps);
             if (requestUserMaps) {
@@ -1334,7 +1334,7 @@ public final class ServerLink implements Runnable {
     public final void sendMapDate(final int mapId, final int regionId, final boolean requestAllMaps, final double lat, final double lng, final int requestType, final String requestMode, final String timeStamp) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeLength(41);
+            this.requestWriter.writeTag(41);
             this.requestWriter.writeInt(mapId);
             this.requestWriter.writeInt(regionId);
             this.requestWriter.writeBoolean(requestAllMaps);
@@ -1349,11 +1349,11 @@ public final class ServerLink implements Runnable {
                 this.requestWriter.writeString(requestMode);
             }
             if (!timeStamp.equals("") && !requestAllMaps) {
-                this.requestWriter.writeLength(25);
+                this.requestWriter.writeTag(25);
                 this.requestWriter.writeString(timeStamp);
             }
             else {
-                this.requestWriter.writeLength(1);
+                this.requestWriter.writeTag(1);
             }
             this.requestWriter.flush();
         }
@@ -1368,7 +1368,7 @@ public final class ServerLink implements Runnable {
     public final void sendSearch(final String filter, final int searchMode, final double lat, final double lng, final String locationKey, final String baseName, final int searchType) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeLength(40);
+            this.requestWriter.writeTag(40);
             this.requestWriter.writeString(filter);
             this.requestWriter.writeInt(searchMode);
             if (searchMode == 0) {
@@ -1393,14 +1393,14 @@ public final class ServerLink implements Runnable {
     public final void sendMapTileId(final double lat, final double lng, final int tileZoom, final int zoomCode, final int zoomIndex, final int zoomType) {
        try {
             this.ensureConnected();
-            this.requestWriter.writeLength(6);
+            this.requestWriter.writeTag(6);
             this.requestWriter.writeDouble(lat);
             this.requestWriter.writeDouble(lng);
             this.requestWriter.writeInt(zoomType);
             this.requestWriter.writeInt(tileZoom);
             this.requestWriter.writeInt(zoomCode);
             this.requestWriter.writeInt(zoomIndex);
-            this.requestWriter.writeLength(24);
+            this.requestWriter.writeTag(24);
             this.requestWriter.writeBoolean(false);
             this.requestWriter.flush();
         }
@@ -1415,7 +1415,7 @@ public final class ServerLink implements Runnable {
     public final void sendDescription(final int poiId, final int poiType) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeLength(10);
+            this.requestWriter.writeTag(10);
             this.requestWriter.writeInt(poiType);
             this.requestWriter.writeInt(poiId);
             this.requestWriter.flush();
@@ -1431,7 +1431,7 @@ public final class ServerLink implements Runnable {
     public final void sendError(String text) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeLength(26);
+            this.requestWriter.writeTag(26);
             this.requestWriter.writeString(text);
             this.requestWriter.flush();
         }
@@ -1446,7 +1446,7 @@ public final class ServerLink implements Runnable {
     public final void sendEvent(double lat, double lng, int type) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeLength(27);
+            this.requestWriter.writeTag(27);
             this.requestWriter.writeDouble(lat);
             this.requestWriter.writeDouble(lng);
             this.requestWriter.writeInt(type);
@@ -1463,7 +1463,7 @@ public final class ServerLink implements Runnable {
     public final void sendMessage(String text) {
         try {
             this.ensureConnected();
-            this.requestWriter.writeLength(31);
+            this.requestWriter.writeTag(31);
             this.requestWriter.writeString(text);
             this.requestWriter.flush();
         }

@@ -38,7 +38,7 @@ public class DataStreamTest {
     public void numbersAndStringsReadBackAsWritten() throws IOException {
         MemoryTransport memory = new MemoryTransport();
         DataStream stream = new DataStream(memory);
-        stream.writeLength(42);
+        stream.writeTag(42);
         stream.writeInt(-1);
         stream.writeLong(Long.MIN_VALUE + 5);
         stream.writeDouble(46.6863D);
@@ -47,7 +47,7 @@ public class DataStreamTest {
 
         assertArrayEquals(new byte[] { 0, 0, 0, 42, -1, -1, -1, -1 },
                 java.util.Arrays.copyOf(memory.written.toByteArray(), 8));
-        assertEquals(42, stream.readLength());
+        assertEquals(42, stream.readTag());
         assertEquals(-1, stream.readInt());
         assertEquals(Long.MIN_VALUE + 5, stream.readLong());
         assertEquals(46.6863D, stream.readDouble(), 0.0D);
