@@ -25,7 +25,7 @@ public final class MapSelectForm extends SelectForm implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == SELECT_COMMAND && layoutScreen() != -1) {
             app.pendingMap = new MapInfo();
-            app.server.sendMapDate(1, 2, false, 0.0D, 0.0D, ((MapInfo) app.mapInfos.elementAt(layoutScreen())).id, "", "");
+            app.server.sendMapData(1, 2, false, 0.0D, 0.0D, ((MapInfo) app.mapInfos.elementAt(layoutScreen())).id, "", "");
         }
         app.showMainScreen();
     }

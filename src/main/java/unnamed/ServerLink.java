@@ -18,11 +18,11 @@ public final class ServerLink implements Runnable {
     public boolean connected;
     private boolean infoSent;
     private boolean overviewMode;
-    private DataStream responseReader;
+    private DataStream socketData;
     private DataStream requestWriter;
-    private Lock outbox;
-    private SendQueue dispatcher;
-    private SocketStream socketBuffer;
+    private Lock requestLock;
+    private SendQueue sendQueue;
+    private SocketStream socketStream;
 
     private int responseCode;
     private int retryCount;
@@ -51,8 +51,8 @@ public final class ServerLink implements Runnable {
         this.connected = false;
         this.infoSent = false;
         this.overviewMode = false;
-        this.responseReader = null;
-        this.socketBuffer = new SocketStream();
+        this.socketData = null;
+        this.socketStream = new SocketStream();
         this.responseCode = 0;
         this.retryCount = 0;
         this.currentPoi = null;
@@ -70,15 +70,15 @@ public final class ServerLink implements Runnable {
         this.retryEnabled = true;
         this.mainApp = midlet;
         this.serverUrl = url;
-        this.dispatcher = new SendQueue(16, 1);
-        this.requestWriter = new DataStream(this.dispatcher);
-        this.outbox = new Lock();
+        this.sendQueue = new SendQueue(16, 1);
+        this.requestWriter = new DataStream(this.sendQueue);
+        this.requestLock = new Lock();
     }
 
     private void resetState() {
         this.connected = false;
-        this.outbox.release();
-        this.socketBuffer.close();
+        this.requestLock.release();
+        this.socketStream.close();
     }
 
     public final void start() {
@@ -100,7 +100,7 @@ public final class ServerLink implements Runnable {
         int tag = 0;
         while (this.running) {
             try {
-                if (!this.socketBuffer.isOpen()) {
+                if (!this.socketStream.isOpen()) {
                     // reconnect at once while retries are enabled, otherwise at most every 70 seconds
                     if (this.retryEnabled || this.lastConnectTime == 1L || System.currentTimeMillis() - this.lastConnectTime > 70000L) {
                         try {
@@ -131,8 +131,8 @@ public final class ServerLink implements Runnable {
                         }
                     }
                     if (this.lastConnectTime == 0L) {
-                        this.socketBuffer.open(this.socket);
-                        this.responseReader = new DataStream(this.socketBuffer);
+                        this.socketStream.open(this.socket);
+                        this.socketData = new DataStream(this.socketStream);
                         if (this.mainApp.fullVersion) {
                             this.sendActivation();
                         }
@@ -140,19 +140,19 @@ public final class ServerLink implements Runnable {
                         this.sendPoiInit();
                         this.connected = true;
                         if (this.mainApp.fullVersion) {
-                            this.dispatcher.setSender(this.responseReader, 3);
+                            this.sendQueue.setSender(this.socketData, 3);
                             continue;
                         }
-                        this.dispatcher.setSender(this.responseReader, 2);
+                        this.sendQueue.setSender(this.socketData, 2);
                         continue;
                     }
                     Thread.sleep(200L);
                     continue;
                 }
                 else {
-                    tag = this.responseReader.readTag();
+                    tag = this.socketData.readTag();
                     this.parseResponse(tag);
-                    this.dispatcher.acknowledge();
+                    this.sendQueue.acknowledge();
                 }
             }
             catch (Exception e) {
@@ -293,7 +293,7 @@ public final class ServerLink implements Runnable {
                 }
                 this.mainApp.messageBox.show(3, 0, "Request data...", true);
                 this.mainApp.requestType = 1;
-                this.sendMapDate(1, 4, false, 0.0, 0.0, this.mainApp.currentMap.id, "", "");
+                this.sendMapData(1, 4, false, 0.0, 0.0, this.mainApp.currentMap.id, "", "");
                 this.mainApp.centerOn(this.mainApp.currentMap.lat, this.mainApp.currentMap.lon);
             }
             this.mainApp.currentMapId = this.mainApp.currentMap.id;
@@ -308,7 +308,7 @@ public final class ServerLink implements Runnable {
             if (this.mainApp.mapInfos.size() == 1) {
                 this.mainApp.requested = false;
                 this.mainApp.pendingMap = new MapInfo();
-                this.mainApp.server.sendMapDate(1, 2, false, 0.0, 0.0, ((MapInfo)this.mainApp.mapInfos.elementAt(0)).id, "", "");
+                this.mainApp.server.sendMapData(1, 2, false, 0.0, 0.0, ((MapInfo)this.mainApp.mapInfos.elementAt(0)).id, "", "");
             }
             else {
                 this.mainApp.display.setCurrent(new MapSelectForm(this.mainApp, this.overviewMode, false));
@@ -414,7 +414,7 @@ public final class ServerLink implements Runnable {
     private void parseMailResult() throws IOException {
 
       try {
-          this.responseCode = this.responseReader.readInt();
+          this.responseCode = this.socketData.readInt();
           if (this.responseCode != 100) {
               this.mainApp.messageBox.show(1, 0, "An error occured when sending the e-mail", false);
               return;
@@ -430,15 +430,15 @@ public final class ServerLink implements Runnable {
 
     private void parseMapOverview() throws IOException {
         try {
-            this.responseCode = this.responseReader.readInt();
+            this.responseCode = this.socketData.readInt();
             if (this.responseCode == 100) {
-                this.mainApp.mapInfos = new Vector(this.responseReader.readInt());
+                this.mainApp.mapInfos = new Vector(this.socketData.readInt());
                 this.hasMaps = true;
                 for (int j = this.mainApp.mapInfos.capacity() - 1; j >= 0; --j) {
                     this.currentMapInfo = new MapInfo();
-                    this.currentMapInfo.id = this.responseReader.readInt();
-                    this.currentMapInfo.label = this.responseReader.readString();
-                    this.currentMapInfo.description = this.responseReader.readString();
+                    this.currentMapInfo.id = this.socketData.readInt();
+                    this.currentMapInfo.label = this.socketData.readString();
+                    this.currentMapInfo.description = this.socketData.readString();
                     this.mainApp.mapInfos.addElement(this.currentMapInfo);
                 }
                 this.mainApp.messageBox.hide();
@@ -472,7 +472,7 @@ public final class ServerLink implements Runnable {
 
     private void parseMapData() throws IOException {
         try {
-            this.responseCode = this.responseReader.readInt();
+            this.responseCode = this.socketData.readInt();
             this.mainApp.awaitingMapData = false;
             if (this.responseCode == 100) {
                 // a map record no switch waits for is read into a map of its own and dropped
@@ -483,24 +483,24 @@ public final class ServerLink implements Runnable {
                 else {
                     map = new MapInfo();
                 }
-               int j = this.responseReader.readInt();
+               int j = this.socketData.readInt();
                 if (j > 0) {
-                    map.id = this.responseReader.readInt();
-                    map.label = this.responseReader.readString();
-                    map.description = this.responseReader.readString();
-                    map.lat1 = this.responseReader.readDouble();
-                    map.long1 = this.responseReader.readDouble();
-                    map.lat2 = this.responseReader.readDouble();
-                    map.long2 = this.responseReader.readDouble();
-                    map.lat = this.responseReader.readDouble();
-                    map.lon = this.responseReader.readDouble();
-                    map.source = this.responseReader.readString();
-                    final int j2 = this.responseReader.readInt();
+                    map.id = this.socketData.readInt();
+                    map.label = this.socketData.readString();
+                    map.description = this.socketData.readString();
+                    map.lat1 = this.socketData.readDouble();
+                    map.long1 = this.socketData.readDouble();
+                    map.lat2 = this.socketData.readDouble();
+                    map.long2 = this.socketData.readDouble();
+                    map.lat = this.socketData.readDouble();
+                    map.lon = this.socketData.readDouble();
+                    map.source = this.socketData.readString();
+                    final int j2 = this.socketData.readInt();
                     for (int k = 0; k < j2; ++k) {
-                        this.responseReader.readDouble();
+                        this.socketData.readDouble();
                     }
                 }
-                j = this.responseReader.readInt();
+                j = this.socketData.readInt();
                 if (this.mainApp.requestType == 3 && j == 0) {
                     this.mainApp.messageBox.show(1, 0, "This map contains no POIs", false);
                 }
@@ -508,7 +508,7 @@ public final class ServerLink implements Runnable {
                     this.mainApp.messageBox.hide();
                 }
                 if (j > 0) {
-                    final long timeStamp = this.responseReader.readLong();
+                    final long timeStamp = this.socketData.readLong();
                     if (this.mainApp.requestType == 3) {
                         MainMidlet2.settings.put("poitime", new StringBuffer(String.valueOf(timeStamp)).toString());
                     }
@@ -528,7 +528,7 @@ public final class ServerLink implements Runnable {
                         this.mainApp.canvas.mapView.updateBounds(this.currentPoi.latitude, this.currentPoi.longitude);
                     }
                 }
-                j = this.responseReader.readInt();
+                j = this.socketData.readInt();
                 if (this.mainApp.requestType == 2 && j == 0) {
                     this.mainApp.messageBox.show(1, 0, "This map contains no routes", false);
                 }
@@ -536,13 +536,13 @@ public final class ServerLink implements Runnable {
                     this.mainApp.messageBox.hide();
                 }
                 if (j > 0) {
-                    MainMidlet2.settings.put("routetime", new StringBuffer(String.valueOf(this.responseReader.readLong())).toString());
+                    MainMidlet2.settings.put("routetime", new StringBuffer(String.valueOf(this.socketData.readLong())).toString());
                 }
                 for (int j2 = 0; j2 < j; ++j2) {
                     this.currentRoute = new Route();
                     this.readRoute();
                     this.mainApp.messageBox.setMessage(new StringBuffer("Routes: ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / j * j2, 0))).append("%").toString());
-                    int j3 = this.responseReader.readInt();
+                    int j3 = this.socketData.readInt();
                     this.currentRoute.setCapacity(j3);
                     for (int k2 = 0; k2 < j3; ++k2) {
                         this.currentRoutePoint = new Sample();
@@ -587,7 +587,7 @@ public final class ServerLink implements Runnable {
                 }
             }
             else if (this.responseCode == 114) {
-                this.mainApp.pendingMap.id = this.responseReader.readInt();
+                this.mainApp.pendingMap.id = this.socketData.readInt();
                 this.mainApp.messageBox.show(2, 3, "You haven't bought terrain maps for this area - Would you like to purchase them now?", true);
             }
             else if (this.responseCode == 117) {
@@ -609,26 +609,26 @@ public final class ServerLink implements Runnable {
 
     private void parseTile() throws IOException {
         try {
-            this.responseCode = this.responseReader.readInt();
+            this.responseCode = this.socketData.readInt();
             this.mainApp.tileRequested = false;
             if (this.responseCode == 100) {
                 try {
                     this.currentTile = new ActorState();
-                    this.currentTile.groupId = this.responseReader.readInt();
-                    this.currentTile.parentId = this.responseReader.readInt();
-                    this.currentTile.dead = this.responseReader.readBoolean();
-                    this.currentTile.posX = this.responseReader.readDouble();
-                    this.currentTile.accelerationX = this.responseReader.readDouble();
-                    this.currentTile.posY = this.responseReader.readDouble();
-                    this.currentTile.accelerationY = this.responseReader.readDouble();
-                    this.currentTile.velocityX = this.responseReader.readDouble();
-                    this.currentTile.angle = this.responseReader.readDouble();
-                    this.currentTile.velocityY = this.responseReader.readDouble();
-                    this.currentTile.angularSpeed = this.responseReader.readDouble();
+                    this.currentTile.groupId = this.socketData.readInt();
+                    this.currentTile.parentId = this.socketData.readInt();
+                    this.currentTile.dead = this.socketData.readBoolean();
+                    this.currentTile.posX = this.socketData.readDouble();
+                    this.currentTile.accelerationX = this.socketData.readDouble();
+                    this.currentTile.posY = this.socketData.readDouble();
+                    this.currentTile.accelerationY = this.socketData.readDouble();
+                    this.currentTile.velocityX = this.socketData.readDouble();
+                    this.currentTile.angle = this.socketData.readDouble();
+                    this.currentTile.velocityY = this.socketData.readDouble();
+                    this.currentTile.angularSpeed = this.socketData.readDouble();
                     this.currentTile.opacity = (this.currentTile.posX + this.currentTile.velocityY) / 2.0;
                     this.currentTile.scale = (this.currentTile.accelerationX + this.currentTile.angle) / 2.0;
-                    this.currentTile.width = (short)this.responseReader.readInt();
-                    this.currentTile.height = (short)this.responseReader.readInt();
+                    this.currentTile.width = (short)this.socketData.readInt();
+                    this.currentTile.height = (short)this.socketData.readInt();
                 }
                 catch (IOException e) {
                     throw (e);
@@ -643,13 +643,13 @@ public final class ServerLink implements Runnable {
                         this.mainApp.canvas.mapView.addTile(this.currentTile);
                     }
                     else {
-                        this.currentTile.data = this.responseReader.readRemaining();
+                        this.currentTile.data = this.socketData.readRemaining();
                         this.mainApp.canvas.mapView.addTile(this.currentTile);
 
                     }
                 }
                 else {
-                    this.responseReader.readRemaining();
+                    this.socketData.readRemaining();
                 }
                 this.currentTile = null;
             }
@@ -677,11 +677,11 @@ public final class ServerLink implements Runnable {
 
     private void parseDescription() throws IOException {
         try {
-            this.responseCode = this.responseReader.readInt();
+            this.responseCode = this.socketData.readInt();
             if (this.responseCode == 100) {
-                this.responseReader.readInt();
-                final int j = this.responseReader.readInt();
-                final String str = this.responseReader.readString();
+                this.socketData.readInt();
+                final int j = this.socketData.readInt();
+                final String str = this.socketData.readString();
                 this.hasDescription = true;
                 if (this.mainApp.detailPoi != null && this.mainApp.detailPoi.id == j) {
                     if (str.equals("")) {
@@ -707,7 +707,7 @@ public final class ServerLink implements Runnable {
 
     private void parseActivation() throws IOException {
         try {
-            this.responseCode = this.responseReader.readInt();
+            this.responseCode = this.socketData.readInt();
         }
         catch (IOException e) {
             throw (e);
@@ -719,7 +719,7 @@ public final class ServerLink implements Runnable {
 
     private void parseMailAck() throws IOException {
         try {
-            this.responseCode = this.responseReader.readInt();
+            this.responseCode = this.socketData.readInt();
         }
         catch (IOException e) {
             throw (e);
@@ -731,31 +731,31 @@ public final class ServerLink implements Runnable {
 
     private void parseInit() throws IOException {
         try {
-            this.responseCode = this.responseReader.readInt();
+            this.responseCode = this.socketData.readInt();
             if (this.responseCode == 100) {
-                this.mainApp.canvas.reservedLat = this.responseReader.readDouble();
-                this.mainApp.canvas.reservedLon = this.responseReader.readDouble();
+                this.mainApp.canvas.reservedLat = this.socketData.readDouble();
+                this.mainApp.canvas.reservedLon = this.socketData.readDouble();
                 if (this.mainApp.fullVersion) {
-                    this.mainApp.installationId = this.responseReader.readString();
+                    this.mainApp.installationId = this.socketData.readString();
                     MainMidlet2.settings.writeRecord(new StringBuffer("installationid=").append(this.mainApp.installationId).toString().getBytes());
-                    final int tag2 = this.responseReader.readTag();
+                    final int tag2 = this.socketData.readTag();
                     if (tag2 == 29) {
-                        this.mainApp.setSecret(this.responseReader.readString());
+                        this.mainApp.setSecret(this.socketData.readString());
                     }
                 }
             }
             else if (this.responseCode == 112) {
-                this.mainApp.canvas.reservedLat = this.responseReader.readDouble();
-                this.mainApp.canvas.reservedLon = this.responseReader.readDouble();
+                this.mainApp.canvas.reservedLat = this.socketData.readDouble();
+                this.mainApp.canvas.reservedLon = this.socketData.readDouble();
                 if (this.mainApp.fullVersion) {
-                    this.mainApp.installationId = this.responseReader.readString();
+                    this.mainApp.installationId = this.socketData.readString();
                     MainMidlet2.settings.writeRecord(new StringBuffer("installationid=").append(this.mainApp.installationId).toString().getBytes());
-                    final int tag2 = this.responseReader.readTag();
+                    final int tag2 = this.socketData.readTag();
                     if (tag2 == 29) {
-                        this.mainApp.setSecret(this.responseReader.readString());
+                        this.mainApp.setSecret(this.socketData.readString());
                     }
                 }
-                this.mainApp.messageBox.show(1, 0, new StringBuffer("A new version (").append(this.responseReader.readString()).append(") is available. Please update your application!").toString(), true);
+                this.mainApp.messageBox.show(1, 0, new StringBuffer("A new version (").append(this.socketData.readString()).append(") is available. Please update your application!").toString(), true);
             }
             else {
                 this.mainApp.messageBox.show(1, 0, "No server response received", false);
@@ -779,28 +779,28 @@ public final class ServerLink implements Runnable {
         int j;
         int k;
         try {
-            this.responseCode = this.responseReader.readInt();
+            this.responseCode = this.socketData.readInt();
             if (this.responseCode == 100) {
-                j = this.responseReader.readInt();
+                j = this.socketData.readInt();
                 this.mainApp.poiTypeNames = new String[j];
                 this.mainApp.poiTypeIds = new int[j];
                 for (k = 0; k < j; ++k) {
-                    this.mainApp.poiTypeIds[k] = this.responseReader.readInt();
-                    this.mainApp.poiTypeNames[k] = this.responseReader.readString();
+                    this.mainApp.poiTypeIds[k] = this.socketData.readInt();
+                    this.mainApp.poiTypeNames[k] = this.socketData.readString();
                     if (this.mainApp.savedTypeId != -1 && this.mainApp.savedTypeId == this.mainApp.poiTypeIds[k]) {
                         this.mainApp.selectedTypeIndex = k;
                     }
                 }
-                final int l = this.responseReader.readInt();
+                final int l = this.socketData.readInt();
                 this.mainApp.districtNames = new String[l];
                 this.mainApp.regionNames = new String[l];
                 this.mainApp.categoryNames = new String[l];
                 this.mainApp.categoryCodes = new int[l];
                 for (int i = 0; i < l; ++i) {
-                    this.mainApp.categoryNames[i] = this.responseReader.readString();
-                    this.mainApp.regionNames[i] = this.responseReader.readString();
-                    this.mainApp.districtNames[i] = this.responseReader.readString();
-                    this.mainApp.categoryCodes[i] = this.responseReader.readInt();
+                    this.mainApp.categoryNames[i] = this.socketData.readString();
+                    this.mainApp.regionNames[i] = this.socketData.readString();
+                    this.mainApp.districtNames[i] = this.socketData.readString();
+                    this.mainApp.categoryCodes[i] = this.socketData.readInt();
                 }
                 this.mainApp.canvas.mapView.loadPending = false;
             }
@@ -820,22 +820,22 @@ public final class ServerLink implements Runnable {
         int j;
         int k;
         try {
-            this.responseCode = this.responseReader.readInt();
+            this.responseCode = this.socketData.readInt();
             if (this.responseCode == 100) {
-                this.responseReader.readInt();
-                this.responseReader.readInt();
-                j = this.responseReader.readInt();
+                this.socketData.readInt();
+                this.socketData.readInt();
+                j = this.socketData.readInt();
                 this.mainApp.zoomLevels = new int[j];
                 this.mainApp.zoomScales = new double[j];
                 for (k = 0; k < j; ++k) {
-                    this.mainApp.zoomLevels[k] = this.responseReader.readInt();
-                    this.mainApp.zoomScales[k] = this.responseReader.readDouble();
+                    this.mainApp.zoomLevels[k] = this.socketData.readInt();
+                    this.mainApp.zoomScales[k] = this.socketData.readDouble();
                 }
-                k = this.responseReader.readInt();
+                k = this.socketData.readInt();
                 this.mainApp.zoomLevelIds = new int[k];
                 for (int i = 0; i < k; ++i) {
-                    this.mainApp.zoomLevelIds[i] = this.responseReader.readInt();
-                    this.responseReader.readDouble();
+                    this.mainApp.zoomLevelIds[i] = this.socketData.readInt();
+                    this.socketData.readDouble();
                 }
             }
             else {
@@ -854,32 +854,32 @@ public final class ServerLink implements Runnable {
         int j;
         int k;
         try {
-            this.responseCode = this.responseReader.readInt();
+            this.responseCode = this.socketData.readInt();
             if (this.responseCode == 100) {
                 this.hasPois = true;
-                j = this.responseReader.readInt();
+                j = this.socketData.readInt();
                 this.mainApp.searchResults = new Object[j];
                 k = 0;
-                final int l = this.responseReader.readInt();
+                final int l = this.socketData.readInt();
                 this.mainApp.searchCounts = new int[this.mainApp.categoryNames.length];
                 for (int i = 0; i < l; ++i) {
                     this.currentPoi = new POI();
-                    this.currentPoi.name = this.responseReader.readString();
-                    this.currentPoi.category = this.responseReader.readString();
+                    this.currentPoi.name = this.socketData.readString();
+                    this.currentPoi.category = this.socketData.readString();
                     for (int n = 0; n < this.mainApp.categoryNames.length; ++n) {
                         if (this.currentPoi.category.equals(this.mainApp.categoryNames[n])) {
                             ++this.mainApp.searchCounts[n];
                         }
                     }
-                    this.currentPoi.latitude = this.responseReader.readDouble();
-                    this.currentPoi.longitude = this.responseReader.readDouble();
+                    this.currentPoi.latitude = this.socketData.readDouble();
+                    this.currentPoi.longitude = this.socketData.readDouble();
                     this.mainApp.searchResults[k++] = this.currentPoi;
                 }
                 this.currentPoi = null;
-                final int i2 = this.responseReader.readInt();
+                final int i2 = this.socketData.readInt();
                 for (int i3 = 0; i3 < i2; ++i3) {
-                    final int l2 = this.responseReader.readInt();
-                    final String s = this.responseReader.readString();
+                    final int l2 = this.socketData.readInt();
+                    final String s = this.socketData.readString();
                     for (int i4 = 0; i4 < this.mainApp.categoryNames.length; ++i4) {
                         if (s.equals(this.mainApp.categoryNames[i4])) {
                             this.mainApp.searchCounts[i4] = l2;
@@ -887,15 +887,15 @@ public final class ServerLink implements Runnable {
                     }
                     for (int i4 = 0; i4 < l2; ++i4) {
                         this.currentPoi = new POI();
-                        this.currentPoi.id = this.responseReader.readInt();
+                        this.currentPoi.id = this.socketData.readInt();
                         this.currentPoi.category = s;
                         this.mainApp.searchResults[k++] = this.currentPoi;
                     }
                 }
-                final int j2 = this.responseReader.readInt();
+                final int j2 = this.socketData.readInt();
                 for (int i5 = 0; i5 < j2; ++i5) {
-                    final int l3 = this.responseReader.readInt();
-                    final String s2 = this.responseReader.readString();
+                    final int l3 = this.socketData.readInt();
+                    final String s2 = this.socketData.readString();
                     for (int i6 = 0; i6 < this.mainApp.categoryNames.length; ++i6) {
                         if (s2.equals(this.mainApp.categoryNames[i6])) {
                             this.mainApp.searchCounts[i6] = l3;
@@ -903,7 +903,7 @@ public final class ServerLink implements Runnable {
                     }
                     for (int i6 = 0; i6 < l3; ++i6) {
                         this.currentRoute = new Route();
-                        this.currentRoute.kind = this.responseReader.readInt();
+                        this.currentRoute.kind = this.socketData.readInt();
                         this.currentRoute.description = s2;
                         this.mainApp.searchResults[k++] = this.currentRoute;
                     }
@@ -931,7 +931,7 @@ public final class ServerLink implements Runnable {
 
     private void parsePoi() throws IOException {
         try {
-            this.responseCode = this.responseReader.readInt();
+            this.responseCode = this.socketData.readInt();
             if (this.responseCode == 100) {
                 this.currentPoi = new POI();
                 this.readPoi();
@@ -950,7 +950,7 @@ public final class ServerLink implements Runnable {
 
     private void parseErrorAck() throws IOException {
         try {
-            this.responseCode = this.responseReader.readInt();
+            this.responseCode = this.socketData.readInt();
             if (this.responseCode != 100) {
                 if (!this.errorSent) {
                     this.mainApp.messageBox.show(1, 0, "No server response received", false);
@@ -971,7 +971,7 @@ public final class ServerLink implements Runnable {
 
     private void parseEventAck() throws IOException {
         try {
-            this.responseCode = this.responseReader.readInt();
+            this.responseCode = this.socketData.readInt();
             if (this.responseCode == 100) {
                 this.mainApp.messageBox.show(1, 0, "Message sent.", false);
             }
@@ -990,12 +990,12 @@ public final class ServerLink implements Runnable {
     private void parseTour() throws IOException {
         int j;
         try {
-            this.responseCode = this.responseReader.readInt();
+            this.responseCode = this.socketData.readInt();
             if (this.responseCode == 100) {
                 this.currentRoute = new Route();
                 this.currentRoute.predefined = true;
                 this.readRoute();
-                j = this.responseReader.readInt();
+                j = this.socketData.readInt();
                 this.currentRoute.setCapacity(j);
                 for (int k = 0; k < j; ++k) {
                     this.currentRoutePoint = new Sample();
@@ -1022,67 +1022,67 @@ public final class ServerLink implements Runnable {
 
     // optional fields are announced by a tag; the tag is read even when the field is absent
     private void readPoi() throws IOException {
-        this.currentPoi.id = this.responseReader.readInt();
-        this.currentPoi.category = this.responseReader.readString();
-        this.currentPoi.name = this.responseReader.readString();
-        int tag = this.responseReader.readTag();
+        this.currentPoi.id = this.socketData.readInt();
+        this.currentPoi.category = this.socketData.readString();
+        this.currentPoi.name = this.socketData.readString();
+        int tag = this.socketData.readTag();
         if (tag == 13) {
-            this.currentPoi.extraText = this.responseReader.readString();
+            this.currentPoi.extraText = this.socketData.readString();
         }
-        tag = this.responseReader.readTag();
+        tag = this.socketData.readTag();
         if (tag == 14) {
-            this.currentPoi.info = this.responseReader.readString();
+            this.currentPoi.info = this.socketData.readString();
         }
-        tag = this.responseReader.readTag();
+        tag = this.socketData.readTag();
         if (tag == 15) {
-            this.currentPoi.altitude = this.responseReader.readInt();
+            this.currentPoi.altitude = this.socketData.readInt();
         }
-        tag = this.responseReader.readTag();
-        this.currentPoi.latitude = this.responseReader.readDouble();
-        this.currentPoi.longitude = this.responseReader.readDouble();
+        tag = this.socketData.readTag();
+        this.currentPoi.latitude = this.socketData.readDouble();
+        this.currentPoi.longitude = this.socketData.readDouble();
     }
 
     private void readRoutePoint() throws IOException {
         currentRoutePoint.kind = 5;
         int tag = 0;
-        currentRoutePoint.lat = this.responseReader.readDouble();
-        this.currentRoutePoint.lon = this.responseReader.readDouble();
-        tag = this.responseReader.readTag();
+        currentRoutePoint.lat = this.socketData.readDouble();
+        this.currentRoutePoint.lon = this.socketData.readDouble();
+        tag = this.socketData.readTag();
         if (tag == 15) {
-            this.currentRoutePoint.altitude = this.responseReader.readInt();
+            this.currentRoutePoint.altitude = this.socketData.readInt();
         }
-        tag = this.responseReader.readTag();
+        tag = this.socketData.readTag();
         if (tag == 21) {
-            this.currentRoutePoint.timeMillis = this.responseReader.readLong();
+            this.currentRoutePoint.timeMillis = this.socketData.readLong();
         }
-        tag = this.responseReader.readTag();
+        tag = this.socketData.readTag();
         if (tag == 22) {
-            this.currentRoutePoint.speed = this.responseReader.readInt();
+            this.currentRoutePoint.speed = this.socketData.readInt();
         }
-        tag = this.responseReader.readTag();
+        tag = this.socketData.readTag();
         if (tag == 23) {
-            this.currentRoutePoint.heading = this.responseReader.readInt();
+            this.currentRoutePoint.heading = this.socketData.readInt();
         }
-        tag = this.responseReader.readTag();
+        tag = this.socketData.readTag();
     }
 
     private void readRoute() throws IOException {
         this.currentRoute.predefined = true;
-        this.currentRoute.kind = this.responseReader.readInt();
-        this.currentRoute.title = this.responseReader.readString();
-        this.currentRoute.lapCount = this.responseReader.readInt();
+        this.currentRoute.kind = this.socketData.readInt();
+        this.currentRoute.title = this.socketData.readString();
+        this.currentRoute.lapCount = this.socketData.readInt();
         
-         int tag = this.responseReader.readTag();
+         int tag = this.socketData.readTag();
         if (tag == 16) {
-            this.currentRoute.subtitle = this.responseReader.readString();
+            this.currentRoute.subtitle = this.socketData.readString();
         }
-        tag = this.responseReader.readTag();
-        this.currentRoute.description = this.responseReader.readString();
-        this.currentRoute.speed = this.responseReader.readDouble();
-        this.currentRoute.setBaseDistance(this.responseReader.readDouble());
-        this.currentRoute.startAltitude = this.responseReader.readInt();
-        this.currentRoute.sourceType = this.responseReader.readInt();
-        this.currentRoute.closed = this.responseReader.readBoolean();
+        tag = this.socketData.readTag();
+        this.currentRoute.description = this.socketData.readString();
+        this.currentRoute.speed = this.socketData.readDouble();
+        this.currentRoute.setBaseDistance(this.socketData.readDouble());
+        this.currentRoute.startAltitude = this.socketData.readInt();
+        this.currentRoute.sourceType = this.socketData.readInt();
+        this.currentRoute.closed = this.socketData.readBoolean();
         if (this.currentRoute.closed) {
             this.currentRoute.pointTotal = 1;
         }
@@ -1092,18 +1092,18 @@ public final class ServerLink implements Runnable {
     }
 
     public final int getQueueSize() {
-        if (this.dispatcher != null) {
-            return this.dispatcher.count;
+        if (this.sendQueue != null) {
+            return this.sendQueue.count;
         }
         return 0;
     }
 
     public final int getReadCount() {
-        return this.socketBuffer.bytesRead;
+        return this.socketStream.bytesRead;
     }
 
     public final int getWriteCount() {
-        return this.socketBuffer.bytesSent;
+        return this.socketStream.bytesSent;
     }
 
     public final void resetRetry() {
@@ -1188,47 +1188,47 @@ public final class ServerLink implements Runnable {
 
     private void sendActivation() {
         try {
-            this.responseReader.writeTag(30);
-            this.responseReader.writeBoolean(this.mainApp.fullVersion);
+            this.socketData.writeTag(30);
+            this.socketData.writeBoolean(this.mainApp.fullVersion);
         }
         catch (Exception e) {
             MapCanvas.logError(new StringBuffer(" isact ").append(e.toString()).toString());
         }
     }
 
-    private void sendInit(final String installationId, final String userName, final String deviceName, final String imei, final int langCode, final String version, final boolean callDetails, final String peerName) {
+    private void sendInit(final String installationId, final String userName, final String deviceName, final String imei, final int langCode, final String version, final boolean fullVersion, final String peerName) {
         try {
-            this.responseReader.writeTag(42);
-            this.responseReader.writeString(installationId);
-            this.responseReader.writeString(userName);
-            this.responseReader.writeString(deviceName);
-            this.responseReader.writeString(imei);
-            this.responseReader.writeInt(langCode);
-            this.responseReader.writeString(version);
-            if (callDetails) {
-                this.responseReader.writeBoolean(callDetails);
+            this.socketData.writeTag(42);
+            this.socketData.writeString(installationId);
+            this.socketData.writeString(userName);
+            this.socketData.writeString(deviceName);
+            this.socketData.writeString(imei);
+            this.socketData.writeInt(langCode);
+            this.socketData.writeString(version);
+            if (fullVersion) {
+                this.socketData.writeBoolean(fullVersion);
                 if (this.mainApp.ownerName != null && this.mainApp.ownerName.length() > 0) {
-                    this.responseReader.writeString(this.mainApp.ownerName);
+                    this.socketData.writeString(this.mainApp.ownerName);
                 }
                 else {
-                    this.responseReader.writeString(" ");
+                    this.socketData.writeString(" ");
                 }
                 if (this.mainApp.ownerEmail != null && this.mainApp.ownerEmail.length() > 0) {
-                    this.responseReader.writeString(this.mainApp.ownerEmail);
+                    this.socketData.writeString(this.mainApp.ownerEmail);
                 }
                 else {
-                    this.responseReader.writeString(" ");
+                    this.socketData.writeString(" ");
                 }
                 if (peerName != null && peerName.length() > 0) {
-                    this.responseReader.writeTag(29);
-                    this.responseReader.writeString(peerName);
+                    this.socketData.writeTag(29);
+                    this.socketData.writeString(peerName);
                 }
                 else {
-                    this.responseReader.writeTag(1);
+                    this.socketData.writeTag(1);
                 }
                 final String marketing = MainMidlet2.settings.get("marketing");
                 if (marketing != null && marketing.length() > 0) {
-                    this.responseReader.writeInt(Integer.parseInt(marketing));
+                    this.socketData.writeInt(Integer.parseInt(marketing));
                 }
             }
         }
@@ -1239,18 +1239,18 @@ public final class ServerLink implements Runnable {
 
     private void sendPoiInit() {
         try {
-            this.responseReader.writeTag(39);
+            this.socketData.writeTag(39);
         }
         catch (Exception e) {
             MapCanvas.logError(new StringBuffer(" initps ").append(e.toString()).toString());
         }
     }
 
-    public final void sendTour(final String desc, final Route tour) {
+    public final void sendTour(final String email, final Route tour) {
         try {
             this.ensureConnected();
             this.requestWriter.writeTag(32);
-            this.requestWriter.writeString(desc);
+            this.requestWriter.writeString(email);
             if (this.mainApp.fullVersion) {
                 this.requestWriter.writeString(this.mainApp.licenseKey);
             }
@@ -1266,20 +1266,21 @@ public final class ServerLink implements Runnable {
             MapCanvas.logError(new StringBuffer(" sendtour: ").append(e.toString()).toString());
         }
         finally {
-            this.outbox.release();
+            this.requestLock.release();
         }
     }
 
-    public final void sendLoadTour(int tourId, final String desc, final int kind) {
+    /** mode 1 asks for the route of the partner name, 2 for the route of tourId. */
+    public final void sendLoadTour(int mode, final String name, final int tourId) {
         try {
             this.ensureConnected();
             this.requestWriter.writeTag(34);
-            this.requestWriter.writeInt(tourId);
-            if (tourId == 1) {
-                this.requestWriter.writeString(desc);
+            this.requestWriter.writeInt(mode);
+            if (mode == 1) {
+                this.requestWriter.writeString(name);
             }
             else {
-                this.requestWriter.writeInt(kind);
+                this.requestWriter.writeInt(tourId);
             }
             this.requestWriter.flush();
         }
@@ -1287,22 +1288,22 @@ public final class ServerLink implements Runnable {
             MapCanvas.logError(new StringBuffer(" loadtour: ").append(e.toString()).toString());
         }
         finally {
-            this.outbox.release();
+            this.requestLock.release();
         }
     }
 
-    public final void sendLoadPoi(int kind) {
+    public final void sendLoadPoi(int poiId) {
         try {
             this.ensureConnected();
             this.requestWriter.writeTag(7);
-            this.requestWriter.writeInt(kind);
+            this.requestWriter.writeInt(poiId);
             this.requestWriter.flush();
         }
         catch (Exception e) {
             MapCanvas.logError(new StringBuffer(" loadpoi: ").append(e.toString()).toString());
         }
         finally {
-            this.outbox.release();
+            this.requestLock.release();
         }
     }
 
@@ -1327,26 +1328,30 @@ public final class ServerLink implements Runnable {
             MapCanvas.logError(new StringBuffer(" mapoverview: ").append(e.toString()).toString());
         }
         finally {
-            this.outbox.release();
+            this.requestLock.release();
         }
     }
 
-    public final void sendMapDate(final int mapId, final int regionId, final boolean requestAllMaps, final double lat, final double lng, final int requestType, final String requestMode, final String timeStamp) {
+    /**
+     * Asks for a map's data, the map chosen by selector: 1 by mapId, 2 by mapName, 3 by position;
+     * content 2 asks for the map record alone.
+     */
+    public final void sendMapData(final int selector, final int content, final boolean requestAllMaps, final double lat, final double lng, final int mapId, final String mapName, final String timeStamp) {
         try {
             this.ensureConnected();
             this.requestWriter.writeTag(41);
-            this.requestWriter.writeInt(mapId);
-            this.requestWriter.writeInt(regionId);
+            this.requestWriter.writeInt(selector);
+            this.requestWriter.writeInt(content);
             this.requestWriter.writeBoolean(requestAllMaps);
-            if (mapId == 3 || requestAllMaps) {
+            if (selector == 3 || requestAllMaps) {
                 this.requestWriter.writeDouble(lat);
                 this.requestWriter.writeDouble(lng);
             }
-            if (mapId == 1) {
-                this.requestWriter.writeInt(requestType);
+            if (selector == 1) {
+                this.requestWriter.writeInt(mapId);
             }
-            if (mapId == 2) {
-                this.requestWriter.writeString(requestMode);
+            if (selector == 2) {
+                this.requestWriter.writeString(mapName);
             }
             if (!timeStamp.equals("") && !requestAllMaps) {
                 this.requestWriter.writeTag(25);
@@ -1361,11 +1366,11 @@ public final class ServerLink implements Runnable {
             MapCanvas.logError(new StringBuffer(" mapdate: ").append(e.toString()).toString());
         }
         finally {
-            this.outbox.release();
+            this.requestLock.release();
         }
     }
 
-    public final void sendSearch(final String filter, final int searchMode, final double lat, final double lng, final String locationKey, final String baseName, final int searchType) {
+    public final void sendSearch(final String filter, final int searchMode, final double lat, final double lng, final String locationKey, final String userId, final int poiTypeId) {
         try {
             this.ensureConnected();
             this.requestWriter.writeTag(40);
@@ -1378,28 +1383,28 @@ public final class ServerLink implements Runnable {
             else {
                 this.requestWriter.writeString(locationKey);
             }
-            this.requestWriter.writeString(baseName);
-            this.requestWriter.writeInt(searchType);
+            this.requestWriter.writeString(userId);
+            this.requestWriter.writeInt(poiTypeId);
             this.requestWriter.flush();
         }
         catch (Exception e) {
             MapCanvas.logError(new StringBuffer(" psearch ").append(e.toString()).toString());
         }
         finally {
-            this.outbox.release();
+            this.requestLock.release();
         }
     }
 
-    public final void sendMapTileId(final double lat, final double lng, final int tileZoom, final int zoomCode, final int zoomIndex, final int zoomType) {
-       try {
+    public final void sendMapTileId(final double lat, final double lng, final int mapId, final int zoomLevel, final int mapType, final int groupId) {
+        try {
             this.ensureConnected();
             this.requestWriter.writeTag(6);
             this.requestWriter.writeDouble(lat);
             this.requestWriter.writeDouble(lng);
-            this.requestWriter.writeInt(zoomType);
-            this.requestWriter.writeInt(tileZoom);
-            this.requestWriter.writeInt(zoomCode);
-            this.requestWriter.writeInt(zoomIndex);
+            this.requestWriter.writeInt(groupId);
+            this.requestWriter.writeInt(mapId);
+            this.requestWriter.writeInt(zoomLevel);
+            this.requestWriter.writeInt(mapType);
             this.requestWriter.writeTag(24);
             this.requestWriter.writeBoolean(false);
             this.requestWriter.flush();
@@ -1408,7 +1413,7 @@ public final class ServerLink implements Runnable {
             MapCanvas.logError(new StringBuffer(" maptileid: ").append(e.toString()).toString());
         }
         finally {
-            this.outbox.release();
+            this.requestLock.release();
         }
     }
 
@@ -1424,7 +1429,7 @@ public final class ServerLink implements Runnable {
             MapCanvas.logError(new StringBuffer(" descr: ").append(e.toString()).toString());
         }
         finally {
-            this.outbox.release();
+            this.requestLock.release();
         }
     }
 
@@ -1439,7 +1444,7 @@ public final class ServerLink implements Runnable {
             MapCanvas.logError(new StringBuffer(" errorreq: ").append(e.toString()).toString());
         }
         finally {
-            this.outbox.release();
+            this.requestLock.release();
         }
     }
 
@@ -1456,7 +1461,7 @@ public final class ServerLink implements Runnable {
             MapCanvas.logError(new StringBuffer(" event: ").append(e.toString()).toString());
         }
         finally {
-            this.outbox.release();
+            this.requestLock.release();
         }
     }
 
@@ -1471,7 +1476,7 @@ public final class ServerLink implements Runnable {
             MapCanvas.logError(new StringBuffer(" event: ").append(e.toString()).toString());
         }
         finally {
-            this.outbox.release();
+            this.requestLock.release();
         }
     }
 
@@ -1479,7 +1484,7 @@ public final class ServerLink implements Runnable {
         if (!this.running) {
             this.start();
         }
-        this.outbox.acquire();
+        this.requestLock.acquire();
         this.responseStart = System.currentTimeMillis();
     }
 }

@@ -1349,7 +1349,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 		{
 			this.midlet.messageBox.show(5, 10, "Switching to another map tile...", true);
 			this.midlet.pendingMap = new MapInfo();
-			this.midlet.server.sendMapDate(1, 2, false, 
+			this.midlet.server.sendMapData(1, 2, false, 
 					0.0D, 0.0D, targetId, "", "");
 		}
 	}

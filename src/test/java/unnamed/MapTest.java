@@ -142,7 +142,7 @@ public class MapTest {
         // a map not bought: the purchase question, whose Yes opens that map's purchase page
         core.messageBox.hide();
         core.pendingMap = new MapInfo();
-        core.server.sendMapDate(1, 2, false, 0.0D, 0.0D, 2, "", "");
+        core.server.sendMapData(1, 2, false, 0.0D, 0.0D, 2, "", "");
         waitFor(() -> core.messageBox.state == 2);
         Field action = MessageBox.class.getDeclaredField("action");
         action.setAccessible(true);
@@ -186,8 +186,8 @@ public class MapTest {
         start(port);
         waitFor(() -> core.server.connected);
         core.pendingMap = new MapInfo();
-        core.server.sendMapDate(1, 2, false, 0.0D, 0.0D, 1, "", "");
-        core.server.sendMapDate(1, 2, false, 0.0D, 0.0D, 1, "", "");
+        core.server.sendMapData(1, 2, false, 0.0D, 0.0D, 1, "", "");
+        core.server.sendMapData(1, 2, false, 0.0D, 0.0D, 1, "", "");
         POI poi = new POI();
         poi.id = 101;
         core.showDetails(poi); // asks the server for its description
