@@ -434,7 +434,7 @@ public final class ServerLink implements Runnable {
             if (this.responseCode == 100) {
                 this.mainApp.mapInfos = new Vector(this.socketData.readInt());
                 this.hasMaps = true;
-                for (int j = this.mainApp.mapInfos.capacity() - 1; j >= 0; --j) {
+                for (int i = this.mainApp.mapInfos.capacity() - 1; i >= 0; --i) {
                     this.currentMapInfo = new MapInfo();
                     this.currentMapInfo.id = this.socketData.readInt();
                     this.currentMapInfo.label = this.socketData.readString();
@@ -483,8 +483,8 @@ public final class ServerLink implements Runnable {
                 else {
                     map = new MapInfo();
                 }
-               int j = this.socketData.readInt();
-                if (j > 0) {
+                int count = this.socketData.readInt();
+                if (count > 0) {
                     map.id = this.socketData.readInt();
                     map.label = this.socketData.readString();
                     map.description = this.socketData.readString();
@@ -495,28 +495,28 @@ public final class ServerLink implements Runnable {
                     map.lat = this.socketData.readDouble();
                     map.lon = this.socketData.readDouble();
                     map.source = this.socketData.readString();
-                    final int j2 = this.socketData.readInt();
-                    for (int k = 0; k < j2; ++k) {
+                    final int extraCount = this.socketData.readInt();
+                    for (int i = 0; i < extraCount; ++i) {
                         this.socketData.readDouble();
                     }
                 }
-                j = this.socketData.readInt();
-                if (this.mainApp.requestType == 3 && j == 0) {
+                count = this.socketData.readInt();
+                if (this.mainApp.requestType == 3 && count == 0) {
                     this.mainApp.messageBox.show(1, 0, "This map contains no POIs", false);
                 }
                 else if (this.mainApp.requestType == 3) {
                     this.mainApp.messageBox.hide();
                 }
-                if (j > 0) {
+                if (count > 0) {
                     final long timeStamp = this.socketData.readLong();
                     if (this.mainApp.requestType == 3) {
                         MainMidlet2.settings.put("poitime", new StringBuffer(String.valueOf(timeStamp)).toString());
                     }
                 }
-                for (int j2 = 0; j2 < j; ++j2) {
+                for (int i = 0; i < count; ++i) {
                     this.currentPoi = new POI();
                     this.readPoi();
-                    this.mainApp.messageBox.setMessage(new StringBuffer("Points of Interest (POIs): ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / j * j2, 0))).append("%").toString());
+                    this.mainApp.messageBox.setMessage(new StringBuffer("Points of Interest (POIs): ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / count * i, 0))).append("%").toString());
                     if (!MainMidlet2.settings.hasPoi(this.currentPoi.id)) {
                         this.poiChanged = true;
                         MainMidlet2.settings.savePoi(this.currentPoi, this.mainApp.currentMap != null ? this.mainApp.currentMap.id : -1, false);
@@ -528,23 +528,23 @@ public final class ServerLink implements Runnable {
                         this.mainApp.canvas.mapView.updateBounds(this.currentPoi.latitude, this.currentPoi.longitude);
                     }
                 }
-                j = this.socketData.readInt();
-                if (this.mainApp.requestType == 2 && j == 0) {
+                count = this.socketData.readInt();
+                if (this.mainApp.requestType == 2 && count == 0) {
                     this.mainApp.messageBox.show(1, 0, "This map contains no routes", false);
                 }
                 else if (this.mainApp.requestType == 2) {
                     this.mainApp.messageBox.hide();
                 }
-                if (j > 0) {
+                if (count > 0) {
                     MainMidlet2.settings.put("routetime", new StringBuffer(String.valueOf(this.socketData.readLong())).toString());
                 }
-                for (int j2 = 0; j2 < j; ++j2) {
+                for (int i = 0; i < count; ++i) {
                     this.currentRoute = new Route();
                     this.readRoute();
-                    this.mainApp.messageBox.setMessage(new StringBuffer("Routes: ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / j * j2, 0))).append("%").toString());
-                    int j3 = this.socketData.readInt();
-                    this.currentRoute.setCapacity(j3);
-                    for (int k2 = 0; k2 < j3; ++k2) {
+                    this.mainApp.messageBox.setMessage(new StringBuffer("Routes: ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / count * i, 0))).append("%").toString());
+                    int pointCount = this.socketData.readInt();
+                    this.currentRoute.setCapacity(pointCount);
+                    for (int k = 0; k < pointCount; ++k) {
                         this.currentRoutePoint = new Sample();
                         this.readRoutePoint();
                         this.currentRoute.addPoint(this.currentRoutePoint);
@@ -599,8 +599,8 @@ public final class ServerLink implements Runnable {
                 this.mainApp.pendingMap = null;
             }
         }
-        catch (IOException e2) {
-            throw e2;
+        catch (IOException e) {
+            throw e;
         }
         catch (Exception e) {
             MapCanvas.logError(" prmapdata: " + e.toString());
@@ -680,15 +680,15 @@ public final class ServerLink implements Runnable {
             this.responseCode = this.socketData.readInt();
             if (this.responseCode == 100) {
                 this.socketData.readInt();
-                final int j = this.socketData.readInt();
-                final String str = this.socketData.readString();
+                final int poiId = this.socketData.readInt();
+                final String description = this.socketData.readString();
                 this.hasDescription = true;
-                if (this.mainApp.detailPoi != null && this.mainApp.detailPoi.id == j) {
-                    if (str.equals("")) {
+                if (this.mainApp.detailPoi != null && this.mainApp.detailPoi.id == poiId) {
+                    if (description.equals("")) {
                         this.mainApp.detailPoi.description = "No description available";
                     }
                     else {
-                        this.mainApp.detailPoi.description = str;
+                        this.mainApp.detailPoi.description = description;
 
                     }
                 }
@@ -738,8 +738,8 @@ public final class ServerLink implements Runnable {
                 if (this.mainApp.fullVersion) {
                     this.mainApp.installationId = this.socketData.readString();
                     MainMidlet2.settings.writeRecord(new StringBuffer("installationid=").append(this.mainApp.installationId).toString().getBytes());
-                    final int tag2 = this.socketData.readTag();
-                    if (tag2 == 29) {
+                    final int tag = this.socketData.readTag();
+                    if (tag == 29) {
                         this.mainApp.setSecret(this.socketData.readString());
                     }
                 }
@@ -750,8 +750,8 @@ public final class ServerLink implements Runnable {
                 if (this.mainApp.fullVersion) {
                     this.mainApp.installationId = this.socketData.readString();
                     MainMidlet2.settings.writeRecord(new StringBuffer("installationid=").append(this.mainApp.installationId).toString().getBytes());
-                    final int tag2 = this.socketData.readTag();
-                    if (tag2 == 29) {
+                    final int tag = this.socketData.readTag();
+                    if (tag == 29) {
                         this.mainApp.setSecret(this.socketData.readString());
                     }
                 }
@@ -776,27 +776,27 @@ public final class ServerLink implements Runnable {
     }
 
     private void parsePoiTypes() throws IOException {
-        int j;
-        int k;
+        int typeCount;
+        int i;
         try {
             this.responseCode = this.socketData.readInt();
             if (this.responseCode == 100) {
-                j = this.socketData.readInt();
-                this.mainApp.poiTypeNames = new String[j];
-                this.mainApp.poiTypeIds = new int[j];
-                for (k = 0; k < j; ++k) {
-                    this.mainApp.poiTypeIds[k] = this.socketData.readInt();
-                    this.mainApp.poiTypeNames[k] = this.socketData.readString();
-                    if (this.mainApp.savedTypeId != -1 && this.mainApp.savedTypeId == this.mainApp.poiTypeIds[k]) {
-                        this.mainApp.selectedTypeIndex = k;
+                typeCount = this.socketData.readInt();
+                this.mainApp.poiTypeNames = new String[typeCount];
+                this.mainApp.poiTypeIds = new int[typeCount];
+                for (i = 0; i < typeCount; ++i) {
+                    this.mainApp.poiTypeIds[i] = this.socketData.readInt();
+                    this.mainApp.poiTypeNames[i] = this.socketData.readString();
+                    if (this.mainApp.savedTypeId != -1 && this.mainApp.savedTypeId == this.mainApp.poiTypeIds[i]) {
+                        this.mainApp.selectedTypeIndex = i;
                     }
                 }
-                final int l = this.socketData.readInt();
-                this.mainApp.districtNames = new String[l];
-                this.mainApp.regionNames = new String[l];
-                this.mainApp.categoryNames = new String[l];
-                this.mainApp.categoryCodes = new int[l];
-                for (int i = 0; i < l; ++i) {
+                final int categoryCount = this.socketData.readInt();
+                this.mainApp.districtNames = new String[categoryCount];
+                this.mainApp.regionNames = new String[categoryCount];
+                this.mainApp.categoryNames = new String[categoryCount];
+                this.mainApp.categoryCodes = new int[categoryCount];
+                for (i = 0; i < categoryCount; ++i) {
                     this.mainApp.categoryNames[i] = this.socketData.readString();
                     this.mainApp.regionNames[i] = this.socketData.readString();
                     this.mainApp.districtNames[i] = this.socketData.readString();
@@ -817,23 +817,23 @@ public final class ServerLink implements Runnable {
     }
 
     private void parseZoomLevels() throws IOException {
-        int j;
-        int k;
+        int count;
+        int i;
         try {
             this.responseCode = this.socketData.readInt();
             if (this.responseCode == 100) {
                 this.socketData.readInt();
                 this.socketData.readInt();
-                j = this.socketData.readInt();
-                this.mainApp.zoomLevels = new int[j];
-                this.mainApp.zoomScales = new double[j];
-                for (k = 0; k < j; ++k) {
-                    this.mainApp.zoomLevels[k] = this.socketData.readInt();
-                    this.mainApp.zoomScales[k] = this.socketData.readDouble();
+                count = this.socketData.readInt();
+                this.mainApp.zoomLevels = new int[count];
+                this.mainApp.zoomScales = new double[count];
+                for (i = 0; i < count; ++i) {
+                    this.mainApp.zoomLevels[i] = this.socketData.readInt();
+                    this.mainApp.zoomScales[i] = this.socketData.readDouble();
                 }
-                k = this.socketData.readInt();
-                this.mainApp.zoomLevelIds = new int[k];
-                for (int i = 0; i < k; ++i) {
+                count = this.socketData.readInt();
+                this.mainApp.zoomLevelIds = new int[count];
+                for (i = 0; i < count; ++i) {
                     this.mainApp.zoomLevelIds[i] = this.socketData.readInt();
                     this.socketData.readDouble();
                 }
@@ -851,18 +851,18 @@ public final class ServerLink implements Runnable {
     }
 
     private void parseSearchResult() throws IOException {
-        int j;
-        int k;
+        int total;
+        int next;
         try {
             this.responseCode = this.socketData.readInt();
             if (this.responseCode == 100) {
                 this.hasPois = true;
-                j = this.socketData.readInt();
-                this.mainApp.searchResults = new Object[j];
-                k = 0;
-                final int l = this.socketData.readInt();
+                total = this.socketData.readInt();
+                this.mainApp.searchResults = new Object[total];
+                next = 0;
+                final int poiCount = this.socketData.readInt();
                 this.mainApp.searchCounts = new int[this.mainApp.categoryNames.length];
-                for (int i = 0; i < l; ++i) {
+                for (int i = 0; i < poiCount; ++i) {
                     this.currentPoi = new POI();
                     this.currentPoi.name = this.socketData.readString();
                     this.currentPoi.category = this.socketData.readString();
@@ -873,39 +873,39 @@ public final class ServerLink implements Runnable {
                     }
                     this.currentPoi.latitude = this.socketData.readDouble();
                     this.currentPoi.longitude = this.socketData.readDouble();
-                    this.mainApp.searchResults[k++] = this.currentPoi;
+                    this.mainApp.searchResults[next++] = this.currentPoi;
                 }
                 this.currentPoi = null;
-                final int i2 = this.socketData.readInt();
-                for (int i3 = 0; i3 < i2; ++i3) {
-                    final int l2 = this.socketData.readInt();
-                    final String s = this.socketData.readString();
-                    for (int i4 = 0; i4 < this.mainApp.categoryNames.length; ++i4) {
-                        if (s.equals(this.mainApp.categoryNames[i4])) {
-                            this.mainApp.searchCounts[i4] = l2;
+                final int poiGroupCount = this.socketData.readInt();
+                for (int group = 0; group < poiGroupCount; ++group) {
+                    final int count = this.socketData.readInt();
+                    final String category = this.socketData.readString();
+                    for (int n = 0; n < this.mainApp.categoryNames.length; ++n) {
+                        if (category.equals(this.mainApp.categoryNames[n])) {
+                            this.mainApp.searchCounts[n] = count;
                         }
                     }
-                    for (int i4 = 0; i4 < l2; ++i4) {
+                    for (int n = 0; n < count; ++n) {
                         this.currentPoi = new POI();
                         this.currentPoi.id = this.socketData.readInt();
-                        this.currentPoi.category = s;
-                        this.mainApp.searchResults[k++] = this.currentPoi;
+                        this.currentPoi.category = category;
+                        this.mainApp.searchResults[next++] = this.currentPoi;
                     }
                 }
-                final int j2 = this.socketData.readInt();
-                for (int i5 = 0; i5 < j2; ++i5) {
-                    final int l3 = this.socketData.readInt();
-                    final String s2 = this.socketData.readString();
-                    for (int i6 = 0; i6 < this.mainApp.categoryNames.length; ++i6) {
-                        if (s2.equals(this.mainApp.categoryNames[i6])) {
-                            this.mainApp.searchCounts[i6] = l3;
+                final int routeGroupCount = this.socketData.readInt();
+                for (int group = 0; group < routeGroupCount; ++group) {
+                    final int count = this.socketData.readInt();
+                    final String category = this.socketData.readString();
+                    for (int n = 0; n < this.mainApp.categoryNames.length; ++n) {
+                        if (category.equals(this.mainApp.categoryNames[n])) {
+                            this.mainApp.searchCounts[n] = count;
                         }
                     }
-                    for (int i6 = 0; i6 < l3; ++i6) {
+                    for (int n = 0; n < count; ++n) {
                         this.currentRoute = new Route();
                         this.currentRoute.kind = this.socketData.readInt();
-                        this.currentRoute.description = s2;
-                        this.mainApp.searchResults[k++] = this.currentRoute;
+                        this.currentRoute.description = category;
+                        this.mainApp.searchResults[next++] = this.currentRoute;
                     }
                 }
             }
@@ -988,16 +988,16 @@ public final class ServerLink implements Runnable {
     }
 
     private void parseTour() throws IOException {
-        int j;
+        int pointCount;
         try {
             this.responseCode = this.socketData.readInt();
             if (this.responseCode == 100) {
                 this.currentRoute = new Route();
                 this.currentRoute.predefined = true;
                 this.readRoute();
-                j = this.socketData.readInt();
-                this.currentRoute.setCapacity(j);
-                for (int k = 0; k < j; ++k) {
+                pointCount = this.socketData.readInt();
+                this.currentRoute.setCapacity(pointCount);
+                for (int i = 0; i < pointCount; ++i) {
                     this.currentRoutePoint = new Sample();
                     this.readRoutePoint();
                     this.currentRoute.addPoint(this.currentRoutePoint);
@@ -1134,25 +1134,25 @@ public final class ServerLink implements Runnable {
         }
     }
 
-    private void writeRoutePoint(Sample p) {
+    private void writeRoutePoint(Sample point) {
         try {
-            this.requestWriter.writeDouble(p.lat);
-            this.requestWriter.writeDouble(p.lon);
-            if (p.altitude != 0) {
+            this.requestWriter.writeDouble(point.lat);
+            this.requestWriter.writeDouble(point.lon);
+            if (point.altitude != 0) {
                 this.requestWriter.writeTag(15);
-                this.requestWriter.writeInt(p.altitude);
+                this.requestWriter.writeInt(point.altitude);
             }
-            if (p.timeMillis != 0L) {
+            if (point.timeMillis != 0L) {
                 this.requestWriter.writeTag(21);
-                this.requestWriter.writeLong(p.timeMillis);
+                this.requestWriter.writeLong(point.timeMillis);
             }
-            if (p.speed != 0) {
+            if (point.speed != 0) {
                 this.requestWriter.writeTag(22);
-                this.requestWriter.writeInt(p.speed);
+                this.requestWriter.writeInt(point.speed);
             }
-            if (p.heading != 0) {
+            if (point.heading != 0) {
                 this.requestWriter.writeTag(23);
-                this.requestWriter.writeInt(p.heading);
+                this.requestWriter.writeInt(point.heading);
             }
             this.requestWriter.writeTag(1);
         }
@@ -1161,29 +1161,29 @@ public final class ServerLink implements Runnable {
         }
     }
 
-        private void writeRoute(final Route t) {
-            try {
-                this.requestWriter.writeString(t.description);
-                this.requestWriter.writeInt(t.recordId);
-                this.requestWriter.writeString(t.title);
-                this.requestWriter.writeString(t.subtitle);
-                this.requestWriter.writeLong(t.startTime);
-                this.requestWriter.writeLong(t.endTime);
-                this.requestWriter.writeDouble(t.averageSpeed());
-                this.requestWriter.writeDouble(t.getTotalDistance(false, 0.0, 0.0));
-                this.requestWriter.writeDouble(t.totalDistance);
-                this.requestWriter.writeDouble(t.averageSpeed);
-                final Vector v = t.points;
-                final int j = v.size();
-                this.requestWriter.writeInt(j);
-                for (int i = 0; i < j; ++i) {
-                    this.writeRoutePoint((Sample)v.elementAt(i));
-                }
-            }
-            catch (Exception e) {
-                MapCanvas.logError(new StringBuffer(" tour: ").append(e.toString()).toString());
+    private void writeRoute(final Route route) {
+        try {
+            this.requestWriter.writeString(route.description);
+            this.requestWriter.writeInt(route.recordId);
+            this.requestWriter.writeString(route.title);
+            this.requestWriter.writeString(route.subtitle);
+            this.requestWriter.writeLong(route.startTime);
+            this.requestWriter.writeLong(route.endTime);
+            this.requestWriter.writeDouble(route.averageSpeed());
+            this.requestWriter.writeDouble(route.getTotalDistance(false, 0.0, 0.0));
+            this.requestWriter.writeDouble(route.totalDistance);
+            this.requestWriter.writeDouble(route.averageSpeed);
+            final Vector points = route.points;
+            final int count = points.size();
+            this.requestWriter.writeInt(count);
+            for (int i = 0; i < count; ++i) {
+                this.writeRoutePoint((Sample)points.elementAt(i));
             }
         }
+        catch (Exception e) {
+            MapCanvas.logError(new StringBuffer(" tour: ").append(e.toString()).toString());
+        }
+    }
 
 
     private void sendActivation() {
