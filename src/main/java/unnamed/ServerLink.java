@@ -109,7 +109,7 @@ public final class ServerLink implements Runnable {
                             }
                             this.socket = (SocketConnection)Connector.open(this.serverUrl);
                             this.mainApp.networkMonitor.reset();
-                            this.socket.setSocketOption((byte)2, 1);
+                            this.socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
                             this.lastConnectTime = 0L;
                             this.retryCount = 0;
                             this.mainApp.canvas.mapView.unlock();
@@ -156,7 +156,7 @@ public final class ServerLink implements Runnable {
                 }
             }
             catch (Exception e) {
-                MapCanvas.logError(new StringBuffer(" DD: ").append(e.toString()).toString());
+                MapCanvas.logError(" DD: " + e.toString());
                 this.mainApp.messageBox.show(1, 0, "No connection to the server", false);
                 this.resetState();
             }
@@ -240,7 +240,7 @@ public final class ServerLink implements Runnable {
                     break;
                 }
                 default: {
-                    throw new IOException(new StringBuffer("Illegal Message Code ").append(code).toString());
+                    throw new IOException("Illegal Message Code " + code);
                 }
             }
         }
@@ -248,13 +248,13 @@ public final class ServerLink implements Runnable {
             throw e;
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" parseresponse: ").append(e.toString()).toString());
+            MapCanvas.logError(" parseresponse: " + e.toString());
         }
 
         try {
             this.applyResponseState();
         } catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" handleresp: ").append(e.toString()).toString());
+            MapCanvas.logError(" handleresp: " + e.toString());
         }
     }
 
@@ -276,16 +276,16 @@ public final class ServerLink implements Runnable {
                 previousMapId = this.mainApp.pendingMap.id;
             }
             this.mainApp.currentMap = this.mainApp.pendingMap;
-            MainMidlet2.settings.put("mapid", new StringBuffer(String.valueOf(this.mainApp.currentMap.id)).toString());
+            MainMidlet2.settings.put("mapid", String.valueOf(this.mainApp.currentMap.id));
             MainMidlet2.settings.put("mapname", this.mainApp.currentMap.label);
             MainMidlet2.settings.put("mapdesc", this.mainApp.currentMap.description);
-            MainMidlet2.settings.put("deflat", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat)).toString());
-            MainMidlet2.settings.put("deflong", new StringBuffer(String.valueOf(this.mainApp.currentMap.lon)).toString());
-            MainMidlet2.settings.put("lat1", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat1)).toString());
-            MainMidlet2.settings.put("lat2", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat2)).toString());
-            MainMidlet2.settings.put("long1", new StringBuffer(String.valueOf(this.mainApp.currentMap.long1)).toString());
-            MainMidlet2.settings.put("long2", new StringBuffer(String.valueOf(this.mainApp.currentMap.long2)).toString());
-            MainMidlet2.settings.put("lastmapid", new StringBuffer(String.valueOf(previousMapId)).toString());
+            MainMidlet2.settings.put("deflat", String.valueOf(this.mainApp.currentMap.lat));
+            MainMidlet2.settings.put("deflong", String.valueOf(this.mainApp.currentMap.lon));
+            MainMidlet2.settings.put("lat1", String.valueOf(this.mainApp.currentMap.lat1));
+            MainMidlet2.settings.put("lat2", String.valueOf(this.mainApp.currentMap.lat2));
+            MainMidlet2.settings.put("long1", String.valueOf(this.mainApp.currentMap.long1));
+            MainMidlet2.settings.put("long2", String.valueOf(this.mainApp.currentMap.long2));
+            MainMidlet2.settings.put("lastmapid", String.valueOf(previousMapId));
             if (this.mainApp.currentMap.id != this.mainApp.currentMapId) {
                 if (this.mainApp.currentMapId != 0) {
                     MainMidlet2.settings.moveMap(this.mainApp.currentMap.id, this.mainApp.currentMapId);
@@ -320,7 +320,7 @@ public final class ServerLink implements Runnable {
         }
 
         if (this.mainApp.detailPoi != null && this.hasDescription) {
-            this.mainApp.showDetails((Object)this.mainApp.detailPoi);
+            this.mainApp.showDetails(this.mainApp.detailPoi);
         }
         if (this.currentRoute != null) {
             this.currentRoute.markEndpoints();
@@ -350,7 +350,7 @@ public final class ServerLink implements Runnable {
                         }
                         this.currentRoute.isLoop = true;
                     }
-                    this.mainApp.messageBox.show(2, 8, new StringBuffer("Route ").append(this.currentRoute.title).append(" received from ").append(this.mainApp.peerName).append(" loaded. Do you want to use it?").toString(), true);
+                    this.mainApp.messageBox.show(2, 8, "Route " + this.currentRoute.title + " received from " + this.mainApp.peerName + " loaded. Do you want to use it?", true);
                     this.mainApp.receivedRoute = this.currentRoute;
                     this.currentRoute = null;
                 }
@@ -366,8 +366,8 @@ public final class ServerLink implements Runnable {
                         else {
                             MainMidlet2.settings.saveRoute(this.currentRoute, -1);
                         }
-                        this.mainApp.pendingItems[this.mainApp.routeIds.indexOf(new StringBuffer().append(this.currentRoute.kind).toString())] = this.currentRoute;
-                        this.mainApp.routeIds.setElementAt("-1", this.mainApp.routeIds.indexOf(new StringBuffer().append(this.currentRoute.kind).toString()));
+                        this.mainApp.pendingItems[this.mainApp.routeIds.indexOf(String.valueOf(this.currentRoute.kind))] = this.currentRoute;
+                        this.mainApp.routeIds.setElementAt("-1", this.mainApp.routeIds.indexOf(String.valueOf(this.currentRoute.kind)));
                         ++this.mainApp.loadedCount;
                     }
                     if (this.currentPoi != null) {
@@ -377,11 +377,11 @@ public final class ServerLink implements Runnable {
                         else {
                             MainMidlet2.settings.savePoi(this.currentPoi, -1, false);
                         }
-                        this.mainApp.pendingItems[this.mainApp.poiIds.indexOf(new StringBuffer().append(this.currentPoi.id).toString())] = this.currentPoi;
-                        this.mainApp.poiIds.setElementAt("-1", this.mainApp.poiIds.indexOf(new StringBuffer().append(this.currentPoi.id).toString()));
+                        this.mainApp.pendingItems[this.mainApp.poiIds.indexOf(String.valueOf(this.currentPoi.id))] = this.currentPoi;
+                        this.mainApp.poiIds.setElementAt("-1", this.mainApp.poiIds.indexOf(String.valueOf(this.currentPoi.id)));
                         ++this.mainApp.loadedCount;
                     }
-                    this.mainApp.messageBox.setMessage(new StringBuffer("Loading... ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / this.mainApp.pendingItems.length * this.mainApp.loadedCount, 0))).append("%").toString());
+                    this.mainApp.messageBox.setMessage("Loading... " + MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / this.mainApp.pendingItems.length * this.mainApp.loadedCount, 0)) + "%");
                     // request the next item still marked as pending
                     if (this.mainApp.poiIds.size() > 0) {
                         for (int j = 0; j < this.mainApp.poiIds.size(); ++j) {
@@ -406,7 +406,7 @@ public final class ServerLink implements Runnable {
                 }
             }
             catch (Exception e) {
-                MapCanvas.logError(new StringBuffer(" searchresid ").append(e.toString()).toString());
+                MapCanvas.logError(" searchresid " + e.toString());
             }
         }
     }
@@ -421,7 +421,7 @@ public final class ServerLink implements Runnable {
           }
           this.mainApp.messageBox.show(1, 0, "The e-mail has been sent successfully", false);
         } catch (IOException e) {
-            throw (e);
+            throw e;
         }
         catch (Exception e) {
             MapCanvas.logError(" prsendt: " + e.toString());
@@ -463,7 +463,7 @@ public final class ServerLink implements Runnable {
             }
         }
         catch (IOException e) {
-            throw (e);
+            throw e;
         }
         catch (Exception e) {
             MapCanvas.logError(" prmapo: " + e.toString());
@@ -510,23 +510,18 @@ public final class ServerLink implements Runnable {
                 if (count > 0) {
                     final long timeStamp = this.socketData.readLong();
                     if (this.mainApp.requestType == 3) {
-                        MainMidlet2.settings.put("poitime", new StringBuffer(String.valueOf(timeStamp)).toString());
+                        MainMidlet2.settings.put("poitime", String.valueOf(timeStamp));
                     }
                 }
                 for (int i = 0; i < count; ++i) {
                     this.currentPoi = new POI();
                     this.readPoi();
-                    this.mainApp.messageBox.setMessage(new StringBuffer("Points of Interest (POIs): ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / count * i, 0))).append("%").toString());
+                    this.mainApp.messageBox.setMessage("Points of Interest (POIs): " + MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / count * i, 0)) + "%");
                     if (!MainMidlet2.settings.hasPoi(this.currentPoi.id)) {
                         this.poiChanged = true;
                         MainMidlet2.settings.savePoi(this.currentPoi, this.mainApp.currentMap != null ? this.mainApp.currentMap.id : -1, false);
                     }
-                    if (this.poiChanged) {
-                        this.mainApp.canvas.mapView.updateBounds(this.currentPoi.latitude, this.currentPoi.longitude);
-                    }
-                    else {
-                        this.mainApp.canvas.mapView.updateBounds(this.currentPoi.latitude, this.currentPoi.longitude);
-                    }
+                    this.mainApp.canvas.mapView.updateBounds(this.currentPoi.latitude, this.currentPoi.longitude);
                 }
                 count = this.socketData.readInt();
                 if (this.mainApp.requestType == 2 && count == 0) {
@@ -536,12 +531,12 @@ public final class ServerLink implements Runnable {
                     this.mainApp.messageBox.hide();
                 }
                 if (count > 0) {
-                    MainMidlet2.settings.put("routetime", new StringBuffer(String.valueOf(this.socketData.readLong())).toString());
+                    MainMidlet2.settings.put("routetime", String.valueOf(this.socketData.readLong()));
                 }
                 for (int i = 0; i < count; ++i) {
                     this.currentRoute = new Route();
                     this.readRoute();
-                    this.mainApp.messageBox.setMessage(new StringBuffer("Routes: ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / count * i, 0))).append("%").toString());
+                    this.mainApp.messageBox.setMessage("Routes: " + MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / count * i, 0)) + "%");
                     int pointCount = this.socketData.readInt();
                     this.currentRoute.setCapacity(pointCount);
                     for (int k = 0; k < pointCount; ++k) {
@@ -631,10 +626,10 @@ public final class ServerLink implements Runnable {
                     this.currentTile.height = (short)this.socketData.readInt();
                 }
                 catch (IOException e) {
-                    throw (e);
+                    throw e;
                 }
                 catch (Exception e) {
-                    MapCanvas.logError(new StringBuffer(" til1 ").append(e.toString()).toString());
+                    MapCanvas.logError(" til1 " + e.toString());
                 }
                 // only tiles matching the current tile size are used; others are skipped
                 if (this.currentTile.width == this.mainApp.mapType && this.currentTile.height == this.mainApp.zoomLevel) {
@@ -668,7 +663,7 @@ public final class ServerLink implements Runnable {
             }
         }
         catch (IOException e) {
-            throw (e);
+            throw e;
         }
         catch (Exception e) {
             MapCanvas.logError(" prtile: " + e.toString());
@@ -698,7 +693,7 @@ public final class ServerLink implements Runnable {
             }
         }
         catch (IOException e) {
-            throw (e);
+            throw e;
         }
         catch (Exception e) {
             MapCanvas.logError(" prdescr: " + e.toString());
@@ -710,7 +705,7 @@ public final class ServerLink implements Runnable {
             this.responseCode = this.socketData.readInt();
         }
         catch (IOException e) {
-            throw (e);
+            throw e;
         }
         catch (Exception e) {
             MapCanvas.logError(" pract " + e.toString());
@@ -722,7 +717,7 @@ public final class ServerLink implements Runnable {
             this.responseCode = this.socketData.readInt();
         }
         catch (IOException e) {
-            throw (e);
+            throw e;
         }
         catch (Exception e) {
             MapCanvas.logError(" prmail " + e.toString());
@@ -737,7 +732,7 @@ public final class ServerLink implements Runnable {
                 this.mainApp.canvas.reservedLon = this.socketData.readDouble();
                 if (this.mainApp.fullVersion) {
                     this.mainApp.installationId = this.socketData.readString();
-                    MainMidlet2.settings.writeRecord(new StringBuffer("installationid=").append(this.mainApp.installationId).toString().getBytes());
+                    MainMidlet2.settings.writeRecord(("installationid=" + this.mainApp.installationId).getBytes());
                     final int tag = this.socketData.readTag();
                     if (tag == 29) {
                         this.mainApp.setSecret(this.socketData.readString());
@@ -749,26 +744,26 @@ public final class ServerLink implements Runnable {
                 this.mainApp.canvas.reservedLon = this.socketData.readDouble();
                 if (this.mainApp.fullVersion) {
                     this.mainApp.installationId = this.socketData.readString();
-                    MainMidlet2.settings.writeRecord(new StringBuffer("installationid=").append(this.mainApp.installationId).toString().getBytes());
+                    MainMidlet2.settings.writeRecord(("installationid=" + this.mainApp.installationId).getBytes());
                     final int tag = this.socketData.readTag();
                     if (tag == 29) {
                         this.mainApp.setSecret(this.socketData.readString());
                     }
                 }
-                this.mainApp.messageBox.show(1, 0, new StringBuffer("A new version (").append(this.socketData.readString()).append(") is available. Please update your application!").toString(), true);
+                this.mainApp.messageBox.show(1, 0, "A new version (" + this.socketData.readString() + ") is available. Please update your application!", true);
             }
             else {
                 this.mainApp.messageBox.show(1, 0, "No server response received", false);
                 return;
             }
-            MainMidlet2.settings.put("fbres", new StringBuffer(String.valueOf(this.mainApp.canvas.reservedLat)).toString());
-            MainMidlet2.settings.put("wfres", new StringBuffer(String.valueOf(this.mainApp.canvas.reservedLon)).toString());
+            MainMidlet2.settings.put("fbres", String.valueOf(this.mainApp.canvas.reservedLat));
+            MainMidlet2.settings.put("wfres", String.valueOf(this.mainApp.canvas.reservedLon));
             if (this.mainApp.mapType == 0) {
                 return;
             }
         }
         catch (IOException e) {
-            throw (e);
+            throw e;
         }
         catch (Exception e) {
             MapCanvas.logError(" prinit: " + e.toString());
@@ -809,7 +804,7 @@ public final class ServerLink implements Runnable {
             }
         }
         catch (IOException e) {
-            throw (e);
+            throw e;
         }
         catch (Exception e) {
             MapCanvas.logError(" prinitps " + e.toString());
@@ -843,7 +838,7 @@ public final class ServerLink implements Runnable {
             }
         }
         catch (IOException e) {
-            throw (e);
+            throw e;
         }
         catch (Exception e) {
             MapCanvas.logError(" prZoom " + e.toString());
@@ -914,7 +909,7 @@ public final class ServerLink implements Runnable {
                     this.mainApp.messageBox.show(1, 21, "The search returned no results. Please redefine your search!", true);
                 }
                 else {
-                    this.mainApp.messageBox.show(2, 23, new StringBuffer("The search returned no results. Would like to search in all of ").append(this.mainApp.poiTypeNames[this.mainApp.searchTypeIndex]).append("?").toString(), true);
+                    this.mainApp.messageBox.show(2, 23, "The search returned no results. Would like to search in all of " + this.mainApp.poiTypeNames[this.mainApp.searchTypeIndex] + "?", true);
                 }
             }
             else {
@@ -922,7 +917,7 @@ public final class ServerLink implements Runnable {
             }
         }
         catch (IOException e) {
-            throw (e);
+            throw e;
         }
         catch (Exception e) {
             MapCanvas.logError(" prpsearch " + e.toString());
@@ -941,7 +936,7 @@ public final class ServerLink implements Runnable {
             }
         }
         catch (IOException e) {
-            throw (e);
+            throw e;
         }
         catch (Exception e) {
             MapCanvas.logError(" prloadpoi: " + e.toString());
@@ -962,7 +957,7 @@ public final class ServerLink implements Runnable {
             this.errorSent = false;
         }
         catch (IOException e) {
-            throw (e);
+            throw e;
         }
         catch (Exception e) {
             MapCanvas.logError(" prerror: " + e.toString());
@@ -980,7 +975,7 @@ public final class ServerLink implements Runnable {
             }
         }
         catch (IOException e) {
-            throw (e);
+            throw e;
         }
         catch (Exception e) {
             MapCanvas.logError(" prevent: " + e.toString());
@@ -1013,7 +1008,7 @@ public final class ServerLink implements Runnable {
             }
         }
         catch (IOException e) {
-            throw (e);
+            throw e;
         }
         catch (Exception e) {
             MapCanvas.logError(" prloadtour: " + e.toString());
@@ -1128,7 +1123,7 @@ public final class ServerLink implements Runnable {
             }
             if (ServerLink.fullError != null && ServerLink.fullError.length() > 0) {
                 this.errorSent = true;
-                this.sendError(new StringBuffer("FullERR: ").append(ServerLink.fullError).toString());
+                this.sendError("FullERR: " + ServerLink.fullError);
                 ServerLink.fullError = "";
             }
         }
@@ -1157,7 +1152,7 @@ public final class ServerLink implements Runnable {
             this.requestWriter.writeTag(1);
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" wp: ").append(e.toString()).toString());
+            MapCanvas.logError(" wp: " + e.toString());
         }
     }
 
@@ -1181,7 +1176,7 @@ public final class ServerLink implements Runnable {
             }
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" tour: ").append(e.toString()).toString());
+            MapCanvas.logError(" tour: " + e.toString());
         }
     }
 
@@ -1192,7 +1187,7 @@ public final class ServerLink implements Runnable {
             this.socketData.writeBoolean(this.mainApp.fullVersion);
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" isact ").append(e.toString()).toString());
+            MapCanvas.logError(" isact " + e.toString());
         }
     }
 
@@ -1233,7 +1228,7 @@ public final class ServerLink implements Runnable {
             }
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" init: ").append(e.toString()).toString());
+            MapCanvas.logError(" init: " + e.toString());
         }
     }
 
@@ -1242,7 +1237,7 @@ public final class ServerLink implements Runnable {
             this.socketData.writeTag(39);
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" initps ").append(e.toString()).toString());
+            MapCanvas.logError(" initps " + e.toString());
         }
     }
 
@@ -1263,7 +1258,7 @@ public final class ServerLink implements Runnable {
             this.requestWriter.flush();
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" sendtour: ").append(e.toString()).toString());
+            MapCanvas.logError(" sendtour: " + e.toString());
         }
         finally {
             this.requestLock.release();
@@ -1285,7 +1280,7 @@ public final class ServerLink implements Runnable {
             this.requestWriter.flush();
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" loadtour: ").append(e.toString()).toString());
+            MapCanvas.logError(" loadtour: " + e.toString());
         }
         finally {
             this.requestLock.release();
@@ -1300,7 +1295,7 @@ public final class ServerLink implements Runnable {
             this.requestWriter.flush();
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" loadpoi: ").append(e.toString()).toString());
+            MapCanvas.logError(" loadpoi: " + e.toString());
         }
         finally {
             this.requestLock.release();
@@ -1325,7 +1320,7 @@ public final class ServerLink implements Runnable {
             this.requestWriter.flush();
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" mapoverview: ").append(e.toString()).toString());
+            MapCanvas.logError(" mapoverview: " + e.toString());
         }
         finally {
             this.requestLock.release();
@@ -1363,7 +1358,7 @@ public final class ServerLink implements Runnable {
             this.requestWriter.flush();
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" mapdate: ").append(e.toString()).toString());
+            MapCanvas.logError(" mapdate: " + e.toString());
         }
         finally {
             this.requestLock.release();
@@ -1388,7 +1383,7 @@ public final class ServerLink implements Runnable {
             this.requestWriter.flush();
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" psearch ").append(e.toString()).toString());
+            MapCanvas.logError(" psearch " + e.toString());
         }
         finally {
             this.requestLock.release();
@@ -1410,7 +1405,7 @@ public final class ServerLink implements Runnable {
             this.requestWriter.flush();
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" maptileid: ").append(e.toString()).toString());
+            MapCanvas.logError(" maptileid: " + e.toString());
         }
         finally {
             this.requestLock.release();
@@ -1426,7 +1421,7 @@ public final class ServerLink implements Runnable {
             this.requestWriter.flush();
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" descr: ").append(e.toString()).toString());
+            MapCanvas.logError(" descr: " + e.toString());
         }
         finally {
             this.requestLock.release();
@@ -1441,7 +1436,7 @@ public final class ServerLink implements Runnable {
             this.requestWriter.flush();
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" errorreq: ").append(e.toString()).toString());
+            MapCanvas.logError(" errorreq: " + e.toString());
         }
         finally {
             this.requestLock.release();
@@ -1458,7 +1453,7 @@ public final class ServerLink implements Runnable {
             this.requestWriter.flush();
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" event: ").append(e.toString()).toString());
+            MapCanvas.logError(" event: " + e.toString());
         }
         finally {
             this.requestLock.release();
@@ -1473,7 +1468,7 @@ public final class ServerLink implements Runnable {
             this.requestWriter.flush();
         }
         catch (Exception e) {
-            MapCanvas.logError(new StringBuffer(" event: ").append(e.toString()).toString());
+            MapCanvas.logError(" event: " + e.toString());
         }
         finally {
             this.requestLock.release();
