@@ -646,7 +646,7 @@ public class MainMidlet2 implements CommandListener {
         for (int i = 0; i < searchResults.length; i++) {
             Object result = searchResults[i];
             listForm.append(result instanceof POI ? (((POI) result).name.equals("") ? ((POI) result).category + " "
-                    + ((POI) result).id : ((POI) result).name) : ((Route) result).description + " " + ((Route) result).kind,
+                    + ((POI) result).id : ((POI) result).name) : ((Route) result).description + " " + ((Route) result).id,
                     null, Styles.defaultStyle);
         }
         listForm.addCommand(backCommand);
@@ -688,8 +688,8 @@ public class MainMidlet2 implements CommandListener {
                 loadedCount = 0;
                 messageBox.show(5, 0, "Loading...", true);
                 if (result instanceof Route) {
-                    routeIds.addElement(String.valueOf(((Route) result).kind));
-                    server.sendLoadTour(2, null, ((Route) result).kind);
+                    routeIds.addElement(String.valueOf(((Route) result).id));
+                    server.sendLoadTour(2, null, ((Route) result).id);
                 } else if (((POI) result).latitude != 0.0D) {
                     pendingItems[0] = result;
                     onRoutesReady();

@@ -8,7 +8,7 @@ import java.util.Vector;
  */
 public final class Route {
     public Vector points;
-    public int kind;
+    public int id;
     public String title = "";
     public String subtitle = "";
     public String description = "";
@@ -25,7 +25,8 @@ public final class Route {
     public boolean predefined;
     /** A "Take me to" route: the straight line from the position to the destination */
     public boolean directLine;
-    public boolean isLoop;
+    /** Set once a route received from a partner is saved */
+    public boolean saved;
     public boolean closed;
     public double speed;
     public double totalDistance;
@@ -47,9 +48,9 @@ public final class Route {
         points = new Vector();
     }
 
-    public Route(int kind, String title, String subtitle, String description, int sourceType, int typeCode,
+    public Route(int id, String title, String subtitle, String description, int sourceType, int typeCode,
             int flags, boolean predefined, Vector points, int category) {
-        this.kind = kind;
+        this.id = id;
         this.title = title;
         this.subtitle = subtitle;
         this.description = description;

@@ -348,7 +348,7 @@ public final class ServerLink implements Runnable {
                         else {
                             MainMidlet2.settings.saveRoute(this.currentRoute, -1);
                         }
-                        this.currentRoute.isLoop = true;
+                        this.currentRoute.saved = true;
                     }
                     this.mainApp.messageBox.show(2, 8, "Route " + this.currentRoute.title + " received from " + this.mainApp.peerName + " loaded. Do you want to use it?", true);
                     this.mainApp.receivedRoute = this.currentRoute;
@@ -366,8 +366,8 @@ public final class ServerLink implements Runnable {
                         else {
                             MainMidlet2.settings.saveRoute(this.currentRoute, -1);
                         }
-                        this.mainApp.pendingItems[this.mainApp.routeIds.indexOf(String.valueOf(this.currentRoute.kind))] = this.currentRoute;
-                        this.mainApp.routeIds.setElementAt("-1", this.mainApp.routeIds.indexOf(String.valueOf(this.currentRoute.kind)));
+                        this.mainApp.pendingItems[this.mainApp.routeIds.indexOf(String.valueOf(this.currentRoute.id))] = this.currentRoute;
+                        this.mainApp.routeIds.setElementAt("-1", this.mainApp.routeIds.indexOf(String.valueOf(this.currentRoute.id)));
                         ++this.mainApp.loadedCount;
                     }
                     if (this.currentPoi != null) {
@@ -898,7 +898,7 @@ public final class ServerLink implements Runnable {
                     }
                     for (int n = 0; n < count; ++n) {
                         this.currentRoute = new Route();
-                        this.currentRoute.kind = this.socketData.readInt();
+                        this.currentRoute.id = this.socketData.readInt();
                         this.currentRoute.description = category;
                         this.mainApp.searchResults[next++] = this.currentRoute;
                     }
@@ -1063,7 +1063,7 @@ public final class ServerLink implements Runnable {
 
     private void readRoute() throws IOException {
         this.currentRoute.predefined = true;
-        this.currentRoute.kind = this.socketData.readInt();
+        this.currentRoute.id = this.socketData.readInt();
         this.currentRoute.title = this.socketData.readString();
         this.currentRoute.lapCount = this.socketData.readInt();
         

@@ -274,7 +274,7 @@ public final class SettingsStore {
     }
 
     private static void writeRoute(Route route, DataOutputStream out) throws IOException {
-        out.writeInt(route.kind);
+        out.writeInt(route.id);
         out.writeUTF(route.title);
         out.writeUTF(route.subtitle);
         out.writeUTF(route.description);
@@ -307,7 +307,7 @@ public final class SettingsStore {
 
     private static Route readRoute(DataInputStream in) throws IOException {
         Route route = new Route();
-        route.kind = in.readInt();
+        route.id = in.readInt();
         route.title = in.readUTF();
         route.subtitle = in.readUTF();
         route.description = in.readUTF();
