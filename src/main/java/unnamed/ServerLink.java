@@ -16,7 +16,7 @@ public final class ServerLink implements Runnable {
     private long lastConnectTime;
     private Thread worker;
     public boolean connected;
-    private boolean infoSent;
+    private boolean peerRouteRequested;
     private boolean overviewMode;
     private DataStream socketData;
     private DataStream requestWriter;
@@ -49,7 +49,7 @@ public final class ServerLink implements Runnable {
         this.responseStart = 0L;
         this.lastConnectTime = 1L;
         this.connected = false;
-        this.infoSent = false;
+        this.peerRouteRequested = false;
         this.overviewMode = false;
         this.socketData = null;
         this.socketStream = new SocketStream();
@@ -1117,9 +1117,9 @@ public final class ServerLink implements Runnable {
             }
         }
         else if (this.mainApp.pollEnabled && this.connected) {
-            if (!this.infoSent && !this.mainApp.peerName.equals("")) {
+            if (!this.peerRouteRequested && !this.mainApp.peerName.equals("")) {
                 this.sendLoadTour(1, this.mainApp.peerName, 0);
-                this.infoSent = true;
+                this.peerRouteRequested = true;
             }
             if (ServerLink.fullError != null && ServerLink.fullError.length() > 0) {
                 this.errorSent = true;
