@@ -537,7 +537,7 @@ public final class MessageBox {
 	                return;
 	            }
 	            case 10: {
-	                MainMidlet2.settings.delete();
+	                MainMidlet2.settings.removeOldMaps();
 	                return;
 	            }
 	            case 12: {

@@ -228,7 +228,7 @@ public final class SettingsStore {
     }
 
     /** Drops the map data of the maps left before the last one: a map switch keeps the current and the last. */
-    public final void delete() {
+    public final void removeOldMaps() {
         removeMapData(OLD_MAPS);
     }
 
