@@ -97,7 +97,6 @@ public final class ServerLink implements Runnable {
 
     public final void run() {
         this.running = true;
-        int tag = 0;
         while (this.running) {
             try {
                 if (!this.socketStream.isOpen()) {
@@ -150,8 +149,7 @@ public final class ServerLink implements Runnable {
                     continue;
                 }
                 else {
-                    tag = this.socketData.readTag();
-                    this.parseResponse(tag);
+                    this.parseResponse(this.socketData.readTag());
                     this.sendQueue.acknowledge();
                 }
             }
@@ -733,8 +731,8 @@ public final class ServerLink implements Runnable {
                 if (this.mainApp.fullVersion) {
                     this.mainApp.installationId = this.socketData.readString();
                     MainMidlet2.settings.writeRecord(("installationid=" + this.mainApp.installationId).getBytes());
-                    final int tag = this.socketData.readTag();
-                    if (tag == 29) {
+                    final int tag2 = this.socketData.readTag();
+                    if (tag2 == 29) {
                         this.mainApp.setSecret(this.socketData.readString());
                     }
                 }
@@ -745,8 +743,8 @@ public final class ServerLink implements Runnable {
                 if (this.mainApp.fullVersion) {
                     this.mainApp.installationId = this.socketData.readString();
                     MainMidlet2.settings.writeRecord(("installationid=" + this.mainApp.installationId).getBytes());
-                    final int tag = this.socketData.readTag();
-                    if (tag == 29) {
+                    final int tag2 = this.socketData.readTag();
+                    if (tag2 == 29) {
                         this.mainApp.setSecret(this.socketData.readString());
                     }
                 }
