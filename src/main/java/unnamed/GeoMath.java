@@ -16,7 +16,7 @@ public final class GeoMath {
      * A measure that grows with the distance between two points, for comparisons only: the
      * squared flat distance in degrees of latitude.
      */
-    public static double distance(double lat1, double lon1, double lat2, double lon2) {
+    public static double squaredDistance(double lat1, double lon1, double lat2, double lon2) {
         double dLat = lat2 - lat1;
         double dLon = (lon2 - lon1) * Math.cos(Math.toRadians((lat1 + lat2) / 2.0D));
         return dLat * dLat + dLon * dLon;

@@ -1417,7 +1417,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 				for (int index = 0; index < size; ++index) 
 				{
-					distance = GeoMath.distance(this.mapCanvas.gpsLat,
+					distance = GeoMath.squaredDistance(this.mapCanvas.gpsLat,
 							this.mapCanvas.gpsLon,
 							((Sample) this.routePoints.elementAt(index)).lat, 
 							((Sample) this.routePoints.elementAt(index)).lon);

@@ -83,7 +83,7 @@ public final class WaypointFilter
         for(int k2 = candidates.size() - 1; k2 >= 0; k2--)
         {
             int l2 = ((Integer)candidates.elementAt(k2)).intValue();
-            double d6 = GeoMath.distance(d2, d3, ((Sample)vector.elementAt(l2)).lat, ((Sample)vector.elementAt(l2)).lon);
+            double d6 = GeoMath.squaredDistance(d2, d3, ((Sample)vector.elementAt(l2)).lat, ((Sample)vector.elementAt(l2)).lon);
             if(d4 == -1D || d4 > d6)
             {
                 d4 = d6;

@@ -13,8 +13,8 @@ public class GeoMathTest {
         // Bern 46.9480 N 7.4474 E, Zurich 47.3769 N 8.5417 E: 95.5 km great circle.
         double km = GeoMath.distanceKm(46.9480D, 7.4474D, 47.3769D, 8.5417D);
         assertEquals(95.5D, km, 95.5D * 0.005D);
-        assertTrue(GeoMath.distance(46.9480D, 7.4474D, 47.0D, 7.5D)
-                < GeoMath.distance(46.9480D, 7.4474D, 47.3769D, 8.5417D));
+        assertTrue(GeoMath.squaredDistance(46.9480D, 7.4474D, 47.0D, 7.5D)
+                < GeoMath.squaredDistance(46.9480D, 7.4474D, 47.3769D, 8.5417D));
     }
 
     @Test
