@@ -16,8 +16,8 @@ public final class SocketStream implements ByteTransport{
     public int bytesSent = 0;
     public int bytesRead = 0;
     
-	public final void open(SocketConnection s) throws java.io.IOException,Exception {
-        socket = s;
+	public final void open(SocketConnection connection) throws IOException, Exception {
+        socket = connection;
         output = socket.openOutputStream();
         input = socket.openInputStream();
 	}
@@ -25,7 +25,7 @@ public final class SocketStream implements ByteTransport{
 	/**
 	 * Reads exactly size bytes from the input into buf, blocking until all arrive.
 	 */
-	public final void read(byte[] buf, int offset, int size) throws java.io.IOException {
+	public final void read(byte[] buf, int offset, int size) throws IOException {
     	// Counted before reading, so a failed read still adds the full size.
     	bytesRead += size;
     	int n = 0;
@@ -33,13 +33,13 @@ public final class SocketStream implements ByteTransport{
 			int r = input.read(buf, offset + n, size - n);
 			// A read of 0 or less before size bytes arrive is treated as end of stream.
 			if (r <= 0) {
-				throw new java.io.IOException("End of File reached");
+				throw new IOException("End of File reached");
 			}
 			n += r;
 		}
 	}
 
-    public final void write(byte[] buf, int offset, int size) throws java.io.IOException {
+    public final void write(byte[] buf, int offset, int size) throws IOException {
     	bytesSent += size;
         output.write(buf, offset, size);
     	// Flushed on every call so each write goes out at once.
