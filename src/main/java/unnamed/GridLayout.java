@@ -32,7 +32,7 @@ public final class GridLayout extends Container {
     }
 
     /**
-     * Assumes every row is a GpsOverlayTop with at least as many children as the first row;
+     * Assumes every row is a TableRow with at least as many children as the first row;
      * shorter rows throw on elementAt.
      */
     private void alignRows() {
@@ -42,14 +42,14 @@ public final class GridLayout extends Container {
 
         int rowCount = childCount();
         int firstRow = 0;
-        GpsOverlayTop row0 = (GpsOverlayTop) children.elementAt(firstRow);
+        TableRow row0 = (TableRow) children.elementAt(firstRow);
         int columnCount = row0.childCount();
 
         for (int i = 0; i < columnCount; ++i) {
             // Despite its name this is the widest element in column i across all rows.
             int maxWidth = maxRowHeight(i);
             for (int j = 0; j < rowCount; ++j) {
-                GpsOverlayTop row = (GpsOverlayTop) children.elementAt(j);
+                TableRow row = (TableRow) children.elementAt(j);
                 FlowItem element = (FlowItem) row.children.elementAt(i);
                 // Example: widths 30 and 42 in one column give a difference of 12 for the first,
                 // which is widened and shifted 12, and every later cell in its row moves 12 as
@@ -73,7 +73,7 @@ public final class GridLayout extends Container {
     private int maxRowHeight(int index) {
         int maxWidth = 0;
         for (int i = 0; i < childCount(); ++i) {
-            GpsOverlayTop row = (GpsOverlayTop) children.elementAt(i);
+            TableRow row = (TableRow) children.elementAt(i);
             FlowItem element = (FlowItem) row.children.elementAt(index);
             if (maxWidth < element.width) {
                 maxWidth = element.width;

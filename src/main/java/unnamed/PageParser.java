@@ -85,14 +85,14 @@ public final class PageParser {
 
         switch (tagId) {
             case 0:
-                added = new GpsOverlayBottom(node);
+                added = new LineBreak(node);
                 break;
             case 3:
             case 4:
             case 5:
             case 6:
             // Tag 3 opened a link container; tags 4, 5, 6 and 10 also get a trailing
-            // GpsOverlayBottom after the closed container, mirroring the one added before it
+            // LineBreak after the closed container, mirroring the one added before it
             // opened.
             case 10: {
                 Container closed = node;
@@ -100,7 +100,7 @@ public final class PageParser {
                 addNode(closed);
 
                 if (tagId != 3) {
-                    added = new GpsOverlayBottom(node);
+                    added = new LineBreak(node);
                     break;
                 }
 
@@ -117,7 +117,7 @@ public final class PageParser {
                 Container closed = node;
                 node = (Container) stack.pop();
                 addNode(closed);
-                added = new GpsOverlayBottom(node);
+                added = new LineBreak(node);
                 break;
             }
             case 11: {
@@ -125,9 +125,9 @@ public final class PageParser {
                 node = (Container) stack.pop();
                 addNode(closed);
 
-                // The form's closing GpsOverlayBottom is created with the form itself as parent
+                // The form's closing LineBreak is created with the form itself as parent
                 // but added to the outer node.
-                addNode(new GpsOverlayBottom(closed));
+                addNode(new LineBreak(closed));
 
                 // Later inputs are no longer registered with a form once it closes.
                 this.formParamList = null;
@@ -259,9 +259,9 @@ public final class PageParser {
             case 5:
             case 6:
             case 10:
-                // Falls through on purpose: tags 4, 5, 6 and 10 add a GpsOverlayBottom and then
+                // Falls through on purpose: tags 4, 5, 6 and 10 add a LineBreak and then
                 // open a container exactly like 21 and 22.
-                addNode(new GpsOverlayBottom(node));
+                addNode(new LineBreak(node));
             case 21:
             case 22: {
                 Container container = new Container(node);
@@ -275,11 +275,11 @@ public final class PageParser {
                         break;
                     case 5:
                         node.font = HtmlTables.boldMediumFont;
-                        this.addNode(new GpsOverlayBottom(node));
+                        this.addNode(new LineBreak(node));
                         break;
                     case 6:
                         node.font = HtmlTables.boldSmallFont;
-                        this.addNode(new GpsOverlayBottom(node));
+                        this.addNode(new LineBreak(node));
                         break;
                     case 21:
                         node.addFontStyle(Font.STYLE_ITALIC);
@@ -323,7 +323,7 @@ public final class PageParser {
                 break;
             }
             case 13: {
-                GpsOverlayTop container = new GpsOverlayTop(node);
+                TableRow container = new TableRow(node);
                 stack.push(node);
                 node = container;
                 break;

@@ -171,7 +171,7 @@ public class BrowserTest {
         FocusItem link = (FocusItem) all(FocusItem.class).get(0);
         assertEquals(0x0000dd, ((Element) link.children.get(0)).color);
         GridLayout table = (GridLayout) all(GridLayout.class).get(0);
-        GpsOverlayTop head = (GpsOverlayTop) table.children.get(0), row = (GpsOverlayTop) table.children.get(2);
+        TableRow head = (TableRow) table.children.get(0), row = (TableRow) table.children.get(2);
         // a narrower cell is widened and shifted: its text ends at the right of the column
         Element h2 = (Element) ((FlowItem) head.children.get(1)).children.get(0);
         Element c2 = (Element) ((FlowItem) row.children.get(1)).children.get(0);

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Table row: its cells are laid out left to right from the row's top, then the line breaks.
  */
-public final class GpsOverlayTop extends Container {
+public final class TableRow extends Container {
 
-    public GpsOverlayTop(Container parent) {
+    public TableRow(Container parent) {
         super(parent);
     }
 

@@ -3,9 +3,9 @@ package unnamed;
 /**
  * Line break: the cursor goes to the left margin below everything laid out so far.
  */
-public final class GpsOverlayBottom extends Element {
+public final class LineBreak extends Element {
 
-    public GpsOverlayBottom(Container parent) {
+    public LineBreak(Container parent) {
         super(parent);
     }
 
