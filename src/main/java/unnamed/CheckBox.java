@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class CheckBox extends Element implements SentenceListener {
+public final class CheckBox extends Element implements EditableChoice {
 
     private String label;
     public boolean checked = true;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 //Dropdown/choice setting component used inside form-based dialogs.
-public final class ComboBox extends Container implements SentenceListener {
+public final class ComboBox extends Container implements EditableChoice {
 	
 	/**
 	 * Filled by String items, while values is filled by TextItem text. getHint reads labels at

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Text input of a form; mode is the TextField constraint the InputBox edits it with. A hidden
  * input (modal false) takes no room and no focus but is still sent.
  */
-public final class DialogData extends Element implements SentenceListener {
+public final class DialogData extends Element implements EditableChoice {
     private String name;
     public String value;
     public int mode;

@@ -71,7 +71,7 @@ public final class LoadingScreen extends MenuScreen {
                 Choice item = ScreenNavigator.getInstance().current();
                 if (item instanceof FocusItem) {
                     commandAction(this.openCommand, this);
-                } else if (item instanceof SentenceListener) {
+                } else if (item instanceof EditableChoice) {
                     commandAction(this.editCommand, this);
                 } else if (item instanceof Button) {
                     commandAction(this.selectCommand, this);

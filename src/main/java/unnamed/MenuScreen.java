@@ -77,7 +77,7 @@ public class MenuScreen extends Menu implements CommandListener {
             if ((item = this.itemManager.current()) != null) {
                 if (item instanceof FocusItem) {
                     this.addCommand(this.openCommand);
-                } else if (item instanceof SentenceListener) {
+                } else if (item instanceof EditableChoice) {
                     this.addCommand(this.editCommand);
                 } else if (item instanceof Button) {
                     this.addCommand(this.selectCommand);
@@ -301,7 +301,7 @@ public class MenuScreen extends Menu implements CommandListener {
                     ((Button)item).open();
                 }
             } else if (command == this.editCommand) {
-                if (item instanceof SentenceListener) {
+                if (item instanceof EditableChoice) {
                     if (item instanceof CheckBox) {
                         CheckBox checkBox = (CheckBox)item;
                         checkBox.checked = !checkBox.checked;

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * A Choice whose value the user edits: check box, drop-down and text input.
  */
-public interface SentenceListener extends Choice {
+public interface EditableChoice extends Choice {
 }
