@@ -7,5 +7,5 @@ import java.io.IOException;
  */
 public interface DataReader
 {
-    StubHttpConnection read() throws IOException, InterruptedException;
+    MemoryHttpConnection read() throws IOException, InterruptedException;
 }

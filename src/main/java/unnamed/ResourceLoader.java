@@ -31,7 +31,7 @@ public final class ResourceLoader {
                 in = getClass().getResourceAsStream(url.substring(7));
             } else {
                 if (Browser.isUsingTunneling()) {
-                    new StubHttpConnection(url);
+                    new MemoryHttpConnection(url);
                     httpconn = Browser.getTunnel().read();
                 } else {
                     httpconn = Net.openConnection(url);

@@ -13,16 +13,16 @@ import javax.microedition.io.HttpConnection;
  * HttpConnection that makes no network request: header and address queries return null or 0, and
  * data is only kept in memory.
  */
-public final class StubHttpConnection implements HttpConnection {
+public final class MemoryHttpConnection implements HttpConnection {
     private InputStream input;
     private String responseMessage;
     private String encoding;
     private String url;
     private ByteArrayOutputStream output;
       
-	public StubHttpConnection() {} 
+	public MemoryHttpConnection() {} 
 
-	public StubHttpConnection(String url) {
+	public MemoryHttpConnection(String url) {
 	    this.url = url;
 	}
 
