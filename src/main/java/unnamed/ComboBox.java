@@ -34,7 +34,7 @@ public final class ComboBox extends Container implements EditableChoice {
 
         // Needs at least one value, with selectedIndex inside values.
         String value = (String)this.values.get(selectedIndex);
-        String label = DialogData.fitToWidth(font, value, width - 14 - 4 - 2);
+        String label = TextInput.fitToWidth(font, value, width - 14 - 4 - 2);
 
         g.setColor(128,128,128);
         g.drawString(label, x+4+14, y+2, Graphics.TOP | Graphics.LEFT);

@@ -12,11 +12,11 @@ import javax.microedition.lcdui.TextBox;
 public final class InputBox extends TextBox implements CommandListener {
     private MenuScreen screen;
     private Display display;
-    private DialogData data;
+    private TextInput data;
     public final Command okCommand = new Command((String) Browser.getInstance().getSetting("menuCmdSelect"), Command.OK, 1);
     private final Command cancelCommand = new Command((String) Browser.getInstance().getSetting("menuCmdCancel"), Command.CANCEL, 2);
 
-    private InputBox(MenuScreen screen, Display display, DialogData data) {
+    private InputBox(MenuScreen screen, Display display, TextInput data) {
         super(data.getLabel(), data.value, 256, data.mode);
         this.screen = screen;
         this.display = display;
@@ -26,7 +26,7 @@ public final class InputBox extends TextBox implements CommandListener {
         setCommandListener(this);
     }
 
-    public static InputBox show(MenuScreen screen, Display display, DialogData data) {
+    public static InputBox show(MenuScreen screen, Display display, TextInput data) {
         return new InputBox(screen, display, data);
     }
 

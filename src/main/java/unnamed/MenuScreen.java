@@ -272,7 +272,7 @@ public class MenuScreen extends Menu implements CommandListener {
     }
 
     /**
-     * Exit and a Back with no history left both destroy the browser. The ComboBox and DialogData
+     * Exit and a Back with no history left both destroy the browser. The ComboBox and TextInput
      * branches return before repaint because another screen takes the display.
      */
     public void commandAction(Command command, Displayable displayable) {
@@ -309,8 +309,8 @@ public class MenuScreen extends Menu implements CommandListener {
                         ChoiceList choiceList = ChoiceList.create(this.display, this, (ComboBox)item);
                         this.display.setCurrent(choiceList);
                         return;
-                    } else if (item instanceof DialogData) {
-                        InputBox inputBox = InputBox.show(this, this.display, (DialogData)item);
+                    } else if (item instanceof TextInput) {
+                        InputBox inputBox = InputBox.show(this, this.display, (TextInput)item);
                         this.display.setCurrent(inputBox);
                         return;
                     }

@@ -213,11 +213,11 @@ public final class PageParser {
                 Choice choice;
                 switch (typeIndex) {
                     case 0:
-                        choice = new DialogData(node, text, text0, 0);
+                        choice = new TextInput(node, text, text0, 0);
                         text1 = (Element) choice;
                         break;
                     case 1:
-                        choice = new DialogData(node, text, text0, 2);
+                        choice = new TextInput(node, text, text0, 2);
                         text1 = (Element) choice;
                         break;
                     case 2:
@@ -235,7 +235,7 @@ public final class PageParser {
                         break;
                     }
                     case 4:
-                        choice = new DialogData(node, text, text0, 0, false);
+                        choice = new TextInput(node, text, text0, 0, false);
                         text1 = (Element) choice;
                         break;
                     default:
@@ -474,10 +474,10 @@ public final class PageParser {
     private void addNode(Object node) {
         this.node.add(node);
         boolean fg = true;
-        if (node instanceof DialogData) {
-            fg = ((DialogData) node).modal;
+        if (node instanceof TextInput) {
+            fg = ((TextInput) node).modal;
         }
-        // A Choice is registered for navigation unless it is a DialogData whose modal flag is
+        // A Choice is registered for navigation unless it is a TextInput whose modal flag is
         // false.
         if (((node instanceof Choice)) && fg) {
             ScreenNavigator.getInstance().addScreen((Choice) node);

@@ -178,7 +178,7 @@ public class BrowserTest {
         assertEquals(h2.x + h2.width, c2.x + c2.width);
         assertEquals(((Element) head.children.get(1)).x - (c2.width - h2.width), ((Element) row.children.get(1)).x);
         assertTrue(row.y >= head.y + head.height);
-        Element input = all(DialogData.class).get(0), box = all(CheckBox.class).get(0), combo = all(ComboBox.class).get(0);
+        Element input = all(TextInput.class).get(0), box = all(CheckBox.class).get(0), combo = all(ComboBox.class).get(0);
         assertEquals(input.x + input.width + 2 + 5, box.x);
         // the drop-down does not fit after the check box: next line, at the form's margin
         assertTrue(box.x + 15 + 2 + combo.width > page.availableWidth);
@@ -215,7 +215,7 @@ public class BrowserTest {
     @Test
     public void formIsEditedAndSubmitted() throws Exception {
         Display display = Display.getDisplay(midlet);
-        focus(DialogData.class);
+        focus(TextInput.class);
         command("editCommand");
         InputBox input = shown(display, InputBox.class);
         input.setString("Anna");
@@ -247,7 +247,7 @@ public class BrowserTest {
         assertEquals("Next", next.text);
         assertEquals(0, next.x);
         // an input without a type is a text field; one of a type not known is left out
-        assertEquals(1, all(DialogData.class).size());
+        assertEquals(1, all(TextInput.class).size());
         focus(Button.class);
         press(Canvas.FIRE);
         assertEquals(HOST + "answer?name=Anna&send=Send", current());

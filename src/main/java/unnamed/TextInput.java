@@ -7,21 +7,21 @@ import javax.microedition.lcdui.Graphics;
  * Text input of a form; mode is the TextField constraint the InputBox edits it with. A hidden
  * input (modal false) takes no room and no focus but is still sent.
  */
-public final class DialogData extends Element implements EditableChoice {
+public final class TextInput extends Element implements EditableChoice {
     private String name;
     public String value;
     public int mode;
     public boolean modal = true;
     private boolean focused = false;
 
-    public DialogData(Container parent, String name, String value, int mode) {
+    public TextInput(Container parent, String name, String value, int mode) {
         super(parent);
         this.name = name;
         this.value = value == null ? "" : value;
         this.mode = mode;
     }
 
-    public DialogData(Container parent, String name, String value, int mode, boolean modal) {
+    public TextInput(Container parent, String name, String value, int mode, boolean modal) {
         this(parent, name, value, mode);
         this.modal = modal;
     }
