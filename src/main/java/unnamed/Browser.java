@@ -297,7 +297,7 @@ public final class Browser {
         this.loaderThread.cancel();
     }
 
-    public final void addHistory(LabelItem image) {
+    public final void addHistory(ImageElement image) {
         this.history.addItem(image);
     }
 

@@ -15,7 +15,7 @@ public final class ImageBatchLoader implements Runnable {
     public Vector items = new Vector();
     private boolean cancelled = false;
 
-    public void addItem(LabelItem item) {
+    public void addItem(ImageElement item) {
         this.items.addElement(item);
     }
 
@@ -38,7 +38,7 @@ public final class ImageBatchLoader implements Runnable {
     public void run() {
         try {
             for (int i = 0; i < this.items.size() && !this.cancelled; ++i) {
-                LabelItem item = (LabelItem) this.items.elementAt(i);
+                ImageElement item = (ImageElement) this.items.elementAt(i);
                 if (item.image == null && item.src != null) {
                     item.image = load(Net.resolveUrl(item.src));
                 }

@@ -199,7 +199,7 @@ public final class PageParser {
                     height = attrValue2.parseDecimal();
                 }
 
-                addNode(new LabelItem(node, label, disposition, width, height));
+                addNode(new ImageElement(node, label, disposition, width, height));
                 break;
             }
             case 2: {

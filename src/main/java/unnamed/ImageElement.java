@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
  * Image of the page. Until the ImageBatchLoader sets the image a frame with the alt text stands in
  * its place; width and height come from the tag, else from the image or the alt text.
  */
-public final class LabelItem extends Element {
+public final class ImageElement extends Element {
     public String alt;
     public String src;
     public Image image;
     private int givenWidth;
     private int givenHeight;
 
-    public LabelItem(Container parent, String alt, String src, int width, int height) {
+    public ImageElement(Container parent, String alt, String src, int width, int height) {
         super(parent);
         this.alt = alt == null ? "" : alt;
         this.src = src;
