@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Display;
 
 import evvivex.MainMidlet;
 
-public final class AppConfig extends BaseScreen {
+public final class AppConfig extends BrowserHost {
     private static String mainPageUrl = "http://services-1-eu.services.example?s=eu&l=de&c=CLIENT_ID&v=0.76";
     
     private static Hashtable settings;

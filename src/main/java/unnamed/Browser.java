@@ -13,7 +13,7 @@ public final class Browser {
     private static String mainPage;
     private static String mainPageParams;
 
-    public BaseScreen session = null;
+    public BrowserHost session = null;
     private LoaderThread loaderThread = null;
 
     public boolean loading = false;
@@ -33,7 +33,7 @@ public final class Browser {
         this.settings = browserSettings;
     }
 
-    public static Browser open(BaseScreen form) {
+    public static Browser open(BrowserHost form) {
 
         System.gc();
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
  * Host of one browser session: the browser's strings and settings, the display and the Close
  * command, which the browser hands back to handleCommand when it closes.
  */
-public abstract class BaseScreen {
+public abstract class BrowserHost {
     public final Command closeCommand = new Command((String) getStrings().get("menuCmdClose"), Command.EXIT, 1);
 
     public abstract Hashtable getStrings();
