@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Single active browser session; open() replaces the static instance and destroy() clears it.
  */
 public final class Browser {
-    private LoadingScreen display = null;
+    private BrowserScreen display = null;
 
     private static Browser instance = null;
 
@@ -40,7 +40,7 @@ public final class Browser {
         instance = new Browser(form.getStrings());
         instance.session = form;
 
-        instance.display = new LoadingScreen(form.getDisplay());
+        instance.display = new BrowserScreen(form.getDisplay());
 
         mainPage = (String) form.getStrings().get("mainPage");
         mainPageParams = (String) form.getStrings().get("mainPageParams");

@@ -25,7 +25,7 @@ public class BrowserTest {
     static final String HOST = "http://services-1-eu.services.example/";
     static stubs.web.WebServer server;
     static evvivex.MainMidlet midlet;
-    LoadingScreen screen;
+    BrowserScreen screen;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -39,7 +39,7 @@ public class BrowserTest {
     @Before
     public void open() throws Exception {
         start(MAIN);
-        shown(Display.getDisplay(midlet), LoadingScreen.class);
+        shown(Display.getDisplay(midlet), BrowserScreen.class);
         waitLoaded();
     }
 
@@ -48,7 +48,7 @@ public class BrowserTest {
         new AppConfig(midlet, url);
         Field f = Browser.class.getDeclaredField("display");
         f.setAccessible(true);
-        screen = (LoadingScreen) f.get(Browser.getInstance());
+        screen = (BrowserScreen) f.get(Browser.getInstance());
     }
 
     /**

@@ -60,15 +60,15 @@ public class WebPagesTest {
         key(core.mainScreen.getKeyCode(gameAction));
     }
 
-    static LoadingScreen screen() throws Exception {
+    static BrowserScreen screen() throws Exception {
         Field field = Browser.class.getDeclaredField("display");
         field.setAccessible(true);
-        return (LoadingScreen) field.get(Browser.getInstance());
+        return (BrowserScreen) field.get(Browser.getInstance());
     }
 
     /** The browser's screen once it holds the loaded page. */
-    static LoadingScreen loaded() throws Exception {
-        LoadingScreen screen = screen();
+    static BrowserScreen loaded() throws Exception {
+        BrowserScreen screen = screen();
         for (int i = 0; i < 500 && (Browser.getInstance().loading || screen.mapView == null); i++) {
             Thread.sleep(10);
         }
@@ -102,7 +102,7 @@ public class WebPagesTest {
         action(Canvas.FIRE);   // General
         action(Canvas.FIRE);   // Additional features
         action(Canvas.FIRE);   // Services
-        LoadingScreen screen = loaded();
+        BrowserScreen screen = loaded();
         assertEquals("Services", screen.mapView.title);
         for (int i = 0; i < 200 && core.display.getCurrent() != screen; i++) {
             Thread.sleep(10);
@@ -130,7 +130,7 @@ public class WebPagesTest {
         Browser.getInstance().destroy(true);
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             core.openUrl("http://127.0.0.1:" + silent.getLocalPort() + "/");
-            LoadingScreen screen = screen();
+            BrowserScreen screen = screen();
             Field cancel = MenuScreen.class.getDeclaredField("cancelCommand");
             cancel.setAccessible(true);
             screen.commandAction((Command) cancel.get(screen), screen);

@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Graphics;
  * view, and a status line below. UP/DOWN move the focus, LEFT/RIGHT page, FIRE acts on the
  * focused item.
  */
-public final class LoadingScreen extends MenuScreen {
+public final class BrowserScreen extends MenuScreen {
     private static final Font statusFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    public LoadingScreen(Display display) {
+    public BrowserScreen(Display display) {
         super("");
         this.display = display;
         this.viewWidth = getWidth();
