@@ -69,7 +69,7 @@ public final class BrowserScreen extends MenuScreen {
                 break;
             case Canvas.FIRE: {
                 Choice item = ScreenNavigator.getInstance().current();
-                if (item instanceof FocusItem) {
+                if (item instanceof LinkItem) {
                     commandAction(this.openCommand, this);
                 } else if (item instanceof EditableChoice) {
                     commandAction(this.editCommand, this);

@@ -75,7 +75,7 @@ public class MenuScreen extends Menu implements CommandListener {
             this.addCommand(NavigationHistory.getInstance().hasBack() && !Browser.isCurrentPage() ? this.backCommand : this.exitCommand);
             Choice item;
             if ((item = this.itemManager.current()) != null) {
-                if (item instanceof FocusItem) {
+                if (item instanceof LinkItem) {
                     this.addCommand(this.openCommand);
                 } else if (item instanceof EditableChoice) {
                     this.addCommand(this.editCommand);
@@ -292,8 +292,8 @@ public class MenuScreen extends Menu implements CommandListener {
                     Browser.getInstance().destroy(true);
                 }
             } else if (command == this.openCommand) {
-                if (item instanceof FocusItem) {
-                    FocusItem focusItem = (FocusItem)item;
+                if (item instanceof LinkItem) {
+                    LinkItem focusItem = (LinkItem)item;
                     this.app.navigate(focusItem.value, true, focusItem.selectable);
                 }
             } else if (command == this.selectCommand) {

@@ -250,7 +250,7 @@ public final class PageParser {
             case 3: {
                 String dataAttr = markupParser.getAttribute("href");
                 boolean blank = "_blank".equals(markupParser.getAttribute("rel"));
-                FocusItem dataItem = new FocusItem(node, dataAttr, blank);
+                LinkItem dataItem = new LinkItem(node, dataAttr, blank);
                 stack.push(node);
                 node = dataItem;
                 break;

@@ -79,7 +79,7 @@ public class BrowserTest {
 
     /** Waits until the page being loaded has registered a link. */
     static void linkParsed() throws Exception {
-        for (int i = 0; i < 500 && !(ScreenNavigator.getInstance().current() instanceof FocusItem); i++) {
+        for (int i = 0; i < 500 && !(ScreenNavigator.getInstance().current() instanceof LinkItem); i++) {
             Thread.sleep(10);
         }
     }
@@ -168,7 +168,7 @@ public class BrowserTest {
         assertTrue(lines > 1);
         assertEquals(TextWrap.wrap(p.text, p.font, page.availableWidth, page.availableWidth).length, lines);
         assertTrue(p.width <= page.availableWidth);
-        FocusItem link = (FocusItem) all(FocusItem.class).get(0);
+        LinkItem link = (LinkItem) all(LinkItem.class).get(0);
         assertEquals(0x0000dd, ((Element) link.children.get(0)).color);
         GridLayout table = (GridLayout) all(GridLayout.class).get(0);
         TableRow head = (TableRow) table.children.get(0), row = (TableRow) table.children.get(2);
@@ -192,11 +192,11 @@ public class BrowserTest {
 
     @Test
     public void linkBackForwardMainPageAndClose() throws Exception {
-        assertSame(FocusItem.class, ScreenNavigator.getInstance().current().getClass());
+        assertSame(LinkItem.class, ScreenNavigator.getInstance().current().getClass());
         press(Canvas.FIRE);
         assertEquals(HOST + "news.html", current());
         assertEquals("News", screen.mapView.title);
-        focus(FocusItem.class);
+        focus(LinkItem.class);
         press(Canvas.FIRE);
         assertEquals(HOST + "purchase.html", current());
         command("backCommand");

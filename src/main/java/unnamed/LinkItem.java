@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class FocusItem
+public final class LinkItem
     extends Container
     implements Choice {
 
@@ -13,7 +13,7 @@ public final class FocusItem
 	public boolean selectable = false;
 	private ComponentList bounds;
 	
-    public FocusItem(Container parent, String value, boolean selectable) {
+    public LinkItem(Container parent, String value, boolean selectable) {
         super(parent);
 		this.value = value;
 		this.selectable = selectable;
@@ -116,7 +116,7 @@ public final class FocusItem
 	 * selected value as hint.
 	 */
 	public final String getLabel() {
-		// Always null, so a FocusItem in a query builds "null=value".
+		// Always null, so a LinkItem in a query builds "null=value".
 		return null;
 	}
 	
