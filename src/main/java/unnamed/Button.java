@@ -48,20 +48,20 @@ public final class Button extends Element implements Choice {
         g.drawString(this.value, this.x + 4, this.y + 2, Graphics.TOP | Graphics.LEFT);
     }
 
-    public boolean isSelectable() {
+    public boolean focus() {
         this.focused = true;
         return true;
     }
 
-    public void activate() {
+    public void unfocus() {
         this.focused = false;
     }
 
-    public String getLabel() {
+    public String getName() {
         return this.name;
     }
 
-    public String getHint() {
+    public String getValue() {
         return this.value;
     }
 }

@@ -9,10 +9,10 @@ public final class CheckBox extends Element implements EditableChoice {
     private boolean highlighted = false;
 
     /**
-     * The hint is the text form of checked. setCheckedFromText reads it back, and any other text,
+     * The value is the text form of checked. setCheckedFromText reads it back, and any other text,
      * null included, means unchecked.
      */
-    public final String getHint() {
+    public final String getValue() {
         if (checked) {
             return "true";
         } else {
@@ -30,19 +30,19 @@ public final class CheckBox extends Element implements EditableChoice {
         this.checked = checked;
     }
 
-    public final String getLabel() {
+    public final String getName() {
         return this.label;
     }
 
     /**
-     * Asking whether the box is selectable also highlights it; activate removes the highlight.
+     * Focusing the box highlights it; unfocus removes the highlight.
      */
-    public final boolean isSelectable() {
+    public final boolean focus() {
         this.highlighted = true;
         return highlighted;
     }
 
-    public final void activate() {
+    public final void unfocus() {
         this.highlighted = false;
     }
 

@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
- * A menu entry that can be enabled, activated and labelled.
+ * An item of a page that takes the focus: focus() gives it (and returns true), unfocus() takes it
+ * away. getName and getValue are the name=value pair it adds to a form's query.
  */
 public interface Choice {
-	boolean isSelectable();
+	boolean focus();
 
-	void activate();
+	void unfocus();
 
-	String getLabel();
+	String getName();
 
-	String getHint();
+	String getValue();
 }

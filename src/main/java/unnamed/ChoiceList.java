@@ -16,7 +16,7 @@ public final class ChoiceList extends List implements CommandListener {
     private final Command cancelCommand = new Command((String) Browser.getInstance().getSetting("menuCmdCancel"), Command.CANCEL, 2);
 
     private ChoiceList(Display display, MenuScreen screen, ComboBox combo) {
-        super(combo.getLabel(), List.IMPLICIT);
+        super(combo.getName(), List.IMPLICIT);
         this.display = display;
         this.screen = screen;
         this.combo = combo;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ComboBox extends Container implements EditableChoice {
 	
 	/**
-	 * Filled by String items, while values is filled by TextItem text. getHint reads labels at
+	 * Filled by String items, while values is filled by TextItem text. getValue reads labels at
 	 * selectedIndex, so both lists have to be added in matching order.
 	 */
 	private ComponentList labels = new ComponentList();
@@ -94,21 +94,21 @@ public final class ComboBox extends Container implements EditableChoice {
 	}
 	public final void setTitle(final String title) {
 	}
-	public final String getHint() {
+	public final String getValue() {
         return (String)this.labels.get(this.selectedIndex);
 	}
-	public final String getLabel() {
+	public final String getName() {
         return this.key;
 	}
 	/**
-	 * Has a side effect: asking marks the box as focused, so paint draws the focus frame. activate
+	 * Marks the box as focused, so paint draws the focus frame. unfocus
 	 * clears it.
 	 */
-	public final boolean isSelectable() {
+	public final boolean focus() {
 		this.focused = true;
 		return true;
 	}
-	public final void activate() {
+	public final void unfocus() {
 		this.focused = false;
 	}
 }

@@ -26,7 +26,7 @@ public final class LayoutBlock extends Container {
     /**
      * Horizontal scrolling is off: LEFT and RIGHT page up and down.
      */
-    public static boolean isSelectable() {
+    public static boolean scrollsHorizontally() {
         return false;
     }
 

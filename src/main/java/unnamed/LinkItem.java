@@ -30,11 +30,11 @@ public final class LinkItem
     /**
      * Sets highlighted to true and always returns true; the navigator calls it to give focus.
      */
-    public final boolean isSelectable() {
+    public final boolean focus() {
         return highlighted = true;
     }
 
-    public final void activate() {
+    public final void unfocus() {
         highlighted = false;
     }
 
@@ -112,15 +112,15 @@ public final class LinkItem
     
     
 	/**
-	 * Choice items return the parameter name as label, and the
-	 * selected value as hint.
+	 * Choice items return the parameter name and the
+	 * selected value.
 	 */
-	public final String getLabel() {
+	public final String getName() {
 		// Always null, so a LinkItem in a query builds "null=value".
 		return null;
 	}
 	
-	public final String getHint() {
+	public final String getValue() {
 		return value;
 	}
 }

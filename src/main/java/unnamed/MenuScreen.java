@@ -208,7 +208,7 @@ public class MenuScreen extends Menu implements CommandListener {
      */
     void resetVerticalScroll() {
         this.scrollVerticalBy(this.viewHeight - 10);
-        if (!LayoutBlock.isSelectable()) {
+        if (!LayoutBlock.scrollsHorizontally()) {
             this.mapView.scrollX = 0;
         }
     }
@@ -252,7 +252,7 @@ public class MenuScreen extends Menu implements CommandListener {
      * right edge (exactly 20 past the limit), it pages down instead.
      */
     public final void scrollHorizontalReset() {
-        if (!LayoutBlock.isSelectable()) {
+        if (!LayoutBlock.scrollsHorizontally()) {
             this.resetVerticalScroll();
         } else {
             int offset = this.mapView.scrollX - 20;

@@ -42,7 +42,7 @@ public final class ScreenNavigator
         if (index < 0) {
 			index = 0;
             Choice curr = ((Choice)items.firstElement());
-			curr.isSelectable();
+			curr.focus();
         }
     }
     
@@ -55,9 +55,9 @@ public final class ScreenNavigator
         // At the last item nothing changes and null is returned.
         if (index < items.size() - 1) {
 			Choice curr = ((Choice)items.elementAt(index));
-			curr.activate();
+			curr.unfocus();
 			item = ((Choice)items.elementAt(++index));
-			item.isSelectable();
+			item.focus();
 		}
 		return item;
     }
@@ -70,9 +70,9 @@ public final class ScreenNavigator
         Choice item = null;
         if (index > 0) {
 			Choice curr = ((Choice)items.elementAt(index));
-			curr.activate();
+			curr.unfocus();
 			item = ((Choice)items.elementAt(--index));
-			item.isSelectable();
+			item.focus();
         } 
 		return item;
     }
@@ -119,7 +119,7 @@ public final class ScreenNavigator
 
 		Choice curr = current();
 		if (curr != null) {
-			curr.activate();
+			curr.unfocus();
 		}
 		for (int i = 0; i < items.size(); ++i) {
 			removed.addElement(items.elementAt(i));
@@ -152,8 +152,8 @@ public final class ScreenNavigator
         // Requires a valid current index; called with index -1 and a present item it throws.
         int i = items.indexOf(item);
 		if (i >= 0) {
-			((Choice)items.elementAt(index)). activate();
-			((Choice)items.elementAt(i)).isSelectable();
+			((Choice)items.elementAt(index)). unfocus();
+			((Choice)items.elementAt(i)).focus();
 			index = i;
 			return true;
 		}

@@ -66,20 +66,20 @@ public final class TextInput extends Element implements EditableChoice {
         g.drawString(fitToWidth(this.font, this.value, this.width - 4), this.x + 2, this.y + 2, Graphics.TOP | Graphics.LEFT);
     }
 
-    public boolean isSelectable() {
+    public boolean focus() {
         this.focused = true;
         return true;
     }
 
-    public void activate() {
+    public void unfocus() {
         this.focused = false;
     }
 
-    public String getLabel() {
+    public String getName() {
         return this.name;
     }
 
-    public String getHint() {
+    public String getValue() {
         return this.value;
     }
 }

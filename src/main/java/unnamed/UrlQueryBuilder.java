@@ -43,7 +43,7 @@ public final class UrlQueryBuilder
     }
 
     /**
-     * Each parameter gives label=hint; the trailing '&' is removed. With no parameters the result
+     * Each parameter gives name=value; the trailing '&' is removed. With no parameters the result
      * is just "?".
      */
     public final String buildQuery() {
@@ -51,8 +51,8 @@ public final class UrlQueryBuilder
         b.append('?');
         for (int i = 0; i < params.size(); ++i) {
             Choice curr = (Choice)(params.elementAt(i));
-            String label = curr.getLabel();
-            String hint = curr.getHint();
+            String label = curr.getName();
+            String hint = curr.getValue();
             b.append(label).append('=').append(hint).append('&');
         }
         if (b.charAt(b.length() - 1) == '&') {
