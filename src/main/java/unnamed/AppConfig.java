@@ -41,8 +41,8 @@ public final class AppConfig extends BrowserHost {
         settings.put("mainPage", mainPageUrl);
         
         this.midlet = midlet;
-        Browser browser = getHandler();
-        browser.reload();
+        Browser browser = openBrowser();
+        browser.openMainPage();
     }
     
     /**

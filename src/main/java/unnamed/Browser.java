@@ -6,19 +6,19 @@ import java.util.Hashtable;
  * Single active browser session; open() replaces the static instance and destroy() clears it.
  */
 public final class Browser {
-    private BrowserScreen display = null;
+    private BrowserScreen screen = null;
 
     private static Browser instance = null;
 
     private static String mainPage;
     private static String mainPageParams;
 
-    public BrowserHost session = null;
+    public BrowserHost host = null;
     private LoaderThread loaderThread = null;
 
     public boolean loading = false;
     private Hashtable settings = null;
-    private ImageBatchLoader history;
+    private ImageBatchLoader imageLoader;
 
     /**
      * This flag signals that after loading, we must remove one page from
@@ -33,26 +33,26 @@ public final class Browser {
         this.settings = browserSettings;
     }
 
-    public static Browser open(BrowserHost form) {
+    public static Browser open(BrowserHost host) {
 
         System.gc();
 
-        instance = new Browser(form.getStrings());
-        instance.session = form;
+        instance = new Browser(host.getStrings());
+        instance.host = host;
 
-        instance.display = new BrowserScreen(form.getDisplay());
+        instance.screen = new BrowserScreen(host.getDisplay());
 
-        mainPage = (String) form.getStrings().get("mainPage");
-        mainPageParams = (String) form.getStrings().get("mainPageParams");
+        mainPage = (String) host.getStrings().get("mainPage");
+        mainPageParams = (String) host.getStrings().get("mainPageParams");
 
         // The use_tunneling setting must be present and must be a Boolean, or open() throws.
-        useTunneling = ((Boolean) form.getStrings().get("use_tunneling")).booleanValue();
+        useTunneling = ((Boolean) host.getStrings().get("use_tunneling")).booleanValue();
 
         if (useTunneling) {
-            tunnel = (DataReader) form.getStrings().get("tunnel");
+            tunnel = (DataReader) host.getStrings().get("tunnel");
         }
 
-        instance.history = new ImageBatchLoader();
+        instance.imageLoader = new ImageBatchLoader();
         return instance;
     }
 
@@ -64,16 +64,17 @@ public final class Browser {
         return this.settings.get(key);
     }
 
-    public final boolean navigate(String pageUrl, boolean addToHistory, boolean forceValid) {
+    public final boolean navigate(String pageUrl, boolean addToHistory, boolean external) {
 
-        this.display.show();
+        this.screen.show();
 
         if ((pageUrl == null) || (pageUrl.length() == 0)) {
             return false;
         }
 
-        // With forceValid, an open session makes navigate return at once without loading anything.
-        if (forceValid && (this.session != null)) {
+        // With external (a link to a new window), an open session makes navigate return at once
+        // without loading anything.
+        if (external && (this.host != null)) {
             return true;
         }
 
@@ -82,37 +83,37 @@ public final class Browser {
         // If a load already ran, pending image loads are dropped and a fresh loader is used; on
         // the first navigation an empty page is shown.
         if (this.loaderThread != null) {
-            if (this.history.loading) {
-                this.history.cancel();
-                this.history = new ImageBatchLoader();
+            if (this.imageLoader.loading) {
+                this.imageLoader.cancel();
+                this.imageLoader = new ImageBatchLoader();
             }
             // A page still loading is dropped, so that it cannot replace the new one; its cancel
             // stops the image loader too, which is renewed.
             if (this.loading) {
                 this.loaderThread.cancel();
-                this.history = new ImageBatchLoader();
+                this.imageLoader = new ImageBatchLoader();
             }
 
         } else {
 
-            this.display.setMapView(new LayoutBlock(0, 0));
+            this.screen.setMapView(new LayoutBlock(0, 0));
             this.refreshDisplay();
         }
         // wf:, https: and callto: links are not loaded while a session exists; wf: also closes the
-        // browser if the session handles back.
-        if (pageUrl.startsWith("wf:") && (this.session != null)) {
+        // browser if the host handles back.
+        if (pageUrl.startsWith("wf:") && (this.host != null)) {
 
-            if (this.session.isBackHandled()) {
+            if (this.host.isBackHandled()) {
                 this.destroy(true);
             }
             return true;
         }
 
-        if (pageUrl.startsWith("https:") && (this.session != null)) {
+        if (pageUrl.startsWith("https:") && (this.host != null)) {
             return true;
         }
 
-        if (pageUrl.startsWith("callto:") && ((this.session != null))) {
+        if (pageUrl.startsWith("callto:") && ((this.host != null))) {
             return true;
         }
 
@@ -123,32 +124,32 @@ public final class Browser {
     }
 
     private boolean refreshDisplay() {
-        if (this.display == null) {
+        if (this.screen == null) {
             return false;
         }
-        this.display.show();
+        this.screen.show();
 
         return true;
     }
 
-    public final void destroy(boolean forUnloadOnly) {
+    public final void destroy(boolean notifyHost) {
         NavigationHistory.getInstance().clear();
         // the page's focusable items go too: a Cancel of the next session's first load resumes them
         ScreenNavigator.getInstance().suspendAll();
 
-        this.display.resetVerticalScroll();
+        this.screen.resetVerticalScroll();
 
         // loaderThread must already be set; destroy before any navigation throws.
         this.loaderThread.cancel();
 
-        this.history.cancel();
-        this.history = null;
+        this.imageLoader.cancel();
+        this.imageLoader = null;
 
-        if (forUnloadOnly) {
-            this.session.handleCommand(this.session.closeCommand);
+        if (notifyHost) {
+            this.host.handleCommand(this.host.closeCommand);
         }
 
-        this.session = null;
+        this.host = null;
 
         // wait until the loader thread has finished
         synchronized (this.loaderThread) {
@@ -163,7 +164,7 @@ public final class Browser {
         }
         this.loaderThread = null;
         Browser.instance = null;
-        this.display = null;
+        this.screen = null;
 
         System.gc();
     }
@@ -174,14 +175,14 @@ public final class Browser {
             this.startLoading(current, false);
             return;
         }
-        this.display.updateCommands();
-        this.display.repaint();
+        this.screen.updateCommands();
+        this.screen.repaint();
     }
 
     private void startLoading(String pageUrl, boolean addToHistory) {
         this.loading = true;
 
-        this.display.updateCommands();
+        this.screen.updateCommands();
 
         ScreenNavigator.getInstance().suspendAll();
         LayoutBlock initialPage = new LayoutBlock(0, 0);
@@ -194,30 +195,30 @@ public final class Browser {
 
         public String url = null;
         public LayoutBlock page = null;
-        public ResourceLoader parser = null;
+        public ResourceLoader loader = null;
         private boolean cancelled = false;
-        private boolean firstLoad = true;
-        public StringBuffer log = new StringBuffer("[");
+        private boolean addToHistory = true;
+        public StringBuffer progress = new StringBuffer("[");
 
         LoaderThread(String pageUrl, LayoutBlock initialPage, boolean addToHistory) {
             this.url = pageUrl;
             page = initialPage;
-            firstLoad = addToHistory;
-            parser = new ResourceLoader(pageUrl, initialPage);
+            this.addToHistory = addToHistory;
+            loader = new ResourceLoader(pageUrl, initialPage);
         }
 
         public final void run() {
-            display.scrollToBottom();
-            parser.load();
+            screen.scrollToBottom();
+            loader.load();
 
             System.gc();
 
             if (!cancelled) {
-                display.mapView = null;
+                screen.mapView = null;
                 System.gc();
 
-                display.setMapView(page);
-                if (firstLoad) {
+                screen.setMapView(page);
+                if (addToHistory) {
                     NavigationHistory.getInstance().push(this.url);
                 }
                 if (reloadPending) {
@@ -225,7 +226,7 @@ public final class Browser {
                     reloadPending = false;
                 }
 
-                history.loadImages();
+                imageLoader.loadImages();
             }
 
             if (!cancelled) {
@@ -235,15 +236,15 @@ public final class Browser {
                 refresh(false);
 
                 // page is taller than the screen: lay it out again with room for the scrollbar
-                if (page.contentHeight > display.viewHeight) {
-                    page.availableWidth = display.getWidth() - 8;
+                if (page.contentHeight > screen.viewHeight) {
+                    page.availableWidth = screen.getWidth() - 8;
                     page.relayout();
-                    history.items.setSize(0);
+                    imageLoader.items.setSize(0);
                     page.layoutChildren();
                     refresh(false);
                 }
 
-                history.loadImages();
+                imageLoader.loadImages();
             } else if (loaderThread == this) {
                 ScreenNavigator.getInstance().resumeAll();
             }
@@ -262,18 +263,18 @@ public final class Browser {
         }
 
         public final synchronized void cancel() {
-            history.cancel();
+            imageLoader.cancel();
             cancelled = true;
-            parser.cancel();
+            loader.cancel();
         }
 
         public final String getProgress() {
-            log.setLength(1);
-            // Units of 512 bytes shown as kilobytes with one decimal: 1536 bytes gives a=3, shown
-            // as [1.5Kb].
-            int a = (int) (parser.getLength() / 512L);
-            log.append(a / 2).append('.').append(((a % 2) * 5)).append('K').append('b').append(']');
-            return log.toString();
+            progress.setLength(1);
+            // Units of 512 bytes shown as kilobytes with one decimal: 1536 bytes gives
+            // halfKilobytes=3, shown as [1.5Kb].
+            int halfKilobytes = (int) (loader.getLength() / 512L);
+            progress.append(halfKilobytes / 2).append('.').append(((halfKilobytes % 2) * 5)).append('K').append('b').append(']');
+            return progress.toString();
         }
     }
 
@@ -282,8 +283,8 @@ public final class Browser {
     }
 
 
-    public final boolean hasHistory() {
-        return this.history.loading;
+    public final boolean isLoadingImages() {
+        return this.imageLoader.loading;
     }
 
     /**
@@ -297,20 +298,20 @@ public final class Browser {
         this.loaderThread.cancel();
     }
 
-    public final void addHistory(ImageElement image) {
-        this.history.addItem(image);
+    public final void addImage(ImageElement image) {
+        this.imageLoader.addItem(image);
     }
 
-    public static boolean isCurrentPage() {
+    public static boolean isMainPage() {
         return (mainPage + mainPageParams).equals(NavigationHistory.getInstance().current());
     }
 
-    public final void reload() {
+    public final void openMainPage() {
         this.navigate(mainPage + mainPageParams, true, false);
     }
 
-    public final int getHistorySize() {
-        return this.history.size();
+    public final int getImageCount() {
+        return this.imageLoader.size();
     }
 
     public static boolean isUsingTunneling() {

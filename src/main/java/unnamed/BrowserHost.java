@@ -20,7 +20,7 @@ public abstract class BrowserHost {
 
     public abstract void handleCommand(Command cmd);
 
-    public Browser getHandler() {
+    public Browser openBrowser() {
         return Browser.open(this);
     }
 }

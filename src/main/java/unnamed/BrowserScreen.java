@@ -44,8 +44,8 @@ public final class BrowserScreen extends MenuScreen {
         String status = "";
         if (this.app.loading) {
             status = this.app.getSetting("statusLoading") + " " + this.app.getProgress();
-        } else if (this.app.hasHistory()) {
-            status = this.app.getSetting("statusStringGetting") + " " + this.app.getHistorySize() + " " + this.app.getSetting("statusStringimages");
+        } else if (this.app.isLoadingImages()) {
+            status = this.app.getSetting("statusStringGetting") + " " + this.app.getImageCount() + " " + this.app.getSetting("statusStringimages");
         }
         g.drawString(status, 2, this.viewHeight + 1, Graphics.TOP | Graphics.LEFT);
     }

@@ -24,7 +24,7 @@ public final class ImageElement extends Element {
 
     public void arrange(LayoutBlock layout) {
         if (this.image == null) {
-            Browser.getInstance().addHistory(this);
+            Browser.getInstance().addImage(this);
         }
         this.width = this.givenWidth > 0 ? this.givenWidth : this.image != null ? this.image.getWidth() : this.font.stringWidth(this.alt) + 4;
         this.height = this.givenHeight > 0 ? this.givenHeight : this.image != null ? this.image.getHeight() : this.font.getHeight() + 4;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Displayable;
 public class MenuScreen extends Menu implements CommandListener {
 
     public Browser app = Browser.getInstance();
-    private final Command exitCommand = app.session.closeCommand;
+    private final Command exitCommand = app.host.closeCommand;
     private final Command backCommand = new Command((String)this.app.getSetting("menuCmdBack"), 2, 1);
     public final Command editCommand = new Command((String)this.app.getSetting("menuCmdEdit"), 8, 1);
     public final Command selectCommand = new Command((String)this.app.getSetting("menuCmdSelect"), 8, 1);
@@ -72,7 +72,7 @@ public class MenuScreen extends Menu implements CommandListener {
         } else {
             // Back is offered only when the history has an earlier entry and the page is not the
             // main one; otherwise the same soft key exits.
-            this.addCommand(NavigationHistory.getInstance().hasBack() && !Browser.isCurrentPage() ? this.backCommand : this.exitCommand);
+            this.addCommand(NavigationHistory.getInstance().hasBack() && !Browser.isMainPage() ? this.backCommand : this.exitCommand);
             Choice item;
             if ((item = this.itemManager.current()) != null) {
                 if (item instanceof LinkItem) {
@@ -88,7 +88,7 @@ public class MenuScreen extends Menu implements CommandListener {
                 this.addCommand(this.nextCommand);
             }
 
-            if (!Browser.isCurrentPage()) {
+            if (!Browser.isMainPage()) {
                 this.addCommand(this.mainPageCommand);
             }
         }
@@ -320,8 +320,8 @@ public class MenuScreen extends Menu implements CommandListener {
                 this.app.navigate(url, false, false);
             } else if (this.cancelCommand == command) {
                 this.app.stopLoading();
-            } else if (this.mainPageCommand == command && !Browser.isCurrentPage()) {
-                this.app.reload();
+            } else if (this.mainPageCommand == command && !Browser.isMainPage()) {
+                this.app.openMainPage();
             }
         }
 

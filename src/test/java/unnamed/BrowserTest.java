@@ -46,7 +46,7 @@ public class BrowserTest {
     /** A browser session started on the page, as the core's web entries start one. */
     void start(String url) throws Exception {
         new AppConfig(midlet, url);
-        Field f = Browser.class.getDeclaredField("display");
+        Field f = Browser.class.getDeclaredField("screen");
         f.setAccessible(true);
         screen = (BrowserScreen) f.get(Browser.getInstance());
     }
@@ -207,7 +207,7 @@ public class BrowserTest {
         assertEquals("News", screen.mapView.title);
         command("mainPageCommand");
         assertEquals(MAIN, current());
-        screen.commandAction(Browser.getInstance().session.closeCommand, screen);
+        screen.commandAction(Browser.getInstance().host.closeCommand, screen);
         assertNull(Browser.getInstance());
         assertTrue(shown(Display.getDisplay(midlet), MainCanvas.class) instanceof MainCanvas);
     }

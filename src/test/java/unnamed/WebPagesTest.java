@@ -61,7 +61,7 @@ public class WebPagesTest {
     }
 
     static BrowserScreen screen() throws Exception {
-        Field field = Browser.class.getDeclaredField("display");
+        Field field = Browser.class.getDeclaredField("screen");
         field.setAccessible(true);
         return (BrowserScreen) field.get(Browser.getInstance());
     }
@@ -109,7 +109,7 @@ public class WebPagesTest {
         }
         // the emulator fires the left soft key's command on the press and hands the release to
         // the screen then shown
-        screen.commandAction(Browser.getInstance().session.closeCommand, screen);
+        screen.commandAction(Browser.getInstance().host.closeCommand, screen);
         core.mainScreen.keyReleased(-6);
         Thread.sleep(200);
         assertNull(Browser.getInstance());
