@@ -96,7 +96,7 @@ public final class Browser {
 
         } else {
 
-            this.screen.setMapView(new LayoutBlock(0, 0));
+            this.screen.setPage(new LayoutBlock(0, 0));
             this.refreshDisplay();
         }
         // wf:, https: and callto: links are not loaded while a session exists; wf: also closes the
@@ -137,7 +137,7 @@ public final class Browser {
         // the page's focusable items go too: a Cancel of the next session's first load resumes them
         ScreenNavigator.getInstance().suspendAll();
 
-        this.screen.resetVerticalScroll();
+        this.screen.pageDown();
 
         // loaderThread must already be set; destroy before any navigation throws.
         this.loaderThread.cancel();
@@ -208,16 +208,16 @@ public final class Browser {
         }
 
         public final void run() {
-            screen.scrollToBottom();
+            screen.pageUp();
             loader.load();
 
             System.gc();
 
             if (!cancelled) {
-                screen.mapView = null;
+                screen.page = null;
                 System.gc();
 
-                screen.setMapView(page);
+                screen.setPage(page);
                 if (addToHistory) {
                     NavigationHistory.getInstance().push(this.url);
                 }

@@ -25,7 +25,7 @@ public final class BrowserScreen extends MenuScreen {
         int width = getWidth();
         g.setColor(0xffffff);
         g.fillRect(0, 0, width, getHeight());
-        LayoutBlock page = this.mapView;
+        LayoutBlock page = this.page;
         if (page != null) {
             g.setClip(0, 0, width, this.viewHeight);
             g.translate(page.scrollX, page.scrollY);
@@ -42,16 +42,16 @@ public final class BrowserScreen extends MenuScreen {
         g.setColor(0);
         g.setFont(statusFont);
         String status = "";
-        if (this.app.loading) {
-            status = this.app.getSetting("statusLoading") + " " + this.app.getProgress();
-        } else if (this.app.isLoadingImages()) {
-            status = this.app.getSetting("statusStringGetting") + " " + this.app.getImageCount() + " " + this.app.getSetting("statusStringimages");
+        if (this.browser.loading) {
+            status = this.browser.getSetting("statusLoading") + " " + this.browser.getProgress();
+        } else if (this.browser.isLoadingImages()) {
+            status = this.browser.getSetting("statusStringGetting") + " " + this.browser.getImageCount() + " " + this.browser.getSetting("statusStringimages");
         }
         g.drawString(status, 2, this.viewHeight + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     protected void keyPressed(int keyCode) {
-        if (this.mapView == null) {
+        if (this.page == null) {
             return;
         }
         switch (getGameAction(keyCode)) {
@@ -62,10 +62,10 @@ public final class BrowserScreen extends MenuScreen {
                 selectNext();
                 break;
             case Canvas.LEFT:
-                scrollHorizontalStep();
+                scrollLeft();
                 break;
             case Canvas.RIGHT:
-                scrollHorizontalReset();
+                scrollRight();
                 break;
             case Canvas.FIRE: {
                 Choice item = ScreenNavigator.getInstance().current();

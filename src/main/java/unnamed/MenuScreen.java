@@ -11,20 +11,20 @@ import javax.microedition.lcdui.Displayable;
  */
 public class MenuScreen extends Menu implements CommandListener {
 
-    public Browser app = Browser.getInstance();
-    private final Command exitCommand = app.host.closeCommand;
-    private final Command backCommand = new Command((String)this.app.getSetting("menuCmdBack"), 2, 1);
-    public final Command editCommand = new Command((String)this.app.getSetting("menuCmdEdit"), 8, 1);
-    public final Command selectCommand = new Command((String)this.app.getSetting("menuCmdSelect"), 8, 1);
-    public final Command openCommand = new Command((String)this.app.getSetting("menuCmdOpen"), 8, 1);
-    private final Command nextCommand = new Command((String)this.app.getSetting("menuCmdNext"), 8, 2);
-    private final Command cancelCommand = new Command((String)this.app.getSetting("menuCmdCancel"), 2, 3);
-    private final Command mainPageCommand = new Command((String)this.app.getSetting("menuCmdMainPage"), 8, 4);
+    public Browser browser = Browser.getInstance();
+    private final Command exitCommand = browser.host.closeCommand;
+    private final Command backCommand = new Command((String)this.browser.getSetting("menuCmdBack"), 2, 1);
+    public final Command editCommand = new Command((String)this.browser.getSetting("menuCmdEdit"), 8, 1);
+    public final Command selectCommand = new Command((String)this.browser.getSetting("menuCmdSelect"), 8, 1);
+    public final Command openCommand = new Command((String)this.browser.getSetting("menuCmdOpen"), 8, 1);
+    private final Command nextCommand = new Command((String)this.browser.getSetting("menuCmdNext"), 8, 2);
+    private final Command cancelCommand = new Command((String)this.browser.getSetting("menuCmdCancel"), 2, 3);
+    private final Command mainPageCommand = new Command((String)this.browser.getSetting("menuCmdMainPage"), 8, 4);
     public int viewWidth = 0;
     public int viewHeight = 0;
     public Display display = null;
-    public LayoutBlock mapView = null;
-    private ScreenNavigator itemManager = ScreenNavigator.getInstance();
+    public LayoutBlock page = null;
+    private ScreenNavigator navigator = ScreenNavigator.getInstance();
 
     public final void show() {
         this.display.setCurrent(this);
@@ -34,9 +34,9 @@ public class MenuScreen extends Menu implements CommandListener {
         super(title);
     }
 
-    public final void setMapView(LayoutBlock block) {
-        this.mapView = block;
-        this.setTitle(this.mapView.title);
+    public final void setPage(LayoutBlock block) {
+        this.page = block;
+        this.setTitle(this.page.title);
         block.availableWidth = this.viewWidth;
         this.updateCommands();
     }
@@ -67,14 +67,14 @@ public class MenuScreen extends Menu implements CommandListener {
         this.removeCommand(this.backCommand);
         this.removeCommand(this.exitCommand);
         // While a page loads, Cancel is the only command shown.
-        if (this.app.loading) {
+        if (this.browser.loading) {
             this.addCommand(this.cancelCommand);
         } else {
             // Back is offered only when the history has an earlier entry and the page is not the
             // main one; otherwise the same soft key exits.
             this.addCommand(NavigationHistory.getInstance().hasBack() && !Browser.isMainPage() ? this.backCommand : this.exitCommand);
             Choice item;
-            if ((item = this.itemManager.current()) != null) {
+            if ((item = this.navigator.current()) != null) {
                 if (item instanceof LinkItem) {
                     this.addCommand(this.openCommand);
                 } else if (item instanceof EditableChoice) {
@@ -101,50 +101,50 @@ public class MenuScreen extends Menu implements CommandListener {
      * 20 pixels down.
      */
     public final void selectNext() {
-        Element current = (Element)this.itemManager.current();
-        Element next = this.itemManager.peekNext();
+        Element current = (Element)this.navigator.current();
+        Element next = this.navigator.peekNext();
         Choice visible;
         // With nothing focused (the items of a cancelled first load are kept unfocused) the page
         // only scrolls, as the later branches read current.y.
-        if (current != null && !this.isInView(current) && (visible = this.itemManager.findFirstAt(this.getViewport())) != null && this.itemManager.showScreen(visible)) {
-            this.centerOn((Element)visible);
+        if (current != null && !this.isInView(current) && (visible = this.navigator.findFirstAt(this.getViewport())) != null && this.navigator.showScreen(visible)) {
+            this.scrollIntoView((Element)visible);
         } else if (next != null && current != null) {
             if (next.y + next.height - current.y < this.viewHeight / 2 && this.isInView(next)) {
-                this.itemManager.next();
-                this.centerOn(next);
+                this.navigator.next();
+                this.scrollIntoView(next);
             } else if (this.isInView(next)) {
-                this.itemManager.next();
-                this.centerOn(next);
+                this.navigator.next();
+                this.scrollIntoView(next);
             } else {
-                this.scrollVerticalBy(20);
+                this.scrollDown(20);
             }
         } else {
-            this.scrollVerticalBy(20);
+            this.scrollDown(20);
         }
 
     }
 
     /**
-     * Mirror of selectNext, working upwards and using scrollVerticalLimited.
+     * Mirror of selectNext, working upwards and using scrollUp.
      */
     public final void selectPrevious() {
-        Element current = (Element)this.itemManager.current();
-        Element previous = this.itemManager.peekPrevious();
+        Element current = (Element)this.navigator.current();
+        Element previous = this.navigator.peekPrevious();
         Choice visible;
-        if (current != null && !this.isInView(current) && (visible = this.itemManager.findLastAt(this.getViewport())) != null && this.itemManager.showScreen(visible)) {
-            this.centerOn((Element)visible);
+        if (current != null && !this.isInView(current) && (visible = this.navigator.findLastAt(this.getViewport())) != null && this.navigator.showScreen(visible)) {
+            this.scrollIntoView((Element)visible);
         } else if (previous != null) {
             if (current.y - (previous.y + previous.height) < this.viewHeight / 2 && this.isInView(previous)) {
-                this.itemManager.previous();
-                this.centerOn(previous);
+                this.navigator.previous();
+                this.scrollIntoView(previous);
             } else if (this.isInView(previous)) {
-                this.itemManager.previous();
-                this.centerOn(previous);
+                this.navigator.previous();
+                this.scrollIntoView(previous);
             } else {
-                this.scrollVerticalLimited(20);
+                this.scrollUp(20);
             }
         } else {
-            this.scrollVerticalLimited(20);
+            this.scrollUp(20);
         }
 
     }
@@ -155,9 +155,9 @@ public class MenuScreen extends Menu implements CommandListener {
     }
 
     // scrolls just far enough for the element to lie inside the view
-    private void centerOn(Element element) {
-        int left = element.x + this.mapView.scrollX;
-        int top = element.y + this.mapView.scrollY;
+    private void scrollIntoView(Element element) {
+        int left = element.x + this.page.scrollX;
+        int top = element.y + this.page.scrollY;
         int dx = 0;
         int dy = 0;
         if (left >= this.viewWidth) {
@@ -176,40 +176,40 @@ public class MenuScreen extends Menu implements CommandListener {
             dy = -(top + element.height - this.viewHeight);
         }
 
-        this.mapView.scrollX += dx;
-        this.mapView.scrollY += dy;
+        this.page.scrollX += dx;
+        this.page.scrollY += dy;
     }
 
     /**
      * Moves the content up by delta, clamped to the range -maxOffset..maxOffset. Nothing happens
      * when the content is shorter than the view.
      */
-    private void scrollVerticalBy(int delta) {
-        int offset = this.mapView.scrollY - delta;
+    private void scrollDown(int delta) {
+        int offset = this.page.scrollY - delta;
         int maxOffset;
-        if ((maxOffset = this.mapView.contentHeight - this.viewHeight) < 0) {
+        if ((maxOffset = this.page.contentHeight - this.viewHeight) < 0) {
             return;
         }
         // Normally the offset is negative. The positive branch only applies when scrollY was
         // already positive.
         if (Math.abs(offset) > maxOffset) {
             if (offset > 0) {
-                this.mapView.scrollY = maxOffset;
+                this.page.scrollY = maxOffset;
             } else {
-                this.mapView.scrollY = -maxOffset;
+                this.page.scrollY = -maxOffset;
             }
         } else {
-            this.mapView.scrollY = offset;
+            this.page.scrollY = offset;
         }
     }
 
     /**
      * Pages down by almost a full view, keeping 10 pixels of overlap.
      */
-    void resetVerticalScroll() {
-        this.scrollVerticalBy(this.viewHeight - 10);
+    void pageDown() {
+        this.scrollDown(this.viewHeight - 10);
         if (!LayoutBlock.scrollsHorizontally()) {
-            this.mapView.scrollX = 0;
+            this.page.scrollX = 0;
         }
     }
 
@@ -217,55 +217,55 @@ public class MenuScreen extends Menu implements CommandListener {
      * Scrolls back toward the top. The offset is capped at 0 so the content never moves below its
      * origin.
      */
-    private void scrollVerticalLimited(int delta) {
+    private void scrollUp(int delta) {
         int offset;
-        if ((offset = this.mapView.scrollY + delta) > 0) {
+        if ((offset = this.page.scrollY + delta) > 0) {
             offset = 0;
         }
 
-        this.mapView.scrollY = offset;
+        this.page.scrollY = offset;
     }
 
-    void scrollToBottom() {
-        this.scrollVerticalLimited(this.viewHeight - 10);
+    void pageUp() {
+        this.scrollUp(this.viewHeight - 10);
     }
 
     /**
      * At the left edge this pages vertically up instead. Otherwise it scrolls 20 pixels left,
      * stopping at 0.
      */
-    public final void scrollHorizontalStep() {
-        if (this.mapView.scrollX == 0) {
-            this.scrollToBottom();
+    public final void scrollLeft() {
+        if (this.page.scrollX == 0) {
+            this.pageUp();
         } else {
             int offset;
-            if ((offset = this.mapView.scrollX + 20) > 0) {
+            if ((offset = this.page.scrollX + 20) > 0) {
                 offset = 0;
             }
 
-            this.mapView.scrollX = offset;
+            this.page.scrollX = offset;
         }
     }
 
     /**
-     * Scrolls 20 pixels right. When content is not selectable, or the view was already at the
+     * Scrolls 20 pixels right. When horizontal scrolling is off, or the view was already at the
      * right edge (exactly 20 past the limit), it pages down instead.
      */
-    public final void scrollHorizontalReset() {
+    public final void scrollRight() {
         if (!LayoutBlock.scrollsHorizontally()) {
-            this.resetVerticalScroll();
+            this.pageDown();
         } else {
-            int offset = this.mapView.scrollX - 20;
-            int maxOffset = Math.max(0, this.mapView.contentWidth - this.viewWidth);
+            int offset = this.page.scrollX - 20;
+            int maxOffset = Math.max(0, this.page.contentWidth - this.viewWidth);
             if (Math.abs(offset) > maxOffset) {
                 if (Math.abs(offset) - maxOffset == 20) {
-                    this.resetVerticalScroll();
+                    this.pageDown();
                     return;
                 }
 
-                this.mapView.scrollX = -maxOffset;
+                this.page.scrollX = -maxOffset;
             } else {
-                this.mapView.scrollX = offset;
+                this.page.scrollX = offset;
             }
 
         }
@@ -276,7 +276,7 @@ public class MenuScreen extends Menu implements CommandListener {
      * branches return before repaint because another screen takes the display.
      */
     public void commandAction(Command command, Displayable displayable) {
-        Choice item = this.itemManager.current();
+        Choice item = this.navigator.current();
         if (command == this.exitCommand) {
             System.gc();
             Browser.getInstance().destroy(true);
@@ -286,15 +286,15 @@ public class MenuScreen extends Menu implements CommandListener {
                 if ((url = NavigationHistory.getInstance().back()) != null) {
                     // back() does not move the history cursor, so navigate is called with its
                     // flags set to false, and reloadPending is set for the load.
-                    this.app.reloadPending = true;
-                    this.app.navigate(url, false, false);
+                    this.browser.reloadPending = true;
+                    this.browser.navigate(url, false, false);
                 } else {
                     Browser.getInstance().destroy(true);
                 }
             } else if (command == this.openCommand) {
                 if (item instanceof LinkItem) {
                     LinkItem focusItem = (LinkItem)item;
-                    this.app.navigate(focusItem.value, true, focusItem.selectable);
+                    this.browser.navigate(focusItem.value, true, focusItem.selectable);
                 }
             } else if (command == this.selectCommand) {
                 if (item instanceof Button) {
@@ -317,11 +317,11 @@ public class MenuScreen extends Menu implements CommandListener {
                 }
             } else if (this.nextCommand == command) {
                 url = NavigationHistory.getInstance().forward();
-                this.app.navigate(url, false, false);
+                this.browser.navigate(url, false, false);
             } else if (this.cancelCommand == command) {
-                this.app.stopLoading();
+                this.browser.stopLoading();
             } else if (this.mainPageCommand == command && !Browser.isMainPage()) {
-                this.app.openMainPage();
+                this.browser.openMainPage();
             }
         }
 
@@ -333,8 +333,8 @@ public class MenuScreen extends Menu implements CommandListener {
      * rectangle within the page.
      */
     public final Rect getViewport() {
-        int left = Math.abs(this.mapView.scrollX);
-        int top = Math.abs(this.mapView.scrollY);
+        int left = Math.abs(this.page.scrollX);
+        int top = Math.abs(this.page.scrollY);
         int right = left + this.viewWidth;
         int bottom = top + this.viewHeight;
         return new Rect(left, top, right, bottom);

@@ -97,7 +97,7 @@ public class BrowserTest {
     }
 
     void waitLoaded() throws Exception {
-        for (int i = 0; i < 500 && (Browser.getInstance().loading || screen.mapView == null); i++) {
+        for (int i = 0; i < 500 && (Browser.getInstance().loading || screen.page == null); i++) {
             Thread.sleep(10);
         }
         Thread.sleep(50);
@@ -132,7 +132,7 @@ public class BrowserTest {
 
     List<Element> all(Class<?> c) {
         List<Element> out = new ArrayList<>();
-        collect(screen.mapView, c, out);
+        collect(screen.page, c, out);
         return out;
     }
 
@@ -156,7 +156,7 @@ public class BrowserTest {
 
     @Test
     public void pageIsLaidOut() {
-        LayoutBlock page = screen.mapView;
+        LayoutBlock page = screen.page;
         assertEquals("Services", page.title);
         List<Element> texts = all(TextItem.class);
         TextItem h1 = (TextItem) texts.get(0), p = (TextItem) texts.get(1);
@@ -195,7 +195,7 @@ public class BrowserTest {
         assertSame(LinkItem.class, ScreenNavigator.getInstance().current().getClass());
         press(Canvas.FIRE);
         assertEquals(HOST + "news.html", current());
-        assertEquals("News", screen.mapView.title);
+        assertEquals("News", screen.page.title);
         focus(LinkItem.class);
         press(Canvas.FIRE);
         assertEquals(HOST + "purchase.html", current());
@@ -204,7 +204,7 @@ public class BrowserTest {
         command("backCommand");
         assertEquals(MAIN, current());
         command("nextCommand");
-        assertEquals("News", screen.mapView.title);
+        assertEquals("News", screen.page.title);
         command("mainPageCommand");
         assertEquals(MAIN, current());
         screen.commandAction(Browser.getInstance().host.closeCommand, screen);
@@ -241,7 +241,7 @@ public class BrowserTest {
                 + "<input type=\"submit\" name=\"send\" value=\"Send\"/></form></body></html>",
                 new CountDownLatch(0), ""), true, false);
         waitLoaded();
-        assertEquals("Markup", screen.mapView.title);
+        assertEquals("Markup", screen.page.title);
         // the cell's left edge is no margin for what follows it
         TextItem next = (TextItem) all(TextItem.class).get(2);
         assertEquals("Next", next.text);
@@ -261,10 +261,10 @@ public class BrowserTest {
         Browser.getInstance().navigate(slow, true, false);
         linkParsed();
         press(Canvas.FIRE);
-        assertEquals("News", screen.mapView.title);
+        assertEquals("News", screen.page.title);
         release.countDown();
         Thread.sleep(300);
-        assertEquals("News", screen.mapView.title);
+        assertEquals("News", screen.page.title);
         assertEquals(HOST + "news.html", current());
         assertFalse(Browser.getInstance().loading);
     }

@@ -69,14 +69,14 @@ public class WebPagesTest {
     /** The browser's screen once it holds the loaded page. */
     static BrowserScreen loaded() throws Exception {
         BrowserScreen screen = screen();
-        for (int i = 0; i < 500 && (Browser.getInstance().loading || screen.mapView == null); i++) {
+        for (int i = 0; i < 500 && (Browser.getInstance().loading || screen.page == null); i++) {
             Thread.sleep(10);
         }
         return screen;
     }
 
     void opens(String url, String title) throws Exception {
-        assertEquals(title, loaded().mapView.title);
+        assertEquals(title, loaded().page.title);
         assertEquals(url, NavigationHistory.getInstance().current());
         Browser.getInstance().destroy(true);
     }
@@ -103,7 +103,7 @@ public class WebPagesTest {
         action(Canvas.FIRE);   // Additional features
         action(Canvas.FIRE);   // Services
         BrowserScreen screen = loaded();
-        assertEquals("Services", screen.mapView.title);
+        assertEquals("Services", screen.page.title);
         for (int i = 0; i < 200 && core.display.getCurrent() != screen; i++) {
             Thread.sleep(10);
         }
