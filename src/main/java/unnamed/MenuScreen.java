@@ -13,13 +13,13 @@ public class MenuScreen extends Menu implements CommandListener {
 
     public Browser browser = Browser.getInstance();
     private final Command exitCommand = browser.host.closeCommand;
-    private final Command backCommand = new Command((String)this.browser.getSetting("menuCmdBack"), 2, 1);
-    public final Command editCommand = new Command((String)this.browser.getSetting("menuCmdEdit"), 8, 1);
-    public final Command selectCommand = new Command((String)this.browser.getSetting("menuCmdSelect"), 8, 1);
-    public final Command openCommand = new Command((String)this.browser.getSetting("menuCmdOpen"), 8, 1);
-    private final Command nextCommand = new Command((String)this.browser.getSetting("menuCmdNext"), 8, 2);
-    private final Command cancelCommand = new Command((String)this.browser.getSetting("menuCmdCancel"), 2, 3);
-    private final Command mainPageCommand = new Command((String)this.browser.getSetting("menuCmdMainPage"), 8, 4);
+    private final Command backCommand = new Command((String)this.browser.getSetting("menuCmdBack"), Command.BACK, 1);
+    public final Command editCommand = new Command((String)this.browser.getSetting("menuCmdEdit"), Command.ITEM, 1);
+    public final Command selectCommand = new Command((String)this.browser.getSetting("menuCmdSelect"), Command.ITEM, 1);
+    public final Command openCommand = new Command((String)this.browser.getSetting("menuCmdOpen"), Command.ITEM, 1);
+    private final Command nextCommand = new Command((String)this.browser.getSetting("menuCmdNext"), Command.ITEM, 2);
+    private final Command cancelCommand = new Command((String)this.browser.getSetting("menuCmdCancel"), Command.BACK, 3);
+    private final Command mainPageCommand = new Command((String)this.browser.getSetting("menuCmdMainPage"), Command.ITEM, 4);
     public int viewWidth = 0;
     public int viewHeight = 0;
     public Display display = null;
