@@ -9,15 +9,15 @@ public final class LinkItem
     implements Choice {
 
     private boolean highlighted = false;
-    public String value = null;
-	public boolean selectable = false;
+    public String href = null;
+	public boolean external = false;
 	private ComponentList bounds;
 	
-    public LinkItem(Container parent, String value, boolean selectable) {
+    public LinkItem(Container parent, String href, boolean external) {
         super(parent);
-		this.value = value;
-		this.selectable = selectable;
-		this.color = 221;
+		this.href = href;
+		this.external = external;
+		this.color = 0x0000dd;
 		
 		bounds = new ComponentList(1);
     }
@@ -121,6 +121,6 @@ public final class LinkItem
 	}
 	
 	public final String getValue() {
-		return value;
+		return href;
 	}
 }

@@ -293,8 +293,8 @@ public class MenuScreen extends Menu implements CommandListener {
                 }
             } else if (command == this.openCommand) {
                 if (item instanceof LinkItem) {
-                    LinkItem focusItem = (LinkItem)item;
-                    this.browser.navigate(focusItem.value, true, focusItem.selectable);
+                    LinkItem link = (LinkItem)item;
+                    this.browser.navigate(link.href, true, link.external);
                 }
             } else if (command == this.selectCommand) {
                 if (item instanceof Button) {

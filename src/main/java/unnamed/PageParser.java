@@ -248,11 +248,11 @@ public final class PageParser {
                 break;
             }
             case 3: {
-                String dataAttr = markupParser.getAttribute("href");
-                boolean blank = "_blank".equals(markupParser.getAttribute("rel"));
-                LinkItem dataItem = new LinkItem(node, dataAttr, blank);
+                String href = markupParser.getAttribute("href");
+                boolean external = "_blank".equals(markupParser.getAttribute("rel"));
+                LinkItem link = new LinkItem(node, href, external);
                 stack.push(node);
-                node = dataItem;
+                node = link;
                 break;
             }
             case 4:
