@@ -17,7 +17,7 @@ public final class InputBox extends TextBox implements CommandListener {
     private final Command cancelCommand = new Command((String) Browser.getInstance().getSetting("menuCmdCancel"), Command.CANCEL, 2);
 
     private InputBox(MenuScreen screen, Display display, TextInput data) {
-        super(data.getName(), data.value, 256, data.mode);
+        super(data.getName(), data.value, 256, data.constraints);
         this.screen = screen;
         this.display = display;
         this.data = data;

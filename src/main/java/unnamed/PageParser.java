@@ -475,9 +475,9 @@ public final class PageParser {
         this.node.add(node);
         boolean fg = true;
         if (node instanceof TextInput) {
-            fg = ((TextInput) node).modal;
+            fg = ((TextInput) node).visible;
         }
-        // A Choice is registered for navigation unless it is a TextInput whose modal flag is
+        // A Choice is registered for navigation unless it is a TextInput whose visible flag is
         // false.
         if (((node instanceof Choice)) && fg) {
             ScreenNavigator.getInstance().addScreen((Choice) node);

@@ -4,26 +4,26 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text input of a form; mode is the TextField constraint the InputBox edits it with. A hidden
- * input (modal false) takes no room and no focus but is still sent.
+ * Text input of a form; constraints are the TextField constraints the InputBox edits it with. A
+ * hidden input (visible false) takes no room and no focus but is still sent.
  */
 public final class TextInput extends Element implements EditableChoice {
     private String name;
     public String value;
-    public int mode;
-    public boolean modal = true;
+    public int constraints;
+    public boolean visible = true;
     private boolean focused = false;
 
-    public TextInput(Container parent, String name, String value, int mode) {
+    public TextInput(Container parent, String name, String value, int constraints) {
         super(parent);
         this.name = name;
         this.value = value == null ? "" : value;
-        this.mode = mode;
+        this.constraints = constraints;
     }
 
-    public TextInput(Container parent, String name, String value, int mode, boolean modal) {
-        this(parent, name, value, mode);
-        this.modal = modal;
+    public TextInput(Container parent, String name, String value, int constraints, boolean visible) {
+        this(parent, name, value, constraints);
+        this.visible = visible;
     }
 
     /**
@@ -38,7 +38,7 @@ public final class TextInput extends Element implements EditableChoice {
     }
 
     public void arrange(LayoutBlock layout) {
-        if (!this.modal) {
+        if (!this.visible) {
             return;
         }
         this.width = Math.min(100, layout.availableWidth - layout.rowTop - 4);
@@ -55,7 +55,7 @@ public final class TextInput extends Element implements EditableChoice {
     }
 
     public void paint(Graphics g) {
-        if (!this.modal) {
+        if (!this.visible) {
             return;
         }
         g.setColor(0xffffff);
