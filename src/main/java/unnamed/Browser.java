@@ -135,7 +135,7 @@ public final class Browser {
     public final void destroy(boolean notifyHost) {
         NavigationHistory.getInstance().clear();
         // the page's focusable items go too: a Cancel of the next session's first load resumes them
-        ScreenNavigator.getInstance().suspendAll();
+        FocusNavigator.getInstance().suspendAll();
 
         this.screen.pageDown();
 
@@ -184,7 +184,7 @@ public final class Browser {
 
         this.screen.updateCommands();
 
-        ScreenNavigator.getInstance().suspendAll();
+        FocusNavigator.getInstance().suspendAll();
         LayoutBlock initialPage = new LayoutBlock(0, 0);
 
         this.loaderThread = new LoaderThread(pageUrl, initialPage, addToHistory);
@@ -246,7 +246,7 @@ public final class Browser {
 
                 imageLoader.loadImages();
             } else if (loaderThread == this) {
-                ScreenNavigator.getInstance().resumeAll();
+                FocusNavigator.getInstance().resumeAll();
             }
 
             // A loader that a newer one replaced leaves the focus list, the flag and the screen to
@@ -291,7 +291,7 @@ public final class Browser {
      * Cancels the thread but does not wait for it; run() may still finish and set the page.
      */
     public final synchronized void stopLoading() {
-        ScreenNavigator.getInstance().resumeAll();
+        FocusNavigator.getInstance().resumeAll();
         this.loading = false;
 
         this.refresh(false);

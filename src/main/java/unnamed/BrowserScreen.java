@@ -68,7 +68,7 @@ public final class BrowserScreen extends MenuScreen {
                 scrollRight();
                 break;
             case Canvas.FIRE: {
-                Choice item = ScreenNavigator.getInstance().current();
+                Choice item = FocusNavigator.getInstance().current();
                 if (item instanceof LinkItem) {
                     commandAction(this.openCommand, this);
                 } else if (item instanceof EditableChoice) {

@@ -24,7 +24,7 @@ public class MenuScreen extends Menu implements CommandListener {
     public int viewHeight = 0;
     public Display display = null;
     public LayoutBlock page = null;
-    private ScreenNavigator navigator = ScreenNavigator.getInstance();
+    private FocusNavigator navigator = FocusNavigator.getInstance();
 
     public final void show() {
         this.display.setCurrent(this);
@@ -106,7 +106,7 @@ public class MenuScreen extends Menu implements CommandListener {
         Choice visible;
         // With nothing focused (the items of a cancelled first load are kept unfocused) the page
         // only scrolls, as the later branches read current.y.
-        if (current != null && !this.isInView(current) && (visible = this.navigator.findFirstAt(this.getViewport())) != null && this.navigator.showScreen(visible)) {
+        if (current != null && !this.isInView(current) && (visible = this.navigator.findFirstAt(this.getViewport())) != null && this.navigator.setFocus(visible)) {
             this.scrollIntoView((Element)visible);
         } else if (next != null && current != null) {
             if (next.y + next.height - current.y < this.viewHeight / 2 && this.isInView(next)) {
@@ -131,7 +131,7 @@ public class MenuScreen extends Menu implements CommandListener {
         Element current = (Element)this.navigator.current();
         Element previous = this.navigator.peekPrevious();
         Choice visible;
-        if (current != null && !this.isInView(current) && (visible = this.navigator.findLastAt(this.getViewport())) != null && this.navigator.showScreen(visible)) {
+        if (current != null && !this.isInView(current) && (visible = this.navigator.findLastAt(this.getViewport())) != null && this.navigator.setFocus(visible)) {
             this.scrollIntoView((Element)visible);
         } else if (previous != null) {
             if (current.y - (previous.y + previous.height) < this.viewHeight / 2 && this.isInView(previous)) {
@@ -151,7 +151,7 @@ public class MenuScreen extends Menu implements CommandListener {
 
     public final boolean isInView(Element element) {
         Rect viewport = this.getViewport();
-        return ScreenNavigator.intersects(element, viewport.left, viewport.top, viewport.right, viewport.bottom);
+        return FocusNavigator.intersects(element, viewport.left, viewport.top, viewport.right, viewport.bottom);
     }
 
     // scrolls just far enough for the element to lie inside the view

@@ -480,7 +480,7 @@ public final class PageParser {
         // A Choice is registered for navigation unless it is a TextInput whose visible flag is
         // false.
         if (((node instanceof Choice)) && fg) {
-            ScreenNavigator.getInstance().addScreen((Choice) node);
+            FocusNavigator.getInstance().addItem((Choice) node);
         }
     }
 

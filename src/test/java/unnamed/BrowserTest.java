@@ -79,7 +79,7 @@ public class BrowserTest {
 
     /** Waits until the page being loaded has registered a link. */
     static void linkParsed() throws Exception {
-        for (int i = 0; i < 500 && !(ScreenNavigator.getInstance().current() instanceof LinkItem); i++) {
+        for (int i = 0; i < 500 && !(FocusNavigator.getInstance().current() instanceof LinkItem); i++) {
             Thread.sleep(10);
         }
     }
@@ -118,10 +118,10 @@ public class BrowserTest {
 
     /** Moves the focus with DOWN until it is on an item of the class. */
     Choice focus(Class<?> c) throws Exception {
-        for (int i = 0; i < 30 && !c.isInstance(ScreenNavigator.getInstance().current()); i++) {
+        for (int i = 0; i < 30 && !c.isInstance(FocusNavigator.getInstance().current()); i++) {
             press(Canvas.DOWN);
         }
-        return ScreenNavigator.getInstance().current();
+        return FocusNavigator.getInstance().current();
     }
 
     static void collect(Element e, Class<?> c, List<Element> out) {
@@ -192,7 +192,7 @@ public class BrowserTest {
 
     @Test
     public void linkBackForwardMainPageAndClose() throws Exception {
-        assertSame(LinkItem.class, ScreenNavigator.getInstance().current().getClass());
+        assertSame(LinkItem.class, FocusNavigator.getInstance().current().getClass());
         press(Canvas.FIRE);
         assertEquals(HOST + "news.html", current());
         assertEquals("News", screen.page.title);
@@ -279,10 +279,10 @@ public class BrowserTest {
         linkParsed();
         command("cancelCommand");
         // the cancelled page's link stays in the list, with nothing focused
-        assertNull(ScreenNavigator.getInstance().current());
-        assertNotNull(ScreenNavigator.getInstance().peekNext());
+        assertNull(FocusNavigator.getInstance().current());
+        assertNotNull(FocusNavigator.getInstance().peekNext());
         press(Canvas.DOWN);
-        assertNull(ScreenNavigator.getInstance().current());
+        assertNull(FocusNavigator.getInstance().current());
         release.countDown();
     }
 }

@@ -134,7 +134,7 @@ public class WebPagesTest {
             Field cancel = MenuScreen.class.getDeclaredField("cancelCommand");
             cancel.setAccessible(true);
             screen.commandAction((Command) cancel.get(screen), screen);
-            assertNull(ScreenNavigator.getInstance().current());
+            assertNull(FocusNavigator.getInstance().current());
         }
     }
 

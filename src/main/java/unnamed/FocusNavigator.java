@@ -5,13 +5,13 @@ import java.util.Vector;
 /**
  * Singleton that moves the focus between focusable items.
  */
-public final class ScreenNavigator 
+public final class FocusNavigator 
 {
 
     /**
      * One shared instance, so suspendAll and resumeAll affect focus for the whole application.
      */
-    private static final ScreenNavigator INSTANCE = new ScreenNavigator();
+    private static final FocusNavigator INSTANCE = new FocusNavigator();
     
     private Vector items = null;
     private Vector removed = null;
@@ -19,15 +19,15 @@ public final class ScreenNavigator
     private int savedIndex = -1;
 
     /**
-     * Creates an empty screen navigator.
+     * Creates an empty focus navigator.
      */
-    private ScreenNavigator() 
+    private FocusNavigator() 
     {
         items = new Vector();
         removed = new Vector();
     }
     
-    public static ScreenNavigator getInstance()
+    public static FocusNavigator getInstance()
     {
         return INSTANCE;
     }
@@ -35,7 +35,7 @@ public final class ScreenNavigator
     /**
      * Adds the specified item; the first one added gets the focus.
      */
-    public final void addScreen(Choice item) 
+    public final void addItem(Choice item) 
     {
         items.addElement(item);
         // Only the very first item added to an empty navigator gets focus.
@@ -140,14 +140,14 @@ public final class ScreenNavigator
 		for (int i = 0; i < removed.size(); ++i) {
 			items.addElement(removed.elementAt(i));
 		}
-        // index is still savedIndex, so showScreen unfocuses and refocuses the same item.
-        showScreen((Choice)(items.elementAt(index)));
+        // index is still savedIndex, so setFocus unfocuses and refocuses the same item.
+        setFocus((Choice)(items.elementAt(index)));
     }
     
     /**
      * Returns false if the requested item is missing.
      */
-    public final boolean showScreen(Choice item) 
+    public final boolean setFocus(Choice item) 
     {
         // Requires a valid current index; called with index -1 and a present item it throws.
         int i = items.indexOf(item);
