@@ -41,8 +41,7 @@ public final class FocusNavigator
         // Only the very first item added to an empty navigator gets focus.
         if (index < 0) {
 			index = 0;
-            Choice curr = ((Choice)items.firstElement());
-			curr.focus();
+            ((Choice)items.firstElement()).focus();
         }
     }
     
@@ -54,8 +53,7 @@ public final class FocusNavigator
 		Choice item = null;
         // At the last item nothing changes and null is returned.
         if (index < items.size() - 1) {
-			Choice curr = ((Choice)items.elementAt(index));
-			curr.unfocus();
+			((Choice)items.elementAt(index)).unfocus();
 			item = ((Choice)items.elementAt(++index));
 			item.focus();
 		}
@@ -69,8 +67,7 @@ public final class FocusNavigator
     {
         Choice item = null;
         if (index > 0) {
-			Choice curr = ((Choice)items.elementAt(index));
-			curr.unfocus();
+			((Choice)items.elementAt(index)).unfocus();
 			item = ((Choice)items.elementAt(--index));
 			item.focus();
         } 
@@ -102,8 +99,7 @@ public final class FocusNavigator
     public final Choice current() 
     {
 		if (index >= 0) {
-			Choice curr = (Choice)(items.elementAt(index));
-			return curr;
+			return (Choice)(items.elementAt(index));
 		}
         return null;
     }
@@ -152,7 +148,7 @@ public final class FocusNavigator
         // Requires a valid current index; called with index -1 and a present item it throws.
         int i = items.indexOf(item);
 		if (i >= 0) {
-			((Choice)items.elementAt(index)). unfocus();
+			((Choice)items.elementAt(index)).unfocus();
 			((Choice)items.elementAt(i)).focus();
 			index = i;
 			return true;
