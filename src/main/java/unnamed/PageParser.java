@@ -4,15 +4,16 @@ import java.io.IOException;
 import java.util.Stack;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
 
 public final class PageParser {
-    private LayoutBlock block = null;
+    private LayoutBlock page = null;
     private boolean terminated;
     private boolean isTitle = false;
     private Stack stack = new Stack();
     private Container node = null;
     private MarkupParser markupParser;
-    private UrlQueryBuilder formParamList;
+    private UrlQueryBuilder form;
 
     public PageParser() {
     }
@@ -22,7 +23,7 @@ public final class PageParser {
      * starts (a load that was cancelled) does not read the new page's input.
      */
     public PageParser(CountingReader reader, LayoutBlock
-            block)
+            page)
             throws IOException {
 
         if (markupParser == null) {
@@ -31,8 +32,8 @@ public final class PageParser {
 
         markupParser.setInput(reader);
 
-        this.block = block;
-        this.node = this.block;
+        this.page = page;
+        this.node = this.page;
         // The root block sits at the bottom of the stack so every closing tag has a parent to pop
         // back to.
         stack.push(this.node);
@@ -61,7 +62,7 @@ public final class PageParser {
             }
 
             if (markupParser.getCurrentTagId() != -1) {
-                handleToken();
+                handleEndTag();
             }
 
             foundContent = markupParser.advance();
@@ -74,7 +75,7 @@ public final class PageParser {
     }
 
     // handles the end of the current tag
-    private void handleToken() {
+    private void handleEndTag() {
         int tagId = markupParser.getCurrentTagId();
 
         if (tagId == -1) {
@@ -130,7 +131,7 @@ public final class PageParser {
                 addNode(new LineBreak(closed));
 
                 // Later inputs are no longer registered with a form once it closes.
-                this.formParamList = null;
+                this.form = null;
                 return;
             }
             case 12: {
@@ -185,65 +186,65 @@ public final class PageParser {
         int tagId = markupParser.getCurrentTagId();
         switch (tagId) {
             case 1: {
-                String label = markupParser.getAttribute("alt");
-                String disposition = markupParser.getAttribute("src");
-                CharBuffer attrValue1 = markupParser.findAttribute("width");
+                String alt = markupParser.getAttribute("alt");
+                String src = markupParser.getAttribute("src");
+                CharBuffer widthValue = markupParser.findAttribute("width");
                 int width = 0;
-                if (attrValue1 != null) {
-                    width = attrValue1.parseDecimal();
+                if (widthValue != null) {
+                    width = widthValue.parseDecimal();
                 }
 
-                CharBuffer attrValue2 = markupParser.findAttribute("height");
+                CharBuffer heightValue = markupParser.findAttribute("height");
                 int height = 0;
-                if (attrValue2 != null) {
-                    height = attrValue2.parseDecimal();
+                if (heightValue != null) {
+                    height = heightValue.parseDecimal();
                 }
 
-                addNode(new ImageElement(node, label, disposition, width, height));
+                addNode(new ImageElement(node, alt, src, width, height));
                 break;
             }
             case 2: {
-                String text = markupParser.getAttribute("name");
-                String text0 = markupParser.getAttribute("value");
+                String name = markupParser.getAttribute("name");
+                String value = markupParser.getAttribute("value");
                 CharBuffer type = markupParser.findAttribute("type");
-                // An input without a type is a text field, as in HTML. An unknown type leaves text1
+                // An input without a type is a text field, as in HTML. An unknown type leaves input
                 // null, which addNode ignores and the form does not take.
                 int typeIndex = type == null ? 0 : type.indexOfAny(HtmlTables.inputTypeNames);
-                Element text1 = null;
+                Element input = null;
                 Choice choice;
                 switch (typeIndex) {
                     case 0:
-                        choice = new TextInput(node, text, text0, 0);
-                        text1 = (Element) choice;
+                        choice = new TextInput(node, name, value, TextField.ANY);
+                        input = (Element) choice;
                         break;
                     case 1:
-                        choice = new TextInput(node, text, text0, 2);
-                        text1 = (Element) choice;
+                        choice = new TextInput(node, name, value, TextField.NUMERIC);
+                        input = (Element) choice;
                         break;
                     case 2:
-                        choice = new Button(node, formParamList, text, text0);
-                        text1 = (Element) choice;
+                        choice = new Button(node, form, name, value);
+                        input = (Element) choice;
                         break;
                     case 3: {
                         boolean checked = false;
                         // Only the exact value "true" marks the box as checked.
-                        if ("true".equals(text0)) {
+                        if ("true".equals(value)) {
                             checked = true;
                         }
-                        choice = new CheckBox(node, text, checked);
-                        text1 = (Element) choice;
+                        choice = new CheckBox(node, name, checked);
+                        input = (Element) choice;
                         break;
                     }
                     case 4:
-                        choice = new TextInput(node, text, text0, 0, false);
-                        text1 = (Element) choice;
+                        choice = new TextInput(node, name, value, TextField.ANY, false);
+                        input = (Element) choice;
                         break;
                     default:
                         break;
                 }
-                addNode(text1);
-                if (this.formParamList != null && text1 != null) {
-                    formParamList.addParam((Choice) text1);
+                addNode(input);
+                if (this.form != null && input != null) {
+                    form.addParam((Choice) input);
                 }
                 break;
             }
@@ -310,8 +311,7 @@ public final class PageParser {
                 // The method value is read but not used.
                 markupParser.getAttribute("method");
 
-                UrlQueryBuilder form = new UrlQueryBuilder(node, action);
-                formParamList = form;
+                form = new UrlQueryBuilder(node, action);
                 stack.push(node);
                 node = form;
                 break;
@@ -350,22 +350,22 @@ public final class PageParser {
                 node = container;
                 // Font face, size and style are each looked up in paired name and value tables,
                 // and the results are combined into one Font.
-                int attrValue = HtmlTables.lookupValue(markupParser.findAttribute("face"), HtmlTables.fontFaces, HtmlTables.fontFaceFlags);
-                int attrValue0 = HtmlTables.lookupValue(markupParser.findAttribute("size"), HtmlTables.fontSizeNames, HtmlTables.fontSizeValues);
-                int attrValue1 = HtmlTables.lookupValue(markupParser.findAttribute("STYLE"), HtmlTables.fontStyleNames, HtmlTables.fontStyleFlags);
-                node.font = Font.getFont(attrValue, attrValue1, attrValue0);
+                int face = HtmlTables.lookupValue(markupParser.findAttribute("face"), HtmlTables.fontFaces, HtmlTables.fontFaceFlags);
+                int size = HtmlTables.lookupValue(markupParser.findAttribute("size"), HtmlTables.fontSizeNames, HtmlTables.fontSizeValues);
+                int style = HtmlTables.lookupValue(markupParser.findAttribute("STYLE"), HtmlTables.fontStyleNames, HtmlTables.fontStyleFlags);
+                node.font = Font.getFont(face, style, size);
 
-                CharBuffer attrValue2 = markupParser.findAttribute("color");
-                if (attrValue2 != null) {
-                    node.color = HtmlTables.parseColor(attrValue2);
+                CharBuffer color = markupParser.findAttribute("color");
+                if (color != null) {
+                    node.color = HtmlTables.parseColor(color);
                 }
                 break;
             }
             case 23: {
                 String name = markupParser.getAttribute("name");
                 ComboBox dropdown = new ComboBox(node, name);
-                if (formParamList != null) {
-                    formParamList.addParam(dropdown);
+                if (form != null) {
+                    form.addParam(dropdown);
                 }
                 stack.push(node);
                 node = dropdown;
@@ -375,20 +375,20 @@ public final class PageParser {
                 addNode(markupParser.getAttribute("value"));
                 break;
             case 27: {
-                String text2;
+                String text;
                 // trim() returns a buffer, so toString() is needed; all-whitespace text becomes a
                 // single space, which keeps word gaps between inline items.
-                if ((text2 = markupParser.getText().trim().toString()) != null) {
+                if ((text = markupParser.getText().trim().toString()) != null) {
                     if (isTitle) {
                         // Text inside the title tag sets the page title and is never added as a
                         // node.
-                        block.title = text2;
+                        page.title = text;
                         break;
                     }
-                    if (text2.length() == 0) {
-                        text2 = " ";
+                    if (text.length() == 0) {
+                        text = " ";
                     }
-                    addNode(new TextItem(node, text2));
+                    addNode(new TextItem(node, text));
                 }
                 break;
             }
@@ -399,39 +399,38 @@ public final class PageParser {
 
         // Text elements have no attributes, so only tags are checked for a STYLE attribute.
         if (tagId != 27) {
-            CharBuffer contentBuf = markupParser.findAttribute("STYLE");
-            if (contentBuf != null) {
-                parseStyle(contentBuf);
+            CharBuffer style = markupParser.findAttribute("STYLE");
+            if (style != null) {
+                parseStyle(style);
             }
         }
     }
 
     // applies the "property: value;" pairs of a STYLE attribute to the current node
     private void parseStyle(CharBuffer value) {
-        int a = value.start;
-        int c = value.end;
-        int b0 = value.start;
-        int cc = value.indexOf(':');
-        int r;
-        while (cc != -1) {
+        int savedStart = value.start;
+        int end = value.end;
+        int pairStart = value.start;
+        int colon = value.indexOf(':');
+        int property;
+        while (colon != -1) {
             // an unknown property (-1) is skipped by the switch's default
-            r = value.setWindow(0, cc).trim().indexOfAny(HtmlTables.cssPropertyNames);
+            property = value.setWindow(0, colon).trim().indexOfAny(HtmlTables.cssPropertyNames);
             // Narrows the buffer to the text after the colon, so indexOf(';') below is relative to
             // that point.
-            value.setRange(b0 + cc + 1, c);
+            value.setRange(pairStart + colon + 1, end);
 
-            int d = value.indexOf(';');
+            int semicolon = value.indexOf(';');
 
-            if (d != -1) {
-                value.setWindow(0, d);
+            if (semicolon != -1) {
+                value.setWindow(0, semicolon);
             }
 
-            CharBuffer tt01 = value.trim();
+            CharBuffer propertyValue = value.trim();
 
-            switch (r) {
+            switch (property) {
                 case 0: {
-                    int i02 = HtmlTables.lookupValue(tt01, HtmlTables.fontSizeNames, HtmlTables.fontSizeValues);
-                    node.setFontSize(i02);
+                    node.setFontSize(HtmlTables.lookupValue(propertyValue, HtmlTables.fontSizeNames, HtmlTables.fontSizeValues));
                 }
                 break;
                 case 1:
@@ -442,14 +441,14 @@ public final class PageParser {
                     break;
                 case 3: {
                     int color;
-                    if ((color = HtmlTables.parseColor(tt01)) != -1) {
+                    if ((color = HtmlTables.parseColor(propertyValue)) != -1) {
                         node.color = color;
                     }
                     break;
                 }
                 case 4: {
                     int color;
-                    if ((color = HtmlTables.parseColor(tt01)) != -1) {
+                    if ((color = HtmlTables.parseColor(propertyValue)) != -1) {
                         node.backgroundColor = color;
                     }
                     break;
@@ -457,13 +456,13 @@ public final class PageParser {
                 default:
                     break;
             }
-            // Offsets are relative: 'color:red;' starting at b0=0 gives cc=5 and d=3, so the next
-            // pair starts at 0+5+1+3+1 = 10.
-            value.setRange(b0 + cc + 1 + d + 1, c);
-            b0 = b0 + cc + 1 + d + 1;
-            cc = value.indexOf(':');
+            // Offsets are relative: 'color:red;' starting at pairStart=0 gives colon=5 and
+            // semicolon=3, so the next pair starts at 0+5+1+3+1 = 10.
+            value.setRange(pairStart + colon + 1 + semicolon + 1, end);
+            pairStart = pairStart + colon + 1 + semicolon + 1;
+            colon = value.indexOf(':');
         }
-        value.setRange(a, c);
+        value.setRange(savedStart, end);
 
     }
 
@@ -473,13 +472,13 @@ public final class PageParser {
 
     private void addNode(Object node) {
         this.node.add(node);
-        boolean fg = true;
+        boolean navigable = true;
         if (node instanceof TextInput) {
-            fg = ((TextInput) node).visible;
+            navigable = ((TextInput) node).visible;
         }
         // A Choice is registered for navigation unless it is a TextInput whose visible flag is
         // false.
-        if (((node instanceof Choice)) && fg) {
+        if (((node instanceof Choice)) && navigable) {
             FocusNavigator.getInstance().addItem((Choice) node);
         }
     }
