@@ -20,8 +20,8 @@ public final class ChoiceList extends List implements CommandListener {
         this.display = display;
         this.screen = screen;
         this.combo = combo;
-        for (int i = 0; i < combo.values.size; ++i) {
-            append((String) combo.values.get(i), null);
+        for (int i = 0; i < combo.optionTexts.size; ++i) {
+            append((String) combo.optionTexts.get(i), null);
         }
         if (combo.selectedIndex < size()) {
             setSelectedIndex(combo.selectedIndex, true);
