@@ -210,46 +210,46 @@ public final class XmlReader
             int n = 0;
             switch (current)
             {
-                case 97:
+                case 'a':
                 {
                     this.advance();
                     if (current == 'm')
                     {
                         this.expectChar('p');
-                        n = 38;
+                        n = '&';
                         break;
                     }
                     if (current == 'p')
                     {
                         this.expectChar('o');
                         this.expectChar('s');
-                        n = 39;
+                        n = '\'';
                         break;
                     }
                     break;
                 }
-                case 113:
+                case 'q':
                 {
                     this.expectChar('u');
                     this.expectChar('o');
                     this.expectChar('t');
-                    n = 34;
+                    n = '"';
                     break;
                 }
-                case 110:
+                case 'n':
                 {
                     this.expectChar('b');
                     this.expectChar('s');
                     this.expectChar('p');
-                    n = 32;
+                    n = ' ';
                     break;
                 }
-                case 108:
+                case 'l':
                 {
                     this.advance();
                     if (current == 't')
                     {
-                        n = 60;
+                        n = '<';
                         break;
                     }
                     if (current == 'a')
@@ -260,20 +260,20 @@ public final class XmlReader
                     }
                     break;
                 }
-                case 103:
+                case 'g':
                 {
                     this.expectChar('t');
-                    n = 62;
+                    n = '>';
                     break;
                 }
-                case 100:
+                case 'd':
                 {
                     this.expectChar('e');
                     this.expectChar('g');
                     n = 176;
                     break;
                 }
-                case 99:
+                case 'c':
                 {
                     this.expectChar('o');
                     this.expectChar('p');
@@ -281,7 +281,7 @@ public final class XmlReader
                     n = 169;
                     break;
                 }
-                case 114:
+                case 'r':
                 {
                     this.advance();
                     if (current == 'e')
@@ -321,28 +321,28 @@ public final class XmlReader
     }
 
     /**
-     * Reads '=' followed by a quoted value. With b set the value is skipped; otherwise it is
+     * Reads '=' followed by a quoted value. With skip set the value is skipped; otherwise it is
      * appended to text.
      */
-    public final void readQuoted(final boolean b) throws IOException
+    public final void readQuoted(final boolean skip) throws IOException
     {
         if (this.nextTokenType() != 14)
         {
             throw new IOException();
         }
-        final char current;
-        if ((current = this.current) != '\'' && current != '\"')
+        final char quote;
+        if ((quote = this.current) != '\'' && quote != '\"')
         {
             throw new IOException();
         }
         this.advance();
-        if (b)
+        if (skip)
         {
-            this.skipUntilChar(current);
+            this.skipUntilChar(quote);
         }
         else
         {
-            this.readTextUntil(current);
+            this.readTextUntil(quote);
         }
         this.advance();
     }
@@ -351,16 +351,16 @@ public final class XmlReader
     {
         while (current != stopChar)
         {
-            char current;
+            char c;
             if (this.current == '&')
             {
-                current = this.readEntity();
+                c = this.readEntity();
             }
             else
             {
-                current = this.current;
+                c = this.current;
             }
-            text.append(current);
+            text.append(c);
             this.advance();
         }
     }
@@ -438,22 +438,22 @@ public final class XmlReader
             this.advance();
             switch (current)
             {
-                case 33:
+                case '!':
                 {
                     this.advance();
                     switch (current)
                     {
-                        case 91:
+                        case '[':
                         {
                             this.expectString("CDATA[");
                             return 5;
                         }
-                        case 68:
+                        case 'D':
                         {
                             this.expectString("OCTYPE");
                             return 6;
                         }
-                        case 45:
+                        case '-':
                         {
                             this.expectChar('-');
                             this.skipPast("-->");
@@ -465,11 +465,11 @@ public final class XmlReader
                         }
                     }
                 }
-                case 47:
+                case '/':
                 {
                     return 2;
                 }
-                case 63:
+                case '?':
                 {
                     this.skipPast("?>");
                     return this.nextMarkupType();
@@ -494,21 +494,21 @@ public final class XmlReader
         this.skipWhitespace();
         switch (current)
         {
-            case 62:
+            case '>':
             {
                 return 10;
             }
-            case 63:
+            case '?':
             {
                 this.expectChar('>');
                 return 12;
             }
-            case 47:
+            case '/':
             {
                 this.expectChar('>');
                 return 11;
             }
-            case 61:
+            case '=':
             {
                 this.advance();
                 this.skipWhitespace();
