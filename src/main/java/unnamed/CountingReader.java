@@ -10,17 +10,17 @@ import java.io.UnsupportedEncodingException;
  * smaller than the bytes consumed from the stream.
  */
 public final class CountingReader extends InputStreamReader {
-    public long bytesRead;
+    public long charsRead;
 
     public CountingReader(InputStream inputStream, String encoding) throws UnsupportedEncodingException {
         super(inputStream, encoding);
 
-        bytesRead = 0;
+        charsRead = 0;
     }
 
     public final int read() throws IOException {
         // Counted before the read, so end of stream (-1) still adds one.
-        bytesRead++;
+        charsRead++;
         return super.read();
     }
 
@@ -29,14 +29,14 @@ public final class CountingReader extends InputStreamReader {
         int readCount = super.read(cbuf, off, len);
 
         // At end of stream super.read returns -1, which lowers the count by one.
-        bytesRead += readCount;
+        charsRead += readCount;
         return readCount;
     }
 
     public final long skip(long n) throws IOException {
         long skipCount = super.skip(n);
 
-        bytesRead += skipCount;
+        charsRead += skipCount;
         return skipCount;
     }
 

@@ -7,23 +7,23 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Fetches one page from a bundled resource or over HTTP and streams it into a PageParser that
- * fills the listener. Errors are added to the listener as text items and not thrown.
+ * fills the page. Errors are added to the page as text items and not thrown.
  */
 public final class ResourceLoader {
     private String url = null;
-    private LayoutBlock listener = null;
+    private LayoutBlock page = null;
     private volatile boolean cancelled = false;
     private CountingReader reader = null;
     private volatile PageParser parser = null;
 
-    public ResourceLoader(String url, LayoutBlock list) {
+    public ResourceLoader(String url, LayoutBlock page) {
         this.url = Net.encodeSpaces(url);
-        this.listener = list;
+        this.page = page;
     }
 
     public final void load() {
         if (url == null) return;
-        HttpConnection httpconn = null;
+        HttpConnection connection = null;
         InputStream in = null;
         try {
             if (url.startsWith("file:///")) {
@@ -32,26 +32,26 @@ public final class ResourceLoader {
             } else {
                 if (Browser.isUsingTunneling()) {
                     new MemoryHttpConnection(url);
-                    httpconn = Browser.getTunnel().read();
+                    connection = Browser.getTunnel().read();
                 } else {
-                    httpconn = Net.openConnection(url);
+                    connection = Net.openConnection(url);
                 }
                 // Cancelling before the stream opens skips the read entirely.
-                if (null != httpconn && !this.cancelled) {
-                    in = httpconn.openDataInputStream();
+                if (null != connection && !this.cancelled) {
+                    in = connection.openDataInputStream();
                 }
             }
             if (null != in && !this.cancelled) {
                 this.reader = new CountingReader(in, "UTF-8");
             }
         } catch (IOException e) {
-            listener.add((Object) new TextItem(listener, "Exception while establishing the connetion " + e.toString()));
+            page.add(new TextItem(page, "Exception while establishing the connetion " + e.toString()));
         } catch (InterruptedException e) {
-            listener.add((Object) new TextItem(listener, "Probably activation required " + e.toString()));
+            page.add(new TextItem(page, "Probably activation required " + e.toString()));
         }
         try {
             if (null != this.reader && !this.cancelled) {
-                this.parser = new PageParser(this.reader, listener);
+                this.parser = new PageParser(this.reader, page);
                 // a cancel between the check above and this assignment found no parser to stop
                 if (this.cancelled) {
                     this.parser.stop();
@@ -63,7 +63,7 @@ public final class ResourceLoader {
                 reader = null;
             }
         } catch (IOException e) {
-            listener.add((Object) new TextItem(listener, "Exception while parsing " + e.toString()));
+            page.add(new TextItem(page, "Exception while parsing " + e.toString()));
         } finally {
             if (null != this.reader) {
                 try {
@@ -77,9 +77,9 @@ public final class ResourceLoader {
                 } catch (IOException ex) {
                 }
             }
-            if (null != httpconn) {
+            if (null != connection) {
                 try {
-                    httpconn.close();
+                    connection.close();
                 } catch (IOException ex) {
                 }
             }
@@ -89,11 +89,11 @@ public final class ResourceLoader {
     }
 
     /**
-     * Gives the bytes consumed so far, or -1 once the reader is closed or was never opened.
+     * Gives the characters read so far, or -1 once the reader is closed or was never opened.
      */
     public final long getLength() {
         if (null != this.reader) {
-            return this.reader.bytesRead;
+            return this.reader.charsRead;
         }
         return -1L;
     }
