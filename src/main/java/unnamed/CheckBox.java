@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CheckBox extends Element implements EditableChoice {
 
-    private String label;
+    private String name;
     public boolean checked = true;
     private boolean highlighted = false;
 
@@ -20,18 +20,18 @@ public final class CheckBox extends Element implements EditableChoice {
         }
     }
 
-    public final void setCheckedFromText(String stringValue) {
-        this.checked = "true".equals(stringValue);
+    public final void setCheckedFromText(String text) {
+        this.checked = "true".equals(text);
     }
 
-    public CheckBox(Container container, String label, boolean checked) {
-        super(container);
-        this.label = label;
+    public CheckBox(Container parent, String name, boolean checked) {
+        super(parent);
+        this.name = name;
         this.checked = checked;
     }
 
     public final String getName() {
-        return this.label;
+        return this.name;
     }
 
     /**
@@ -50,12 +50,12 @@ public final class CheckBox extends Element implements EditableChoice {
      * The box is 10x10, 5 px right and 3 px down of the cursor. The cursor advances 20 px: the box
      * plus 5 px on each side.
      */
-    public final void arrange(LayoutBlock block) {
-        x = block.posX + 5;
-        y = block.posY + 3;
+    public final void arrange(LayoutBlock layout) {
+        x = layout.posX + 5;
+        y = layout.posY + 3;
         width = 10;
         height = 10;
-        block.posX += width + 5 + 5;
+        layout.posX += width + 5 + 5;
     }
 
     public final void paint(Graphics graphics) {

@@ -9,21 +9,21 @@ public class FlowItem extends Container {
      * Lays children out left to right from the current position and then advances posX past this
      * item's width.
      */
-    public final void arrange(LayoutBlock layoutContext) {
-        x = layoutContext.posX;
-        y = layoutContext.posY;
+    public final void arrange(LayoutBlock layout) {
+        x = layout.posX;
+        y = layout.posY;
         
         // rowTop is temporarily set to this item's left edge so wrapped children return to it, and
         // is restored afterwards.
-        int rowTop = layoutContext.rowTop;
-        layoutContext.rowTop = layoutContext.posX;
-        super.arrange(layoutContext);
-        layoutContext.rowTop = rowTop;
+        int rowTop = layout.rowTop;
+        layout.rowTop = layout.posX;
+        super.arrange(layout);
+        layout.rowTop = rowTop;
     
         width = contentWidth();
         height = contentHeight();
         
-        layoutContext.posX = x + width;
-        layoutContext.expandHeight(this);
+        layout.posX = x + width;
+        layout.expandHeight(this);
     }
 }

@@ -11,15 +11,15 @@ public final class GridLayout extends Container {
     }
 
     /**
-     * Rows start at gridTop; rowTop is set from posX so wrapped content returns to the grid's left
-     * edge.
+     * Rows start at the bottom of the content so far; rowTop is set from posX so wrapped content
+     * returns to the grid's left edge.
      */
-    public final void arrange(LayoutBlock parent) {
-        parent.posY = parent.contentHeight;
-        this.x = parent.posX;
-        this.y = parent.posY;
-        parent.rowTop = parent.posX;
-        super.arrange(parent);
+    public final void arrange(LayoutBlock layout) {
+        layout.posY = layout.contentHeight;
+        this.x = layout.posX;
+        this.y = layout.posY;
+        layout.rowTop = layout.posX;
+        super.arrange(layout);
 
         alignRows();
 
@@ -41,13 +41,11 @@ public final class GridLayout extends Container {
         }
 
         int rowCount = childCount();
-        int firstRow = 0;
-        TableRow row0 = (TableRow) children.elementAt(firstRow);
-        int columnCount = row0.childCount();
+        int columnCount = ((TableRow) children.elementAt(0)).childCount();
 
         for (int i = 0; i < columnCount; ++i) {
-            // Despite its name this is the widest element in column i across all rows.
-            int maxWidth = maxRowHeight(i);
+            // the widest element in column i across all rows
+            int maxWidth = maxColumnWidth(i);
             for (int j = 0; j < rowCount; ++j) {
                 TableRow row = (TableRow) children.elementAt(j);
                 FlowItem element = (FlowItem) row.children.elementAt(i);
@@ -70,7 +68,7 @@ public final class GridLayout extends Container {
         }
     }
 
-    private int maxRowHeight(int index) {
+    private int maxColumnWidth(int index) {
         int maxWidth = 0;
         for (int i = 0; i < childCount(); ++i) {
             TableRow row = (TableRow) children.elementAt(i);

@@ -38,10 +38,10 @@ public final class LinkItem
         highlighted = false;
     }
 
-    public final void arrange(LayoutBlock state) {
-		x = state.posX;
-		y = state.posY;
-        super.arrange(state);
+    public final void arrange(LayoutBlock layout) {
+		x = layout.posX;
+		y = layout.posY;
+        super.arrange(layout);
 		
 		// With no children the bounds list stays empty, so nothing is outlined.
 		if (children.size() > 0) {

@@ -23,12 +23,12 @@ public final class Separator extends Element {
      * Reserves SPACING pixels above and below a 1-pixel line, so the height is 7 with SPACING at
      * 3.
      */
-    public final void arrange(LayoutBlock layoutBlock) {
-        this.y = layoutBlock.contentHeight + SPACING;
+    public final void arrange(LayoutBlock layout) {
+        this.y = layout.contentHeight + SPACING;
         this.x = 0;
         this.height = SPACING * 2 + 1;
-        this.width = layoutBlock.availableWidth;
-        layoutBlock.expandHeight(this);
-        layoutBlock.posY += this.height;
+        this.width = layout.availableWidth;
+        layout.expandHeight(this);
+        layout.posY += this.height;
     }
 }

@@ -23,23 +23,23 @@ public final class UrlQueryBuilder
         super.paint(g);
     }
 
-    public final void arrange(LayoutBlock state) {
+    public final void arrange(LayoutBlock layout) {
         // Adds 3 pixels of padding on each side; the 6 is taken back from rowTop after arranging
         // children.
-        state.posX += 3;
-        x = state.posX;
-        y = state.posY;
-        state.posY += 4;
-        state.posX += 3;
-        state.rowTop = state.posX;
-        super.arrange(state);
+        layout.posX += 3;
+        x = layout.posX;
+        y = layout.posY;
+        layout.posY += 4;
+        layout.posX += 3;
+        layout.rowTop = layout.posX;
+        super.arrange(layout);
 
         width = contentWidth() + 3 + 3;
         height = contentHeight();
 
-        state.rowTop -= 6;
-        state.posX = state.rowTop;
-        state.expandHeight(this);
+        layout.rowTop -= 6;
+        layout.posX = layout.rowTop;
+        layout.expandHeight(this);
     }
 
     /**
@@ -50,10 +50,8 @@ public final class UrlQueryBuilder
         StringBuffer b = new StringBuffer();
         b.append('?');
         for (int i = 0; i < params.size(); ++i) {
-            Choice curr = (Choice)(params.elementAt(i));
-            String label = curr.getName();
-            String hint = curr.getValue();
-            b.append(label).append('=').append(hint).append('&');
+            Choice param = (Choice)(params.elementAt(i));
+            b.append(param.getName()).append('=').append(param.getValue()).append('&');
         }
         if (b.charAt(b.length() - 1) == '&') {
             b.deleteCharAt(b.length() - 1);
