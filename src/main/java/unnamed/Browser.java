@@ -185,9 +185,8 @@ public final class Browser {
         this.screen.updateCommands();
 
         FocusNavigator.getInstance().suspendAll();
-        LayoutBlock initialPage = new LayoutBlock(0, 0);
 
-        this.loaderThread = new LoaderThread(pageUrl, initialPage, addToHistory);
+        this.loaderThread = new LoaderThread(pageUrl, new LayoutBlock(0, 0), addToHistory);
         this.loaderThread.start();
     }
 

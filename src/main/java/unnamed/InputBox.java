@@ -26,7 +26,7 @@ public final class InputBox extends TextBox implements CommandListener {
         setCommandListener(this);
     }
 
-    public static InputBox show(MenuScreen screen, Display display, TextInput data) {
+    public static InputBox create(MenuScreen screen, Display display, TextInput data) {
         return new InputBox(screen, display, data);
     }
 

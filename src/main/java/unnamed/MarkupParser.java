@@ -114,11 +114,11 @@ public final class MarkupParser {
         int token;
         while ((token = this.reader.nextTokenType()) == 13) {
             this.reader.readName();
-            int a = this.reader.text.indexOfAny(this.attributeNames);
+            int attributeIndex = this.reader.text.indexOfAny(this.attributeNames);
             this.reader.text.reset();
-            this.reader.readQuoted(a == -1);
-            if (a != -1) {
-                this.values[a] = this.reader.text.toString();
+            this.reader.readQuoted(attributeIndex == -1);
+            if (attributeIndex != -1) {
+                this.values[attributeIndex] = this.reader.text.toString();
             }
         }
         this.open = token == 10;

@@ -306,12 +306,10 @@ public class MenuScreen extends Menu implements CommandListener {
                         CheckBox checkBox = (CheckBox)item;
                         checkBox.checked = !checkBox.checked;
                     } else if (item instanceof ComboBox) {
-                        ChoiceList choiceList = ChoiceList.create(this.display, this, (ComboBox)item);
-                        this.display.setCurrent(choiceList);
+                        this.display.setCurrent(ChoiceList.create(this.display, this, (ComboBox)item));
                         return;
                     } else if (item instanceof TextInput) {
-                        InputBox inputBox = InputBox.show(this, this.display, (TextInput)item);
-                        this.display.setCurrent(inputBox);
+                        this.display.setCurrent(InputBox.create(this, this.display, (TextInput)item));
                         return;
                     }
                 }
