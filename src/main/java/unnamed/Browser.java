@@ -21,10 +21,10 @@ public final class Browser {
     private ImageBatchLoader imageLoader;
 
     /**
-     * This flag signals that after loading, we must remove one page from
-     * history stack.
+     * This flag signals that after loading, the history cursor must step back
+     * one page.
      */
-    public boolean reloadPending = false;
+    public boolean stepBackPending = false;
 
     private static boolean useTunneling = false;
     private static DataReader tunnel;
@@ -220,9 +220,9 @@ public final class Browser {
                 if (addToHistory) {
                     NavigationHistory.getInstance().push(this.url);
                 }
-                if (reloadPending) {
+                if (stepBackPending) {
                     NavigationHistory.getInstance().stepBack();
-                    reloadPending = false;
+                    stepBackPending = false;
                 }
 
                 imageLoader.loadImages();

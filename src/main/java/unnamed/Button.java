@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Submit button: open() loads the form's action with the query built from its fields.
+ * Submit button: submit() loads the form's action with the query built from its fields.
  */
 public final class Button extends Element implements Choice {
     private UrlQueryBuilder form;
@@ -18,7 +18,7 @@ public final class Button extends Element implements Choice {
         this.value = value;
     }
 
-    public void open() {
+    public void submit() {
         if (this.form != null) {
             Browser.getInstance().navigate(this.form.baseUrl + this.form.buildQuery(), true, false);
         }

@@ -285,8 +285,8 @@ public class MenuScreen extends Menu implements CommandListener {
             if (command == this.backCommand) {
                 if ((url = NavigationHistory.getInstance().back()) != null) {
                     // back() does not move the history cursor, so navigate is called with its
-                    // flags set to false, and reloadPending is set for the load.
-                    this.browser.reloadPending = true;
+                    // flags set to false, and stepBackPending is set for the load.
+                    this.browser.stepBackPending = true;
                     this.browser.navigate(url, false, false);
                 } else {
                     Browser.getInstance().destroy(true);
@@ -298,7 +298,7 @@ public class MenuScreen extends Menu implements CommandListener {
                 }
             } else if (command == this.selectCommand) {
                 if (item instanceof Button) {
-                    ((Button)item).open();
+                    ((Button)item).submit();
                 }
             } else if (command == this.editCommand) {
                 if (item instanceof EditableChoice) {
