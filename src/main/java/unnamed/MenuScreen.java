@@ -283,8 +283,8 @@ public class MenuScreen extends Menu implements CommandListener {
         } else {
             String url;
             if (command == this.backCommand) {
-                if ((url = NavigationHistory.getInstance().back()) != null) {
-                    // back() does not move the history cursor, so navigate is called with its
+                if ((url = NavigationHistory.getInstance().peekBack()) != null) {
+                    // peekBack() does not move the history cursor, so navigate is called with its
                     // flags set to false, and stepBackPending is set for the load.
                     this.browser.stepBackPending = true;
                     this.browser.navigate(url, false, false);

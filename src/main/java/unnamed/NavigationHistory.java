@@ -52,7 +52,7 @@ public final class NavigationHistory {
      * Unlike forward(), this only peeks at the previous entry and leaves the cursor where it is;
      * stepBack() moves it.
      */
-    public final String back() {
+    public final String peekBack() {
         return this.hasBack() ? (String)this.entries.elementAt(this.index - 1) : null;
     }
 
