@@ -35,7 +35,7 @@ public final class Button extends Element implements Choice {
         }
         layout.posX = this.x + this.width + 2;
         layout.posY = this.y;
-        layout.expandHeight(this);
+        layout.expandToCover(this);
     }
 
     public void paint(Graphics g) {

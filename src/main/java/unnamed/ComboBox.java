@@ -70,7 +70,7 @@ public final class ComboBox extends Container implements EditableChoice {
 	
 		layout.posX = x+width;
 		layout.posY = y;
-		layout.expandHeight(this);
+		layout.expandToCover(this);
 	}
 	private int maxTextWidth() {
 		int maxWidth = 0;

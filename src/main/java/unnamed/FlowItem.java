@@ -24,6 +24,6 @@ public class FlowItem extends Container {
         height = contentHeight();
         
         layout.posX = x + width;
-        layout.expandHeight(this);
+        layout.expandToCover(this);
     }
 }

@@ -37,7 +37,7 @@ public final class ImageElement extends Element {
             layout.posY = this.y;
         }
         layout.posX = this.x + this.width;
-        layout.expandHeight(this);
+        layout.expandToCover(this);
     }
 
     public void paint(Graphics g) {

@@ -30,7 +30,7 @@ public final class LayoutBlock extends Container {
         return false;
     }
 
-    public void expandHeight(Element e) {
+    public void expandToCover(Element e) {
         if (e.y + e.height > this.contentHeight) {
             this.contentHeight = e.y + e.height;
         }

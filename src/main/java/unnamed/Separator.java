@@ -28,7 +28,7 @@ public final class Separator extends Element {
         this.x = 0;
         this.height = SPACING * 2 + 1;
         this.width = layout.availableWidth;
-        layout.expandHeight(this);
+        layout.expandToCover(this);
         layout.posY += this.height;
     }
 }

@@ -51,7 +51,7 @@ public final class TextInput extends Element implements EditableChoice {
         }
         layout.posX = this.x + this.width + 2;
         layout.posY = this.y;
-        layout.expandHeight(this);
+        layout.expandToCover(this);
     }
 
     public void paint(Graphics g) {

@@ -37,7 +37,7 @@ public final class TextItem extends Element {
             layout.posX = this.x + lastWidth;
             layout.posY += last * lineHeight;
         }
-        layout.expandHeight(this);
+        layout.expandToCover(this);
     }
 
     public void paint(Graphics g) {

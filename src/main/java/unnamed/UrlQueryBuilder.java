@@ -39,7 +39,7 @@ public final class UrlQueryBuilder
 
         layout.rowTop -= 6;
         layout.posX = layout.rowTop;
-        layout.expandHeight(this);
+        layout.expandToCover(this);
     }
 
     /**
