@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Submit button: open() loads the form's action with the query built from its fields.
+ * Submit button: submit() loads the form's action with the query built from its fields.
  */
 public final class Button extends Element implements Choice {
     private UrlQueryBuilder form;
@@ -18,7 +18,7 @@ public final class Button extends Element implements Choice {
         this.value = value;
     }
 
-    public void open() {
+    public void submit() {
         if (this.form != null) {
             Browser.getInstance().navigate(this.form.baseUrl + this.form.buildQuery(), true, false);
         }
@@ -35,7 +35,7 @@ public final class Button extends Element implements Choice {
         }
         layout.posX = this.x + this.width + 2;
         layout.posY = this.y;
-        layout.expandHeight(this);
+        layout.expandToCover(this);
     }
 
     public void paint(Graphics g) {
@@ -48,20 +48,20 @@ public final class Button extends Element implements Choice {
         g.drawString(this.value, this.x + 4, this.y + 2, Graphics.TOP | Graphics.LEFT);
     }
 
-    public boolean isSelectable() {
+    public boolean focus() {
         this.focused = true;
         return true;
     }
 
-    public void activate() {
+    public void unfocus() {
         this.focused = false;
     }
 
-    public String getLabel() {
+    public String getName() {
         return this.name;
     }
 
-    public String getHint() {
+    public String getValue() {
         return this.value;
     }
 }

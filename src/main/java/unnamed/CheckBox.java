@@ -2,17 +2,17 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class CheckBox extends Element implements SentenceListener {
+public final class CheckBox extends Element implements EditableChoice {
 
-    private String label;
+    private String name;
     public boolean checked = true;
     private boolean highlighted = false;
 
     /**
-     * The hint is the text form of checked. setCheckedFromText reads it back, and any other text,
+     * The value is the text form of checked. setCheckedFromText reads it back, and any other text,
      * null included, means unchecked.
      */
-    public final String getHint() {
+    public final String getValue() {
         if (checked) {
             return "true";
         } else {
@@ -20,29 +20,29 @@ public final class CheckBox extends Element implements SentenceListener {
         }
     }
 
-    public final void setCheckedFromText(String stringValue) {
-        this.checked = "true".equals(stringValue);
+    public final void setCheckedFromText(String text) {
+        this.checked = "true".equals(text);
     }
 
-    public CheckBox(Container container, String label, boolean checked) {
-        super(container);
-        this.label = label;
+    public CheckBox(Container parent, String name, boolean checked) {
+        super(parent);
+        this.name = name;
         this.checked = checked;
     }
 
-    public final String getLabel() {
-        return this.label;
+    public final String getName() {
+        return this.name;
     }
 
     /**
-     * Asking whether the box is selectable also highlights it; activate removes the highlight.
+     * Focusing the box highlights it; unfocus removes the highlight.
      */
-    public final boolean isSelectable() {
+    public final boolean focus() {
         this.highlighted = true;
         return highlighted;
     }
 
-    public final void activate() {
+    public final void unfocus() {
         this.highlighted = false;
     }
 
@@ -50,12 +50,12 @@ public final class CheckBox extends Element implements SentenceListener {
      * The box is 10x10, 5 px right and 3 px down of the cursor. The cursor advances 20 px: the box
      * plus 5 px on each side.
      */
-    public final void arrange(LayoutBlock block) {
-        x = block.posX + 5;
-        y = block.posY + 3;
+    public final void arrange(LayoutBlock layout) {
+        x = layout.posX + 5;
+        y = layout.posY + 3;
         width = 10;
         height = 10;
-        block.posX += width + 5 + 5;
+        layout.posX += width + 5 + 5;
     }
 
     public final void paint(Graphics graphics) {

@@ -16,12 +16,12 @@ public final class ChoiceList extends List implements CommandListener {
     private final Command cancelCommand = new Command((String) Browser.getInstance().getSetting("menuCmdCancel"), Command.CANCEL, 2);
 
     private ChoiceList(Display display, MenuScreen screen, ComboBox combo) {
-        super(combo.getLabel(), List.IMPLICIT);
+        super(combo.getName(), List.IMPLICIT);
         this.display = display;
         this.screen = screen;
         this.combo = combo;
-        for (int i = 0; i < combo.values.size; ++i) {
-            append((String) combo.values.get(i), null);
+        for (int i = 0; i < combo.optionTexts.size; ++i) {
+            append((String) combo.optionTexts.get(i), null);
         }
         if (combo.selectedIndex < size()) {
             setSelectedIndex(combo.selectedIndex, true);

@@ -26,11 +26,11 @@ public final class LayoutBlock extends Container {
     /**
      * Horizontal scrolling is off: LEFT and RIGHT page up and down.
      */
-    public static boolean isSelectable() {
+    public static boolean scrollsHorizontally() {
         return false;
     }
 
-    public void expandHeight(Element e) {
+    public void expandToCover(Element e) {
         if (e.y + e.height > this.contentHeight) {
             this.contentHeight = e.y + e.height;
         }

@@ -11,20 +11,20 @@ import javax.microedition.lcdui.Displayable;
  */
 public class MenuScreen extends Menu implements CommandListener {
 
-    public Browser app = Browser.getInstance();
-    private final Command exitCommand = app.session.closeCommand;
-    private final Command backCommand = new Command((String)this.app.getSetting("menuCmdBack"), 2, 1);
-    public final Command editCommand = new Command((String)this.app.getSetting("menuCmdEdit"), 8, 1);
-    public final Command selectCommand = new Command((String)this.app.getSetting("menuCmdSelect"), 8, 1);
-    public final Command openCommand = new Command((String)this.app.getSetting("menuCmdOpen"), 8, 1);
-    private final Command nextCommand = new Command((String)this.app.getSetting("menuCmdNext"), 8, 2);
-    private final Command cancelCommand = new Command((String)this.app.getSetting("menuCmdCancel"), 2, 3);
-    private final Command mainPageCommand = new Command((String)this.app.getSetting("menuCmdMainPage"), 8, 4);
+    public Browser browser = Browser.getInstance();
+    private final Command exitCommand = browser.host.closeCommand;
+    private final Command backCommand = new Command((String)this.browser.getSetting("menuCmdBack"), Command.BACK, 1);
+    public final Command editCommand = new Command((String)this.browser.getSetting("menuCmdEdit"), Command.ITEM, 1);
+    public final Command selectCommand = new Command((String)this.browser.getSetting("menuCmdSelect"), Command.ITEM, 1);
+    public final Command openCommand = new Command((String)this.browser.getSetting("menuCmdOpen"), Command.ITEM, 1);
+    private final Command nextCommand = new Command((String)this.browser.getSetting("menuCmdNext"), Command.ITEM, 2);
+    private final Command cancelCommand = new Command((String)this.browser.getSetting("menuCmdCancel"), Command.BACK, 3);
+    private final Command mainPageCommand = new Command((String)this.browser.getSetting("menuCmdMainPage"), Command.ITEM, 4);
     public int viewWidth = 0;
     public int viewHeight = 0;
     public Display display = null;
-    public LayoutBlock mapView = null;
-    private ScreenNavigator itemManager = ScreenNavigator.getInstance();
+    public LayoutBlock page = null;
+    private FocusNavigator navigator = FocusNavigator.getInstance();
 
     public final void show() {
         this.display.setCurrent(this);
@@ -34,9 +34,9 @@ public class MenuScreen extends Menu implements CommandListener {
         super(title);
     }
 
-    public final void setMapView(LayoutBlock block) {
-        this.mapView = block;
-        this.setTitle(this.mapView.title);
+    public final void setPage(LayoutBlock block) {
+        this.page = block;
+        this.setTitle(this.page.title);
         block.availableWidth = this.viewWidth;
         this.updateCommands();
     }
@@ -67,17 +67,17 @@ public class MenuScreen extends Menu implements CommandListener {
         this.removeCommand(this.backCommand);
         this.removeCommand(this.exitCommand);
         // While a page loads, Cancel is the only command shown.
-        if (this.app.loading) {
+        if (this.browser.loading) {
             this.addCommand(this.cancelCommand);
         } else {
             // Back is offered only when the history has an earlier entry and the page is not the
             // main one; otherwise the same soft key exits.
-            this.addCommand(NavigationHistory.getInstance().hasBack() && !Browser.isCurrentPage() ? this.backCommand : this.exitCommand);
+            this.addCommand(NavigationHistory.getInstance().hasBack() && !Browser.isMainPage() ? this.backCommand : this.exitCommand);
             Choice item;
-            if ((item = this.itemManager.current()) != null) {
-                if (item instanceof FocusItem) {
+            if ((item = this.navigator.current()) != null) {
+                if (item instanceof LinkItem) {
                     this.addCommand(this.openCommand);
-                } else if (item instanceof SentenceListener) {
+                } else if (item instanceof EditableChoice) {
                     this.addCommand(this.editCommand);
                 } else if (item instanceof Button) {
                     this.addCommand(this.selectCommand);
@@ -88,7 +88,7 @@ public class MenuScreen extends Menu implements CommandListener {
                 this.addCommand(this.nextCommand);
             }
 
-            if (!Browser.isCurrentPage()) {
+            if (!Browser.isMainPage()) {
                 this.addCommand(this.mainPageCommand);
             }
         }
@@ -101,63 +101,63 @@ public class MenuScreen extends Menu implements CommandListener {
      * 20 pixels down.
      */
     public final void selectNext() {
-        Element current = (Element)this.itemManager.current();
-        Element next = this.itemManager.peekNext();
+        Element current = (Element)this.navigator.current();
+        Element next = this.navigator.peekNext();
         Choice visible;
         // With nothing focused (the items of a cancelled first load are kept unfocused) the page
         // only scrolls, as the later branches read current.y.
-        if (current != null && !this.isInView(current) && (visible = this.itemManager.findFirstAt(this.getViewport())) != null && this.itemManager.showScreen(visible)) {
-            this.centerOn((Element)visible);
+        if (current != null && !this.isInView(current) && (visible = this.navigator.findFirstAt(this.getViewport())) != null && this.navigator.setFocus(visible)) {
+            this.scrollIntoView((Element)visible);
         } else if (next != null && current != null) {
             if (next.y + next.height - current.y < this.viewHeight / 2 && this.isInView(next)) {
-                this.itemManager.next();
-                this.centerOn(next);
+                this.navigator.next();
+                this.scrollIntoView(next);
             } else if (this.isInView(next)) {
-                this.itemManager.next();
-                this.centerOn(next);
+                this.navigator.next();
+                this.scrollIntoView(next);
             } else {
-                this.scrollVerticalBy(20);
+                this.scrollDown(20);
             }
         } else {
-            this.scrollVerticalBy(20);
+            this.scrollDown(20);
         }
 
     }
 
     /**
-     * Mirror of selectNext, working upwards and using scrollVerticalLimited.
+     * Mirror of selectNext, working upwards and using scrollUp.
      */
     public final void selectPrevious() {
-        Element current = (Element)this.itemManager.current();
-        Element previous = this.itemManager.peekPrevious();
+        Element current = (Element)this.navigator.current();
+        Element previous = this.navigator.peekPrevious();
         Choice visible;
-        if (current != null && !this.isInView(current) && (visible = this.itemManager.findLastAt(this.getViewport())) != null && this.itemManager.showScreen(visible)) {
-            this.centerOn((Element)visible);
+        if (current != null && !this.isInView(current) && (visible = this.navigator.findLastAt(this.getViewport())) != null && this.navigator.setFocus(visible)) {
+            this.scrollIntoView((Element)visible);
         } else if (previous != null) {
             if (current.y - (previous.y + previous.height) < this.viewHeight / 2 && this.isInView(previous)) {
-                this.itemManager.previous();
-                this.centerOn(previous);
+                this.navigator.previous();
+                this.scrollIntoView(previous);
             } else if (this.isInView(previous)) {
-                this.itemManager.previous();
-                this.centerOn(previous);
+                this.navigator.previous();
+                this.scrollIntoView(previous);
             } else {
-                this.scrollVerticalLimited(20);
+                this.scrollUp(20);
             }
         } else {
-            this.scrollVerticalLimited(20);
+            this.scrollUp(20);
         }
 
     }
 
     public final boolean isInView(Element element) {
         Rect viewport = this.getViewport();
-        return ScreenNavigator.intersects(element, viewport.left, viewport.top, viewport.right, viewport.bottom);
+        return FocusNavigator.intersects(element, viewport.left, viewport.top, viewport.right, viewport.bottom);
     }
 
     // scrolls just far enough for the element to lie inside the view
-    private void centerOn(Element element) {
-        int left = element.x + this.mapView.scrollX;
-        int top = element.y + this.mapView.scrollY;
+    private void scrollIntoView(Element element) {
+        int left = element.x + this.page.scrollX;
+        int top = element.y + this.page.scrollY;
         int dx = 0;
         int dy = 0;
         if (left >= this.viewWidth) {
@@ -176,40 +176,40 @@ public class MenuScreen extends Menu implements CommandListener {
             dy = -(top + element.height - this.viewHeight);
         }
 
-        this.mapView.scrollX += dx;
-        this.mapView.scrollY += dy;
+        this.page.scrollX += dx;
+        this.page.scrollY += dy;
     }
 
     /**
      * Moves the content up by delta, clamped to the range -maxOffset..maxOffset. Nothing happens
      * when the content is shorter than the view.
      */
-    private void scrollVerticalBy(int delta) {
-        int offset = this.mapView.scrollY - delta;
+    private void scrollDown(int delta) {
+        int offset = this.page.scrollY - delta;
         int maxOffset;
-        if ((maxOffset = this.mapView.contentHeight - this.viewHeight) < 0) {
+        if ((maxOffset = this.page.contentHeight - this.viewHeight) < 0) {
             return;
         }
         // Normally the offset is negative. The positive branch only applies when scrollY was
         // already positive.
         if (Math.abs(offset) > maxOffset) {
             if (offset > 0) {
-                this.mapView.scrollY = maxOffset;
+                this.page.scrollY = maxOffset;
             } else {
-                this.mapView.scrollY = -maxOffset;
+                this.page.scrollY = -maxOffset;
             }
         } else {
-            this.mapView.scrollY = offset;
+            this.page.scrollY = offset;
         }
     }
 
     /**
      * Pages down by almost a full view, keeping 10 pixels of overlap.
      */
-    void resetVerticalScroll() {
-        this.scrollVerticalBy(this.viewHeight - 10);
-        if (!LayoutBlock.isSelectable()) {
-            this.mapView.scrollX = 0;
+    void pageDown() {
+        this.scrollDown(this.viewHeight - 10);
+        if (!LayoutBlock.scrollsHorizontally()) {
+            this.page.scrollX = 0;
         }
     }
 
@@ -217,111 +217,109 @@ public class MenuScreen extends Menu implements CommandListener {
      * Scrolls back toward the top. The offset is capped at 0 so the content never moves below its
      * origin.
      */
-    private void scrollVerticalLimited(int delta) {
+    private void scrollUp(int delta) {
         int offset;
-        if ((offset = this.mapView.scrollY + delta) > 0) {
+        if ((offset = this.page.scrollY + delta) > 0) {
             offset = 0;
         }
 
-        this.mapView.scrollY = offset;
+        this.page.scrollY = offset;
     }
 
-    void scrollToBottom() {
-        this.scrollVerticalLimited(this.viewHeight - 10);
+    void pageUp() {
+        this.scrollUp(this.viewHeight - 10);
     }
 
     /**
      * At the left edge this pages vertically up instead. Otherwise it scrolls 20 pixels left,
      * stopping at 0.
      */
-    public final void scrollHorizontalStep() {
-        if (this.mapView.scrollX == 0) {
-            this.scrollToBottom();
+    public final void scrollLeft() {
+        if (this.page.scrollX == 0) {
+            this.pageUp();
         } else {
             int offset;
-            if ((offset = this.mapView.scrollX + 20) > 0) {
+            if ((offset = this.page.scrollX + 20) > 0) {
                 offset = 0;
             }
 
-            this.mapView.scrollX = offset;
+            this.page.scrollX = offset;
         }
     }
 
     /**
-     * Scrolls 20 pixels right. When content is not selectable, or the view was already at the
+     * Scrolls 20 pixels right. When horizontal scrolling is off, or the view was already at the
      * right edge (exactly 20 past the limit), it pages down instead.
      */
-    public final void scrollHorizontalReset() {
-        if (!LayoutBlock.isSelectable()) {
-            this.resetVerticalScroll();
+    public final void scrollRight() {
+        if (!LayoutBlock.scrollsHorizontally()) {
+            this.pageDown();
         } else {
-            int offset = this.mapView.scrollX - 20;
-            int maxOffset = Math.max(0, this.mapView.contentWidth - this.viewWidth);
+            int offset = this.page.scrollX - 20;
+            int maxOffset = Math.max(0, this.page.contentWidth - this.viewWidth);
             if (Math.abs(offset) > maxOffset) {
                 if (Math.abs(offset) - maxOffset == 20) {
-                    this.resetVerticalScroll();
+                    this.pageDown();
                     return;
                 }
 
-                this.mapView.scrollX = -maxOffset;
+                this.page.scrollX = -maxOffset;
             } else {
-                this.mapView.scrollX = offset;
+                this.page.scrollX = offset;
             }
 
         }
     }
 
     /**
-     * Exit and a Back with no history left both destroy the browser. The ComboBox and DialogData
+     * Exit and a Back with no history left both destroy the browser. The ComboBox and TextInput
      * branches return before repaint because another screen takes the display.
      */
     public void commandAction(Command command, Displayable displayable) {
-        Choice item = this.itemManager.current();
+        Choice item = this.navigator.current();
         if (command == this.exitCommand) {
             System.gc();
             Browser.getInstance().destroy(true);
         } else {
             String url;
             if (command == this.backCommand) {
-                if ((url = NavigationHistory.getInstance().back()) != null) {
-                    // back() does not move the history cursor, so navigate is called with its
-                    // flags set to false, and reloadPending is set for the load.
-                    this.app.reloadPending = true;
-                    this.app.navigate(url, false, false);
+                if ((url = NavigationHistory.getInstance().peekBack()) != null) {
+                    // peekBack() does not move the history cursor, so navigate is called with its
+                    // flags set to false, and stepBackPending is set for the load.
+                    this.browser.stepBackPending = true;
+                    this.browser.navigate(url, false, false);
                 } else {
                     Browser.getInstance().destroy(true);
                 }
             } else if (command == this.openCommand) {
-                if (item instanceof FocusItem) {
-                    FocusItem focusItem = (FocusItem)item;
-                    this.app.navigate(focusItem.value, true, focusItem.selectable);
+                if (item instanceof LinkItem) {
+                    LinkItem link = (LinkItem)item;
+                    this.browser.navigate(link.href, true, link.external);
                 }
             } else if (command == this.selectCommand) {
                 if (item instanceof Button) {
-                    ((Button)item).open();
+                    ((Button)item).submit();
                 }
             } else if (command == this.editCommand) {
-                if (item instanceof SentenceListener) {
+                if (item instanceof EditableChoice) {
                     if (item instanceof CheckBox) {
                         CheckBox checkBox = (CheckBox)item;
                         checkBox.checked = !checkBox.checked;
                     } else if (item instanceof ComboBox) {
-                        ChoiceList choiceList = ChoiceList.create(this.display, this, (ComboBox)item);
-                        this.display.setCurrent(choiceList);
+                        this.display.setCurrent(ChoiceList.create(this.display, this, (ComboBox)item));
                         return;
-                    } else if (item instanceof DialogData) {
-                        InputBox inputBox = InputBox.show(this, this.display, (DialogData)item);
-                        this.display.setCurrent(inputBox);
+                    } else if (item instanceof TextInput) {
+                        this.display.setCurrent(InputBox.create(this, this.display, (TextInput)item));
                         return;
                     }
                 }
             } else if (this.nextCommand == command) {
                 url = NavigationHistory.getInstance().forward();
-                this.app.navigate(url, false, false);
+                this.browser.navigate(url, false, false);
             } else if (this.cancelCommand == command) {
-                this.app.stopLoading();
-            } else if (this.mainPageCommand == command && !Browser.isCurrentPage()) {
-                this.app.reload();
+                this.browser.stopLoading();
+            } else if (this.mainPageCommand == command && !Browser.isMainPage()) {
+                this.browser.openMainPage();
             }
         }
 
@@ -333,8 +331,8 @@ public class MenuScreen extends Menu implements CommandListener {
      * rectangle within the page.
      */
     public final Rect getViewport() {
-        int left = Math.abs(this.mapView.scrollX);
-        int top = Math.abs(this.mapView.scrollY);
+        int left = Math.abs(this.page.scrollX);
+        int top = Math.abs(this.page.scrollY);
         int right = left + this.viewWidth;
         int bottom = top + this.viewHeight;
         return new Rect(left, top, right, bottom);

@@ -25,7 +25,7 @@ public class BrowserTest {
     static final String HOST = "http://services-1-eu.services.example/";
     static stubs.web.WebServer server;
     static evvivex.MainMidlet midlet;
-    LoadingScreen screen;
+    BrowserScreen screen;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -39,16 +39,16 @@ public class BrowserTest {
     @Before
     public void open() throws Exception {
         start(MAIN);
-        shown(Display.getDisplay(midlet), LoadingScreen.class);
+        shown(Display.getDisplay(midlet), BrowserScreen.class);
         waitLoaded();
     }
 
     /** A browser session started on the page, as the core's web entries start one. */
     void start(String url) throws Exception {
         new AppConfig(midlet, url);
-        Field f = Browser.class.getDeclaredField("display");
+        Field f = Browser.class.getDeclaredField("screen");
         f.setAccessible(true);
-        screen = (LoadingScreen) f.get(Browser.getInstance());
+        screen = (BrowserScreen) f.get(Browser.getInstance());
     }
 
     /**
@@ -79,7 +79,7 @@ public class BrowserTest {
 
     /** Waits until the page being loaded has registered a link. */
     static void linkParsed() throws Exception {
-        for (int i = 0; i < 500 && !(ScreenNavigator.getInstance().current() instanceof FocusItem); i++) {
+        for (int i = 0; i < 500 && !(FocusNavigator.getInstance().current() instanceof LinkItem); i++) {
             Thread.sleep(10);
         }
     }
@@ -97,7 +97,7 @@ public class BrowserTest {
     }
 
     void waitLoaded() throws Exception {
-        for (int i = 0; i < 500 && (Browser.getInstance().loading || screen.mapView == null); i++) {
+        for (int i = 0; i < 500 && (Browser.getInstance().loading || screen.page == null); i++) {
             Thread.sleep(10);
         }
         Thread.sleep(50);
@@ -118,10 +118,10 @@ public class BrowserTest {
 
     /** Moves the focus with DOWN until it is on an item of the class. */
     Choice focus(Class<?> c) throws Exception {
-        for (int i = 0; i < 30 && !c.isInstance(ScreenNavigator.getInstance().current()); i++) {
+        for (int i = 0; i < 30 && !c.isInstance(FocusNavigator.getInstance().current()); i++) {
             press(Canvas.DOWN);
         }
-        return ScreenNavigator.getInstance().current();
+        return FocusNavigator.getInstance().current();
     }
 
     static void collect(Element e, Class<?> c, List<Element> out) {
@@ -132,7 +132,7 @@ public class BrowserTest {
 
     List<Element> all(Class<?> c) {
         List<Element> out = new ArrayList<>();
-        collect(screen.mapView, c, out);
+        collect(screen.page, c, out);
         return out;
     }
 
@@ -156,7 +156,7 @@ public class BrowserTest {
 
     @Test
     public void pageIsLaidOut() {
-        LayoutBlock page = screen.mapView;
+        LayoutBlock page = screen.page;
         assertEquals("Services", page.title);
         List<Element> texts = all(TextItem.class);
         TextItem h1 = (TextItem) texts.get(0), p = (TextItem) texts.get(1);
@@ -168,17 +168,17 @@ public class BrowserTest {
         assertTrue(lines > 1);
         assertEquals(TextWrap.wrap(p.text, p.font, page.availableWidth, page.availableWidth).length, lines);
         assertTrue(p.width <= page.availableWidth);
-        FocusItem link = (FocusItem) all(FocusItem.class).get(0);
+        LinkItem link = (LinkItem) all(LinkItem.class).get(0);
         assertEquals(0x0000dd, ((Element) link.children.get(0)).color);
         GridLayout table = (GridLayout) all(GridLayout.class).get(0);
-        GpsOverlayTop head = (GpsOverlayTop) table.children.get(0), row = (GpsOverlayTop) table.children.get(2);
+        TableRow head = (TableRow) table.children.get(0), row = (TableRow) table.children.get(2);
         // a narrower cell is widened and shifted: its text ends at the right of the column
         Element h2 = (Element) ((FlowItem) head.children.get(1)).children.get(0);
         Element c2 = (Element) ((FlowItem) row.children.get(1)).children.get(0);
         assertEquals(h2.x + h2.width, c2.x + c2.width);
         assertEquals(((Element) head.children.get(1)).x - (c2.width - h2.width), ((Element) row.children.get(1)).x);
         assertTrue(row.y >= head.y + head.height);
-        Element input = all(DialogData.class).get(0), box = all(CheckBox.class).get(0), combo = all(ComboBox.class).get(0);
+        Element input = all(TextInput.class).get(0), box = all(CheckBox.class).get(0), combo = all(ComboBox.class).get(0);
         assertEquals(input.x + input.width + 2 + 5, box.x);
         // the drop-down does not fit after the check box: next line, at the form's margin
         assertTrue(box.x + 15 + 2 + combo.width > page.availableWidth);
@@ -192,11 +192,11 @@ public class BrowserTest {
 
     @Test
     public void linkBackForwardMainPageAndClose() throws Exception {
-        assertSame(FocusItem.class, ScreenNavigator.getInstance().current().getClass());
+        assertSame(LinkItem.class, FocusNavigator.getInstance().current().getClass());
         press(Canvas.FIRE);
         assertEquals(HOST + "news.html", current());
-        assertEquals("News", screen.mapView.title);
-        focus(FocusItem.class);
+        assertEquals("News", screen.page.title);
+        focus(LinkItem.class);
         press(Canvas.FIRE);
         assertEquals(HOST + "purchase.html", current());
         command("backCommand");
@@ -204,10 +204,10 @@ public class BrowserTest {
         command("backCommand");
         assertEquals(MAIN, current());
         command("nextCommand");
-        assertEquals("News", screen.mapView.title);
+        assertEquals("News", screen.page.title);
         command("mainPageCommand");
         assertEquals(MAIN, current());
-        screen.commandAction(Browser.getInstance().session.closeCommand, screen);
+        screen.commandAction(Browser.getInstance().host.closeCommand, screen);
         assertNull(Browser.getInstance());
         assertTrue(shown(Display.getDisplay(midlet), MainCanvas.class) instanceof MainCanvas);
     }
@@ -215,7 +215,7 @@ public class BrowserTest {
     @Test
     public void formIsEditedAndSubmitted() throws Exception {
         Display display = Display.getDisplay(midlet);
-        focus(DialogData.class);
+        focus(TextInput.class);
         command("editCommand");
         InputBox input = shown(display, InputBox.class);
         input.setString("Anna");
@@ -241,13 +241,13 @@ public class BrowserTest {
                 + "<input type=\"submit\" name=\"send\" value=\"Send\"/></form></body></html>",
                 new CountDownLatch(0), ""), true, false);
         waitLoaded();
-        assertEquals("Markup", screen.mapView.title);
+        assertEquals("Markup", screen.page.title);
         // the cell's left edge is no margin for what follows it
         TextItem next = (TextItem) all(TextItem.class).get(2);
         assertEquals("Next", next.text);
         assertEquals(0, next.x);
         // an input without a type is a text field; one of a type not known is left out
-        assertEquals(1, all(DialogData.class).size());
+        assertEquals(1, all(TextInput.class).size());
         focus(Button.class);
         press(Canvas.FIRE);
         assertEquals(HOST + "answer?name=Anna&send=Send", current());
@@ -261,10 +261,10 @@ public class BrowserTest {
         Browser.getInstance().navigate(slow, true, false);
         linkParsed();
         press(Canvas.FIRE);
-        assertEquals("News", screen.mapView.title);
+        assertEquals("News", screen.page.title);
         release.countDown();
         Thread.sleep(300);
-        assertEquals("News", screen.mapView.title);
+        assertEquals("News", screen.page.title);
         assertEquals(HOST + "news.html", current());
         assertFalse(Browser.getInstance().loading);
     }
@@ -279,10 +279,10 @@ public class BrowserTest {
         linkParsed();
         command("cancelCommand");
         // the cancelled page's link stays in the list, with nothing focused
-        assertNull(ScreenNavigator.getInstance().current());
-        assertNotNull(ScreenNavigator.getInstance().peekNext());
+        assertNull(FocusNavigator.getInstance().current());
+        assertNotNull(FocusNavigator.getInstance().peekNext());
         press(Canvas.DOWN);
-        assertNull(ScreenNavigator.getInstance().current());
+        assertNull(FocusNavigator.getInstance().current());
         release.countDown();
     }
 }

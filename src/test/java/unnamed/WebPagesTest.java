@@ -60,23 +60,23 @@ public class WebPagesTest {
         key(core.mainScreen.getKeyCode(gameAction));
     }
 
-    static LoadingScreen screen() throws Exception {
-        Field field = Browser.class.getDeclaredField("display");
+    static BrowserScreen screen() throws Exception {
+        Field field = Browser.class.getDeclaredField("screen");
         field.setAccessible(true);
-        return (LoadingScreen) field.get(Browser.getInstance());
+        return (BrowserScreen) field.get(Browser.getInstance());
     }
 
     /** The browser's screen once it holds the loaded page. */
-    static LoadingScreen loaded() throws Exception {
-        LoadingScreen screen = screen();
-        for (int i = 0; i < 500 && (Browser.getInstance().loading || screen.mapView == null); i++) {
+    static BrowserScreen loaded() throws Exception {
+        BrowserScreen screen = screen();
+        for (int i = 0; i < 500 && (Browser.getInstance().loading || screen.page == null); i++) {
             Thread.sleep(10);
         }
         return screen;
     }
 
     void opens(String url, String title) throws Exception {
-        assertEquals(title, loaded().mapView.title);
+        assertEquals(title, loaded().page.title);
         assertEquals(url, NavigationHistory.getInstance().current());
         Browser.getInstance().destroy(true);
     }
@@ -102,14 +102,14 @@ public class WebPagesTest {
         action(Canvas.FIRE);   // General
         action(Canvas.FIRE);   // Additional features
         action(Canvas.FIRE);   // Services
-        LoadingScreen screen = loaded();
-        assertEquals("Services", screen.mapView.title);
+        BrowserScreen screen = loaded();
+        assertEquals("Services", screen.page.title);
         for (int i = 0; i < 200 && core.display.getCurrent() != screen; i++) {
             Thread.sleep(10);
         }
         // the emulator fires the left soft key's command on the press and hands the release to
         // the screen then shown
-        screen.commandAction(Browser.getInstance().session.closeCommand, screen);
+        screen.commandAction(Browser.getInstance().host.closeCommand, screen);
         core.mainScreen.keyReleased(-6);
         Thread.sleep(200);
         assertNull(Browser.getInstance());
@@ -130,11 +130,11 @@ public class WebPagesTest {
         Browser.getInstance().destroy(true);
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             core.openUrl("http://127.0.0.1:" + silent.getLocalPort() + "/");
-            LoadingScreen screen = screen();
+            BrowserScreen screen = screen();
             Field cancel = MenuScreen.class.getDeclaredField("cancelCommand");
             cancel.setAccessible(true);
             screen.commandAction((Command) cancel.get(screen), screen);
-            assertNull(ScreenNavigator.getInstance().current());
+            assertNull(FocusNavigator.getInstance().current());
         }
     }
 

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
  * Image of the page. Until the ImageBatchLoader sets the image a frame with the alt text stands in
  * its place; width and height come from the tag, else from the image or the alt text.
  */
-public final class LabelItem extends Element {
+public final class ImageElement extends Element {
     public String alt;
     public String src;
     public Image image;
     private int givenWidth;
     private int givenHeight;
 
-    public LabelItem(Container parent, String alt, String src, int width, int height) {
+    public ImageElement(Container parent, String alt, String src, int width, int height) {
         super(parent);
         this.alt = alt == null ? "" : alt;
         this.src = src;
@@ -24,7 +24,7 @@ public final class LabelItem extends Element {
 
     public void arrange(LayoutBlock layout) {
         if (this.image == null) {
-            Browser.getInstance().addHistory(this);
+            Browser.getInstance().addImage(this);
         }
         this.width = this.givenWidth > 0 ? this.givenWidth : this.image != null ? this.image.getWidth() : this.font.stringWidth(this.alt) + 4;
         this.height = this.givenHeight > 0 ? this.givenHeight : this.image != null ? this.image.getHeight() : this.font.getHeight() + 4;
@@ -37,7 +37,7 @@ public final class LabelItem extends Element {
             layout.posY = this.y;
         }
         layout.posX = this.x + this.width;
-        layout.expandHeight(this);
+        layout.expandToCover(this);
     }
 
     public void paint(Graphics g) {

@@ -4,20 +4,20 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class FocusItem
+public final class LinkItem
     extends Container
     implements Choice {
 
     private boolean highlighted = false;
-    public String value = null;
-	public boolean selectable = false;
+    public String href = null;
+	public boolean external = false;
 	private ComponentList bounds;
 	
-    public FocusItem(Container parent, String value, boolean selectable) {
+    public LinkItem(Container parent, String href, boolean external) {
         super(parent);
-		this.value = value;
-		this.selectable = selectable;
-		this.color = 221;
+		this.href = href;
+		this.external = external;
+		this.color = 0x0000dd;
 		
 		bounds = new ComponentList(1);
     }
@@ -30,18 +30,18 @@ public final class FocusItem
     /**
      * Sets highlighted to true and always returns true; the navigator calls it to give focus.
      */
-    public final boolean isSelectable() {
+    public final boolean focus() {
         return highlighted = true;
     }
 
-    public final void activate() {
+    public final void unfocus() {
         highlighted = false;
     }
 
-    public final void arrange(LayoutBlock state) {
-		x = state.posX;
-		y = state.posY;
-        super.arrange(state);
+    public final void arrange(LayoutBlock layout) {
+		x = layout.posX;
+		y = layout.posY;
+        super.arrange(layout);
 		
 		// With no children the bounds list stays empty, so nothing is outlined.
 		if (children.size() > 0) {
@@ -112,15 +112,15 @@ public final class FocusItem
     
     
 	/**
-	 * Choice items return the parameter name as label, and the
-	 * selected value as hint.
+	 * Choice items return the parameter name and the
+	 * selected value.
 	 */
-	public final String getLabel() {
-		// Always null, so a FocusItem in a query builds "null=value".
+	public final String getName() {
+		// Always null, so a LinkItem in a query builds "null=value".
 		return null;
 	}
 	
-	public final String getHint() {
-		return value;
+	public final String getValue() {
+		return href;
 	}
 }

@@ -4,26 +4,26 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text input of a form; mode is the TextField constraint the InputBox edits it with. A hidden
- * input (modal false) takes no room and no focus but is still sent.
+ * Text input of a form; constraints are the TextField constraints the InputBox edits it with. A
+ * hidden input (visible false) takes no room and no focus but is still sent.
  */
-public final class DialogData extends Element implements SentenceListener {
+public final class TextInput extends Element implements EditableChoice {
     private String name;
     public String value;
-    public int mode;
-    public boolean modal = true;
+    public int constraints;
+    public boolean visible = true;
     private boolean focused = false;
 
-    public DialogData(Container parent, String name, String value, int mode) {
+    public TextInput(Container parent, String name, String value, int constraints) {
         super(parent);
         this.name = name;
         this.value = value == null ? "" : value;
-        this.mode = mode;
+        this.constraints = constraints;
     }
 
-    public DialogData(Container parent, String name, String value, int mode, boolean modal) {
-        this(parent, name, value, mode);
-        this.modal = modal;
+    public TextInput(Container parent, String name, String value, int constraints, boolean visible) {
+        this(parent, name, value, constraints);
+        this.visible = visible;
     }
 
     /**
@@ -38,7 +38,7 @@ public final class DialogData extends Element implements SentenceListener {
     }
 
     public void arrange(LayoutBlock layout) {
-        if (!this.modal) {
+        if (!this.visible) {
             return;
         }
         this.width = Math.min(100, layout.availableWidth - layout.rowTop - 4);
@@ -51,11 +51,11 @@ public final class DialogData extends Element implements SentenceListener {
         }
         layout.posX = this.x + this.width + 2;
         layout.posY = this.y;
-        layout.expandHeight(this);
+        layout.expandToCover(this);
     }
 
     public void paint(Graphics g) {
-        if (!this.modal) {
+        if (!this.visible) {
             return;
         }
         g.setColor(0xffffff);
@@ -66,20 +66,20 @@ public final class DialogData extends Element implements SentenceListener {
         g.drawString(fitToWidth(this.font, this.value, this.width - 4), this.x + 2, this.y + 2, Graphics.TOP | Graphics.LEFT);
     }
 
-    public boolean isSelectable() {
+    public boolean focus() {
         this.focused = true;
         return true;
     }
 
-    public void activate() {
+    public void unfocus() {
         this.focused = false;
     }
 
-    public String getLabel() {
+    public String getName() {
         return this.name;
     }
 
-    public String getHint() {
+    public String getValue() {
         return this.value;
     }
 }

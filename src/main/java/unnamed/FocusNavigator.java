@@ -5,13 +5,13 @@ import java.util.Vector;
 /**
  * Singleton that moves the focus between focusable items.
  */
-public final class ScreenNavigator 
+public final class FocusNavigator 
 {
 
     /**
      * One shared instance, so suspendAll and resumeAll affect focus for the whole application.
      */
-    private static final ScreenNavigator INSTANCE = new ScreenNavigator();
+    private static final FocusNavigator INSTANCE = new FocusNavigator();
     
     private Vector items = null;
     private Vector removed = null;
@@ -19,15 +19,15 @@ public final class ScreenNavigator
     private int savedIndex = -1;
 
     /**
-     * Creates an empty screen navigator.
+     * Creates an empty focus navigator.
      */
-    private ScreenNavigator() 
+    private FocusNavigator() 
     {
         items = new Vector();
         removed = new Vector();
     }
     
-    public static ScreenNavigator getInstance()
+    public static FocusNavigator getInstance()
     {
         return INSTANCE;
     }
@@ -35,14 +35,13 @@ public final class ScreenNavigator
     /**
      * Adds the specified item; the first one added gets the focus.
      */
-    public final void addScreen(Choice item) 
+    public final void addItem(Choice item) 
     {
         items.addElement(item);
         // Only the very first item added to an empty navigator gets focus.
         if (index < 0) {
 			index = 0;
-            Choice curr = ((Choice)items.firstElement());
-			curr.isSelectable();
+            ((Choice)items.firstElement()).focus();
         }
     }
     
@@ -54,10 +53,9 @@ public final class ScreenNavigator
 		Choice item = null;
         // At the last item nothing changes and null is returned.
         if (index < items.size() - 1) {
-			Choice curr = ((Choice)items.elementAt(index));
-			curr.activate();
+			((Choice)items.elementAt(index)).unfocus();
 			item = ((Choice)items.elementAt(++index));
-			item.isSelectable();
+			item.focus();
 		}
 		return item;
     }
@@ -69,10 +67,9 @@ public final class ScreenNavigator
     {
         Choice item = null;
         if (index > 0) {
-			Choice curr = ((Choice)items.elementAt(index));
-			curr.activate();
+			((Choice)items.elementAt(index)).unfocus();
 			item = ((Choice)items.elementAt(--index));
-			item.isSelectable();
+			item.focus();
         } 
 		return item;
     }
@@ -102,8 +99,7 @@ public final class ScreenNavigator
     public final Choice current() 
     {
 		if (index >= 0) {
-			Choice curr = (Choice)(items.elementAt(index));
-			return curr;
+			return (Choice)(items.elementAt(index));
 		}
         return null;
     }
@@ -119,7 +115,7 @@ public final class ScreenNavigator
 
 		Choice curr = current();
 		if (curr != null) {
-			curr.activate();
+			curr.unfocus();
 		}
 		for (int i = 0; i < items.size(); ++i) {
 			removed.addElement(items.elementAt(i));
@@ -140,20 +136,20 @@ public final class ScreenNavigator
 		for (int i = 0; i < removed.size(); ++i) {
 			items.addElement(removed.elementAt(i));
 		}
-        // index is still savedIndex, so showScreen unfocuses and refocuses the same item.
-        showScreen((Choice)(items.elementAt(index)));
+        // index is still savedIndex, so setFocus unfocuses and refocuses the same item.
+        setFocus((Choice)(items.elementAt(index)));
     }
     
     /**
      * Returns false if the requested item is missing.
      */
-    public final boolean showScreen(Choice item) 
+    public final boolean setFocus(Choice item) 
     {
         // Requires a valid current index; called with index -1 and a present item it throws.
         int i = items.indexOf(item);
 		if (i >= 0) {
-			((Choice)items.elementAt(index)). activate();
-			((Choice)items.elementAt(i)).isSelectable();
+			((Choice)items.elementAt(index)).unfocus();
+			((Choice)items.elementAt(i)).focus();
 			index = i;
 			return true;
 		}
