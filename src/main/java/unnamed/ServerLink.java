@@ -30,7 +30,7 @@ public final class ServerLink implements Runnable {
     private Route currentRoute;
     private Sample currentRoutePoint;
     private GpsFixData currentMapInfo;
-    private ActorState currentTile;
+    private MapTile currentTile;
 
     private boolean hasMaps;
     private boolean hasPois;
@@ -613,22 +613,22 @@ public final class ServerLink implements Runnable {
             this.mainApp.tileRequested = false;
             if (this.responseCode == 100) {
                 try {
-                    this.currentTile = new ActorState();
-                    this.currentTile.groupId = this.responseReader.readInt();
-                    this.currentTile.parentId = this.responseReader.readInt();
-                    this.currentTile.dead = this.responseReader.readBoolean();
-                    this.currentTile.posX = this.responseReader.readDouble();
-                    this.currentTile.accelerationX = this.responseReader.readDouble();
-                    this.currentTile.posY = this.responseReader.readDouble();
-                    this.currentTile.accelerationY = this.responseReader.readDouble();
-                    this.currentTile.velocityX = this.responseReader.readDouble();
-                    this.currentTile.angle = this.responseReader.readDouble();
-                    this.currentTile.velocityY = this.responseReader.readDouble();
-                    this.currentTile.angularSpeed = this.responseReader.readDouble();
-                    this.currentTile.opacity = (this.currentTile.posX + this.currentTile.velocityY) / 2.0;
-                    this.currentTile.scale = (this.currentTile.accelerationX + this.currentTile.angle) / 2.0;
-                    this.currentTile.width = (short)this.responseReader.readInt();
-                    this.currentTile.height = (short)this.responseReader.readInt();
+                    this.currentTile = new MapTile();
+                    this.currentTile.tileId = this.responseReader.readInt();
+                    this.currentTile.mapId = this.responseReader.readInt();
+                    this.currentTile.noData = this.responseReader.readBoolean();
+                    this.currentTile.topLeftLat = this.responseReader.readDouble();
+                    this.currentTile.topLeftLon = this.responseReader.readDouble();
+                    this.currentTile.bottomRightLat = this.responseReader.readDouble();
+                    this.currentTile.bottomRightLon = this.responseReader.readDouble();
+                    this.currentTile.topRightLat = this.responseReader.readDouble();
+                    this.currentTile.topRightLon = this.responseReader.readDouble();
+                    this.currentTile.bottomLeftLat = this.responseReader.readDouble();
+                    this.currentTile.bottomLeftLon = this.responseReader.readDouble();
+                    this.currentTile.centerLat = (this.currentTile.topLeftLat + this.currentTile.bottomLeftLat) / 2.0;
+                    this.currentTile.centerLon = (this.currentTile.topLeftLon + this.currentTile.topRightLon) / 2.0;
+                    this.currentTile.mapType = (short)this.responseReader.readInt();
+                    this.currentTile.zoom = (short)this.responseReader.readInt();
                 }
                 catch (IOException e) {
                     throw (e);
@@ -637,13 +637,13 @@ public final class ServerLink implements Runnable {
                     MapCanvas.logError(new StringBuffer(" til1 ").append(e.toString()).toString());
                 }
                 // only tiles matching the current tile size are used; others are skipped
-                if (this.currentTile.width == this.mainApp.mapType && this.currentTile.height == this.mainApp.zoomLevel) {
+                if (this.currentTile.mapType == this.mainApp.mapType && this.currentTile.zoom == this.mainApp.zoomLevel) {
                     this.mainApp.messageBox.dismissIfMatch(0);
-                    if (this.currentTile.dead) {
+                    if (this.currentTile.noData) {
                         this.mainApp.canvas.mapView.addTile(this.currentTile);
                     }
                     else {
-                        this.currentTile.data = this.responseReader.readRemaining();
+                        this.currentTile.imageData = this.responseReader.readRemaining();
                         this.mainApp.canvas.mapView.addTile(this.currentTile);
 
                     }

@@ -70,7 +70,7 @@ public final class TileCache {
     }
 
     /** The tile of this zoom and layer that holds the point, or null. */
-    public final synchronized ActorState findTile(double lat, double lon, int zoom, int layer) {
+    public final synchronized MapTile findTile(double lat, double lon, int zoom, int layer) {
         int i = indexOf(lat, lon, zoom, layer);
         if (i == -1) {
             return null;
@@ -79,21 +79,21 @@ public final class TileCache {
             open();
             int id = (int) ((double[]) index.elementAt(i))[6];
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(records.getRecord(id)));
-            ActorState tile = new ActorState();
-            tile.height = (short) in.readInt();
-            tile.width = (short) in.readInt();
-            tile.parentId = in.readInt();
-            tile.posX = tile.velocityX = in.readDouble();
-            tile.accelerationX = tile.angularSpeed = in.readDouble();
-            tile.posY = tile.velocityY = in.readDouble();
-            tile.accelerationY = tile.angle = in.readDouble();
-            tile.opacity = (tile.posX + tile.posY) / 2.0D;
-            tile.scale = (tile.accelerationX + tile.angle) / 2.0D;
-            tile.visible = in.readBoolean();
-            tile.dead = in.readBoolean();
-            tile.data = new byte[in.readInt()];
-            in.readFully(tile.data);
-            tile.targetId = id;
+            MapTile tile = new MapTile();
+            tile.zoom = (short) in.readInt();
+            tile.mapType = (short) in.readInt();
+            tile.mapId = in.readInt();
+            tile.topLeftLat = tile.topRightLat = in.readDouble();
+            tile.topLeftLon = tile.bottomLeftLon = in.readDouble();
+            tile.bottomRightLat = tile.bottomLeftLat = in.readDouble();
+            tile.bottomRightLon = tile.topRightLon = in.readDouble();
+            tile.centerLat = (tile.topLeftLat + tile.bottomRightLat) / 2.0D;
+            tile.centerLon = (tile.topLeftLon + tile.topRightLon) / 2.0D;
+            tile.onRoute = in.readBoolean();
+            tile.noData = in.readBoolean();
+            tile.imageData = new byte[in.readInt()];
+            in.readFully(tile.imageData);
+            tile.recordId = id;
             return tile;
         } catch (Exception e) {
             MapCanvas.logError(" findtile " + e.toString());
@@ -101,57 +101,57 @@ public final class TileCache {
         }
     }
 
-    private static byte[] toRecord(ActorState tile) throws java.io.IOException {
+    private static byte[] toRecord(MapTile tile) throws java.io.IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(tile.height);
-        out.writeInt(tile.width);
-        out.writeInt(tile.parentId);
-        out.writeDouble(tile.posX);
-        out.writeDouble(tile.accelerationX);
-        out.writeDouble(tile.posY);
-        out.writeDouble(tile.angle);
-        out.writeBoolean(tile.visible);
-        out.writeBoolean(tile.dead);
-        out.writeInt(tile.data == null ? 0 : tile.data.length);
-        if (tile.data != null) {
-            out.write(tile.data);
+        out.writeInt(tile.zoom);
+        out.writeInt(tile.mapType);
+        out.writeInt(tile.mapId);
+        out.writeDouble(tile.topLeftLat);
+        out.writeDouble(tile.topLeftLon);
+        out.writeDouble(tile.bottomRightLat);
+        out.writeDouble(tile.topRightLon);
+        out.writeBoolean(tile.onRoute);
+        out.writeBoolean(tile.noData);
+        out.writeInt(tile.imageData == null ? 0 : tile.imageData.length);
+        if (tile.imageData != null) {
+            out.write(tile.imageData);
         }
         return bytes.toByteArray();
     }
 
     /** Keeps a tile from the server, in place of a cached one at the same place. */
-    public final synchronized void storeTile(ActorState tile) {
+    public final synchronized void storeTile(MapTile tile) {
         try {
             open();
             byte[] record = toRecord(tile);
-            int i = indexOf(tile.opacity, tile.scale, tile.height, tile.width);
+            int i = indexOf(tile.centerLat, tile.centerLon, tile.zoom, tile.mapType);
             if (i != -1) {
-                tile.targetId = (int) ((double[]) index.elementAt(i))[6];
-                records.setRecord(tile.targetId, record, 0, record.length);
+                tile.recordId = (int) ((double[]) index.elementAt(i))[6];
+                records.setRecord(tile.recordId, record, 0, record.length);
                 index.removeElementAt(i);
             } else {
-                tile.targetId = records.addRecord(record, 0, record.length);
+                tile.recordId = records.addRecord(record, 0, record.length);
             }
-            index.addElement(new double[] { tile.height, tile.width, tile.posX, tile.accelerationX, tile.posY,
-                    tile.angle, tile.targetId });
+            index.addElement(new double[] { tile.zoom, tile.mapType, tile.topLeftLat, tile.topLeftLon, tile.bottomRightLat,
+                    tile.topRightLon, tile.recordId });
         } catch (Exception e) {
             MapCanvas.logError(" storetile " + e.toString());
         }
     }
 
-    /** Saves the route flag (visible) of a cached tile. */
-    public final synchronized void update(ActorState tile) {
+    /** Saves the route flag (onRoute) of a cached tile. */
+    public final synchronized void update(MapTile tile) {
         try {
             open();
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(records.getRecord(tile.targetId)));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(records.getRecord(tile.recordId)));
             in.skip(4 * 3 + 8 * 4);
             in.readBoolean();
-            tile.dead = in.readBoolean();
-            tile.data = new byte[in.readInt()];
-            in.readFully(tile.data);
+            tile.noData = in.readBoolean();
+            tile.imageData = new byte[in.readInt()];
+            in.readFully(tile.imageData);
             byte[] record = toRecord(tile);
-            records.setRecord(tile.targetId, record, 0, record.length);
+            records.setRecord(tile.recordId, record, 0, record.length);
         } catch (Exception e) {
             MapCanvas.logError(" updtile " + e.toString());
         }

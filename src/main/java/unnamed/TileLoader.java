@@ -18,7 +18,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	private Thread thread;
 	private MainMidlet2 midlet;
 	private MapCanvas mapCanvas;
-	private ActorState[] tiles = null;
+	private MapTile[] tiles = null;
 
 	private Route track = null;
 	private Graphics graphics;
@@ -74,7 +74,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	public String distanceText = "-";
 	public String distanceToGo = "-";
 
-	private ActorState pendingTile = null;
+	private MapTile pendingTile = null;
 	public POI[] pois = null;
 	
 	private WaypointFilter routeCursor = new WaypointFilter();
@@ -110,7 +110,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 			
 			try {
 				if (tileQueue.size() > 0) {
-					this.setTile((ActorState) this.tileQueue.elementAt(0));
+					this.setTile((MapTile) this.tileQueue.elementAt(0));
 					this.tileQueue.removeElementAt(0);
 				}
 
@@ -372,13 +372,13 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 	private boolean containsPoint(double latitude, double longitude) 
 	{
-		return this.tiles[0].posX > latitude
-				&& this.tiles[this.tileCount - 1].posY < latitude
-				&& this.tiles[this.tileCount - 1].angle > longitude
-				&& this.tiles[0].accelerationX < longitude;
+		return this.tiles[0].topLeftLat > latitude
+				&& this.tiles[this.tileCount - 1].bottomRightLat < latitude
+				&& this.tiles[this.tileCount - 1].topRightLon > longitude
+				&& this.tiles[0].topLeftLon < longitude;
 	}
 
-	private boolean requestTileLoad(double latitude, double longitude, int groupId) {
+	private boolean requestTileLoad(double latitude, double longitude, int tileId) {
 		if (!this.suspended && latitude != 0.0D && longitude != 0.0D) {
 			if (this.midlet.currentMap == null && this.midlet.mapType != 1) {
 				if (!this.midlet.requested) {
@@ -391,13 +391,13 @@ public final class TileLoader implements Runnable, PlayerListener {
 				if (this.midlet.currentMap == null) {
 					this.midlet.server.sendMapTileId(latitude, longitude,
 							0, this.midlet.zoomLevel, this.midlet.mapType,
-							groupId);
+							tileId);
 					return true;
 				}
 
 				this.midlet.server
 						.sendMapTileId(latitude, longitude, this.midlet.currentMap.id,
-								this.midlet.zoomLevel, this.midlet.mapType, groupId);
+								this.midlet.zoomLevel, this.midlet.mapType, tileId);
 				return true;
 			}
 		}
@@ -435,15 +435,15 @@ public final class TileLoader implements Runnable, PlayerListener {
 				- tileSize * this.columns / 2;
 		this.mapCanvas.mapY = this.screenHeight / 2
 				- tileSize * this.rows / 2;
-		this.tiles = new ActorState[this.tileCount];
+		this.tiles = new MapTile[this.tileCount];
 
 		MapCanvas.logDebug(" Arrsize: " + this.tileCount + " Col: "
 						+ this.columns);
 
-		// Every slot is filled with a fresh "loading" placeholder that has its own groupId. Later
+		// Every slot is filled with a fresh "loading" placeholder that has its own tileId. Later
 		// lookups index tiles[] without null checks, so every slot must be non-null.
 		for (int index = this.tileCount - 1; index >= 0; --index) {
-			this.buildTileImage((ActorState) null, 1, index);
+			this.buildTileImage((MapTile) null, 1, index);
 		}
 
 		return this.tileCount;
@@ -464,22 +464,22 @@ public final class TileLoader implements Runnable, PlayerListener {
 			this.tileWidth = this.lonPerTile * (double) tileSize;
 			this.tileHeight = this.latPerTile * (double) tileSize;
 			
-			this.tiles[this.centerIndex].opacity = latitude;
-			this.tiles[this.centerIndex].scale = longitude;
+			this.tiles[this.centerIndex].centerLat = latitude;
+			this.tiles[this.centerIndex].centerLon = longitude;
 			// The centre tile's top edge sits half a tile above the given latitude. tileWidth is
 			// added here, so the width/height naming is crossed: tileWidth is the vertical span
 			// per tile.
-			this.tiles[this.centerIndex].posX = latitude + this.tileWidth / 2.0D;
-			this.tiles[this.centerIndex].accelerationX = longitude
+			this.tiles[this.centerIndex].topLeftLat = latitude + this.tileWidth / 2.0D;
+			this.tiles[this.centerIndex].topLeftLon = longitude
 					- this.tileHeight / 2.0D;
-			this.tiles[this.centerIndex].velocityX = this.tiles[this.centerIndex].posX;
-			this.tiles[this.centerIndex].velocityY = this.tiles[this.centerIndex].posX
+			this.tiles[this.centerIndex].topRightLat = this.tiles[this.centerIndex].topLeftLat;
+			this.tiles[this.centerIndex].bottomLeftLat = this.tiles[this.centerIndex].topLeftLat
 					- this.tileWidth;
-			this.tiles[this.centerIndex].posY = this.tiles[this.centerIndex].velocityY;
-			this.tiles[this.centerIndex].accelerationY = this.tiles[this.centerIndex].accelerationX
+			this.tiles[this.centerIndex].bottomRightLat = this.tiles[this.centerIndex].bottomLeftLat;
+			this.tiles[this.centerIndex].bottomRightLon = this.tiles[this.centerIndex].topLeftLon
 					+ this.tileHeight;
-			this.tiles[this.centerIndex].angularSpeed = this.tiles[this.centerIndex].accelerationX;
-			this.tiles[this.centerIndex].angle = this.tiles[this.centerIndex].accelerationY;
+			this.tiles[this.centerIndex].bottomLeftLon = this.tiles[this.centerIndex].topLeftLon;
+			this.tiles[this.centerIndex].topRightLon = this.tiles[this.centerIndex].bottomRightLon;
 			this.computeOffsets();
 			this.updateRouteFlags();
 			this.initialized = true;
@@ -492,14 +492,14 @@ public final class TileLoader implements Runnable, PlayerListener {
 	
 	/**
 	 * Lays out the edges of every tile from the centre tile's top and left edges. It needs
-	 * tiles[centerIndex] to hold a valid posX and accelerationX.
+	 * tiles[centerIndex] to hold a valid topLeftLat and topLeftLon.
 	 */
 	private void computeOffsets() {
 		
 		this.centerRow = this.centerIndex / this.columns;
 		this.centerCol = this.centerIndex - this.centerRow * this.columns;
-		this.centerOriginX = this.tiles[this.centerIndex].posX;
-		this.centerOriginY = this.tiles[this.centerIndex].accelerationX;
+		this.centerOriginX = this.tiles[this.centerIndex].topLeftLat;
+		this.centerOriginY = this.tiles[this.centerIndex].topLeftLon;
 		int tileIndex = 0;
 		
 		for (int row = 0; row < this.rows; ++row) {
@@ -522,71 +522,71 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 		if (row == this.centerRow && col == this.centerCol && keepCenter) {
 			if (row > 0) {
-				this.tiles[index].posX = this.tiles[0].posX - row
+				this.tiles[index].topLeftLat = this.tiles[0].topLeftLat - row
 						* this.tileWidth;
 			} else if (row == 0) {
-				this.tiles[index].posX = this.tiles[0].posX;
+				this.tiles[index].topLeftLat = this.tiles[0].topLeftLat;
 			}
 
 			if (col > 0) {
-				this.tiles[index].accelerationX = this.tiles[0].accelerationX
+				this.tiles[index].topLeftLon = this.tiles[0].topLeftLon
 						+ col * this.tileHeight;
 			} else if (col == 0) {
-				this.tiles[index].accelerationX = this.tiles[0].accelerationX;
+				this.tiles[index].topLeftLon = this.tiles[0].topLeftLon;
 			}
 		} else {
 			
-			// Rows above the centre lie at higher latitudes, so posX grows by one tileWidth for
+			// Rows above the centre lie at higher latitudes, so topLeftLat grows by one tileWidth for
 			// each row of difference.
 			if (row < this.centerRow) {
-				this.tiles[index].posX = this.centerOriginX
+				this.tiles[index].topLeftLat = this.centerOriginX
 						+ (this.centerRow - row) * this.tileWidth;
 			} else if (row > this.centerRow) {
-				this.tiles[index].posX = this.centerOriginX
+				this.tiles[index].topLeftLat = this.centerOriginX
 						- (row - this.centerRow) * this.tileWidth;
 			} else if (row == this.centerRow) {
-				this.tiles[index].posX = this.centerOriginX;
+				this.tiles[index].topLeftLat = this.centerOriginX;
 			}
 
 			if (col < this.centerCol) {
-				this.tiles[index].accelerationX = this.centerOriginY
+				this.tiles[index].topLeftLon = this.centerOriginY
 						- (this.centerCol - col) * this.tileHeight;
 			} else if (col > this.centerCol) {
-				this.tiles[index].accelerationX = this.centerOriginY
+				this.tiles[index].topLeftLon = this.centerOriginY
 						+ (col - this.centerCol) * this.tileHeight;
 			} else if (col == this.centerCol) {
-				this.tiles[index].accelerationX = this.centerOriginY;
+				this.tiles[index].topLeftLon = this.centerOriginY;
 			}
 		}
 
-		this.tiles[index].velocityX = this.tiles[index].posX;
-		this.tiles[index].velocityY = this.tiles[index].posX - this.tileWidth;
-		this.tiles[index].posY = this.tiles[index].velocityY;
-		this.tiles[index].accelerationY = this.tiles[index].accelerationX
+		this.tiles[index].topRightLat = this.tiles[index].topLeftLat;
+		this.tiles[index].bottomLeftLat = this.tiles[index].topLeftLat - this.tileWidth;
+		this.tiles[index].bottomRightLat = this.tiles[index].bottomLeftLat;
+		this.tiles[index].bottomRightLon = this.tiles[index].topLeftLon
 				+ this.tileHeight;
-		this.tiles[index].angularSpeed = this.tiles[index].accelerationX;
-		this.tiles[index].angle = this.tiles[index].accelerationY;
-		// opacity/scale is the midpoint of the tile. It is the coordinate used for the cache
+		this.tiles[index].bottomLeftLon = this.tiles[index].topLeftLon;
+		this.tiles[index].topRightLon = this.tiles[index].bottomRightLon;
+		// centerLat/centerLon is the midpoint of the tile. It is the coordinate used for the cache
 		// lookup and for the network request in loadVisibleTiles.
-		this.tiles[index].opacity = this.tiles[index].posX - this.tileWidth
+		this.tiles[index].centerLat = this.tiles[index].topLeftLat - this.tileWidth
 				/ 2.0D;
-		this.tiles[index].scale = this.tiles[index].accelerationX
+		this.tiles[index].centerLon = this.tiles[index].topLeftLon
 				+ this.tileHeight / 2.0D;
 	}
 
-	public final void addTile(ActorState tile) {
+	public final void addTile(MapTile tile) {
 		this.tileQueue.addElement(tile);
 	}
 
 	/**
 	 * Runs only on the loader thread, taking tiles from tileQueue. A tile is dropped only when
-	 * both its layer (width) and zoom (height) differ from the current ones. A tile that matches
+	 * both its layer (mapType) and zoom differ from the current ones. A tile that matches
 	 * either one is kept.
 	 */
-	private void setTile(ActorState tile) 
+	private void setTile(MapTile tile) 
 	{
-		if (tile.width != this.midlet.mapType
-				&& tile.height != this.midlet.zoomLevel) {
+		if (tile.mapType != this.midlet.mapType
+				&& tile.zoom != this.midlet.zoomLevel) {
 			return;
 		}
 
@@ -595,53 +595,53 @@ public final class TileLoader implements Runnable, PlayerListener {
 			// When reloadAt has zeroed the span per pixel, it is derived again from the first tile
 			// that arrives, using the edge span of that tile divided by tileSize.
 			if (this.lonPerTile == 0.0D) {
-				this.lonPerTile = (tile.posX - tile.velocityY)
+				this.lonPerTile = (tile.topLeftLat - tile.bottomLeftLat)
 						/ (double) tileSize;
 				this.tileWidth = this.lonPerTile * (double) tileSize;
 			}
 
 			if (this.latPerTile == 0.0D) {
-				this.latPerTile = (tile.accelerationY - tile.accelerationX)
+				this.latPerTile = (tile.bottomRightLon - tile.topLeftLon)
 						/ (double) tileSize;
 				this.tileHeight = this.latPerTile * (double) tileSize;
 			}
 
 			synchronized (this.tiles) {
 				// The first tile after a reload always becomes the centre tile. It is accepted
-				// only if its groupId matches a placeholder, or if it has groupId -1, the value
+				// only if its tileId matches a placeholder, or if it has tileId -1, the value
 				// that marks a tile coming from the cache.
 				if (!this.initialized) {
 					boolean known = false;
 
 					for (int index = 0; index < this.tiles.length; ++index) {
-						if (this.tiles[index].groupId == tile.groupId) {
+						if (this.tiles[index].tileId == tile.tileId) {
 							known = true;
 						}
 					}
 
-					if (!known && tile.groupId != -1) {
+					if (!known && tile.tileId != -1) {
 						return;
 					}
 
-					if (tile.parentId != -1
+					if (tile.mapId != -1
 							&& this.midlet.currentMap != null
-							&& tile.parentId != this.midlet.currentMap.id) {
+							&& tile.mapId != this.midlet.currentMap.id) {
 						this.buildTileImage(tile, 3, this.centerIndex);
-					} else if (!tile.dead) {
+					} else if (!tile.noData) {
 						this.buildTileImage(tile, 0, this.centerIndex);
 					} else {
 						this.buildTileImage(tile, 2, this.centerIndex);
-						// parentId -2 marks a "no data" tile. chooseMapTile counts these, and a
+						// mapId -2 marks a "no data" tile. chooseMapTile counts these, and a
 						// majority of them ends the route.
-						this.tiles[this.centerIndex].parentId = -2;
+						this.tiles[this.centerIndex].mapId = -2;
 					}
 
-					this.tiles[this.centerIndex].frameIndex = 1;
-					if (!this.tiles[this.centerIndex].dead) {
+					this.tiles[this.centerIndex].loadState = 1;
+					if (!this.tiles[this.centerIndex].noData) {
 						MainMidlet2.tileCache.storeTile(this.tiles[this.centerIndex]);
 					}
 
-					this.tiles[this.centerIndex].data = null;
+					this.tiles[this.centerIndex].imageData = null;
 					// The whole grid is laid out around the new centre before route marking and
 					// recentering, because both read the tile edges.
 					this.computeOffsets();
@@ -656,32 +656,32 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 					for (int row = 0; row < this.rows; ++row) {
 						for (int col = 0; col < this.columns; ++col) {
-							if (this.tiles[index].groupId != tile.groupId) {
+							if (this.tiles[index].tileId != tile.tileId) {
 								++index;
 								continue;
 							}
 
-							if (tile.parentId != -1
+							if (tile.mapId != -1
 									&& this.midlet.currentMap != null
-									&& tile.parentId != this.midlet.currentMap.id) {
+									&& tile.mapId != this.midlet.currentMap.id) {
 								this.buildTileImage(tile, 3, index);
-							} else if (!tile.dead) {
+							} else if (!tile.noData) {
 								this.buildTileImage(tile, 0, index);
 							} else {
 								this.buildTileImage(tile, 2, index);
-								this.tiles[index].parentId = -2;
+								this.tiles[index].mapId = -2;
 							}
 
 							// Clearing the argument keeps this one tile from being placed into a
 							// second slot.
 							tile = null;
 							this.refreshRoute(index);
-							if (!this.tiles[index].dead) {
+							if (!this.tiles[index].noData) {
 								MainMidlet2.tileCache.storeTile(this.tiles[index]);
 							}
 
-							this.tiles[index].data = null;
-							this.tiles[index].frameIndex = 1;
+							this.tiles[index].imageData = null;
+							this.tiles[index].loadState = 1;
 							found = true;
 							break;
 						}
@@ -702,7 +702,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Fills the tiles whose frameIndex is 0 (0 = empty, 1 = loaded, 2 = requested). Only one
+	 * Fills the tiles whose loadState is 0 (0 = empty, 1 = loaded, 2 = requested). Only one
 	 * network request is in flight at a time, guarded by loadPending. Tiles that come from the
 	 * cache are placed at once.
 	 */
@@ -719,7 +719,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 				for (int tileCol = 0; tileCol < this.columns; ++tileCol) {
 
-					if (this.tiles[tileCount].frameIndex == 0) {
+					if (this.tiles[tileCount].loadState == 0) {
 						allLoaded = false;
 						if (missingCount == -1) {
 							missingCount = 0;
@@ -742,8 +742,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 							this.pendingTile = MainMidlet2.tileCache
 									.findTile(
-											this.tiles[tileCount].opacity,
-											this.tiles[tileCount].scale,
+											this.tiles[tileCount].centerLat,
+											this.tiles[tileCount].centerLon,
 											this.midlet.zoomLevel,
 											this.midlet.mapType);
 							++missingCount;
@@ -754,7 +754,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 										tileCount);
 								this.pendingTile = null;
 								this.refreshRoute(tileCount);
-								this.tiles[tileCount].frameIndex = 1;
+								this.tiles[tileCount].loadState = 1;
 								// Setting this back to true after a cache hit can hide an earlier
 								// miss in the same pass. The final check leans on loadPending for
 								// that case.
@@ -763,11 +763,11 @@ public final class TileLoader implements Runnable, PlayerListener {
 							} 
 							else if (!this.loadPending 
 									&& this.requestTileLoad(
-											this.tiles[tileCount].opacity,
-											this.tiles[tileCount].scale,
-											this.tiles[tileCount].groupId)) 
+											this.tiles[tileCount].centerLat,
+											this.tiles[tileCount].centerLon,
+											this.tiles[tileCount].tileId)) 
 							{
-								this.tiles[tileCount].frameIndex = 2;
+								this.tiles[tileCount].loadState = 2;
 								this.loadPending = true;
 							}
 						}
@@ -813,9 +813,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 		try {
 			this.mapCanvas.mapX = this.screenWidth / 2
-					- (int) ((longitude - this.tiles[0].accelerationX) / this.latPerTile);
+					- (int) ((longitude - this.tiles[0].topLeftLon) / this.latPerTile);
 			this.mapCanvas.mapY = this.screenHeight / 2
-					- (int) ((this.tiles[0].posX - latitude) / this.lonPerTile);
+					- (int) ((this.tiles[0].topLeftLat - latitude) / this.lonPerTile);
 			this.shiftIfNeeded(this.mapCanvas.mapX,
 					this.mapCanvas.mapY);
 		} catch (Exception e) {
@@ -841,8 +841,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 				{
 					for (int index = this.tileCount - 1; index >= 0; --index) 
 					{
-						this.buildTileImage((ActorState) null, 1, index);
-						this.tiles[index].frameIndex = 0;
+						this.buildTileImage((MapTile) null, 1, index);
+						this.tiles[index].loadState = 0;
 					}
 				}
 			}
@@ -853,7 +853,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 				this.setTile(this.pendingTile);
 			} 
 			else if (this
-					.requestTileLoad(latitude, longitude, this.tiles[this.centerIndex].groupId)) {
+					.requestTileLoad(latitude, longitude, this.tiles[this.centerIndex].tileId)) {
 				this.loadPending = true;
 			}
 
@@ -864,16 +864,16 @@ public final class TileLoader implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * mode 0 decodes tile.data; 1 makes a new placeholder with the next groupId; 2 marks no data;
+	 * mode 0 decodes tile.imageData; 1 makes a new placeholder with the next tileId; 2 marks no data;
 	 * 3 marks a tile from another map. A decode failure falls back to a drawn "Wrong image" tile
 	 * so that the slot is never left empty.
 	 */
-	private void buildTileImage(ActorState tile, int mode, int index) {
+	private void buildTileImage(MapTile tile, int mode, int index) {
 
 		try {
 			if (mode == 1) {
-				tile = new ActorState();
-				tile.groupId = nextTileId++;
+				tile = new MapTile();
+				tile.tileId = nextTileId++;
 			}
 
 			if (mode != 0) {
@@ -903,7 +903,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 			{
 				try 
 				{
-					tile.image = Image.createImage(tile.data, 0, tile.data.length);
+					tile.image = Image.createImage(tile.imageData, 0, tile.imageData.length);
 				} catch (Exception e) 
 				{
 					MapCanvas.logError(" cT " + e.toString());
@@ -939,30 +939,30 @@ public final class TileLoader implements Runnable, PlayerListener {
 						: 0);
 	}
 
-	private void setTileVisible(boolean visible, int index) 
+	private void setTileOnRoute(boolean onRoute, int index) 
 	{	
-		// A tile with targetId -1 is never toggled. Making a tile hidden also resets it to empty,
+		// A tile with recordId -1 is never toggled. Taking a tile off the route also resets it to empty,
 		// so it will be loaded again.
-		if (this.tiles[index].targetId != -1
-				&& this.tiles[index].visible != visible) 
+		if (this.tiles[index].recordId != -1
+				&& this.tiles[index].onRoute != onRoute) 
 		{			
-			if (!visible) 
+			if (!onRoute) 
 			{
-				this.tiles[index].frameIndex = 0;
+				this.tiles[index].loadState = 0;
 			}
 
-			this.tiles[index].visible = visible;
+			this.tiles[index].onRoute = onRoute;
 			MainMidlet2.tileCache.update(this.tiles[index]);
 		}
 	}
 
 	/**
 	 * With index -1 the whole grid is scanned until the first tile that is clearly inside (zone 2)
-	 * is found; with index -1 and visible false, only that tile is changed. With a given index,
-	 * only that tile is checked, and it can only be marked visible.
+	 * is found; with index -1 and clear false, only that tile is changed. With a given index,
+	 * only that tile is checked, and it can only be marked as on the route.
 	 */
 	public final void markTilesNear(Sample sample, int index,
-			boolean visible) {
+			boolean clear) {
 		int region = 0;
 		if (this.containsPoint(sample.lat, sample.lon)) {
 			
@@ -977,8 +977,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 					{
 						
 						int zone = this.classifyRegion(this.columnDistance(
-								this.tiles[tileIndex].accelerationX, sample.lon),
-									this.rowDistance(this.tiles[tileIndex].posX, sample.lat));
+								this.tiles[tileIndex].topLeftLon, sample.lon),
+									this.rowDistance(this.tiles[tileIndex].topLeftLat, sample.lat));
 						
 						switch (zone) 
 						{
@@ -986,23 +986,23 @@ public final class TileLoader implements Runnable, PlayerListener {
 							default:
 								break;
 							case 1:
-								if (visible) 
+								if (clear) 
 								{
-									this.setTileVisible(false, tileIndex);
+									this.setTileOnRoute(false, tileIndex);
 								} 
 								else 
 								{		
-									this.setTileVisible(true, tileIndex);
+									this.setTileOnRoute(true, tileIndex);
 								}
 								break;
 							case 2:
-								if (visible) 
+								if (clear) 
 								{
-									this.setTileVisible(false, tileIndex);
+									this.setTileOnRoute(false, tileIndex);
 								} 
 								else 
 								{
-									this.setTileVisible(true, tileIndex);
+									this.setTileOnRoute(true, tileIndex);
 								}
 								region = 1;
 						}
@@ -1024,19 +1024,19 @@ public final class TileLoader implements Runnable, PlayerListener {
 			else 
 			{
 				int zone = this.classifyRegion(
-						this.columnDistance(this.tiles[index].accelerationX, sample.lon),
-								this.rowDistance(this.tiles[index].posX, sample.lat));
+						this.columnDistance(this.tiles[index].topLeftLon, sample.lon),
+								this.rowDistance(this.tiles[index].topLeftLat, sample.lat));
 				
 				switch (zone) 
 				{
 					// Falls through on purpose; zone 0 does nothing.
 					case 1:
-						this.setTileVisible(true, index);
+						this.setTileOnRoute(true, index);
 					case 0:
 					default:
 						break;
 					case 2:
-						this.setTileVisible(true, index);
+						this.setTileOnRoute(true, index);
 				}
 			}
 		}
@@ -1087,10 +1087,10 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 	public final void refreshPois(boolean recenterIfEmpty) {
 		if (this.initialized) {
-			this.pois = MainMidlet2.tileCache.findPois(this.tiles[0].posX,
-					this.tiles[this.tileCount - 1].posY,
-					this.tiles[0].accelerationX,
-					this.tiles[this.tileCount - 1].angle, this,
+			this.pois = MainMidlet2.tileCache.findPois(this.tiles[0].topLeftLat,
+					this.tiles[this.tileCount - 1].bottomRightLat,
+					this.tiles[0].topLeftLon,
+					this.tiles[this.tileCount - 1].topRightLon, this,
 					this.midlet.mapType == 0);
 			if (this.pois == null) {
 				this.maxX = 0.0D;
@@ -1137,8 +1137,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 	private void recycleTile(int index) {
 		int row = index / this.columns;
 		int col = index - row * this.columns;
-		this.centerOriginX = this.tiles[this.centerIndex].posX;
-		this.centerOriginY = this.tiles[this.centerIndex].accelerationX;
+		this.centerOriginX = this.tiles[this.centerIndex].topLeftLat;
+		this.centerOriginY = this.tiles[this.centerIndex].topLeftLon;
 		this.placeTile(true, col, row, index);
 	}
 
@@ -1177,7 +1177,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 			for (int index = 0; index < this.columns; ++index) 
 			{
-				this.buildTileImage((ActorState) null, 1, index);
+				this.buildTileImage((MapTile) null, 1, index);
 				this.recycleTile(index);
 			}
 
@@ -1202,7 +1202,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 			for (int index = this.tileCount - 1; index >= this.tileCount - this.columns; --index) 
 			{
-				this.buildTileImage((ActorState) null, 1, index);
+				this.buildTileImage((MapTile) null, 1, index);
 				this.recycleTile(index);
 			}
 
@@ -1231,7 +1231,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 			for (int index = 0; index <= this.tileCount - this.columns; index += this.columns) 
 			{
-				this.buildTileImage((ActorState) null, 1, index);
+				this.buildTileImage((MapTile) null, 1, index);
 				this.recycleTile(index);
 			}
 
@@ -1260,7 +1260,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 			for (int index = this.tileCount - 1; index >= this.columns - 1; index -= this.columns) 
 			{
-				this.buildTileImage((ActorState) null, 1, index);
+				this.buildTileImage((MapTile) null, 1, index);
 				this.recycleTile(index);
 			}
 
@@ -1282,10 +1282,10 @@ public final class TileLoader implements Runnable, PlayerListener {
 		{
 			for (int index = this.tileCount - 1; index >= 0; --index) 
 			{
-				if ((this.tiles[index].frameIndex == 2 || this.tiles[index].frameIndex == 0) 
+				if ((this.tiles[index].loadState == 2 || this.tiles[index].loadState == 0) 
 						&& this.midlet.server.getQueueSize() == 0) 
 				{
-					this.tiles[index].frameIndex = 0;
+					this.tiles[index].loadState = 0;
 					changed = true;
 				}
 			}
@@ -1298,7 +1298,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Majority vote on parentId across all tiles. With fewer than half of them agreeing, the
+	 * Majority vote on mapId across all tiles. With fewer than half of them agreeing, the
 	 * result is -3 and nothing happens. Otherwise -1 forces a reload, -2 (all no-data) finishes
 	 * the route on layer 0, and a different map tile id triggers a switch.
 	 */
@@ -1309,12 +1309,12 @@ public final class TileLoader implements Runnable, PlayerListener {
 		
 		for (int index = this.tileCount - 1; index >= 0; --index) 
 		{
-			int targetId2 = this.tiles[index].parentId;
+			int targetId2 = this.tiles[index].mapId;
 			int cnt2 = 0;
 			
 			for (int index2 = this.tileCount - 1; index2 >= 0; --index2) 
 			{
-				if (this.tiles[index2].parentId == targetId2) 
+				if (this.tiles[index2].mapId == targetId2) 
 				{
 					++cnt2;
 				}

@@ -48,14 +48,14 @@ public class MapTest {
         core = Emulator.startCore();
     }
 
-    private ActorState[] tiles() throws Exception {
+    private MapTile[] tiles() throws Exception {
         Field field = TileLoader.class.getDeclaredField("tiles");
         field.setAccessible(true);
-        return (ActorState[]) field.get(core.canvas.mapView);
+        return (MapTile[]) field.get(core.canvas.mapView);
     }
 
     /** Paints (a wait box runs its action once painted) until the box is closed and every tile is in. */
-    private ActorState[] loaded() throws Exception {
+    private MapTile[] loaded() throws Exception {
         Image screen = Image.createImage(240, 320);
         for (int i = 0; i < 300; i++) {
             if (core.dialogVisible && core.messageBox.state == 1) {
@@ -67,8 +67,8 @@ public class MapTest {
                 // a message box shown by the server's thread during this paint: the next paint lays it out
             }
             boolean all = core.canvas.mapView.initialized && !core.dialogVisible;
-            for (ActorState tile : tiles()) {
-                all &= tile.frameIndex == 1;
+            for (MapTile tile : tiles()) {
+                all &= tile.loadState == 1;
             }
             if (all) {
                 return tiles();
@@ -90,23 +90,23 @@ public class MapTest {
         start(port);
         waitFor(() -> core.server.connected);
         core.canvas.setPosition(LAT, LON, false);
-        ActorState[] grid = loaded();
+        MapTile[] grid = loaded();
         // the map at the position was chosen by itself
         waitFor(() -> core.currentMap != null);
         assertEquals("Interlaken", core.currentMap.label);
-        ActorState centre = MainMidlet2.tileCache.findTile(LAT, LON, 0, 0);
+        MapTile centre = MainMidlet2.tileCache.findTile(LAT, LON, 0, 0);
         assertNotNull(centre);
-        assertTrue(centre.posX > LAT && centre.posY < LAT && centre.accelerationX < LON && centre.angle > LON);
-        Image.createImage(centre.data, 0, centre.data.length);
-        for (ActorState tile : grid) {
-            assertEquals(1, tile.parentId);
+        assertTrue(centre.topLeftLat > LAT && centre.bottomRightLat < LAT && centre.topLeftLon < LON && centre.topRightLon > LON);
+        Image.createImage(centre.imageData, 0, centre.imageData.length);
+        for (MapTile tile : grid) {
+            assertEquals(1, tile.mapId);
             assertNotNull(tile.image);
         }
 
-        // the same place again: every tile comes from the cache (group -1), none is requested
+        // the same place again: every tile comes from the cache (tile id -1), none is requested
         core.canvas.mapView.reloadAt(LAT, LON);
-        for (ActorState tile : loaded()) {
-            assertEquals(-1, tile.groupId);
+        for (MapTile tile : loaded()) {
+            assertEquals(-1, tile.tileId);
         }
 
         // zoom out (key 0): the wait box, then the grid at level 1
@@ -173,8 +173,8 @@ public class MapTest {
         }
         start(closed);
         core.canvas.setPosition(LAT, LON, false);
-        for (ActorState tile : loaded()) {
-            assertEquals(-1, tile.groupId);
+        for (MapTile tile : loaded()) {
+            assertEquals(-1, tile.tileId);
         }
         assertTrue(!core.server.connected);
         core.midlet.destroyApp(true);
