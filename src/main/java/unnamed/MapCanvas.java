@@ -1187,7 +1187,7 @@ public final class MapCanvas extends View {
 			this.mapView.shiftIfNeeded(mapX + moveX, mapY);
 			// A positive moveX shifts the map right, so the centre moves west. centerLon falls by
 			// moveX pixels times the longitude per pixel.
-			centerLon = centerLon - moveX * this.mapView.latPerTile;
+			centerLon = centerLon - moveX * this.mapView.lonPerPixel;
 			/* Loop around the number of pixels */
 			while (moveX != 0) {
 				if (moveX > 0) {
@@ -1212,7 +1212,7 @@ public final class MapCanvas extends View {
 			// With the menu open, vertical keys only move the selection, so the centre latitude
 			// stays put.
 			if (!menuOpen) {
-				centerLat = centerLat + moveY * this.mapView.lonPerTile;
+				centerLat = centerLat + moveY * this.mapView.latPerPixel;
 			}
 			/* Loop around the number of pixels */
 			textScrollOffset = 0;
@@ -1611,8 +1611,8 @@ public final class MapCanvas extends View {
 	 */
 	private int lonToScreenX(double lon) {
 		// Converts longitude to screen x relative to the centre, which maps to offsetX / 2. A
-		// point one latPerTile west of the centre lands one pixel left of the middle.
-		return (int) (offsetX / 2.0 - (centerLon - lon) / this.mapView.latPerTile);
+		// point one lonPerPixel west of the centre lands one pixel left of the middle.
+		return (int) (offsetX / 2.0 - (centerLon - lon) / this.mapView.lonPerPixel);
 	}
 
 	/**
@@ -1623,7 +1623,7 @@ public final class MapCanvas extends View {
 	private int latToScreenY(double lat) {
 		// Latitude grows upward while screen y grows downward, hence the reversed sign compared
 		// with lonToScreenX.
-		return (int) (offsetY / 2.0 - (lat - centerLat) / this.mapView.lonPerTile);
+		return (int) (offsetY / 2.0 - (lat - centerLat) / this.mapView.latPerPixel);
 	}
 
 	/**
@@ -3225,11 +3225,11 @@ public final class MapCanvas extends View {
 				skipNextFix = false;
 			}
 			/* Update the GPS status once after the first fix */
-			if (this.mapView.navigating) {
+			if (this.mapView.fixReceived) {
 				return;
 			}
 			updateGpsStatus();
-			this.mapView.navigating = true;
+			this.mapView.fixReceived = true;
 		} catch (Exception e) {
 			logError(" newR " + e.toString());
 		}

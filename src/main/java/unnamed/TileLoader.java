@@ -42,18 +42,18 @@ public final class TileLoader implements Runnable, PlayerListener {
 	private static int nextTileId = 0;
 	
 	//Tile boundaries
-	public double lonPerTile = 0.0d;
-	public double latPerTile = 0.0d;
-	private double tileHeight = 0.0d;
-	private double tileWidth = 0.0d;
+	public double latPerPixel = 0.0d;
+	public double lonPerPixel = 0.0d;
+	private double tileLonSpan = 0.0d;
+	private double tileLatSpan = 0.0d;
 	
-	private double centerOriginX = 0.0d;
-	private double centerOriginY = 0.0d;
+	private double centerTopLat = 0.0d;
+	private double centerLeftLon = 0.0d;
 
-	private double minX = 0.0d;
-	private double minY = 0.0d;
-	private double maxX = 0.0d;
-	private double maxY = 0.0d;
+	private double minLat = 0.0d;
+	private double minLon = 0.0d;
+	private double maxLat = 0.0d;
+	private double maxLon = 0.0d;
 	private double lastHeading = 0.0d;
 	private double minDistance = 0.0d;
 	private double distanceM = 0.0d;
@@ -65,7 +65,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	private boolean needsRefresh = false;
 
 	public boolean initializing = true;
-	public boolean navigating = false;
+	public boolean fixReceived = false;
 	public boolean suspended = false;
 	public boolean loadPending = false;
 	public boolean turnEndRequested = false;
@@ -77,9 +77,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 	private MapTile pendingTile = null;
 	public POI[] pois = null;
 	
-	private WaypointFilter routeCursor = new WaypointFilter();
+	private WaypointFilter waypointFilter = new WaypointFilter();
 
-	private long nextUpdateTime = 0L;
+	private long nextTrackPointTime = 0L;
 	private InputStream soundStream;
 	private Player player;
 	private VolumeControl volume;
@@ -140,14 +140,14 @@ public final class TileLoader implements Runnable, PlayerListener {
 					if (this.frame % 120 == 0) {
 						if (this.mapCanvas.centerLat == 0.0D && this.midlet.online 
 								&& (!this.midlet.gpsUrl.equals("") 
-								&& this.navigating 
+								&& this.fixReceived 
 								&& this.mapCanvas.gpsStatus > 1 
 								|| this.mapCanvas.gpsStatus == 1)) {
 							this.mapCanvas.restoreLastPosition();
 						}
 							
 						if (!this.initializing) {
-							this.reuseUnusedTiles();
+							this.retryStuckTiles();
 						}
 					}
 				} catch (Exception e) {
@@ -156,7 +156,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 				try {
 					if (this.frame % 100 == 0 && this.midlet.recording) {
-						this.updateTimers();
+						this.checkHeadingChange();
 					}
 				} catch (Exception e) {
 					MapCanvas.logError(" 10: " + e.toString());
@@ -188,14 +188,14 @@ public final class TileLoader implements Runnable, PlayerListener {
 							this.midlet.canvas.updateGpsStatus();
 						}
 
-						if (this.nextUpdateTime < System.currentTimeMillis() || this.nextUpdateTime == 0L) 
+						if (this.nextTrackPointTime < System.currentTimeMillis() || this.nextTrackPointTime == 0L) 
 						{
-							this.sendPositionReport(true);
+							this.addTrackPoint(true);
 							if (this.mapCanvas.speed > 0) 
 							{
-								// Next report is due after travelling 100 m at the current speed.
+								// The next track point is due after travelling 100 m at the current speed.
 								// For example, 36 km/h is 10 m/s, giving 10 000 ms.
-								this.nextUpdateTime = System.currentTimeMillis()
+								this.nextTrackPointTime = System.currentTimeMillis()
 										+ (long) (100.0D / ((double) this.mapCanvas.speed / 3.6D) * 1000.0D);
 							}
 						}
@@ -221,10 +221,10 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 								if (this.offTrack > 0) 
 								{
-									this.routeCursor.setCenter(
+									this.waypointFilter.setCenter(
 										this.mapCanvas.gpsLat,
 										this.mapCanvas.gpsLon);
-									this.routeCursor.filterCandidates(
+									this.waypointFilter.filterCandidates(
 											this.midlet.currentRoute.points);
 								}
 							}
@@ -459,25 +459,23 @@ public final class TileLoader implements Runnable, PlayerListener {
 		this.suspended = !this.midlet.server.connected;
 		if (!this.initialized && latitude != 0.0D && longitude != 0.0D) 
 		{
-			this.lonPerTile = 7.137761931929277E-5D;
-			this.latPerTile = 1.0562059181427941E-4D;
-			this.tileWidth = this.lonPerTile * (double) tileSize;
-			this.tileHeight = this.latPerTile * (double) tileSize;
+			this.latPerPixel = 7.137761931929277E-5D;
+			this.lonPerPixel = 1.0562059181427941E-4D;
+			this.tileLatSpan = this.latPerPixel * (double) tileSize;
+			this.tileLonSpan = this.lonPerPixel * (double) tileSize;
 			
 			this.tiles[this.centerIndex].centerLat = latitude;
 			this.tiles[this.centerIndex].centerLon = longitude;
-			// The centre tile's top edge sits half a tile above the given latitude. tileWidth is
-			// added here, so the width/height naming is crossed: tileWidth is the vertical span
-			// per tile.
-			this.tiles[this.centerIndex].topLeftLat = latitude + this.tileWidth / 2.0D;
+			// The centre tile's top edge sits half a tile above the given latitude.
+			this.tiles[this.centerIndex].topLeftLat = latitude + this.tileLatSpan / 2.0D;
 			this.tiles[this.centerIndex].topLeftLon = longitude
-					- this.tileHeight / 2.0D;
+					- this.tileLonSpan / 2.0D;
 			this.tiles[this.centerIndex].topRightLat = this.tiles[this.centerIndex].topLeftLat;
 			this.tiles[this.centerIndex].bottomLeftLat = this.tiles[this.centerIndex].topLeftLat
-					- this.tileWidth;
+					- this.tileLatSpan;
 			this.tiles[this.centerIndex].bottomRightLat = this.tiles[this.centerIndex].bottomLeftLat;
 			this.tiles[this.centerIndex].bottomRightLon = this.tiles[this.centerIndex].topLeftLon
-					+ this.tileHeight;
+					+ this.tileLonSpan;
 			this.tiles[this.centerIndex].bottomLeftLon = this.tiles[this.centerIndex].topLeftLon;
 			this.tiles[this.centerIndex].topRightLon = this.tiles[this.centerIndex].bottomRightLon;
 			this.computeOffsets();
@@ -498,8 +496,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 		
 		this.centerRow = this.centerIndex / this.columns;
 		this.centerCol = this.centerIndex - this.centerRow * this.columns;
-		this.centerOriginX = this.tiles[this.centerIndex].topLeftLat;
-		this.centerOriginY = this.tiles[this.centerIndex].topLeftLon;
+		this.centerTopLat = this.tiles[this.centerIndex].topLeftLat;
+		this.centerLeftLon = this.tiles[this.centerIndex].topLeftLon;
 		int tileIndex = 0;
 		
 		for (int row = 0; row < this.rows; ++row) {
@@ -523,55 +521,55 @@ public final class TileLoader implements Runnable, PlayerListener {
 		if (row == this.centerRow && col == this.centerCol && keepCenter) {
 			if (row > 0) {
 				this.tiles[index].topLeftLat = this.tiles[0].topLeftLat - row
-						* this.tileWidth;
+						* this.tileLatSpan;
 			} else if (row == 0) {
 				this.tiles[index].topLeftLat = this.tiles[0].topLeftLat;
 			}
 
 			if (col > 0) {
 				this.tiles[index].topLeftLon = this.tiles[0].topLeftLon
-						+ col * this.tileHeight;
+						+ col * this.tileLonSpan;
 			} else if (col == 0) {
 				this.tiles[index].topLeftLon = this.tiles[0].topLeftLon;
 			}
 		} else {
 			
-			// Rows above the centre lie at higher latitudes, so topLeftLat grows by one tileWidth for
+			// Rows above the centre lie at higher latitudes, so topLeftLat grows by one tileLatSpan for
 			// each row of difference.
 			if (row < this.centerRow) {
-				this.tiles[index].topLeftLat = this.centerOriginX
-						+ (this.centerRow - row) * this.tileWidth;
+				this.tiles[index].topLeftLat = this.centerTopLat
+						+ (this.centerRow - row) * this.tileLatSpan;
 			} else if (row > this.centerRow) {
-				this.tiles[index].topLeftLat = this.centerOriginX
-						- (row - this.centerRow) * this.tileWidth;
+				this.tiles[index].topLeftLat = this.centerTopLat
+						- (row - this.centerRow) * this.tileLatSpan;
 			} else if (row == this.centerRow) {
-				this.tiles[index].topLeftLat = this.centerOriginX;
+				this.tiles[index].topLeftLat = this.centerTopLat;
 			}
 
 			if (col < this.centerCol) {
-				this.tiles[index].topLeftLon = this.centerOriginY
-						- (this.centerCol - col) * this.tileHeight;
+				this.tiles[index].topLeftLon = this.centerLeftLon
+						- (this.centerCol - col) * this.tileLonSpan;
 			} else if (col > this.centerCol) {
-				this.tiles[index].topLeftLon = this.centerOriginY
-						+ (col - this.centerCol) * this.tileHeight;
+				this.tiles[index].topLeftLon = this.centerLeftLon
+						+ (col - this.centerCol) * this.tileLonSpan;
 			} else if (col == this.centerCol) {
-				this.tiles[index].topLeftLon = this.centerOriginY;
+				this.tiles[index].topLeftLon = this.centerLeftLon;
 			}
 		}
 
 		this.tiles[index].topRightLat = this.tiles[index].topLeftLat;
-		this.tiles[index].bottomLeftLat = this.tiles[index].topLeftLat - this.tileWidth;
+		this.tiles[index].bottomLeftLat = this.tiles[index].topLeftLat - this.tileLatSpan;
 		this.tiles[index].bottomRightLat = this.tiles[index].bottomLeftLat;
 		this.tiles[index].bottomRightLon = this.tiles[index].topLeftLon
-				+ this.tileHeight;
+				+ this.tileLonSpan;
 		this.tiles[index].bottomLeftLon = this.tiles[index].topLeftLon;
 		this.tiles[index].topRightLon = this.tiles[index].bottomRightLon;
 		// centerLat/centerLon is the midpoint of the tile. It is the coordinate used for the cache
 		// lookup and for the network request in loadVisibleTiles.
-		this.tiles[index].centerLat = this.tiles[index].topLeftLat - this.tileWidth
+		this.tiles[index].centerLat = this.tiles[index].topLeftLat - this.tileLatSpan
 				/ 2.0D;
 		this.tiles[index].centerLon = this.tiles[index].topLeftLon
-				+ this.tileHeight / 2.0D;
+				+ this.tileLonSpan / 2.0D;
 	}
 
 	public final void addTile(MapTile tile) {
@@ -594,16 +592,16 @@ public final class TileLoader implements Runnable, PlayerListener {
 			this.loadPending = false;
 			// When reloadAt has zeroed the span per pixel, it is derived again from the first tile
 			// that arrives, using the edge span of that tile divided by tileSize.
-			if (this.lonPerTile == 0.0D) {
-				this.lonPerTile = (tile.topLeftLat - tile.bottomLeftLat)
+			if (this.latPerPixel == 0.0D) {
+				this.latPerPixel = (tile.topLeftLat - tile.bottomLeftLat)
 						/ (double) tileSize;
-				this.tileWidth = this.lonPerTile * (double) tileSize;
+				this.tileLatSpan = this.latPerPixel * (double) tileSize;
 			}
 
-			if (this.latPerTile == 0.0D) {
-				this.latPerTile = (tile.bottomRightLon - tile.topLeftLon)
+			if (this.lonPerPixel == 0.0D) {
+				this.lonPerPixel = (tile.bottomRightLon - tile.topLeftLon)
 						/ (double) tileSize;
-				this.tileHeight = this.latPerTile * (double) tileSize;
+				this.tileLonSpan = this.lonPerPixel * (double) tileSize;
 			}
 
 			synchronized (this.tiles) {
@@ -647,7 +645,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 					this.computeOffsets();
 					this.updateRouteFlags();
 					this.recenterOn(this.mapCanvas.centerLat, this.mapCanvas.centerLon);
-					this.refreshRoute(this.centerIndex);
+					this.markRouteTiles(this.centerIndex);
 					this.initialized = true;
 					this.refreshPois(true);
 				} else {
@@ -675,7 +673,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 							// Clearing the argument keeps this one tile from being placed into a
 							// second slot.
 							tile = null;
-							this.refreshRoute(index);
+							this.markRouteTiles(index);
 							if (!this.tiles[index].noData) {
 								MainMidlet2.tileCache.storeTile(this.tiles[index]);
 							}
@@ -753,7 +751,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 								this.buildTileImage(this.pendingTile, 0,
 										tileCount);
 								this.pendingTile = null;
-								this.refreshRoute(tileCount);
+								this.markRouteTiles(tileCount);
 								this.tiles[tileCount].loadState = 1;
 								// Setting this back to true after a cache hit can hide an earlier
 								// miss in the same pass. The final check leans on loadPending for
@@ -806,16 +804,15 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 	/**
 	 * Screen offset of the grid such that (latitude, longitude) lands at the screen centre.
-	 * Longitude is divided by latPerTile and latitude by lonPerTile, matching the crossed naming
-	 * used elsewhere.
+	 * Longitude is divided by lonPerPixel and latitude by latPerPixel.
 	 */
 	private void recenterOn(double latitude, double longitude) {
 
 		try {
 			this.mapCanvas.mapX = this.screenWidth / 2
-					- (int) ((longitude - this.tiles[0].topLeftLon) / this.latPerTile);
+					- (int) ((longitude - this.tiles[0].topLeftLon) / this.lonPerPixel);
 			this.mapCanvas.mapY = this.screenHeight / 2
-					- (int) ((this.tiles[0].topLeftLat - latitude) / this.lonPerTile);
+					- (int) ((this.tiles[0].topLeftLat - latitude) / this.latPerPixel);
 			this.shiftIfNeeded(this.mapCanvas.mapX,
 					this.mapCanvas.mapY);
 		} catch (Exception e) {
@@ -832,8 +829,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 		try {
 			this.pendingTile = MainMidlet2.tileCache.findTile(latitude, longitude,
 					this.midlet.zoomLevel, this.midlet.mapType);
-			this.lonPerTile = 0.0D;
-			this.latPerTile = 0.0D;
+			this.latPerPixel = 0.0D;
+			this.lonPerPixel = 0.0D;
 			this.initialized = false;
 			synchronized (this.tiles) 
 			{
@@ -1046,7 +1043,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	 * Prefers the planned route over the recorded GPS track. It marks the tiles at index that the
 	 * route passes through.
 	 */
-	private void refreshRoute(int index) {
+	private void markRouteTiles(int index) {
 		if (this.midlet.currentRoute != null) {
 			this.track = this.midlet.currentRoute;
 		} else if (this.midlet.recordingRoute != null) {
@@ -1077,12 +1074,12 @@ public final class TileLoader implements Runnable, PlayerListener {
 	}
 
 	private int columnDistance(double from, double to) {
-		return from > to ? (int) ((from - to) / (double) this.latPerTile)
-				: (int) ((to - from) / (double) this.latPerTile);
+		return from > to ? (int) ((from - to) / (double) this.lonPerPixel)
+				: (int) ((to - from) / (double) this.lonPerPixel);
 	}
 
 	private int rowDistance(double from, double to) {
-		return (int) ((from - to) / (double) this.lonPerTile);
+		return (int) ((from - to) / (double) this.latPerPixel);
 	}
 
 	public final void refreshPois(boolean recenterIfEmpty) {
@@ -1093,12 +1090,12 @@ public final class TileLoader implements Runnable, PlayerListener {
 					this.tiles[this.tileCount - 1].topRightLon, this,
 					this.midlet.mapType == 0);
 			if (this.pois == null) {
-				this.maxX = 0.0D;
-				this.maxY = 0.0D;
+				this.maxLat = 0.0D;
+				this.maxLon = 0.0D;
 			}
 		}
 
-		if (recenterIfEmpty && this.maxX == 0.0D && this.maxY == 0.0D
+		if (recenterIfEmpty && this.maxLat == 0.0D && this.maxLon == 0.0D
 				&& this.midlet.mapType == 0) {
 			this.midlet.centerOn(this.mapCanvas.centerLat,
 					this.mapCanvas.centerLon);
@@ -1137,8 +1134,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 	private void recycleTile(int index) {
 		int row = index / this.columns;
 		int col = index - row * this.columns;
-		this.centerOriginX = this.tiles[this.centerIndex].topLeftLat;
-		this.centerOriginY = this.tiles[this.centerIndex].topLeftLon;
+		this.centerTopLat = this.tiles[this.centerIndex].topLeftLat;
+		this.centerLeftLon = this.tiles[this.centerIndex].topLeftLon;
 		this.placeTile(true, col, row, index);
 	}
 
@@ -1275,7 +1272,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	 * Runs every 12 s. When no requests are outstanding, tiles stuck in the "requested" state are
 	 * reset to empty and fetched again.
 	 */
-	private void reuseUnusedTiles() 
+	private void retryStuckTiles() 
 	{
 		boolean changed = false;
 		synchronized (this.tiles) 
@@ -1539,7 +1536,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 			if (this.offTrack > 0) 
 			{
 				Vector points = this.midlet.currentRoute.points;
-				if ((pointIndex = this.routeCursor.nearestIndex(points, this.mapCanvas.gpsLat,
+				if ((pointIndex = this.waypointFilter.nearestIndex(points, this.mapCanvas.gpsLat,
 					this.mapCanvas.gpsLon)) != -1) 
 				{
 					if (pointIndex + 1 < points.size()) 
@@ -1684,50 +1681,50 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 	/**
 	 * Grows the bounding box of the points seen so far. A zero min counts as unset. When the
-	 * canvas position lies outside the box, maxX and maxY are reset, which later makes refreshPois
+	 * canvas position lies outside the box, maxLat and maxLon are reset, which later makes refreshPois
 	 * recenter.
 	 */
 	public final boolean updateBounds(double latitude, double longitude) 
 	{
-		if (latitude > this.maxX) 
+		if (latitude > this.maxLat) 
 		{
-			this.maxX = latitude;
+			this.maxLat = latitude;
 		}
 
-		if (this.minX == 0.0D) 
+		if (this.minLat == 0.0D) 
 		{
-			this.minX = latitude;
+			this.minLat = latitude;
 		} 
-		else if (latitude < this.minX) 
+		else if (latitude < this.minLat) 
 		{
-			this.minX = latitude;
+			this.minLat = latitude;
 		}
 
-		if (longitude > this.maxY) 
+		if (longitude > this.maxLon) 
 		{
-			this.maxY = longitude;
+			this.maxLon = longitude;
 		}
 
-		if (this.minY == 0.0D) 
+		if (this.minLon == 0.0D) 
 		{
-			this.minY = longitude;
+			this.minLon = longitude;
 		} 
-		else if (longitude < this.minY) 
+		else if (longitude < this.minLon) 
 		{
-			this.minY = longitude;
+			this.minLon = longitude;
 		}
 
-		if (!(this.maxX < this.mapCanvas.centerLat) 
-				&& !(this.minX > this.mapCanvas.centerLat)
-				&& !(this.maxY < this.mapCanvas.centerLon) 
-				&& !(this.minY > this.mapCanvas.centerLon)) 
+		if (!(this.maxLat < this.mapCanvas.centerLat) 
+				&& !(this.minLat > this.mapCanvas.centerLat)
+				&& !(this.maxLon < this.mapCanvas.centerLon) 
+				&& !(this.minLon > this.mapCanvas.centerLon)) 
 		{
 			return true;
 		} 
 		else 
 		{
-			this.maxX = 0.0D;
-			this.maxY = 0.0D;
+			this.maxLat = 0.0D;
+			this.maxLon = 0.0D;
 			return false;
 		}
 	}
@@ -1764,9 +1761,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 				}
 			}
 
-			if (this.maxX != 0.0D && this.minY != 0.0D 
-					&& (this.maxX < this.mapCanvas.centerLat || this.minX > this.mapCanvas.centerLat 
-					|| this.maxY < this.mapCanvas.centerLon || this.minY > this.mapCanvas.centerLon)) 
+			if (this.maxLat != 0.0D && this.minLon != 0.0D 
+					&& (this.maxLat < this.mapCanvas.centerLat || this.minLat > this.mapCanvas.centerLat 
+					|| this.maxLon < this.mapCanvas.centerLon || this.minLon > this.mapCanvas.centerLon)) 
 			{
 				this.midlet.centerOn(this.mapCanvas.centerLat, this.mapCanvas.centerLon);
 			}
@@ -1778,9 +1775,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 	/**
 	 * With checkDistance set, no point is recorded within 200 m of the previous one. A heading
-	 * change of 45° or more bypasses that check through updateTimers.
+	 * change of 45° or more bypasses that check through checkHeadingChange.
 	 */
-	private void sendPositionReport(boolean checkDistance) 
+	private void addTrackPoint(boolean checkDistance) 
 	{
 		if (this.midlet.currentRoute != null && this.mapCanvas.gpsLat != 0.0D 
 				&& this.midlet.recording && !this.mapCanvas.routePaused) 
@@ -1840,7 +1837,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 				&& -radius <= rowOffset;
 	}
 
-	private void updateTimers() 
+	private void checkHeadingChange() 
 	{
 		// -10000 means no compass bearing is available. A lastHeading of 0 counts as unset, so a
 		// true north bearing is taken again each time.
@@ -1855,7 +1852,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 			double turn = Math.abs(this.lastHeading - (double) this.mapCanvas.heading);
 			if (turn >= 45.0D && turn <= 315.0D) 
 			{
-				this.sendPositionReport(false);
+				this.addTrackPoint(false);
 			}
 
 			this.lastHeading = (double) this.mapCanvas.heading;
