@@ -289,7 +289,7 @@ public final class MapCanvas extends View {
 	private static StringBuffer stateLog = null;
 
 	/** The map object*/
-	public TileLoader mapView = null;
+	public MapView mapView = null;
 
 	/** Route point being drawn*/
 	private Sample currentPoint;
@@ -473,7 +473,7 @@ public final class MapCanvas extends View {
 	 * creates a Tileloader object, set the size of the tiles and allocates the memory for them.
 	 */
 	public final void initMapView() {
-		mapView = new TileLoader(app, this);
+		mapView = new MapView(app, this);
 		mapView.setScreenSize(offsetX, offsetY);
 		// Tiles further away from the center than this are not painted
 		visibleRangeX = tileSize / 2 + offsetX / 2;

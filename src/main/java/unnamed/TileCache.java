@@ -161,7 +161,7 @@ public final class TileCache {
      * The saved points of interest inside the bounds, each also given to the loader's bounding
      * box; favourites always, the map's points on layer 0 only. Null when there are none.
      */
-    public final POI[] findPois(double north, double south, double west, double east, TileLoader loader,
+    public final POI[] findPois(double north, double south, double west, double east, MapView loader,
             boolean mapPoints) {
         Vector found = new Vector();
         Vector pois = MainMidlet2.settings.pois;

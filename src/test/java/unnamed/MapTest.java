@@ -49,7 +49,7 @@ public class MapTest {
     }
 
     private MapTile[] tiles() throws Exception {
-        Field field = TileLoader.class.getDeclaredField("tiles");
+        Field field = MapView.class.getDeclaredField("tiles");
         field.setAccessible(true);
         return (MapTile[]) field.get(core.canvas.mapView);
     }

@@ -133,7 +133,7 @@ final class MapData {
     }
 
     // ---- tiles: one fixed grid per zoom level; zoom 0 is the closest, each level doubles the span.
-    // At zoom 0 a pixel spans the app's built-in default (TileLoader.setCenter), about 8 m.
+    // At zoom 0 a pixel spans the app's built-in default (MapView.setCenter), about 8 m.
     static final double LAT_PER_PX = 7.137761931929277E-5, LON_PER_PX = 1.0562059181427941E-4;
 
     /** The tile holding (lat, lon): {north, west, south, east, row, col}. */

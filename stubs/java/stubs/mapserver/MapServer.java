@@ -337,7 +337,7 @@ public final class MapServer {
             return;
         }
         reply(6, OK);
-        ints(group, map == null ? -1 : map.id); // -1 with no data: TileLoader marks such a tile -2 itself
+        ints(group, map == null ? -1 : map.id); // -1 with no data: MapView marks such a tile -2 itself
         out.writeBoolean(map == null); // no data
         doubles(c[0], c[1], c[2], c[3], c[0], c[3], c[2], c[1]); // N W S E, N E S W
         ints(layer, zoom); // layer before zoom, as the client reads them

@@ -13,7 +13,11 @@ import javax.microedition.media.control.VolumeControl;
 
 import evvivex.data.POI;
 
-public final class TileLoader implements Runnable, PlayerListener {
+/**
+ * The map behind MapCanvas: the grid of tiles around the centre, loaded from the tile cache or the
+ * server, and the guidance along a route (track points, off-track check and its sound, arrival).
+ */
+public final class MapView implements Runnable, PlayerListener {
 
 	private Thread thread;
 	private MainMidlet2 midlet;
@@ -93,7 +97,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	private Sample nearestBehind;
 
 
-	public TileLoader(MainMidlet2 midlet, MapCanvas mapCanvas) {
+	public MapView(MainMidlet2 midlet, MapCanvas mapCanvas) {
 		this.midlet = midlet;
 		this.mapCanvas = mapCanvas;
 	}
