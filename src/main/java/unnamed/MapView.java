@@ -26,7 +26,7 @@ public final class MapView implements Runnable, PlayerListener {
 
 	private Route track = null;
 	private Graphics graphics;
-	private short lastOffTrack = (short) 0;
+	private short lastOffTrack = 0;
 	
 	public int columns = 0;
 	private int rows = 0;
@@ -42,7 +42,7 @@ public final class MapView implements Runnable, PlayerListener {
 	private int centerRow = 0;
 	private int frame = 1;
 	
-	public short offTrack = (short)0;
+	public short offTrack = 0;
 	private static int nextTileId = 0;
 	
 	//Tile boundaries
@@ -200,7 +200,7 @@ public final class MapView implements Runnable, PlayerListener {
 								// The next track point is due after travelling 100 m at the current speed.
 								// For example, 36 km/h is 10 m/s, giving 10 000 ms.
 								this.nextTrackPointTime = System.currentTimeMillis()
-										+ (long) (100.0D / ((double) this.mapCanvas.speed / 3.6D) * 1000.0D);
+										+ (long) (100.0D / (this.mapCanvas.speed / 3.6D) * 1000.0D);
 							}
 						}
 
@@ -240,7 +240,7 @@ public final class MapView implements Runnable, PlayerListener {
 
 							this.mapCanvas.descentTotal++;
 							// Percentage of the ticks (every 2 s) spent moving at 2 km/h or more.
-							this.mapCanvas.movingPercent = (int) (100.0D / (double) this.mapCanvas.descentTotal * (double) this.mapCanvas.climbTotal);
+							this.mapCanvas.movingPercent = (int) (100.0D / this.mapCanvas.descentTotal * this.mapCanvas.climbTotal);
 						}
 					}
 				} catch (Exception e) {
@@ -427,9 +427,9 @@ public final class MapView implements Runnable, PlayerListener {
 		// For example, a 240x320 screen with 64 px tiles gives (3+2)*(5+2) = 35 tiles in 5 columns
 		// and 7 rows.
 		tileCount = (int) ((Math.floor((double) this.screenWidth / tileSize) + 2.0D) * (Math
-						.floor((double) this.screenHeight / (double) tileSize) + 2.0D));
+						.floor((double) this.screenHeight / tileSize) + 2.0D));
 		
-		columns = (int) Math.floor((double) this.screenWidth / (double) tileSize) + 2;
+		columns = (int) Math.floor((double) this.screenWidth / tileSize) + 2;
 		rows = this.tileCount / this.columns;
 		// The centre tile is in row 1, the middle column, not the geometric centre of the grid.
 		// With 5 columns it is index 2 + 5 = 7.
@@ -447,7 +447,7 @@ public final class MapView implements Runnable, PlayerListener {
 		// Every slot is filled with a fresh "loading" placeholder that has its own tileId. Later
 		// lookups index tiles[] without null checks, so every slot must be non-null.
 		for (int index = this.tileCount - 1; index >= 0; --index) {
-			this.buildTileImage((MapTile) null, 1, index);
+			this.buildTileImage(null, 1, index);
 		}
 
 		return this.tileCount;
@@ -465,8 +465,8 @@ public final class MapView implements Runnable, PlayerListener {
 		{
 			this.latPerPixel = 7.137761931929277E-5D;
 			this.lonPerPixel = 1.0562059181427941E-4D;
-			this.tileLatSpan = this.latPerPixel * (double) tileSize;
-			this.tileLonSpan = this.lonPerPixel * (double) tileSize;
+			this.tileLatSpan = this.latPerPixel * tileSize;
+			this.tileLonSpan = this.lonPerPixel * tileSize;
 			
 			this.tiles[this.centerIndex].centerLat = latitude;
 			this.tiles[this.centerIndex].centerLon = longitude;
@@ -598,14 +598,14 @@ public final class MapView implements Runnable, PlayerListener {
 			// that arrives, using the edge span of that tile divided by tileSize.
 			if (this.latPerPixel == 0.0D) {
 				this.latPerPixel = (tile.topLeftLat - tile.bottomLeftLat)
-						/ (double) tileSize;
-				this.tileLatSpan = this.latPerPixel * (double) tileSize;
+						/ tileSize;
+				this.tileLatSpan = this.latPerPixel * tileSize;
 			}
 
 			if (this.lonPerPixel == 0.0D) {
 				this.lonPerPixel = (tile.bottomRightLon - tile.topLeftLon)
-						/ (double) tileSize;
-				this.tileLonSpan = this.lonPerPixel * (double) tileSize;
+						/ tileSize;
+				this.tileLonSpan = this.lonPerPixel * tileSize;
 			}
 
 			synchronized (this.tiles) {
@@ -842,7 +842,7 @@ public final class MapView implements Runnable, PlayerListener {
 				{
 					for (int index = this.tileCount - 1; index >= 0; --index) 
 					{
-						this.buildTileImage((MapTile) null, 1, index);
+						this.buildTileImage(null, 1, index);
 						this.tiles[index].loadState = 0;
 					}
 				}
@@ -1078,12 +1078,12 @@ public final class MapView implements Runnable, PlayerListener {
 	}
 
 	private int columnDistance(double from, double to) {
-		return from > to ? (int) ((from - to) / (double) this.lonPerPixel)
-				: (int) ((to - from) / (double) this.lonPerPixel);
+		return from > to ? (int) ((from - to) / this.lonPerPixel)
+				: (int) ((to - from) / this.lonPerPixel);
 	}
 
 	private int rowDistance(double from, double to) {
-		return (int) ((from - to) / (double) this.latPerPixel);
+		return (int) ((from - to) / this.latPerPixel);
 	}
 
 	public final void refreshPois(boolean recenterIfEmpty) {
@@ -1178,7 +1178,7 @@ public final class MapView implements Runnable, PlayerListener {
 
 			for (int index = 0; index < this.columns; ++index) 
 			{
-				this.buildTileImage((MapTile) null, 1, index);
+				this.buildTileImage(null, 1, index);
 				this.recycleTile(index);
 			}
 
@@ -1203,7 +1203,7 @@ public final class MapView implements Runnable, PlayerListener {
 
 			for (int index = this.tileCount - 1; index >= this.tileCount - this.columns; --index) 
 			{
-				this.buildTileImage((MapTile) null, 1, index);
+				this.buildTileImage(null, 1, index);
 				this.recycleTile(index);
 			}
 
@@ -1232,7 +1232,7 @@ public final class MapView implements Runnable, PlayerListener {
 
 			for (int index = 0; index <= this.tileCount - this.columns; index += this.columns) 
 			{
-				this.buildTileImage((MapTile) null, 1, index);
+				this.buildTileImage(null, 1, index);
 				this.recycleTile(index);
 			}
 
@@ -1261,7 +1261,7 @@ public final class MapView implements Runnable, PlayerListener {
 
 			for (int index = this.tileCount - 1; index >= this.columns - 1; index -= this.columns) 
 			{
-				this.buildTileImage((MapTile) null, 1, index);
+				this.buildTileImage(null, 1, index);
 				this.recycleTile(index);
 			}
 
@@ -1849,17 +1849,17 @@ public final class MapView implements Runnable, PlayerListener {
 		{
 			if (this.lastHeading == 0.0D) 
 			{
-				this.lastHeading = (double) this.mapCanvas.heading;
+				this.lastHeading = this.mapCanvas.heading;
 			}
 
 			// A turn across north (e.g. 350 to 10 degrees) is 20 degrees, not 340.
-			double turn = Math.abs(this.lastHeading - (double) this.mapCanvas.heading);
+			double turn = Math.abs(this.lastHeading - this.mapCanvas.heading);
 			if (turn >= 45.0D && turn <= 315.0D) 
 			{
 				this.addTrackPoint(false);
 			}
 
-			this.lastHeading = (double) this.mapCanvas.heading;
+			this.lastHeading = this.mapCanvas.heading;
 		}
 
 	}
