@@ -888,16 +888,15 @@ public final class MapView implements Runnable, PlayerListener {
 				this.graphics.setFont(MainMidlet2.labelFont);
 				if (mode == 1) 
 				{
-					// Anchor 65 is HCENTER|BASELINE in the MIDP Graphics constants.
-					this.graphics.drawString("loading", tileSize / 2, tileSize / 2, 65);
+					this.graphics.drawString("loading", tileSize / 2, tileSize / 2, Graphics.HCENTER | Graphics.BASELINE);
 				} 
 				else if (mode == 2) 
 				{
-					this.graphics.drawString("No data available", tileSize / 2, tileSize / 2, 65);
+					this.graphics.drawString("No data available", tileSize / 2, tileSize / 2, Graphics.HCENTER | Graphics.BASELINE);
 				} 
 				else if (mode == 3) 
 				{
-					this.graphics.drawString("Other terrain map", tileSize / 2 - 10,	tileSize / 2, 65);
+					this.graphics.drawString("Other terrain map", tileSize / 2 - 10,	tileSize / 2, Graphics.HCENTER | Graphics.BASELINE);
 				}
 			} 
 			else 
@@ -916,7 +915,7 @@ public final class MapView implements Runnable, PlayerListener {
 					this.graphics.drawRect(1, 1, tileSize - 1, tileSize - 1);
 					this.graphics.setColor(192, 192, 192);
 					this.graphics.setFont(MainMidlet2.labelFont);
-					this.graphics.drawString("Wrong image", tileSize / 2 - 10, tileSize / 2, 65);
+					this.graphics.drawString("Wrong image", tileSize / 2 - 10, tileSize / 2, Graphics.HCENTER | Graphics.BASELINE);
 				}
 			}
 
@@ -1914,7 +1913,7 @@ public final class MapView implements Runnable, PlayerListener {
 		MapCanvas.logDebug(" plUpdate " + event);
 		// After one play-through both the player and the stream are released. The "closed" event
 		// that follows then resets the sound flags through stopSound.
-		if (event.equals("endOfMedia")) 
+		if (event.equals(PlayerListener.END_OF_MEDIA)) 
 		{
 			try 
 			{
@@ -1926,34 +1925,33 @@ public final class MapView implements Runnable, PlayerListener {
 			this.closeStream();
 		}
 
-		if (event.equals("closed")) 
+		if (event.equals(PlayerListener.CLOSED)) 
 		{
 			this.stopSound();
 		} 
-		else if (event.equals("error")) 
+		else if (event.equals(PlayerListener.ERROR)) 
 		{
 			MapCanvas.logError(" plUpd " + eventData.toString());
 		}
 	}
 
 	/**
-	 * Player states: 400 STARTED, 300 PREFETCHED, 200 REALIZED, 100 UNREALIZED. Stepping down
-	 * through them in order lets close run from any state.
+	 * Stepping down through the player states in order lets close run from any state.
 	 */
 	private void closePlayer() throws MediaException {
 		if (this.player != null) 
 		{
-			if (this.player.getState() == 400) 
+			if (this.player.getState() == Player.STARTED) 
 			{
 				this.player.stop();
 			}
 
-			if (this.player.getState() == 300) 
+			if (this.player.getState() == Player.PREFETCHED) 
 			{
 				this.player.deallocate();
 			}
 
-			if (this.player.getState() == 200 || this.player.getState() == 100) 
+			if (this.player.getState() == Player.REALIZED || this.player.getState() == Player.UNREALIZED) 
 			{
 				this.player.close();
 			}
