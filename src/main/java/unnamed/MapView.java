@@ -714,14 +714,14 @@ public final class MapView implements Runnable, PlayerListener {
 
 			this.mapCanvas.positionSet = true;
 			boolean allLoaded = true;
-			int tileCount = 0;
+			int tileIndex = 0;
 			int missingCount = -1;
 
 			for (int tileRow = 0; tileRow < this.rows; ++tileRow) {
 
 				for (int tileCol = 0; tileCol < this.columns; ++tileCol) {
 
-					if (this.tiles[tileCount].loadState == 0) {
+					if (this.tiles[tileIndex].loadState == 0) {
 						allLoaded = false;
 						if (missingCount == -1) {
 							missingCount = 0;
@@ -744,8 +744,8 @@ public final class MapView implements Runnable, PlayerListener {
 
 							this.pendingTile = MainMidlet2.tileCache
 									.findTile(
-											this.tiles[tileCount].centerLat,
-											this.tiles[tileCount].centerLon,
+											this.tiles[tileIndex].centerLat,
+											this.tiles[tileIndex].centerLon,
 											this.midlet.zoomLevel,
 											this.midlet.mapType);
 							++missingCount;
@@ -753,10 +753,10 @@ public final class MapView implements Runnable, PlayerListener {
 							{
 								this.midlet.messageBox.dismissIfMatch(0);
 								this.buildTileImage(this.pendingTile, 0,
-										tileCount);
+										tileIndex);
 								this.pendingTile = null;
-								this.markRouteTiles(tileCount);
-								this.tiles[tileCount].loadState = 1;
+								this.markRouteTiles(tileIndex);
+								this.tiles[tileIndex].loadState = 1;
 								// Setting this back to true after a cache hit can hide an earlier
 								// miss in the same pass. The final check leans on loadPending for
 								// that case.
@@ -765,17 +765,17 @@ public final class MapView implements Runnable, PlayerListener {
 							} 
 							else if (!this.loadPending 
 									&& this.requestTileLoad(
-											this.tiles[tileCount].centerLat,
-											this.tiles[tileCount].centerLon,
-											this.tiles[tileCount].tileId)) 
+											this.tiles[tileIndex].centerLat,
+											this.tiles[tileIndex].centerLon,
+											this.tiles[tileIndex].tileId)) 
 							{
-								this.tiles[tileCount].loadState = 2;
+								this.tiles[tileIndex].loadState = 2;
 								this.loadPending = true;
 							}
 						}
 					}
 
-					++tileCount;
+					++tileIndex;
 				}
 			}
 
@@ -1304,53 +1304,53 @@ public final class MapView implements Runnable, PlayerListener {
 	 */
 	private void chooseMapTile() 
 	{
-		int cnt = 0;
-		int targetId = 0;
+		int bestCount = 0;
+		int bestMapId = 0;
 		
 		for (int index = this.tileCount - 1; index >= 0; --index) 
 		{
-			int targetId2 = this.tiles[index].mapId;
-			int cnt2 = 0;
+			int mapId = this.tiles[index].mapId;
+			int count = 0;
 			
 			for (int index2 = this.tileCount - 1; index2 >= 0; --index2) 
 			{
-				if (this.tiles[index2].mapId == targetId2) 
+				if (this.tiles[index2].mapId == mapId) 
 				{
-					++cnt2;
+					++count;
 				}
 			}
 
-			if (cnt == 0 || cnt2 > cnt) 
+			if (bestCount == 0 || count > bestCount) 
 			{
-				cnt = cnt2;
-				targetId = targetId2;
+				bestCount = count;
+				bestMapId = mapId;
 			}
 		}
 
-		if (cnt < this.tileCount / 2) 
+		if (bestCount < this.tileCount / 2) 
 		{
-			targetId = -3;
+			bestMapId = -3;
 		}
 
-		if (targetId == -1) 
+		if (bestMapId == -1) 
 		{
 			this.midlet.server.sendMapOverview(true, false,
 					this.midlet.canvas.centerLat, this.midlet.canvas.centerLon);
 		} 
-		else if (targetId == -2) 
+		else if (bestMapId == -2) 
 		{
 			if (this.midlet.mapType == 0) 
 			{
 				this.midlet.showNoData();
 			}
 		} 
-		else if (targetId != -3 && this.midlet.currentMap != null && this.midlet.pendingMap == null 
-				&& this.midlet.currentMap.id != targetId) 
+		else if (bestMapId != -3 && this.midlet.currentMap != null && this.midlet.pendingMap == null 
+				&& this.midlet.currentMap.id != bestMapId) 
 		{
 			this.midlet.messageBox.show(5, 10, "Switching to another map tile...", true);
 			this.midlet.pendingMap = new GpsFixData();
 			this.midlet.server.sendMapDate(1, 2, false, 
-					0.0D, 0.0D, targetId, "", "");
+					0.0D, 0.0D, bestMapId, "", "");
 		}
 	}
 
