@@ -11,8 +11,8 @@ public final class WaypointFilter
 
     public WaypointFilter()
     {
+        maxLat = 0.0D;
         minLat = 0.0D;
-        lowerLat = 0.0D;
         maxLon = 0.0D;
         minLon = 0.0D;
         centerLat = 0.0D;
@@ -21,17 +21,16 @@ public final class WaypointFilter
         needsUpdate = true;
     }
 
-    public final void setCenter(double d1, double d2)
+    public final void setCenter(double lat, double lon)
     {
         // The box is rebuilt only on first use or when the centre moves more than half the box:
         // 0.00225 of 0.0045 and 0.0035 of 0.007.
-        if(minLat == 0.0D || Math.abs(d1 - centerLat) > 0.00225D || Math.abs(d2 - centerLon) > 0.0035D)
+        if(maxLat == 0.0D || Math.abs(lat - centerLat) > 0.00225D || Math.abs(lon - centerLon) > 0.0035D)
         {
-            centerLat = d1;
-            centerLon = d2;
-            // minLat holds the upper bound of the box, lowerLat the lower one.
-            minLat = centerLat + 0.0045D;
-            lowerLat = centerLat - 0.0045D;
+            centerLat = lat;
+            centerLon = lon;
+            maxLat = centerLat + 0.0045D;
+            minLat = centerLat - 0.0045D;
             maxLon = centerLon + 0.007D;
             minLon = centerLon - 0.007D;
             needsUpdate = true;
@@ -41,18 +40,18 @@ public final class WaypointFilter
         }
     }
 
-    public final void filterCandidates(Vector vector)
+    public final void filterCandidates(Vector points)
     {
         if(needsUpdate)
         {
             try
             {
-                candidates = new Vector(vector.size() / 2);
-                for(int i2 = vector.size() - 1; i2 >= 0; i2--)
+                candidates = new Vector(points.size() / 2);
+                for(int i = points.size() - 1; i >= 0; i--)
                 {
                     Sample sample;
-                    if((sample = (Sample)vector.elementAt(i2)).lat < minLat && sample.lat > lowerLat && sample.lon < maxLon && sample.lon > minLon)
-                        candidates.addElement(new Integer(i2));
+                    if((sample = (Sample)points.elementAt(i)).lat < maxLat && sample.lat > minLat && sample.lon < maxLon && sample.lon > minLon)
+                        candidates.addElement(new Integer(i));
                 }
 
                 candidates.trimToSize();
@@ -71,31 +70,29 @@ public final class WaypointFilter
     }
 
     /**
-     * Returns the index into vector of the nearest candidate to (d2, d3), or -1 with no
-     * candidates. Call filterCandidates first with the same vector.
+     * Returns the index into points of the nearest candidate to (lat, lon), or -1 with no
+     * candidates. Call filterCandidates first with the same points.
      */
-    public final int nearestIndex(Vector vector, double d2, double d3)
+    public final int nearestIndex(Vector points, double lat, double lon)
     {
-        int i2 = -1;
-        int j2 = 0;
-        double d4 = -1D;
-        double d5 = 0.0D;
-        for(int k2 = candidates.size() - 1; k2 >= 0; k2--)
+        int nearest = -1;
+        double minDistance = -1D;
+        for(int i = candidates.size() - 1; i >= 0; i--)
         {
-            int l2 = ((Integer)candidates.elementAt(k2)).intValue();
-            double d6 = GeoMath.distance(d2, d3, ((Sample)vector.elementAt(l2)).lat, ((Sample)vector.elementAt(l2)).lon);
-            if(d4 == -1D || d4 > d6)
+            int index = ((Integer)candidates.elementAt(i)).intValue();
+            double distance = GeoMath.distance(lat, lon, ((Sample)points.elementAt(index)).lat, ((Sample)points.elementAt(index)).lon);
+            if(minDistance == -1D || minDistance > distance)
             {
-                d4 = d6;
-                i2 = l2;
+                minDistance = distance;
+                nearest = index;
             }
         }
 
-        return i2;
+        return nearest;
     }
 
+    private double maxLat;
     private double minLat;
-    private double lowerLat;
     private double maxLon;
     private double minLon;
     private double centerLat;
