@@ -17,16 +17,16 @@ public final class NmeaParser
      * Only lines longer than 40 characters starting with $GPRMC or $GPGGA are handled; anything
      * else is ignored, and errors are logged instead of thrown.
      */
-    public final void parse(String s)
+    public final void parse(String line)
     {
         try
         {
-            if(s.length() > 40)
-                if(s.startsWith("$GPRMC"))
-                    handleSentence(s, true);
+            if(line.length() > 40)
+                if(line.startsWith("$GPRMC"))
+                    handleSentence(line, true);
                 else
-                if(s.startsWith("$GPGGA"))
-                    handleSentence(s, false);
+                if(line.startsWith("$GPGGA"))
+                    handleSentence(line, false);
         }
         catch(Exception exception)
         {
@@ -34,30 +34,30 @@ public final class NmeaParser
         }
     }
 
-    private void handleSentence(String s, boolean flag)
+    private void handleSentence(String line, boolean isRmc)
     {
         // Takes the two checksum characters after '*', assuming the line ends with one trailing
         // character such as '\r'.
-        String s1 = s.substring(s.length() - 3, s.length() - 1);
-        if(!checksumValid(s, s1))
+        String checksum = line.substring(line.length() - 3, line.length() - 1);
+        if(!checksumValid(line, checksum))
             return;
         if(fix == null)
             fix = new GpsFix();
-        sentence = splitFields(s);
-        if(flag)
+        fields = splitFields(line);
+        if(isRmc)
         {
             // RMC fields 3 to 6 hold latitude, N/S, longitude and E/W; southern and western values
             // are negated.
-            fix.lat = parseCoordinate(sentence[3]);
-            if(sentence[4].equalsIgnoreCase("S"))
+            fix.lat = parseCoordinate(fields[3]);
+            if(fields[4].equalsIgnoreCase("S"))
                 fix.lat *= -1D;
-            fix.lon = parseCoordinate(sentence[5]);
-            if(sentence[6].equalsIgnoreCase("W"))
+            fix.lon = parseCoordinate(fields[5]);
+            if(fields[6].equalsIgnoreCase("W"))
                 fix.lon *= -1D;
             try
             {
-                if(sentence[7] != null && sentence[7].length() > 0)
-                    fix.setSpeedKnots(Double.parseDouble(sentence[7]));
+                if(fields[7] != null && fields[7].length() > 0)
+                    fix.setSpeedKnots(Double.parseDouble(fields[7]));
                 else
                     fix.setSpeedKnots(-1D);
             }
@@ -68,14 +68,14 @@ public final class NmeaParser
             }
             try
             {
-                if(sentence[8] != null && sentence[8].length() > 0)
-                    fix.heading = Double.parseDouble(sentence[8]);
+                if(fields[8] != null && fields[8].length() > 0)
+                    fix.heading = Double.parseDouble(fields[8]);
                 else
                     fix.heading = -1D;
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
-                MapCanvas.logError((new StringBuffer()).append(" coursemadegood ").append(exception1.toString()).toString());
+                MapCanvas.logError((new StringBuffer()).append(" coursemadegood ").append(exception.toString()).toString());
                 fix.heading = -1D;
             }
             // A fix is reported only once both an RMC and a GGA sentence have arrived, in either
@@ -85,38 +85,38 @@ public final class NmeaParser
         {
             try
             {
-                if(sentence[6] != null && sentence[6].length() > 0)
-                    fix.quality = Integer.parseInt(sentence[6]);
+                if(fields[6] != null && fields[6].length() > 0)
+                    fix.quality = Integer.parseInt(fields[6]);
                 else
                     fix.quality = 0;
             }
-            catch(Exception exception2)
+            catch(Exception exception)
             {
-                MapCanvas.logError((new StringBuffer()).append(" quality ").append(exception2.toString()).toString());
+                MapCanvas.logError((new StringBuffer()).append(" quality ").append(exception.toString()).toString());
                 fix.quality = 0;
             }
             try
             {
-                if(sentence[7] != null && sentence[7].length() > 0)
-                    fix.satellites = Integer.parseInt(sentence[7]);
+                if(fields[7] != null && fields[7].length() > 0)
+                    fix.satellites = Integer.parseInt(fields[7]);
                 else
                     fix.satellites = 0;
             }
-            catch(Exception exception3)
+            catch(Exception exception)
             {
-                MapCanvas.logError((new StringBuffer()).append(" satellite ").append(exception3.toString()).toString());
+                MapCanvas.logError((new StringBuffer()).append(" satellite ").append(exception.toString()).toString());
                 fix.satellites = 0;
             }
             try
             {
-                if(sentence[9] != null && sentence[9].length() > 0)
-                    fix.altitude = Double.parseDouble(sentence[9]);
+                if(fields[9] != null && fields[9].length() > 0)
+                    fix.altitude = Double.parseDouble(fields[9]);
                 else
                     fix.altitude = -1D;
             }
-            catch(Exception exception4)
+            catch(Exception exception)
             {
-                MapCanvas.logError((new StringBuffer()).append(" altitude ").append(exception4.toString()).toString());
+                MapCanvas.logError((new StringBuffer()).append(" altitude ").append(exception.toString()).toString());
                 fix.altitude = -1D;
             }
             // A GGA with zero in field 6 does not count, so the pair waits for a later GGA.
@@ -145,74 +145,74 @@ public final class NmeaParser
      * Converts ddmm.mmmm or dddmm.mmmm to degrees; "4807.038" gives 48 + 7.038/60 = 48.1173. A
      * missing separator gives 0.
      */
-    private static double parseCoordinate(String s)
+    private static double parseCoordinate(String text)
     {
-        double d1 = 0.0D;
+        double degrees = 0.0D;
         try
         {
-            double d2 = 0.0D;
-            int i1 = 0;
-            if((i1 = s.indexOf(".")) == -1)
-                i1 = s.indexOf(",");
-            if(i1 > 0)
+            double minutes = 0.0D;
+            int separator = 0;
+            if((separator = text.indexOf(".")) == -1)
+                separator = text.indexOf(",");
+            if(separator > 0)
             {
-                d1 = Double.parseDouble(s.substring(0, i1 - 2));
-                d2 = Double.parseDouble(s.substring(i1 - 2));
-                d1 += d2 / 60D;
+                degrees = Double.parseDouble(text.substring(0, separator - 2));
+                minutes = Double.parseDouble(text.substring(separator - 2));
+                degrees += minutes / 60D;
             }
         }
         catch(Exception exception)
         {
-            d1 = 0.0D;
+            degrees = 0.0D;
             MapCanvas.logError((new StringBuffer()).append(" convertdata: ").append(exception.toString()).toString());
         }
-        return d1;
+        return degrees;
     }
 
     // XOR of all characters between '$' and '*', compared as hex with the given checksum
-    private static boolean checksumValid(String s, String s1)
+    private static boolean checksumValid(String line, String checksum)
     {
         // Starting from zero, the first character is assigned and the rest are XORed, which gives
         // the same result as XORing all of them.
-        byte byte0 = 0;
-        String s2 = s.substring(1, s.indexOf("*"));
-        char ac[] = s2.toCharArray();
-        for(int i1 = 0; i1 < ac.length; i1++)
-            if(byte0 == 0)
-                byte0 = (byte)(ac[i1] & 0xff);
+        byte sum = 0;
+        String body = line.substring(1, line.indexOf("*"));
+        char chars[] = body.toCharArray();
+        for(int i = 0; i < chars.length; i++)
+            if(sum == 0)
+                sum = (byte)(chars[i] & 0xff);
             else
-                byte0 ^= (byte)(ac[i1] & 0xff);
+                sum ^= (byte)(chars[i] & 0xff);
 
         // A single hex digit is padded to two so it matches the two-character checksum.
-        String s3 = Integer.toHexString(byte0);
-        if(s3.length() == 1)
-            s3 = (new StringBuffer()).append("0").append(s3).toString();
-        return s1.equalsIgnoreCase(s3);
+        String computed = Integer.toHexString(sum);
+        if(computed.length() == 1)
+            computed = (new StringBuffer()).append("0").append(computed).toString();
+        return checksum.equalsIgnoreCase(computed);
     }
 
-    private String[] splitFields(String s)
+    private String[] splitFields(String line)
     {
         fieldEnd = 0;
         fieldPosition = 0;
         // Counts commas; fields are cut only up to each comma, so the text after the last comma
         // (checksum part) is dropped.
-        for(fieldCount = 0; (fieldPosition = s.indexOf(",", fieldPosition)) >= 0; fieldCount++)
+        for(fieldCount = 0; (fieldPosition = line.indexOf(",", fieldPosition)) >= 0; fieldCount++)
         {
             fieldPosition++;
         }
 
-        sentence = new String[fieldCount];
+        fields = new String[fieldCount];
         fieldPosition = 0;
-        for(int i1 = 0; i1 < fieldCount && (fieldEnd = s.indexOf(",", fieldPosition)) >= 0; i1++)
+        for(int i = 0; i < fieldCount && (fieldEnd = line.indexOf(",", fieldPosition)) >= 0; i++)
         {
-            sentence[i1] = s.substring(fieldPosition, fieldEnd);
+            fields[i] = line.substring(fieldPosition, fieldEnd);
             fieldPosition = fieldEnd + 1;
         }
 
-        return sentence;
+        return fields;
     }
 
-    private String sentence[];
+    private String fields[];
     private GpsFix fix;
     private int fieldCount;
     private int fieldPosition;
