@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -15,20 +16,20 @@ public final class GpsSettingsForm extends Form
     public GpsSettingsForm()
     {
         super("GPS receiver");
-        searchCommand = new Command("Search", 4, 1);
-        nextCommand = new Command("Next", 3, 1);
+        searchCommand = new Command("Search", Command.OK, 1);
+        nextCommand = new Command("Next", Command.CANCEL, 1);
     }
 
     /**
-     * flag marks that setup came from the main flow, which decides where Next leads.
+     * fromMain marks that setup came from the main flow, which decides where Next leads.
      */
-    public GpsSettingsForm(MainMidlet2 mainmidlet2, boolean flag)
+    public GpsSettingsForm(MainMidlet2 owner, boolean fromMain)
     {
         super("GPS receiver");
-        searchCommand = new Command("Search", 4, 1);
-        nextCommand = new Command("Next", 3, 1);
-        fromMain = flag;
-        owner = mainmidlet2;
+        searchCommand = new Command("Search", Command.OK, 1);
+        nextCommand = new Command("Next", Command.CANCEL, 1);
+        this.fromMain = fromMain;
+        this.owner = owner;
         rebuild();
     }
 
@@ -36,17 +37,17 @@ public final class GpsSettingsForm extends Form
      * Stores the chosen device name and URL in settings and on the midlet before building the
      * form.
      */
-    public GpsSettingsForm(MainMidlet2 mainmidlet2, String s, String s1, boolean flag)
+    public GpsSettingsForm(MainMidlet2 owner, String deviceName, String url, boolean fromMain)
     {
         super("GPS receiver");
-        searchCommand = new Command("Search", 4, 1);
-        nextCommand = new Command("Next", 3, 1);
-        owner = mainmidlet2;
-        fromMain = flag;
-        MainMidlet2.settings.put("bturl", s1);
-        MainMidlet2.settings.put("btname", s);
-        mainmidlet2.gpsUrl = s1;
-        mainmidlet2.btName = s;
+        searchCommand = new Command("Search", Command.OK, 1);
+        nextCommand = new Command("Next", Command.CANCEL, 1);
+        this.owner = owner;
+        this.fromMain = fromMain;
+        MainMidlet2.settings.put("bturl", url);
+        MainMidlet2.settings.put("btname", deviceName);
+        owner.gpsUrl = url;
+        owner.btName = deviceName;
         rebuild();
     }
 
@@ -70,7 +71,7 @@ public final class GpsSettingsForm extends Form
         // The integrated-GPS option appears only when the platform reports a location API version.
         if(System.getProperty("microedition.location.version") != null)
         {
-            gpsChoice = new ChoiceGroup("", 2);
+            gpsChoice = new ChoiceGroup("", Choice.MULTIPLE);
             gpsChoice.append("integrated GPS", null);
             if(owner.useIntegratedGps)
                 gpsChoice.setSelectedIndex(0, true);
@@ -88,8 +89,8 @@ public final class GpsSettingsForm extends Form
                     append(new StringItem("GPS receiver:", MainMidlet2.settings.get("btname")));
                     // Once a device is chosen, Search and Next swap command types, so Next takes
                     // the OK role.
-                    searchCommand = new Command("Search", 3, 1);
-                    nextCommand = new Command("Next", 4, 1);
+                    searchCommand = new Command("Search", Command.CANCEL, 1);
+                    nextCommand = new Command("Next", Command.OK, 1);
                 }
                 addCommand(searchCommand);
             } else
@@ -149,17 +150,17 @@ public final class GpsSettingsForm extends Form
         } else
         if(command == searchCommand)
         {
-            GpsDeviceSelector gpsdeviceselector = null;
+            GpsDeviceSelector selector = null;
             try
             {
-                gpsdeviceselector = new GpsDeviceSelector(owner, fromMain);
+                selector = new GpsDeviceSelector(owner, fromMain);
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
-                MapCanvas.logError((new StringBuffer()).append(" BTGPS: ").append(exception1.toString()).toString());
+                MapCanvas.logError((new StringBuffer()).append(" BTGPS: ").append(exception.toString()).toString());
             }
             // If building the selector failed, null is passed to setCurrent.
-            owner.display.setCurrent(gpsdeviceselector);
+            owner.display.setCurrent(selector);
         }
     }
 
