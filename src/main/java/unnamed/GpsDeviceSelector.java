@@ -210,7 +210,7 @@ public final class GpsDeviceSelector extends List implements DiscoveryListener, 
 		}
 		if (serviceRecord != null)
 		{
-			midlet.display.setCurrent(new GpsSettingsForm(midlet, getString(this.getSelectedIndex()), serviceRecord.getConnectionURL(0, false), fromMain));
+			midlet.display.setCurrent(new GpsSettingsForm(midlet, getString(this.getSelectedIndex()), serviceRecord.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false), fromMain));
 		}
 		else
 		{
@@ -229,7 +229,6 @@ public final class GpsDeviceSelector extends List implements DiscoveryListener, 
 	public final void inquiryCompleted(int discType)
 	{
 		inquiring = false;
-		RemoteDevice  btGps = null;
 		
 		// Names are appended only if the list is empty, so list indexes stay aligned with the
 		// devices vector.
