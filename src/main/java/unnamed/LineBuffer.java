@@ -39,8 +39,7 @@ public final class LineBuffer {
      */
     public final boolean hasLine() {
         synchronized (this.buf) {
-            int marker;
-            return (marker = this.buf.toString().indexOf('\n')) >= 0;
+            return this.buf.toString().indexOf('\n') >= 0;
         }
     }
 
