@@ -470,7 +470,7 @@ public final class MapCanvas extends View {
 
 	/**
 	 * Creates the map
-	 * creates a Tileloader object, set the size of the tiles and allocates the memory for them.
+	 * creates a MapView object, set the size of the tiles and allocates the memory for them.
 	 */
 	public final void initMapView() {
 		mapView = new MapView(app, this);

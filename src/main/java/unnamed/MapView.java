@@ -63,9 +63,9 @@ public final class MapView implements Runnable, PlayerListener {
 	private double distanceM = 0.0d;
 
 	private boolean soundPlaying = false;
-	private boolean refreshPending = false;
+	private boolean stopSoundPending = false;
 	private boolean turnEndPending = false;
-	private boolean nearDestination = false;
+	private boolean nearWaypoint = false;
 	private boolean needsRefresh = false;
 
 	public boolean initializing = true;
@@ -269,10 +269,10 @@ public final class MapView implements Runnable, PlayerListener {
 
 						this.checkDestination();
 						
-						if (this.refreshPending)
+						if (this.stopSoundPending)
 						{
 							this.stopSound();
-							this.refreshPending = false;
+							this.stopSoundPending = false;
 						}
 					}
 				} catch (Exception e) 
@@ -1372,7 +1372,7 @@ public final class MapView implements Runnable, PlayerListener {
 					// 0.06 km, so within 60 m of the current waypoint. When not off track, the
 					// route advances to the next waypoint; when there is none left, the
 					// destination is reached.
-					this.nearDestination = 0.06D > GeoMath.distanceKm(this.mapCanvas.gpsLat,
+					this.nearWaypoint = 0.06D > GeoMath.distanceKm(this.mapCanvas.gpsLat,
 							this.mapCanvas.gpsLon,
 							this.midlet.currentRoute.current().lat,
 							this.midlet.currentRoute.current().lon);
@@ -1381,7 +1381,7 @@ public final class MapView implements Runnable, PlayerListener {
 					MapCanvas.logError(" calcDPix " + e.toString());
 				}
 
-				if (this.nearDestination && this.offTrack == 0 
+				if (this.nearWaypoint && this.offTrack == 0 
 						&& !this.midlet.currentRoute.advance()) 
 				{
 					this.midlet.destinationReached = true;
@@ -1832,10 +1832,10 @@ public final class MapView implements Runnable, PlayerListener {
 	 * Both offsets are in pixels, compared to radius. columnDistance is always ≥ 0, so only the
 	 * row offset can be negative.
 	 */
-	private boolean isNear(double x1, double y1, double x2,
-			double y2, int radius) {
-		int columnOffset = this.columnDistance(y1, y2);
-		int rowOffset = this.rowDistance(x1, x2);
+	private boolean isNear(double lat1, double lon1, double lat2,
+			double lon2, int radius) {
+		int columnOffset = this.columnDistance(lon1, lon2);
+		int rowOffset = this.rowDistance(lat1, lat2);
 		return radius >= columnOffset && -radius <= columnOffset && radius >= rowOffset
 				&& -radius <= rowOffset;
 	}
