@@ -30,7 +30,7 @@ public final class ServerLink implements Runnable {
     private Route currentRoute;
     private Sample currentRoutePoint;
     private MapInfo currentMapInfo;
-    private ActorState currentTile;
+    private MapTile currentTile;
 
     private boolean hasMaps;
     private boolean hasPois;
@@ -606,22 +606,22 @@ public final class ServerLink implements Runnable {
             this.mainApp.tileRequested = false;
             if (this.responseCode == 100) {
                 try {
-                    this.currentTile = new ActorState();
-                    this.currentTile.groupId = this.socketData.readInt();
-                    this.currentTile.parentId = this.socketData.readInt();
-                    this.currentTile.dead = this.socketData.readBoolean();
-                    this.currentTile.posX = this.socketData.readDouble();
-                    this.currentTile.accelerationX = this.socketData.readDouble();
-                    this.currentTile.posY = this.socketData.readDouble();
-                    this.currentTile.accelerationY = this.socketData.readDouble();
-                    this.currentTile.velocityX = this.socketData.readDouble();
-                    this.currentTile.angle = this.socketData.readDouble();
-                    this.currentTile.velocityY = this.socketData.readDouble();
-                    this.currentTile.angularSpeed = this.socketData.readDouble();
-                    this.currentTile.opacity = (this.currentTile.posX + this.currentTile.velocityY) / 2.0;
-                    this.currentTile.scale = (this.currentTile.accelerationX + this.currentTile.angle) / 2.0;
-                    this.currentTile.width = (short)this.socketData.readInt();
-                    this.currentTile.height = (short)this.socketData.readInt();
+                    this.currentTile = new MapTile();
+                    this.currentTile.tileId = this.socketData.readInt();
+                    this.currentTile.mapId = this.socketData.readInt();
+                    this.currentTile.noData = this.socketData.readBoolean();
+                    this.currentTile.topLeftLat = this.socketData.readDouble();
+                    this.currentTile.topLeftLon = this.socketData.readDouble();
+                    this.currentTile.bottomRightLat = this.socketData.readDouble();
+                    this.currentTile.bottomRightLon = this.socketData.readDouble();
+                    this.currentTile.topRightLat = this.socketData.readDouble();
+                    this.currentTile.topRightLon = this.socketData.readDouble();
+                    this.currentTile.bottomLeftLat = this.socketData.readDouble();
+                    this.currentTile.bottomLeftLon = this.socketData.readDouble();
+                    this.currentTile.centerLat = (this.currentTile.topLeftLat + this.currentTile.bottomLeftLat) / 2.0;
+                    this.currentTile.centerLon = (this.currentTile.topLeftLon + this.currentTile.topRightLon) / 2.0;
+                    this.currentTile.mapType = (short)this.socketData.readInt();
+                    this.currentTile.zoom = (short)this.socketData.readInt();
                 }
                 catch (IOException e) {
                     throw e;
@@ -630,13 +630,13 @@ public final class ServerLink implements Runnable {
                     MapCanvas.logError(" til1 " + e.toString());
                 }
                 // only tiles matching the current tile size are used; others are skipped
-                if (this.currentTile.width == this.mainApp.mapType && this.currentTile.height == this.mainApp.zoomLevel) {
+                if (this.currentTile.mapType == this.mainApp.mapType && this.currentTile.zoom == this.mainApp.zoomLevel) {
                     this.mainApp.messageBox.dismissIfMatch(0);
-                    if (this.currentTile.dead) {
+                    if (this.currentTile.noData) {
                         this.mainApp.canvas.mapView.addTile(this.currentTile);
                     }
                     else {
-                        this.currentTile.data = this.socketData.readRemaining();
+                        this.currentTile.imageData = this.socketData.readRemaining();
                         this.mainApp.canvas.mapView.addTile(this.currentTile);
 
                     }

@@ -13,16 +13,20 @@ import javax.microedition.media.control.VolumeControl;
 
 import evvivex.data.POI;
 
-public final class TileLoader implements Runnable, PlayerListener {
+/**
+ * The map behind MapCanvas: the grid of tiles around the centre, loaded from the tile cache or the
+ * server, and the guidance along a route (track points, off-track check and its sound, arrival).
+ */
+public final class MapView implements Runnable, PlayerListener {
 
 	private Thread thread;
 	private MainMidlet2 midlet;
 	private MapCanvas mapCanvas;
-	private ActorState[] tiles = null;
+	private MapTile[] tiles = null;
 
 	private Route track = null;
 	private Graphics graphics;
-	private short lastOffTrack = (short) 0;
+	private short lastOffTrack = 0;
 	
 	public int columns = 0;
 	private int rows = 0;
@@ -38,34 +42,34 @@ public final class TileLoader implements Runnable, PlayerListener {
 	private int centerRow = 0;
 	private int frame = 1;
 	
-	public short offTrack = (short)0;
+	public short offTrack = 0;
 	private static int nextTileId = 0;
 	
 	//Tile boundaries
-	public double lonPerTile = 0.0d;
-	public double latPerTile = 0.0d;
-	private double tileHeight = 0.0d;
-	private double tileWidth = 0.0d;
+	public double latPerPixel = 0.0d;
+	public double lonPerPixel = 0.0d;
+	private double tileLonSpan = 0.0d;
+	private double tileLatSpan = 0.0d;
 	
-	private double centerOriginX = 0.0d;
-	private double centerOriginY = 0.0d;
+	private double centerTopLat = 0.0d;
+	private double centerLeftLon = 0.0d;
 
-	private double minX = 0.0d;
-	private double minY = 0.0d;
-	private double maxX = 0.0d;
-	private double maxY = 0.0d;
+	private double minLat = 0.0d;
+	private double minLon = 0.0d;
+	private double maxLat = 0.0d;
+	private double maxLon = 0.0d;
 	private double lastHeading = 0.0d;
 	private double minDistance = 0.0d;
 	private double distanceM = 0.0d;
 
 	private boolean soundPlaying = false;
-	private boolean refreshPending = false;
+	private boolean stopSoundPending = false;
 	private boolean turnEndPending = false;
-	private boolean nearDestination = false;
+	private boolean nearWaypoint = false;
 	private boolean needsRefresh = false;
 
 	public boolean initializing = true;
-	public boolean navigating = false;
+	public boolean fixReceived = false;
 	public boolean suspended = false;
 	public boolean loadPending = false;
 	public boolean turnEndRequested = false;
@@ -74,12 +78,12 @@ public final class TileLoader implements Runnable, PlayerListener {
 	public String distanceText = "-";
 	public String distanceToGo = "-";
 
-	private ActorState pendingTile = null;
+	private MapTile pendingTile = null;
 	public POI[] pois = null;
 	
-	private WaypointFilter routeCursor = new WaypointFilter();
+	private WaypointFilter waypointFilter = new WaypointFilter();
 
-	private long nextUpdateTime = 0L;
+	private long nextTrackPointTime = 0L;
 	private InputStream soundStream;
 	private Player player;
 	private VolumeControl volume;
@@ -93,7 +97,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	private Sample nearestBehind;
 
 
-	public TileLoader(MainMidlet2 midlet, MapCanvas mapCanvas) {
+	public MapView(MainMidlet2 midlet, MapCanvas mapCanvas) {
 		this.midlet = midlet;
 		this.mapCanvas = mapCanvas;
 	}
@@ -110,7 +114,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 			
 			try {
 				if (tileQueue.size() > 0) {
-					this.setTile((ActorState) this.tileQueue.elementAt(0));
+					this.setTile((MapTile) this.tileQueue.elementAt(0));
 					this.tileQueue.removeElementAt(0);
 				}
 
@@ -140,14 +144,14 @@ public final class TileLoader implements Runnable, PlayerListener {
 					if (this.frame % 120 == 0) {
 						if (this.mapCanvas.centerLat == 0.0D && this.midlet.online 
 								&& (!this.midlet.gpsUrl.equals("") 
-								&& this.navigating 
+								&& this.fixReceived 
 								&& this.mapCanvas.gpsStatus > 1 
 								|| this.mapCanvas.gpsStatus == 1)) {
 							this.mapCanvas.restoreLastPosition();
 						}
 							
 						if (!this.initializing) {
-							this.reuseUnusedTiles();
+							this.retryStuckTiles();
 						}
 					}
 				} catch (Exception e) {
@@ -156,7 +160,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 				try {
 					if (this.frame % 100 == 0 && this.midlet.recording) {
-						this.updateTimers();
+						this.checkHeadingChange();
 					}
 				} catch (Exception e) {
 					MapCanvas.logError(" 10: " + e.toString());
@@ -188,15 +192,15 @@ public final class TileLoader implements Runnable, PlayerListener {
 							this.midlet.canvas.updateGpsStatus();
 						}
 
-						if (this.nextUpdateTime < System.currentTimeMillis() || this.nextUpdateTime == 0L) 
+						if (this.nextTrackPointTime < System.currentTimeMillis() || this.nextTrackPointTime == 0L) 
 						{
-							this.sendPositionReport(true);
+							this.addTrackPoint(true);
 							if (this.mapCanvas.speed > 0) 
 							{
-								// Next report is due after travelling 100 m at the current speed.
+								// The next track point is due after travelling 100 m at the current speed.
 								// For example, 36 km/h is 10 m/s, giving 10 000 ms.
-								this.nextUpdateTime = System.currentTimeMillis()
-										+ (long) (100.0D / ((double) this.mapCanvas.speed / 3.6D) * 1000.0D);
+								this.nextTrackPointTime = System.currentTimeMillis()
+										+ (long) (100.0D / (this.mapCanvas.speed / 3.6D) * 1000.0D);
 							}
 						}
 
@@ -221,10 +225,10 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 								if (this.offTrack > 0) 
 								{
-									this.routeCursor.setCenter(
+									this.waypointFilter.setCenter(
 										this.mapCanvas.gpsLat,
 										this.mapCanvas.gpsLon);
-									this.routeCursor.filterCandidates(
+									this.waypointFilter.filterCandidates(
 											this.midlet.currentRoute.points);
 								}
 							}
@@ -236,7 +240,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 							this.mapCanvas.descentTotal++;
 							// Percentage of the ticks (every 2 s) spent moving at 2 km/h or more.
-							this.mapCanvas.movingPercent = (int) (100.0D / (double) this.mapCanvas.descentTotal * (double) this.mapCanvas.climbTotal);
+							this.mapCanvas.movingPercent = (int) (100.0D / this.mapCanvas.descentTotal * this.mapCanvas.climbTotal);
 						}
 					}
 				} catch (Exception e) {
@@ -265,10 +269,10 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 						this.checkDestination();
 						
-						if (this.refreshPending)
+						if (this.stopSoundPending)
 						{
 							this.stopSound();
-							this.refreshPending = false;
+							this.stopSoundPending = false;
 						}
 					}
 				} catch (Exception e) 
@@ -372,13 +376,13 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 	private boolean containsPoint(double latitude, double longitude) 
 	{
-		return this.tiles[0].posX > latitude
-				&& this.tiles[this.tileCount - 1].posY < latitude
-				&& this.tiles[this.tileCount - 1].angle > longitude
-				&& this.tiles[0].accelerationX < longitude;
+		return this.tiles[0].topLeftLat > latitude
+				&& this.tiles[this.tileCount - 1].bottomRightLat < latitude
+				&& this.tiles[this.tileCount - 1].topRightLon > longitude
+				&& this.tiles[0].topLeftLon < longitude;
 	}
 
-	private boolean requestTileLoad(double latitude, double longitude, int groupId) {
+	private boolean requestTileLoad(double latitude, double longitude, int tileId) {
 		if (!this.suspended && latitude != 0.0D && longitude != 0.0D) {
 			if (this.midlet.currentMap == null && this.midlet.mapType != 1) {
 				if (!this.midlet.requested) {
@@ -391,13 +395,13 @@ public final class TileLoader implements Runnable, PlayerListener {
 				if (this.midlet.currentMap == null) {
 					this.midlet.server.sendMapTileId(latitude, longitude,
 							0, this.midlet.zoomLevel, this.midlet.mapType,
-							groupId);
+							tileId);
 					return true;
 				}
 
 				this.midlet.server
 						.sendMapTileId(latitude, longitude, this.midlet.currentMap.id,
-								this.midlet.zoomLevel, this.midlet.mapType, groupId);
+								this.midlet.zoomLevel, this.midlet.mapType, tileId);
 				return true;
 			}
 		}
@@ -423,9 +427,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 		// For example, a 240x320 screen with 64 px tiles gives (3+2)*(5+2) = 35 tiles in 5 columns
 		// and 7 rows.
 		tileCount = (int) ((Math.floor((double) this.screenWidth / tileSize) + 2.0D) * (Math
-						.floor((double) this.screenHeight / (double) tileSize) + 2.0D));
+						.floor((double) this.screenHeight / tileSize) + 2.0D));
 		
-		columns = (int) Math.floor((double) this.screenWidth / (double) tileSize) + 2;
+		columns = (int) Math.floor((double) this.screenWidth / tileSize) + 2;
 		rows = this.tileCount / this.columns;
 		// The centre tile is in row 1, the middle column, not the geometric centre of the grid.
 		// With 5 columns it is index 2 + 5 = 7.
@@ -435,15 +439,15 @@ public final class TileLoader implements Runnable, PlayerListener {
 				- tileSize * this.columns / 2;
 		this.mapCanvas.mapY = this.screenHeight / 2
 				- tileSize * this.rows / 2;
-		this.tiles = new ActorState[this.tileCount];
+		this.tiles = new MapTile[this.tileCount];
 
 		MapCanvas.logDebug(" Arrsize: " + this.tileCount + " Col: "
 						+ this.columns);
 
-		// Every slot is filled with a fresh "loading" placeholder that has its own groupId. Later
+		// Every slot is filled with a fresh "loading" placeholder that has its own tileId. Later
 		// lookups index tiles[] without null checks, so every slot must be non-null.
 		for (int index = this.tileCount - 1; index >= 0; --index) {
-			this.buildTileImage((ActorState) null, 1, index);
+			this.buildTileImage(null, 1, index);
 		}
 
 		return this.tileCount;
@@ -459,27 +463,25 @@ public final class TileLoader implements Runnable, PlayerListener {
 		this.suspended = !this.midlet.server.connected;
 		if (!this.initialized && latitude != 0.0D && longitude != 0.0D) 
 		{
-			this.lonPerTile = 7.137761931929277E-5D;
-			this.latPerTile = 1.0562059181427941E-4D;
-			this.tileWidth = this.lonPerTile * (double) tileSize;
-			this.tileHeight = this.latPerTile * (double) tileSize;
+			this.latPerPixel = 7.137761931929277E-5D;
+			this.lonPerPixel = 1.0562059181427941E-4D;
+			this.tileLatSpan = this.latPerPixel * tileSize;
+			this.tileLonSpan = this.lonPerPixel * tileSize;
 			
-			this.tiles[this.centerIndex].opacity = latitude;
-			this.tiles[this.centerIndex].scale = longitude;
-			// The centre tile's top edge sits half a tile above the given latitude. tileWidth is
-			// added here, so the width/height naming is crossed: tileWidth is the vertical span
-			// per tile.
-			this.tiles[this.centerIndex].posX = latitude + this.tileWidth / 2.0D;
-			this.tiles[this.centerIndex].accelerationX = longitude
-					- this.tileHeight / 2.0D;
-			this.tiles[this.centerIndex].velocityX = this.tiles[this.centerIndex].posX;
-			this.tiles[this.centerIndex].velocityY = this.tiles[this.centerIndex].posX
-					- this.tileWidth;
-			this.tiles[this.centerIndex].posY = this.tiles[this.centerIndex].velocityY;
-			this.tiles[this.centerIndex].accelerationY = this.tiles[this.centerIndex].accelerationX
-					+ this.tileHeight;
-			this.tiles[this.centerIndex].angularSpeed = this.tiles[this.centerIndex].accelerationX;
-			this.tiles[this.centerIndex].angle = this.tiles[this.centerIndex].accelerationY;
+			this.tiles[this.centerIndex].centerLat = latitude;
+			this.tiles[this.centerIndex].centerLon = longitude;
+			// The centre tile's top edge sits half a tile above the given latitude.
+			this.tiles[this.centerIndex].topLeftLat = latitude + this.tileLatSpan / 2.0D;
+			this.tiles[this.centerIndex].topLeftLon = longitude
+					- this.tileLonSpan / 2.0D;
+			this.tiles[this.centerIndex].topRightLat = this.tiles[this.centerIndex].topLeftLat;
+			this.tiles[this.centerIndex].bottomLeftLat = this.tiles[this.centerIndex].topLeftLat
+					- this.tileLatSpan;
+			this.tiles[this.centerIndex].bottomRightLat = this.tiles[this.centerIndex].bottomLeftLat;
+			this.tiles[this.centerIndex].bottomRightLon = this.tiles[this.centerIndex].topLeftLon
+					+ this.tileLonSpan;
+			this.tiles[this.centerIndex].bottomLeftLon = this.tiles[this.centerIndex].topLeftLon;
+			this.tiles[this.centerIndex].topRightLon = this.tiles[this.centerIndex].bottomRightLon;
 			this.computeOffsets();
 			this.updateRouteFlags();
 			this.initialized = true;
@@ -492,14 +494,14 @@ public final class TileLoader implements Runnable, PlayerListener {
 	
 	/**
 	 * Lays out the edges of every tile from the centre tile's top and left edges. It needs
-	 * tiles[centerIndex] to hold a valid posX and accelerationX.
+	 * tiles[centerIndex] to hold a valid topLeftLat and topLeftLon.
 	 */
 	private void computeOffsets() {
 		
 		this.centerRow = this.centerIndex / this.columns;
 		this.centerCol = this.centerIndex - this.centerRow * this.columns;
-		this.centerOriginX = this.tiles[this.centerIndex].posX;
-		this.centerOriginY = this.tiles[this.centerIndex].accelerationX;
+		this.centerTopLat = this.tiles[this.centerIndex].topLeftLat;
+		this.centerLeftLon = this.tiles[this.centerIndex].topLeftLon;
 		int tileIndex = 0;
 		
 		for (int row = 0; row < this.rows; ++row) {
@@ -522,71 +524,71 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 		if (row == this.centerRow && col == this.centerCol && keepCenter) {
 			if (row > 0) {
-				this.tiles[index].posX = this.tiles[0].posX - row
-						* this.tileWidth;
+				this.tiles[index].topLeftLat = this.tiles[0].topLeftLat - row
+						* this.tileLatSpan;
 			} else if (row == 0) {
-				this.tiles[index].posX = this.tiles[0].posX;
+				this.tiles[index].topLeftLat = this.tiles[0].topLeftLat;
 			}
 
 			if (col > 0) {
-				this.tiles[index].accelerationX = this.tiles[0].accelerationX
-						+ col * this.tileHeight;
+				this.tiles[index].topLeftLon = this.tiles[0].topLeftLon
+						+ col * this.tileLonSpan;
 			} else if (col == 0) {
-				this.tiles[index].accelerationX = this.tiles[0].accelerationX;
+				this.tiles[index].topLeftLon = this.tiles[0].topLeftLon;
 			}
 		} else {
 			
-			// Rows above the centre lie at higher latitudes, so posX grows by one tileWidth for
+			// Rows above the centre lie at higher latitudes, so topLeftLat grows by one tileLatSpan for
 			// each row of difference.
 			if (row < this.centerRow) {
-				this.tiles[index].posX = this.centerOriginX
-						+ (this.centerRow - row) * this.tileWidth;
+				this.tiles[index].topLeftLat = this.centerTopLat
+						+ (this.centerRow - row) * this.tileLatSpan;
 			} else if (row > this.centerRow) {
-				this.tiles[index].posX = this.centerOriginX
-						- (row - this.centerRow) * this.tileWidth;
+				this.tiles[index].topLeftLat = this.centerTopLat
+						- (row - this.centerRow) * this.tileLatSpan;
 			} else if (row == this.centerRow) {
-				this.tiles[index].posX = this.centerOriginX;
+				this.tiles[index].topLeftLat = this.centerTopLat;
 			}
 
 			if (col < this.centerCol) {
-				this.tiles[index].accelerationX = this.centerOriginY
-						- (this.centerCol - col) * this.tileHeight;
+				this.tiles[index].topLeftLon = this.centerLeftLon
+						- (this.centerCol - col) * this.tileLonSpan;
 			} else if (col > this.centerCol) {
-				this.tiles[index].accelerationX = this.centerOriginY
-						+ (col - this.centerCol) * this.tileHeight;
+				this.tiles[index].topLeftLon = this.centerLeftLon
+						+ (col - this.centerCol) * this.tileLonSpan;
 			} else if (col == this.centerCol) {
-				this.tiles[index].accelerationX = this.centerOriginY;
+				this.tiles[index].topLeftLon = this.centerLeftLon;
 			}
 		}
 
-		this.tiles[index].velocityX = this.tiles[index].posX;
-		this.tiles[index].velocityY = this.tiles[index].posX - this.tileWidth;
-		this.tiles[index].posY = this.tiles[index].velocityY;
-		this.tiles[index].accelerationY = this.tiles[index].accelerationX
-				+ this.tileHeight;
-		this.tiles[index].angularSpeed = this.tiles[index].accelerationX;
-		this.tiles[index].angle = this.tiles[index].accelerationY;
-		// opacity/scale is the midpoint of the tile. It is the coordinate used for the cache
+		this.tiles[index].topRightLat = this.tiles[index].topLeftLat;
+		this.tiles[index].bottomLeftLat = this.tiles[index].topLeftLat - this.tileLatSpan;
+		this.tiles[index].bottomRightLat = this.tiles[index].bottomLeftLat;
+		this.tiles[index].bottomRightLon = this.tiles[index].topLeftLon
+				+ this.tileLonSpan;
+		this.tiles[index].bottomLeftLon = this.tiles[index].topLeftLon;
+		this.tiles[index].topRightLon = this.tiles[index].bottomRightLon;
+		// centerLat/centerLon is the midpoint of the tile. It is the coordinate used for the cache
 		// lookup and for the network request in loadVisibleTiles.
-		this.tiles[index].opacity = this.tiles[index].posX - this.tileWidth
+		this.tiles[index].centerLat = this.tiles[index].topLeftLat - this.tileLatSpan
 				/ 2.0D;
-		this.tiles[index].scale = this.tiles[index].accelerationX
-				+ this.tileHeight / 2.0D;
+		this.tiles[index].centerLon = this.tiles[index].topLeftLon
+				+ this.tileLonSpan / 2.0D;
 	}
 
-	public final void addTile(ActorState tile) {
+	public final void addTile(MapTile tile) {
 		this.tileQueue.addElement(tile);
 	}
 
 	/**
 	 * Runs only on the loader thread, taking tiles from tileQueue. A tile is dropped only when
-	 * both its layer (width) and zoom (height) differ from the current ones. A tile that matches
+	 * both its layer (mapType) and zoom differ from the current ones. A tile that matches
 	 * either one is kept.
 	 */
-	private void setTile(ActorState tile) 
+	private void setTile(MapTile tile) 
 	{
-		if (tile.width != this.midlet.mapType
-				&& tile.height != this.midlet.zoomLevel) {
+		if (tile.mapType != this.midlet.mapType
+				&& tile.zoom != this.midlet.zoomLevel) {
 			return;
 		}
 
@@ -594,60 +596,60 @@ public final class TileLoader implements Runnable, PlayerListener {
 			this.loadPending = false;
 			// When reloadAt has zeroed the span per pixel, it is derived again from the first tile
 			// that arrives, using the edge span of that tile divided by tileSize.
-			if (this.lonPerTile == 0.0D) {
-				this.lonPerTile = (tile.posX - tile.velocityY)
-						/ (double) tileSize;
-				this.tileWidth = this.lonPerTile * (double) tileSize;
+			if (this.latPerPixel == 0.0D) {
+				this.latPerPixel = (tile.topLeftLat - tile.bottomLeftLat)
+						/ tileSize;
+				this.tileLatSpan = this.latPerPixel * tileSize;
 			}
 
-			if (this.latPerTile == 0.0D) {
-				this.latPerTile = (tile.accelerationY - tile.accelerationX)
-						/ (double) tileSize;
-				this.tileHeight = this.latPerTile * (double) tileSize;
+			if (this.lonPerPixel == 0.0D) {
+				this.lonPerPixel = (tile.bottomRightLon - tile.topLeftLon)
+						/ tileSize;
+				this.tileLonSpan = this.lonPerPixel * tileSize;
 			}
 
 			synchronized (this.tiles) {
 				// The first tile after a reload always becomes the centre tile. It is accepted
-				// only if its groupId matches a placeholder, or if it has groupId -1, the value
+				// only if its tileId matches a placeholder, or if it has tileId -1, the value
 				// that marks a tile coming from the cache.
 				if (!this.initialized) {
 					boolean known = false;
 
 					for (int index = 0; index < this.tiles.length; ++index) {
-						if (this.tiles[index].groupId == tile.groupId) {
+						if (this.tiles[index].tileId == tile.tileId) {
 							known = true;
 						}
 					}
 
-					if (!known && tile.groupId != -1) {
+					if (!known && tile.tileId != -1) {
 						return;
 					}
 
-					if (tile.parentId != -1
+					if (tile.mapId != -1
 							&& this.midlet.currentMap != null
-							&& tile.parentId != this.midlet.currentMap.id) {
+							&& tile.mapId != this.midlet.currentMap.id) {
 						this.buildTileImage(tile, 3, this.centerIndex);
-					} else if (!tile.dead) {
+					} else if (!tile.noData) {
 						this.buildTileImage(tile, 0, this.centerIndex);
 					} else {
 						this.buildTileImage(tile, 2, this.centerIndex);
-						// parentId -2 marks a "no data" tile. chooseMapTile counts these, and a
+						// mapId -2 marks a "no data" tile. chooseMapTile counts these, and a
 						// majority of them ends the route.
-						this.tiles[this.centerIndex].parentId = -2;
+						this.tiles[this.centerIndex].mapId = -2;
 					}
 
-					this.tiles[this.centerIndex].frameIndex = 1;
-					if (!this.tiles[this.centerIndex].dead) {
+					this.tiles[this.centerIndex].loadState = 1;
+					if (!this.tiles[this.centerIndex].noData) {
 						MainMidlet2.tileCache.storeTile(this.tiles[this.centerIndex]);
 					}
 
-					this.tiles[this.centerIndex].data = null;
+					this.tiles[this.centerIndex].imageData = null;
 					// The whole grid is laid out around the new centre before route marking and
 					// recentering, because both read the tile edges.
 					this.computeOffsets();
 					this.updateRouteFlags();
 					this.recenterOn(this.mapCanvas.centerLat, this.mapCanvas.centerLon);
-					this.refreshRoute(this.centerIndex);
+					this.markRouteTiles(this.centerIndex);
 					this.initialized = true;
 					this.refreshPois(true);
 				} else {
@@ -656,32 +658,32 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 					for (int row = 0; row < this.rows; ++row) {
 						for (int col = 0; col < this.columns; ++col) {
-							if (this.tiles[index].groupId != tile.groupId) {
+							if (this.tiles[index].tileId != tile.tileId) {
 								++index;
 								continue;
 							}
 
-							if (tile.parentId != -1
+							if (tile.mapId != -1
 									&& this.midlet.currentMap != null
-									&& tile.parentId != this.midlet.currentMap.id) {
+									&& tile.mapId != this.midlet.currentMap.id) {
 								this.buildTileImage(tile, 3, index);
-							} else if (!tile.dead) {
+							} else if (!tile.noData) {
 								this.buildTileImage(tile, 0, index);
 							} else {
 								this.buildTileImage(tile, 2, index);
-								this.tiles[index].parentId = -2;
+								this.tiles[index].mapId = -2;
 							}
 
 							// Clearing the argument keeps this one tile from being placed into a
 							// second slot.
 							tile = null;
-							this.refreshRoute(index);
-							if (!this.tiles[index].dead) {
+							this.markRouteTiles(index);
+							if (!this.tiles[index].noData) {
 								MainMidlet2.tileCache.storeTile(this.tiles[index]);
 							}
 
-							this.tiles[index].data = null;
-							this.tiles[index].frameIndex = 1;
+							this.tiles[index].imageData = null;
+							this.tiles[index].loadState = 1;
 							found = true;
 							break;
 						}
@@ -702,7 +704,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Fills the tiles whose frameIndex is 0 (0 = empty, 1 = loaded, 2 = requested). Only one
+	 * Fills the tiles whose loadState is 0 (0 = empty, 1 = loaded, 2 = requested). Only one
 	 * network request is in flight at a time, guarded by loadPending. Tiles that come from the
 	 * cache are placed at once.
 	 */
@@ -712,14 +714,14 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 			this.mapCanvas.positionSet = true;
 			boolean allLoaded = true;
-			int tileCount = 0;
+			int tileIndex = 0;
 			int missingCount = -1;
 
 			for (int tileRow = 0; tileRow < this.rows; ++tileRow) {
 
 				for (int tileCol = 0; tileCol < this.columns; ++tileCol) {
 
-					if (this.tiles[tileCount].frameIndex == 0) {
+					if (this.tiles[tileIndex].loadState == 0) {
 						allLoaded = false;
 						if (missingCount == -1) {
 							missingCount = 0;
@@ -742,8 +744,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 							this.pendingTile = MainMidlet2.tileCache
 									.findTile(
-											this.tiles[tileCount].opacity,
-											this.tiles[tileCount].scale,
+											this.tiles[tileIndex].centerLat,
+											this.tiles[tileIndex].centerLon,
 											this.midlet.zoomLevel,
 											this.midlet.mapType);
 							++missingCount;
@@ -751,10 +753,10 @@ public final class TileLoader implements Runnable, PlayerListener {
 							{
 								this.midlet.messageBox.dismissIfMatch(0);
 								this.buildTileImage(this.pendingTile, 0,
-										tileCount);
+										tileIndex);
 								this.pendingTile = null;
-								this.refreshRoute(tileCount);
-								this.tiles[tileCount].frameIndex = 1;
+								this.markRouteTiles(tileIndex);
+								this.tiles[tileIndex].loadState = 1;
 								// Setting this back to true after a cache hit can hide an earlier
 								// miss in the same pass. The final check leans on loadPending for
 								// that case.
@@ -763,17 +765,17 @@ public final class TileLoader implements Runnable, PlayerListener {
 							} 
 							else if (!this.loadPending 
 									&& this.requestTileLoad(
-											this.tiles[tileCount].opacity,
-											this.tiles[tileCount].scale,
-											this.tiles[tileCount].groupId)) 
+											this.tiles[tileIndex].centerLat,
+											this.tiles[tileIndex].centerLon,
+											this.tiles[tileIndex].tileId)) 
 							{
-								this.tiles[tileCount].frameIndex = 2;
+								this.tiles[tileIndex].loadState = 2;
 								this.loadPending = true;
 							}
 						}
 					}
 
-					++tileCount;
+					++tileIndex;
 				}
 			}
 
@@ -806,16 +808,15 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 	/**
 	 * Screen offset of the grid such that (latitude, longitude) lands at the screen centre.
-	 * Longitude is divided by latPerTile and latitude by lonPerTile, matching the crossed naming
-	 * used elsewhere.
+	 * Longitude is divided by lonPerPixel and latitude by latPerPixel.
 	 */
 	private void recenterOn(double latitude, double longitude) {
 
 		try {
 			this.mapCanvas.mapX = this.screenWidth / 2
-					- (int) ((longitude - this.tiles[0].accelerationX) / this.latPerTile);
+					- (int) ((longitude - this.tiles[0].topLeftLon) / this.lonPerPixel);
 			this.mapCanvas.mapY = this.screenHeight / 2
-					- (int) ((this.tiles[0].posX - latitude) / this.lonPerTile);
+					- (int) ((this.tiles[0].topLeftLat - latitude) / this.latPerPixel);
 			this.shiftIfNeeded(this.mapCanvas.mapX,
 					this.mapCanvas.mapY);
 		} catch (Exception e) {
@@ -832,8 +833,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 		try {
 			this.pendingTile = MainMidlet2.tileCache.findTile(latitude, longitude,
 					this.midlet.zoomLevel, this.midlet.mapType);
-			this.lonPerTile = 0.0D;
-			this.latPerTile = 0.0D;
+			this.latPerPixel = 0.0D;
+			this.lonPerPixel = 0.0D;
 			this.initialized = false;
 			synchronized (this.tiles) 
 			{
@@ -841,8 +842,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 				{
 					for (int index = this.tileCount - 1; index >= 0; --index) 
 					{
-						this.buildTileImage((ActorState) null, 1, index);
-						this.tiles[index].frameIndex = 0;
+						this.buildTileImage(null, 1, index);
+						this.tiles[index].loadState = 0;
 					}
 				}
 			}
@@ -853,7 +854,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 				this.setTile(this.pendingTile);
 			} 
 			else if (this
-					.requestTileLoad(latitude, longitude, this.tiles[this.centerIndex].groupId)) {
+					.requestTileLoad(latitude, longitude, this.tiles[this.centerIndex].tileId)) {
 				this.loadPending = true;
 			}
 
@@ -864,16 +865,16 @@ public final class TileLoader implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * mode 0 decodes tile.data; 1 makes a new placeholder with the next groupId; 2 marks no data;
+	 * mode 0 decodes tile.imageData; 1 makes a new placeholder with the next tileId; 2 marks no data;
 	 * 3 marks a tile from another map. A decode failure falls back to a drawn "Wrong image" tile
 	 * so that the slot is never left empty.
 	 */
-	private void buildTileImage(ActorState tile, int mode, int index) {
+	private void buildTileImage(MapTile tile, int mode, int index) {
 
 		try {
 			if (mode == 1) {
-				tile = new ActorState();
-				tile.groupId = nextTileId++;
+				tile = new MapTile();
+				tile.tileId = nextTileId++;
 			}
 
 			if (mode != 0) {
@@ -887,23 +888,22 @@ public final class TileLoader implements Runnable, PlayerListener {
 				this.graphics.setFont(MainMidlet2.labelFont);
 				if (mode == 1) 
 				{
-					// Anchor 65 is HCENTER|BASELINE in the MIDP Graphics constants.
-					this.graphics.drawString("loading", tileSize / 2, tileSize / 2, 65);
+					this.graphics.drawString("loading", tileSize / 2, tileSize / 2, Graphics.HCENTER | Graphics.BASELINE);
 				} 
 				else if (mode == 2) 
 				{
-					this.graphics.drawString("No data available", tileSize / 2, tileSize / 2, 65);
+					this.graphics.drawString("No data available", tileSize / 2, tileSize / 2, Graphics.HCENTER | Graphics.BASELINE);
 				} 
 				else if (mode == 3) 
 				{
-					this.graphics.drawString("Other terrain map", tileSize / 2 - 10,	tileSize / 2, 65);
+					this.graphics.drawString("Other terrain map", tileSize / 2 - 10,	tileSize / 2, Graphics.HCENTER | Graphics.BASELINE);
 				}
 			} 
 			else 
 			{
 				try 
 				{
-					tile.image = Image.createImage(tile.data, 0, tile.data.length);
+					tile.image = Image.createImage(tile.imageData, 0, tile.imageData.length);
 				} catch (Exception e) 
 				{
 					MapCanvas.logError(" cT " + e.toString());
@@ -915,7 +915,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 					this.graphics.drawRect(1, 1, tileSize - 1, tileSize - 1);
 					this.graphics.setColor(192, 192, 192);
 					this.graphics.setFont(MainMidlet2.labelFont);
-					this.graphics.drawString("Wrong image", tileSize / 2 - 10, tileSize / 2, 65);
+					this.graphics.drawString("Wrong image", tileSize / 2 - 10, tileSize / 2, Graphics.HCENTER | Graphics.BASELINE);
 				}
 			}
 
@@ -939,30 +939,30 @@ public final class TileLoader implements Runnable, PlayerListener {
 						: 0);
 	}
 
-	private void setTileVisible(boolean visible, int index) 
+	private void setTileOnRoute(boolean onRoute, int index) 
 	{	
-		// A tile with targetId -1 is never toggled. Making a tile hidden also resets it to empty,
+		// A tile with recordId -1 is never toggled. Taking a tile off the route also resets it to empty,
 		// so it will be loaded again.
-		if (this.tiles[index].targetId != -1
-				&& this.tiles[index].visible != visible) 
+		if (this.tiles[index].recordId != -1
+				&& this.tiles[index].onRoute != onRoute) 
 		{			
-			if (!visible) 
+			if (!onRoute) 
 			{
-				this.tiles[index].frameIndex = 0;
+				this.tiles[index].loadState = 0;
 			}
 
-			this.tiles[index].visible = visible;
+			this.tiles[index].onRoute = onRoute;
 			MainMidlet2.tileCache.update(this.tiles[index]);
 		}
 	}
 
 	/**
 	 * With index -1 the whole grid is scanned until the first tile that is clearly inside (zone 2)
-	 * is found; with index -1 and visible false, only that tile is changed. With a given index,
-	 * only that tile is checked, and it can only be marked visible.
+	 * is found; with index -1 and clear false, only that tile is changed. With a given index,
+	 * only that tile is checked, and it can only be marked as on the route.
 	 */
 	public final void markTilesNear(Sample sample, int index,
-			boolean visible) {
+			boolean clear) {
 		int region = 0;
 		if (this.containsPoint(sample.lat, sample.lon)) {
 			
@@ -977,8 +977,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 					{
 						
 						int zone = this.classifyRegion(this.columnDistance(
-								this.tiles[tileIndex].accelerationX, sample.lon),
-									this.rowDistance(this.tiles[tileIndex].posX, sample.lat));
+								this.tiles[tileIndex].topLeftLon, sample.lon),
+									this.rowDistance(this.tiles[tileIndex].topLeftLat, sample.lat));
 						
 						switch (zone) 
 						{
@@ -986,23 +986,23 @@ public final class TileLoader implements Runnable, PlayerListener {
 							default:
 								break;
 							case 1:
-								if (visible) 
+								if (clear) 
 								{
-									this.setTileVisible(false, tileIndex);
+									this.setTileOnRoute(false, tileIndex);
 								} 
 								else 
 								{		
-									this.setTileVisible(true, tileIndex);
+									this.setTileOnRoute(true, tileIndex);
 								}
 								break;
 							case 2:
-								if (visible) 
+								if (clear) 
 								{
-									this.setTileVisible(false, tileIndex);
+									this.setTileOnRoute(false, tileIndex);
 								} 
 								else 
 								{
-									this.setTileVisible(true, tileIndex);
+									this.setTileOnRoute(true, tileIndex);
 								}
 								region = 1;
 						}
@@ -1024,19 +1024,19 @@ public final class TileLoader implements Runnable, PlayerListener {
 			else 
 			{
 				int zone = this.classifyRegion(
-						this.columnDistance(this.tiles[index].accelerationX, sample.lon),
-								this.rowDistance(this.tiles[index].posX, sample.lat));
+						this.columnDistance(this.tiles[index].topLeftLon, sample.lon),
+								this.rowDistance(this.tiles[index].topLeftLat, sample.lat));
 				
 				switch (zone) 
 				{
 					// Falls through on purpose; zone 0 does nothing.
 					case 1:
-						this.setTileVisible(true, index);
+						this.setTileOnRoute(true, index);
 					case 0:
 					default:
 						break;
 					case 2:
-						this.setTileVisible(true, index);
+						this.setTileOnRoute(true, index);
 				}
 			}
 		}
@@ -1046,7 +1046,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	 * Prefers the planned route over the recorded GPS track. It marks the tiles at index that the
 	 * route passes through.
 	 */
-	private void refreshRoute(int index) {
+	private void markRouteTiles(int index) {
 		if (this.midlet.currentRoute != null) {
 			this.track = this.midlet.currentRoute;
 		} else if (this.midlet.recordingRoute != null) {
@@ -1077,28 +1077,28 @@ public final class TileLoader implements Runnable, PlayerListener {
 	}
 
 	private int columnDistance(double from, double to) {
-		return from > to ? (int) ((from - to) / (double) this.latPerTile)
-				: (int) ((to - from) / (double) this.latPerTile);
+		return from > to ? (int) ((from - to) / this.lonPerPixel)
+				: (int) ((to - from) / this.lonPerPixel);
 	}
 
 	private int rowDistance(double from, double to) {
-		return (int) ((from - to) / (double) this.lonPerTile);
+		return (int) ((from - to) / this.latPerPixel);
 	}
 
 	public final void refreshPois(boolean recenterIfEmpty) {
 		if (this.initialized) {
-			this.pois = MainMidlet2.tileCache.findPois(this.tiles[0].posX,
-					this.tiles[this.tileCount - 1].posY,
-					this.tiles[0].accelerationX,
-					this.tiles[this.tileCount - 1].angle, this,
+			this.pois = MainMidlet2.tileCache.findPois(this.tiles[0].topLeftLat,
+					this.tiles[this.tileCount - 1].bottomRightLat,
+					this.tiles[0].topLeftLon,
+					this.tiles[this.tileCount - 1].topRightLon, this,
 					this.midlet.mapType == 0);
 			if (this.pois == null) {
-				this.maxX = 0.0D;
-				this.maxY = 0.0D;
+				this.maxLat = 0.0D;
+				this.maxLon = 0.0D;
 			}
 		}
 
-		if (recenterIfEmpty && this.maxX == 0.0D && this.maxY == 0.0D
+		if (recenterIfEmpty && this.maxLat == 0.0D && this.maxLon == 0.0D
 				&& this.midlet.mapType == 0) {
 			this.midlet.centerOn(this.mapCanvas.centerLat,
 					this.mapCanvas.centerLon);
@@ -1137,8 +1137,8 @@ public final class TileLoader implements Runnable, PlayerListener {
 	private void recycleTile(int index) {
 		int row = index / this.columns;
 		int col = index - row * this.columns;
-		this.centerOriginX = this.tiles[this.centerIndex].posX;
-		this.centerOriginY = this.tiles[this.centerIndex].accelerationX;
+		this.centerTopLat = this.tiles[this.centerIndex].topLeftLat;
+		this.centerLeftLon = this.tiles[this.centerIndex].topLeftLon;
 		this.placeTile(true, col, row, index);
 	}
 
@@ -1177,7 +1177,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 			for (int index = 0; index < this.columns; ++index) 
 			{
-				this.buildTileImage((ActorState) null, 1, index);
+				this.buildTileImage(null, 1, index);
 				this.recycleTile(index);
 			}
 
@@ -1202,7 +1202,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 			for (int index = this.tileCount - 1; index >= this.tileCount - this.columns; --index) 
 			{
-				this.buildTileImage((ActorState) null, 1, index);
+				this.buildTileImage(null, 1, index);
 				this.recycleTile(index);
 			}
 
@@ -1231,7 +1231,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 			for (int index = 0; index <= this.tileCount - this.columns; index += this.columns) 
 			{
-				this.buildTileImage((ActorState) null, 1, index);
+				this.buildTileImage(null, 1, index);
 				this.recycleTile(index);
 			}
 
@@ -1260,7 +1260,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 			for (int index = this.tileCount - 1; index >= this.columns - 1; index -= this.columns) 
 			{
-				this.buildTileImage((ActorState) null, 1, index);
+				this.buildTileImage(null, 1, index);
 				this.recycleTile(index);
 			}
 
@@ -1275,17 +1275,17 @@ public final class TileLoader implements Runnable, PlayerListener {
 	 * Runs every 12 s. When no requests are outstanding, tiles stuck in the "requested" state are
 	 * reset to empty and fetched again.
 	 */
-	private void reuseUnusedTiles() 
+	private void retryStuckTiles() 
 	{
 		boolean changed = false;
 		synchronized (this.tiles) 
 		{
 			for (int index = this.tileCount - 1; index >= 0; --index) 
 			{
-				if ((this.tiles[index].frameIndex == 2 || this.tiles[index].frameIndex == 0) 
+				if ((this.tiles[index].loadState == 2 || this.tiles[index].loadState == 0) 
 						&& this.midlet.server.getQueueSize() == 0) 
 				{
-					this.tiles[index].frameIndex = 0;
+					this.tiles[index].loadState = 0;
 					changed = true;
 				}
 			}
@@ -1298,59 +1298,59 @@ public final class TileLoader implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Majority vote on parentId across all tiles. With fewer than half of them agreeing, the
+	 * Majority vote on mapId across all tiles. With fewer than half of them agreeing, the
 	 * result is -3 and nothing happens. Otherwise -1 forces a reload, -2 (all no-data) finishes
 	 * the route on layer 0, and a different map tile id triggers a switch.
 	 */
 	private void chooseMapTile() 
 	{
-		int cnt = 0;
-		int targetId = 0;
+		int bestCount = 0;
+		int bestMapId = 0;
 		
 		for (int index = this.tileCount - 1; index >= 0; --index) 
 		{
-			int targetId2 = this.tiles[index].parentId;
-			int cnt2 = 0;
+			int mapId = this.tiles[index].mapId;
+			int count = 0;
 			
 			for (int index2 = this.tileCount - 1; index2 >= 0; --index2) 
 			{
-				if (this.tiles[index2].parentId == targetId2) 
+				if (this.tiles[index2].mapId == mapId) 
 				{
-					++cnt2;
+					++count;
 				}
 			}
 
-			if (cnt == 0 || cnt2 > cnt) 
+			if (bestCount == 0 || count > bestCount) 
 			{
-				cnt = cnt2;
-				targetId = targetId2;
+				bestCount = count;
+				bestMapId = mapId;
 			}
 		}
 
-		if (cnt < this.tileCount / 2) 
+		if (bestCount < this.tileCount / 2) 
 		{
-			targetId = -3;
+			bestMapId = -3;
 		}
 
-		if (targetId == -1) 
+		if (bestMapId == -1) 
 		{
 			this.midlet.server.sendMapOverview(true, false,
 					this.midlet.canvas.centerLat, this.midlet.canvas.centerLon);
 		} 
-		else if (targetId == -2) 
+		else if (bestMapId == -2) 
 		{
 			if (this.midlet.mapType == 0) 
 			{
 				this.midlet.showNoData();
 			}
 		} 
-		else if (targetId != -3 && this.midlet.currentMap != null && this.midlet.pendingMap == null 
-				&& this.midlet.currentMap.id != targetId) 
+		else if (bestMapId != -3 && this.midlet.currentMap != null && this.midlet.pendingMap == null 
+				&& this.midlet.currentMap.id != bestMapId) 
 		{
 			this.midlet.messageBox.show(5, 10, "Switching to another map tile...", true);
 			this.midlet.pendingMap = new MapInfo();
 			this.midlet.server.sendMapData(1, 2, false, 
-					0.0D, 0.0D, targetId, "", "");
+					0.0D, 0.0D, bestMapId, "", "");
 		}
 	}
 
@@ -1372,7 +1372,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 					// 0.06 km, so within 60 m of the current waypoint. When not off track, the
 					// route advances to the next waypoint; when there is none left, the
 					// destination is reached.
-					this.nearDestination = 0.06D > GeoMath.distanceKm(this.mapCanvas.gpsLat,
+					this.nearWaypoint = 0.06D > GeoMath.distanceKm(this.mapCanvas.gpsLat,
 							this.mapCanvas.gpsLon,
 							this.midlet.currentRoute.current().lat,
 							this.midlet.currentRoute.current().lon);
@@ -1381,7 +1381,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 					MapCanvas.logError(" calcDPix " + e.toString());
 				}
 
-				if (this.nearDestination && this.offTrack == 0 
+				if (this.nearWaypoint && this.offTrack == 0 
 						&& !this.midlet.currentRoute.advance()) 
 				{
 					this.midlet.destinationReached = true;
@@ -1539,7 +1539,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 			if (this.offTrack > 0) 
 			{
 				Vector points = this.midlet.currentRoute.points;
-				if ((pointIndex = this.routeCursor.nearestIndex(points, this.mapCanvas.gpsLat,
+				if ((pointIndex = this.waypointFilter.nearestIndex(points, this.mapCanvas.gpsLat,
 					this.mapCanvas.gpsLon)) != -1) 
 				{
 					if (pointIndex + 1 < points.size()) 
@@ -1684,50 +1684,50 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 	/**
 	 * Grows the bounding box of the points seen so far. A zero min counts as unset. When the
-	 * canvas position lies outside the box, maxX and maxY are reset, which later makes refreshPois
+	 * canvas position lies outside the box, maxLat and maxLon are reset, which later makes refreshPois
 	 * recenter.
 	 */
 	public final boolean updateBounds(double latitude, double longitude) 
 	{
-		if (latitude > this.maxX) 
+		if (latitude > this.maxLat) 
 		{
-			this.maxX = latitude;
+			this.maxLat = latitude;
 		}
 
-		if (this.minX == 0.0D) 
+		if (this.minLat == 0.0D) 
 		{
-			this.minX = latitude;
+			this.minLat = latitude;
 		} 
-		else if (latitude < this.minX) 
+		else if (latitude < this.minLat) 
 		{
-			this.minX = latitude;
+			this.minLat = latitude;
 		}
 
-		if (longitude > this.maxY) 
+		if (longitude > this.maxLon) 
 		{
-			this.maxY = longitude;
+			this.maxLon = longitude;
 		}
 
-		if (this.minY == 0.0D) 
+		if (this.minLon == 0.0D) 
 		{
-			this.minY = longitude;
+			this.minLon = longitude;
 		} 
-		else if (longitude < this.minY) 
+		else if (longitude < this.minLon) 
 		{
-			this.minY = longitude;
+			this.minLon = longitude;
 		}
 
-		if (!(this.maxX < this.mapCanvas.centerLat) 
-				&& !(this.minX > this.mapCanvas.centerLat)
-				&& !(this.maxY < this.mapCanvas.centerLon) 
-				&& !(this.minY > this.mapCanvas.centerLon)) 
+		if (!(this.maxLat < this.mapCanvas.centerLat) 
+				&& !(this.minLat > this.mapCanvas.centerLat)
+				&& !(this.maxLon < this.mapCanvas.centerLon) 
+				&& !(this.minLon > this.mapCanvas.centerLon)) 
 		{
 			return true;
 		} 
 		else 
 		{
-			this.maxX = 0.0D;
-			this.maxY = 0.0D;
+			this.maxLat = 0.0D;
+			this.maxLon = 0.0D;
 			return false;
 		}
 	}
@@ -1764,9 +1764,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 				}
 			}
 
-			if (this.maxX != 0.0D && this.minY != 0.0D 
-					&& (this.maxX < this.mapCanvas.centerLat || this.minX > this.mapCanvas.centerLat 
-					|| this.maxY < this.mapCanvas.centerLon || this.minY > this.mapCanvas.centerLon)) 
+			if (this.maxLat != 0.0D && this.minLon != 0.0D 
+					&& (this.maxLat < this.mapCanvas.centerLat || this.minLat > this.mapCanvas.centerLat 
+					|| this.maxLon < this.mapCanvas.centerLon || this.minLon > this.mapCanvas.centerLon)) 
 			{
 				this.midlet.centerOn(this.mapCanvas.centerLat, this.mapCanvas.centerLon);
 			}
@@ -1778,9 +1778,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 	/**
 	 * With checkDistance set, no point is recorded within 200 m of the previous one. A heading
-	 * change of 45° or more bypasses that check through updateTimers.
+	 * change of 45° or more bypasses that check through checkHeadingChange.
 	 */
-	private void sendPositionReport(boolean checkDistance) 
+	private void addTrackPoint(boolean checkDistance) 
 	{
 		if (this.midlet.currentRoute != null && this.mapCanvas.gpsLat != 0.0D 
 				&& this.midlet.recording && !this.mapCanvas.routePaused) 
@@ -1832,15 +1832,15 @@ public final class TileLoader implements Runnable, PlayerListener {
 	 * Both offsets are in pixels, compared to radius. columnDistance is always ≥ 0, so only the
 	 * row offset can be negative.
 	 */
-	private boolean isNear(double x1, double y1, double x2,
-			double y2, int radius) {
-		int columnOffset = this.columnDistance(y1, y2);
-		int rowOffset = this.rowDistance(x1, x2);
+	private boolean isNear(double lat1, double lon1, double lat2,
+			double lon2, int radius) {
+		int columnOffset = this.columnDistance(lon1, lon2);
+		int rowOffset = this.rowDistance(lat1, lat2);
 		return radius >= columnOffset && -radius <= columnOffset && radius >= rowOffset
 				&& -radius <= rowOffset;
 	}
 
-	private void updateTimers() 
+	private void checkHeadingChange() 
 	{
 		// -10000 means no compass bearing is available. A lastHeading of 0 counts as unset, so a
 		// true north bearing is taken again each time.
@@ -1848,17 +1848,17 @@ public final class TileLoader implements Runnable, PlayerListener {
 		{
 			if (this.lastHeading == 0.0D) 
 			{
-				this.lastHeading = (double) this.mapCanvas.heading;
+				this.lastHeading = this.mapCanvas.heading;
 			}
 
 			// A turn across north (e.g. 350 to 10 degrees) is 20 degrees, not 340.
-			double turn = Math.abs(this.lastHeading - (double) this.mapCanvas.heading);
+			double turn = Math.abs(this.lastHeading - this.mapCanvas.heading);
 			if (turn >= 45.0D && turn <= 315.0D) 
 			{
-				this.sendPositionReport(false);
+				this.addTrackPoint(false);
 			}
 
-			this.lastHeading = (double) this.mapCanvas.heading;
+			this.lastHeading = this.mapCanvas.heading;
 		}
 
 	}
@@ -1913,7 +1913,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 		MapCanvas.logDebug(" plUpdate " + event);
 		// After one play-through both the player and the stream are released. The "closed" event
 		// that follows then resets the sound flags through stopSound.
-		if (event.equals("endOfMedia")) 
+		if (event.equals(PlayerListener.END_OF_MEDIA)) 
 		{
 			try 
 			{
@@ -1925,34 +1925,33 @@ public final class TileLoader implements Runnable, PlayerListener {
 			this.closeStream();
 		}
 
-		if (event.equals("closed")) 
+		if (event.equals(PlayerListener.CLOSED)) 
 		{
 			this.stopSound();
 		} 
-		else if (event.equals("error")) 
+		else if (event.equals(PlayerListener.ERROR)) 
 		{
 			MapCanvas.logError(" plUpd " + eventData.toString());
 		}
 	}
 
 	/**
-	 * Player states: 400 STARTED, 300 PREFETCHED, 200 REALIZED, 100 UNREALIZED. Stepping down
-	 * through them in order lets close run from any state.
+	 * Stepping down through the player states in order lets close run from any state.
 	 */
 	private void closePlayer() throws MediaException {
 		if (this.player != null) 
 		{
-			if (this.player.getState() == 400) 
+			if (this.player.getState() == Player.STARTED) 
 			{
 				this.player.stop();
 			}
 
-			if (this.player.getState() == 300) 
+			if (this.player.getState() == Player.PREFETCHED) 
 			{
 				this.player.deallocate();
 			}
 
-			if (this.player.getState() == 200 || this.player.getState() == 100) 
+			if (this.player.getState() == Player.REALIZED || this.player.getState() == Player.UNREALIZED) 
 			{
 				this.player.close();
 			}
