@@ -33,13 +33,13 @@ public abstract class GpsCanvas extends Canvas {
         }
     }
 
-    public void addMenuCommands(Item2 item) {
+    public void addMenuCommands(ThemedItem item) {
         if (item.command != null) {
             addCommand(item.command);
         }
     }
 
-    public void removeMenuCommands(Item2 item) {
+    public void removeMenuCommands(ThemedItem item) {
         if (item.command != null) {
             removeCommand(item.command);
         }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Receiver of an item's command (Item2.container).
+ * Receiver of an item's command (ThemedItem.container).
  */
 public interface ItemParent {
 }

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  * focus. Children are kept in a ComponentList; visibleChildren is the array snapshot taken by the
  * last layout pass.
  */
-public class LayoutPanel extends Item2
+public class LayoutPanel extends ThemedItem
 {
     public ComponentList children;
-    public Item2[] visibleChildren;
+    public ThemedItem[] visibleChildren;
     /**
      * While true, focus is deferred: the first child at or after savedIndex with non-zero
      * contentHeight is focused during the next layout, and the flag is then cleared.
@@ -25,7 +25,7 @@ public class LayoutPanel extends Item2
     public ScreenElement focusStyle;
     // the label's theme from before the panel gained focus, put back when it loses focus
     private ScreenElement savedTheme;
-    public Item2 focusedChild;
+    public ThemedItem focusedChild;
     public int focusedIndex;
     // 0: single column, 1: equal columns, 2: fitted columns, 3: explicit column widths
     private int layoutMode;
@@ -90,7 +90,7 @@ public class LayoutPanel extends Item2
      * inner focus position", so that focusChild uses the child's whole bounds. Adding a child
      * invalidates the layout only once until the next layout pass.
      */
-    public final void addChild(final Item2 child)
+    public final void addChild(final ThemedItem child)
     {
         child.boundsBottom = 0;
         child.boundsTop = 0;
@@ -113,11 +113,11 @@ public class LayoutPanel extends Item2
      * Before a layout pass visibleChildren may be stale or null, so a fresh array is built from
      * the list in that case.
      */
-    public final Item2[] getChildArray()
+    public final ThemedItem[] getChildArray()
     {
         if (!layoutValid)
         {
-            return (Item2[])children.toArray(new Item2[children.size]);
+            return (ThemedItem[])children.toArray(new ThemedItem[children.size]);
         }
         return visibleChildren;
     }
@@ -128,7 +128,7 @@ public class LayoutPanel extends Item2
      * inside viewTop..viewBottom. When a circular panel has no valid layout yet, it only remembers
      * the index for the next layout.
      */
-    public final void focusChild(final int index, final Item2 child)
+    public final void focusChild(final int index, final ThemedItem child)
     {
         if (circular && !layoutValid)
         {
@@ -141,7 +141,7 @@ public class LayoutPanel extends Item2
         }
         if (focusedChild != null)
         {
-            final Item2 focusedChild = this.focusedChild;
+            final ThemedItem focusedChild = this.focusedChild;
             ScreenElement defaultStyle;
             if (focusStyle != null)
             {
@@ -226,7 +226,7 @@ public class LayoutPanel extends Item2
      */
     public final void setPosition(final int w, final int h)
     {
-        final Item2[] visibleChildren = (Item2[])children.toArray(new Item2[children.size]);
+        final ThemedItem[] visibleChildren = (ThemedItem[])children.toArray(new ThemedItem[children.size]);
         this.visibleChildren = visibleChildren;
         if (circular && savedIndex >= visibleChildren.length)
         {
@@ -286,7 +286,7 @@ public class LayoutPanel extends Item2
             }
             for (int j = 0; j < visibleChildren.length; ++j)
             {
-                final Item2 child = visibleChildren[j];
+                final ThemedItem child = visibleChildren[j];
                 final int columnWidth3;
                 final int widthCommand = child.getWidth(columnWidth3 = columnWidths[colNum], columnWidth3);
                 int heightCommand = child.getHeight(columnWidth3, columnWidth3);
@@ -371,7 +371,7 @@ public class LayoutPanel extends Item2
                 // width, so they wrap, and row heights are rebuilt from the new sizes.
                 for (int k = 0; k < visibleChildren.length; ++k)
                 {
-                    final Item2 child = visibleChildren[k];
+                    final ThemedItem child = visibleChildren[k];
                     int width = child.width;
                     int height = child.height;
                     if (newColumnWidths[indexColumn] <= columnWidth2)
@@ -434,7 +434,7 @@ public class LayoutPanel extends Item2
             boolean containChildWithContent = false;
             for (int l = 0; l < visibleChildren.length; ++l)
             {
-                final Item2 child = visibleChildren[l];
+                final ThemedItem child = visibleChildren[l];
                 int width = child.getWidth(w, h);
                 int height = child.getHeight(w, h);
                 if (child.contentHeight != 0)
@@ -476,7 +476,7 @@ public class LayoutPanel extends Item2
     public final void paintContent(final int x, final int y, final int clipLeft, final int clipRight, final Graphics graphics)
     {
         int currentY = y + scrollOffset;
-        Item2[] children;
+        ThemedItem[] children;
         synchronized (this.children)
         {
             children = visibleChildren;
@@ -492,7 +492,7 @@ public class LayoutPanel extends Item2
             }
             for (int j = 0; j < children.length; ++j)
             {
-                final Item2 child = children[j];
+                final ThemedItem child = children[j];
                 child.paint(x, currentY, clipLeft, childRight, graphics);
                 currentY += child.height + innerLeft;
             }
@@ -503,7 +503,7 @@ public class LayoutPanel extends Item2
         int rowNum = 0;
         for (int k = 0; k < children.length; ++k)
         {
-            final Item2 child2 = children[k];
+            final ThemedItem child2 = children[k];
             final int columnWidth = columnWidths[colNum];
             child2.paint(currentX, currentY, currentX, currentX + columnWidth, graphics);
             currentX += columnWidth + innerTop;
@@ -528,7 +528,7 @@ public class LayoutPanel extends Item2
         {
             return false;
         }
-        final Item2 focusedChild;
+        final ThemedItem focusedChild;
         if (this.focusedChild != null && (focusedChild = this.focusedChild).isSelectKey(keyCode, keyType))
         {
             // The inner focus area is brought into view by the smallest shift of scrollOffset.
@@ -636,7 +636,7 @@ public class LayoutPanel extends Item2
                 b = (scrollOffset == 0);
             }
         }
-        Item2 item;
+        ThemedItem item;
         do
         {
             int selector;
@@ -788,7 +788,7 @@ public class LayoutPanel extends Item2
         focused = true;
         if (focusedIndex == -1)
         {
-            final Item2[] childArray = this.getChildArray();
+            final ThemedItem[] childArray = this.getChildArray();
             for (int i = 0; i < childArray.length; ++i)
             {
                 if (childArray[i].contentHeight != 0)
@@ -802,7 +802,7 @@ public class LayoutPanel extends Item2
                 return super.swapStyle(defaultStyle);
             }
         }
-        final Item2 focusedChild = (Item2)children.get(focusedIndex);
+        final ThemedItem focusedChild = (ThemedItem)children.get(focusedIndex);
         this.focusChild(focusedIndex, focusedChild);
         focused = true;
         if (focusedChild.listener == null && listener != null)
@@ -838,8 +838,8 @@ public class LayoutPanel extends Item2
             return;
         }
         focused = false;
-        final Item2 item2;
-        (item2 = (Item2)children.get(focusedIndex)).setStyle(focusStyle);
+        final ThemedItem item2;
+        (item2 = (ThemedItem)children.get(focusedIndex)).setStyle(focusStyle);
         focused = false;
         if (item2.listener == null && listener != null)
         {
@@ -866,7 +866,7 @@ public class LayoutPanel extends Item2
 
     public final void onShow()
     {
-        final Item2[] childArray = this.getChildArray();
+        final ThemedItem[] childArray = this.getChildArray();
         for (int i = 0; i < childArray.length; ++i)
         {
             childArray[i].onShow();
@@ -875,7 +875,7 @@ public class LayoutPanel extends Item2
 
     public final void onHide()
     {
-        final Item2[] childArray = this.getChildArray();
+        final ThemedItem[] childArray = this.getChildArray();
         for (int i = 0; i < childArray.length; ++i)
         {
             childArray[i].onHide();

@@ -10,7 +10,7 @@ public abstract class Menu extends GpsCanvas {
         super(title, null, false);
     }
 
-    public void enqueue(Item2 item) {
+    public void enqueue(ThemedItem item) {
         repaint();
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class MultiLineTextItem extends Item2
+public class MultiLineTextItem extends ThemedItem
 {
 
     public MultiLineTextItem(String s, String s1, ScreenElement screenelement)
@@ -12,7 +12,7 @@ public class MultiLineTextItem extends Item2
     }
 
     /**
-     * i is passed through to Item2 as its third argument.
+     * i is passed through to ThemedItem as its third argument.
      */
     public MultiLineTextItem(String s, String s1, int i, ScreenElement screenelement)
     {

@@ -103,7 +103,7 @@ public class SelectForm
             // in multi-select mode the item labels move to the title
             if ((this.multiSelect) && (this.labels == null)) {
                 this.labels = new ComponentList();
-                Item2[] buttons = this.list.getChildArray();
+                ThemedItem[] buttons = this.list.getChildArray();
 
                 // Each item's text is moved from the item into labels, with "" for items without
                 // text, so labels.get(i) matches list index i.

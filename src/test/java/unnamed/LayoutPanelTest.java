@@ -13,8 +13,8 @@ public class LayoutPanelTest {
         Emulator.init();
     }
 
-    private static Item2 box(final int boxHeight) {
-        return new Item2() {
+    private static ThemedItem box(final int boxHeight) {
+        return new ThemedItem() {
             public void setPosition(int width, int lineWidth) {
                 minHeight = boxHeight;
                 extraWidth = 10;
@@ -48,8 +48,8 @@ public class LayoutPanelTest {
         ScreenElement grid = new ScreenElement(0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 0, 0, Styles.plainFont,
                 null, null, null, new short[] {4, 5}, new Object[] {new Integer(2), "20,*"});
         LayoutPanel panel = new LayoutPanel(null, false, grid, -1, -1);
-        Item2 fixed = box(10);
-        Item2 star = box(10);
+        ThemedItem fixed = box(10);
+        ThemedItem star = box(10);
         panel.addChild(fixed);
         panel.addChild(star);
         panel.getHeight(100, 100);

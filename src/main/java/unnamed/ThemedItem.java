@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Base for items that lay themselves out once and cache width and height until layoutValid is
  * cleared; setText, applyStyle and invalidateParents clear it.
  */
-public abstract class Item2 {
+public abstract class ThemedItem {
     public int minWidth;
     public int minHeight;
     public int maxWidth;
@@ -25,7 +25,7 @@ public abstract class Item2 {
     public GpsCanvas parentScreen;
     public boolean focused;
     public ItemParent container;
-    public Item2 parentItem;
+    public ThemedItem parentItem;
     public int contentHeight;
     public int topGap;
     public int bottomGap;
@@ -61,11 +61,11 @@ public abstract class Item2 {
     public abstract void setPosition(int x, int y);
     public abstract void paintContent(int left, int top, int right, int bottom, Graphics g);
 
-    public Item2() {
+    public ThemedItem() {
         this(null, 0, 0, null);
     }
 
-    public Item2(String text, int style, int height, ScreenElement theme) {
+    public ThemedItem(String text, int style, int height, ScreenElement theme) {
         // -9999 serves as the "no key yet" value for lastKey.
         lastKey = -9999;
         this.theme = theme;
@@ -209,7 +209,7 @@ public abstract class Item2 {
      * repeated repaints.
      */
     public final void invalidateParents() {
-        Item2 parent = this;
+        ThemedItem parent = this;
         while ((parent = parent.parentItem) != null) {
             parent.layoutValid = false;
         }
@@ -229,7 +229,7 @@ public abstract class Item2 {
         if (parentScreen != null) {
             return parentScreen;
         } else if (parentItem != null) {
-            Item2 item;
+            ThemedItem item;
             for (item = this; item.parentItem.parentItem != null; item = item.parentItem) {
             }
 
