@@ -762,7 +762,7 @@ public class LayoutPanel extends ThemedItem
                                 columnWidths[i] = value;
                             }
                         }
-                        final GpsCanvas screen;
+                        final ThemedScreen screen;
                         // The "*" column takes the screen width left over. Without a screen it
                         // stays -1 until setPosition fills it from the available width.
                         if (indexGrow != -1 && (screen = this.getScreen()) != null)
@@ -807,7 +807,7 @@ public class LayoutPanel extends ThemedItem
         focused = true;
         if (focusedChild.listener == null && listener != null)
         {
-            final GpsCanvas screen;
+            final ThemedScreen screen;
             if ((screen = this.getScreen()) != null)
             {
                 screen.addMenuCommands(this);
@@ -843,7 +843,7 @@ public class LayoutPanel extends ThemedItem
         focused = false;
         if (item2.listener == null && listener != null)
         {
-            final GpsCanvas screen;
+            final ThemedScreen screen;
             if ((screen = this.getScreen()) != null)
             {
                 screen.removeMenuCommands(this);

@@ -4,7 +4,7 @@ package unnamed;
  * Themed screen of the browser (MenuScreen). An item whose state changed is handed to enqueue and
  * shown at the next paint.
  */
-public abstract class Menu extends GpsCanvas {
+public abstract class Menu extends ThemedScreen {
 
     public Menu(String title) {
         super(title, null, false);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * title.
  */
 public class SelectForm
-        extends GpsCanvas {
+        extends ThemedScreen {
     public static final Command SELECT_COMMAND =
             new Command("Select", Command.ITEM, 10);
     private Command defaultCommand;
@@ -30,7 +30,7 @@ public class SelectForm
         this.list.circular = true;
 
         this.list.parentScreen = this;
-        this.statusBar = this.list;
+        this.body = this.list;
 
     }
 

@@ -58,7 +58,7 @@ public class SelectList extends LayoutPanel {
                 ((CheckableItem) children.get(i)).setSelected(children.get(i) == item);
             }
         }
-        GpsCanvas screen = getScreen();
+        ThemedScreen screen = getScreen();
         if (listType == 3 && selectCommand != null && screen != null) {
             screen.fireCommand(selectCommand);
         }

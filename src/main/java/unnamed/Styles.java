@@ -35,7 +35,7 @@ public final class Styles {
     
     public static final Hashtable stylesById;
         
-    public static GpsCanvas activeRenderer;
+    public static ThemedScreen activeScreen;
     
     public static PollingThread activeTheme;
     

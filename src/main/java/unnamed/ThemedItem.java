@@ -22,7 +22,7 @@ public abstract class ThemedItem {
     public Command command;
     public ComponentList listener;
     public boolean styleDirty;
-    public GpsCanvas parentScreen;
+    public ThemedScreen parentScreen;
     public boolean focused;
     public ItemParent container;
     public ThemedItem parentItem;
@@ -191,14 +191,14 @@ public abstract class ThemedItem {
 
     /**
      * A LayoutPanel parent must lay out again because this item's size may have changed. The
-     * canvas is only repainted when it is the active renderer.
+     * canvas is only repainted when it is the active screen (Styles.activeScreen).
      */
     public final void requestRepaint() {
         if (parentItem instanceof LayoutPanel) {
             ((LayoutPanel) parentItem).layoutValid = false;
         }
-        GpsCanvas screen = getScreen();
-        if (screen != null && screen == Styles.activeRenderer) {
+        ThemedScreen screen = getScreen();
+        if (screen != null && screen == Styles.activeScreen) {
             screen.repaint();
         }
 
@@ -225,7 +225,7 @@ public abstract class ThemedItem {
      * Only the screen of this item or of the root of the parentItem chain is used; intermediate
      * items' parentScreen values are never read.
      */
-    public final GpsCanvas getScreen() {
+    public final ThemedScreen getScreen() {
         if (parentScreen != null) {
             return parentScreen;
         } else if (parentItem != null) {
@@ -396,7 +396,7 @@ public abstract class ThemedItem {
         applyStyle(theme);
         focused = true;
         if (listener != null) {
-            GpsCanvas canvas = getScreen();
+            ThemedScreen canvas = getScreen();
             if (canvas != null) {
                 canvas.addMenuCommands(this);
             }
@@ -424,9 +424,9 @@ public abstract class ThemedItem {
 
         focused = false;
         if (listener != null) {
-            GpsCanvas anvas = getScreen();
-            if (anvas != null) {
-                anvas.removeMenuCommands(this);
+            ThemedScreen canvas = getScreen();
+            if (canvas != null) {
+                canvas.removeMenuCommands(this);
             }
         }
 

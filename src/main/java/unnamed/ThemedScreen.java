@@ -6,19 +6,19 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Themed screen: the title in Styles.titleStyle on top and the body panel statusBar below it,
+ * Themed screen: the title in Styles.titleStyle on top and the body panel below it,
  * scrolled inside the rest of the screen. Keys go to the body; the focused item's command is
  * added to the screen and sent to the screen's CommandListener.
  */
-public abstract class GpsCanvas extends Canvas {
-    public LayoutPanel statusBar;
+public abstract class ThemedScreen extends Canvas {
+    public LayoutPanel body;
     private MultiLineTextItem titleItem;
     private CommandListener listener;
 
     /**
      * The style and the flag are not used by the screen itself (SelectForm passes false).
      */
-    public GpsCanvas(String title, ScreenElement style, boolean flag) {
+    public ThemedScreen(String title, ScreenElement style, boolean flag) {
         setTitle(title);
     }
 
@@ -52,7 +52,7 @@ public abstract class GpsCanvas extends Canvas {
     }
 
     public boolean handleKey(int keyCode, int gameAction) {
-        return statusBar != null && statusBar.isSelectKey(keyCode, gameAction);
+        return body != null && body.isSelectKey(keyCode, gameAction);
     }
 
     protected void keyPressed(int keyCode) {
@@ -62,7 +62,7 @@ public abstract class GpsCanvas extends Canvas {
     }
 
     protected void showNotify() {
-        Styles.activeRenderer = this;
+        Styles.activeScreen = this;
     }
 
     protected void paint(Graphics g) {
@@ -80,10 +80,10 @@ public abstract class GpsCanvas extends Canvas {
             }
             top = titleItem.getHeight(width, width);
         }
-        if (statusBar != null) {
-            statusBar.setViewport(top, height);
+        if (body != null) {
+            body.setViewport(top, height);
             g.setClip(0, top, width, height - top);
-            statusBar.paint(0, top, 0, width, g);
+            body.paint(0, top, 0, width, g);
             g.setClip(0, 0, width, height);
         }
         if (title != null) {
