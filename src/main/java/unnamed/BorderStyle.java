@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Background that draws a frame of layer pixels in color around the box, filled with fillColor
+ * Background that draws a frame of borderWidth pixels in color around the box, filled with fillColor
  * when that is not 0.
  */
 public final class BorderStyle extends Renderable {
@@ -13,7 +13,7 @@ public final class BorderStyle extends Renderable {
     public BorderStyle(int color, int fillColor, int width) {
         this.color = color;
         this.fillColor = fillColor;
-        layer = width;
+        borderWidth = width;
     }
 
     public final void paint(int x, int y, int width, int height, Graphics g) {
@@ -22,7 +22,7 @@ public final class BorderStyle extends Renderable {
             g.fillRect(x, y, width, height);
         }
         g.setColor(color);
-        for (int i = 0; i < layer; i++) {
+        for (int i = 0; i < borderWidth; i++) {
             g.drawRect(x + i, y + i, width - 1 - 2 * i, height - 1 - 2 * i);
         }
     }

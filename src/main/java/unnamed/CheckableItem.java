@@ -23,7 +23,7 @@ public final class CheckableItem extends ImageItem {
     private int iconColor;
     private boolean noUnselectedIcon;
     
-    public CheckableItem(String text, Image icon, int mode, ScreenElement style) {
+    public CheckableItem(String text, Image icon, int mode, Style style) {
         super(text, icon, style);
         // Modes 1 and 2 draw an icon, mode 2 as a check box and mode 1 as a radio button; any
         // other mode behaves like a plain ImageItem.
@@ -159,7 +159,7 @@ public final class CheckableItem extends ImageItem {
         super.paintContent(x, y, w, height, g);
     }
 
-    public final void applyStyle(ScreenElement style) {
+    public final void applyStyle(Style style) {
         super.applyStyle(style);
     }
     

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public class ImageItem extends MultiLineTextItem {
     public Image image;
 
-    public ImageItem(String text, Image image, ScreenElement style) {
+    public ImageItem(String text, Image image, Style style) {
         super(null, text, 3, style);
         this.image = image;
     }

@@ -17,14 +17,14 @@ public class LayoutPanel extends ThemedItem
      */
     public boolean circular;
     public int savedIndex;
-    public ScreenElement defaultStyle;
+    public Style defaultStyle;
     /**
      * Holds the style to restore on the focused child when focus moves away. It is filled from the
      * value returned by the child's swapStyle.
      */
-    public ScreenElement focusStyle;
+    public Style focusStyle;
     // the label's theme from before the panel gained focus, put back when it loses focus
-    private ScreenElement savedTheme;
+    private Style savedTheme;
     public ThemedItem focusedChild;
     public int focusedIndex;
     // 0: single column, 1: equal columns, 2: fitted columns, 3: explicit column widths
@@ -49,7 +49,7 @@ public class LayoutPanel extends ThemedItem
      * margins plus one border width give scrollMargin, the gap kept when scrolling a child into
      * view.
      */
-    public LayoutPanel(final String label, final boolean circular, final ScreenElement style, final int top, final int bottom)
+    public LayoutPanel(final String label, final boolean circular, final Style style, final int top, final int bottom)
     {
         super(label, 0, 3, style);
         focusedIndex = -1;
@@ -59,13 +59,13 @@ public class LayoutPanel extends ThemedItem
         {
             defaultStyle = Styles.buttonStyle;
             scrollMargin = (defaultStyle.marginLeft + defaultStyle.marginRight);
-            if (defaultStyle.node != null)
+            if (defaultStyle.border != null)
             {
-                scrollMargin += defaultStyle.node.width;
+                scrollMargin += defaultStyle.border.width;
             }
-            else if (defaultStyle.renderable != null)
+            else if (defaultStyle.background != null)
             {
-                scrollMargin += defaultStyle.renderable.layer;
+                scrollMargin += defaultStyle.background.borderWidth;
             }
         }
         layoutMode = 0;
@@ -142,7 +142,7 @@ public class LayoutPanel extends ThemedItem
         if (focusedChild != null)
         {
             final ThemedItem focusedChild = this.focusedChild;
-            ScreenElement defaultStyle;
+            Style defaultStyle;
             if (focusStyle != null)
             {
                 defaultStyle = focusStyle;
@@ -681,7 +681,7 @@ public class LayoutPanel extends ThemedItem
         return true;
     }
 
-    public final void applyStyle(final ScreenElement screenElement)
+    public final void applyStyle(final Style screenElement)
     {
         this.applyStyleWithReset(screenElement, false);
     }
@@ -691,7 +691,7 @@ public class LayoutPanel extends ThemedItem
      * count, and string 5 the column spec: "equal", "normal", or a comma list of widths with one
      * "*".
      */
-    public final void applyStyleWithReset(final ScreenElement screenElement, final boolean b)
+    public final void applyStyleWithReset(final Style screenElement, final boolean b)
     {
         super.applyStyle(screenElement);
         if (b)
@@ -700,18 +700,18 @@ public class LayoutPanel extends ThemedItem
             label = null;
             borderWidth = 0;
         }
-        final ScreenElement object;
-        if ((object = (ScreenElement)screenElement.getObject(1)) != null)
+        final Style object;
+        if ((object = (Style)screenElement.getObject(1)) != null)
         {
             defaultStyle = object;
             scrollMargin = (object.marginLeft + object.marginRight);
-            if (object.node != null)
+            if (object.border != null)
             {
-                scrollMargin += object.node.width;
+                scrollMargin += object.border.width;
             }
-            else if (object.renderable != null)
+            else if (object.background != null)
             {
-                scrollMargin += object.renderable.layer;
+                scrollMargin += object.background.borderWidth;
             }
         }
         layoutMode = 0;
@@ -779,7 +779,7 @@ public class LayoutPanel extends ThemedItem
      * Called when the panel gains focus. It focuses the remembered child, or the first focusable
      * one. With no focusable child, the panel styles itself.
      */
-    public final ScreenElement swapStyle(final ScreenElement screenElement)
+    public final Style swapStyle(final Style screenElement)
     {
         if (children.size == 0)
         {
@@ -815,7 +815,7 @@ public class LayoutPanel extends ThemedItem
         }
         if (textLabel != null)
         {
-            final ScreenElement object = (ScreenElement)screenElement.getObject(3);
+            final Style object = (Style)screenElement.getObject(3);
             if (object != null)
             {
                 savedTheme = textLabel.theme;
@@ -830,7 +830,7 @@ public class LayoutPanel extends ThemedItem
      * Called when the panel loses focus. It restores the focused child's style, the menu commands
      * and the label theme.
      */
-    public final void setStyle(final ScreenElement screenElement)
+    public final void setStyle(final Style screenElement)
     {
         if (children.size == 0 || focusedIndex == -1)
         {

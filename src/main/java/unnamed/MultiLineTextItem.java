@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public class MultiLineTextItem extends ThemedItem
 {
 
-    public MultiLineTextItem(String s, String s1, ScreenElement screenelement)
+    public MultiLineTextItem(String s, String s1, Style screenelement)
     {
         this(s, s1, 0, screenelement);
     }
@@ -14,7 +14,7 @@ public class MultiLineTextItem extends ThemedItem
     /**
      * i is passed through to ThemedItem as its third argument.
      */
-    public MultiLineTextItem(String s, String s1, int i, ScreenElement screenelement)
+    public MultiLineTextItem(String s, String s1, int i, Style screenelement)
     {
         super(s, 0, i, screenelement);
         text = s1;
@@ -96,10 +96,10 @@ public class MultiLineTextItem extends ThemedItem
         lines = as;
     }
 
-    public void applyStyle(ScreenElement screenelement)
+    public void applyStyle(Style screenelement)
     {
         super.applyStyle(screenelement);
-        color = screenelement.boxWidth;
+        color = screenelement.textColor;
         font = screenelement.font;
     }
 

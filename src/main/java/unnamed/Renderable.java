@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Renderable
 {
-    public int layer;
+    public int borderWidth;
     
     public Renderable()
     {
-        layer = 0;
+        borderWidth = 0;
     }
     public abstract void paint(final int x, final int y, final int leftBound, final int rightBound, final Graphics g);
     

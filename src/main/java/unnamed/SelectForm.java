@@ -17,12 +17,12 @@ public class SelectForm
     private ComponentList labels;
     private boolean multiSelect;
 
-    public SelectForm(String title, int listType, ScreenElement style) {
+    public SelectForm(String title, int listType, Style style) {
         this(title, listType, new String[0],
 	  new Image[0], style);
     }
 
-    public SelectForm(String title, int listType, String[] textLabels, Image[] icons, ScreenElement style) {
+    public SelectForm(String title, int listType, String[] textLabels, Image[] icons, Style style) {
         super(title, style, false);
         this.defaultCommand = SELECT_COMMAND;
         this.listType = listType;
@@ -34,7 +34,7 @@ public class SelectForm
 
     }
 
-    public final int append(String title, Image title1, ScreenElement style) {
+    public final int append(String title, Image title1, Style style) {
 
         // In multi-select mode, an item that has both text and an image keeps its text only in
         // labels, and the title carries it; labels stays index-aligned with the list because every
@@ -94,7 +94,7 @@ public class SelectForm
         }
     }
 
-    public final void loadAttributes(ScreenElement style) {
+    public final void loadAttributes(Style style) {
         super.loadAttributes(style);
         Boolean switches = style.getBoolean(37);
         if (switches != null) {

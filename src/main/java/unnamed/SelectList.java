@@ -12,7 +12,7 @@ public class SelectList extends LayoutPanel {
     public Command selectCommand = SelectForm.SELECT_COMMAND;
     private int listType;
 
-    public SelectList(String label, int listType, String[] texts, Image[] images, ScreenElement style, boolean circular) {
+    public SelectList(String label, int listType, String[] texts, Image[] images, Style style, boolean circular) {
         super(label, circular, style, -1, -1);
         this.listType = listType;
         for (int i = 0; i < texts.length; i++) {
@@ -23,7 +23,7 @@ public class SelectList extends LayoutPanel {
     /**
      * Returns the index of the new entry.
      */
-    public int append(String text, Image image, ScreenElement style) {
+    public int append(String text, Image image, Style style) {
         addChild(new CheckableItem(text, image, listType, style));
         return size() - 1;
     }

@@ -15,23 +15,23 @@ public final class Styles {
     
     public static final Font plainFont = Font.getFont(0, 0, 0);
     public static final Renderable noBackground = null;
-    public static final Node noBorder = null;
+    public static final Border noBorder = null;
     
-    public static final ScreenElement highlightStyle;
-    public static final ScreenElement iconStyle;
-    public static final ScreenElement softkeyStyle;
+    public static final Style highlightStyle;
+    public static final Style iconStyle;
+    public static final Style softkeyStyle;
     /**
      * Base style with no background or border, using the plain system font.
      */
-    public static final ScreenElement defaultStyle =
-            new ScreenElement(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 
+    public static final Style defaultStyle =
+            new Style(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 
             plainFont, noBackground, noBorder, null, null, null);  
     
-    public static final ScreenElement titleStyle;
-    public static final ScreenElement headerStyle;
-    public static final ScreenElement subtitleStyle;
-    public static final ScreenElement buttonStyle;
-    public static final ScreenElement selectedStyle;
+    public static final Style titleStyle;
+    public static final Style headerStyle;
+    public static final Style subtitleStyle;
+    public static final Style buttonStyle;
+    public static final Style selectedStyle;
     
     public static final Hashtable stylesById;
         
@@ -40,16 +40,16 @@ public final class Styles {
     public static PollingThread activeTheme;
     
     static {
-        // Built and discarded: ScreenElements whose result is not stored are kept only if the
+        // Built and discarded: Style objects whose result is not stored are kept only if the
         // constructor records them itself.
-        new ScreenElement(
+        new Style(
                 0, 0, 0, 1,
                 2, 2, 2, 1,
                 2, 2, 2051, 0,
                 Font.getFont(64, 0, 0), null, null, null, null, null
         );
         
-        titleStyle = new ScreenElement(
+        titleStyle = new Style(
                 0, 0, 0, 1,
                 2, 2, 2, 1,
                 2, 2, 2051, 0xffffff,
@@ -58,14 +58,14 @@ public final class Styles {
                 null, null, null, null
         );
         
-        headerStyle = new ScreenElement(
+        headerStyle = new Style(
                 6, 0, 1, 1,
                 2, 2, 2, 2, 
                 2, 2, 0x11, 0, 
                 Font.getFont(0, 0, 8), 
                 null, null, null, null, null);
         
-        new ScreenElement(
+        new Style(
                 0, 0, 0, 0,
                 10, 8, 1, 1,
                 1, 1, 0, 0xffffff,
@@ -74,7 +74,7 @@ public final class Styles {
                 null, null, null, null
         );
         
-        new ScreenElement(
+        new Style(
                 2, 2, 0, 0,
                 6, 4, 1, 1,
                 1, 1, 0, 0,
@@ -83,7 +83,7 @@ public final class Styles {
                 null, null, null, null
         );
         
-        new ScreenElement(
+        new Style(
                 0, 0, 2, 0,
                 5, 2, 2, 2,
                 2, 2, 1, 0,
@@ -91,7 +91,7 @@ public final class Styles {
                 null, null, null, null, null
         );
         
-        subtitleStyle = new ScreenElement(
+        subtitleStyle = new Style(
                 0, 0, 0, 0,
                 1, 1, 1, 1,
                 1, 1, 0, 0,
@@ -99,7 +99,7 @@ public final class Styles {
                 null, null, null, null, null
         );
 
-        buttonStyle = new ScreenElement(
+        buttonStyle = new Style(
                 0, 0, 3, 3, 
                 2, 2, 2, 2, 
                 2, 2, 0x2833, 0,
@@ -108,7 +108,7 @@ public final class Styles {
                 null, null, null, null
         );
        
-        selectedStyle = new ScreenElement(
+        selectedStyle = new Style(
                 0, 0, 2, 0,
                 5, 2, 2, 2,
                 2, 2, 
@@ -119,7 +119,7 @@ public final class Styles {
                 null, null, null, null
         );
         
-        iconStyle = new ScreenElement(
+        iconStyle = new Style(
                 5, 0, 0, 0, 
                 2, 2, 2, 2, 
                 2, 2, 0x2811, 0, 
@@ -128,7 +128,7 @@ public final class Styles {
                 null, null, null, null
         );
         
-        highlightStyle = new ScreenElement(
+        highlightStyle = new Style(
                 0, 0, 0, 0, 
                 1, 1, 1, 1, 
                 1, 1, 0x2831, 0, 
@@ -139,7 +139,7 @@ public final class Styles {
         
         // The short and Object arrays pair up by index, each short paired with the value at the
         // same position.
-        new ScreenElement(
+        new Style(
                 0, 0, 0, 0, 
                 1, 1, 1, 0, 1, 1, 2048, 0, plainFont, new ColorFill(0xffffff), 
                 null, null,
@@ -153,7 +153,7 @@ public final class Styles {
                 }
         );
         
-        softkeyStyle = new ScreenElement(
+        softkeyStyle = new Style(
                 0, 0, 0, 0, 
                 2, 2, 2, 2, 
                 2, 2, 0x2813, 0,
@@ -172,7 +172,7 @@ public final class Styles {
                     new Integer(0xffffff)
                 }
         );
-        new ScreenElement(
+        new Style(
                 2, 0, 0, 0,
                 2, 2, 2, 2,
                 2, 2, 0, 0xffffff,

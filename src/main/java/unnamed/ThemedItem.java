@@ -13,9 +13,9 @@ public abstract class ThemedItem {
     public int minHeight;
     public int maxWidth;
     public Renderable icon;
-    public Node label;
-    public ScreenElement textStyle = Styles.subtitleStyle;
-    public ScreenElement theme;
+    public Border label;
+    public Style textStyle = Styles.subtitleStyle;
+    public Style theme;
     public MultiLineTextItem textLabel;
     public boolean layoutValid;
     public int style;
@@ -65,7 +65,7 @@ public abstract class ThemedItem {
         this(null, 0, 0, null);
     }
 
-    public ThemedItem(String text, int style, int height, ScreenElement theme) {
+    public ThemedItem(String text, int style, int height, Style theme) {
         // -9999 serves as the "no key yet" value for lastKey.
         lastKey = -9999;
         this.theme = theme;
@@ -108,12 +108,12 @@ public abstract class ThemedItem {
      * style keeps the current style flags. Flag bits: 1 and 2 both set mean centered, 2 alone
      * means right aligned, and 0x800 means the width is fixed to the available width.
      */
-    public void applyStyle(ScreenElement theme) {
+    public void applyStyle(Style theme) {
         layoutValid = false;
         styleDirty = true;
         this.theme = theme;
         if (theme != Styles.defaultStyle) {
-            style = theme.horizontalAlignment;
+            style = theme.layoutFlags;
         }
 
         if ((style & 3) == 3) {
@@ -125,13 +125,13 @@ public abstract class ThemedItem {
         }
 
         fixedWidth = (style & 0x800) == 2048;
-        icon = theme.renderable;
-        label = theme.node;
-        // The border is as thick as the label's width, or failing that the icon's layer, or zero.
+        icon = theme.background;
+        label = theme.border;
+        // The border is as thick as the label's width, or failing that the icon's border width, or zero.
         if (label != null) {
             borderWidth = label.width;
         } else if (icon != null) {
-            borderWidth = icon.layer;
+            borderWidth = icon.borderWidth;
         } else {
             borderWidth = 0;
         }
@@ -140,8 +140,8 @@ public abstract class ThemedItem {
         rightGap = theme.paddingRight;
         topGap = theme.paddingTop;
         bottomGap = theme.paddingBottom;
-        innerLeft = theme.color;
-        innerTop = theme.backgroundColor;
+        innerLeft = theme.verticalSpacing;
+        innerTop = theme.horizontalSpacing;
         innerRight = theme.marginLeft;
         contentLeft = theme.marginRight;
         innerBottom = theme.marginTop;
@@ -149,18 +149,18 @@ public abstract class ThemedItem {
         // With an image, content is pushed right by image width plus innerTop. For example, a 16
         // px image with innerTop 2 gives a textOffset of 18.
         if (theme.image != null) {
-            textOffset = theme.width + innerTop;
-            imageHeight = theme.height;
+            textOffset = theme.imageWidth + innerTop;
+            imageHeight = theme.imageHeight;
         } else {
             textOffset = 0;
             imageHeight = 0;
         }
 
         image = theme.image;
-        ScreenElement textStyle;
+        Style textStyle;
         // Object slot 3 of the theme holds the text style. Without it the subtitle style is used,
         // so a theme change never leaves a stale text style behind.
-        if ((textStyle = (ScreenElement) theme.getObject(3)) != null) {
+        if ((textStyle = (Style) theme.getObject(3)) != null) {
             this.textStyle = textStyle;
         } else {
             this.textStyle = Styles.subtitleStyle;
@@ -391,8 +391,8 @@ public abstract class ThemedItem {
      * Returns the previous theme so the caller can restore it later. An item that has already been
      * painted with a non-zero height grows 5 px while it is focused.
      */
-    public ScreenElement swapStyle(ScreenElement theme) {
-        ScreenElement oldTheme = this.theme;
+    public Style swapStyle(Style theme) {
+        Style oldTheme = this.theme;
         applyStyle(theme);
         focused = true;
         if (listener != null) {
@@ -413,7 +413,7 @@ public abstract class ThemedItem {
     /**
      * A null style drops the theme, icon and label without recomputing gaps.
      */
-    public void setStyle(ScreenElement style) {
+    public void setStyle(Style style) {
         if (style != null) {
             applyStyle(style);
         } else {

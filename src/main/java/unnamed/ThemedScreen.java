@@ -18,7 +18,7 @@ public abstract class ThemedScreen extends Canvas {
     /**
      * The style and the flag are not used by the screen itself (SelectForm passes false).
      */
-    public ThemedScreen(String title, ScreenElement style, boolean flag) {
+    public ThemedScreen(String title, Style style, boolean flag) {
         setTitle(title);
     }
 
@@ -48,7 +48,7 @@ public abstract class ThemedScreen extends Canvas {
     /**
      * Screen attributes of a style; the base screen reads none.
      */
-    public void loadAttributes(ScreenElement style) {
+    public void loadAttributes(Style style) {
     }
 
     public boolean handleKey(int keyCode, int gameAction) {

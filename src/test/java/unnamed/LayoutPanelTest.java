@@ -28,7 +28,7 @@ public class LayoutPanelTest {
     @Test
     public void gridOfThreeColumnsMeasuresTheIncompleteLastRow() {
         // no margins or paddings, 2 px between rows and columns, 3 equal columns
-        ScreenElement grid = new ScreenElement(0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 0, 0, Styles.plainFont,
+        Style grid = new Style(0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 0, 0, Styles.plainFont,
                 null, null, null, new short[] {4, 5}, new Object[] {new Integer(3), "equal"});
         LayoutPanel panel = new LayoutPanel(null, false, grid, -1, -1);
         panel.addChild(box(10));
@@ -45,7 +45,7 @@ public class LayoutPanelTest {
     @Test
     public void starColumnTakesTheWidthLeftWithoutAScreen() {
         // 2 columns: 20 px and "*"; the panel is on no screen
-        ScreenElement grid = new ScreenElement(0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 0, 0, Styles.plainFont,
+        Style grid = new Style(0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 0, 0, Styles.plainFont,
                 null, null, null, new short[] {4, 5}, new Object[] {new Integer(2), "20,*"});
         LayoutPanel panel = new LayoutPanel(null, false, grid, -1, -1);
         ThemedItem fixed = box(10);

@@ -45,7 +45,7 @@ public class SelectFormTest {
 
     @Test
     public void multiSelectShowsTheFocusedItemsTextInTheTitle() {
-        ScreenElement multiSelect = new ScreenElement(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, Styles.plainFont,
+        Style multiSelect = new Style(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, Styles.plainFont,
                 null, null, null, new short[] {37}, new Object[] {Boolean.TRUE});
         SelectForm form = new SelectForm("Maps", 3, Styles.defaultStyle);
         form.loadAttributes(multiSelect);

@@ -4,30 +4,30 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
- * Immutable style box for one layout element. When an image name is given, width and height come
- * from the loaded image.
+ * Immutable style box for one layout element. When an image name is given, imageWidth and
+ * imageHeight come from the loaded image.
  */
-public final class ScreenElement {
+public final class Style {
 
-    public int width;
-    public int height;
+    public int imageWidth;
+    public int imageHeight;
     public Image image;
-    public final Renderable renderable;
-    public final Node node;
+    public final Renderable background;
+    public final Border border;
     public final Font font;
-    public final int boxWidth;
+    public final int textColor;
     public final int paddingTop;
     public final int paddingLeft;
     public final int paddingBottom;
     public final int paddingRight;
-    public final int color;
-    public final int backgroundColor;
+    public final int verticalSpacing;
+    public final int horizontalSpacing;
     public final int marginTop;
     public final int marginLeft;
     public final int marginBottom;
     public final int marginRight;
-    public final int horizontalAlignment;
-    private final short[] attributeTypes;
+    public final int layoutFlags;
+    private final short[] attributeTags;
     private final Object[] attributeValues;
 
     static {
@@ -35,7 +35,7 @@ public final class ScreenElement {
         new Boolean(false);
     }
 
-    public ScreenElement(int marginTop, int marginBottom, int marginLeft, int marginRight, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, int color, int backgroundColor, int horizontalAlignment, int boxWidth, Font font, Renderable renderable, Node node, String imageName, short[] attributeTypes, Object[] attributeValues) {
+    public Style(int marginTop, int marginBottom, int marginLeft, int marginRight, int paddingTop, int paddingBottom, int paddingLeft, int paddingRight, int verticalSpacing, int horizontalSpacing, int layoutFlags, int textColor, Font font, Renderable background, Border border, String imageName, short[] attributeTags, Object[] attributeValues) {
         this.marginTop = marginTop;
         this.marginBottom = marginBottom;
         this.marginLeft = marginLeft;
@@ -44,40 +44,40 @@ public final class ScreenElement {
         this.paddingBottom = paddingBottom;
         this.paddingLeft = paddingLeft;
         this.paddingRight = paddingRight;
-        this.color = color;
-        this.backgroundColor = backgroundColor;
-        this.horizontalAlignment = horizontalAlignment;
-        this.boxWidth = boxWidth;
+        this.verticalSpacing = verticalSpacing;
+        this.horizontalSpacing = horizontalSpacing;
+        this.layoutFlags = layoutFlags;
+        this.textColor = textColor;
         this.font = font;
-        this.renderable = renderable;
-        this.node = node;
+        this.background = background;
+        this.border = border;
         if (imageName != null) {
             try {
-                // Any failure while loading leaves image null, and width and height stay 0.
+                // Any failure while loading leaves image null, and imageWidth and imageHeight stay 0.
                 this.image = Styles.loadImage(imageName, true);
             } catch (Exception e) {
             }
 
             if (this.image != null) {
-                this.width = this.image.getWidth();
-                this.height = this.image.getHeight();
+                this.imageWidth = this.image.getWidth();
+                this.imageHeight = this.image.getHeight();
             }
         }
 
         this.attributeValues = attributeValues;
-        this.attributeTypes = attributeTypes;
+        this.attributeTags = attributeTags;
     }
 
     /**
      * Attributes are parallel arrays searched linearly, so the first matching tag wins. A null
-     * attributeTypes, or a missing tag, yields null.
+     * attributeTags, or a missing tag, yields null.
      */
     public final String getString(int tag) {
-        if (this.attributeTypes == null) {
+        if (this.attributeTags == null) {
             return null;
         } else {
-            for (int index = 0; index < this.attributeTypes.length; ++index) {
-                if (this.attributeTypes[index] == tag) {
+            for (int index = 0; index < this.attributeTags.length; ++index) {
+                if (this.attributeTags[index] == tag) {
                     return this.attributeValues[index].toString();
                 }
             }
@@ -87,11 +87,11 @@ public final class ScreenElement {
     }
 
     public final Object getObject(int tag) {
-        if (this.attributeTypes == null) {
+        if (this.attributeTags == null) {
             return null;
         } else {
-            for (int index = 0; index < this.attributeTypes.length; ++index) {
-                if (this.attributeTypes[index] == tag) {
+            for (int index = 0; index < this.attributeTags.length; ++index) {
+                if (this.attributeTags[index] == tag) {
                     return this.attributeValues[index];
                 }
             }
@@ -104,11 +104,11 @@ public final class ScreenElement {
      * The cast throws ClassCastException if the value stored for this tag is not an Integer.
      */
     public final Integer getInteger(int tag) {
-        if (this.attributeTypes == null) {
+        if (this.attributeTags == null) {
             return null;
         } else {
-            for (int index = 0; index < this.attributeTypes.length; ++index) {
-                if (this.attributeTypes[index] == tag) {
+            for (int index = 0; index < this.attributeTags.length; ++index) {
+                if (this.attributeTags[index] == tag) {
                     return (Integer)this.attributeValues[index];
                 }
             }
@@ -118,11 +118,11 @@ public final class ScreenElement {
     }
 
     public final Boolean getBoolean(int tag) {
-        if (this.attributeTypes == null) {
+        if (this.attributeTags == null) {
             return null;
         } else {
-            for (int index = 0; index < this.attributeTypes.length; ++index) {
-                if (this.attributeTypes[index] == tag) {
+            for (int index = 0; index < this.attributeTags.length; ++index) {
+                if (this.attributeTags[index] == tag) {
                     return (Boolean)this.attributeValues[index];
                 }
             }
