@@ -31,9 +31,9 @@ public final class CheckableItem extends ImageItem {
         isCheckBox = mode == 2;
     }
 
-    public final void setPosition(int row, int col) {
+    public final void measureContent(int row, int col) {
         if (!hasIcon) {
-            super.setPosition(row, col);
+            super.measureContent(row, col);
             return;
         }
         
@@ -52,9 +52,9 @@ public final class CheckableItem extends ImageItem {
                 maxWidth = unselectedIcon.getWidth();
             }
         }
-        // The icon column is the wider icon plus innerTop as a gap, e.g. a 12-pixel box with
-        // innerTop 2 reserves 14 pixels.
-        iconWidth = maxWidth + innerTop;
+        // The icon column is the wider icon plus horizontalSpacing as a gap, e.g. a 12-pixel box
+        // with horizontalSpacing 2 reserves 14 pixels.
+        iconWidth = maxWidth + horizontalSpacing;
         
         // Calculate height with potentially taller icons
         int maxHeight = selectedIcon.getHeight();
@@ -65,7 +65,7 @@ public final class CheckableItem extends ImageItem {
         }
 
         // Delegate the placement of text to our superclass
-        super.setPosition(row - iconWidth, col - iconWidth);
+        super.measureContent(row - iconWidth, col - iconWidth);
         extraWidth += iconWidth;
 
         // If an icon is taller than the text, the row grows to the icon height and extraHeight
@@ -165,7 +165,7 @@ public final class CheckableItem extends ImageItem {
     
     public final void setSelected(boolean value) {
         selected = value;
-        // Icons are null until setPosition has run, so nothing is drawn for a state change made
+        // Icons are null until measureContent has run, so nothing is drawn for a state change made
         // before layout.
         currentIcon = value ? selectedIcon : unselectedIcon;
     }

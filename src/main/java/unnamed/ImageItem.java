@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Text item that draws an image to the left of its text, with innerTop as the gap between them.
- * It takes focus (appearance mode 3).
+ * Text item that draws an image to the left of its text, with horizontalSpacing as the gap between
+ * them. It takes focus (appearance mode 3).
  */
 public class ImageItem extends MultiLineTextItem {
     public Image image;
@@ -15,13 +15,13 @@ public class ImageItem extends MultiLineTextItem {
         this.image = image;
     }
 
-    public void setPosition(int width, int lineWidth) {
+    public void measureContent(int width, int lineWidth) {
         if (image == null) {
-            super.setPosition(width, lineWidth);
+            super.measureContent(width, lineWidth);
             return;
         }
-        int imageWidth = image.getWidth() + innerTop;
-        super.setPosition(width - imageWidth, lineWidth - imageWidth);
+        int imageWidth = image.getWidth() + horizontalSpacing;
+        super.measureContent(width - imageWidth, lineWidth - imageWidth);
         extraWidth += imageWidth;
         if (minHeight < image.getHeight()) {
             minHeight = image.getHeight();
@@ -31,8 +31,8 @@ public class ImageItem extends MultiLineTextItem {
     public void paintContent(int x, int y, int left, int right, Graphics g) {
         if (image != null) {
             g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
-            x += image.getWidth() + innerTop;
-            left += image.getWidth() + innerTop;
+            x += image.getWidth() + horizontalSpacing;
+            left += image.getWidth() + horizontalSpacing;
         }
         super.paintContent(x, y, left, right, g);
     }

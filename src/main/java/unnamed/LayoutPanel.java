@@ -13,7 +13,7 @@ public class LayoutPanel extends ThemedItem
     public ThemedItem[] visibleChildren;
     /**
      * While true, focus is deferred: the first child at or after savedIndex with non-zero
-     * contentHeight is focused during the next layout, and the flag is then cleared.
+     * appearanceMode is focused during the next layout, and the flag is then cleared.
      */
     public boolean circular;
     public int savedIndex;
@@ -70,7 +70,7 @@ public class LayoutPanel extends ThemedItem
         }
         layoutMode = 0;
         // Bit 0x100 is set on the style flags of every panel.
-        this.style |= 0x100;
+        this.layoutFlags |= 0x100;
         setViewport(top, bottom);
     }
 
@@ -80,13 +80,13 @@ public class LayoutPanel extends ThemedItem
      */
     public final void setViewport(final int top, final int bottom)
     {
-        viewTop = top + innerBottom;
-        viewBottom = bottom - contentTop;
+        viewTop = top + marginTop;
+        viewBottom = bottom - marginBottom;
         scrollable = (top != -1);
     }
 
     /**
-     * Resets the child's bounds and marks its lastKey with the -9999 sentinel, which means "no
+     * Resets the child's bounds and marks its focusX with the -9999 sentinel, which means "no
      * inner focus position", so that focusChild uses the child's whole bounds. Adding a child
      * invalidates the layout only once until the next layout pass.
      */
@@ -94,7 +94,7 @@ public class LayoutPanel extends ThemedItem
     {
         child.boundsBottom = 0;
         child.boundsTop = 0;
-        child.lastKey = -9999;
+        child.focusX = -9999;
         child.parentItem = this;
         children.add(child);
         if (layoutValid)
@@ -162,28 +162,28 @@ public class LayoutPanel extends ThemedItem
         if (boundsTop != boundsBottom)
         {
             int input;
-            int maxWidth;
-            int minWidth;
-            int spacing;
+            int focusWidth;
+            int focusY;
+            int focusHeight;
             // A child with an inner focus position reports that area, shifted into this panel's
             // coordinates. Otherwise the child's full bounds are used.
-            if (child.lastKey != -9999)
+            if (child.focusX != -9999)
             {
-                lastKey = child.imageX - imageX + child.lastKey;
-                maxWidth = child.maxWidth;
-                minWidth = child.imageY - imageY + child.minWidth;
-                spacing = child.spacing;
+                focusX = child.contentX - contentX + child.focusX;
+                focusWidth = child.focusWidth;
+                focusY = child.contentY - contentY + child.focusY;
+                focusHeight = child.focusHeight;
             }
             else
             {
-                lastKey = child.boundsLeft - imageX;
-                maxWidth = child.width;
-                minWidth = child.boundsTop - imageY;
-                spacing = child.height;
+                focusX = child.boundsLeft - contentX;
+                focusWidth = child.width;
+                focusY = child.boundsTop - contentY;
+                focusHeight = child.height;
             }
-            this.maxWidth = maxWidth;
-            this.minWidth = minWidth;
-            this.spacing = spacing;
+            this.focusWidth = focusWidth;
+            this.focusY = focusY;
+            this.focusHeight = focusHeight;
             if (scrollable)
             {
                 input = child.boundsTop;
@@ -224,7 +224,7 @@ public class LayoutPanel extends ThemedItem
      * Grid modes need more than one child; otherwise children are stacked in one column. h is used
      * as the available width for grid columns.
      */
-    public final void setPosition(final int w, final int h)
+    public final void measureContent(final int w, final int h)
     {
         final ThemedItem[] visibleChildren = (ThemedItem[])children.toArray(new ThemedItem[children.size]);
         this.visibleChildren = visibleChildren;
@@ -240,7 +240,7 @@ public class LayoutPanel extends ThemedItem
                 // Mode 2 first offers each column the whole width so that children report their
                 // natural widths. Mode 1 splits the width evenly, e.g. h=100, 3 columns, gap 5
                 // gives (100-10)/3 = 30.
-                final int commonColumnWidth = newFormat ? (h - (columns - 1) * innerTop) : ((h - (columns - 1) * innerTop) / columns);
+                final int commonColumnWidth = newFormat ? (h - (columns - 1) * horizontalSpacing) : ((h - (columns - 1) * horizontalSpacing) / columns);
                 final int[] columnWidths = new int[columns];
                 for (int i = 0; i < columns; ++i)
                 {
@@ -293,7 +293,7 @@ public class LayoutPanel extends ThemedItem
                 int width;
                 // The deferred circular focus is applied here. The child is measured again because
                 // the focus style may change its size.
-                if (circular && j >= savedIndex && child.contentHeight != 0)
+                if (circular && j >= savedIndex && child.appearanceMode != 0)
                 {
                     circular = false;
                     this.focusChild(j, child);
@@ -319,13 +319,13 @@ public class LayoutPanel extends ThemedItem
                 {
                     maxWidth = width;
                 }
-                // At the end of each row its height is stored. innerLeft is the vertical gap
-                // between rows.
+                // At the end of each row its height is stored. verticalSpacing is the gap between
+                // rows.
                 if (++colNum == columns)
                 {
                     colNum = 0;
                     rowHeights[rowNum] = maxHeight;
-                    rowHeight += maxHeight + innerLeft;
+                    rowHeight += maxHeight + verticalSpacing;
                     maxHeight = 0;
                     ++rowNum;
                 }
@@ -333,7 +333,7 @@ public class LayoutPanel extends ThemedItem
             if (colNum != 0)
             {
                 rowHeights[rowNum] = maxHeight;
-                rowHeight += maxHeight + innerLeft;
+                rowHeight += maxHeight + verticalSpacing;
             }
             columnWidth2:
             if (newFormat)
@@ -341,7 +341,7 @@ public class LayoutPanel extends ThemedItem
                 // In fitted mode, columns whose widest child fits an equal share keep their
                 // natural width. If the natural widths together exceed the space, the wider
                 // columns are re-measured at an equal share of the remaining width.
-                final int columnWidth2 = (h - (columns - 1) * innerTop) / columns;
+                final int columnWidth2 = (h - (columns - 1) * horizontalSpacing) / columns;
                 int l = 0;
                 int columnsLeft = columns;
                 int columnWidthSum = 0;
@@ -355,13 +355,13 @@ public class LayoutPanel extends ThemedItem
                     }
                     columnWidthSum += columnMaxWidth;
                 }
-                if (columnWidthSum <= h - (columns - 1) * innerTop)
+                if (columnWidthSum <= h - (columns - 1) * horizontalSpacing)
                 {
                     columnWidths = newColumnWidths;
                     break columnWidth2;
                 }
                 // columns that do not fit share the width left by the narrow ones
-                final int desiredColumnWidth = (h - (columns - 1) * innerTop - l) / columnsLeft;
+                final int desiredColumnWidth = (h - (columns - 1) * horizontalSpacing - l) / columnsLeft;
                 rowHeight = 0;
                 int indexColumn = 0;
                 rowNum = 0;
@@ -399,7 +399,7 @@ public class LayoutPanel extends ThemedItem
                     {
                         indexColumn = 0;
                         rowHeights[rowNum] = rowHeight2;
-                        rowHeight += rowHeight2 + innerLeft;
+                        rowHeight += rowHeight2 + verticalSpacing;
                         rowHeight2 = 0;
                         ++rowNum;
                     }
@@ -407,7 +407,7 @@ public class LayoutPanel extends ThemedItem
                 if (indexColumn != 0)
                 {
                     rowHeights[rowNum] = rowHeight2;
-                    rowHeight += rowHeight2 + innerLeft;
+                    rowHeight += rowHeight2 + verticalSpacing;
                 }
                 columnWidths = adjustedWidths;
             }
@@ -418,11 +418,12 @@ public class LayoutPanel extends ThemedItem
                     columnWidths[i] = maxWidth;
                 }
             }
-            // The total width adds a gap of innerTop after every column, including the last one.
+            // The total width adds a gap of horizontalSpacing after every column, including the last
+            // one.
             int x = 0;
             for (int i = 0; i < columnWidths.length; ++i)
             {
-                x += columnWidths[i] + innerTop;
+                x += columnWidths[i] + horizontalSpacing;
             }
             minHeight = rowHeight;
             extraWidth = x;
@@ -437,11 +438,11 @@ public class LayoutPanel extends ThemedItem
                 final ThemedItem child = visibleChildren[l];
                 int width = child.getWidth(w, h);
                 int height = child.getHeight(w, h);
-                if (child.contentHeight != 0)
+                if (child.appearanceMode != 0)
                 {
                     containChildWithContent = true;
                 }
-                if (circular && l >= savedIndex && child.contentHeight != 0)
+                if (circular && l >= savedIndex && child.appearanceMode != 0)
                 {
                     circular = false;
                     this.focusChild(l, child);
@@ -452,17 +453,17 @@ public class LayoutPanel extends ThemedItem
                 {
                     maxWidth = width;
                 }
-                minHeight += height + innerLeft;
+                minHeight += height + verticalSpacing;
             }
-            // contentHeight 3 marks the panel as focusable only if at least one child is
+            // appearanceMode 3 marks the panel as focusable only if at least one child is
             // focusable.
             if (!containChildWithContent)
             {
-                contentHeight = 0;
+                appearanceMode = 0;
             }
             else
             {
-                contentHeight = 3;
+                appearanceMode = 3;
             }
             this.minHeight = minHeight;
             extraWidth = maxWidth;
@@ -494,7 +495,7 @@ public class LayoutPanel extends ThemedItem
             {
                 final ThemedItem child = children[j];
                 child.paint(x, currentY, clipLeft, childRight, graphics);
-                currentY += child.height + innerLeft;
+                currentY += child.height + verticalSpacing;
             }
             return;
         }
@@ -506,11 +507,11 @@ public class LayoutPanel extends ThemedItem
             final ThemedItem child2 = children[k];
             final int columnWidth = columnWidths[colNum];
             child2.paint(currentX, currentY, currentX, currentX + columnWidth, graphics);
-            currentX += columnWidth + innerTop;
+            currentX += columnWidth + horizontalSpacing;
             if (++colNum == columns)
             {
                 colNum = 0;
-                currentY += rowHeights[rowNum] + innerLeft;
+                currentY += rowHeights[rowNum] + verticalSpacing;
                 currentX = clipLeft;
                 ++rowNum;
             }
@@ -522,20 +523,20 @@ public class LayoutPanel extends ThemedItem
      * then scrolled into view. Otherwise focus moves between children, and if no child can take
      * focus the view scrolls by 10 pixels.
      */
-    public boolean isSelectKey(final int keyCode, final int keyType)
+    public boolean handleKey(final int keyCode, final int keyType)
     {
         if (children.size == 0)
         {
             return false;
         }
         final ThemedItem focusedChild;
-        if (this.focusedChild != null && (focusedChild = this.focusedChild).isSelectKey(keyCode, keyType))
+        if (this.focusedChild != null && (focusedChild = this.focusedChild).handleKey(keyCode, keyType))
         {
             // The inner focus area is brought into view by the smallest shift of scrollOffset.
-            if (scrollable && focusedChild.lastKey != -9999)
+            if (scrollable && focusedChild.focusX != -9999)
             {
-                final int min = focusedChild.imageY + focusedChild.minWidth;
-                final int bottom = min + focusedChild.spacing;
+                final int min = focusedChild.contentY + focusedChild.focusY;
+                final int bottom = min + focusedChild.focusHeight;
                 if (bottom > viewBottom)
                 {
                     scrollOffset -= bottom - viewBottom;
@@ -604,7 +605,7 @@ public class LayoutPanel extends ThemedItem
 
     /**
      * Moves focus to the next (first=true) or previous focusable child, starting at
-     * focusedIndex+n. Children with contentHeight 0 are skipped. It returns false when the end is
+     * focusedIndex+n. Children with appearanceMode 0 are skipped. It returns false when the end is
      * reached and wrapping is not allowed.
      */
     private boolean moveFocus(boolean first, final int n)
@@ -672,8 +673,8 @@ public class LayoutPanel extends ThemedItem
             }
             n2 = selector;
         }
-        while ((item = visibleChildren[n2]).contentHeight == 0);
-        if (item == null || item.contentHeight == 0)
+        while ((item = visibleChildren[n2]).appearanceMode == 0);
+        if (item == null || item.appearanceMode == 0)
         {
             return false;
         }
@@ -696,8 +697,8 @@ public class LayoutPanel extends ThemedItem
         super.applyStyle(screenElement);
         if (b)
         {
-            icon = null;
-            label = null;
+            background = null;
+            border = null;
             borderWidth = 0;
         }
         final Style object;
@@ -764,7 +765,7 @@ public class LayoutPanel extends ThemedItem
                         }
                         final ThemedScreen screen;
                         // The "*" column takes the screen width left over. Without a screen it
-                        // stays -1 until setPosition fills it from the available width.
+                        // stays -1 until measureContent fills it from the available width.
                         if (indexGrow != -1 && (screen = this.getScreen()) != null)
                         {
                             columnWidths[indexGrow] = screen.getWidth() - specifiedWidth;
@@ -791,7 +792,7 @@ public class LayoutPanel extends ThemedItem
             final ThemedItem[] childArray = this.getChildArray();
             for (int i = 0; i < childArray.length; ++i)
             {
-                if (childArray[i].contentHeight != 0)
+                if (childArray[i].appearanceMode != 0)
                 {
                     focusedIndex = i;
                     break;

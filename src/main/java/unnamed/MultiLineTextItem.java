@@ -23,7 +23,7 @@ public class MultiLineTextItem extends ThemedItem
     /**
      * Setting null also drops the cached lines; parents are invalidated so they can lay out again.
      */
-    public final void setText2(String s)
+    public final void setContentText(String s)
     {
         text = s;
         if(s == null)
@@ -32,7 +32,7 @@ public class MultiLineTextItem extends ThemedItem
     }
 
     /**
-     * Draws the lines from the last setPosition; i is the x of the first line and k is the left
+     * Draws the lines from the last measureContent; i is the x of the first line and k is the left
      * edge for the rest.
      */
     public void paintContent(int i, int j, int k, int l, Graphics g)
@@ -41,9 +41,9 @@ public class MultiLineTextItem extends ThemedItem
         {
             g.setFont(font);
             g.setColor(color);
-            // Line pitch is the font height plus innerLeft, used as spacing between lines.
+            // Line pitch is the font height plus verticalSpacing, used as spacing between lines.
             int i1 = font.getHeight();
-            i1 += innerLeft;
+            i1 += verticalSpacing;
             int j1 = 0;
             if(centered)
                 j1 = k + (l - k) / 2;
@@ -69,7 +69,7 @@ public class MultiLineTextItem extends ThemedItem
      * Wraps the text to widths i (first line) and j (later lines), then records height and widest
      * line.
      */
-    public void setPosition(int i, int j)
+    public void measureContent(int i, int j)
     {
         if(text != null && font == null)
             font = Font.getDefaultFont();
@@ -82,7 +82,7 @@ public class MultiLineTextItem extends ThemedItem
         String as[] = TextWrap.wrap(text, font, i, j);
         int k = font.getHeight();
         // Spacing sits only between lines: 3 lines of height 12 with spacing 2 give 14*3-2 = 40.
-        minHeight = (k + innerLeft) * as.length - innerLeft;
+        minHeight = (k + verticalSpacing) * as.length - verticalSpacing;
         int l = 0;
         for(int i1 = 0; i1 < as.length; i1++)
         {

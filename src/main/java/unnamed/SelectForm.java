@@ -111,7 +111,7 @@ public class SelectForm
                     CheckableItem label = (CheckableItem) buttons[i];
                     String text = label.text;
                     if (text != null) {
-                        label.setText2(null);
+                        label.setContentText(null);
                         this.labels.add(text);
                         if (i == 0) {
                             this.setTitle(text);
@@ -129,7 +129,7 @@ public class SelectForm
         int i;
 
         // The title is updated only when the list handled the key and an item is selected.
-        if ((fg = this.list.isSelectKey(keyCode, repeatCount)) && (this.multiSelect)
+        if ((fg = this.list.handleKey(keyCode, repeatCount)) && (this.multiSelect)
                 && (i = this.list.selectedIndex()) != -1) {
             this.setTitle((String) this.labels.get(i));
         }

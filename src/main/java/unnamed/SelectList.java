@@ -46,9 +46,9 @@ public class SelectList extends LayoutPanel {
     /**
      * FIRE (game action 8) acts on the focused entry; other keys move the focus.
      */
-    public boolean isSelectKey(int keyCode, int gameAction) {
+    public boolean handleKey(int keyCode, int gameAction) {
         if (gameAction != 8 || focusedChild == null) {
-            return super.isSelectKey(keyCode, gameAction);
+            return super.handleKey(keyCode, gameAction);
         }
         CheckableItem item = (CheckableItem) focusedChild;
         if (listType == 2) {

@@ -6,19 +6,19 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Base for items that lay themselves out once and cache width and height until layoutValid is
- * cleared; setText, applyStyle and invalidateParents clear it.
+ * cleared; setLabel, applyStyle and invalidateParents clear it.
  */
 public abstract class ThemedItem {
-    public int minWidth;
+    public int focusY;
     public int minHeight;
-    public int maxWidth;
-    public Renderable icon;
-    public Border label;
+    public int focusWidth;
+    public Renderable background;
+    public Border border;
     public Style textStyle = Styles.subtitleStyle;
     public Style theme;
     public MultiLineTextItem textLabel;
     public boolean layoutValid;
-    public int style;
+    public int layoutFlags;
     public Command command;
     public ComponentList listener;
     public boolean styleDirty;
@@ -26,58 +26,58 @@ public abstract class ThemedItem {
     public boolean focused;
     public ItemParent container;
     public ThemedItem parentItem;
-    public int contentHeight;
+    public int appearanceMode;
     public int topGap;
     public int bottomGap;
     public int leftGap;
     public int rightGap;
-    public int innerTop;
-    public int innerBottom;
-    public int innerLeft;
-    public int innerRight;
-    public int contentTop;
-    public int contentLeft;
-    public int lastKey;
-    public int spacing;
+    public int horizontalSpacing;
+    public int marginTop;
+    public int verticalSpacing;
+    public int marginLeft;
+    public int marginBottom;
+    public int marginRight;
+    public int focusX;
+    public int focusHeight;
     public boolean centered;
     public boolean rightAligned;
     public boolean fixedWidth;
     public int width;
     public int height;
     public int extraWidth;
-    public int iconX;
-    public int iconY;
+    public int backgroundWidth;
+    public int backgroundHeight;
     public int borderWidth;
     public int boundsLeft;
     public int boundsBottom;
     public int boundsTop;
-    public int imageX;
-    public int imageY;
+    public int contentX;
+    public int contentY;
     private Image image;
     private int textOffset;
     private int imageHeight;
     private boolean inlineText;
 
-    public abstract void setPosition(int x, int y);
-    public abstract void paintContent(int left, int top, int right, int bottom, Graphics g);
+    public abstract void measureContent(int firstLineWidth, int lineWidth);
+    public abstract void paintContent(int x, int y, int left, int right, Graphics g);
 
     public ThemedItem() {
         this(null, 0, 0, null);
     }
 
-    public ThemedItem(String text, int style, int height, Style theme) {
-        // -9999 serves as the "no key yet" value for lastKey.
-        lastKey = -9999;
+    public ThemedItem(String label, int layoutFlags, int appearanceMode, Style theme) {
+        // -9999 serves as the "no inner focus area" value for focusX.
+        focusX = -9999;
         this.theme = theme;
-        this.style = style;
-        contentHeight = height;
+        this.layoutFlags = layoutFlags;
+        this.appearanceMode = appearanceMode;
 
-        if (text != null && text.length() != 0) {
-            setText(text);
+        if (label != null && label.length() != 0) {
+            setLabel(label);
         }
 
         if (theme == null) {
-            this.style = style;
+            this.layoutFlags = layoutFlags;
         } else {
             this.theme = theme;
             styleDirty = false;
@@ -90,12 +90,12 @@ public abstract class ThemedItem {
      * repaint requests from the label reach this item's chain. A repaint is requested only if a
      * layout has already been done; the layout is dropped either way.
      */
-    public final void setText(String text) {
+    public final void setLabel(String text) {
         if (textLabel == null) {
             textLabel = new MultiLineTextItem(null, text, textStyle);
             textLabel.parentItem = this;
         }
-        textLabel.setText2(text);
+        textLabel.setContentText(text);
         if (layoutValid) {
             requestRepaint();
         }
@@ -113,25 +113,25 @@ public abstract class ThemedItem {
         styleDirty = true;
         this.theme = theme;
         if (theme != Styles.defaultStyle) {
-            style = theme.layoutFlags;
+            layoutFlags = theme.layoutFlags;
         }
 
-        if ((style & 3) == 3) {
+        if ((layoutFlags & 3) == 3) {
             centered = true;
             rightAligned = false;
         } else {
             centered = false;
-            rightAligned = (style & 2) == 2;
+            rightAligned = (layoutFlags & 2) == 2;
         }
 
-        fixedWidth = (style & 0x800) == 2048;
-        icon = theme.background;
-        label = theme.border;
-        // The border is as thick as the label's width, or failing that the icon's border width, or zero.
-        if (label != null) {
-            borderWidth = label.width;
-        } else if (icon != null) {
-            borderWidth = icon.borderWidth;
+        fixedWidth = (layoutFlags & 0x800) == 2048;
+        background = theme.background;
+        border = theme.border;
+        // The border width is the border's, or failing that the background's, or zero.
+        if (border != null) {
+            borderWidth = border.width;
+        } else if (background != null) {
+            borderWidth = background.borderWidth;
         } else {
             borderWidth = 0;
         }
@@ -140,16 +140,16 @@ public abstract class ThemedItem {
         rightGap = theme.paddingRight;
         topGap = theme.paddingTop;
         bottomGap = theme.paddingBottom;
-        innerLeft = theme.verticalSpacing;
-        innerTop = theme.horizontalSpacing;
-        innerRight = theme.marginLeft;
-        contentLeft = theme.marginRight;
-        innerBottom = theme.marginTop;
-        contentTop = theme.marginBottom;
-        // With an image, content is pushed right by image width plus innerTop. For example, a 16
-        // px image with innerTop 2 gives a textOffset of 18.
+        verticalSpacing = theme.verticalSpacing;
+        horizontalSpacing = theme.horizontalSpacing;
+        marginLeft = theme.marginLeft;
+        marginRight = theme.marginRight;
+        marginTop = theme.marginTop;
+        marginBottom = theme.marginBottom;
+        // With an image, content is pushed right by image width plus horizontalSpacing. For example,
+        // a 16 px image with horizontalSpacing 2 gives a textOffset of 18.
         if (theme.image != null) {
-            textOffset = theme.imageWidth + innerTop;
+            textOffset = theme.imageWidth + horizontalSpacing;
             imageHeight = theme.imageHeight;
         } else {
             textOffset = 0;
@@ -269,8 +269,8 @@ public abstract class ThemedItem {
             }
         }
 
-        int leftBound = y + (innerRight + borderWidth + leftGap) + textOffset;
-        int rightBound = x - (contentLeft + borderWidth + rightGap);
+        int leftBound = y + (marginLeft + borderWidth + leftGap) + textOffset;
+        int rightBound = x - (marginRight + borderWidth + rightGap);
         // Centering splits the spare width. For example, an available width of 100 and an item
         // width of 60 shift the item 20 px right.
         if (centered && contentWidth > width) {
@@ -279,10 +279,10 @@ public abstract class ThemedItem {
             screenHeight += contentWidth - width;
         }
 
-        screenHeight += innerRight;
-        screenWidth += innerBottom;
-        if (icon != null) {
-            icon.paint(screenHeight, screenWidth, iconX, iconY, g);
+        screenHeight += marginLeft;
+        screenWidth += marginTop;
+        if (background != null) {
+            background.paint(screenHeight, screenWidth, backgroundWidth, backgroundHeight, g);
         }
 
         screenHeight += borderWidth + leftGap;
@@ -301,8 +301,8 @@ public abstract class ThemedItem {
             screenHeight += textOffset;
         }
 
-        imageX = screenHeight;
-        imageY = screenWidth;
+        contentX = screenHeight;
+        contentY = screenWidth;
         paintContent(screenHeight, screenWidth, leftBound, rightBound, g);
     }
 
@@ -327,22 +327,22 @@ public abstract class ThemedItem {
 
         // The sum of both horizontal gaps, borders and textOffset. For example, 2+1+3+3+1+2+18
         // gives 30. The item's width starts at this padding plus extraWidth.
-        int horizontalPadding = innerRight + borderWidth + leftGap + rightGap + borderWidth + contentLeft + textOffset;
-        setPosition(width - horizontalPadding, height - horizontalPadding);
+        int horizontalPadding = marginLeft + borderWidth + leftGap + rightGap + borderWidth + marginRight + textOffset;
+        measureContent(width - horizontalPadding, height - horizontalPadding);
         this.width = horizontalPadding + extraWidth;
         int innerHeight = minHeight;
         if (minHeight < imageHeight) {
             innerHeight = imageHeight;
         }
 
-        int verticalPadding = innerBottom + borderWidth + topGap + bottomGap + borderWidth + contentTop;
+        int verticalPadding = marginTop + borderWidth + topGap + bottomGap + borderWidth + marginBottom;
         // the label sits beside the content when it fits, otherwise above it
         if (this.width + textWidth <= height) {
             this.width += textWidth;
             inlineText = true;
             // Style bit 512 on the label forces it above the content even when it would fit beside
             // it.
-            if (textLabel != null && (textLabel.style & 512) != 0) {
+            if (textLabel != null && (textLabel.layoutFlags & 512) != 0) {
                 inlineText = false;
                 innerHeight += textHeight;
             }
@@ -364,13 +364,13 @@ public abstract class ThemedItem {
 
         this.height = innerHeight + verticalPadding;
         if (inlineText) {
-            // The icon's size is the inner box; an inline label's width is excluded, and a label
-            // above takes its height out.
-            iconX = this.width - innerRight - contentLeft - textWidth;
-            iconY = innerHeight + verticalPadding - innerBottom - contentTop;
+            // The background's size is the inner box; an inline label's width is excluded, and a
+            // label above takes its height out.
+            backgroundWidth = this.width - marginLeft - marginRight - textWidth;
+            backgroundHeight = innerHeight + verticalPadding - marginTop - marginBottom;
         } else {
-            iconX = this.width - innerRight - contentLeft;
-            iconY = innerHeight + verticalPadding - innerBottom - contentTop - textHeight;
+            backgroundWidth = this.width - marginLeft - marginRight;
+            backgroundHeight = innerHeight + verticalPadding - marginTop - marginBottom - textHeight;
         }
 
         layoutValid = true;
@@ -379,12 +379,12 @@ public abstract class ThemedItem {
     /**
      * Only game action 8 selects, and only when a command and a container exist.
      */
-    public boolean isSelectKey(int keyCode, int drawType) {
-        return drawType == 8 && command != null && container != null;
+    public boolean handleKey(int keyCode, int gameAction) {
+        return gameAction == 8 && command != null && container != null;
     }
 
     public boolean isIconVisible() {
-        return icon != null ? Renderable.isSelectable() : false;
+        return background != null ? Renderable.isSelectable() : false;
     }
 
     /**
@@ -411,14 +411,14 @@ public abstract class ThemedItem {
     }
 
     /**
-     * A null style drops the theme, icon and label without recomputing gaps.
+     * A null style drops the theme, background and border without recomputing gaps.
      */
     public void setStyle(Style style) {
         if (style != null) {
             applyStyle(style);
         } else {
-            icon = null;
-            label = null;
+            background = null;
+            border = null;
             theme = null;
         }
 

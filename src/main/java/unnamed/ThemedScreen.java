@@ -52,7 +52,7 @@ public abstract class ThemedScreen extends Canvas {
     }
 
     public boolean handleKey(int keyCode, int gameAction) {
-        return body != null && body.isSelectKey(keyCode, gameAction);
+        return body != null && body.handleKey(keyCode, gameAction);
     }
 
     protected void keyPressed(int keyCode) {
@@ -76,7 +76,7 @@ public abstract class ThemedScreen extends Canvas {
             if (titleItem == null) {
                 titleItem = new MultiLineTextItem(null, title, Styles.titleStyle);
             } else if (!title.equals(titleItem.text)) {
-                titleItem.setText2(title);
+                titleItem.setContentText(title);
             }
             top = titleItem.getHeight(width, width);
         }

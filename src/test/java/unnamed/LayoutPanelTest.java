@@ -15,7 +15,7 @@ public class LayoutPanelTest {
 
     private static ThemedItem box(final int boxHeight) {
         return new ThemedItem() {
-            public void setPosition(int width, int lineWidth) {
+            public void measureContent(int width, int lineWidth) {
                 minHeight = boxHeight;
                 extraWidth = 10;
             }
