@@ -4,25 +4,25 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Container item that lays out child items in one column or in a grid and tracks which child holds
- * focus. Children are kept in a ComponentList; visibleChildren is the array snapshot taken by the
+ * focus. Children are kept in a ComponentList; childSnapshot is the array snapshot taken by the
  * last layout pass.
  */
 public class LayoutPanel extends ThemedItem
 {
     public ComponentList children;
-    public ThemedItem[] visibleChildren;
+    public ThemedItem[] childSnapshot;
     /**
-     * While true, focus is deferred: the first child at or after savedIndex with non-zero
+     * While true, focus is deferred: the first child at or after autoFocusIndex with non-zero
      * appearanceMode is focused during the next layout, and the flag is then cleared.
      */
-    public boolean circular;
-    public int savedIndex;
-    public Style defaultStyle;
+    public boolean autoFocus;
+    public int autoFocusIndex;
+    public Style focusedChildStyle;
     /**
      * Holds the style to restore on the focused child when focus moves away. It is filled from the
      * value returned by the child's swapStyle.
      */
-    public Style focusStyle;
+    public Style unfocusedChildStyle;
     // the label's theme from before the panel gained focus, put back when it loses focus
     private Style savedTheme;
     public ThemedItem focusedChild;
@@ -39,9 +39,9 @@ public class LayoutPanel extends ThemedItem
     public int scrollOffset;
     private int scrollMargin;
 
-    public LayoutPanel(final boolean circular)
+    public LayoutPanel(final boolean autoFocus)
     {
-        this(null, circular, null, -1, -1);
+        this(null, autoFocus, null, -1, -1);
     }
 
     /**
@@ -49,23 +49,23 @@ public class LayoutPanel extends ThemedItem
      * margins plus one border width give scrollMargin, the gap kept when scrolling a child into
      * view.
      */
-    public LayoutPanel(final String label, final boolean circular, final Style style, final int top, final int bottom)
+    public LayoutPanel(final String label, final boolean autoFocus, final Style style, final int top, final int bottom)
     {
         super(label, 0, 3, style);
         focusedIndex = -1;
         children = new ComponentList();
-        this.circular = circular;
-        if (defaultStyle == null)
+        this.autoFocus = autoFocus;
+        if (focusedChildStyle == null)
         {
-            defaultStyle = Styles.buttonStyle;
-            scrollMargin = (defaultStyle.marginLeft + defaultStyle.marginRight);
-            if (defaultStyle.border != null)
+            focusedChildStyle = Styles.buttonStyle;
+            scrollMargin = (focusedChildStyle.marginLeft + focusedChildStyle.marginRight);
+            if (focusedChildStyle.border != null)
             {
-                scrollMargin += defaultStyle.border.width;
+                scrollMargin += focusedChildStyle.border.width;
             }
-            else if (defaultStyle.background != null)
+            else if (focusedChildStyle.background != null)
             {
-                scrollMargin += defaultStyle.background.borderWidth;
+                scrollMargin += focusedChildStyle.background.borderWidth;
             }
         }
         layoutMode = 0;
@@ -110,7 +110,7 @@ public class LayoutPanel extends ThemedItem
     }
 
     /**
-     * Before a layout pass visibleChildren may be stale or null, so a fresh array is built from
+     * Before a layout pass childSnapshot may be stale or null, so a fresh array is built from
      * the list in that case.
      */
     public final ThemedItem[] getChildArray()
@@ -119,20 +119,20 @@ public class LayoutPanel extends ThemedItem
         {
             return (ThemedItem[])children.toArray(new ThemedItem[children.size]);
         }
-        return visibleChildren;
+        return childSnapshot;
     }
 
     /**
      * Moves focus to child at index: restores the previous child's style, applies the focus style
      * to the new one, records the focus rectangle and adjusts scrollOffset so the child stays
-     * inside viewTop..viewBottom. When a circular panel has no valid layout yet, it only remembers
-     * the index for the next layout.
+     * inside viewTop..viewBottom. When an auto-focusing panel has no valid layout yet, it only
+     * remembers the index for the next layout.
      */
     public final void focusChild(final int index, final ThemedItem child)
     {
-        if (circular && !layoutValid)
+        if (autoFocus && !layoutValid)
         {
-            savedIndex = index;
+            autoFocusIndex = index;
             return;
         }
         if (index == focusedIndex && child.focused)
@@ -142,19 +142,19 @@ public class LayoutPanel extends ThemedItem
         if (focusedChild != null)
         {
             final ThemedItem focusedChild = this.focusedChild;
-            Style defaultStyle;
-            if (focusStyle != null)
+            Style restoreStyle;
+            if (unfocusedChildStyle != null)
             {
-                defaultStyle = focusStyle;
+                restoreStyle = unfocusedChildStyle;
             }
             else
             {
-                defaultStyle = Styles.defaultStyle;
+                restoreStyle = Styles.defaultStyle;
             }
-            focusedChild.setStyle(defaultStyle);
+            focusedChild.setStyle(restoreStyle);
         }
         // The style returned here is kept so it can be restored when this child loses focus.
-        focusStyle = child.swapStyle(defaultStyle);
+        unfocusedChildStyle = child.swapStyle(focusedChildStyle);
         focusedIndex = index;
         focusedChild = child;
         // Bounds are still empty before the first layout, so there is nothing to measure or scroll
@@ -226,13 +226,13 @@ public class LayoutPanel extends ThemedItem
      */
     public final void measureContent(final int w, final int h)
     {
-        final ThemedItem[] visibleChildren = (ThemedItem[])children.toArray(new ThemedItem[children.size]);
-        this.visibleChildren = visibleChildren;
-        if (circular && savedIndex >= visibleChildren.length)
+        final ThemedItem[] childSnapshot = (ThemedItem[])children.toArray(new ThemedItem[children.size]);
+        this.childSnapshot = childSnapshot;
+        if (autoFocus && autoFocusIndex >= childSnapshot.length)
         {
-            savedIndex = 0;
+            autoFocusIndex = 0;
         }
-        if (layoutMode != 0 && visibleChildren.length > 1)
+        if (layoutMode != 0 && childSnapshot.length > 1)
         {
             final boolean newFormat = layoutMode == 2;
             if (layoutMode != 3)
@@ -272,8 +272,8 @@ public class LayoutPanel extends ThemedItem
                 }
             }
             // A partly filled last row counts as a row.
-            final int extraRow = (visibleChildren.length % columns != 0) ? 1 : 0;
-            rowHeights = new int[rowCount = visibleChildren.length / columns + extraRow];
+            final int extraRow = (childSnapshot.length % columns != 0) ? 1 : 0;
+            rowHeights = new int[rowCount = childSnapshot.length / columns + extraRow];
             int maxWidth = 0;
             int maxHeight = 0;
             int rowHeight = 0;
@@ -284,18 +284,18 @@ public class LayoutPanel extends ThemedItem
             {
                 newColumnWidths = new int[columns];
             }
-            for (int j = 0; j < visibleChildren.length; ++j)
+            for (int j = 0; j < childSnapshot.length; ++j)
             {
-                final ThemedItem child = visibleChildren[j];
+                final ThemedItem child = childSnapshot[j];
                 final int columnWidth3;
                 final int widthCommand = child.getWidth(columnWidth3 = columnWidths[colNum], columnWidth3);
                 int heightCommand = child.getHeight(columnWidth3, columnWidth3);
                 int width;
-                // The deferred circular focus is applied here. The child is measured again because
+                // The deferred auto-focus is applied here. The child is measured again because
                 // the focus style may change its size.
-                if (circular && j >= savedIndex && child.appearanceMode != 0)
+                if (autoFocus && j >= autoFocusIndex && child.appearanceMode != 0)
                 {
-                    circular = false;
+                    autoFocus = false;
                     this.focusChild(j, child);
                     heightCommand = child.getHeight(columnWidth3, columnWidth3);
                     width = child.getWidth(columnWidth3, columnWidth3);
@@ -369,9 +369,9 @@ public class LayoutPanel extends ThemedItem
                 final int[] adjustedWidths = new int[columns];
                 // Children wider than the shared width are invalidated and measured again at that
                 // width, so they wrap, and row heights are rebuilt from the new sizes.
-                for (int k = 0; k < visibleChildren.length; ++k)
+                for (int k = 0; k < childSnapshot.length; ++k)
                 {
-                    final ThemedItem child = visibleChildren[k];
+                    final ThemedItem child = childSnapshot[k];
                     int width = child.width;
                     int height = child.height;
                     if (newColumnWidths[indexColumn] <= columnWidth2)
@@ -433,18 +433,18 @@ public class LayoutPanel extends ThemedItem
             int maxWidth = 0;
             int minHeight = 0;
             boolean containChildWithContent = false;
-            for (int l = 0; l < visibleChildren.length; ++l)
+            for (int l = 0; l < childSnapshot.length; ++l)
             {
-                final ThemedItem child = visibleChildren[l];
+                final ThemedItem child = childSnapshot[l];
                 int width = child.getWidth(w, h);
                 int height = child.getHeight(w, h);
                 if (child.appearanceMode != 0)
                 {
                     containChildWithContent = true;
                 }
-                if (circular && l >= savedIndex && child.appearanceMode != 0)
+                if (autoFocus && l >= autoFocusIndex && child.appearanceMode != 0)
                 {
-                    circular = false;
+                    autoFocus = false;
                     this.focusChild(l, child);
                     height = child.getHeight(w, h);
                     width = child.getWidth(w, h);
@@ -480,7 +480,7 @@ public class LayoutPanel extends ThemedItem
         ThemedItem[] children;
         synchronized (this.children)
         {
-            children = visibleChildren;
+            children = childSnapshot;
         }
         if (layoutMode == 0 || children.length == 1)
         {
@@ -610,15 +610,15 @@ public class LayoutPanel extends ThemedItem
      */
     private boolean moveFocus(boolean first, final int n)
     {
-        if (visibleChildren == null)
+        if (childSnapshot == null)
         {
             return false;
         }
         // A start index beyond the ends is clamped, so the following step lands on a valid index.
         int n2 = focusedIndex + n;
-        if (n2 > visibleChildren.length)
+        if (n2 > childSnapshot.length)
         {
-            n2 = visibleChildren.length - 2;
+            n2 = childSnapshot.length - 2;
         }
         if (n2 < 0)
         {
@@ -645,7 +645,7 @@ public class LayoutPanel extends ThemedItem
             {
                 selector = n2 + 1;
                 n2 = selector;
-                if (selector < visibleChildren.length)
+                if (selector < childSnapshot.length)
                 {
                     continue;
                 }
@@ -669,11 +669,11 @@ public class LayoutPanel extends ThemedItem
                     return false;
                 }
                 b = false;
-                selector = visibleChildren.length - 1;
+                selector = childSnapshot.length - 1;
             }
             n2 = selector;
         }
-        while ((item = visibleChildren[n2]).appearanceMode == 0);
+        while ((item = childSnapshot[n2]).appearanceMode == 0);
         if (item == null || item.appearanceMode == 0)
         {
             return false;
@@ -704,7 +704,7 @@ public class LayoutPanel extends ThemedItem
         final Style object;
         if ((object = (Style)screenElement.getObject(1)) != null)
         {
-            defaultStyle = object;
+            focusedChildStyle = object;
             scrollMargin = (object.marginLeft + object.marginRight);
             if (object.border != null)
             {
@@ -784,7 +784,7 @@ public class LayoutPanel extends ThemedItem
     {
         if (children.size == 0)
         {
-            return super.swapStyle(defaultStyle);
+            return super.swapStyle(focusedChildStyle);
         }
         focused = true;
         if (focusedIndex == -1)
@@ -800,7 +800,7 @@ public class LayoutPanel extends ThemedItem
             }
             if (focusedIndex == -1)
             {
-                return super.swapStyle(defaultStyle);
+                return super.swapStyle(focusedChildStyle);
             }
         }
         final ThemedItem focusedChild = (ThemedItem)children.get(focusedIndex);
@@ -840,7 +840,7 @@ public class LayoutPanel extends ThemedItem
         }
         focused = false;
         final ThemedItem item2;
-        (item2 = (ThemedItem)children.get(focusedIndex)).setStyle(focusStyle);
+        (item2 = (ThemedItem)children.get(focusedIndex)).setStyle(unfocusedChildStyle);
         focused = false;
         if (item2.listener == null && listener != null)
         {

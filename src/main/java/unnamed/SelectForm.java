@@ -27,7 +27,7 @@ public class SelectForm
         this.defaultCommand = SELECT_COMMAND;
         this.listType = listType;
         this.list = new SelectList(null, this.listType, textLabels, icons, style, true);
-        this.list.circular = true;
+        this.list.autoFocus = true;
 
         this.list.parentScreen = this;
         this.body = this.list;

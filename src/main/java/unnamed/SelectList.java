@@ -12,8 +12,8 @@ public class SelectList extends LayoutPanel {
     public Command selectCommand = SelectForm.SELECT_COMMAND;
     private int listType;
 
-    public SelectList(String label, int listType, String[] texts, Image[] images, Style style, boolean circular) {
-        super(label, circular, style, -1, -1);
+    public SelectList(String label, int listType, String[] texts, Image[] images, Style style, boolean autoFocus) {
+        super(label, autoFocus, style, -1, -1);
         this.listType = listType;
         for (int i = 0; i < texts.length; i++) {
             append(texts[i], images[i], style);
