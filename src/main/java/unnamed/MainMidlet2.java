@@ -674,7 +674,7 @@ public class MainMidlet2 implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        int index = listForm.layoutScreen();
+        int index = listForm.getSelectedIndex();
         if (command == SelectForm.SELECT_COMMAND && index != -1) {
             if (listForm.getTitle().equals("Favourites")) {
                 POI poi = (POI) favourites.elementAt(index);

@@ -23,9 +23,9 @@ public final class MapSelectForm extends SelectForm implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == SELECT_COMMAND && layoutScreen() != -1) {
+        if (command == SELECT_COMMAND && getSelectedIndex() != -1) {
             app.pendingMap = new GpsFixData();
-            app.server.sendMapDate(1, 2, false, 0.0D, 0.0D, ((GpsFixData) app.mapInfos.elementAt(layoutScreen())).id, "", "");
+            app.server.sendMapDate(1, 2, false, 0.0D, 0.0D, ((GpsFixData) app.mapInfos.elementAt(getSelectedIndex())).id, "", "");
         }
         app.showMainScreen();
     }

@@ -11,7 +11,7 @@ public class SelectForm
         extends ThemedScreen {
     public static final Command SELECT_COMMAND =
             new Command("Select", Command.ITEM, 10);
-    private Command defaultCommand;
+    private Command selectCommand;
     private int listType;
     private SelectList list;
     private ComponentList labels;
@@ -24,7 +24,7 @@ public class SelectForm
 
     public SelectForm(String title, int listType, String[] textLabels, Image[] icons, Style style) {
         super(title, style, false);
-        this.defaultCommand = SELECT_COMMAND;
+        this.selectCommand = SELECT_COMMAND;
         this.listType = listType;
         this.list = new SelectList(null, this.listType, textLabels, icons, style, true);
         this.list.autoFocus = true;
@@ -34,57 +34,57 @@ public class SelectForm
 
     }
 
-    public final int append(String title, Image title1, Style style) {
+    public final int append(String text, Image image, Style style) {
 
         // In multi-select mode, an item that has both text and an image keeps its text only in
         // labels, and the title carries it; labels stays index-aligned with the list because every
         // other item adds "".
         if (this.multiSelect) {
-            if ((title1 != null) && (title != null)) {
-                this.labels.add(title);
+            if ((image != null) && (text != null)) {
+                this.labels.add(text);
 
                 if (this.labels.size == 1) {
-                    this.setTitle(title);
+                    this.setTitle(text);
                 }
-                title = null;
+                text = null;
             } else {
                 this.labels.add("");
             }
         }
 
-        int fg = this.list.append(title, title1, style);
+        int index = this.list.append(text, image, style);
         // The returned index is 0 only for the first item, so commands are installed once, when
         // the list stops being empty.
-        if (fg == 0) {
+        if (index == 0) {
             // For list type 3 the select command becomes the command; other types get the list's
             // menu commands.
-            if ((this.listType == 3) && (this.defaultCommand != null)) {
-                this.addCommand(this.defaultCommand);
+            if ((this.listType == 3) && (this.selectCommand != null)) {
+                this.addCommand(this.selectCommand);
             } else {
                 addMenuCommands(this.list);
             }
         }
-        return fg;
+        return index;
     }
 
-    public final int layoutScreen() {
+    public final int getSelectedIndex() {
         return this.list.selectedIndex();
     }
 
     public void removeCommand(Command command) {
         // Dropping the select command also forgets it, so later appends do not add it back.
-        if (command == this.defaultCommand) {
-            this.defaultCommand = null;
+        if (command == this.selectCommand) {
+            this.selectCommand = null;
         }
         super.removeCommand(command);
     }
 
     public final void setSelectCommand(Command command) {
         if (this.listType == 3) {
-            if (this.defaultCommand != null) {
-                super.removeCommand(this.defaultCommand);
+            if (this.selectCommand != null) {
+                super.removeCommand(this.selectCommand);
             }
-            this.defaultCommand = command;
+            this.selectCommand = command;
             // The command is shown only once the list has items; append adds it when the first
             // item arrives.
             if (this.list.size() > 0) {
@@ -96,22 +96,22 @@ public class SelectForm
 
     public final void loadAttributes(Style style) {
         super.loadAttributes(style);
-        Boolean switches = style.getBoolean(37);
-        if (switches != null) {
-            this.multiSelect = switches.booleanValue();
+        Boolean multiSelect = style.getBoolean(37);
+        if (multiSelect != null) {
+            this.multiSelect = multiSelect.booleanValue();
 
             // in multi-select mode the item labels move to the title
             if ((this.multiSelect) && (this.labels == null)) {
                 this.labels = new ComponentList();
-                ThemedItem[] buttons = this.list.getChildArray();
+                ThemedItem[] items = this.list.getChildArray();
 
                 // Each item's text is moved from the item into labels, with "" for items without
                 // text, so labels.get(i) matches list index i.
-                for (int i = 0; i < buttons.length; i++) {
-                    CheckableItem label = (CheckableItem) buttons[i];
-                    String text = label.text;
+                for (int i = 0; i < items.length; i++) {
+                    CheckableItem item = (CheckableItem) items[i];
+                    String text = item.text;
                     if (text != null) {
-                        label.setContentText(null);
+                        item.setContentText(null);
                         this.labels.add(text);
                         if (i == 0) {
                             this.setTitle(text);
@@ -124,15 +124,15 @@ public class SelectForm
         }
     }
 
-    public final boolean handleKey(int keyCode, int repeatCount) {
-        boolean fg;
-        int i;
+    public final boolean handleKey(int keyCode, int gameAction) {
+        boolean handled;
+        int index;
 
         // The title is updated only when the list handled the key and an item is selected.
-        if ((fg = this.list.handleKey(keyCode, repeatCount)) && (this.multiSelect)
-                && (i = this.list.selectedIndex()) != -1) {
-            this.setTitle((String) this.labels.get(i));
+        if ((handled = this.list.handleKey(keyCode, gameAction)) && (this.multiSelect)
+                && (index = this.list.selectedIndex()) != -1) {
+            this.setTitle((String) this.labels.get(index));
         }
-        return fg;
+        return handled;
     }
 }

@@ -27,7 +27,7 @@ public class SelectFormTest {
         assertEquals(2, form.append("Ticino", null, Styles.defaultStyle));
         Image screen = Image.createImage(form.getWidth(), form.getHeight());
         form.paint(screen.getGraphics());
-        assertEquals(-1, form.layoutScreen());
+        assertEquals(-1, form.getSelectedIndex());
         int[] corner = new int[1];
         screen.getRGB(corner, 0, 1, 1, 1, 1, 1);
         assertEquals("title bar", 0x203d69, corner[0] & 0xffffff);
@@ -36,11 +36,11 @@ public class SelectFormTest {
         press(form, screen, Canvas.DOWN);
         press(form, screen, Canvas.UP);
         press(form, screen, Canvas.FIRE);
-        assertEquals(1, form.layoutScreen());
+        assertEquals(1, form.getSelectedIndex());
 
         press(form, screen, Canvas.DOWN);
         press(form, screen, Canvas.FIRE);
-        assertEquals(2, form.layoutScreen());
+        assertEquals(2, form.getSelectedIndex());
     }
 
     @Test

@@ -126,7 +126,7 @@ public class ServerJobsTest {
 
     SelectForm list(String title) throws Exception {
         waitFor(() -> core.display.getCurrent() instanceof SelectForm && title.equals(core.display.getCurrent().getTitle())
-                && ((SelectForm) core.display.getCurrent()).layoutScreen() != -1); // focused when shown
+                && ((SelectForm) core.display.getCurrent()).getSelectedIndex() != -1); // focused when shown
         return (SelectForm) core.display.getCurrent();
     }
 
@@ -144,7 +144,7 @@ public class ServerJobsTest {
     @Test
     public void aSearchHitIsLoadedOntoTheMapAndItsDescriptionAsked() throws Exception {
         SelectForm hits = searchHarderKulm();
-        assertEquals(0, hits.layoutScreen()); // the POI; the route "Harder Kulm ascent" follows
+        assertEquals(0, hits.getSelectedIndex()); // the POI; the route "Harder Kulm ascent" follows
         core.commandAction(SelectForm.SELECT_COMMAND, hits);
         waitFor(() -> core.canvas.centerLat == 46.6977 && core.canvas.centerLon == 7.8510);
         assertTrue(log().contains("40 search 'harder kulm' mode 0 46.6863, 7.8632 '' '' type 0: 2 hits"));
@@ -167,7 +167,7 @@ public class ServerJobsTest {
     public void aRouteHitBecomesTheRouteToFollow() throws Exception {
         SelectForm hits = searchHarderKulm();
         hits.keyPressed(hits.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
-        assertEquals(1, hits.layoutScreen());
+        assertEquals(1, hits.getSelectedIndex());
         core.commandAction(SelectForm.SELECT_COMMAND, hits);
         // the route to follow, shown from its start (set on the server link's thread)
         waitFor(() -> core.currentRoute != null && "Harder Kulm ascent".equals(core.currentRoute.title)
