@@ -6,70 +6,70 @@ import javax.microedition.lcdui.Graphics;
 public class MultiLineTextItem extends ThemedItem
 {
 
-    public MultiLineTextItem(String s, String s1, Style screenelement)
+    public MultiLineTextItem(String label, String text, Style style)
     {
-        this(s, s1, 0, screenelement);
+        this(label, text, 0, style);
     }
 
     /**
-     * i is passed through to ThemedItem as its third argument.
+     * appearanceMode is passed through to ThemedItem as its third argument.
      */
-    public MultiLineTextItem(String s, String s1, int i, Style screenelement)
+    public MultiLineTextItem(String label, String text, int appearanceMode, Style style)
     {
-        super(s, 0, i, screenelement);
-        text = s1;
+        super(label, 0, appearanceMode, style);
+        this.text = text;
     }
 
     /**
      * Setting null also drops the cached lines; parents are invalidated so they can lay out again.
      */
-    public final void setContentText(String s)
+    public final void setContentText(String text)
     {
-        text = s;
-        if(s == null)
+        this.text = text;
+        if(text == null)
             lines = null;
         invalidateParents();
     }
 
     /**
-     * Draws the lines from the last measureContent; i is the x of the first line and k is the left
-     * edge for the rest.
+     * Draws the lines from the last measureContent; x is the x of the first line and left is the
+     * left edge for the rest.
      */
-    public void paintContent(int i, int j, int k, int l, Graphics g)
+    public void paintContent(int x, int y, int left, int right, Graphics g)
     {
         if(text != null)
         {
             g.setFont(font);
             g.setColor(color);
             // Line pitch is the font height plus verticalSpacing, used as spacing between lines.
-            int i1 = font.getHeight();
-            i1 += verticalSpacing;
-            int j1 = 0;
+            int linePitch = font.getHeight();
+            linePitch += verticalSpacing;
+            int centerX = 0;
             if(centered)
-                j1 = k + (l - k) / 2;
-            for(int k1 = 0; k1 < lines.length; k1++)
+                centerX = left + (right - left) / 2;
+            for(int i = 0; i < lines.length; i++)
             {
-                String s = lines[k1];
+                String line = lines[i];
                 if(rightAligned)
-                    g.drawString(s, l, j, 24);
+                    g.drawString(line, right, y, Graphics.TOP | Graphics.RIGHT);
                 else
                 if(centered)
-                    g.drawString(s, j1, j, 17);
+                    g.drawString(line, centerX, y, Graphics.TOP | Graphics.HCENTER);
                 else
-                    g.drawString(s, i, j, 20);
+                    g.drawString(line, x, y, Graphics.TOP | Graphics.LEFT);
                 // lines after the first start at the left edge
-                i = k;
-                j += i1;
+                x = left;
+                y += linePitch;
             }
 
         }
     }
 
     /**
-     * Wraps the text to widths i (first line) and j (later lines), then records height and widest
-     * line.
+     * Wraps the text to widths firstLineWidth and lineWidth (later lines), then records height and
+     * widest line.
      */
-    public void measureContent(int i, int j)
+    public void measureContent(int firstLineWidth, int lineWidth)
     {
         if(text != null && font == null)
             font = Font.getDefaultFont();
@@ -79,28 +79,28 @@ public class MultiLineTextItem extends ThemedItem
             extraWidth = 0;
             return;
         }
-        String as[] = TextWrap.wrap(text, font, i, j);
-        int k = font.getHeight();
+        String wrapped[] = TextWrap.wrap(text, font, firstLineWidth, lineWidth);
+        int fontHeight = font.getHeight();
         // Spacing sits only between lines: 3 lines of height 12 with spacing 2 give 14*3-2 = 40.
-        minHeight = (k + verticalSpacing) * as.length - verticalSpacing;
-        int l = 0;
-        for(int i1 = 0; i1 < as.length; i1++)
+        minHeight = (fontHeight + verticalSpacing) * wrapped.length - verticalSpacing;
+        int widest = 0;
+        for(int i = 0; i < wrapped.length; i++)
         {
-            String s = as[i1];
-            int j1;
-            if((j1 = font.stringWidth(s)) > l)
-                l = j1;
+            String line = wrapped[i];
+            int textWidth;
+            if((textWidth = font.stringWidth(line)) > widest)
+                widest = textWidth;
         }
 
-        extraWidth = l;
-        lines = as;
+        extraWidth = widest;
+        lines = wrapped;
     }
 
-    public void applyStyle(Style screenelement)
+    public void applyStyle(Style style)
     {
-        super.applyStyle(screenelement);
-        color = screenelement.textColor;
-        font = screenelement.font;
+        super.applyStyle(style);
+        color = style.textColor;
+        font = style.font;
     }
 
     public String text;
