@@ -3,17 +3,17 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Background that draws a frame of borderWidth pixels in color around the box, filled with fillColor
- * when that is not 0.
+ * Background that draws a frame of borderWidth pixels in color around the box, filled with
+ * fillColor when that is not 0.
  */
 public final class BorderStyle extends Renderable {
     private final int color;
     private final int fillColor;
 
-    public BorderStyle(int color, int fillColor, int width) {
+    public BorderStyle(int color, int fillColor, int borderWidth) {
         this.color = color;
         this.fillColor = fillColor;
-        borderWidth = width;
+        this.borderWidth = borderWidth;
     }
 
     public final void paint(int x, int y, int width, int height, Graphics g) {

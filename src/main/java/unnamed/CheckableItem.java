@@ -31,9 +31,9 @@ public final class CheckableItem extends ImageItem {
         isCheckBox = mode == 2;
     }
 
-    public final void measureContent(int row, int col) {
+    public final void measureContent(int firstLineWidth, int lineWidth) {
         if (!hasIcon) {
-            super.measureContent(row, col);
+            super.measureContent(firstLineWidth, lineWidth);
             return;
         }
         
@@ -65,7 +65,7 @@ public final class CheckableItem extends ImageItem {
         }
 
         // Delegate the placement of text to our superclass
-        super.measureContent(row - iconWidth, col - iconWidth);
+        super.measureContent(firstLineWidth - iconWidth, lineWidth - iconWidth);
         extraWidth += iconWidth;
 
         // If an icon is taller than the text, the row grows to the icon height and extraHeight
@@ -143,20 +143,16 @@ public final class CheckableItem extends ImageItem {
      * Draws the icon at the item origin, then shifts the text right by the icon column and down by
      * extraHeight.
      */
-    public final void paintContent(int row, int col, int width, int height, Graphics g) {
-        int x = row;
-        int w = width;
-        int y = col;
-        
+    public final void paintContent(int x, int y, int left, int right, Graphics g) {
         if (hasIcon) {
             if (currentIcon != null) {
                 g.drawImage(currentIcon, x, y, Graphics.TOP | Graphics.LEFT);
             }
             x += iconWidth;
-            w += iconWidth;
+            left += iconWidth;
             y += extraHeight;
         }
-        super.paintContent(x, y, w, height, g);
+        super.paintContent(x, y, left, right, g);
     }
 
     public final void applyStyle(Style style) {

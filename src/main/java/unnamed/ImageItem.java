@@ -15,13 +15,13 @@ public class ImageItem extends MultiLineTextItem {
         this.image = image;
     }
 
-    public void measureContent(int width, int lineWidth) {
+    public void measureContent(int firstLineWidth, int lineWidth) {
         if (image == null) {
-            super.measureContent(width, lineWidth);
+            super.measureContent(firstLineWidth, lineWidth);
             return;
         }
         int imageWidth = image.getWidth() + horizontalSpacing;
-        super.measureContent(width - imageWidth, lineWidth - imageWidth);
+        super.measureContent(firstLineWidth - imageWidth, lineWidth - imageWidth);
         extraWidth += imageWidth;
         if (minHeight < image.getHeight()) {
             minHeight = image.getHeight();

@@ -3,7 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base of drawable elements; subclasses paint within leftBound..rightBound.
+ * Base of drawable elements (a style's background); subclasses paint the box of width by height
+ * at x, y.
  */
 public abstract class Renderable
 {
@@ -13,7 +14,7 @@ public abstract class Renderable
     {
         borderWidth = 0;
     }
-    public abstract void paint(final int x, final int y, final int leftBound, final int rightBound, final Graphics g);
+    public abstract void paint(final int x, final int y, final int width, final int height, final Graphics g);
     
     public static boolean isSelectable()
     {
