@@ -90,12 +90,12 @@ public abstract class ThemedItem {
      * repaint requests from the label reach this item's chain. A repaint is requested only if a
      * layout has already been done; the layout is dropped either way.
      */
-    public final void setLabel(String text) {
+    public final void setLabel(String label) {
         if (textLabel == null) {
-            textLabel = new MultiLineTextItem(null, text, textStyle);
+            textLabel = new MultiLineTextItem(null, label, textStyle);
             textLabel.parentItem = this;
         }
-        textLabel.setContentText(text);
+        textLabel.setContentText(label);
         if (layoutValid) {
             requestRepaint();
         }
@@ -175,16 +175,16 @@ public abstract class ThemedItem {
     /**
      * Runs layout lazily, so the result is only as current as layoutValid.
      */
-    public final int getWidth(int screenWidth, int screenHeight) {
+    public final int getWidth(int firstLineWidth, int lineWidth) {
         if (!layoutValid) {
-            layout(screenWidth, screenHeight);
+            layout(firstLineWidth, lineWidth);
         }
         return width;
     }
 
-    public final int getHeight(int screenWidth, int screenHeight) {
+    public final int getHeight(int firstLineWidth, int lineWidth) {
         if (!layoutValid) {
-            layout(screenWidth, screenHeight);
+            layout(firstLineWidth, lineWidth);
         }
         return height;
     }
@@ -244,73 +244,73 @@ public abstract class ThemedItem {
     }
 
     /**
-     * screenHeight serves as the x cursor and screenWidth as the y cursor; y is the left bound and
-     * x the right bound. bounds* record where the item was last painted.
+     * x and y are the paint cursor; left and right bound the available width. bounds* record where
+     * the item was last painted.
      */
-    public final void paint(int screenHeight, int screenWidth, int y, int x, Graphics g) {
-        int contentWidth = x - y;
+    public final void paint(int x, int y, int left, int right, Graphics g) {
+        int availableWidth = right - left;
         if (!layoutValid) {
-            layout(x - screenHeight, contentWidth);
+            layout(right - x, availableWidth);
         }
 
-        boundsLeft = y;
-        boundsTop = screenWidth;
-        boundsBottom = screenWidth + this.height;
+        boundsLeft = left;
+        boundsTop = y;
+        boundsBottom = y + this.height;
         if (textLabel != null) {
             // An inline label is painted on the left, and content moves right by its width.
             // Otherwise the label sits on top and content moves down by its height.
             if (inlineText) {
-                textLabel.paint(screenHeight, screenWidth, y, x - width, g);
-                screenHeight += textLabel.width;
-                y += textLabel.width;
+                textLabel.paint(x, y, left, right - width, g);
+                x += textLabel.width;
+                left += textLabel.width;
             } else {
-                textLabel.paint(screenHeight, screenWidth, y, x, g);
-                screenWidth += textLabel.height;
+                textLabel.paint(x, y, left, right, g);
+                y += textLabel.height;
             }
         }
 
-        int leftBound = y + (marginLeft + borderWidth + leftGap) + textOffset;
-        int rightBound = x - (marginRight + borderWidth + rightGap);
+        int leftBound = left + (marginLeft + borderWidth + leftGap) + textOffset;
+        int rightBound = right - (marginRight + borderWidth + rightGap);
         // Centering splits the spare width. For example, an available width of 100 and an item
         // width of 60 shift the item 20 px right.
-        if (centered && contentWidth > width) {
-            screenHeight += (contentWidth - width) / 2;
-        } else if (rightAligned && contentWidth > width) {
-            screenHeight += contentWidth - width;
+        if (centered && availableWidth > width) {
+            x += (availableWidth - width) / 2;
+        } else if (rightAligned && availableWidth > width) {
+            x += availableWidth - width;
         }
 
-        screenHeight += marginLeft;
-        screenWidth += marginTop;
+        x += marginLeft;
+        y += marginTop;
         if (background != null) {
-            background.paint(screenHeight, screenWidth, backgroundWidth, backgroundHeight, g);
+            background.paint(x, y, backgroundWidth, backgroundHeight, g);
         }
 
-        screenHeight += borderWidth + leftGap;
-        screenWidth += borderWidth + topGap;
+        x += borderWidth + leftGap;
+        y += borderWidth + topGap;
         if (image != null) {
-            int imageTop = screenWidth;
+            int imageTop = y;
             // The shorter of image and minHeight is centered against the other. For example,
             // minHeight 20 and image height 12 draw the image 4 px lower.
             if (imageHeight < minHeight) {
                 imageTop += (minHeight - imageHeight) / 2;
             } else {
-                screenWidth += (imageHeight - minHeight) / 2;
+                y += (imageHeight - minHeight) / 2;
             }
 
-            g.drawImage(image, screenHeight, imageTop, 20);
-            screenHeight += textOffset;
+            g.drawImage(image, x, imageTop, Graphics.TOP | Graphics.LEFT);
+            x += textOffset;
         }
 
-        contentX = screenHeight;
-        contentY = screenWidth;
-        paintContent(screenHeight, screenWidth, leftBound, rightBound, g);
+        contentX = x;
+        contentY = y;
+        paintContent(x, y, leftBound, rightBound, g);
     }
 
     /**
      * When a theme is set and styleDirty is false, the style is applied again, so field values
      * follow the theme before measuring.
      */
-    public final void layout(int width, int height) {
+    public final void layout(int firstLineWidth, int lineWidth) {
         if (theme != null && !styleDirty) {
             applyStyle(theme);
         }
@@ -319,7 +319,7 @@ public abstract class ThemedItem {
         int textHeight = 0;
         if (textLabel != null) {
             if (!textLabel.layoutValid) {
-                textLabel.layout(width, height);
+                textLabel.layout(firstLineWidth, lineWidth);
             }
             textWidth = textLabel.width;
             textHeight = textLabel.height;
@@ -328,7 +328,7 @@ public abstract class ThemedItem {
         // The sum of both horizontal gaps, borders and textOffset. For example, 2+1+3+3+1+2+18
         // gives 30. The item's width starts at this padding plus extraWidth.
         int horizontalPadding = marginLeft + borderWidth + leftGap + rightGap + borderWidth + marginRight + textOffset;
-        measureContent(width - horizontalPadding, height - horizontalPadding);
+        measureContent(firstLineWidth - horizontalPadding, lineWidth - horizontalPadding);
         this.width = horizontalPadding + extraWidth;
         int innerHeight = minHeight;
         if (minHeight < imageHeight) {
@@ -337,7 +337,7 @@ public abstract class ThemedItem {
 
         int verticalPadding = marginTop + borderWidth + topGap + bottomGap + borderWidth + marginBottom;
         // the label sits beside the content when it fits, otherwise above it
-        if (this.width + textWidth <= height) {
+        if (this.width + textWidth <= lineWidth) {
             this.width += textWidth;
             inlineText = true;
             // Style bit 512 on the label forces it above the content even when it would fit beside
@@ -358,8 +358,8 @@ public abstract class ThemedItem {
 
         // The width is never more than the available width, and a fixed-width item takes all of
         // it.
-        if (fixedWidth || this.width > height) {
-            this.width = height;
+        if (fixedWidth || this.width > lineWidth) {
+            this.width = lineWidth;
         }
 
         this.height = innerHeight + verticalPadding;
