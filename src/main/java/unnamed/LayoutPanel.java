@@ -161,7 +161,7 @@ public class LayoutPanel extends ThemedItem
         // yet.
         if (boundsTop != boundsBottom)
         {
-            int input;
+            int childTop;
             int focusWidth;
             int focusY;
             int focusHeight;
@@ -186,20 +186,20 @@ public class LayoutPanel extends ThemedItem
             this.focusHeight = focusHeight;
             if (scrollable)
             {
-                input = child.boundsTop;
-                int k = child.boundsBottom;
+                childTop = child.boundsTop;
+                int childBottom = child.boundsBottom;
                 int delta = 0;
                 // When the child extends past the bottom, it is scrolled up. If that would push
                 // its top above viewTop, its top is aligned instead, with 10 pixels of slack.
-                if (k > viewBottom)
+                if (childBottom > viewBottom)
                 {
-                    delta = viewBottom - k;
-                    if (input + delta < viewTop)
+                    delta = viewBottom - childBottom;
+                    if (childTop + delta < viewTop)
                     {
-                        delta = viewTop - input + 10;
+                        delta = viewTop - childTop + 10;
                     }
                 }
-                else if (input < viewTop)
+                else if (childTop < viewTop)
                 {
                     // Children in the first row scroll the view fully back to the top, so the
                     // panel's top edge becomes visible again.
@@ -209,7 +209,7 @@ public class LayoutPanel extends ThemedItem
                     }
                     else
                     {
-                        delta = viewTop - input + scrollMargin;
+                        delta = viewTop - childTop + scrollMargin;
                     }
                 }
                 scrollOffset += delta;
@@ -221,10 +221,10 @@ public class LayoutPanel extends ThemedItem
 
     /**
      * Layout pass. It snapshots the children, measures each one and sets minHeight and extraWidth.
-     * Grid modes need more than one child; otherwise children are stacked in one column. h is used
-     * as the available width for grid columns.
+     * Grid modes need more than one child; otherwise children are stacked in one column. lineWidth
+     * is used as the available width for grid columns.
      */
-    public final void measureContent(final int w, final int h)
+    public final void measureContent(final int firstLineWidth, final int lineWidth)
     {
         final ThemedItem[] childSnapshot = (ThemedItem[])children.toArray(new ThemedItem[children.size]);
         this.childSnapshot = childSnapshot;
@@ -234,13 +234,13 @@ public class LayoutPanel extends ThemedItem
         }
         if (layoutMode != 0 && childSnapshot.length > 1)
         {
-            final boolean newFormat = layoutMode == 2;
+            final boolean fitted = layoutMode == 2;
             if (layoutMode != 3)
             {
                 // Mode 2 first offers each column the whole width so that children report their
-                // natural widths. Mode 1 splits the width evenly, e.g. h=100, 3 columns, gap 5
-                // gives (100-10)/3 = 30.
-                final int commonColumnWidth = newFormat ? (h - (columns - 1) * horizontalSpacing) : ((h - (columns - 1) * horizontalSpacing) / columns);
+                // natural widths. Mode 1 splits the width evenly, e.g. lineWidth=100, 3 columns,
+                // gap 5 gives (100-10)/3 = 30.
+                final int commonColumnWidth = fitted ? (lineWidth - (columns - 1) * horizontalSpacing) : ((lineWidth - (columns - 1) * horizontalSpacing) / columns);
                 final int[] columnWidths = new int[columns];
                 for (int i = 0; i < columns; ++i)
                 {
@@ -256,19 +256,19 @@ public class LayoutPanel extends ThemedItem
                 int indexGrow = -1;
                 for (int i = 0; i < columns; ++i)
                 {
-                    final int w2;
-                    if ((w2 = columnWidths[i]) == -1)
+                    final int columnWidth;
+                    if ((columnWidth = columnWidths[i]) == -1)
                     {
                         indexGrow = i;
                     }
                     else
                     {
-                        specifiedWidth += w2;
+                        specifiedWidth += columnWidth;
                     }
                 }
                 if (indexGrow != -1)
                 {
-                    columnWidths[indexGrow] = h - specifiedWidth;
+                    columnWidths[indexGrow] = lineWidth - specifiedWidth;
                 }
             }
             // A partly filled last row counts as a row.
@@ -276,20 +276,20 @@ public class LayoutPanel extends ThemedItem
             rowHeights = new int[rowCount = childSnapshot.length / columns + extraRow];
             int maxWidth = 0;
             int maxHeight = 0;
-            int rowHeight = 0;
+            int totalHeight = 0;
             int rowNum = 0;
             int colNum = 0;
             int[] newColumnWidths = null;
-            if (newFormat)
+            if (fitted)
             {
                 newColumnWidths = new int[columns];
             }
             for (int j = 0; j < childSnapshot.length; ++j)
             {
                 final ThemedItem child = childSnapshot[j];
-                final int columnWidth3;
-                final int widthCommand = child.getWidth(columnWidth3 = columnWidths[colNum], columnWidth3);
-                int heightCommand = child.getHeight(columnWidth3, columnWidth3);
+                final int columnWidth;
+                final int measuredWidth = child.getWidth(columnWidth = columnWidths[colNum], columnWidth);
+                int height = child.getHeight(columnWidth, columnWidth);
                 int width;
                 // The deferred auto-focus is applied here. The child is measured again because
                 // the focus style may change its size.
@@ -297,18 +297,18 @@ public class LayoutPanel extends ThemedItem
                 {
                     autoFocus = false;
                     this.focusChild(j, child);
-                    heightCommand = child.getHeight(columnWidth3, columnWidth3);
-                    width = child.getWidth(columnWidth3, columnWidth3);
+                    height = child.getHeight(columnWidth, columnWidth);
+                    width = child.getWidth(columnWidth, columnWidth);
                 }
                 else
                 {
-                    width = widthCommand;
+                    width = measuredWidth;
                 }
-                if (heightCommand > maxHeight)
+                if (height > maxHeight)
                 {
-                    maxHeight = heightCommand;
+                    maxHeight = height;
                 }
-                if (newFormat)
+                if (fitted)
                 {
                     if (width > newColumnWidths[colNum])
                     {
@@ -325,7 +325,7 @@ public class LayoutPanel extends ThemedItem
                 {
                     colNum = 0;
                     rowHeights[rowNum] = maxHeight;
-                    rowHeight += maxHeight + verticalSpacing;
+                    totalHeight += maxHeight + verticalSpacing;
                     maxHeight = 0;
                     ++rowNum;
                 }
@@ -333,39 +333,39 @@ public class LayoutPanel extends ThemedItem
             if (colNum != 0)
             {
                 rowHeights[rowNum] = maxHeight;
-                rowHeight += maxHeight + verticalSpacing;
+                totalHeight += maxHeight + verticalSpacing;
             }
-            columnWidth2:
-            if (newFormat)
+            fitColumns:
+            if (fitted)
             {
                 // In fitted mode, columns whose widest child fits an equal share keep their
                 // natural width. If the natural widths together exceed the space, the wider
                 // columns are re-measured at an equal share of the remaining width.
-                final int columnWidth2 = (h - (columns - 1) * horizontalSpacing) / columns;
-                int l = 0;
+                final int equalShare = (lineWidth - (columns - 1) * horizontalSpacing) / columns;
+                int narrowWidth = 0;
                 int columnsLeft = columns;
                 int columnWidthSum = 0;
-                for (int x = 0; x < newColumnWidths.length; ++x)
+                for (int column = 0; column < newColumnWidths.length; ++column)
                 {
                     final int columnMaxWidth;
-                    if ((columnMaxWidth = newColumnWidths[x]) <= columnWidth2)
+                    if ((columnMaxWidth = newColumnWidths[column]) <= equalShare)
                     {
-                        l += columnMaxWidth;
+                        narrowWidth += columnMaxWidth;
                         --columnsLeft;
                     }
                     columnWidthSum += columnMaxWidth;
                 }
-                if (columnWidthSum <= h - (columns - 1) * horizontalSpacing)
+                if (columnWidthSum <= lineWidth - (columns - 1) * horizontalSpacing)
                 {
                     columnWidths = newColumnWidths;
-                    break columnWidth2;
+                    break fitColumns;
                 }
                 // columns that do not fit share the width left by the narrow ones
-                final int desiredColumnWidth = (h - (columns - 1) * horizontalSpacing - l) / columnsLeft;
-                rowHeight = 0;
+                final int desiredColumnWidth = (lineWidth - (columns - 1) * horizontalSpacing - narrowWidth) / columnsLeft;
+                totalHeight = 0;
                 int indexColumn = 0;
                 rowNum = 0;
-                int rowHeight2 = 0;
+                int rowMaxHeight = 0;
                 final int[] adjustedWidths = new int[columns];
                 // Children wider than the shared width are invalidated and measured again at that
                 // width, so they wrap, and row heights are rebuilt from the new sizes.
@@ -374,7 +374,7 @@ public class LayoutPanel extends ThemedItem
                     final ThemedItem child = childSnapshot[k];
                     int width = child.width;
                     int height = child.height;
-                    if (newColumnWidths[indexColumn] <= columnWidth2)
+                    if (newColumnWidths[indexColumn] <= equalShare)
                     {
                         adjustedWidths[indexColumn] = newColumnWidths[indexColumn];
                     }
@@ -391,23 +391,23 @@ public class LayoutPanel extends ThemedItem
                             adjustedWidths[indexColumn] = width;
                         }
                     }
-                    if (height > rowHeight2)
+                    if (height > rowMaxHeight)
                     {
-                        rowHeight2 = height;
+                        rowMaxHeight = height;
                     }
                     if (++indexColumn == columns)
                     {
                         indexColumn = 0;
-                        rowHeights[rowNum] = rowHeight2;
-                        rowHeight += rowHeight2 + verticalSpacing;
-                        rowHeight2 = 0;
+                        rowHeights[rowNum] = rowMaxHeight;
+                        totalHeight += rowMaxHeight + verticalSpacing;
+                        rowMaxHeight = 0;
                         ++rowNum;
                     }
                 }
                 if (indexColumn != 0)
                 {
-                    rowHeights[rowNum] = rowHeight2;
-                    rowHeight += rowHeight2 + verticalSpacing;
+                    rowHeights[rowNum] = rowMaxHeight;
+                    totalHeight += rowMaxHeight + verticalSpacing;
                 }
                 columnWidths = adjustedWidths;
             }
@@ -420,44 +420,44 @@ public class LayoutPanel extends ThemedItem
             }
             // The total width adds a gap of horizontalSpacing after every column, including the last
             // one.
-            int x = 0;
+            int totalWidth = 0;
             for (int i = 0; i < columnWidths.length; ++i)
             {
-                x += columnWidths[i] + horizontalSpacing;
+                totalWidth += columnWidths[i] + horizontalSpacing;
             }
-            minHeight = rowHeight;
-            extraWidth = x;
+            minHeight = totalHeight;
+            extraWidth = totalWidth;
         }
         else
         {
             int maxWidth = 0;
-            int minHeight = 0;
-            boolean containChildWithContent = false;
-            for (int l = 0; l < childSnapshot.length; ++l)
+            int totalHeight = 0;
+            boolean hasFocusableChild = false;
+            for (int i = 0; i < childSnapshot.length; ++i)
             {
-                final ThemedItem child = childSnapshot[l];
-                int width = child.getWidth(w, h);
-                int height = child.getHeight(w, h);
+                final ThemedItem child = childSnapshot[i];
+                int width = child.getWidth(firstLineWidth, lineWidth);
+                int height = child.getHeight(firstLineWidth, lineWidth);
                 if (child.appearanceMode != 0)
                 {
-                    containChildWithContent = true;
+                    hasFocusableChild = true;
                 }
-                if (autoFocus && l >= autoFocusIndex && child.appearanceMode != 0)
+                if (autoFocus && i >= autoFocusIndex && child.appearanceMode != 0)
                 {
                     autoFocus = false;
-                    this.focusChild(l, child);
-                    height = child.getHeight(w, h);
-                    width = child.getWidth(w, h);
+                    this.focusChild(i, child);
+                    height = child.getHeight(firstLineWidth, lineWidth);
+                    width = child.getWidth(firstLineWidth, lineWidth);
                 }
                 if (width > maxWidth)
                 {
                     maxWidth = width;
                 }
-                minHeight += height + verticalSpacing;
+                totalHeight += height + verticalSpacing;
             }
             // appearanceMode 3 marks the panel as focusable only if at least one child is
             // focusable.
-            if (!containChildWithContent)
+            if (!hasFocusableChild)
             {
                 appearanceMode = 0;
             }
@@ -465,7 +465,7 @@ public class LayoutPanel extends ThemedItem
             {
                 appearanceMode = 3;
             }
-            this.minHeight = minHeight;
+            this.minHeight = totalHeight;
             extraWidth = maxWidth;
         }
     }
@@ -477,12 +477,12 @@ public class LayoutPanel extends ThemedItem
     public final void paintContent(final int x, final int y, final int clipLeft, final int clipRight, final Graphics graphics)
     {
         int currentY = y + scrollOffset;
-        ThemedItem[] children;
+        ThemedItem[] snapshot;
         synchronized (this.children)
         {
-            children = childSnapshot;
+            snapshot = childSnapshot;
         }
-        if (layoutMode == 0 || children.length == 1)
+        if (layoutMode == 0 || snapshot.length == 1)
         {
             int childRight = clipRight;
             // Left-aligned content is clipped to the measured width instead of the full clip
@@ -491,9 +491,9 @@ public class LayoutPanel extends ThemedItem
             {
                 childRight = clipLeft + extraWidth;
             }
-            for (int j = 0; j < children.length; ++j)
+            for (int i = 0; i < snapshot.length; ++i)
             {
-                final ThemedItem child = children[j];
+                final ThemedItem child = snapshot[i];
                 child.paint(x, currentY, clipLeft, childRight, graphics);
                 currentY += child.height + verticalSpacing;
             }
@@ -502,11 +502,11 @@ public class LayoutPanel extends ThemedItem
         int currentX = clipLeft;
         int colNum = 0;
         int rowNum = 0;
-        for (int k = 0; k < children.length; ++k)
+        for (int i = 0; i < snapshot.length; ++i)
         {
-            final ThemedItem child2 = children[k];
+            final ThemedItem child = snapshot[i];
             final int columnWidth = columnWidths[colNum];
-            child2.paint(currentX, currentY, currentX, currentX + columnWidth, graphics);
+            child.paint(currentX, currentY, currentX, currentX + columnWidth, graphics);
             currentX += columnWidth + horizontalSpacing;
             if (++colNum == columns)
             {
@@ -523,168 +523,168 @@ public class LayoutPanel extends ThemedItem
      * then scrolled into view. Otherwise focus moves between children, and if no child can take
      * focus the view scrolls by 10 pixels.
      */
-    public boolean handleKey(final int keyCode, final int keyType)
+    public boolean handleKey(final int keyCode, final int gameAction)
     {
         if (children.size == 0)
         {
             return false;
         }
         final ThemedItem focusedChild;
-        if (this.focusedChild != null && (focusedChild = this.focusedChild).handleKey(keyCode, keyType))
+        if (this.focusedChild != null && (focusedChild = this.focusedChild).handleKey(keyCode, gameAction))
         {
             // The inner focus area is brought into view by the smallest shift of scrollOffset.
             if (scrollable && focusedChild.focusX != -9999)
             {
-                final int min = focusedChild.contentY + focusedChild.focusY;
-                final int bottom = min + focusedChild.focusHeight;
-                if (bottom > viewBottom)
+                final int focusTop = focusedChild.contentY + focusedChild.focusY;
+                final int focusBottom = focusTop + focusedChild.focusHeight;
+                if (focusBottom > viewBottom)
                 {
-                    scrollOffset -= bottom - viewBottom;
+                    scrollOffset -= focusBottom - viewBottom;
                 }
-                else if (min < viewTop)
+                else if (focusTop < viewTop)
                 {
-                    scrollOffset += viewTop - min;
+                    scrollOffset += viewTop - focusTop;
                 }
             }
             return true;
         }
-        boolean flag;
-        if (keyType == 5 && keyCode != 54 || keyType == 6 && keyCode != 56)
+        boolean handled;
+        if (gameAction == 5 && keyCode != 54 || gameAction == 6 && keyCode != 56)
         {
-            flag = false;
-            if (keyType == 6 && layoutMode != 0)
+            handled = false;
+            if (gameAction == 6 && layoutMode != 0)
             {
                 // In a grid, stepping down advances by a whole row. moveFocus adds 1 on top of
                 // columns-1.
                 if (focusedIndex / columns < rowCount - 1)
                 {
-                    flag = moveFocus(true, columns - 1);
+                    handled = moveFocus(true, columns - 1);
                 }
             }
-            if (!flag)
+            if (!handled)
             {
-                flag = moveFocus(true, 0);
+                handled = moveFocus(true, 0);
             }
-            if (!flag && scrollable && boundsBottom + scrollOffset > viewBottom)
+            if (!handled && scrollable && boundsBottom + scrollOffset > viewBottom)
             {
                 scrollOffset -= 10;
-                flag = true;
+                handled = true;
             }
         }
         else
         {
-            if ((keyType != 2 || keyCode == 52) && (keyType != 1 || keyCode == 50))
+            if ((gameAction != 2 || keyCode == 52) && (gameAction != 1 || keyCode == 50))
             {
                 return false;
             }
-            flag = false;
-            if (keyType == 1 && layoutMode != 0)
+            handled = false;
+            if (gameAction == 1 && layoutMode != 0)
             {
                 if (focusedIndex / columns > 0)
                 {
-                    flag = moveFocus(false, -(columns - 1));
+                    handled = moveFocus(false, -(columns - 1));
                 }
             }
-            if (!flag)
+            if (!handled)
             {
-                flag = moveFocus(false, 0);
+                handled = moveFocus(false, 0);
             }
             // Scrolling up stops at an offset of 0, the top of the content.
-            if (!flag && scrollable && scrollOffset < 0)
+            if (!handled && scrollable && scrollOffset < 0)
             {
                 scrollOffset += 10;
                 if (scrollOffset > 0)
                 {
                     scrollOffset = 0;
                 }
-                flag = true;
+                handled = true;
             }
         }
-        return flag;
+        return handled;
     }
 
     /**
-     * Moves focus to the next (first=true) or previous focusable child, starting at
-     * focusedIndex+n. Children with appearanceMode 0 are skipped. It returns false when the end is
-     * reached and wrapping is not allowed.
+     * Moves focus to the next (forward=true) or previous focusable child, starting at
+     * focusedIndex+offset. Children with appearanceMode 0 are skipped. It returns false when the end
+     * is reached and wrapping is not allowed.
      */
-    private boolean moveFocus(boolean first, final int n)
+    private boolean moveFocus(boolean forward, final int offset)
     {
         if (childSnapshot == null)
         {
             return false;
         }
         // A start index beyond the ends is clamped, so the following step lands on a valid index.
-        int n2 = focusedIndex + n;
-        if (n2 > childSnapshot.length)
+        int index = focusedIndex + offset;
+        if (index > childSnapshot.length)
         {
-            n2 = childSnapshot.length - 2;
+            index = childSnapshot.length - 2;
         }
-        if (n2 < 0)
+        if (index < 0)
         {
-            n2 = first ? -1 : 1;
+            index = forward ? -1 : 1;
         }
         // wrapping around is only allowed once the view is scrolled to the matching end
-        boolean b = scrollable;
-        if (b)
+        boolean mayWrap = scrollable;
+        if (mayWrap)
         {
-            if (first)
+            if (forward)
             {
-                b = (scrollOffset + height <= viewBottom);
+                mayWrap = (scrollOffset + height <= viewBottom);
             }
             else
             {
-                b = (scrollOffset == 0);
+                mayWrap = (scrollOffset == 0);
             }
         }
         ThemedItem item;
         do
         {
-            int selector;
-            if (first)
+            int next;
+            if (forward)
             {
-                selector = n2 + 1;
-                n2 = selector;
-                if (selector < childSnapshot.length)
+                next = index + 1;
+                index = next;
+                if (next < childSnapshot.length)
                 {
                     continue;
                 }
-                if (!b)
+                if (!mayWrap)
                 {
                     return false;
                 }
-                b = false;
-                selector = 0;
+                mayWrap = false;
+                next = 0;
             }
             else
             {
-                selector = n2 - 1;
-                n2 = selector;
-                if (selector >= 0)
+                next = index - 1;
+                index = next;
+                if (next >= 0)
                 {
                     continue;
                 }
-                if (!b)
+                if (!mayWrap)
                 {
                     return false;
                 }
-                b = false;
-                selector = childSnapshot.length - 1;
+                mayWrap = false;
+                next = childSnapshot.length - 1;
             }
-            n2 = selector;
+            index = next;
         }
-        while ((item = childSnapshot[n2]).appearanceMode == 0);
+        while ((item = childSnapshot[index]).appearanceMode == 0);
         if (item == null || item.appearanceMode == 0)
         {
             return false;
         }
-        this.focusChild(n2, item);
+        this.focusChild(index, item);
         return true;
     }
 
-    public final void applyStyle(final Style screenElement)
+    public final void applyStyle(final Style style)
     {
-        this.applyStyleWithReset(screenElement, false);
+        this.applyStyleWithReset(style, false);
     }
 
     /**
@@ -692,51 +692,51 @@ public class LayoutPanel extends ThemedItem
      * count, and string 5 the column spec: "equal", "normal", or a comma list of widths with one
      * "*".
      */
-    public final void applyStyleWithReset(final Style screenElement, final boolean b)
+    public final void applyStyleWithReset(final Style style, final boolean dropDecoration)
     {
-        super.applyStyle(screenElement);
-        if (b)
+        super.applyStyle(style);
+        if (dropDecoration)
         {
             background = null;
             border = null;
             borderWidth = 0;
         }
-        final Style object;
-        if ((object = (Style)screenElement.getObject(1)) != null)
+        final Style childStyle;
+        if ((childStyle = (Style)style.getObject(1)) != null)
         {
-            focusedChildStyle = object;
-            scrollMargin = (object.marginLeft + object.marginRight);
-            if (object.border != null)
+            focusedChildStyle = childStyle;
+            scrollMargin = (childStyle.marginLeft + childStyle.marginRight);
+            if (childStyle.border != null)
             {
-                scrollMargin += object.border.width;
+                scrollMargin += childStyle.border.width;
             }
-            else if (object.background != null)
+            else if (childStyle.background != null)
             {
-                scrollMargin += object.background.borderWidth;
+                scrollMargin += childStyle.background.borderWidth;
             }
         }
         layoutMode = 0;
-        final Integer integer;
-        if ((integer = screenElement.getInteger(4)) != null)
+        final Integer columnCount;
+        if ((columnCount = style.getInteger(4)) != null)
         {
-            columns = integer.intValue();
+            columns = columnCount.intValue();
             layoutMode = 2;
-            final String string;
-            if ((string = screenElement.getString(5)) != null)
+            final String columnSpec;
+            if ((columnSpec = style.getString(5)) != null)
             {
-                if ("equal".equals(string))
+                if ("equal".equals(columnSpec))
                 {
                     layoutMode = 1;
                 }
                 else
                 {
-                    if ("normal".equals(string))
+                    if ("normal".equals(columnSpec))
                     {
                         // "normal" returns right away and keeps mode 2, fitted columns.
                         return;
                     }
-                    final String[] split;
-                    if ((split = TextWrap.split(string, ',')).length != columns)
+                    final String[] widths;
+                    if ((widths = TextWrap.split(columnSpec, ',')).length != columns)
                     {
                         // A width list whose count differs from the column count falls back to
                         // fitted columns.
@@ -748,17 +748,17 @@ public class LayoutPanel extends ThemedItem
                         columnWidths = new int[columns];
                         int specifiedWidth = 0;
                         int indexGrow = -1;
-                        for (int i = 0; i < split.length; ++i)
+                        for (int i = 0; i < widths.length; ++i)
                         {
-                            final String str;
-                            if ("*".equals(str = split[i]))
+                            final String spec;
+                            if ("*".equals(spec = widths[i]))
                             {
                                 indexGrow = i;
                                 columnWidths[i] = -1;
                             }
                             else
                             {
-                                final int value = Integer.parseInt(str);
+                                final int value = Integer.parseInt(spec);
                                 specifiedWidth += value;
                                 columnWidths[i] = value;
                             }
@@ -780,7 +780,7 @@ public class LayoutPanel extends ThemedItem
      * Called when the panel gains focus. It focuses the remembered child, or the first focusable
      * one. With no focusable child, the panel styles itself.
      */
-    public final Style swapStyle(final Style screenElement)
+    public final Style swapStyle(final Style style)
     {
         if (children.size == 0)
         {
@@ -816,11 +816,11 @@ public class LayoutPanel extends ThemedItem
         }
         if (textLabel != null)
         {
-            final Style object = (Style)screenElement.getObject(3);
-            if (object != null)
+            final Style labelStyle = (Style)style.getObject(3);
+            if (labelStyle != null)
             {
                 savedTheme = textLabel.theme;
-                textLabel.applyStyle(object);
+                textLabel.applyStyle(labelStyle);
             }
         }
         // The focused child's theme is returned as the style to restore later.
@@ -831,18 +831,18 @@ public class LayoutPanel extends ThemedItem
      * Called when the panel loses focus. It restores the focused child's style, the menu commands
      * and the label theme.
      */
-    public final void setStyle(final Style screenElement)
+    public final void setStyle(final Style style)
     {
         if (children.size == 0 || focusedIndex == -1)
         {
-            super.setStyle(screenElement);
+            super.setStyle(style);
             return;
         }
         focused = false;
-        final ThemedItem item2;
-        (item2 = (ThemedItem)children.get(focusedIndex)).setStyle(unfocusedChildStyle);
+        final ThemedItem child;
+        (child = (ThemedItem)children.get(focusedIndex)).setStyle(unfocusedChildStyle);
         focused = false;
-        if (item2.listener == null && listener != null)
+        if (child.listener == null && listener != null)
         {
             final ThemedScreen screen;
             if ((screen = this.getScreen()) != null)
