@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -27,8 +28,8 @@ public final class CheckableItem extends ImageItem {
         super(text, icon, style);
         // Modes 1 and 2 draw an icon, mode 2 as a check box and mode 1 as a radio button; any
         // other mode behaves like a plain ImageItem.
-        hasIcon = (mode == 1) || (mode == 2);
-        isCheckBox = mode == 2;
+        hasIcon = (mode == Choice.EXCLUSIVE) || (mode == Choice.MULTIPLE);
+        isCheckBox = mode == Choice.MULTIPLE;
     }
 
     public final void measureContent(int firstLineWidth, int lineWidth) {

@@ -1,6 +1,8 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
 
 /**
  * Container item that lays out child items in one column or in a grid and tracks which child holds
@@ -69,8 +71,8 @@ public class LayoutPanel extends ThemedItem
             }
         }
         layoutMode = 0;
-        // Bit 0x100 is set on the style flags of every panel.
-        this.layoutFlags |= 0x100;
+        // LAYOUT_NEWLINE_BEFORE is set on the layout flags of every panel.
+        this.layoutFlags |= Item.LAYOUT_NEWLINE_BEFORE;
         setViewport(top, bottom);
     }
 
@@ -549,10 +551,10 @@ public class LayoutPanel extends ThemedItem
             return true;
         }
         boolean handled;
-        if (gameAction == 5 && keyCode != 54 || gameAction == 6 && keyCode != 56)
+        if (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 || gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
         {
             handled = false;
-            if (gameAction == 6 && layoutMode != 0)
+            if (gameAction == Canvas.DOWN && layoutMode != 0)
             {
                 // In a grid, stepping down advances by a whole row. moveFocus adds 1 on top of
                 // columns-1.
@@ -573,12 +575,12 @@ public class LayoutPanel extends ThemedItem
         }
         else
         {
-            if ((gameAction != 2 || keyCode == 52) && (gameAction != 1 || keyCode == 50))
+            if ((gameAction != Canvas.LEFT || keyCode == Canvas.KEY_NUM4) && (gameAction != Canvas.UP || keyCode == Canvas.KEY_NUM2))
             {
                 return false;
             }
             handled = false;
-            if (gameAction == 1 && layoutMode != 0)
+            if (gameAction == Canvas.UP && layoutMode != 0)
             {
                 if (focusedIndex / columns > 0)
                 {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -58,7 +59,7 @@ public class SelectForm
         if (index == 0) {
             // For list type 3 the select command becomes the command; other types get the list's
             // menu commands.
-            if ((this.listType == 3) && (this.selectCommand != null)) {
+            if ((this.listType == Choice.IMPLICIT) && (this.selectCommand != null)) {
                 this.addCommand(this.selectCommand);
             } else {
                 addMenuCommands(this.list);
@@ -80,7 +81,7 @@ public class SelectForm
     }
 
     public final void setSelectCommand(Command command) {
-        if (this.listType == 3) {
+        if (this.listType == Choice.IMPLICIT) {
             if (this.selectCommand != null) {
                 super.removeCommand(this.selectCommand);
             }

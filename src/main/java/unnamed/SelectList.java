@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -32,7 +34,7 @@ public class SelectList extends LayoutPanel {
      * The first entry that is on, or for an implicit list the focused one; -1 if none.
      */
     public int selectedIndex() {
-        if (listType == 3) {
+        if (listType == Choice.IMPLICIT) {
             return focusedIndex;
         }
         for (int i = 0; i < children.size; i++) {
@@ -44,14 +46,14 @@ public class SelectList extends LayoutPanel {
     }
 
     /**
-     * FIRE (game action 8) acts on the focused entry; other keys move the focus.
+     * FIRE acts on the focused entry; other keys move the focus.
      */
     public boolean handleKey(int keyCode, int gameAction) {
-        if (gameAction != 8 || focusedChild == null) {
+        if (gameAction != Canvas.FIRE || focusedChild == null) {
             return super.handleKey(keyCode, gameAction);
         }
         CheckableItem item = (CheckableItem) focusedChild;
-        if (listType == 2) {
+        if (listType == Choice.MULTIPLE) {
             item.toggle();
         } else {
             for (int i = 0; i < children.size; i++) {
@@ -59,7 +61,7 @@ public class SelectList extends LayoutPanel {
             }
         }
         ThemedScreen screen = getScreen();
-        if (listType == 3 && selectCommand != null && screen != null) {
+        if (listType == Choice.IMPLICIT && selectCommand != null && screen != null) {
             screen.fireCommand(selectCommand);
         }
         return true;

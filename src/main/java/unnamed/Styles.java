@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class Styles {
     public static Hashtable imageCache;
     
-    public static final Font plainFont = Font.getFont(0, 0, 0);
+    public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static final Renderable noBackground = null;
     public static final Border noBorder = null;
     
@@ -46,14 +46,14 @@ public final class Styles {
                 0, 0, 0, 1,
                 2, 2, 2, 1,
                 2, 2, 2051, 0,
-                Font.getFont(64, 0, 0), null, null, null, null, null
+                Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, null, null, null
         );
         
         titleStyle = new Style(
                 0, 0, 0, 1,
                 2, 2, 2, 1,
                 2, 2, 2051, 0xffffff,
-                Font.getFont(64, 1, 0), 
+                Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 
                 new ColorFill(0x203d69),
                 null, null, null, null
         );
@@ -62,14 +62,14 @@ public final class Styles {
                 6, 0, 1, 1,
                 2, 2, 2, 2, 
                 2, 2, 0x11, 0, 
-                Font.getFont(0, 0, 8), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 
                 null, null, null, null, null);
         
         new Style(
                 0, 0, 0, 0,
                 10, 8, 1, 1,
                 1, 1, 0, 0xffffff,
-                Font.getFont(0, 1, 0), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 
                 new RoundedRectFill(0x203d69, 8, 8),
                 null, null, null, null
         );
@@ -87,7 +87,7 @@ public final class Styles {
                 0, 0, 2, 0,
                 5, 2, 2, 2,
                 2, 2, 1, 0,
-                Font.getFont(0, 0, 8), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 
                 null, null, null, null, null
         );
         
@@ -95,7 +95,7 @@ public final class Styles {
                 0, 0, 0, 0,
                 1, 1, 1, 1,
                 1, 1, 0, 0,
-                Font.getFont(0, 1, 8), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 
                 null, null, null, null, null
         );
 
@@ -103,7 +103,7 @@ public final class Styles {
                 0, 0, 3, 3, 
                 2, 2, 2, 2, 
                 2, 2, 0x2833, 0,
-                Font.getFont(0, 1, 8), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 
                 new BorderStyle(0, 0, 2), 
                 null, null, null, null
         );
@@ -114,7 +114,7 @@ public final class Styles {
                 2, 2, 
 
                 2049, 0xffffff,
-                Font.getFont(0, 1, 8), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 
                 new ColorFill(0x203d69), 
                 null, null, null, null
         );
@@ -123,7 +123,7 @@ public final class Styles {
                 5, 0, 0, 0, 
                 2, 2, 2, 2, 
                 2, 2, 0x2811, 0, 
-                Font.getFont(0, 0, 8), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 
                 new BorderStyle(0xffffff, 0, 1), 
                 null, null, null, null
         );
@@ -132,7 +132,7 @@ public final class Styles {
                 0, 0, 0, 0, 
                 1, 1, 1, 1, 
                 1, 1, 0x2831, 0, 
-                Font.getFont(0, 1, 0), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 
                 new BorderStyle(0xf2f6fa, 0, 1), 
                 null, null, null, null
         );
@@ -176,7 +176,7 @@ public final class Styles {
                 2, 0, 0, 0,
                 2, 2, 2, 2,
                 2, 2, 0, 0xffffff,
-                Font.getFont(0, 1, 0), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 
                 new BorderStyle(0xffffff, 0x203d69, 2), 
                 null, 
                 null,

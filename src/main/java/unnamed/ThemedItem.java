@@ -1,8 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 /**
  * Base for items that lay themselves out once and cache width and height until layoutValid is
@@ -116,15 +118,15 @@ public abstract class ThemedItem {
             layoutFlags = theme.layoutFlags;
         }
 
-        if ((layoutFlags & 3) == 3) {
+        if ((layoutFlags & Item.LAYOUT_CENTER) == Item.LAYOUT_CENTER) {
             centered = true;
             rightAligned = false;
         } else {
             centered = false;
-            rightAligned = (layoutFlags & 2) == 2;
+            rightAligned = (layoutFlags & Item.LAYOUT_RIGHT) == Item.LAYOUT_RIGHT;
         }
 
-        fixedWidth = (layoutFlags & 0x800) == 2048;
+        fixedWidth = (layoutFlags & Item.LAYOUT_EXPAND) == Item.LAYOUT_EXPAND;
         background = theme.background;
         border = theme.border;
         // The border width is the border's, or failing that the background's, or zero.
@@ -340,9 +342,9 @@ public abstract class ThemedItem {
         if (this.width + textWidth <= lineWidth) {
             this.width += textWidth;
             inlineText = true;
-            // Style bit 512 on the label forces it above the content even when it would fit beside
-            // it.
-            if (textLabel != null && (textLabel.layoutFlags & 512) != 0) {
+            // LAYOUT_NEWLINE_AFTER on the label forces it above the content even when it would fit
+            // beside it.
+            if (textLabel != null && (textLabel.layoutFlags & Item.LAYOUT_NEWLINE_AFTER) != 0) {
                 inlineText = false;
                 innerHeight += textHeight;
             }
@@ -377,10 +379,10 @@ public abstract class ThemedItem {
     }
 
     /**
-     * Only game action 8 selects, and only when a command and a container exist.
+     * Only FIRE selects, and only when a command and a container exist.
      */
     public boolean handleKey(int keyCode, int gameAction) {
-        return gameAction == 8 && command != null && container != null;
+        return gameAction == Canvas.FIRE && command != null && container != null;
     }
 
     public boolean isIconVisible() {
