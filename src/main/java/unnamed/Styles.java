@@ -207,22 +207,22 @@ public final class Styles {
      * Returns a cached image for the same resource name even if cacheIt is false; only cached when
      * cacheIt is true.
      */
-    public static Image loadImage(String data, boolean cacheIt) throws IOException {
+    public static Image loadImage(String name, boolean cacheIt) throws IOException {
         
         Image image = null;
         
-        if ((Styles.imageCache != null) && ((image = (Image) Styles.imageCache.get(data)) != null)) {
+        if ((Styles.imageCache != null) && ((image = (Image) Styles.imageCache.get(name)) != null)) {
             return image;
         }
         
-        image = Image.createImage(data);
+        image = Image.createImage(name);
         
         if (cacheIt) {
             if (Styles.imageCache == null) {
                 Styles.imageCache = new Hashtable();
             }
             
-            Styles.imageCache.put(data, image);
+            Styles.imageCache.put(name, image);
         }
         
         return image;

@@ -23,7 +23,7 @@ public abstract class ThemedItem {
     public int layoutFlags;
     public Command command;
     public ComponentList listener;
-    public boolean styleDirty;
+    public boolean styleApplied;
     public ThemedScreen parentScreen;
     public boolean focused;
     public ItemParent container;
@@ -58,7 +58,7 @@ public abstract class ThemedItem {
     private Image image;
     private int textOffset;
     private int imageHeight;
-    private boolean inlineText;
+    private boolean inlineLabel;
 
     public abstract void measureContent(int firstLineWidth, int lineWidth);
     public abstract void paintContent(int x, int y, int left, int right, Graphics g);
@@ -82,7 +82,7 @@ public abstract class ThemedItem {
             this.layoutFlags = layoutFlags;
         } else {
             this.theme = theme;
-            styleDirty = false;
+            styleApplied = false;
         }
 
     }
@@ -112,7 +112,7 @@ public abstract class ThemedItem {
      */
     public void applyStyle(Style theme) {
         layoutValid = false;
-        styleDirty = true;
+        styleApplied = true;
         this.theme = theme;
         if (theme != Styles.defaultStyle) {
             layoutFlags = theme.layoutFlags;
@@ -261,7 +261,7 @@ public abstract class ThemedItem {
         if (textLabel != null) {
             // An inline label is painted on the left, and content moves right by its width.
             // Otherwise the label sits on top and content moves down by its height.
-            if (inlineText) {
+            if (inlineLabel) {
                 textLabel.paint(x, y, left, right - width, g);
                 x += textLabel.width;
                 left += textLabel.width;
@@ -309,11 +309,11 @@ public abstract class ThemedItem {
     }
 
     /**
-     * When a theme is set and styleDirty is false, the style is applied again, so field values
+     * When a theme is set and styleApplied is false, the style is applied first, so field values
      * follow the theme before measuring.
      */
     public final void layout(int firstLineWidth, int lineWidth) {
-        if (theme != null && !styleDirty) {
+        if (theme != null && !styleApplied) {
             applyStyle(theme);
         }
 
@@ -341,11 +341,11 @@ public abstract class ThemedItem {
         // the label sits beside the content when it fits, otherwise above it
         if (this.width + textWidth <= lineWidth) {
             this.width += textWidth;
-            inlineText = true;
+            inlineLabel = true;
             // LAYOUT_NEWLINE_AFTER on the label forces it above the content even when it would fit
             // beside it.
             if (textLabel != null && (textLabel.layoutFlags & Item.LAYOUT_NEWLINE_AFTER) != 0) {
-                inlineText = false;
+                inlineLabel = false;
                 innerHeight += textHeight;
             }
 
@@ -354,7 +354,7 @@ public abstract class ThemedItem {
                 innerHeight = textHeight - verticalPadding;
             }
         } else {
-            inlineText = false;
+            inlineLabel = false;
             innerHeight += textHeight;
         }
 
@@ -365,7 +365,7 @@ public abstract class ThemedItem {
         }
 
         this.height = innerHeight + verticalPadding;
-        if (inlineText) {
+        if (inlineLabel) {
             // The background's size is the inner box; an inline label's width is excluded, and a
             // label above takes its height out.
             backgroundWidth = this.width - marginLeft - marginRight - textWidth;
