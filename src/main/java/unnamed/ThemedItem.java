@@ -107,7 +107,7 @@ public abstract class ThemedItem {
 
     /**
      * Clears layoutValid so the next getWidth, getHeight or paint lays out again. The default
-     * style keeps the current style flags. Flag bits: 1 and 2 both set mean centered, 2 alone
+     * style keeps the current layout flags. Flag bits: 1 and 2 both set mean centered, 2 alone
      * means right aligned, and 0x800 means the width is fixed to the available width.
      */
     public void applyStyle(Style theme) {
