@@ -104,7 +104,7 @@ public final class Styles {
                 2, 2, 2, 2, 
                 2, 2, 0x2833, 0,
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 
-                new BorderStyle(0, 0, 2), 
+                new FrameFill(0, 0, 2), 
                 null, null, null, null
         );
        
@@ -124,7 +124,7 @@ public final class Styles {
                 2, 2, 2, 2, 
                 2, 2, 0x2811, 0, 
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 
-                new BorderStyle(0xffffff, 0, 1), 
+                new FrameFill(0xffffff, 0, 1), 
                 null, null, null, null
         );
         
@@ -133,7 +133,7 @@ public final class Styles {
                 1, 1, 1, 1, 
                 1, 1, 0x2831, 0, 
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 
-                new BorderStyle(0xf2f6fa, 0, 1), 
+                new FrameFill(0xf2f6fa, 0, 1), 
                 null, null, null, null
         );
         
@@ -177,7 +177,7 @@ public final class Styles {
                 2, 2, 2, 2,
                 2, 2, 0, 0xffffff,
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 
-                new BorderStyle(0xffffff, 0x203d69, 2), 
+                new FrameFill(0xffffff, 0x203d69, 2), 
                 null, 
                 null,
                 new short[]{

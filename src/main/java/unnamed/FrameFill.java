@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * Background that draws a frame of borderWidth pixels in color around the box, filled with
  * fillColor when that is not 0.
  */
-public final class BorderStyle extends Renderable {
+public final class FrameFill extends Renderable {
     private final int color;
     private final int fillColor;
 
-    public BorderStyle(int color, int fillColor, int borderWidth) {
+    public FrameFill(int color, int fillColor, int borderWidth) {
         this.color = color;
         this.fillColor = fillColor;
         this.borderWidth = borderWidth;
