@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -23,17 +24,17 @@ public final class CheckableItem extends ImageItem {
     private int iconColor;
     private boolean noUnselectedIcon;
     
-    public CheckableItem(String text, Image icon, int mode, ScreenElement style) {
+    public CheckableItem(String text, Image icon, int mode, Style style) {
         super(text, icon, style);
         // Modes 1 and 2 draw an icon, mode 2 as a check box and mode 1 as a radio button; any
         // other mode behaves like a plain ImageItem.
-        hasIcon = (mode == 1) || (mode == 2);
-        isCheckBox = mode == 2;
+        hasIcon = (mode == Choice.EXCLUSIVE) || (mode == Choice.MULTIPLE);
+        isCheckBox = mode == Choice.MULTIPLE;
     }
 
-    public final void setPosition(int row, int col) {
+    public final void measureContent(int firstLineWidth, int lineWidth) {
         if (!hasIcon) {
-            super.setPosition(row, col);
+            super.measureContent(firstLineWidth, lineWidth);
             return;
         }
         
@@ -52,9 +53,9 @@ public final class CheckableItem extends ImageItem {
                 maxWidth = unselectedIcon.getWidth();
             }
         }
-        // The icon column is the wider icon plus innerTop as a gap, e.g. a 12-pixel box with
-        // innerTop 2 reserves 14 pixels.
-        iconWidth = maxWidth + innerTop;
+        // The icon column is the wider icon plus horizontalSpacing as a gap, e.g. a 12-pixel box
+        // with horizontalSpacing 2 reserves 14 pixels.
+        iconWidth = maxWidth + horizontalSpacing;
         
         // Calculate height with potentially taller icons
         int maxHeight = selectedIcon.getHeight();
@@ -65,7 +66,7 @@ public final class CheckableItem extends ImageItem {
         }
 
         // Delegate the placement of text to our superclass
-        super.setPosition(row - iconWidth, col - iconWidth);
+        super.measureContent(firstLineWidth - iconWidth, lineWidth - iconWidth);
         extraWidth += iconWidth;
 
         // If an icon is taller than the text, the row grows to the icon height and extraHeight
@@ -143,29 +144,25 @@ public final class CheckableItem extends ImageItem {
      * Draws the icon at the item origin, then shifts the text right by the icon column and down by
      * extraHeight.
      */
-    public final void paintContent(int row, int col, int width, int height, Graphics g) {
-        int x = row;
-        int w = width;
-        int y = col;
-        
+    public final void paintContent(int x, int y, int left, int right, Graphics g) {
         if (hasIcon) {
             if (currentIcon != null) {
                 g.drawImage(currentIcon, x, y, Graphics.TOP | Graphics.LEFT);
             }
             x += iconWidth;
-            w += iconWidth;
+            left += iconWidth;
             y += extraHeight;
         }
-        super.paintContent(x, y, w, height, g);
+        super.paintContent(x, y, left, right, g);
     }
 
-    public final void applyStyle(ScreenElement style) {
+    public final void applyStyle(Style style) {
         super.applyStyle(style);
     }
     
     public final void setSelected(boolean value) {
         selected = value;
-        // Icons are null until setPosition has run, so nothing is drawn for a state change made
+        // Icons are null until measureContent has run, so nothing is drawn for a state change made
         // before layout.
         currentIcon = value ? selectedIcon : unselectedIcon;
     }

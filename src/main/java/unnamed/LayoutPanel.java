@@ -1,31 +1,33 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
 
 /**
  * Container item that lays out child items in one column or in a grid and tracks which child holds
- * focus. Children are kept in a ComponentList; visibleChildren is the array snapshot taken by the
+ * focus. Children are kept in a ComponentList; childSnapshot is the array snapshot taken by the
  * last layout pass.
  */
-public class LayoutPanel extends Item2
+public class LayoutPanel extends ThemedItem
 {
     public ComponentList children;
-    public Item2[] visibleChildren;
+    public ThemedItem[] childSnapshot;
     /**
-     * While true, focus is deferred: the first child at or after savedIndex with non-zero
-     * contentHeight is focused during the next layout, and the flag is then cleared.
+     * While true, focus is deferred: the first child at or after autoFocusIndex with non-zero
+     * appearanceMode is focused during the next layout, and the flag is then cleared.
      */
-    public boolean circular;
-    public int savedIndex;
-    public ScreenElement defaultStyle;
+    public boolean autoFocus;
+    public int autoFocusIndex;
+    public Style focusedChildStyle;
     /**
      * Holds the style to restore on the focused child when focus moves away. It is filled from the
      * value returned by the child's swapStyle.
      */
-    public ScreenElement focusStyle;
+    public Style unfocusedChildStyle;
     // the label's theme from before the panel gained focus, put back when it loses focus
-    private ScreenElement savedTheme;
-    public Item2 focusedChild;
+    private Style savedTheme;
+    public ThemedItem focusedChild;
     public int focusedIndex;
     // 0: single column, 1: equal columns, 2: fitted columns, 3: explicit column widths
     private int layoutMode;
@@ -39,9 +41,9 @@ public class LayoutPanel extends Item2
     public int scrollOffset;
     private int scrollMargin;
 
-    public LayoutPanel(final boolean circular)
+    public LayoutPanel(final boolean autoFocus)
     {
-        this(null, circular, null, -1, -1);
+        this(null, autoFocus, null, -1, -1);
     }
 
     /**
@@ -49,28 +51,28 @@ public class LayoutPanel extends Item2
      * margins plus one border width give scrollMargin, the gap kept when scrolling a child into
      * view.
      */
-    public LayoutPanel(final String label, final boolean circular, final ScreenElement style, final int top, final int bottom)
+    public LayoutPanel(final String label, final boolean autoFocus, final Style style, final int top, final int bottom)
     {
         super(label, 0, 3, style);
         focusedIndex = -1;
         children = new ComponentList();
-        this.circular = circular;
-        if (defaultStyle == null)
+        this.autoFocus = autoFocus;
+        if (focusedChildStyle == null)
         {
-            defaultStyle = Styles.buttonStyle;
-            scrollMargin = (defaultStyle.marginLeft + defaultStyle.marginRight);
-            if (defaultStyle.node != null)
+            focusedChildStyle = Styles.buttonStyle;
+            scrollMargin = (focusedChildStyle.marginLeft + focusedChildStyle.marginRight);
+            if (focusedChildStyle.border != null)
             {
-                scrollMargin += defaultStyle.node.width;
+                scrollMargin += focusedChildStyle.border.width;
             }
-            else if (defaultStyle.renderable != null)
+            else if (focusedChildStyle.background != null)
             {
-                scrollMargin += defaultStyle.renderable.layer;
+                scrollMargin += focusedChildStyle.background.borderWidth;
             }
         }
         layoutMode = 0;
-        // Bit 0x100 is set on the style flags of every panel.
-        this.style |= 0x100;
+        // LAYOUT_NEWLINE_BEFORE is set on the layout flags of every panel.
+        this.layoutFlags |= Item.LAYOUT_NEWLINE_BEFORE;
         setViewport(top, bottom);
     }
 
@@ -80,21 +82,21 @@ public class LayoutPanel extends Item2
      */
     public final void setViewport(final int top, final int bottom)
     {
-        viewTop = top + innerBottom;
-        viewBottom = bottom - contentTop;
+        viewTop = top + marginTop;
+        viewBottom = bottom - marginBottom;
         scrollable = (top != -1);
     }
 
     /**
-     * Resets the child's bounds and marks its lastKey with the -9999 sentinel, which means "no
+     * Resets the child's bounds and marks its focusX with the -9999 sentinel, which means "no
      * inner focus position", so that focusChild uses the child's whole bounds. Adding a child
      * invalidates the layout only once until the next layout pass.
      */
-    public final void addChild(final Item2 child)
+    public final void addChild(final ThemedItem child)
     {
         child.boundsBottom = 0;
         child.boundsTop = 0;
-        child.lastKey = -9999;
+        child.focusX = -9999;
         child.parentItem = this;
         children.add(child);
         if (layoutValid)
@@ -110,29 +112,29 @@ public class LayoutPanel extends Item2
     }
 
     /**
-     * Before a layout pass visibleChildren may be stale or null, so a fresh array is built from
+     * Before a layout pass childSnapshot may be stale or null, so a fresh array is built from
      * the list in that case.
      */
-    public final Item2[] getChildArray()
+    public final ThemedItem[] getChildArray()
     {
         if (!layoutValid)
         {
-            return (Item2[])children.toArray(new Item2[children.size]);
+            return (ThemedItem[])children.toArray(new ThemedItem[children.size]);
         }
-        return visibleChildren;
+        return childSnapshot;
     }
 
     /**
      * Moves focus to child at index: restores the previous child's style, applies the focus style
      * to the new one, records the focus rectangle and adjusts scrollOffset so the child stays
-     * inside viewTop..viewBottom. When a circular panel has no valid layout yet, it only remembers
-     * the index for the next layout.
+     * inside viewTop..viewBottom. When an auto-focusing panel has no valid layout yet, it only
+     * remembers the index for the next layout.
      */
-    public final void focusChild(final int index, final Item2 child)
+    public final void focusChild(final int index, final ThemedItem child)
     {
-        if (circular && !layoutValid)
+        if (autoFocus && !layoutValid)
         {
-            savedIndex = index;
+            autoFocusIndex = index;
             return;
         }
         if (index == focusedIndex && child.focused)
@@ -141,65 +143,65 @@ public class LayoutPanel extends Item2
         }
         if (focusedChild != null)
         {
-            final Item2 focusedChild = this.focusedChild;
-            ScreenElement defaultStyle;
-            if (focusStyle != null)
+            final ThemedItem focusedChild = this.focusedChild;
+            Style restoreStyle;
+            if (unfocusedChildStyle != null)
             {
-                defaultStyle = focusStyle;
+                restoreStyle = unfocusedChildStyle;
             }
             else
             {
-                defaultStyle = Styles.defaultStyle;
+                restoreStyle = Styles.defaultStyle;
             }
-            focusedChild.setStyle(defaultStyle);
+            focusedChild.setStyle(restoreStyle);
         }
         // The style returned here is kept so it can be restored when this child loses focus.
-        focusStyle = child.swapStyle(defaultStyle);
+        unfocusedChildStyle = child.swapStyle(focusedChildStyle);
         focusedIndex = index;
         focusedChild = child;
         // Bounds are still empty before the first layout, so there is nothing to measure or scroll
         // yet.
         if (boundsTop != boundsBottom)
         {
-            int input;
-            int maxWidth;
-            int minWidth;
-            int spacing;
+            int childTop;
+            int focusWidth;
+            int focusY;
+            int focusHeight;
             // A child with an inner focus position reports that area, shifted into this panel's
             // coordinates. Otherwise the child's full bounds are used.
-            if (child.lastKey != -9999)
+            if (child.focusX != -9999)
             {
-                lastKey = child.imageX - imageX + child.lastKey;
-                maxWidth = child.maxWidth;
-                minWidth = child.imageY - imageY + child.minWidth;
-                spacing = child.spacing;
+                focusX = child.contentX - contentX + child.focusX;
+                focusWidth = child.focusWidth;
+                focusY = child.contentY - contentY + child.focusY;
+                focusHeight = child.focusHeight;
             }
             else
             {
-                lastKey = child.boundsLeft - imageX;
-                maxWidth = child.width;
-                minWidth = child.boundsTop - imageY;
-                spacing = child.height;
+                focusX = child.boundsLeft - contentX;
+                focusWidth = child.width;
+                focusY = child.boundsTop - contentY;
+                focusHeight = child.height;
             }
-            this.maxWidth = maxWidth;
-            this.minWidth = minWidth;
-            this.spacing = spacing;
+            this.focusWidth = focusWidth;
+            this.focusY = focusY;
+            this.focusHeight = focusHeight;
             if (scrollable)
             {
-                input = child.boundsTop;
-                int k = child.boundsBottom;
+                childTop = child.boundsTop;
+                int childBottom = child.boundsBottom;
                 int delta = 0;
                 // When the child extends past the bottom, it is scrolled up. If that would push
                 // its top above viewTop, its top is aligned instead, with 10 pixels of slack.
-                if (k > viewBottom)
+                if (childBottom > viewBottom)
                 {
-                    delta = viewBottom - k;
-                    if (input + delta < viewTop)
+                    delta = viewBottom - childBottom;
+                    if (childTop + delta < viewTop)
                     {
-                        delta = viewTop - input + 10;
+                        delta = viewTop - childTop + 10;
                     }
                 }
-                else if (input < viewTop)
+                else if (childTop < viewTop)
                 {
                     // Children in the first row scroll the view fully back to the top, so the
                     // panel's top edge becomes visible again.
@@ -209,7 +211,7 @@ public class LayoutPanel extends Item2
                     }
                     else
                     {
-                        delta = viewTop - input + scrollMargin;
+                        delta = viewTop - childTop + scrollMargin;
                     }
                 }
                 scrollOffset += delta;
@@ -221,26 +223,26 @@ public class LayoutPanel extends Item2
 
     /**
      * Layout pass. It snapshots the children, measures each one and sets minHeight and extraWidth.
-     * Grid modes need more than one child; otherwise children are stacked in one column. h is used
-     * as the available width for grid columns.
+     * Grid modes need more than one child; otherwise children are stacked in one column. lineWidth
+     * is used as the available width for grid columns.
      */
-    public final void setPosition(final int w, final int h)
+    public final void measureContent(final int firstLineWidth, final int lineWidth)
     {
-        final Item2[] visibleChildren = (Item2[])children.toArray(new Item2[children.size]);
-        this.visibleChildren = visibleChildren;
-        if (circular && savedIndex >= visibleChildren.length)
+        final ThemedItem[] childSnapshot = (ThemedItem[])children.toArray(new ThemedItem[children.size]);
+        this.childSnapshot = childSnapshot;
+        if (autoFocus && autoFocusIndex >= childSnapshot.length)
         {
-            savedIndex = 0;
+            autoFocusIndex = 0;
         }
-        if (layoutMode != 0 && visibleChildren.length > 1)
+        if (layoutMode != 0 && childSnapshot.length > 1)
         {
-            final boolean newFormat = layoutMode == 2;
+            final boolean fitted = layoutMode == 2;
             if (layoutMode != 3)
             {
                 // Mode 2 first offers each column the whole width so that children report their
-                // natural widths. Mode 1 splits the width evenly, e.g. h=100, 3 columns, gap 5
-                // gives (100-10)/3 = 30.
-                final int commonColumnWidth = newFormat ? (h - (columns - 1) * innerTop) : ((h - (columns - 1) * innerTop) / columns);
+                // natural widths. Mode 1 splits the width evenly, e.g. lineWidth=100, 3 columns,
+                // gap 5 gives (100-10)/3 = 30.
+                final int commonColumnWidth = fitted ? (lineWidth - (columns - 1) * horizontalSpacing) : ((lineWidth - (columns - 1) * horizontalSpacing) / columns);
                 final int[] columnWidths = new int[columns];
                 for (int i = 0; i < columns; ++i)
                 {
@@ -256,59 +258,59 @@ public class LayoutPanel extends Item2
                 int indexGrow = -1;
                 for (int i = 0; i < columns; ++i)
                 {
-                    final int w2;
-                    if ((w2 = columnWidths[i]) == -1)
+                    final int columnWidth;
+                    if ((columnWidth = columnWidths[i]) == -1)
                     {
                         indexGrow = i;
                     }
                     else
                     {
-                        specifiedWidth += w2;
+                        specifiedWidth += columnWidth;
                     }
                 }
                 if (indexGrow != -1)
                 {
-                    columnWidths[indexGrow] = h - specifiedWidth;
+                    columnWidths[indexGrow] = lineWidth - specifiedWidth;
                 }
             }
             // A partly filled last row counts as a row.
-            final int extraRow = (visibleChildren.length % columns != 0) ? 1 : 0;
-            rowHeights = new int[rowCount = visibleChildren.length / columns + extraRow];
+            final int extraRow = (childSnapshot.length % columns != 0) ? 1 : 0;
+            rowHeights = new int[rowCount = childSnapshot.length / columns + extraRow];
             int maxWidth = 0;
             int maxHeight = 0;
-            int rowHeight = 0;
+            int totalHeight = 0;
             int rowNum = 0;
             int colNum = 0;
             int[] newColumnWidths = null;
-            if (newFormat)
+            if (fitted)
             {
                 newColumnWidths = new int[columns];
             }
-            for (int j = 0; j < visibleChildren.length; ++j)
+            for (int j = 0; j < childSnapshot.length; ++j)
             {
-                final Item2 child = visibleChildren[j];
-                final int columnWidth3;
-                final int widthCommand = child.getWidth(columnWidth3 = columnWidths[colNum], columnWidth3);
-                int heightCommand = child.getHeight(columnWidth3, columnWidth3);
+                final ThemedItem child = childSnapshot[j];
+                final int columnWidth;
+                final int measuredWidth = child.getWidth(columnWidth = columnWidths[colNum], columnWidth);
+                int height = child.getHeight(columnWidth, columnWidth);
                 int width;
-                // The deferred circular focus is applied here. The child is measured again because
+                // The deferred auto-focus is applied here. The child is measured again because
                 // the focus style may change its size.
-                if (circular && j >= savedIndex && child.contentHeight != 0)
+                if (autoFocus && j >= autoFocusIndex && child.appearanceMode != 0)
                 {
-                    circular = false;
+                    autoFocus = false;
                     this.focusChild(j, child);
-                    heightCommand = child.getHeight(columnWidth3, columnWidth3);
-                    width = child.getWidth(columnWidth3, columnWidth3);
+                    height = child.getHeight(columnWidth, columnWidth);
+                    width = child.getWidth(columnWidth, columnWidth);
                 }
                 else
                 {
-                    width = widthCommand;
+                    width = measuredWidth;
                 }
-                if (heightCommand > maxHeight)
+                if (height > maxHeight)
                 {
-                    maxHeight = heightCommand;
+                    maxHeight = height;
                 }
-                if (newFormat)
+                if (fitted)
                 {
                     if (width > newColumnWidths[colNum])
                     {
@@ -319,13 +321,13 @@ public class LayoutPanel extends Item2
                 {
                     maxWidth = width;
                 }
-                // At the end of each row its height is stored. innerLeft is the vertical gap
-                // between rows.
+                // At the end of each row its height is stored. verticalSpacing is the gap between
+                // rows.
                 if (++colNum == columns)
                 {
                     colNum = 0;
                     rowHeights[rowNum] = maxHeight;
-                    rowHeight += maxHeight + innerLeft;
+                    totalHeight += maxHeight + verticalSpacing;
                     maxHeight = 0;
                     ++rowNum;
                 }
@@ -333,48 +335,48 @@ public class LayoutPanel extends Item2
             if (colNum != 0)
             {
                 rowHeights[rowNum] = maxHeight;
-                rowHeight += maxHeight + innerLeft;
+                totalHeight += maxHeight + verticalSpacing;
             }
-            columnWidth2:
-            if (newFormat)
+            fitColumns:
+            if (fitted)
             {
                 // In fitted mode, columns whose widest child fits an equal share keep their
                 // natural width. If the natural widths together exceed the space, the wider
                 // columns are re-measured at an equal share of the remaining width.
-                final int columnWidth2 = (h - (columns - 1) * innerTop) / columns;
-                int l = 0;
+                final int equalShare = (lineWidth - (columns - 1) * horizontalSpacing) / columns;
+                int narrowWidth = 0;
                 int columnsLeft = columns;
                 int columnWidthSum = 0;
-                for (int x = 0; x < newColumnWidths.length; ++x)
+                for (int column = 0; column < newColumnWidths.length; ++column)
                 {
                     final int columnMaxWidth;
-                    if ((columnMaxWidth = newColumnWidths[x]) <= columnWidth2)
+                    if ((columnMaxWidth = newColumnWidths[column]) <= equalShare)
                     {
-                        l += columnMaxWidth;
+                        narrowWidth += columnMaxWidth;
                         --columnsLeft;
                     }
                     columnWidthSum += columnMaxWidth;
                 }
-                if (columnWidthSum <= h - (columns - 1) * innerTop)
+                if (columnWidthSum <= lineWidth - (columns - 1) * horizontalSpacing)
                 {
                     columnWidths = newColumnWidths;
-                    break columnWidth2;
+                    break fitColumns;
                 }
                 // columns that do not fit share the width left by the narrow ones
-                final int desiredColumnWidth = (h - (columns - 1) * innerTop - l) / columnsLeft;
-                rowHeight = 0;
+                final int desiredColumnWidth = (lineWidth - (columns - 1) * horizontalSpacing - narrowWidth) / columnsLeft;
+                totalHeight = 0;
                 int indexColumn = 0;
                 rowNum = 0;
-                int rowHeight2 = 0;
+                int rowMaxHeight = 0;
                 final int[] adjustedWidths = new int[columns];
                 // Children wider than the shared width are invalidated and measured again at that
                 // width, so they wrap, and row heights are rebuilt from the new sizes.
-                for (int k = 0; k < visibleChildren.length; ++k)
+                for (int k = 0; k < childSnapshot.length; ++k)
                 {
-                    final Item2 child = visibleChildren[k];
+                    final ThemedItem child = childSnapshot[k];
                     int width = child.width;
                     int height = child.height;
-                    if (newColumnWidths[indexColumn] <= columnWidth2)
+                    if (newColumnWidths[indexColumn] <= equalShare)
                     {
                         adjustedWidths[indexColumn] = newColumnWidths[indexColumn];
                     }
@@ -391,23 +393,23 @@ public class LayoutPanel extends Item2
                             adjustedWidths[indexColumn] = width;
                         }
                     }
-                    if (height > rowHeight2)
+                    if (height > rowMaxHeight)
                     {
-                        rowHeight2 = height;
+                        rowMaxHeight = height;
                     }
                     if (++indexColumn == columns)
                     {
                         indexColumn = 0;
-                        rowHeights[rowNum] = rowHeight2;
-                        rowHeight += rowHeight2 + innerLeft;
-                        rowHeight2 = 0;
+                        rowHeights[rowNum] = rowMaxHeight;
+                        totalHeight += rowMaxHeight + verticalSpacing;
+                        rowMaxHeight = 0;
                         ++rowNum;
                     }
                 }
                 if (indexColumn != 0)
                 {
-                    rowHeights[rowNum] = rowHeight2;
-                    rowHeight += rowHeight2 + innerLeft;
+                    rowHeights[rowNum] = rowMaxHeight;
+                    totalHeight += rowMaxHeight + verticalSpacing;
                 }
                 columnWidths = adjustedWidths;
             }
@@ -418,53 +420,54 @@ public class LayoutPanel extends Item2
                     columnWidths[i] = maxWidth;
                 }
             }
-            // The total width adds a gap of innerTop after every column, including the last one.
-            int x = 0;
+            // The total width adds a gap of horizontalSpacing after every column, including the last
+            // one.
+            int totalWidth = 0;
             for (int i = 0; i < columnWidths.length; ++i)
             {
-                x += columnWidths[i] + innerTop;
+                totalWidth += columnWidths[i] + horizontalSpacing;
             }
-            minHeight = rowHeight;
-            extraWidth = x;
+            minHeight = totalHeight;
+            extraWidth = totalWidth;
         }
         else
         {
             int maxWidth = 0;
-            int minHeight = 0;
-            boolean containChildWithContent = false;
-            for (int l = 0; l < visibleChildren.length; ++l)
+            int totalHeight = 0;
+            boolean hasFocusableChild = false;
+            for (int i = 0; i < childSnapshot.length; ++i)
             {
-                final Item2 child = visibleChildren[l];
-                int width = child.getWidth(w, h);
-                int height = child.getHeight(w, h);
-                if (child.contentHeight != 0)
+                final ThemedItem child = childSnapshot[i];
+                int width = child.getWidth(firstLineWidth, lineWidth);
+                int height = child.getHeight(firstLineWidth, lineWidth);
+                if (child.appearanceMode != 0)
                 {
-                    containChildWithContent = true;
+                    hasFocusableChild = true;
                 }
-                if (circular && l >= savedIndex && child.contentHeight != 0)
+                if (autoFocus && i >= autoFocusIndex && child.appearanceMode != 0)
                 {
-                    circular = false;
-                    this.focusChild(l, child);
-                    height = child.getHeight(w, h);
-                    width = child.getWidth(w, h);
+                    autoFocus = false;
+                    this.focusChild(i, child);
+                    height = child.getHeight(firstLineWidth, lineWidth);
+                    width = child.getWidth(firstLineWidth, lineWidth);
                 }
                 if (width > maxWidth)
                 {
                     maxWidth = width;
                 }
-                minHeight += height + innerLeft;
+                totalHeight += height + verticalSpacing;
             }
-            // contentHeight 3 marks the panel as focusable only if at least one child is
+            // appearanceMode 3 marks the panel as focusable only if at least one child is
             // focusable.
-            if (!containChildWithContent)
+            if (!hasFocusableChild)
             {
-                contentHeight = 0;
+                appearanceMode = 0;
             }
             else
             {
-                contentHeight = 3;
+                appearanceMode = 3;
             }
-            this.minHeight = minHeight;
+            this.minHeight = totalHeight;
             extraWidth = maxWidth;
         }
     }
@@ -476,12 +479,12 @@ public class LayoutPanel extends Item2
     public final void paintContent(final int x, final int y, final int clipLeft, final int clipRight, final Graphics graphics)
     {
         int currentY = y + scrollOffset;
-        Item2[] children;
+        ThemedItem[] snapshot;
         synchronized (this.children)
         {
-            children = visibleChildren;
+            snapshot = childSnapshot;
         }
-        if (layoutMode == 0 || children.length == 1)
+        if (layoutMode == 0 || snapshot.length == 1)
         {
             int childRight = clipRight;
             // Left-aligned content is clipped to the measured width instead of the full clip
@@ -490,27 +493,27 @@ public class LayoutPanel extends Item2
             {
                 childRight = clipLeft + extraWidth;
             }
-            for (int j = 0; j < children.length; ++j)
+            for (int i = 0; i < snapshot.length; ++i)
             {
-                final Item2 child = children[j];
+                final ThemedItem child = snapshot[i];
                 child.paint(x, currentY, clipLeft, childRight, graphics);
-                currentY += child.height + innerLeft;
+                currentY += child.height + verticalSpacing;
             }
             return;
         }
         int currentX = clipLeft;
         int colNum = 0;
         int rowNum = 0;
-        for (int k = 0; k < children.length; ++k)
+        for (int i = 0; i < snapshot.length; ++i)
         {
-            final Item2 child2 = children[k];
+            final ThemedItem child = snapshot[i];
             final int columnWidth = columnWidths[colNum];
-            child2.paint(currentX, currentY, currentX, currentX + columnWidth, graphics);
-            currentX += columnWidth + innerTop;
+            child.paint(currentX, currentY, currentX, currentX + columnWidth, graphics);
+            currentX += columnWidth + horizontalSpacing;
             if (++colNum == columns)
             {
                 colNum = 0;
-                currentY += rowHeights[rowNum] + innerLeft;
+                currentY += rowHeights[rowNum] + verticalSpacing;
                 currentX = clipLeft;
                 ++rowNum;
             }
@@ -522,168 +525,168 @@ public class LayoutPanel extends Item2
      * then scrolled into view. Otherwise focus moves between children, and if no child can take
      * focus the view scrolls by 10 pixels.
      */
-    public boolean isSelectKey(final int keyCode, final int keyType)
+    public boolean handleKey(final int keyCode, final int gameAction)
     {
         if (children.size == 0)
         {
             return false;
         }
-        final Item2 focusedChild;
-        if (this.focusedChild != null && (focusedChild = this.focusedChild).isSelectKey(keyCode, keyType))
+        final ThemedItem focusedChild;
+        if (this.focusedChild != null && (focusedChild = this.focusedChild).handleKey(keyCode, gameAction))
         {
             // The inner focus area is brought into view by the smallest shift of scrollOffset.
-            if (scrollable && focusedChild.lastKey != -9999)
+            if (scrollable && focusedChild.focusX != -9999)
             {
-                final int min = focusedChild.imageY + focusedChild.minWidth;
-                final int bottom = min + focusedChild.spacing;
-                if (bottom > viewBottom)
+                final int focusTop = focusedChild.contentY + focusedChild.focusY;
+                final int focusBottom = focusTop + focusedChild.focusHeight;
+                if (focusBottom > viewBottom)
                 {
-                    scrollOffset -= bottom - viewBottom;
+                    scrollOffset -= focusBottom - viewBottom;
                 }
-                else if (min < viewTop)
+                else if (focusTop < viewTop)
                 {
-                    scrollOffset += viewTop - min;
+                    scrollOffset += viewTop - focusTop;
                 }
             }
             return true;
         }
-        boolean flag;
-        if (keyType == 5 && keyCode != 54 || keyType == 6 && keyCode != 56)
+        boolean handled;
+        if (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 || gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
         {
-            flag = false;
-            if (keyType == 6 && layoutMode != 0)
+            handled = false;
+            if (gameAction == Canvas.DOWN && layoutMode != 0)
             {
                 // In a grid, stepping down advances by a whole row. moveFocus adds 1 on top of
                 // columns-1.
                 if (focusedIndex / columns < rowCount - 1)
                 {
-                    flag = moveFocus(true, columns - 1);
+                    handled = moveFocus(true, columns - 1);
                 }
             }
-            if (!flag)
+            if (!handled)
             {
-                flag = moveFocus(true, 0);
+                handled = moveFocus(true, 0);
             }
-            if (!flag && scrollable && boundsBottom + scrollOffset > viewBottom)
+            if (!handled && scrollable && boundsBottom + scrollOffset > viewBottom)
             {
                 scrollOffset -= 10;
-                flag = true;
+                handled = true;
             }
         }
         else
         {
-            if ((keyType != 2 || keyCode == 52) && (keyType != 1 || keyCode == 50))
+            if ((gameAction != Canvas.LEFT || keyCode == Canvas.KEY_NUM4) && (gameAction != Canvas.UP || keyCode == Canvas.KEY_NUM2))
             {
                 return false;
             }
-            flag = false;
-            if (keyType == 1 && layoutMode != 0)
+            handled = false;
+            if (gameAction == Canvas.UP && layoutMode != 0)
             {
                 if (focusedIndex / columns > 0)
                 {
-                    flag = moveFocus(false, -(columns - 1));
+                    handled = moveFocus(false, -(columns - 1));
                 }
             }
-            if (!flag)
+            if (!handled)
             {
-                flag = moveFocus(false, 0);
+                handled = moveFocus(false, 0);
             }
             // Scrolling up stops at an offset of 0, the top of the content.
-            if (!flag && scrollable && scrollOffset < 0)
+            if (!handled && scrollable && scrollOffset < 0)
             {
                 scrollOffset += 10;
                 if (scrollOffset > 0)
                 {
                     scrollOffset = 0;
                 }
-                flag = true;
+                handled = true;
             }
         }
-        return flag;
+        return handled;
     }
 
     /**
-     * Moves focus to the next (first=true) or previous focusable child, starting at
-     * focusedIndex+n. Children with contentHeight 0 are skipped. It returns false when the end is
-     * reached and wrapping is not allowed.
+     * Moves focus to the next (forward=true) or previous focusable child, starting at
+     * focusedIndex+offset. Children with appearanceMode 0 are skipped. It returns false when the end
+     * is reached and wrapping is not allowed.
      */
-    private boolean moveFocus(boolean first, final int n)
+    private boolean moveFocus(boolean forward, final int offset)
     {
-        if (visibleChildren == null)
+        if (childSnapshot == null)
         {
             return false;
         }
         // A start index beyond the ends is clamped, so the following step lands on a valid index.
-        int n2 = focusedIndex + n;
-        if (n2 > visibleChildren.length)
+        int index = focusedIndex + offset;
+        if (index > childSnapshot.length)
         {
-            n2 = visibleChildren.length - 2;
+            index = childSnapshot.length - 2;
         }
-        if (n2 < 0)
+        if (index < 0)
         {
-            n2 = first ? -1 : 1;
+            index = forward ? -1 : 1;
         }
         // wrapping around is only allowed once the view is scrolled to the matching end
-        boolean b = scrollable;
-        if (b)
+        boolean mayWrap = scrollable;
+        if (mayWrap)
         {
-            if (first)
+            if (forward)
             {
-                b = (scrollOffset + height <= viewBottom);
+                mayWrap = (scrollOffset + height <= viewBottom);
             }
             else
             {
-                b = (scrollOffset == 0);
+                mayWrap = (scrollOffset == 0);
             }
         }
-        Item2 item;
+        ThemedItem item;
         do
         {
-            int selector;
-            if (first)
+            int next;
+            if (forward)
             {
-                selector = n2 + 1;
-                n2 = selector;
-                if (selector < visibleChildren.length)
+                next = index + 1;
+                index = next;
+                if (next < childSnapshot.length)
                 {
                     continue;
                 }
-                if (!b)
+                if (!mayWrap)
                 {
                     return false;
                 }
-                b = false;
-                selector = 0;
+                mayWrap = false;
+                next = 0;
             }
             else
             {
-                selector = n2 - 1;
-                n2 = selector;
-                if (selector >= 0)
+                next = index - 1;
+                index = next;
+                if (next >= 0)
                 {
                     continue;
                 }
-                if (!b)
+                if (!mayWrap)
                 {
                     return false;
                 }
-                b = false;
-                selector = visibleChildren.length - 1;
+                mayWrap = false;
+                next = childSnapshot.length - 1;
             }
-            n2 = selector;
+            index = next;
         }
-        while ((item = visibleChildren[n2]).contentHeight == 0);
-        if (item == null || item.contentHeight == 0)
+        while ((item = childSnapshot[index]).appearanceMode == 0);
+        if (item == null || item.appearanceMode == 0)
         {
             return false;
         }
-        this.focusChild(n2, item);
+        this.focusChild(index, item);
         return true;
     }
 
-    public final void applyStyle(final ScreenElement screenElement)
+    public final void applyStyle(final Style style)
     {
-        this.applyStyleWithReset(screenElement, false);
+        this.applyStyleWithReset(style, false);
     }
 
     /**
@@ -691,51 +694,51 @@ public class LayoutPanel extends Item2
      * count, and string 5 the column spec: "equal", "normal", or a comma list of widths with one
      * "*".
      */
-    public final void applyStyleWithReset(final ScreenElement screenElement, final boolean b)
+    public final void applyStyleWithReset(final Style style, final boolean dropDecoration)
     {
-        super.applyStyle(screenElement);
-        if (b)
+        super.applyStyle(style);
+        if (dropDecoration)
         {
-            icon = null;
-            label = null;
+            background = null;
+            border = null;
             borderWidth = 0;
         }
-        final ScreenElement object;
-        if ((object = (ScreenElement)screenElement.getObject(1)) != null)
+        final Style childStyle;
+        if ((childStyle = (Style)style.getObject(1)) != null)
         {
-            defaultStyle = object;
-            scrollMargin = (object.marginLeft + object.marginRight);
-            if (object.node != null)
+            focusedChildStyle = childStyle;
+            scrollMargin = (childStyle.marginLeft + childStyle.marginRight);
+            if (childStyle.border != null)
             {
-                scrollMargin += object.node.width;
+                scrollMargin += childStyle.border.width;
             }
-            else if (object.renderable != null)
+            else if (childStyle.background != null)
             {
-                scrollMargin += object.renderable.layer;
+                scrollMargin += childStyle.background.borderWidth;
             }
         }
         layoutMode = 0;
-        final Integer integer;
-        if ((integer = screenElement.getInteger(4)) != null)
+        final Integer columnCount;
+        if ((columnCount = style.getInteger(4)) != null)
         {
-            columns = integer.intValue();
+            columns = columnCount.intValue();
             layoutMode = 2;
-            final String string;
-            if ((string = screenElement.getString(5)) != null)
+            final String columnSpec;
+            if ((columnSpec = style.getString(5)) != null)
             {
-                if ("equal".equals(string))
+                if ("equal".equals(columnSpec))
                 {
                     layoutMode = 1;
                 }
                 else
                 {
-                    if ("normal".equals(string))
+                    if ("normal".equals(columnSpec))
                     {
                         // "normal" returns right away and keeps mode 2, fitted columns.
                         return;
                     }
-                    final String[] split;
-                    if ((split = TextWrap.split(string, ',')).length != columns)
+                    final String[] widths;
+                    if ((widths = TextWrap.split(columnSpec, ',')).length != columns)
                     {
                         // A width list whose count differs from the column count falls back to
                         // fitted columns.
@@ -747,24 +750,24 @@ public class LayoutPanel extends Item2
                         columnWidths = new int[columns];
                         int specifiedWidth = 0;
                         int indexGrow = -1;
-                        for (int i = 0; i < split.length; ++i)
+                        for (int i = 0; i < widths.length; ++i)
                         {
-                            final String str;
-                            if ("*".equals(str = split[i]))
+                            final String spec;
+                            if ("*".equals(spec = widths[i]))
                             {
                                 indexGrow = i;
                                 columnWidths[i] = -1;
                             }
                             else
                             {
-                                final int value = Integer.parseInt(str);
+                                final int value = Integer.parseInt(spec);
                                 specifiedWidth += value;
                                 columnWidths[i] = value;
                             }
                         }
-                        final GpsCanvas screen;
+                        final ThemedScreen screen;
                         // The "*" column takes the screen width left over. Without a screen it
-                        // stays -1 until setPosition fills it from the available width.
+                        // stays -1 until measureContent fills it from the available width.
                         if (indexGrow != -1 && (screen = this.getScreen()) != null)
                         {
                             columnWidths[indexGrow] = screen.getWidth() - specifiedWidth;
@@ -779,19 +782,19 @@ public class LayoutPanel extends Item2
      * Called when the panel gains focus. It focuses the remembered child, or the first focusable
      * one. With no focusable child, the panel styles itself.
      */
-    public final ScreenElement swapStyle(final ScreenElement screenElement)
+    public final Style swapStyle(final Style style)
     {
         if (children.size == 0)
         {
-            return super.swapStyle(defaultStyle);
+            return super.swapStyle(focusedChildStyle);
         }
         focused = true;
         if (focusedIndex == -1)
         {
-            final Item2[] childArray = this.getChildArray();
+            final ThemedItem[] childArray = this.getChildArray();
             for (int i = 0; i < childArray.length; ++i)
             {
-                if (childArray[i].contentHeight != 0)
+                if (childArray[i].appearanceMode != 0)
                 {
                     focusedIndex = i;
                     break;
@@ -799,15 +802,15 @@ public class LayoutPanel extends Item2
             }
             if (focusedIndex == -1)
             {
-                return super.swapStyle(defaultStyle);
+                return super.swapStyle(focusedChildStyle);
             }
         }
-        final Item2 focusedChild = (Item2)children.get(focusedIndex);
+        final ThemedItem focusedChild = (ThemedItem)children.get(focusedIndex);
         this.focusChild(focusedIndex, focusedChild);
         focused = true;
         if (focusedChild.listener == null && listener != null)
         {
-            final GpsCanvas screen;
+            final ThemedScreen screen;
             if ((screen = this.getScreen()) != null)
             {
                 screen.addMenuCommands(this);
@@ -815,11 +818,11 @@ public class LayoutPanel extends Item2
         }
         if (textLabel != null)
         {
-            final ScreenElement object = (ScreenElement)screenElement.getObject(3);
-            if (object != null)
+            final Style labelStyle = (Style)style.getObject(3);
+            if (labelStyle != null)
             {
                 savedTheme = textLabel.theme;
-                textLabel.applyStyle(object);
+                textLabel.applyStyle(labelStyle);
             }
         }
         // The focused child's theme is returned as the style to restore later.
@@ -830,20 +833,20 @@ public class LayoutPanel extends Item2
      * Called when the panel loses focus. It restores the focused child's style, the menu commands
      * and the label theme.
      */
-    public final void setStyle(final ScreenElement screenElement)
+    public final void setStyle(final Style style)
     {
         if (children.size == 0 || focusedIndex == -1)
         {
-            super.setStyle(screenElement);
+            super.setStyle(style);
             return;
         }
         focused = false;
-        final Item2 item2;
-        (item2 = (Item2)children.get(focusedIndex)).setStyle(focusStyle);
+        final ThemedItem child;
+        (child = (ThemedItem)children.get(focusedIndex)).setStyle(unfocusedChildStyle);
         focused = false;
-        if (item2.listener == null && listener != null)
+        if (child.listener == null && listener != null)
         {
-            final GpsCanvas screen;
+            final ThemedScreen screen;
             if ((screen = this.getScreen()) != null)
             {
                 screen.removeMenuCommands(this);
@@ -866,7 +869,7 @@ public class LayoutPanel extends Item2
 
     public final void onShow()
     {
-        final Item2[] childArray = this.getChildArray();
+        final ThemedItem[] childArray = this.getChildArray();
         for (int i = 0; i < childArray.length; ++i)
         {
             childArray[i].onShow();
@@ -875,7 +878,7 @@ public class LayoutPanel extends Item2
 
     public final void onHide()
     {
-        final Item2[] childArray = this.getChildArray();
+        final ThemedItem[] childArray = this.getChildArray();
         for (int i = 0; i < childArray.length; ++i)
         {
             childArray[i].onHide();

@@ -3,17 +3,18 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base of drawable elements; subclasses paint within leftBound..rightBound.
+ * Base of drawable elements (a style's background); subclasses paint the box of width by height
+ * at x, y.
  */
 public abstract class Renderable
 {
-    public int layer;
+    public int borderWidth;
     
     public Renderable()
     {
-        layer = 0;
+        borderWidth = 0;
     }
-    public abstract void paint(final int x, final int y, final int leftBound, final int rightBound, final Graphics g);
+    public abstract void paint(final int x, final int y, final int width, final int height, final Graphics g);
     
     public static boolean isSelectable()
     {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -12,8 +14,8 @@ public class SelectList extends LayoutPanel {
     public Command selectCommand = SelectForm.SELECT_COMMAND;
     private int listType;
 
-    public SelectList(String label, int listType, String[] texts, Image[] images, ScreenElement style, boolean circular) {
-        super(label, circular, style, -1, -1);
+    public SelectList(String label, int listType, String[] texts, Image[] images, Style style, boolean autoFocus) {
+        super(label, autoFocus, style, -1, -1);
         this.listType = listType;
         for (int i = 0; i < texts.length; i++) {
             append(texts[i], images[i], style);
@@ -23,7 +25,7 @@ public class SelectList extends LayoutPanel {
     /**
      * Returns the index of the new entry.
      */
-    public int append(String text, Image image, ScreenElement style) {
+    public int append(String text, Image image, Style style) {
         addChild(new CheckableItem(text, image, listType, style));
         return size() - 1;
     }
@@ -32,7 +34,7 @@ public class SelectList extends LayoutPanel {
      * The first entry that is on, or for an implicit list the focused one; -1 if none.
      */
     public int selectedIndex() {
-        if (listType == 3) {
+        if (listType == Choice.IMPLICIT) {
             return focusedIndex;
         }
         for (int i = 0; i < children.size; i++) {
@@ -44,22 +46,22 @@ public class SelectList extends LayoutPanel {
     }
 
     /**
-     * FIRE (game action 8) acts on the focused entry; other keys move the focus.
+     * FIRE acts on the focused entry; other keys move the focus.
      */
-    public boolean isSelectKey(int keyCode, int gameAction) {
-        if (gameAction != 8 || focusedChild == null) {
-            return super.isSelectKey(keyCode, gameAction);
+    public boolean handleKey(int keyCode, int gameAction) {
+        if (gameAction != Canvas.FIRE || focusedChild == null) {
+            return super.handleKey(keyCode, gameAction);
         }
         CheckableItem item = (CheckableItem) focusedChild;
-        if (listType == 2) {
+        if (listType == Choice.MULTIPLE) {
             item.toggle();
         } else {
             for (int i = 0; i < children.size; i++) {
                 ((CheckableItem) children.get(i)).setSelected(children.get(i) == item);
             }
         }
-        GpsCanvas screen = getScreen();
-        if (listType == 3 && selectCommand != null && screen != null) {
+        ThemedScreen screen = getScreen();
+        if (listType == Choice.IMPLICIT && selectCommand != null && screen != null) {
             screen.fireCommand(selectCommand);
         }
         return true;

@@ -13,68 +13,68 @@ import javax.microedition.lcdui.Image;
 public final class Styles {
     public static Hashtable imageCache;
     
-    public static final Font plainFont = Font.getFont(0, 0, 0);
+    public static final Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     public static final Renderable noBackground = null;
-    public static final Node noBorder = null;
+    public static final Border noBorder = null;
     
-    public static final ScreenElement highlightStyle;
-    public static final ScreenElement iconStyle;
-    public static final ScreenElement softkeyStyle;
+    public static final Style highlightStyle;
+    public static final Style iconStyle;
+    public static final Style softkeyStyle;
     /**
      * Base style with no background or border, using the plain system font.
      */
-    public static final ScreenElement defaultStyle =
-            new ScreenElement(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 
+    public static final Style defaultStyle =
+            new Style(0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 
             plainFont, noBackground, noBorder, null, null, null);  
     
-    public static final ScreenElement titleStyle;
-    public static final ScreenElement headerStyle;
-    public static final ScreenElement subtitleStyle;
-    public static final ScreenElement buttonStyle;
-    public static final ScreenElement selectedStyle;
+    public static final Style titleStyle;
+    public static final Style headerStyle;
+    public static final Style subtitleStyle;
+    public static final Style buttonStyle;
+    public static final Style selectedStyle;
     
     public static final Hashtable stylesById;
         
-    public static GpsCanvas activeRenderer;
+    public static ThemedScreen activeScreen;
     
     public static PollingThread activeTheme;
     
     static {
-        // Built and discarded: ScreenElements whose result is not stored are kept only if the
+        // Built and discarded: Style objects whose result is not stored are kept only if the
         // constructor records them itself.
-        new ScreenElement(
+        new Style(
                 0, 0, 0, 1,
                 2, 2, 2, 1,
                 2, 2, 2051, 0,
-                Font.getFont(64, 0, 0), null, null, null, null, null
+                Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null, null, null, null
         );
         
-        titleStyle = new ScreenElement(
+        titleStyle = new Style(
                 0, 0, 0, 1,
                 2, 2, 2, 1,
                 2, 2, 2051, 0xffffff,
-                Font.getFont(64, 1, 0), 
+                Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 
                 new ColorFill(0x203d69),
                 null, null, null, null
         );
         
-        headerStyle = new ScreenElement(
+        headerStyle = new Style(
                 6, 0, 1, 1,
                 2, 2, 2, 2, 
                 2, 2, 0x11, 0, 
-                Font.getFont(0, 0, 8), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 
                 null, null, null, null, null);
         
-        new ScreenElement(
+        new Style(
                 0, 0, 0, 0,
                 10, 8, 1, 1,
                 1, 1, 0, 0xffffff,
-                Font.getFont(0, 1, 0), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 
                 new RoundedRectFill(0x203d69, 8, 8),
                 null, null, null, null
         );
         
-        new ScreenElement(
+        new Style(
                 2, 2, 0, 0,
                 6, 4, 1, 1,
                 1, 1, 0, 0,
@@ -83,63 +83,63 @@ public final class Styles {
                 null, null, null, null
         );
         
-        new ScreenElement(
+        new Style(
                 0, 0, 2, 0,
                 5, 2, 2, 2,
                 2, 2, 1, 0,
-                Font.getFont(0, 0, 8), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 
                 null, null, null, null, null
         );
         
-        subtitleStyle = new ScreenElement(
+        subtitleStyle = new Style(
                 0, 0, 0, 0,
                 1, 1, 1, 1,
                 1, 1, 0, 0,
-                Font.getFont(0, 1, 8), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 
                 null, null, null, null, null
         );
 
-        buttonStyle = new ScreenElement(
+        buttonStyle = new Style(
                 0, 0, 3, 3, 
                 2, 2, 2, 2, 
                 2, 2, 0x2833, 0,
-                Font.getFont(0, 1, 8), 
-                new BorderStyle(0, 0, 2), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 
+                new FrameFill(0, 0, 2), 
                 null, null, null, null
         );
        
-        selectedStyle = new ScreenElement(
+        selectedStyle = new Style(
                 0, 0, 2, 0,
                 5, 2, 2, 2,
                 2, 2, 
 
                 2049, 0xffffff,
-                Font.getFont(0, 1, 8), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 
                 new ColorFill(0x203d69), 
                 null, null, null, null
         );
         
-        iconStyle = new ScreenElement(
+        iconStyle = new Style(
                 5, 0, 0, 0, 
                 2, 2, 2, 2, 
                 2, 2, 0x2811, 0, 
-                Font.getFont(0, 0, 8), 
-                new BorderStyle(0xffffff, 0, 1), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 
+                new FrameFill(0xffffff, 0, 1), 
                 null, null, null, null
         );
         
-        highlightStyle = new ScreenElement(
+        highlightStyle = new Style(
                 0, 0, 0, 0, 
                 1, 1, 1, 1, 
                 1, 1, 0x2831, 0, 
-                Font.getFont(0, 1, 0), 
-                new BorderStyle(0xf2f6fa, 0, 1), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 
+                new FrameFill(0xf2f6fa, 0, 1), 
                 null, null, null, null
         );
         
         // The short and Object arrays pair up by index, each short paired with the value at the
         // same position.
-        new ScreenElement(
+        new Style(
                 0, 0, 0, 0, 
                 1, 1, 1, 0, 1, 1, 2048, 0, plainFont, new ColorFill(0xffffff), 
                 null, null,
@@ -153,7 +153,7 @@ public final class Styles {
                 }
         );
         
-        softkeyStyle = new ScreenElement(
+        softkeyStyle = new Style(
                 0, 0, 0, 0, 
                 2, 2, 2, 2, 
                 2, 2, 0x2813, 0,
@@ -172,12 +172,12 @@ public final class Styles {
                     new Integer(0xffffff)
                 }
         );
-        new ScreenElement(
+        new Style(
                 2, 0, 0, 0,
                 2, 2, 2, 2,
                 2, 2, 0, 0xffffff,
-                Font.getFont(0, 1, 0), 
-                new BorderStyle(0xffffff, 0x203d69, 2), 
+                Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 
+                new FrameFill(0xffffff, 0x203d69, 2), 
                 null, 
                 null,
                 new short[]{
@@ -207,22 +207,22 @@ public final class Styles {
      * Returns a cached image for the same resource name even if cacheIt is false; only cached when
      * cacheIt is true.
      */
-    public static Image loadImage(String data, boolean cacheIt) throws IOException {
+    public static Image loadImage(String name, boolean cacheIt) throws IOException {
         
         Image image = null;
         
-        if ((Styles.imageCache != null) && ((image = (Image) Styles.imageCache.get(data)) != null)) {
+        if ((Styles.imageCache != null) && ((image = (Image) Styles.imageCache.get(name)) != null)) {
             return image;
         }
         
-        image = Image.createImage(data);
+        image = Image.createImage(name);
         
         if (cacheIt) {
             if (Styles.imageCache == null) {
                 Styles.imageCache = new Hashtable();
             }
             
-            Styles.imageCache.put(data, image);
+            Styles.imageCache.put(name, image);
         }
         
         return image;

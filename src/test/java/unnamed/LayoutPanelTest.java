@@ -13,9 +13,9 @@ public class LayoutPanelTest {
         Emulator.init();
     }
 
-    private static Item2 box(final int boxHeight) {
-        return new Item2() {
-            public void setPosition(int width, int lineWidth) {
+    private static ThemedItem box(final int boxHeight) {
+        return new ThemedItem() {
+            public void measureContent(int width, int lineWidth) {
                 minHeight = boxHeight;
                 extraWidth = 10;
             }
@@ -28,7 +28,7 @@ public class LayoutPanelTest {
     @Test
     public void gridOfThreeColumnsMeasuresTheIncompleteLastRow() {
         // no margins or paddings, 2 px between rows and columns, 3 equal columns
-        ScreenElement grid = new ScreenElement(0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 0, 0, Styles.plainFont,
+        Style grid = new Style(0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 0, 0, Styles.plainFont,
                 null, null, null, new short[] {4, 5}, new Object[] {new Integer(3), "equal"});
         LayoutPanel panel = new LayoutPanel(null, false, grid, -1, -1);
         panel.addChild(box(10));
@@ -45,11 +45,11 @@ public class LayoutPanelTest {
     @Test
     public void starColumnTakesTheWidthLeftWithoutAScreen() {
         // 2 columns: 20 px and "*"; the panel is on no screen
-        ScreenElement grid = new ScreenElement(0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 0, 0, Styles.plainFont,
+        Style grid = new Style(0, 0, 0, 0, 0, 0, 0, 0, 2, 2, 0, 0, Styles.plainFont,
                 null, null, null, new short[] {4, 5}, new Object[] {new Integer(2), "20,*"});
         LayoutPanel panel = new LayoutPanel(null, false, grid, -1, -1);
-        Item2 fixed = box(10);
-        Item2 star = box(10);
+        ThemedItem fixed = box(10);
+        ThemedItem star = box(10);
         panel.addChild(fixed);
         panel.addChild(star);
         panel.getHeight(100, 100);

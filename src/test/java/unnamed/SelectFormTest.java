@@ -27,7 +27,7 @@ public class SelectFormTest {
         assertEquals(2, form.append("Ticino", null, Styles.defaultStyle));
         Image screen = Image.createImage(form.getWidth(), form.getHeight());
         form.paint(screen.getGraphics());
-        assertEquals(-1, form.layoutScreen());
+        assertEquals(-1, form.getSelectedIndex());
         int[] corner = new int[1];
         screen.getRGB(corner, 0, 1, 1, 1, 1, 1);
         assertEquals("title bar", 0x203d69, corner[0] & 0xffffff);
@@ -36,16 +36,16 @@ public class SelectFormTest {
         press(form, screen, Canvas.DOWN);
         press(form, screen, Canvas.UP);
         press(form, screen, Canvas.FIRE);
-        assertEquals(1, form.layoutScreen());
+        assertEquals(1, form.getSelectedIndex());
 
         press(form, screen, Canvas.DOWN);
         press(form, screen, Canvas.FIRE);
-        assertEquals(2, form.layoutScreen());
+        assertEquals(2, form.getSelectedIndex());
     }
 
     @Test
     public void multiSelectShowsTheFocusedItemsTextInTheTitle() {
-        ScreenElement multiSelect = new ScreenElement(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, Styles.plainFont,
+        Style multiSelect = new Style(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, Styles.plainFont,
                 null, null, null, new short[] {37}, new Object[] {Boolean.TRUE});
         SelectForm form = new SelectForm("Maps", 3, Styles.defaultStyle);
         form.loadAttributes(multiSelect);

@@ -3,17 +3,17 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Background that draws a frame of layer pixels in color around the box, filled with fillColor
- * when that is not 0.
+ * Background that draws a frame of borderWidth pixels in color around the box, filled with
+ * fillColor when that is not 0.
  */
-public final class BorderStyle extends Renderable {
+public final class FrameFill extends Renderable {
     private final int color;
     private final int fillColor;
 
-    public BorderStyle(int color, int fillColor, int width) {
+    public FrameFill(int color, int fillColor, int borderWidth) {
         this.color = color;
         this.fillColor = fillColor;
-        layer = width;
+        this.borderWidth = borderWidth;
     }
 
     public final void paint(int x, int y, int width, int height, Graphics g) {
@@ -22,7 +22,7 @@ public final class BorderStyle extends Renderable {
             g.fillRect(x, y, width, height);
         }
         g.setColor(color);
-        for (int i = 0; i < layer; i++) {
+        for (int i = 0; i < borderWidth; i++) {
             g.drawRect(x + i, y + i, width - 1 - 2 * i, height - 1 - 2 * i);
         }
     }
