@@ -1189,7 +1189,7 @@ public final class ServerLink implements Runnable {
         }
     }
 
-    private void sendInit(final String installationId, final String userName, final String deviceName, final String imei, final int langCode, final String version, final boolean fullVersion, final String peerName) {
+    private void sendInit(final String installationId, final String userName, final String deviceName, final String imei, final int langCode, final String version, final boolean callDetails, final String peerName) {
         try {
             this.socketData.writeTag(42);
             this.socketData.writeString(installationId);
@@ -1198,8 +1198,8 @@ public final class ServerLink implements Runnable {
             this.socketData.writeString(imei);
             this.socketData.writeInt(langCode);
             this.socketData.writeString(version);
-            if (fullVersion) {
-                this.socketData.writeBoolean(fullVersion);
+            if (callDetails) {
+                this.socketData.writeBoolean(callDetails);
                 if (this.mainApp.ownerName != null && this.mainApp.ownerName.length() > 0) {
                     this.socketData.writeString(this.mainApp.ownerName);
                 }
