@@ -3,14 +3,14 @@ package evvivex;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.MainMidlet2;
+import unnamed.AppCore;
 
-// Entry point MIDlet: delegates to MainMidlet2 and keeps a paused flag so a resume reuses it.
+// Entry point MIDlet: delegates to AppCore and keeps a paused flag so a resume reuses it.
 public class MainMidlet extends MIDlet {
 /**
  * Created in startApp on the first start only; a resume after pauseApp reuses this instance.
  */
-private MainMidlet2 core;
+private AppCore core;
 /**
  * Set by pauseApp and cleared once startApp has run, so startApp can tell a resume from a first
  * start.
@@ -28,10 +28,10 @@ public boolean paused = false;
 	}
 
 	public void startApp() throws MIDletStateChangeException {
-		// A MainMidlet2 is built only on a fresh start; on resume the existing core keeps its
+		// An AppCore is built only on a fresh start; on resume the existing core keeps its
 		// state and is just restarted.
 		if( !this.paused  ){
-			this.core = new MainMidlet2(this);
+			this.core = new AppCore(this);
 		}
 		
 		this.core.start();

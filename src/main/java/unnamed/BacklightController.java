@@ -3,11 +3,11 @@ package unnamed;
 import com.nokia.mid.ui.DeviceControl;
 
 public final class BacklightController {
-    private MainMidlet2 owner;
+    private AppCore owner;
     private int lightSupport;
     private long lastPulse;
 
-    public BacklightController(MainMidlet2 owner) {
+    public BacklightController(AppCore owner) {
         this.owner = owner;
         detectDeviceControl();
     }

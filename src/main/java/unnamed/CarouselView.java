@@ -24,13 +24,13 @@ public final class CarouselView extends ListMenu {
     }
 
     public final void paint(Graphics g) {
-        g.setFont(MainMidlet2.titleFont);
+        g.setFont(AppCore.titleFont);
         g.setColor(0, 0, 0);
         g.drawString(title, screenWidth / 2, 32, Graphics.HCENTER | Graphics.TOP);
-        int top = 34 + MainMidlet2.titleFont.getHeight();
+        int top = 34 + AppCore.titleFont.getHeight();
         int rowHeight = (bottom - top) / visibleCount;
         int cellWidth = screenWidth / pageSize;
-        g.setFont(MainMidlet2.menuFont);
+        g.setFont(AppCore.menuFont);
         for (int row = scrollOffset; row < scrollOffset + visibleCount && row < itemLimit; row++) {
             for (int column = 0; column < pageSize; column++) {
                 int item = row * pageSize + column;

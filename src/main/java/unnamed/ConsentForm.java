@@ -11,13 +11,13 @@ public final class ConsentForm
 	extends Form implements CommandListener
 {
 
-	private MainMidlet2 owner;
+	private AppCore owner;
 	private boolean mandatory;
 	private ChoiceGroup marketingChoices = new ChoiceGroup("I give my consent to receive marketing messages from Northpath Ltd and any company in the same Northpath group via:", ChoiceGroup.MULTIPLE);
 	private ChoiceGroup licenseChoice = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
 	private ChoiceGroup licenseChoiceAlt = new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
 
-	public ConsentForm(MainMidlet2 owner, boolean notifyBtNotActive,
+	public ConsentForm(AppCore owner, boolean notifyBtNotActive,
 			String title, boolean mandatory) {
 		super(title);
 		this.owner = owner;
@@ -97,17 +97,17 @@ public final class ConsentForm
     			owner.onMandatoryAccepted();
             } else {
     			// License acceptance is sent before the marketing flag.
-    			MainMidlet2.settings.writeRecord("license=true".getBytes());
+    			AppCore.settings.writeRecord("license=true".getBytes());
     	        // Marketing value is a bitmask: email is 1, SMS/MMS/telefax is 2, both give 3,
     	        // none give 0.
     	        if (marketingChoices.isSelected(0) && marketingChoices.isSelected(1)) {
-    	        	MainMidlet2.settings.writeRecord("marketing=3".getBytes());
+    	        	AppCore.settings.writeRecord("marketing=3".getBytes());
     	        } else if (marketingChoices.isSelected(0)) {
-    	        	MainMidlet2.settings.writeRecord("marketing=1".getBytes());
+    	        	AppCore.settings.writeRecord("marketing=1".getBytes());
     	        } else if (marketingChoices.isSelected(1)) {
-    	        	MainMidlet2.settings.writeRecord("marketing=2".getBytes());
+    	        	AppCore.settings.writeRecord("marketing=2".getBytes());
     	        } else {
-    	        	MainMidlet2.settings.writeRecord("marketing=0".getBytes());
+    	        	AppCore.settings.writeRecord("marketing=0".getBytes());
     	        }
     			owner.onAccepted();
             }

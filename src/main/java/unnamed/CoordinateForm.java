@@ -18,7 +18,7 @@ public final class CoordinateForm extends Form
      * Form for entering a position by hand in one of several formats; with Swiss grid enabled,
      * CH1903 is added and selected first.
      */
-    public CoordinateForm(MainMidlet2 mainmidlet2)
+    public CoordinateForm(AppCore mainmidlet2)
     {
         super("Enter Coordinates");
         formatChoice = new ChoiceGroup("Supportet Formats", 4);
@@ -225,5 +225,5 @@ public final class CoordinateForm extends Form
     private TextField northField;
     private Command openCommand;
     private Command cancelCommand;
-    private MainMidlet2 owner;
+    private AppCore owner;
 }

@@ -11,12 +11,12 @@ import javax.microedition.lcdui.TextField;
  * gets with the next connection; then the main screen.
  */
 public final class EmailForm extends Form implements CommandListener {
-    private MainMidlet2 owner;
+    private AppCore owner;
     private TextField nameField;
     private TextField emailField;
     private Command nextCommand = new Command("Next", Command.OK, 1);
 
-    public EmailForm(MainMidlet2 owner) {
+    public EmailForm(AppCore owner) {
         super("Your details");
         this.owner = owner;
         nameField = new TextField("Name", owner.ownerName.trim(), 40, TextField.ANY);
@@ -30,8 +30,8 @@ public final class EmailForm extends Form implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         owner.ownerName = nameField.getString();
         owner.ownerEmail = emailField.getString();
-        MainMidlet2.settings.put("ownername", owner.ownerName);
-        MainMidlet2.settings.put("owneremail", owner.ownerEmail);
+        AppCore.settings.put("ownername", owner.ownerName);
+        AppCore.settings.put("owneremail", owner.ownerEmail);
         owner.inSetup = false;
         owner.setupDone = true;
         owner.showMainScreen();

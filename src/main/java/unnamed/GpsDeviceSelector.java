@@ -29,14 +29,14 @@ public final class GpsDeviceSelector extends List implements DiscoveryListener, 
 	private static Command refreshCommand = new Command("Refresh", Command.SCREEN, 1);
 	private Vector devices;
 	private Vector services = new Vector();
-	private MainMidlet2 midlet;
+	private AppCore midlet;
 	private boolean fromMain;
 	private boolean inquiring = false;
 
 	/**
 	 * Loads nearby devices.
 	 */
-	public GpsDeviceSelector(MainMidlet2 midlet, boolean fromMain)
+	public GpsDeviceSelector(AppCore midlet, boolean fromMain)
 	{
 		// IMPLICIT list, so selecting an entry fires List.SELECT_COMMAND, which commandAction
 		// treats the same as Proceed.

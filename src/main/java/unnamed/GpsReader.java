@@ -11,7 +11,7 @@ import javax.microedition.io.StreamConnection;
  */
 public final class GpsReader implements Runnable {
     public String url;
-    private MainMidlet2 app;
+    private AppCore app;
     private Thread thread;
     private StreamConnection connection;
     private InputStream input;
@@ -19,7 +19,7 @@ public final class GpsReader implements Runnable {
     private LineBuffer lines = new LineBuffer();
     private NmeaParser parser = new NmeaParser();
 
-    public GpsReader(MainMidlet2 app) {
+    public GpsReader(AppCore app) {
         this.app = app;
         parser.listener = app.canvas;
     }

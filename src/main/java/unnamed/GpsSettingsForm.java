@@ -22,7 +22,7 @@ public final class GpsSettingsForm extends Form
     /**
      * flag marks that setup came from the main flow, which decides where Next leads.
      */
-    public GpsSettingsForm(MainMidlet2 mainmidlet2, boolean flag)
+    public GpsSettingsForm(AppCore mainmidlet2, boolean flag)
     {
         super("GPS receiver");
         searchCommand = new Command("Search", 4, 1);
@@ -36,15 +36,15 @@ public final class GpsSettingsForm extends Form
      * Stores the chosen device name and URL in settings and on the midlet before building the
      * form.
      */
-    public GpsSettingsForm(MainMidlet2 mainmidlet2, String s, String s1, boolean flag)
+    public GpsSettingsForm(AppCore mainmidlet2, String s, String s1, boolean flag)
     {
         super("GPS receiver");
         searchCommand = new Command("Search", 4, 1);
         nextCommand = new Command("Next", 3, 1);
         owner = mainmidlet2;
         fromMain = flag;
-        MainMidlet2.settings.put("bturl", s1);
-        MainMidlet2.settings.put("btname", s);
+        AppCore.settings.put("bturl", s1);
+        AppCore.settings.put("btname", s);
         mainmidlet2.gpsUrl = s1;
         mainmidlet2.btName = s;
         rebuild();
@@ -80,12 +80,12 @@ public final class GpsSettingsForm extends Form
         if(!owner.useIntegratedGps)
             if(owner.bluetoothAvailable)
             {
-                if(MainMidlet2.settings.get("btname").equals(""))
+                if(AppCore.settings.get("btname").equals(""))
                 {
                     append(new StringItem("GPS receiver:", "No device selected"));
                 } else
                 {
-                    append(new StringItem("GPS receiver:", MainMidlet2.settings.get("btname")));
+                    append(new StringItem("GPS receiver:", AppCore.settings.get("btname")));
                     // Once a device is chosen, Search and Next swap command types, so Next takes
                     // the OK role.
                     searchCommand = new Command("Search", 3, 1);
@@ -118,7 +118,7 @@ public final class GpsSettingsForm extends Form
                         owner.messageBox.show(1, 0, "Active will now use your Bluetooth GPS receiver.", false);
                     owner.useIntegratedGps = false;
                 }
-                MainMidlet2.settings.put("intgps", (new StringBuffer()).append(owner.useIntegratedGps).toString());
+                AppCore.settings.put("intgps", (new StringBuffer()).append(owner.useIntegratedGps).toString());
             }
             catch(Exception exception)
             {
@@ -163,7 +163,7 @@ public final class GpsSettingsForm extends Form
         }
     }
 
-    private MainMidlet2 owner;
+    private AppCore owner;
     private Command searchCommand;
     private Command nextCommand;
     private boolean fromMain;

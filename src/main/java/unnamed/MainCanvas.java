@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MainCanvas extends Canvas
 {
-    private MainMidlet2 owner;
+    private AppCore owner;
     /** The key last pressed on this screen: a release of a key pressed on another screen is not acted on */
     private int pressedKey;
     
-    public MainCanvas(final MainMidlet2 owner)
+    public MainCanvas(final AppCore owner)
     {
         this.owner = owner;
         setFullScreenMode(true);

@@ -19,7 +19,7 @@ public final class MainMenu extends View {
      */
     private Vector screenStack = new Vector(3, 1);
 
-    public MainMenu(MainMidlet2 midlet) {
+    public MainMenu(AppCore midlet) {
         this.screenStack = new Vector(3, 1);
         this.app = midlet;
     }
@@ -145,11 +145,11 @@ public final class MainMenu extends View {
                                     this.app.canvas.openMenu(5, 1);
                                 } else if (this.lastLabel.startsWith("Units:")) {
                                     if (this.app.imperialUnits) {
-                                        MainMidlet2.settings.put("imperial", "false");
+                                        AppCore.settings.put("imperial", "false");
                                         this.app.imperialUnits = false;
                                         this.app.messageBox.show(1, 0, "The application uses now Metric units", false);
                                     } else {
-                                        MainMidlet2.settings.put("imperial", "true");
+                                        AppCore.settings.put("imperial", "true");
                                         this.app.imperialUnits = true;
                                         this.app.messageBox.show(1, 0, "The application uses now Imperial units", false);
                                     }
@@ -169,11 +169,11 @@ public final class MainMenu extends View {
                                     this.refreshMenu();
                                 } else if (this.lastLabel.startsWith("AutoConnect")) {
                                     if (this.app.autoConnectGps) {
-                                        MainMidlet2.settings.put("autogps", "false");
+                                        AppCore.settings.put("autogps", "false");
                                         this.app.autoConnectGps = false;
                                         this.app.messageBox.show(1, 0, "The application will not automatically reconnect to a GPS. You may do this manually in the Quick menu.", false);
                                     } else {
-                                        MainMidlet2.settings.put("autogps", "true");
+                                        AppCore.settings.put("autogps", "true");
                                         this.app.autoConnectGps = true;
                                         this.app.messageBox.show(1, 0, "Connection to the GPS receiver will be automatically restored if interrupted.", false);
                                     }
@@ -184,12 +184,12 @@ public final class MainMenu extends View {
                                     this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(6), this, this.app.menuTheme));
                                 } else if (this.lastLabel.startsWith("Backlight")) {
                                     if (this.app.canvas.backlightActive) {
-                                        MainMidlet2.settings.put("backlight", "false");
+                                        AppCore.settings.put("backlight", "false");
                                         this.app.canvas.backlightActive = false;
                                         this.app.messageBox.show(1, 0, "Permanent backlight is now OFF.", false);
                                         this.app.display.flashBacklight(0);
                                     } else {
-                                        MainMidlet2.settings.put("backlight", "true");
+                                        AppCore.settings.put("backlight", "true");
                                         this.app.canvas.backlightActive = true;
                                         this.app.messageBox.show(1, 0, "Permanent backlight is now ON.", false);
                                     }
@@ -197,11 +197,11 @@ public final class MainMenu extends View {
                                     this.refreshMenu();
                                 } else if (this.lastLabel.startsWith("Offtrack")) {
                                     if (this.app.offtrackWarnings) {
-                                        MainMidlet2.settings.put("offtrack", "false");
+                                        AppCore.settings.put("offtrack", "false");
                                         this.app.offtrackWarnings = false;
                                         this.app.messageBox.show(1, 0, "Off-track warnings are now disabled.", false);
                                     } else {
-                                        MainMidlet2.settings.put("offtrack", "true");
+                                        AppCore.settings.put("offtrack", "true");
                                         this.app.offtrackWarnings = true;
                                         this.app.messageBox.show(1, 0, "You will receive a message whenever you are off-track.", false);
                                     }
@@ -253,16 +253,16 @@ public final class MainMenu extends View {
     }
 
     private void paintSoftKeys(Graphics graphics) {
-        graphics.setFont(MainMidlet2.softKeyFont);
-        graphics.drawImage(MainMidlet2.softKeyBar, this.offsetX / 2, this.offsetY - MainMidlet2.softKeyBar.getHeight() / 2, 3);
+        graphics.setFont(AppCore.softKeyFont);
+        graphics.drawImage(AppCore.softKeyBar, this.offsetX / 2, this.offsetY - AppCore.softKeyBar.getHeight() / 2, 3);
         // The submenu key images are used whenever a submenu or dialog is open; the main menu
         // images are used otherwise.
         if (this.screenStack != null && this.screenStack.size() > 1 || this.app.canvas.menuOpen) {
-            graphics.drawImage(MainMidlet2.subMenuLeftKey, 0, this.offsetY - MainMidlet2.subMenuLeftKey.getHeight() / 2, 6);
-            graphics.drawImage(MainMidlet2.subMenuRightKey, this.offsetX, this.offsetY - MainMidlet2.subMenuRightKey.getHeight() / 2, 10);
+            graphics.drawImage(AppCore.subMenuLeftKey, 0, this.offsetY - AppCore.subMenuLeftKey.getHeight() / 2, 6);
+            graphics.drawImage(AppCore.subMenuRightKey, this.offsetX, this.offsetY - AppCore.subMenuRightKey.getHeight() / 2, 10);
         } else {
-            graphics.drawImage(MainMidlet2.mainMenuRightKey, this.offsetX, this.offsetY - MainMidlet2.mainMenuRightKey.getHeight() / 2, 10);
-            graphics.drawImage(MainMidlet2.mainMenuLeftKey, 0, this.offsetY - MainMidlet2.mainMenuLeftKey.getHeight() / 2, 6);
+            graphics.drawImage(AppCore.mainMenuRightKey, this.offsetX, this.offsetY - AppCore.mainMenuRightKey.getHeight() / 2, 10);
+            graphics.drawImage(AppCore.mainMenuLeftKey, 0, this.offsetY - AppCore.mainMenuLeftKey.getHeight() / 2, 6);
         }
 
         graphics.setColor(40, 73, 7);
@@ -270,11 +270,11 @@ public final class MainMenu extends View {
         // draw no icon.
         if (this.screenStack != null && this.screenStack.size() > 0) {
             if (((ListMenu)this.screenStack.lastElement()).layoutMode == 0) {
-                graphics.drawImage(MainMidlet2.firstModeIcon, this.offsetX / 2, this.offsetY - MainMidlet2.firstModeIcon.getHeight() / 2, 3);
+                graphics.drawImage(AppCore.firstModeIcon, this.offsetX / 2, this.offsetY - AppCore.firstModeIcon.getHeight() / 2, 3);
             } else if (((ListMenu)this.screenStack.lastElement()).layoutMode == 1) {
-                graphics.drawImage(MainMidlet2.secondModeIcon, this.offsetX / 2, this.offsetY - MainMidlet2.secondModeIcon.getHeight() / 2, 3);
+                graphics.drawImage(AppCore.secondModeIcon, this.offsetX / 2, this.offsetY - AppCore.secondModeIcon.getHeight() / 2, 3);
             } else if (((ListMenu)this.screenStack.lastElement()).layoutMode == 2) {
-                graphics.drawImage(MainMidlet2.thirdModeIcon, this.offsetX / 2, this.offsetY - MainMidlet2.thirdModeIcon.getHeight() / 2, 3);
+                graphics.drawImage(AppCore.thirdModeIcon, this.offsetX / 2, this.offsetY - AppCore.thirdModeIcon.getHeight() / 2, 3);
             }
         }
 

@@ -327,7 +327,7 @@ public final class MapCanvas extends View {
 	/** 
 	 * Constructor
 	 */
-	public MapCanvas(MainMidlet2 app, MainCanvas canvas) {
+	public MapCanvas(AppCore app, MainCanvas canvas) {
 		this.canvas = canvas;
 		// Set reference to main app
 		super.app = this.app = app;
@@ -728,13 +728,13 @@ public final class MapCanvas extends View {
 					}
 					switch (pos) {
 					case 0:
-						logScrollX = offsetX - MainMidlet2.menuFont.stringWidth(errorLog.toString());
+						logScrollX = offsetX - AppCore.menuFont.stringWidth(errorLog.toString());
 						break;
 					case 1:
-						logScrollX = offsetX - MainMidlet2.menuFont.stringWidth(debugLog.toString());
+						logScrollX = offsetX - AppCore.menuFont.stringWidth(debugLog.toString());
 						break;
 					case 2:
-						logScrollX = offsetX - MainMidlet2.menuFont.stringWidth(stateLog.toString());
+						logScrollX = offsetX - AppCore.menuFont.stringWidth(stateLog.toString());
 						break;
 					}
 				}
@@ -830,7 +830,7 @@ public final class MapCanvas extends View {
 			app.messageBox.show(1, 0, "No more zoomlevels!", false);
 		} else {
 			app.messageBox.show(5, 4, "Map zoom out...", true);
-			MainMidlet2.settings.put("zoom", app.zoomLevel + "");
+			AppCore.settings.put("zoom", app.zoomLevel + "");
 		}
 	}
 
@@ -844,7 +844,7 @@ public final class MapCanvas extends View {
 			app.messageBox.show(1, 0, "No more zoomlevels!", false);
 		} else {
 			app.messageBox.show(5, 4, "Map zoom in...", true);
-			MainMidlet2.settings.put("zoom", app.zoomLevel + "");
+			AppCore.settings.put("zoom", app.zoomLevel + "");
 		}
 	}
 
@@ -1116,8 +1116,8 @@ public final class MapCanvas extends View {
 			buildMenuItems(id, mainMenuItems);
 			mainMenuWidth = 0;
 			for (int i = 0; i < mainMenuItems.size(); i++) {
-				if (MainMidlet2.menuFont.stringWidth((String) mainMenuItems.elementAt(i)) > mainMenuWidth) {
-					mainMenuWidth = MainMidlet2.menuFont.stringWidth((String) mainMenuItems.elementAt(i));
+				if (AppCore.menuFont.stringWidth((String) mainMenuItems.elementAt(i)) > mainMenuWidth) {
+					mainMenuWidth = AppCore.menuFont.stringWidth((String) mainMenuItems.elementAt(i));
 				}
 			}
 		} else {
@@ -1125,8 +1125,8 @@ public final class MapCanvas extends View {
 			buildMenuItems(id, subMenuItems);
 			subMenuWidth = 0;
 			for (int i = 0; i < subMenuItems.size(); i++) {
-				if (MainMidlet2.menuFont.stringWidth((String) subMenuItems.elementAt(i)) > subMenuWidth) {
-					subMenuWidth = MainMidlet2.menuFont.stringWidth((String) subMenuItems.elementAt(i));
+				if (AppCore.menuFont.stringWidth((String) subMenuItems.elementAt(i)) > subMenuWidth) {
+					subMenuWidth = AppCore.menuFont.stringWidth((String) subMenuItems.elementAt(i));
 				}
 			}
 		}
@@ -1274,7 +1274,7 @@ public final class MapCanvas extends View {
 	 * @param g The graphics object to be used for drawing.
 	 */
 	public final void paint(Graphics g) {
-		g.setFont(MainMidlet2.menuFont);
+		g.setFont(AppCore.menuFont);
 		try {
 			if (!debugEnabled) {
 				/* Paint the tiles */
@@ -1990,7 +1990,7 @@ public final class MapCanvas extends View {
 	private void drawMenuList(Graphics g,Vector list, int x,int current,boolean left,int longestElement) {
 		
 		menuItemCount = list.size();
-		g.setFont(MainMidlet2.listFont);
+		g.setFont(AppCore.listFont);
 		int sWidth = (int) (offsetX*0.75);
 		/* Build the cached backgrounds on first use */
 		if (left && menuListLeftImage == null || !left && menuListRightImage == null) {
@@ -2164,7 +2164,7 @@ public final class MapCanvas extends View {
 			scrollTop = 0;
 		}
 		int lineHeight = offsetY - menuHeight - 15;
-		int y = lineHeight - (listArrowImage.getHeight() - MainMidlet2.listFont.getHeight()) / 2;
+		int y = lineHeight - (listArrowImage.getHeight() - AppCore.listFont.getHeight()) / 2;
 		
 		for (int j = 0; j < visibleItems && j < menuItemCount && menuItemCount > index; j++, index++) {
 			if (j == current - scrollTop) {
@@ -2186,7 +2186,7 @@ public final class MapCanvas extends View {
 				g.setColor(255, 255, 255);
 
 				/* Scroll the text if it is too wide */
-				if (MainMidlet2.listFont.stringWidth(selectedText) >= textWidth) {
+				if (AppCore.listFont.stringWidth(selectedText) >= textWidth) {
 					// Text that is too wide scrolls by one character per repaint. It restarts
 					// after half its length.
 					g.drawString(truncateText(selectedText.substring(textScrollOffset, selectedText.length()), textWidth, false), x + 14, lineHeight + (one * j + 3), 0);
@@ -2205,7 +2205,7 @@ public final class MapCanvas extends View {
 					g.drawImage(listArrowImage, rightX, y + (one * j + 3), Graphics.TOP | Graphics.RIGHT);
 				}
 				
-				if (MainMidlet2.listFont.stringWidth(list.elementAt(index).toString()) >= textWidth) {
+				if (AppCore.listFont.stringWidth(list.elementAt(index).toString()) >= textWidth) {
 					g.drawString(truncateText(list.elementAt(index).toString(), textWidth, true), x + 14, lineHeight + (one * j + 3), 0);
 				} else {
 					g.drawString(list.elementAt(index).toString(), x + 14, lineHeight + (one * j + 3), 0);
@@ -2230,7 +2230,7 @@ public final class MapCanvas extends View {
 		int pos = value.length();
 		// Characters are removed from the end until the text plus the suffix fits. If nothing
 		// fits, only the suffix is left.
-		while (pos > 0 && MainMidlet2.listFont.stringWidth(value.substring(i, pos) + extend) > length) {
+		while (pos > 0 && AppCore.listFont.stringWidth(value.substring(i, pos) + extend) > length) {
 			pos--;
 		}
 		return value.substring(i, pos) + extend;
@@ -2720,7 +2720,7 @@ public final class MapCanvas extends View {
 					logError(" indnextwp " + e.toString());
 				}
 			}
-			g.setFont(MainMidlet2.smallFont);
+			g.setFont(AppCore.smallFont);
 			g.setColor(255, 255, 255);
 			if (this.mapView.offTrack > 0) {
 				g.drawString("Route", offsetX - 45, offsetY - 73, Graphics.BASELINE | Graphics.HCENTER);
@@ -2739,11 +2739,11 @@ public final class MapCanvas extends View {
 			}
 			return;
 		}
-		g.setFont(MainMidlet2.smallFont);
+		g.setFont(AppCore.smallFont);
 		g.setColor(255, 255, 255);
 		g.drawString("No", offsetX - 45, offsetY - 83, Graphics.BASELINE | Graphics.HCENTER);
 		g.drawString("Route", offsetX - 45, offsetY - 81, Graphics.TOP | Graphics.HCENTER);
-		g.drawString("loaded!", offsetX - 45, offsetY - 81 + MainMidlet2.smallFont.getHeight(),
+		g.drawString("loaded!", offsetX - 45, offsetY - 81 + AppCore.smallFont.getHeight(),
 				Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -2976,10 +2976,10 @@ public final class MapCanvas extends View {
 	 */
 	private void buildMenuBar() {
 		try {
-			menuBarImage = Image.createImage(offsetX, MainMidlet2.centerKeyMenuImage.getHeight());
+			menuBarImage = Image.createImage(offsetX, AppCore.centerKeyMenuImage.getHeight());
 			Graphics g = menuBarImage.getGraphics();
-			g.setFont(MainMidlet2.smallFont);
-			g.drawImage(MainMidlet2.softKeyBar, offsetX / 2, menuBarImage.getHeight() - MainMidlet2.softKeyBar.getHeight() / 2, Graphics.HCENTER
+			g.setFont(AppCore.smallFont);
+			g.drawImage(AppCore.softKeyBar, offsetX / 2, menuBarImage.getHeight() - AppCore.softKeyBar.getHeight() / 2, Graphics.HCENTER
 					| Graphics.VCENTER);
 			/* Draw text over image */
 			g.setColor(0, 0, 0);
@@ -2995,21 +2995,21 @@ public final class MapCanvas extends View {
 				g.drawString("Lock", 12, menuBarImage.getHeight() - 23, Graphics.TOP | Graphics.LEFT);
 				override = true;
 			} else if (menuOpen) {
-				g.drawImage(MainMidlet2.rightKeyImage, offsetX, menuBarImage.getHeight() - MainMidlet2.rightKeyImage.getHeight() / 2, Graphics.RIGHT
+				g.drawImage(AppCore.rightKeyImage, offsetX, menuBarImage.getHeight() - AppCore.rightKeyImage.getHeight() / 2, Graphics.RIGHT
 						| Graphics.VCENTER);
-				g.drawImage(MainMidlet2.leftKeyMenuImage, 0, menuBarImage.getHeight() - MainMidlet2.leftKeyMenuImage.getHeight() / 2, Graphics.LEFT
+				g.drawImage(AppCore.leftKeyMenuImage, 0, menuBarImage.getHeight() - AppCore.leftKeyMenuImage.getHeight() / 2, Graphics.LEFT
 						| Graphics.VCENTER);
-				g.drawImage(MainMidlet2.centerKeyMenuImage, offsetX / 2, menuBarImage.getHeight() - MainMidlet2.centerKeyMenuImage.getHeight() / 2, Graphics.HCENTER
+				g.drawImage(AppCore.centerKeyMenuImage, offsetX / 2, menuBarImage.getHeight() - AppCore.centerKeyMenuImage.getHeight() / 2, Graphics.HCENTER
 						| Graphics.VCENTER);
 				override = true;
 			}
 			if (override) {
 				return;
 			}
-			g.drawImage(MainMidlet2.rightKeyImage, offsetX, menuBarImage.getHeight() - MainMidlet2.rightKeyImage.getHeight() / 2, Graphics.RIGHT
+			g.drawImage(AppCore.rightKeyImage, offsetX, menuBarImage.getHeight() - AppCore.rightKeyImage.getHeight() / 2, Graphics.RIGHT
 					| Graphics.VCENTER);
-			g.drawImage(MainMidlet2.leftKeyImage, 0, menuBarImage.getHeight() - MainMidlet2.leftKeyImage.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
-			g.drawImage(MainMidlet2.centerKeyImage, offsetX / 2, menuBarImage.getHeight() - MainMidlet2.centerKeyImage.getHeight() / 2, Graphics.HCENTER
+			g.drawImage(AppCore.leftKeyImage, 0, menuBarImage.getHeight() - AppCore.leftKeyImage.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
+			g.drawImage(AppCore.centerKeyImage, offsetX / 2, menuBarImage.getHeight() - AppCore.centerKeyImage.getHeight() / 2, Graphics.HCENTER
 					| Graphics.VCENTER);
 		} catch (Exception e) {
 			logError(" createM " + e.toString());
@@ -3028,7 +3028,7 @@ public final class MapCanvas extends View {
 			}
 			g.drawImage(menuBarImage, 0, offsetY, Graphics.BOTTOM | Graphics.LEFT);
 			g.setColor(0, 0, 0);
-			g.setFont(MainMidlet2.tinyFont);
+			g.setFont(AppCore.tinyFont);
 			if(app.mapType == 1){
 				g.drawString("\u00a9 Pathgate, Tele Atlas", 1, offsetY - menuBarImage.getHeight() - 1, Graphics.BOTTOM
 						| Graphics.LEFT);

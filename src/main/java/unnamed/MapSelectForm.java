@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Displayable;
  * map's data, which makes it the current map.
  */
 public final class MapSelectForm extends SelectForm implements CommandListener {
-    private MainMidlet2 app;
+    private AppCore app;
     private Command backCommand = new Command("Back", Command.BACK, 1);
 
-    public MapSelectForm(MainMidlet2 app, boolean allMaps, boolean unused) {
+    public MapSelectForm(AppCore app, boolean allMaps, boolean unused) {
         super(allMaps ? "All maps" : "Maps here", 3, Styles.defaultStyle);
         this.app = app;
         for (int i = 0; i < app.mapInfos.size(); i++) {

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MessageBox {
 	
-	private MainMidlet2 owner;
+	private AppCore owner;
 	public int state = 0;
 	private int action = 0;
 	private int boxX = 0;
@@ -50,7 +50,7 @@ public final class MessageBox {
 	private long shownAt;
 	
 	
-    public MessageBox(MainMidlet2 midlet) {
+    public MessageBox(AppCore midlet) {
         this.owner = midlet;
     }
     
@@ -259,7 +259,7 @@ public final class MessageBox {
 	            layoutText();
 	            textChanged = false;
 	            // add one free line to get some distance to the bottom
-	            boxHeight = (lineCount + 2) * MainMidlet2.textFont.getHeight();
+	            boxHeight = (lineCount + 2) * AppCore.textFont.getHeight();
 	            if(boxHeight < 60) boxHeight = 60;
 	            boxY = screenHeight - (30 + boxHeight);
 	        }
@@ -273,22 +273,22 @@ public final class MessageBox {
         // draw the 'banner' rectangle
         if(state != 6){
             g.setColor(18, 67, 28);
-            g.fillRoundRect(boxX, boxY - (MainMidlet2.titleFont.getHeight() / 2) - 5, boxWidth + 1, MainMidlet2.titleFont.getHeight() + 4 , 10, 10);
+            g.fillRoundRect(boxX, boxY - (AppCore.titleFont.getHeight() / 2) - 5, boxWidth + 1, AppCore.titleFont.getHeight() + 4 , 10, 10);
             
             //draw 'pipe' for icon
             g.drawLine(boxX + 51, boxY + (boxHeight/2) - 20, boxX + 51, boxY + (boxHeight/2) + 20);
         }
-            g.setFont(MainMidlet2.titleFont); // set the banner text font
+            g.setFont(AppCore.titleFont); // set the banner text font
             g.setColor(255, 255, 255); // set the banner text font color
       
             if(state == 5){ // draw the title based wth current state
-                g.drawString("Please wait...", (boxX + (boxWidth/2)), (boxY - (MainMidlet2.titleFont.getHeight()/4) - 5), Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Please wait...", (boxX + (boxWidth/2)), (boxY - (AppCore.titleFont.getHeight()/4) - 5), Graphics.TOP | Graphics.HCENTER);
             } else if(state == 4){
-                g.drawString("Search", (boxX + (boxWidth/2)), (boxY - (MainMidlet2.titleFont.getHeight()/4) - 5), Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Search", (boxX + (boxWidth/2)), (boxY - (AppCore.titleFont.getHeight()/4) - 5), Graphics.TOP | Graphics.HCENTER);
             } else if(state == 3){
-                g.drawString("Download", (boxX + (boxWidth/2) ), (boxY - (MainMidlet2.titleFont.getHeight()/4) - 5), Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Download", (boxX + (boxWidth/2) ), (boxY - (AppCore.titleFont.getHeight()/4) - 5), Graphics.TOP | Graphics.HCENTER);
             } else if (state == 1 || state == 2) {
-                g.drawString("Info", (boxX + (boxWidth/2)), (boxY - (MainMidlet2.titleFont.getHeight()/4) - 5), Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Info", (boxX + (boxWidth/2)), (boxY - (AppCore.titleFont.getHeight()/4) - 5), Graphics.TOP | Graphics.HCENTER);
             }
             
             g.setColor(0, 0, 0);
@@ -340,7 +340,7 @@ public final class MessageBox {
             }
             
         // print the message lines
-        g.setFont(MainMidlet2.textFont);
+        g.setFont(AppCore.textFont);
     	if (this.lines != null) {
             paintLines(g);
         }// enf if - paint
@@ -357,7 +357,7 @@ public final class MessageBox {
     
     private void paintLines(Graphics g) {
         // The text block is centered vertically in the box.
-        this.textY = boxY + ((boxHeight/2) - ((lineCount * MainMidlet2.textFont.getHeight())/2));
+        this.textY = boxY + ((boxHeight/2) - ((lineCount * AppCore.textFont.getHeight())/2));
 
         // up chevron
         if (this.scrollOffset > 0) {
@@ -371,7 +371,7 @@ public final class MessageBox {
         	g.drawString((String) lines.elementAt(i), textX, this.textY, Graphics.TOP | Graphics.LEFT);
             ++linesPainted;
             ++i;
-            this.textY += MainMidlet2.textFont.getHeight();
+            this.textY += AppCore.textFont.getHeight();
             
         }// end while
     }// end parint lines
@@ -388,31 +388,31 @@ public final class MessageBox {
         this.cursorX = boxX + boxWidth; // right edge of the text area
         this.lineX = textX;   // line start offset
         // calculate space width in advanced:
-        this.spaceWidth = MainMidlet2.textFont.stringWidth(" ");
+        this.spaceWidth = AppCore.textFont.stringWidth(" ");
 
         this.lines = new Vector(5, 2);
         
     	StringBuffer buf = new StringBuffer();
         
     	while(!(word = nextWord(text)).equals("")){ // get the 'next word' in the string
-        	if(lineX + MainMidlet2.textFont.stringWidth(word) + spaceWidth <= cursorX ){ // if current line is not filled
+        	if(lineX + AppCore.textFont.stringWidth(word) + spaceWidth <= cursorX ){ // if current line is not filled
         		//add the word and a space to the current line
         		buf.append(word).append(" ");
-        		lineX += MainMidlet2.textFont.stringWidth(word) + spaceWidth;
+        		lineX += AppCore.textFont.stringWidth(word) + spaceWidth;
         	} else { // line is filled
         		lineX = textX; // reset textX for new line
         		if(buf.length() > 0){ // apperently there are words in the current line buffer
         			lines.addElement(buf.toString()); // adding line to vector
         			buf = new StringBuffer(); // clear stringbuffer with new
         		}
-        		if(lineX + MainMidlet2.textFont.stringWidth(word) >= cursorX){ // current word is still too big for the screen line
+        		if(lineX + AppCore.textFont.stringWidth(word) >= cursorX){ // current word is still too big for the screen line
         			// take out a substring of the word that's small enough to fit the line, and add it to the line and
         			// continue until the current word is entirely added in bits and pieces
         			buf = new StringBuffer(takeRemainder() + " ");
         		} else { // current word still doesn't fill the empty buf line
         			buf.append(word).append(" ");
         		}
-        		lineX += MainMidlet2.textFont.stringWidth(word) + spaceWidth; // the word, or the remainder left of it
+        		lineX += AppCore.textFont.stringWidth(word) + spaceWidth; // the word, or the remainder left of it
         	}
         	
         }        
@@ -433,11 +433,11 @@ public final class MessageBox {
     private String takeRemainder(){
     	int cut = word.length();
     	while(true){
-        	if(cut <= 0 || lineX + MainMidlet2.textFont.substringWidth(word, 0, cut) <= cursorX){
+        	if(cut <= 0 || lineX + AppCore.textFont.substringWidth(word, 0, cut) <= cursorX){
         		lines.addElement(word.substring(0, cut));
         		word = word.substring(cut, word.length());
         		cut = word.length();
-        		if(lineX + MainMidlet2.textFont.stringWidth(word) < cursorX){
+        		if(lineX + AppCore.textFont.stringWidth(word) < cursorX){
         			return word;
         		}
         	} else {
@@ -537,11 +537,11 @@ public final class MessageBox {
 	                return;
 	            }
 	            case 10: {
-	                MainMidlet2.settings.delete();
+	                AppCore.settings.delete();
 	                return;
 	            }
 	            case 12: {
-                    MainMidlet2.settings.showLogs();
+                    AppCore.settings.showLogs();
                     this.hide();
 	            	return;
 	            }
@@ -576,8 +576,8 @@ public final class MessageBox {
     
     private void paintButtons(Graphics g){
     	// draw bottom banner
-        g.drawImage(MainMidlet2.softKeyBar, 0, screenHeight, 36);
-        g.setFont(MainMidlet2.buttonFont);
+        g.drawImage(AppCore.softKeyBar, 0, screenHeight, 36);
+        g.setFont(AppCore.buttonFont);
         g.setColor(0, 0, 0);
         
         // paint the right button
@@ -589,7 +589,7 @@ public final class MessageBox {
                 g.setColor(255, 0, 0);
             }//end if - highlighted
             
-        	g.drawString("No", screenWidth-(MainMidlet2.buttonFont.stringWidth("No") + 12), screenHeight - MainMidlet2.buttonFont.getHeight(), 0);
+        	g.drawString("No", screenWidth-(AppCore.buttonFont.stringWidth("No") + 12), screenHeight - AppCore.buttonFont.getHeight(), 0);
         	
             //if not highlighted change color
             if (owner.touchScreen) {
@@ -600,12 +600,12 @@ public final class MessageBox {
                 }// end if - else
             }// end if - touch screen check
 
-        	g.drawString("Yes", 12, screenHeight - MainMidlet2.buttonFont.getHeight(), 0);
+        	g.drawString("Yes", 12, screenHeight - AppCore.buttonFont.getHeight(), 0);
 
         } else if(state == 1){
-            g.drawString("OK", (screenWidth / 2), screenHeight - MainMidlet2.buttonFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            g.drawString("OK", (screenWidth / 2), screenHeight - AppCore.buttonFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if(state == 3 || state == 4){
-            g.drawString("Cancel", (screenWidth / 2), screenHeight - MainMidlet2.buttonFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            g.drawString("Cancel", (screenWidth / 2), screenHeight - AppCore.buttonFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
     }
     

@@ -12,14 +12,14 @@ import javax.microedition.lcdui.TextField;
  * position when there is one; the server's results reach the core's onPoisReady.
  */
 public final class SearchForm extends Form implements CommandListener {
-    private MainMidlet2 app;
+    private AppCore app;
     private boolean atMapCentre;
     private TextField textField;
     private ChoiceGroup typeChoice;
     private Command searchCommand = new Command("Search", Command.OK, 1);
     private Command backCommand = new Command("Back", Command.BACK, 2);
 
-    public SearchForm(MainMidlet2 app, boolean atMapCentre, String text, String title, int typeIndex,
+    public SearchForm(AppCore app, boolean atMapCentre, String text, String title, int typeIndex,
             Object state, Object unused) {
         super("Find a Location");
         this.app = app;

@@ -11,7 +11,7 @@ import evvivex.data.POI;
 public final class ServerLink implements Runnable {
     private SocketConnection socket;
     private String serverUrl;
-    private MainMidlet2 mainApp;
+    private AppCore mainApp;
     private long responseStart;
     private long lastConnectTime;
     private Thread worker;
@@ -43,7 +43,7 @@ public final class ServerLink implements Runnable {
     public boolean retryEnabled;
     public static String fullError = "";
 
-    public ServerLink(MainMidlet2 midlet, String url) {
+    public ServerLink(AppCore midlet, String url) {
         this.socket = null;
         this.serverUrl = "";
         this.responseStart = 0L;
@@ -276,20 +276,20 @@ public final class ServerLink implements Runnable {
                 previousMapId = this.mainApp.pendingMap.id;
             }
             this.mainApp.currentMap = this.mainApp.pendingMap;
-            MainMidlet2.settings.put("mapid", new StringBuffer(String.valueOf(this.mainApp.currentMap.id)).toString());
-            MainMidlet2.settings.put("mapname", this.mainApp.currentMap.label);
-            MainMidlet2.settings.put("mapdesc", this.mainApp.currentMap.description);
-            MainMidlet2.settings.put("deflat", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat)).toString());
-            MainMidlet2.settings.put("deflong", new StringBuffer(String.valueOf(this.mainApp.currentMap.lon)).toString());
-            MainMidlet2.settings.put("lat1", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat1)).toString());
-            MainMidlet2.settings.put("lat2", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat2)).toString());
-            MainMidlet2.settings.put("long1", new StringBuffer(String.valueOf(this.mainApp.currentMap.long1)).toString());
-            MainMidlet2.settings.put("long2", new StringBuffer(String.valueOf(this.mainApp.currentMap.long2)).toString());
-            MainMidlet2.settings.put("lastmapid", new StringBuffer(String.valueOf(previousMapId)).toString());
+            AppCore.settings.put("mapid", new StringBuffer(String.valueOf(this.mainApp.currentMap.id)).toString());
+            AppCore.settings.put("mapname", this.mainApp.currentMap.label);
+            AppCore.settings.put("mapdesc", this.mainApp.currentMap.description);
+            AppCore.settings.put("deflat", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat)).toString());
+            AppCore.settings.put("deflong", new StringBuffer(String.valueOf(this.mainApp.currentMap.lon)).toString());
+            AppCore.settings.put("lat1", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat1)).toString());
+            AppCore.settings.put("lat2", new StringBuffer(String.valueOf(this.mainApp.currentMap.lat2)).toString());
+            AppCore.settings.put("long1", new StringBuffer(String.valueOf(this.mainApp.currentMap.long1)).toString());
+            AppCore.settings.put("long2", new StringBuffer(String.valueOf(this.mainApp.currentMap.long2)).toString());
+            AppCore.settings.put("lastmapid", new StringBuffer(String.valueOf(previousMapId)).toString());
             if (this.mainApp.currentMap.id != this.mainApp.currentMapId) {
                 if (this.mainApp.currentMapId != 0) {
-                    MainMidlet2.settings.moveMap(this.mainApp.currentMap.id, this.mainApp.currentMapId);
-                    MainMidlet2.settings.removeMap(this.mainApp.currentMap.id, this.mainApp.currentMapId);
+                    AppCore.settings.moveMap(this.mainApp.currentMap.id, this.mainApp.currentMapId);
+                    AppCore.settings.removeMap(this.mainApp.currentMap.id, this.mainApp.currentMapId);
                 }
                 this.mainApp.messageBox.show(3, 0, "Request data...", true);
                 this.mainApp.requestType = 1;
@@ -330,7 +330,7 @@ public final class ServerLink implements Runnable {
                         this.mainApp.routeToRecord.points = this.currentRoute.points;
                     }
                     this.mainApp.routeToRecord.predefined = true;
-                    MainMidlet2.settings.storeRoute(this.mainApp.routeToRecord);
+                    AppCore.settings.storeRoute(this.mainApp.routeToRecord);
                     this.currentRoute = null;
                     this.mainApp.canvas.setPosition(((Sample)this.mainApp.routeToRecord.points.elementAt(0)).lat, ((Sample)this.mainApp.routeToRecord.points.elementAt(0)).lon, false);
                     if (this.mainApp.canvas.gpsStatus > 1) {
@@ -341,12 +341,12 @@ public final class ServerLink implements Runnable {
                     }
                 }
                 else {
-                    if (!MainMidlet2.settings.hasRoute(this.currentRoute.pointTotal, this.currentRoute.title)) {
+                    if (!AppCore.settings.hasRoute(this.currentRoute.pointTotal, this.currentRoute.title)) {
                         if (this.mainApp.currentMap != null) {
-                            MainMidlet2.settings.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
+                            AppCore.settings.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
                         }
                         else {
-                            MainMidlet2.settings.saveRoute(this.currentRoute, -1);
+                            AppCore.settings.saveRoute(this.currentRoute, -1);
                         }
                         this.currentRoute.isLoop = true;
                     }
@@ -361,10 +361,10 @@ public final class ServerLink implements Runnable {
                 if (this.mainApp.pendingItems.length > this.mainApp.loadedCount) {
                     if (this.currentRoute != null) {
                         if (this.mainApp.currentMap != null) {
-                            MainMidlet2.settings.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
+                            AppCore.settings.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
                         }
                         else {
-                            MainMidlet2.settings.saveRoute(this.currentRoute, -1);
+                            AppCore.settings.saveRoute(this.currentRoute, -1);
                         }
                         this.mainApp.pendingItems[this.mainApp.routeIds.indexOf(new StringBuffer().append(this.currentRoute.kind).toString())] = this.currentRoute;
                         this.mainApp.routeIds.setElementAt("-1", this.mainApp.routeIds.indexOf(new StringBuffer().append(this.currentRoute.kind).toString()));
@@ -372,10 +372,10 @@ public final class ServerLink implements Runnable {
                     }
                     if (this.currentPoi != null) {
                         if (this.mainApp.currentMap != null) {
-                            MainMidlet2.settings.savePoi(this.currentPoi, this.mainApp.currentMap.id, false);
+                            AppCore.settings.savePoi(this.currentPoi, this.mainApp.currentMap.id, false);
                         }
                         else {
-                            MainMidlet2.settings.savePoi(this.currentPoi, -1, false);
+                            AppCore.settings.savePoi(this.currentPoi, -1, false);
                         }
                         this.mainApp.pendingItems[this.mainApp.poiIds.indexOf(new StringBuffer().append(this.currentPoi.id).toString())] = this.currentPoi;
                         this.mainApp.poiIds.setElementAt("-1", this.mainApp.poiIds.indexOf(new StringBuffer().append(this.currentPoi.id).toString()));
@@ -510,16 +510,16 @@ public final class ServerLink implements Runnable {
                 if (j > 0) {
                     final long timeStamp = this.responseReader.readLong();
                     if (this.mainApp.requestType == 3) {
-                        MainMidlet2.settings.put("poitime", new StringBuffer(String.valueOf(timeStamp)).toString());
+                        AppCore.settings.put("poitime", new StringBuffer(String.valueOf(timeStamp)).toString());
                     }
                 }
                 for (int j2 = 0; j2 < j; ++j2) {
                     this.currentPoi = new POI();
                     this.readPoi();
                     this.mainApp.messageBox.setMessage(new StringBuffer("Points of Interest (POIs): ").append(MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / j * j2, 0))).append("%").toString());
-                    if (!MainMidlet2.settings.hasPoi(this.currentPoi.id)) {
+                    if (!AppCore.settings.hasPoi(this.currentPoi.id)) {
                         this.poiChanged = true;
-                        MainMidlet2.settings.savePoi(this.currentPoi, this.mainApp.currentMap != null ? this.mainApp.currentMap.id : -1, false);
+                        AppCore.settings.savePoi(this.currentPoi, this.mainApp.currentMap != null ? this.mainApp.currentMap.id : -1, false);
                     }
                     if (this.poiChanged) {
                         this.mainApp.canvas.mapView.updateBounds(this.currentPoi.latitude, this.currentPoi.longitude);
@@ -536,7 +536,7 @@ public final class ServerLink implements Runnable {
                     this.mainApp.messageBox.hide();
                 }
                 if (j > 0) {
-                    MainMidlet2.settings.put("routetime", new StringBuffer(String.valueOf(this.responseReader.readLong())).toString());
+                    AppCore.settings.put("routetime", new StringBuffer(String.valueOf(this.responseReader.readLong())).toString());
                 }
                 for (int j2 = 0; j2 < j; ++j2) {
                     this.currentRoute = new Route();
@@ -551,12 +551,12 @@ public final class ServerLink implements Runnable {
 
                     }
                     this.currentRoute.finish();
-                    if (!MainMidlet2.settings.hasRoute(this.currentRoute.pointTotal, this.currentRoute.title)) {
+                    if (!AppCore.settings.hasRoute(this.currentRoute.pointTotal, this.currentRoute.title)) {
                         if (this.mainApp.currentMap != null) {
-                            MainMidlet2.settings.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
+                            AppCore.settings.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
                         }
                         else {
-                            MainMidlet2.settings.saveRoute(this.currentRoute, -1);
+                            AppCore.settings.saveRoute(this.currentRoute, -1);
                         }
                     }
                 }
@@ -657,7 +657,7 @@ public final class ServerLink implements Runnable {
                 this.mainApp.messageBox.show(2, 3, "You haven't bought terrain maps for this area - Would you like to purchase them now?", true);
             }
             else if (this.responseCode == 116) {
-                MainMidlet2.settings.clear();
+                AppCore.settings.clear();
                 this.mainApp.canvas.followLastPosition();
             }
             else if (this.responseCode == 115) {
@@ -737,7 +737,7 @@ public final class ServerLink implements Runnable {
                 this.mainApp.canvas.reservedLon = this.responseReader.readDouble();
                 if (this.mainApp.fullVersion) {
                     this.mainApp.installationId = this.responseReader.readString();
-                    MainMidlet2.settings.writeRecord(new StringBuffer("installationid=").append(this.mainApp.installationId).toString().getBytes());
+                    AppCore.settings.writeRecord(new StringBuffer("installationid=").append(this.mainApp.installationId).toString().getBytes());
                     final int tag2 = this.responseReader.readLength();
                     if (tag2 == 29) {
                         this.mainApp.setSecret(this.responseReader.readString());
@@ -749,7 +749,7 @@ public final class ServerLink implements Runnable {
                 this.mainApp.canvas.reservedLon = this.responseReader.readDouble();
                 if (this.mainApp.fullVersion) {
                     this.mainApp.installationId = this.responseReader.readString();
-                    MainMidlet2.settings.writeRecord(new StringBuffer("installationid=").append(this.mainApp.installationId).toString().getBytes());
+                    AppCore.settings.writeRecord(new StringBuffer("installationid=").append(this.mainApp.installationId).toString().getBytes());
                     final int tag2 = this.responseReader.readLength();
                     if (tag2 == 29) {
                         this.mainApp.setSecret(this.responseReader.readString());
@@ -761,8 +761,8 @@ public final class ServerLink implements Runnable {
                 this.mainApp.messageBox.show(1, 0, "No server response received", false);
                 return;
             }
-            MainMidlet2.settings.put("fbres", new StringBuffer(String.valueOf(this.mainApp.canvas.reservedLat)).toString());
-            MainMidlet2.settings.put("wfres", new StringBuffer(String.valueOf(this.mainApp.canvas.reservedLon)).toString());
+            AppCore.settings.put("fbres", new StringBuffer(String.valueOf(this.mainApp.canvas.reservedLat)).toString());
+            AppCore.settings.put("wfres", new StringBuffer(String.valueOf(this.mainApp.canvas.reservedLon)).toString());
             if (this.mainApp.mapType == 0) {
                 return;
             }
@@ -1226,7 +1226,7 @@ public final class ServerLink implements Runnable {
                 else {
                     this.responseReader.writeLength(1);
                 }
-                final String marketing = MainMidlet2.settings.get("marketing");
+                final String marketing = AppCore.settings.get("marketing");
                 if (marketing != null && marketing.length() > 0) {
                     this.responseReader.writeInt(Integer.parseInt(marketing));
                 }

@@ -42,7 +42,7 @@ public final class StatsPanel extends View {
 	private Date dateBuffer = new Date();
 	private Graphics graphics;
 	
-	public StatsPanel(MainMidlet2 app, MapCanvas tracker){
+	public StatsPanel(AppCore app, MapCanvas tracker){
 		this.app = app;
         this.tracker = tracker;
 	}
@@ -113,7 +113,7 @@ public final class StatsPanel extends View {
             // no digits are loaded.
             digitImages = new Image[10];
             // Center the stat boxes vertically in the space above the scroll bar
-            topY = (panelHeight - scrollImage.getHeight() - MainMidlet2.centerKeyImage.getHeight() - (columnCount * 69)) / 2;
+            topY = (panelHeight - scrollImage.getHeight() - AppCore.centerKeyImage.getHeight() - (columnCount * 69)) / 2;
             // A digit that fails to load leaves a null entry. drawNumber then fails on that digit
             // and logs the error.
             for(int a=9; a>=0; a--){
@@ -178,19 +178,19 @@ public final class StatsPanel extends View {
                 scrollIndex=0;
             }
 
-            this.graphics.drawImage(MainMidlet2.softKeyBar, offsetX/2, panelHeight -MainMidlet2.softKeyBar.getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
-            this.graphics.setFont(MainMidlet2.defaultFont);
+            this.graphics.drawImage(AppCore.softKeyBar, offsetX/2, panelHeight -AppCore.softKeyBar.getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
+            this.graphics.setFont(AppCore.defaultFont);
 			this.graphics.setColor(40, 73, 7);
 			if(tracker.menuOpen){
-                this.graphics.drawImage(MainMidlet2.rightKeyImage, offsetX, panelHeight -MainMidlet2.rightKeyImage.getHeight()/2, Graphics.VCENTER | Graphics.RIGHT );
-                this.graphics.drawImage(MainMidlet2.leftKeyMenuImage, 0, panelHeight -MainMidlet2.leftKeyMenuImage.getHeight()/2, Graphics.VCENTER | Graphics.LEFT );
-                this.graphics.drawImage(MainMidlet2.centerKeyMenuImage, offsetX/2, panelHeight -MainMidlet2.centerKeyMenuImage.getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
+                this.graphics.drawImage(AppCore.rightKeyImage, offsetX, panelHeight -AppCore.rightKeyImage.getHeight()/2, Graphics.VCENTER | Graphics.RIGHT );
+                this.graphics.drawImage(AppCore.leftKeyMenuImage, 0, panelHeight -AppCore.leftKeyMenuImage.getHeight()/2, Graphics.VCENTER | Graphics.LEFT );
+                this.graphics.drawImage(AppCore.centerKeyMenuImage, offsetX/2, panelHeight -AppCore.centerKeyMenuImage.getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
             }else{
-                this.graphics.drawImage(MainMidlet2.rightKeyImage, offsetX, panelHeight -MainMidlet2.rightKeyImage.getHeight()/2, Graphics.VCENTER | Graphics.RIGHT );
-                this.graphics.drawImage(MainMidlet2.leftKeyImage, 0, panelHeight -MainMidlet2.leftKeyImage.getHeight()/2, Graphics.VCENTER | Graphics.LEFT );
-                this.graphics.drawImage(MainMidlet2.centerKeyImage, offsetX/2, panelHeight -MainMidlet2.centerKeyImage.getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
+                this.graphics.drawImage(AppCore.rightKeyImage, offsetX, panelHeight -AppCore.rightKeyImage.getHeight()/2, Graphics.VCENTER | Graphics.RIGHT );
+                this.graphics.drawImage(AppCore.leftKeyImage, 0, panelHeight -AppCore.leftKeyImage.getHeight()/2, Graphics.VCENTER | Graphics.LEFT );
+                this.graphics.drawImage(AppCore.centerKeyImage, offsetX/2, panelHeight -AppCore.centerKeyImage.getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
             }
-            this.graphics.drawImage(scrollBackground, 0, panelHeight -MainMidlet2.centerKeyImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+            this.graphics.drawImage(scrollBackground, 0, panelHeight -AppCore.centerKeyImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 
             // The 78-pixel thumb moves once per page. With width 240 and 3 columns:
             // (int)(201/6)=33, times scrollIndex/3. Index 15 gives 165, which the clamp below
@@ -200,7 +200,7 @@ public final class StatsPanel extends View {
             if(scrollOffset+78 > offsetX){
                 scrollOffset = offsetX-78;
             }
-            this.graphics.drawImage(this.scrollImage,scrollOffset, panelHeight -MainMidlet2.centerKeyImage.getHeight()-this.scrollImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER );
+            this.graphics.drawImage(this.scrollImage,scrollOffset, panelHeight -AppCore.centerKeyImage.getHeight()-this.scrollImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER );
 
             this.graphics.setFont(statsFont);
             // Draws one stat box per column, each 69 pixels below the previous one. The stat shown
@@ -300,7 +300,7 @@ public final class StatsPanel extends View {
 					drawLabel(graphics, "Max. Speed", offsetX / 2, topY + 69 * a);
 					// The last argument of drawNumber picks the unit image: 1 altitude, 2 percent,
 					// 3 speed, 4 degree, 5 distance, anything else none.
-					drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toMph(tracker.maxSpeed)) : String.valueOf(tracker.maxSpeed)), offsetX / 2, topY + 69 * a, 3);
+					drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)AppCore.toMph(tracker.maxSpeed)) : String.valueOf(tracker.maxSpeed)), offsetX / 2, topY + 69 * a, 3);
 					
 					break;
 				case 5:
@@ -311,7 +311,7 @@ public final class StatsPanel extends View {
 					// -10000 marks a value that is not available, so a dash is shown instead of
 					// the number.
 					if(tracker.speed != -10000)
-						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toMph(tracker.speed)) : String.valueOf(tracker.speed)), offsetX / 2, topY + 69 * a, 3);
+						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)AppCore.toMph(tracker.speed)) : String.valueOf(tracker.speed)), offsetX / 2, topY + 69 * a, 3);
 					else
 						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
 					
@@ -401,7 +401,7 @@ public final class StatsPanel extends View {
 					//START ALTITUDE
 					drawLabel(graphics, "Altitude at Start", offsetX / 2, topY + 69 * a);
 					if(route != null && !route.predefined )
-						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(route.startAltitude)) : String.valueOf(route.startAltitude)), offsetX / 2, topY + 69 * a, 1);
+						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)AppCore.toFeet(route.startAltitude)) : String.valueOf(route.startAltitude)), offsetX / 2, topY + 69 * a, 1);
 					else
 						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
 					
@@ -410,7 +410,7 @@ public final class StatsPanel extends View {
 					
 					//HIGHEST	
 					drawLabel(graphics, "Max. Altitude", offsetX / 2, topY + 69 * a);
-					drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(tracker.maxAltitude)) : String.valueOf(tracker.maxAltitude)), offsetX / 2, topY + 69 * a, 1);
+					drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)AppCore.toFeet(tracker.maxAltitude)) : String.valueOf(tracker.maxAltitude)), offsetX / 2, topY + 69 * a, 1);
 					
 					break;
 				case 14:
@@ -418,7 +418,7 @@ public final class StatsPanel extends View {
 					//CURRENT						
 					drawLabel(graphics, "Current Altitude", offsetX / 2, topY + 69 * a);
 					if(tracker.altitude != -10000)
-						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(tracker.altitude)) : String.valueOf(tracker.altitude)), offsetX / 2, topY + 69 * a, 1);
+						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)AppCore.toFeet(tracker.altitude)) : String.valueOf(tracker.altitude)), offsetX / 2, topY + 69 * a, 1);
 					else
 						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
 					

@@ -129,9 +129,9 @@ public final class SubMenuBox extends ListMenu {
         rowHeight = listEntryRightBar.getHeight(); // row padding
         textAreaWidth = cursorWidth - leftBar.getWidth() - rightBar.getWidth() - listEntryRightBar.getWidth(); //available width for text
         // List space is what remains after the border, frame icon and one text line.
-        listAreaHeight = cursorHeight - topBar.getHeight() - bottomBar.getHeight() - background.getHeight() - MainMidlet2.listFont.getHeight(); //available height for Listpane
+        listAreaHeight = cursorHeight - topBar.getHeight() - bottomBar.getHeight() - background.getHeight() - AppCore.listFont.getHeight(); //available height for Listpane
         itemHeight = this.rowSpacing / 2 - cursorWidth / 2 + leftBar.getWidth() + listEntryLeftBar.getWidth();
-        marginX = this.cursorOffset + MainMidlet2.titleFont.getHeight() + 2;
+        marginX = this.cursorOffset + AppCore.titleFont.getHeight() + 2;
         // Integer division drops a partial row, so only fully visible lines are counted.
         visibleCount = listAreaHeight / rowHeight; // visible lines in Listbox
 
@@ -145,8 +145,8 @@ public final class SubMenuBox extends ListMenu {
             int maxStringWidth = 0;
             // The widest label is computed but only the row background width is used later.
             for (int i = 0; i < labels.length; i++) {
-                if (MainMidlet2.listFont.stringWidth(labels[i]) > maxStringWidth) {
-                    maxStringWidth = MainMidlet2.listFont.stringWidth(labels[i]);
+                if (AppCore.listFont.stringWidth(labels[i]) > maxStringWidth) {
+                    maxStringWidth = AppCore.listFont.stringWidth(labels[i]);
                 }
             }
             rowBackground = Image.createImage(textAreaWidth - listEntryRightBar.getWidth() + 3, listBg.getHeight());
@@ -157,7 +157,7 @@ public final class SubMenuBox extends ListMenu {
             g3.drawImage(listEntryLeftBar, 0, 0, Graphics.TOP | Graphics.LEFT);
             g3.drawImage(listEntryRightBar, rowBackground.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
             // Centres the highlight bar vertically on the text baseline row, shifted up one pixel.
-            highlightY = this.marginX - (rowBackground.getHeight() - MainMidlet2.listFont.getHeight()) / 2 - 1;
+            highlightY = this.marginX - (rowBackground.getHeight() - AppCore.listFont.getHeight()) / 2 - 1;
         } //stringMode == false
     }
 
@@ -174,13 +174,13 @@ public final class SubMenuBox extends ListMenu {
         //Change the Color
         g.setColor(0, 0, 0);
         //==============Plot Title
-        g.setFont(MainMidlet2.titleFont);
+        g.setFont(AppCore.titleFont);
         g.drawString(title, rowSpacing / 2, cursorOffset, Graphics.HCENTER | Graphics.TOP);
         //Paint the Framesymbol
         g.drawImage(background, rowSpacing / 2, padding, Graphics.BOTTOM | Graphics.HCENTER);
         
         //=============Plot theActual List labels box
-        g.setFont(MainMidlet2.listFont);
+        g.setFont(AppCore.listFont);
         g.setColor(0, 0, 0);
         //scroll indicators
         if (selectedIndex < labels.length - 1 && visibleCount < labels.length) {
@@ -211,7 +211,7 @@ public final class SubMenuBox extends ListMenu {
                 g.setColor(255, 255, 255);
                 // A too-long selected label scrolls by one character per repaint and restarts
                 // halfway through its length.
-                if (MainMidlet2.listFont.stringWidth(labels[index]) > textAreaWidth) {
+                if (AppCore.listFont.stringWidth(labels[index]) > textAreaWidth) {
 
                     //cut string to textAreaWidth
                     String displayStringmove = labels[index].substring(scrollTick, labels[index].length());
@@ -233,7 +233,7 @@ public final class SubMenuBox extends ListMenu {
                 g.setColor(0, 0, 0);
             } //marginY == ...
             else //writte unselected
-            if (MainMidlet2.listFont.stringWidth(labels[index]) > textAreaWidth) {
+            if (AppCore.listFont.stringWidth(labels[index]) > textAreaWidth) {
                 // Unselected long labels are cut to fit and end with an ellipsis.
                 String displaystring = truncateText(labels[index], textAreaWidth, true);
                 g.drawString(displaystring, itemHeight,
@@ -259,7 +259,7 @@ public final class SubMenuBox extends ListMenu {
 
         fitLength = displayString.length();
 
-        while ((fitLength > 0) && (MainMidlet2.listFont.stringWidth(displayString.substring(0, fitLength) + ellipsis) > availibleWidth)) {
+        while ((fitLength > 0) && (AppCore.listFont.stringWidth(displayString.substring(0, fitLength) + ellipsis) > availibleWidth)) {
             fitLength--;
         }
 

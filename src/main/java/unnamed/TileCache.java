@@ -164,7 +164,7 @@ public final class TileCache {
     public final POI[] findPois(double north, double south, double west, double east, TileLoader loader,
             boolean mapPoints) {
         Vector found = new Vector();
-        Vector pois = MainMidlet2.settings.pois;
+        Vector pois = AppCore.settings.pois;
         for (int i = 0; i < pois.size(); i++) {
             POI poi = (POI) pois.elementAt(i);
             if ((mapPoints || poi.category.equals("fav")) && poi.latitude <= north && poi.latitude >= south

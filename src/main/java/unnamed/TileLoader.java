@@ -16,7 +16,7 @@ import evvivex.data.POI;
 public final class TileLoader implements Runnable, PlayerListener {
 
 	private Thread thread;
-	private MainMidlet2 midlet;
+	private AppCore midlet;
 	private MapCanvas mapCanvas;
 	private ActorState[] tiles = null;
 
@@ -93,7 +93,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	private Sample nearestBehind;
 
 
-	public TileLoader(MainMidlet2 midlet, MapCanvas mapCanvas) {
+	public TileLoader(AppCore midlet, MapCanvas mapCanvas) {
 		this.midlet = midlet;
 		this.mapCanvas = mapCanvas;
 	}
@@ -180,7 +180,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 					if (this.frame % 20 == 0) {
 						if (!this.mapCanvas.positionSet && this.midlet.pointsLoaded && !this.mapCanvas.keyScrolling) 
 						{
-							MainMidlet2.tileCache.setActive(false);
+							AppCore.tileCache.setActive(false);
 						}
 
 						if (this.midlet.online && !this.initializing) 
@@ -638,7 +638,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 					this.tiles[this.centerIndex].frameIndex = 1;
 					if (!this.tiles[this.centerIndex].dead) {
-						MainMidlet2.tileCache.storeTile(this.tiles[this.centerIndex]);
+						AppCore.tileCache.storeTile(this.tiles[this.centerIndex]);
 					}
 
 					this.tiles[this.centerIndex].data = null;
@@ -677,7 +677,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 							tile = null;
 							this.refreshRoute(index);
 							if (!this.tiles[index].dead) {
-								MainMidlet2.tileCache.storeTile(this.tiles[index]);
+								AppCore.tileCache.storeTile(this.tiles[index]);
 							}
 
 							this.tiles[index].data = null;
@@ -740,7 +740,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 							;
 						} else {
 
-							this.pendingTile = MainMidlet2.tileCache
+							this.pendingTile = AppCore.tileCache
 									.findTile(
 											this.tiles[tileCount].opacity,
 											this.tiles[tileCount].scale,
@@ -830,7 +830,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 	public final void reloadAt(double latitude, double longitude) {
 
 		try {
-			this.pendingTile = MainMidlet2.tileCache.findTile(latitude, longitude,
+			this.pendingTile = AppCore.tileCache.findTile(latitude, longitude,
 					this.midlet.zoomLevel, this.midlet.mapType);
 			this.lonPerTile = 0.0D;
 			this.latPerTile = 0.0D;
@@ -884,7 +884,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 				this.graphics.setColor(192, 192, 192);
 				this.graphics.drawRect(1, 1, tileSize - 1, tileSize - 1);
 				this.graphics.setColor(192, 192, 192);
-				this.graphics.setFont(MainMidlet2.labelFont);
+				this.graphics.setFont(AppCore.labelFont);
 				if (mode == 1) 
 				{
 					// Anchor 65 is HCENTER|BASELINE in the MIDP Graphics constants.
@@ -914,7 +914,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 					this.graphics.setColor(192, 192, 192);
 					this.graphics.drawRect(1, 1, tileSize - 1, tileSize - 1);
 					this.graphics.setColor(192, 192, 192);
-					this.graphics.setFont(MainMidlet2.labelFont);
+					this.graphics.setFont(AppCore.labelFont);
 					this.graphics.drawString("Wrong image", tileSize / 2 - 10, tileSize / 2, 65);
 				}
 			}
@@ -952,7 +952,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 			}
 
 			this.tiles[index].visible = visible;
-			MainMidlet2.tileCache.update(this.tiles[index]);
+			AppCore.tileCache.update(this.tiles[index]);
 		}
 	}
 
@@ -1087,7 +1087,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 	public final void refreshPois(boolean recenterIfEmpty) {
 		if (this.initialized) {
-			this.pois = MainMidlet2.tileCache.findPois(this.tiles[0].posX,
+			this.pois = AppCore.tileCache.findPois(this.tiles[0].posX,
 					this.tiles[this.tileCount - 1].posY,
 					this.tiles[0].accelerationX,
 					this.tiles[this.tileCount - 1].angle, this,
@@ -1584,7 +1584,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 					nearest = Math.min(behindDistance,
 							Math.min(routeDistance, aheadDistance));
 				}
-				this.distanceText = (int) (this.midlet.imperialUnits ? MainMidlet2.toFeet(nearest) : nearest) + (this.midlet.imperialUnits ? " ft" : " m");
+				this.distanceText = (int) (this.midlet.imperialUnits ? AppCore.toFeet(nearest) : nearest) + (this.midlet.imperialUnits ? " ft" : " m");
 			} 
 			else 
 			{

@@ -14,9 +14,9 @@ public final class TopBar {
     private boolean needsUpdate;
     private boolean compact = false;
 
-    private MainMidlet2 midlet;
+    private AppCore midlet;
 
-    public TopBar(int tabs, MainMidlet2 midlet) {
+    public TopBar(int tabs, AppCore midlet) {
         this.midlet = midlet;
         // Starts on tab 2, so the bar must be created with at least three tabs.
         this.currentIndex = 2;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A tab of the main screen (statistics, map, menu), shown and fed keys by the TopBar.
  */
 public abstract class View {
-    public MainMidlet2 app;
+    public AppCore app;
     /** Screen width and height */
     public int offsetX;
     public int offsetY;

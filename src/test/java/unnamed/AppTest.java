@@ -15,10 +15,10 @@ import org.junit.Test;
 
 
 public class AppTest {
-    private MainMidlet2 core;
+    private AppCore core;
     private Image screen;
 
-    private MainMidlet2 start() throws Exception {
+    private AppCore start() throws Exception {
         core = Emulator.startCore();
         screen = Image.createImage(core.mainScreen.getWidth(), core.mainScreen.getHeight());
         return core;
@@ -52,7 +52,7 @@ public class AppTest {
         ConsentForm consent = (ConsentForm) display.getCurrent();
         consent.commandAction(new Command("Accept", Command.OK, 1), consent);
         assertTrue(current() instanceof GpsSettingsForm);
-        assertEquals("true", MainMidlet2.settings.get("license"));
+        assertEquals("true", AppCore.settings.get("license"));
         core.midlet.destroyApp(true);
 
         start();

@@ -64,11 +64,11 @@ public final class Emulator {
     }
 
     /** Starts the app's MIDlet and returns its core. */
-    public static MainMidlet2 startCore() throws Exception {
+    public static AppCore startCore() throws Exception {
         MIDlet midlet = startApp();
         Field field = evvivex.MainMidlet.class.getDeclaredField("core");
         field.setAccessible(true);
-        MainMidlet2 core = (MainMidlet2) field.get(midlet);
+        AppCore core = (AppCore) field.get(midlet);
         // its start-up moves the map (stage 5): tests move it once that is done
         for (int i = 0; i < 100 && !core.ready; i++) {
             Thread.sleep(50);

@@ -46,13 +46,13 @@ public class GpsTest {
         return lastFix(canvas);
     }
 
-    private static MainMidlet2 startApp() throws Exception {
+    private static AppCore startApp() throws Exception {
         return Emulator.startCore();
     }
 
     @Test
     public void nmeaFixesReachTheMap() throws Exception {
-        MainMidlet2 core = startApp();
+        AppCore core = startApp();
         MapCanvas canvas = core.canvas;
         try (ServerSocket receiver = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             core.gpsUrl = "socket://127.0.0.1:" + receiver.getLocalPort();
@@ -89,7 +89,7 @@ public class GpsTest {
     }
 
     /** The GPS setup's Next with the integrated GPS ticked or not. */
-    private static void chooseGps(MainMidlet2 core, boolean integrated) throws Exception {
+    private static void chooseGps(AppCore core, boolean integrated) throws Exception {
         GpsSettingsForm form = new GpsSettingsForm(core, false);
         Field choice = GpsSettingsForm.class.getDeclaredField("gpsChoice");
         choice.setAccessible(true);
@@ -104,7 +104,7 @@ public class GpsTest {
     public void integratedGpsStopsWhileBluetoothIsChosen() throws Exception {
         System.setProperty("microedition.location.version", "1.0");
         System.setProperty("location.track", "stubs/data/track/interlaken.csv");
-        MainMidlet2 core = startApp();
+        AppCore core = startApp();
         try (ServerSocket receiver = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             chooseGps(core, true);
             assertEquals(7.85, waitFix(core.canvas, 46.6863).lon, 0.003);
@@ -148,7 +148,7 @@ public class GpsTest {
         // the phone's stack, for every thread of the app
         EmulatorTestsHelper.useThreadLocalEmulator();
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
-        MainMidlet2 core = startApp();
+        AppCore core = startApp();
         try {
             GpsDeviceSelector selector = new GpsDeviceSelector(core, false);
             // a device with an empty name, found before the receiver (the first after 0.6 s): not listed
@@ -167,21 +167,21 @@ public class GpsTest {
                 Thread.sleep(50);
             }
             assertTrue(core.gpsUrl, core.gpsUrl.startsWith("btspp://0B1000000063:1;"));
-            assertEquals(core.gpsUrl, MainMidlet2.settings.get("bturl"));
-            assertEquals("GPS Receiver", MainMidlet2.settings.get("btname"));
+            assertEquals(core.gpsUrl, AppCore.settings.get("bturl"));
+            assertEquals("GPS Receiver", AppCore.settings.get("btname"));
 
             GpsSettingsForm form = (GpsSettingsForm) core.display.getCurrent();
             Field next = GpsSettingsForm.class.getDeclaredField("nextCommand");
             next.setAccessible(true);
             form.commandAction((Command) next.get(form), form);
-            assertEquals("false", MainMidlet2.settings.get("intgps"));
+            assertEquals("false", AppCore.settings.get("intgps"));
             GpsFix fix = waitFix(core.canvas, 46.6863);
             assertEquals(7.85, fix.lon, 0.003);
             assertEquals(55.0, fix.speed, 0.01);
         } finally {
             core.canvas.stopGps();
-            MainMidlet2.settings.put("bturl", "");
-            MainMidlet2.settings.put("btname", "");
+            AppCore.settings.put("bturl", "");
+            AppCore.settings.put("btname", "");
             core.midlet.destroyApp(true);
         }
     }

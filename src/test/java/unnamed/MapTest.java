@@ -22,7 +22,7 @@ import evvivex.data.POI;
 public class MapTest {
     static final double LAT = 46.6863D, LON = 7.8632D;
     static int port;
-    MainMidlet2 core;
+    AppCore core;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -94,7 +94,7 @@ public class MapTest {
         // the map at the position was chosen by itself
         waitFor(() -> core.currentMap != null);
         assertEquals("Interlaken", core.currentMap.label);
-        ActorState centre = MainMidlet2.tileCache.findTile(LAT, LON, 0, 0);
+        ActorState centre = AppCore.tileCache.findTile(LAT, LON, 0, 0);
         assertNotNull(centre);
         assertTrue(centre.posX > LAT && centre.posY < LAT && centre.accelerationX < LON && centre.angle > LON);
         Image.createImage(centre.data, 0, centre.data.length);
@@ -114,7 +114,7 @@ public class MapTest {
         assertEquals(1, core.zoomLevel);
         assertEquals(5, core.messageBox.state);
         loaded();
-        assertNotNull(MainMidlet2.tileCache.findTile(LAT, LON, 1, 0));
+        assertNotNull(AppCore.tileCache.findTile(LAT, LON, 1, 0));
         core.canvas.onPointer(Canvas.KEY_NUM5, 0);
         assertEquals(0, core.zoomLevel);
 
@@ -134,7 +134,7 @@ public class MapTest {
         waitFor(() -> core.currentMap.label.equals("Interlaken"));
         loaded();
         String routes = "";
-        for (Object route : MainMidlet2.settings.routes) {
+        for (Object route : AppCore.settings.routes) {
             routes += ((Route) route).title + ";";
         }
         assertTrue(routes, routes.contains("Harder Kulm ascent;") && routes.contains("Nordkette ridge;"));

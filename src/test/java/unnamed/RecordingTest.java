@@ -19,7 +19,7 @@ import stubs.gps.GpsReceiver;
 /** Recording a route from GPS fixes, saving it, and following it again. */
 public class RecordingTest {
     static final double LAT = 46.6863D, LON = 7.8632D;
-    MainMidlet2 core;
+    AppCore core;
     OutputStream gps;
     ServerSocket receiver;
     Socket client;
@@ -129,7 +129,7 @@ public class RecordingTest {
             core.canvas.toggleRecording();
             paint();
             paint();
-            kcal[i] = ((Route) MainMidlet2.settings.routes.lastElement()).calories;
+            kcal[i] = ((Route) AppCore.settings.routes.lastElement()).calories;
         }
         // running at 0 km/h: 10 + (0 - 12) * 0.5 = 4 a minute and kg
         assertEquals(4 * 60 * 70, kcal[0], 100);
@@ -157,7 +157,7 @@ public class RecordingTest {
         core.mainMenu.onPointer(Canvas.KEY_NUM1, 0); // its first entry
         assertTrue(core.imperialUnits);
         core.canvas.overlay.paint(screen.getGraphics());
-        assertEquals(2, drawn(String.valueOf((int) MainMidlet2.toFeet(core.canvas.altitude)).split("")));
+        assertEquals(2, drawn(String.valueOf((int) AppCore.toFeet(core.canvas.altitude)).split("")));
         assertEquals(2, drawn("ft"));
         // "AutoScroll": the next page within 3 s
         core.mainMenu.onPointer(Canvas.KEY_NUM2, 0);
@@ -171,7 +171,7 @@ public class RecordingTest {
         paint();
         paint();
         assertTrue(!core.recording);
-        Route recorded = (Route) MainMidlet2.settings.routes.lastElement();
+        Route recorded = (Route) AppCore.settings.routes.lastElement();
         int points = recorded.pointCount();
         assertTrue("points " + points, points >= 5);
         // automatic points: none within 200 m of the one before (the end point is added at the stop)
@@ -198,7 +198,7 @@ public class RecordingTest {
         drive(250, 300, 0, 0);
         core.messageBox.hide();
         java.util.Vector items = core.getMenuItems(11);
-        String label = ((FormParam) items.elementAt(MainMidlet2.settings.routes.size())).name;
+        String label = ((FormParam) items.elementAt(AppCore.settings.routes.size())).name;
         core.menuAction(label, "Take a route");
         assertEquals(points, core.currentRoute.pointCount());
         assertTrue(core.currentRoute.predefined);

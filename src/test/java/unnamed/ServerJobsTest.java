@@ -27,7 +27,7 @@ import evvivex.data.POI;
 public class ServerJobsTest {
     static int port;
     static final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
-    MainMidlet2 core;
+    AppCore core;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -49,12 +49,12 @@ public class ServerJobsTest {
     }
 
     /** Starts the app; with online, its server link is one to the stand-in (the JAD's address in a run). */
-    MainMidlet2 start(boolean online) throws Exception {
+    AppCore start(boolean online) throws Exception {
         return start(online, "");
     }
 
     /** Starts the app with the partner name it keeps in its settings ("peer"). */
-    MainMidlet2 start(boolean online, String peerName) throws Exception {
+    AppCore start(boolean online, String peerName) throws Exception {
         core = Emulator.startCore();
         core.peerName = peerName;
         if (online) {
@@ -149,7 +149,7 @@ public class ServerJobsTest {
         waitFor(() -> core.canvas.centerLat == 46.6977 && core.canvas.centerLon == 7.8510);
         assertTrue(log().contains("40 search 'harder kulm' mode 0 46.6863, 7.8632 '' '' type 0: 2 hits"));
         assertTrue(log().contains("7 POI 101 Harder Kulm"));
-        POI poi = (POI) MainMidlet2.settings.pois.lastElement();
+        POI poi = (POI) AppCore.settings.pois.lastElement();
         assertEquals("Harder Kulm", poi.name);
 
         core.canvas.setPosition(46.0, 7.0, false); // later replies leave the map where it is
@@ -284,7 +284,7 @@ public class ServerJobsTest {
         for (int i = 0; i < 800 && !question.equals(message()); i++) Thread.sleep(25); // the map polls every 15 s
         assertEquals(question, message());
         assertTrue(log().contains("34 route 1 partner: Lakeside walk to Neuhaus"));
-        assertTrue(MainMidlet2.settings.hasRoute(core.receivedRoute.pointTotal, "Lakeside walk to Neuhaus")); // saved
+        assertTrue(AppCore.settings.hasRoute(core.receivedRoute.pointTotal, "Lakeside walk to Neuhaus")); // saved
         core.messageBox.handleKey(-6, 0); // Yes
         assertEquals("Lakeside walk to Neuhaus", core.currentRoute.title);
         assertEquals(46.6830, core.canvas.centerLat, 0.0);

@@ -19,7 +19,7 @@ import com.nokia.mid.ui.DeviceControl;
 public class WebPagesTest {
     static final String HOST = "http://services-1-eu.services.example/";
     static stubs.web.WebServer server;
-    MainMidlet2 core;
+    AppCore core;
     Image image;
 
     @BeforeClass

@@ -17,7 +17,7 @@ import evvivex.data.POI;
  * share, starts and stops them, routes paint and keys to the tabs, and carries out what the
  * menus and dialogs ask for.
  */
-public class MainMidlet2 implements CommandListener {
+public class AppCore implements CommandListener {
 
     public static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static final Font listFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -184,7 +184,7 @@ public class MainMidlet2 implements CommandListener {
     public int[] zoomLevelIds;
     public double[] zoomScales;
 
-    public MainMidlet2(evvivex.MainMidlet midlet) {
+    public AppCore(evvivex.MainMidlet midlet) {
         this.midlet = midlet;
         this.display = Display.getDisplay(midlet);
         try {
