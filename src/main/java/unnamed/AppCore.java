@@ -430,7 +430,7 @@ public class AppCore implements CommandListener {
     }
 
     private static void add(Vector items, String label) {
-        items.addElement(new FormParam(label, "", "", ""));
+        items.addElement(new MenuEntry(label, "", "", ""));
     }
 
     private static String onOff(boolean on) {
@@ -445,12 +445,12 @@ public class AppCore implements CommandListener {
         Vector items = new Vector();
         String[] titles = { "Main Menu", "Route", "Settings", "", "Info", "Map Data", "GPS", "General", "System",
                 "", "Activity", "Take a route", "Additional features" };
-        items.addElement(new FormParam(titles[menu], "/icons/mm_frame.png", "", ""));
+        items.addElement(new MenuEntry(titles[menu], "/icons/mm_frame.png", "", ""));
         if (menu == 0) {
             String[] labels = { "Map", "Statistics", "Route", "Find a Location", "Settings", "More" };
             String[] names = { "map", "stats", "route", "search", "settings", "more" };
             for (int i = 0; i < labels.length; i++) {
-                items.addElement(new FormParam(labels[i], "/icons/mm_" + names[i] + "_active.png",
+                items.addElement(new MenuEntry(labels[i], "/icons/mm_" + names[i] + "_active.png",
                         "/icons/mm_" + names[i] + "_inactive.png", ""));
             }
             return items;

@@ -53,17 +53,17 @@ public abstract class ListMenu {
 
 
 	/**
-	 * Element 0 of the vector is a header whose name becomes the title and whose hint "list"
-	 * selects list layout; items start at element 1. An empty vector throws here.
+	 * Element 0 of the vector is a header whose label becomes the title and whose text image path
+	 * "list" selects list layout; items start at element 1. An empty vector throws here.
 	 */
 	public final void setItems(Vector vector, int mode) {
 		scrollable = false;
 		layoutMode = mode;
 		itemCount = vector.size() - 1;
-		title = ((FormParam) vector.elementAt(0)).name;
+		title = ((MenuEntry) vector.elementAt(0)).label;
 		// isList is only ever set to true here, so a header without "list" keeps whatever value
 		// was there before.
-		if (((FormParam) vector.elementAt(0)).hint.equals("list")) {
+		if (((MenuEntry) vector.elementAt(0)).textImagePath.equals("list")) {
 			isList = true;
 		}
 		labels = new String[itemCount];
@@ -111,41 +111,41 @@ public abstract class ListMenu {
 				// and the menu still builds.
 				try {
 					if (stringMode) {
-						normalImagePaths[index] = ((FormParam) vector.elementAt(index + 1)).value;
+						normalImagePaths[index] = ((MenuEntry) vector.elementAt(index + 1)).imagePath;
 					} else {
-						normalImages[index] = Image.createImage(((FormParam) vector.elementAt(index + 1)).value);
+						normalImages[index] = Image.createImage(((MenuEntry) vector.elementAt(index + 1)).imagePath);
 					}
 				} catch (Exception ex) {
 					MapCanvas.logError(new StringBuffer(" getaktimage ").append(ex.toString()).toString());
 				}
 				try {
-					// An empty label or hint means there is no inactive or text image, and that
+					// An empty inactive or text image path means there is no such image, and that
 					// slot stays null.
-					if (!((FormParam) vector.elementAt(index + 1)).label.equals("")) {
+					if (!((MenuEntry) vector.elementAt(index + 1)).inactiveImagePath.equals("")) {
 						if (stringMode) {
-							inactiveImagePaths[index] = ((FormParam) vector.elementAt(index + 1)).label;
+							inactiveImagePaths[index] = ((MenuEntry) vector.elementAt(index + 1)).inactiveImagePath;
 						} else {
-							inactiveImages[index] = Image.createImage(((FormParam) vector.elementAt(index + 1)).label);
+							inactiveImages[index] = Image.createImage(((MenuEntry) vector.elementAt(index + 1)).inactiveImagePath);
 						}
 					}
 				} catch (Exception ex) {
-					MapCanvas.logError(new StringBuffer(" getinaktimage ").append(((FormParam) vector.elementAt(index + 1)).label)
+					MapCanvas.logError(new StringBuffer(" getinaktimage ").append(((MenuEntry) vector.elementAt(index + 1)).inactiveImagePath)
 							.append(ex.toString()).toString());
 				}
 				try {
-					if (!((FormParam) vector.elementAt(index + 1)).hint.equals("")) {
+					if (!((MenuEntry) vector.elementAt(index + 1)).textImagePath.equals("")) {
 						if (stringMode) {
-							textImagePaths[index] = ((FormParam) vector.elementAt(index + 1)).hint;
+							textImagePaths[index] = ((MenuEntry) vector.elementAt(index + 1)).textImagePath;
 						} else {
-							textImages[index] = Image.createImage(((FormParam) vector.elementAt(index + 1)).hint);
+							textImages[index] = Image.createImage(((MenuEntry) vector.elementAt(index + 1)).textImagePath);
 						}
 					}
 				} catch (Exception ex) {
-					MapCanvas.logError(new StringBuffer(" gettextimage ").append(((FormParam) vector.elementAt(index + 1)).hint)
+					MapCanvas.logError(new StringBuffer(" gettextimage ").append(((MenuEntry) vector.elementAt(index + 1)).textImagePath)
 							.append(ex.toString()).toString());
 				}
 			}
-			labels[index] = ((FormParam) vector.elementAt(index + 1)).name;
+			labels[index] = ((MenuEntry) vector.elementAt(index + 1)).label;
 		}
 	}
 

@@ -116,7 +116,7 @@ public final class SubMenuBox extends ListMenu {
             // Only screens taller than 250 pixels show the first field's frame icon; smaller ones
             // get a 1x1 image so size sums still work.
             if (this.screenHeight > 250) {
-                background = Image.createImage(((FormParam) fields.elementAt(0)).value);
+                background = Image.createImage(((MenuEntry) fields.elementAt(0)).imagePath);
             } else {
                 background = Image.createImage(1, 1);
             }

@@ -198,7 +198,7 @@ public class RecordingTest {
         drive(250, 300, 0, 0);
         core.messageBox.hide();
         java.util.Vector items = core.getMenuItems(11);
-        String label = ((FormParam) items.elementAt(AppCore.settings.routes.size())).name;
+        String label = ((MenuEntry) items.elementAt(AppCore.settings.routes.size())).label;
         core.menuAction(label, "Take a route");
         assertEquals(points, core.currentRoute.pointCount());
         assertTrue(core.currentRoute.predefined);
