@@ -14,7 +14,7 @@ public final class CarouselView extends ListMenu {
     private int bottom;
 
     public CarouselView(int screenWidth, int screenHeight, int itemX, Vector items, MainMenu menu) {
-        this.canvas = menu;
+        this.menu = menu;
         this.screenWidth = screenWidth;
         this.screenHeight = screenHeight;
         this.marginX = itemX;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Popup submenu drawn as a framed panel with a scrolling list of labels; text editing mode skips
+ * Popup submenu drawn as a framed panel with a scrolling list of labels; string mode skips
  * the framed artwork.
  */
 public final class SubMenuBox extends ListMenu {
@@ -23,18 +23,18 @@ public final class SubMenuBox extends ListMenu {
     private String ellipsis = "";
 
     /**
-     * Fields inherited from ListMenu are reused with new meanings here: rowSpacing holds screen
-     * width, cursorOffset the title top and padding the panel bottom.
+     * top and bottom are the free area between the top bar and the soft key bar; the panel is
+     * centred on the screen, with the title at titleY and the frame icon ending at panelBottom.
      */
-    public SubMenuBox(int rowSpacing, int screenHeight, int cursorOffset, int padding, Vector fields, MainMenu menu, boolean isTextEditing) {
+    public SubMenuBox(int screenWidth, int screenHeight, int top, int bottom, Vector fields, MainMenu menu, boolean stringMode) {
         super();
 
-        this.rowSpacing = rowSpacing;
+        this.width = screenWidth;
         this.screenHeight = screenHeight;
-        this.cursorOffset = cursorOffset;
-        this.padding = padding;
-        stringMode = isTextEditing;
-        canvas = menu;
+        this.titleY = top;
+        this.panelBottom = bottom;
+        this.stringMode = stringMode;
+        this.menu = menu;
         scrollOffset = 0;
 
         Image topBar = null;
@@ -75,39 +75,39 @@ public final class SubMenuBox extends ListMenu {
             MapCanvas.logError(" subicon " + e.toString());
         }
         // The panel is 90% of the incoming span, e.g. 200 pixels high for a 222-pixel span.
-        int cursorHeight = (int) ((this.padding - this.cursorOffset) * 0.9);
-        panelHeight = cursorHeight;
-        // cursorOffset and padding are recomputed around the screen centre; paint uses panelHeight.
-        this.cursorOffset = this.screenHeight / 2 - cursorHeight / 2 + topBar.getHeight();
-        this.padding = this.screenHeight / 2 + cursorHeight / 2 - bottomBar.getHeight() / 2;
-        int cursorWidth = (int) (this.rowSpacing * 0.9);
+        int boxHeight = (int) ((this.panelBottom - this.titleY) * 0.9);
+        panelHeight = boxHeight;
+        // titleY and panelBottom are recomputed around the screen centre; paint uses panelHeight.
+        this.titleY = this.screenHeight / 2 - boxHeight / 2 + topBar.getHeight();
+        this.panelBottom = this.screenHeight / 2 + boxHeight / 2 - bottomBar.getHeight() / 2;
+        int boxWidth = (int) (this.width * 0.9);
         //Create the Panel/Submenu
         if (stringMode == false) {
-            backgroundImage = Image.createImage(cursorWidth, cursorHeight);
+            backgroundImage = Image.createImage(boxWidth, boxHeight);
             Graphics g = backgroundImage.getGraphics();
             g.setColor((95), (165), (24));
             
             g.fillRect(leftBar.getWidth(), topBar.getHeight(), 
-                    cursorWidth - leftBar.getWidth() - rightBar.getWidth(),
-                    cursorHeight - topBar.getHeight() - bottomBar.getHeight());
+                    boxWidth - leftBar.getWidth() - rightBar.getWidth(),
+                    boxHeight - topBar.getHeight() - bottomBar.getHeight());
             
             //Top and Bottom
-            for (int x = cursorWidth - rightBar.getWidth(); x >= leftBar.getWidth(); x--) {
+            for (int x = boxWidth - rightBar.getWidth(); x >= leftBar.getWidth(); x--) {
                 g.drawImage(topBar, x, 0, Graphics.TOP | Graphics.HCENTER);
-                g.drawImage(bottomBar, x, cursorHeight, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(bottomBar, x, boxHeight, Graphics.BOTTOM | Graphics.HCENTER);
             }
             //Left and Right
-            for (int y = cursorHeight - bottomBar.getHeight(); y >= topBar.getHeight(); y--) {
+            for (int y = boxHeight - bottomBar.getHeight(); y >= topBar.getHeight(); y--) {
                 g.drawImage(leftBar, 0, y, Graphics.VCENTER | Graphics.LEFT);
-                g.drawImage(rightBar, cursorWidth, y, Graphics.VCENTER | Graphics.RIGHT);
+                g.drawImage(rightBar, boxWidth, y, Graphics.VCENTER | Graphics.RIGHT);
             }
 
 
             //Corners
-            g.drawImage(topRightCorner, cursorWidth, 0, Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(topRightCorner, boxWidth, 0, Graphics.TOP | Graphics.RIGHT);
             g.drawImage(topLeftCorner, 0, 0, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(bottomRightCorner, cursorWidth, cursorHeight, Graphics.BOTTOM | Graphics.RIGHT);
-            g.drawImage(bottomLeftCorner, 0, cursorHeight, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawImage(bottomRightCorner, boxWidth, boxHeight, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawImage(bottomLeftCorner, 0, boxHeight, Graphics.BOTTOM | Graphics.LEFT);
 
         }//stringMode == false
 
@@ -126,12 +126,12 @@ public final class SubMenuBox extends ListMenu {
         }
 
         //some calculations
-        rowHeight = listEntryRightBar.getHeight(); // row padding
-        textAreaWidth = cursorWidth - leftBar.getWidth() - rightBar.getWidth() - listEntryRightBar.getWidth(); //available width for text
+        rowHeight = listEntryRightBar.getHeight(); // row height
+        textAreaWidth = boxWidth - leftBar.getWidth() - rightBar.getWidth() - listEntryRightBar.getWidth(); //available width for text
         // List space is what remains after the border, frame icon and one text line.
-        listAreaHeight = cursorHeight - topBar.getHeight() - bottomBar.getHeight() - background.getHeight() - AppCore.listFont.getHeight(); //available height for Listpane
-        itemHeight = this.rowSpacing / 2 - cursorWidth / 2 + leftBar.getWidth() + listEntryLeftBar.getWidth();
-        marginX = this.cursorOffset + AppCore.titleFont.getHeight() + 2;
+        listAreaHeight = boxHeight - topBar.getHeight() - bottomBar.getHeight() - background.getHeight() - AppCore.listFont.getHeight(); //available height for Listpane
+        textX = this.width / 2 - boxWidth / 2 + leftBar.getWidth() + listEntryLeftBar.getWidth();
+        marginX = this.titleY + AppCore.titleFont.getHeight() + 2;
         // Integer division drops a partial row, so only fully visible lines are counted.
         visibleCount = listAreaHeight / rowHeight; // visible lines in Listbox
 
@@ -150,12 +150,12 @@ public final class SubMenuBox extends ListMenu {
                 }
             }
             rowBackground = Image.createImage(textAreaWidth - listEntryRightBar.getWidth() + 3, listBg.getHeight());
-            Graphics g3 = rowBackground.getGraphics();
+            Graphics rowGraphics = rowBackground.getGraphics();
             for (int x = listEntryLeftBar.getWidth(); x < rowBackground.getWidth() - listEntryRightBar.getWidth(); x++) {
-                g3.drawImage(listBg, x, 0, Graphics.TOP | Graphics.HCENTER);
+                rowGraphics.drawImage(listBg, x, 0, Graphics.TOP | Graphics.HCENTER);
             }
-            g3.drawImage(listEntryLeftBar, 0, 0, Graphics.TOP | Graphics.LEFT);
-            g3.drawImage(listEntryRightBar, rowBackground.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
+            rowGraphics.drawImage(listEntryLeftBar, 0, 0, Graphics.TOP | Graphics.LEFT);
+            rowGraphics.drawImage(listEntryRightBar, rowBackground.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
             // Centres the highlight bar vertically on the text baseline row, shifted up one pixel.
             highlightY = this.marginX - (rowBackground.getHeight() - AppCore.listFont.getHeight()) / 2 - 1;
         } //stringMode == false
@@ -163,31 +163,31 @@ public final class SubMenuBox extends ListMenu {
 
     public final void paint(Graphics g) {
         // The height used for backgroundImage in the constructor.
-        int cursorHeight = panelHeight;
-        int cursorWidth = (int) (rowSpacing * 0.9);
+        int boxHeight = panelHeight;
+        int boxWidth = (int) (width * 0.9);
         g.setColor((114), (175), (30));
         //Rounded panel centered on the screen
-        g.fillRoundRect(rowSpacing / 2 - cursorWidth / 2, screenHeight / 2 - cursorHeight / 2, cursorWidth, cursorHeight, 10, 10);
+        g.fillRoundRect(width / 2 - boxWidth / 2, screenHeight / 2 - boxHeight / 2, boxWidth, boxHeight, 10, 10);
         if (stringMode == false) {
-            g.drawImage(backgroundImage, rowSpacing / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(backgroundImage, width / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
         }
         //Change the Color
         g.setColor(0, 0, 0);
         //==============Plot Title
         g.setFont(AppCore.titleFont);
-        g.drawString(title, rowSpacing / 2, cursorOffset, Graphics.HCENTER | Graphics.TOP);
+        g.drawString(title, width / 2, titleY, Graphics.HCENTER | Graphics.TOP);
         //Paint the Framesymbol
-        g.drawImage(background, rowSpacing / 2, padding, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(background, width / 2, panelBottom, Graphics.BOTTOM | Graphics.HCENTER);
         
         //=============Plot theActual List labels box
         g.setFont(AppCore.listFont);
         g.setColor(0, 0, 0);
         //scroll indicators
         if (selectedIndex < labels.length - 1 && visibleCount < labels.length) {
-            g.fillTriangle(50, padding - 15 - 10, 40, padding - 15 - 10, 45, padding - 15 + 10 - 10);
+            g.fillTriangle(50, panelBottom - 15 - 10, 40, panelBottom - 15 - 10, 45, panelBottom - 15 + 10 - 10);
         }
         if (scrollOffset > 0) {
-            g.fillTriangle(60, padding - 15, 50, padding - 15, 55, padding - 15 - 10);
+            g.fillTriangle(60, panelBottom - 15, 50, panelBottom - 15, 55, panelBottom - 15 - 10);
         }
 
         index = scrollOffset;
@@ -197,16 +197,16 @@ public final class SubMenuBox extends ListMenu {
             index = 0;
         }
         //Paint the List
-        for (marginY = 0; marginY < visibleCount // loop through until Height found
-                && marginY < itemLimit &&
-                labels.length > index; marginY++, index++) {
+        for (row = 0; row < visibleCount // loop through until Height found
+                && row < itemLimit &&
+                labels.length > index; row++, index++) {
             //Selection backcolor
-            if (marginY == (selectedIndex - scrollOffset)) // determine the mark position and color accordingly
+            if (row == (selectedIndex - scrollOffset)) // determine the mark position and color accordingly
             {
                 selectedItem = labels[index];
 
                 if (stringMode == false) {
-                    g.drawImage(rowBackground, itemHeight - 4, highlightY + marginY * rowHeight, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(rowBackground, textX - 4, highlightY + row * rowHeight, Graphics.LEFT | Graphics.TOP);
                 }
                 g.setColor(255, 255, 255);
                 // A too-long selected label scrolls by one character per repaint and restarts
@@ -214,33 +214,33 @@ public final class SubMenuBox extends ListMenu {
                 if (AppCore.listFont.stringWidth(labels[index]) > textAreaWidth) {
 
                     //cut string to textAreaWidth
-                    String displayStringmove = labels[index].substring(scrollTick, labels[index].length());
-                    String displaystring = truncateText(displayStringmove, textAreaWidth, false);
+                    String scrolledText = labels[index].substring(scrollTick, labels[index].length());
+                    String shownText = truncateText(scrolledText, textAreaWidth, false);
 
 
-                    g.drawString(displaystring, itemHeight,
-                            marginX + marginY * rowHeight, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(shownText, textX,
+                            marginX + row * rowHeight, Graphics.LEFT | Graphics.TOP);
                     scrollTick++;
                     if (scrollTick >= labels[index].length() / 2) {
                         scrollTick = 0;
                     }
                 } else //fits in textAreaWidth
                 {
-                    g.drawString(labels[index], itemHeight,
-                            marginX + marginY * rowHeight, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(labels[index], textX,
+                            marginX + row * rowHeight, Graphics.LEFT | Graphics.TOP);
 
                 }
                 g.setColor(0, 0, 0);
-            } //marginY == ...
+            } //row == ...
             else //writte unselected
             if (AppCore.listFont.stringWidth(labels[index]) > textAreaWidth) {
                 // Unselected long labels are cut to fit and end with an ellipsis.
-                String displaystring = truncateText(labels[index], textAreaWidth, true);
-                g.drawString(displaystring, itemHeight,
-                        marginX + marginY * rowHeight, Graphics.LEFT | Graphics.TOP);
+                String shownText = truncateText(labels[index], textAreaWidth, true);
+                g.drawString(shownText, textX,
+                        marginX + row * rowHeight, Graphics.LEFT | Graphics.TOP);
             } else {
-                g.drawString(labels[index], itemHeight,
-                        marginX + marginY * rowHeight, Graphics.LEFT | Graphics.TOP);
+                g.drawString(labels[index], textX,
+                        marginX + row * rowHeight, Graphics.LEFT | Graphics.TOP);
 
             }
         } // Paintend of List
@@ -250,8 +250,8 @@ public final class SubMenuBox extends ListMenu {
      * Shortens the text one character at a time until it plus the ellipsis fits; it can return
      * just the ellipsis when nothing fits.
      */
-    private String truncateText(String displayString, int availibleWidth, boolean addElipses) {
-        if (addElipses) {
+    private String truncateText(String displayString, int availableWidth, boolean addEllipsis) {
+        if (addEllipsis) {
             ellipsis = "...";
         } else {
             ellipsis = "";
@@ -259,7 +259,7 @@ public final class SubMenuBox extends ListMenu {
 
         fitLength = displayString.length();
 
-        while ((fitLength > 0) && (AppCore.listFont.stringWidth(displayString.substring(0, fitLength) + ellipsis) > availibleWidth)) {
+        while ((fitLength > 0) && (AppCore.listFont.stringWidth(displayString.substring(0, fitLength) + ellipsis) > availableWidth)) {
             fitLength--;
         }
 
