@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -21,28 +22,28 @@ public final class CoordinateForm extends Form
     public CoordinateForm(AppCore mainmidlet2)
     {
         super("Enter Coordinates");
-        formatChoice = new ChoiceGroup("Supportet Formats", 4);
-        latitudeChoice = new ChoiceGroup("Latitude", 4, new String[] {
+        formatChoice = new ChoiceGroup("Supportet Formats", Choice.POPUP);
+        latitudeChoice = new ChoiceGroup("Latitude", Choice.POPUP, new String[] {
             "N", "S"
         }, null);
-        longitudeChoice = new ChoiceGroup("Longitude", 4, new String[] {
+        longitudeChoice = new ChoiceGroup("Longitude", Choice.POPUP, new String[] {
             "E", "W"
         }, null);
         mode = 0;
         // The lon* and lat* fields are shared between formats, and their labels are reset in
         // updateFields for each one.
-        lonDecimal = new TextField("dec", "", 10, 5);
-        lonDegrees = new TextField("deg", "", 3, 2);
-        lonMinutes = new TextField("min", "", 2, 2);
-        lonSeconds = new TextField("sec", "", 2, 2);
-        eastField = new TextField("East", "", 6, 2);
-        latDecimalMinutes = new TextField("dec", "", 10, 5);
-        latDegrees = new TextField("deg", "", 2, 2);
-        latMinutes = new TextField("min", "", 2, 2);
-        latSeconds = new TextField("sec", "", 2, 2);
-        northField = new TextField("North", "", 6, 2);
-        openCommand = new Command("Open", 4, 1);
-        cancelCommand = new Command("Cancel", 2, 1);
+        lonDecimal = new TextField("dec", "", 10, TextField.DECIMAL);
+        lonDegrees = new TextField("deg", "", 3, TextField.NUMERIC);
+        lonMinutes = new TextField("min", "", 2, TextField.NUMERIC);
+        lonSeconds = new TextField("sec", "", 2, TextField.NUMERIC);
+        eastField = new TextField("East", "", 6, TextField.NUMERIC);
+        latDecimalMinutes = new TextField("dec", "", 10, TextField.DECIMAL);
+        latDegrees = new TextField("deg", "", 2, TextField.NUMERIC);
+        latMinutes = new TextField("min", "", 2, TextField.NUMERIC);
+        latSeconds = new TextField("sec", "", 2, TextField.NUMERIC);
+        northField = new TextField("North", "", 6, TextField.NUMERIC);
+        openCommand = new Command("Open", Command.OK, 1);
+        cancelCommand = new Command("Cancel", Command.BACK, 1);
         owner = mainmidlet2;
         formatChoice.append("Decimal Degrees", null);
         formatChoice.append("Degrees, Minutes, Seconds", null);
@@ -141,8 +142,8 @@ public final class CoordinateForm extends Form
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        // Type 4 is OK (Open) and type 2 is Cancel, as set in the constructor.
-        if(command.getCommandType() == 4)
+        // OK is Open and BACK is Cancel, as set in the constructor.
+        if(command.getCommandType() == Command.OK)
         {
             double d1 = 0.0D;
             double d2 = 0.0D;
@@ -205,7 +206,7 @@ public final class CoordinateForm extends Form
             owner.screens.setCurrentIndex(1);
             owner.showMainScreen();
         }
-        if(command.getCommandType() == 2)
+        if(command.getCommandType() == Command.BACK)
             owner.showMainScreen();
     }
 

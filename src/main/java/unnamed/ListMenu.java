@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -150,12 +151,12 @@ public abstract class ListMenu {
 	}
 
 	/**
-	 * Keys '1'..'9' pick that item directly when it exists. Otherwise game actions UP(1)/DOWN(6)
-	 * move by row and RIGHT(5)/LEFT(2) move by column, wrapping to the next or previous row.
+	 * Keys '1'..'9' pick that item directly when it exists. Otherwise game actions UP/DOWN
+	 * move by row and RIGHT/LEFT move by column, wrapping to the next or previous row.
 	 */
 	public void handleKey(int keyCode, int action) {
 		// '*' toggles between list and grid layout
-		if (keyCode == 42) {
+		if (keyCode == Canvas.KEY_STAR) {
 			if (layoutMode == 0) {
 				if (isList) {
 					isList = false;
@@ -187,73 +188,73 @@ public abstract class ListMenu {
 				}
 			}
 		} else {
-			if (keyCode == 49 && labels.length >= 1) {
+			if (keyCode == Canvas.KEY_NUM1 && labels.length >= 1) {
 				selectedItem = labels[0];
-				menu.onPointer(-6, 8);
+				menu.onPointer(-6, Canvas.FIRE);
 				return;
 			}
-			if (keyCode == 50) {
+			if (keyCode == Canvas.KEY_NUM2) {
 				if (labels.length >= 2) {
 					selectedItem = labels[1];
-					menu.onPointer(-6, 8);
+					menu.onPointer(-6, Canvas.FIRE);
 					return;
 				}
-			} else if (keyCode == 51) {
+			} else if (keyCode == Canvas.KEY_NUM3) {
 				if (labels.length >= 3) {
 					selectedItem = labels[2];
-					menu.onPointer(-6, 8);
+					menu.onPointer(-6, Canvas.FIRE);
 					return;
 				}
-			} else if (keyCode == 52) {
+			} else if (keyCode == Canvas.KEY_NUM4) {
 				if (labels.length >= 4) {
 					selectedItem = labels[3];
-					menu.onPointer(-6, 8);
+					menu.onPointer(-6, Canvas.FIRE);
 					return;
 				}
-			} else if (keyCode == 53) {
+			} else if (keyCode == Canvas.KEY_NUM5) {
 				if (labels.length >= 5) {
 					selectedItem = labels[4];
-					menu.onPointer(-6, 8);
+					menu.onPointer(-6, Canvas.FIRE);
 					return;
 				}
-			} else if (keyCode == 54) {
+			} else if (keyCode == Canvas.KEY_NUM6) {
 				if (labels.length >= 6) {
 					selectedItem = labels[5];
-					menu.onPointer(-6, 8);
+					menu.onPointer(-6, Canvas.FIRE);
 					return;
 				}
-			} else if (keyCode == 55) {
+			} else if (keyCode == Canvas.KEY_NUM7) {
 				if (labels.length >= 7) {
 					selectedItem = labels[6];
-					menu.onPointer(-6, 8);
+					menu.onPointer(-6, Canvas.FIRE);
 					return;
 				}
-			} else if (keyCode == 56) {
+			} else if (keyCode == Canvas.KEY_NUM8) {
 				if (labels.length >= 8) {
 					selectedItem = labels[7];
-					menu.onPointer(-6, 8);
+					menu.onPointer(-6, Canvas.FIRE);
 					return;
 				}
-			} else if (keyCode == 57) {
+			} else if (keyCode == Canvas.KEY_NUM9) {
 				if (labels.length >= 9) {
 					selectedItem = labels[8];
-					menu.onPointer(-6, 8);
+					menu.onPointer(-6, Canvas.FIRE);
 					return;
 				}
 			} else {
-				if (action == 1) {
+				if (action == Canvas.UP) {
 					scrollTick = 0;
 					selectedIndex--;
 					moveUp();
 					return;
 				}
-				if (action == 6) {
+				if (action == Canvas.DOWN) {
 					scrollTick = 0;
 					selectedIndex++;
 					moveDown();
 					return;
 				}
-				if (action == 5) {
+				if (action == Canvas.RIGHT) {
 					subIndex++;
 					if (subIndex >= pageSize) {
 						subIndex = 0;
@@ -262,7 +263,7 @@ public abstract class ListMenu {
 						moveDown();
 						return;
 					}
-				} else if (action == 2) {
+				} else if (action == Canvas.LEFT) {
 					subIndex--;
 					if (subIndex < 0) {
 						subIndex = pageSize - 1;

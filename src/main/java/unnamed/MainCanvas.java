@@ -27,7 +27,7 @@ public final class MainCanvas extends Canvas
     public final void keyPressed(int keyCode)
     {
         pressedKey = keyCode;
-        // Both remap sets turn vendor keys into codes -6, -7, -8 and 42. Releases use the same
+        // Both remap sets turn vendor keys into codes -6, -7, -8 and '*'. Releases use the same
         // table, so press and release codes match.
         if (owner.remapKeysA)
         {
@@ -39,9 +39,9 @@ public final class MainCanvas extends Canvas
             {
                 keyCode = -7;
             }
-            if (keyCode == 56)
+            if (keyCode == KEY_NUM8)
             {
-                keyCode = 42;
+                keyCode = KEY_STAR;
             }
         }
         
@@ -82,9 +82,9 @@ public final class MainCanvas extends Canvas
             {
                 keyCode = -7;
             }
-            if (keyCode == 56)
+            if (keyCode == KEY_NUM8)
             {
-                keyCode = 42;
+                keyCode = KEY_STAR;
             }
         }
         if (owner.remapKeysB)

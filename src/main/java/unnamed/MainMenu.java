@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -67,7 +68,7 @@ public final class MainMenu extends View {
             }
 
             // navigation and digit keys go to the open menu
-            if (gameAction != 1 && gameAction != 6 && gameAction != 2 && gameAction != 5 && (keyCode <= 41 || keyCode >= 58)) {
+            if (gameAction != Canvas.UP && gameAction != Canvas.DOWN && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT && (keyCode <= 41 || keyCode >= 58)) {
                 // The right soft key closes the menu at the root level and pops a submenu
                 // otherwise, going back to the map view if returnToMap was set.
                 if (keyCode == -7) {
@@ -83,10 +84,10 @@ public final class MainMenu extends View {
                     }
                 } else {
                     if (keyCode != -11 && keyCode != -8) {
-                        if (keyCode == -6 || gameAction == 8) {
+                        if (keyCode == -6 || gameAction == Canvas.FIRE) {
                             // The left soft key at the root opens another screen. FIRE, or the
                             // left soft key inside a submenu, activates the selected label.
-                            if (this.screenStack.size() == 1 && keyCode == -6 && gameAction != 8) {
+                            if (this.screenStack.size() == 1 && keyCode == -6 && gameAction != Canvas.FIRE) {
                                 this.app.canvas.openMenu(5, 1);
                             } else {
                                 this.lastLabel = ((ListMenu)this.screenStack.lastElement()).selectedItem;
@@ -254,15 +255,15 @@ public final class MainMenu extends View {
 
     private void paintSoftKeys(Graphics graphics) {
         graphics.setFont(AppCore.softKeyFont);
-        graphics.drawImage(AppCore.softKeyBar, this.offsetX / 2, this.offsetY - AppCore.softKeyBar.getHeight() / 2, 3);
+        graphics.drawImage(AppCore.softKeyBar, this.offsetX / 2, this.offsetY - AppCore.softKeyBar.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         // The submenu key images are used whenever a submenu or dialog is open; the main menu
         // images are used otherwise.
         if (this.screenStack != null && this.screenStack.size() > 1 || this.app.canvas.menuOpen) {
-            graphics.drawImage(AppCore.subMenuLeftKey, 0, this.offsetY - AppCore.subMenuLeftKey.getHeight() / 2, 6);
-            graphics.drawImage(AppCore.subMenuRightKey, this.offsetX, this.offsetY - AppCore.subMenuRightKey.getHeight() / 2, 10);
+            graphics.drawImage(AppCore.subMenuLeftKey, 0, this.offsetY - AppCore.subMenuLeftKey.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+            graphics.drawImage(AppCore.subMenuRightKey, this.offsetX, this.offsetY - AppCore.subMenuRightKey.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
         } else {
-            graphics.drawImage(AppCore.mainMenuRightKey, this.offsetX, this.offsetY - AppCore.mainMenuRightKey.getHeight() / 2, 10);
-            graphics.drawImage(AppCore.mainMenuLeftKey, 0, this.offsetY - AppCore.mainMenuLeftKey.getHeight() / 2, 6);
+            graphics.drawImage(AppCore.mainMenuRightKey, this.offsetX, this.offsetY - AppCore.mainMenuRightKey.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
+            graphics.drawImage(AppCore.mainMenuLeftKey, 0, this.offsetY - AppCore.mainMenuLeftKey.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
         }
 
         graphics.setColor(40, 73, 7);
@@ -270,11 +271,11 @@ public final class MainMenu extends View {
         // draw no icon.
         if (this.screenStack != null && this.screenStack.size() > 0) {
             if (((ListMenu)this.screenStack.lastElement()).layoutMode == 0) {
-                graphics.drawImage(AppCore.firstModeIcon, this.offsetX / 2, this.offsetY - AppCore.firstModeIcon.getHeight() / 2, 3);
+                graphics.drawImage(AppCore.firstModeIcon, this.offsetX / 2, this.offsetY - AppCore.firstModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else if (((ListMenu)this.screenStack.lastElement()).layoutMode == 1) {
-                graphics.drawImage(AppCore.secondModeIcon, this.offsetX / 2, this.offsetY - AppCore.secondModeIcon.getHeight() / 2, 3);
+                graphics.drawImage(AppCore.secondModeIcon, this.offsetX / 2, this.offsetY - AppCore.secondModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else if (((ListMenu)this.screenStack.lastElement()).layoutMode == 2) {
-                graphics.drawImage(AppCore.thirdModeIcon, this.offsetX / 2, this.offsetY - AppCore.thirdModeIcon.getHeight() / 2, 3);
+                graphics.drawImage(AppCore.thirdModeIcon, this.offsetX / 2, this.offsetY - AppCore.thirdModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 

@@ -68,7 +68,7 @@ public final class MessageBox {
     public final void handleKey(int code, int gameAction) {
     	if (state == 2) { // handle confirmation messageboxes
     		boolean selectKey = false;
-    		if (owner.touchScreen && gameAction == 8) selectKey = true; // select button pressed (touch screen)
+    		if (owner.touchScreen && gameAction == Canvas.FIRE) selectKey = true; // select button pressed (touch screen)
             if (selectKey) {
                 if (yesSelected){
                    code = -7;   
@@ -166,7 +166,7 @@ public final class MessageBox {
                 }
             }
     	} else if (state == 3 || state == 4) {
-            if (gameAction == 8) {
+            if (gameAction == Canvas.FIRE) {
                 this.owner.cancelRequested = true;
                 this.hide();
             }
@@ -576,7 +576,7 @@ public final class MessageBox {
     
     private void paintButtons(Graphics g){
     	// draw bottom banner
-        g.drawImage(AppCore.softKeyBar, 0, screenHeight, 36);
+        g.drawImage(AppCore.softKeyBar, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         g.setFont(AppCore.buttonFont);
         g.setColor(0, 0, 0);
         
