@@ -19,7 +19,7 @@ public final class CoordinateForm extends Form
      * Form for entering a position by hand in one of several formats; with Swiss grid enabled,
      * CH1903 is added and selected first.
      */
-    public CoordinateForm(AppCore mainmidlet2)
+    public CoordinateForm(AppCore core)
     {
         super("Enter Coordinates");
         formatChoice = new ChoiceGroup("Supportet Formats", Choice.POPUP);
@@ -37,14 +37,14 @@ public final class CoordinateForm extends Form
         lonMinutes = new TextField("min", "", 2, TextField.NUMERIC);
         lonSeconds = new TextField("sec", "", 2, TextField.NUMERIC);
         eastField = new TextField("East", "", 6, TextField.NUMERIC);
-        latDecimalMinutes = new TextField("dec", "", 10, TextField.DECIMAL);
+        latDecimal = new TextField("dec", "", 10, TextField.DECIMAL);
         latDegrees = new TextField("deg", "", 2, TextField.NUMERIC);
         latMinutes = new TextField("min", "", 2, TextField.NUMERIC);
         latSeconds = new TextField("sec", "", 2, TextField.NUMERIC);
         northField = new TextField("North", "", 6, TextField.NUMERIC);
         openCommand = new Command("Open", Command.OK, 1);
         cancelCommand = new Command("Cancel", Command.BACK, 1);
-        owner = mainmidlet2;
+        owner = core;
         formatChoice.append("Decimal Degrees", null);
         formatChoice.append("Degrees, Minutes, Seconds", null);
         formatChoice.append("Degrees, Decimal Minutes", null);
@@ -59,9 +59,10 @@ public final class CoordinateForm extends Form
     }
 
     /**
-     * Rebuilds the items for the current mode; i1 == 1 adds an error line above the format choice.
+     * Rebuilds the items for the current mode; error == 1 adds an error line above the format
+     * choice.
      */
-    private void updateFields(int i1)
+    private void updateFields(int error)
     {
         removeCommand(openCommand);
         removeCommand(cancelCommand);
@@ -71,7 +72,7 @@ public final class CoordinateForm extends Form
                 delete(0);
             deleteAll();
         }
-        switch(i1)
+        switch(error)
         {
         case 1:
             append(new StringItem("", "Incorrect GPS position!"));
@@ -85,8 +86,8 @@ public final class CoordinateForm extends Form
             lonDecimal.setLabel("Decimal Degrees");
             append(lonDecimal);
             append(latitudeChoice);
-            latDecimalMinutes.setLabel("Decimal Degrees");
-            append(latDecimalMinutes);
+            latDecimal.setLabel("Decimal Degrees");
+            append(latDecimal);
             break;
 
         case 1:
@@ -115,8 +116,8 @@ public final class CoordinateForm extends Form
             append(latitudeChoice);
             latDegrees.setLabel("Degrees");
             append(latDegrees);
-            latDecimalMinutes.setLabel("Decimal Minutes");
-            append(latDecimalMinutes);
+            latDecimal.setLabel("Decimal Minutes");
+            append(latDecimal);
             break;
 
         case 3:
@@ -145,37 +146,37 @@ public final class CoordinateForm extends Form
         // OK is Open and BACK is Cancel, as set in the constructor.
         if(command.getCommandType() == Command.OK)
         {
-            double d1 = 0.0D;
-            double d2 = 0.0D;
+            double lat = 0.0D;
+            double lon = 0.0D;
             mode = formatChoice.getSelectedIndex();
             try
             {
-                double ad[];
+                double wgs84[];
                 switch(mode)
                 {
                 case 0:
-                    d1 = Double.parseDouble(latDecimalMinutes.getString());
-                    d2 = Double.parseDouble(lonDecimal.getString());
+                    lat = Double.parseDouble(latDecimal.getString());
+                    lon = Double.parseDouble(lonDecimal.getString());
                     break;
 
                 case 1:
                     // Example: 47°, 30', 36" gives 47 + 0.5 + 0.01 = 47.51.
-                    d1 = Double.parseDouble(latDegrees.getString()) + Double.parseDouble(latMinutes.getString()) / 60D + Double.parseDouble(latSeconds.getString()) / 3600D;
-                    d2 = Double.parseDouble(lonDegrees.getString()) + Double.parseDouble(lonMinutes.getString()) / 60D + Double.parseDouble(lonSeconds.getString()) / 3600D;
+                    lat = Double.parseDouble(latDegrees.getString()) + Double.parseDouble(latMinutes.getString()) / 60D + Double.parseDouble(latSeconds.getString()) / 3600D;
+                    lon = Double.parseDouble(lonDegrees.getString()) + Double.parseDouble(lonMinutes.getString()) / 60D + Double.parseDouble(lonSeconds.getString()) / 3600D;
                     break;
 
                 case 2:
                     // Example: 47° and 30.6 minutes gives 47 + 30.6/60 = 47.51.
-                    d1 = Double.parseDouble(latDegrees.getString()) + Double.parseDouble(latDecimalMinutes.getString()) / 60D;
-                    d2 = Double.parseDouble(lonDegrees.getString()) + Double.parseDouble(lonDecimal.getString()) / 60D;
+                    lat = Double.parseDouble(latDegrees.getString()) + Double.parseDouble(latDecimal.getString()) / 60D;
+                    lon = Double.parseDouble(lonDegrees.getString()) + Double.parseDouble(lonDecimal.getString()) / 60D;
                     break;
 
                 case 3:
                     // CH1903 takes north then east and returns latitude at index 0 and longitude
                     // at index 1.
-                    ad = GeoMath.ch1903ToWgs84(Double.parseDouble(northField.getString()), Double.parseDouble(eastField.getString()));
-                    d1 = ad[0];
-                    d2 = ad[1];
+                    wgs84 = GeoMath.ch1903ToWgs84(Double.parseDouble(northField.getString()), Double.parseDouble(eastField.getString()));
+                    lat = wgs84[0];
+                    lon = wgs84[1];
                     break;
                 }
             }
@@ -185,7 +186,7 @@ public final class CoordinateForm extends Form
                 return;
             }
             // Any parse error or an out-of-range value shows the form again with the error line.
-            if(d1 < -90D || d1 > 90D || d2 < -180D || d2 > 180D)
+            if(lat < -90D || lat > 90D || lon < -180D || lon > 180D)
             {
                 updateFields(1);
                 return;
@@ -193,16 +194,16 @@ public final class CoordinateForm extends Form
             // The sign comes only from the N/S and E/W choices; a minus typed in the field is
             // ignored.
             if(latitudeChoice.getSelectedIndex() == 0)
-                d1 = Math.abs(d1);
+                lat = Math.abs(lat);
             else
-                d1 = Math.abs(d1) * -1D;
+                lat = Math.abs(lat) * -1D;
             if(longitudeChoice.getSelectedIndex() == 0)
-                d2 = Math.abs(d2);
+                lon = Math.abs(lon);
             else
-                d2 = Math.abs(d2) * -1D;
+                lon = Math.abs(lon) * -1D;
             // The entered position is set and navigation switches to mode 1 before the main screen
             // shows.
-            owner.canvas.setPosition(d1, d2, false);
+            owner.canvas.setPosition(lat, lon, false);
             owner.screens.setCurrentIndex(1);
             owner.showMainScreen();
         }
@@ -219,7 +220,7 @@ public final class CoordinateForm extends Form
     private TextField lonMinutes;
     private TextField lonSeconds;
     private TextField eastField;
-    private TextField latDecimalMinutes;
+    private TextField latDecimal;
     private TextField latDegrees;
     private TextField latMinutes;
     private TextField latSeconds;

@@ -231,7 +231,7 @@ public class ServerJobsTest {
     @Test
     public void eachCoordinateFormatGivesThePosition() throws Exception {
         start(false);
-        coordinates(0, "latDecimalMinutes", "46.69771", "lonDecimal", "7.851012");
+        coordinates(0, "latDecimal", "46.69771", "lonDecimal", "7.851012");
         assertEquals(46.69771, core.canvas.centerLat, 1e-9);
         assertEquals(7.851012, core.canvas.centerLon, 1e-9);
 
@@ -240,7 +240,7 @@ public class ServerJobsTest {
         assertEquals(46 + 41 / 60.0 + 51 / 3600.0, core.canvas.centerLat, 1e-9);
         assertEquals(-151.21, core.canvas.centerLon, 1e-9);
 
-        coordinates(2, "latDegrees", "46", "latDecimalMinutes", "41.8626", "lonDegrees", "7", "lonDecimal", "51.0607");
+        coordinates(2, "latDegrees", "46", "latDecimal", "41.8626", "lonDegrees", "7", "lonDecimal", "51.0607");
         assertEquals(46.69771, core.canvas.centerLat, 1e-9);
         assertEquals(7.851011667, core.canvas.centerLon, 1e-9);
 
@@ -252,10 +252,10 @@ public class ServerJobsTest {
     @Test
     public void aCoordinateOutOfRangeOrMissingShowsTheFormAgainWithItsMessage() throws Exception {
         start(false);
-        CoordinateForm form = coordinates(0, "latDecimalMinutes", "95", "lonDecimal", "7.85");
+        CoordinateForm form = coordinates(0, "latDecimal", "95", "lonDecimal", "7.85");
         assertEquals("Incorrect GPS position!", ((StringItem) form.get(0)).getText());
         assertEquals(1.0, core.canvas.centerLat, 0.0);
-        form = coordinates(0, "latDecimalMinutes", "", "lonDecimal", "7.85");
+        form = coordinates(0, "latDecimal", "", "lonDecimal", "7.85");
         assertEquals("Incorrect GPS position!", ((StringItem) form.get(0)).getText());
     }
 
