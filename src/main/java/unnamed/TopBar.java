@@ -9,34 +9,34 @@ public final class TopBar {
 
     public int currentIndex;
     private int width, height;
-    private Image actionicon, background;
+    private Image activityIcon, background;
     private Image[] icons;
     private boolean needsUpdate;
     private boolean compact = false;
 
-    private AppCore midlet;
+    private AppCore core;
 
-    public TopBar(int tabs, AppCore midlet) {
-        this.midlet = midlet;
+    public TopBar(int tabCount, AppCore core) {
+        this.core = core;
         // Starts on tab 2, so the bar must be created with at least three tabs.
         this.currentIndex = 2;
-        this.tabs = new View[tabs];
-        this.icons = new Image[tabs];
+        this.tabs = new View[tabCount];
+        this.icons = new Image[tabCount];
     }
 
     public final void loadIcons() {
         // On a failed load, memory is freed once and the load is retried before the error is
         // logged.
-        for (int s = icons.length - 1; s >= 0; s--) {
+        for (int i = icons.length - 1; i >= 0; i--) {
             try {
-                icons[s] = Image.createImage("/icons/top" + (s + 1) + ".png");
-            } catch (Throwable m) {
+                icons[i] = Image.createImage("/icons/top" + (i + 1) + ".png");
+            } catch (Throwable first) {
                 System.gc();
 
                 try {
-                    icons[s] = Image.createImage("/icons/top" + (s + 1) + ".png");
+                    icons[i] = Image.createImage("/icons/top" + (i + 1) + ".png");
                 } catch (Throwable e) {
-                    MapCanvas.logError(" loadPTH " + s + " " +
+                    MapCanvas.logError(" loadPTH " + i + " " +
                                              e.toString());
                 }
             }
@@ -50,14 +50,14 @@ public final class TopBar {
         this.height = height;
         try {
 
-            // The strip is tiled across the full width, each copy starting at x=p.
-            Image src = Image.createImage("/icons/topbar.png");
+            // The strip is tiled across the full width, each copy starting at x.
+            Image strip = Image.createImage("/icons/topbar.png");
 
-            background = Image.createImage(width, src.getHeight());
-            int sw = src.getWidth();
-            javax.microedition.lcdui.Graphics g = background.getGraphics();
-            for (int p = 0; p < width; p += sw) {
-                g.drawImage(src, p, 0,
+            background = Image.createImage(width, strip.getHeight());
+            int stripWidth = strip.getWidth();
+            Graphics g = background.getGraphics();
+            for (int x = 0; x < width; x += stripWidth) {
+                g.drawImage(strip, x, 0,
                             Graphics.LEFT | Graphics.TOP);
             }
         } catch (Exception e) {
@@ -71,15 +71,15 @@ public final class TopBar {
     }
 
     public final void paint(Graphics g) {
-        if (!midlet.hidden && needsUpdate) {
+        if (!core.hidden && needsUpdate) {
             // Tab 1 in full screen mode hides the bar; compact lets the tab paint from the top
             // instead of below the 30 pixel bar.
-            if (currentIndex == 1 && midlet.canvas.fullScreen) {
+            if (currentIndex == 1 && core.canvas.fullScreen) {
                 this.compact = true;
             } else {
                 this.compact = false;
 
-                paintActivity(g);
+                paintBar(g);
             }
 
         }
@@ -108,47 +108,45 @@ public final class TopBar {
         }
     }
 
-    private void paintActivity(Graphics g) {
+    private void paintBar(Graphics g) {
         if (background != null) {
             g.drawImage(background, 0, 0,
                         Graphics.LEFT | Graphics.TOP);
         }
 
-        int back = 0;
-
         // Icons start at x=5 in the compact layout and x=25 otherwise; each drawn icon moves the
         // text right by its width plus 2.
-        int iconX = midlet.compactLayout ?
+        int iconX = core.compactLayout ?
                 5 : 25;
         try {
-            if (midlet.activity.equals("")) {
-                actionicon = null;
-            } else if (midlet.activity.equals("Hiking")) {
-                actionicon = Image.createImage("/icons/act_hike.png");
-            } else if (midlet.activity.equals("Mountainbiking")) {
-                actionicon = Image.createImage("/icons/act_mtb.png");
-            } else if (midlet.activity.equals("Cycling")) {
-                actionicon = Image.createImage("/icons/act_bike.png");
-            } else if (midlet.activity.equals("Walking")) {
-                actionicon = Image.createImage("/icons/act_walk.png");
-            } else if (midlet.activity.equals("Running")) {
-                actionicon = Image.createImage("/icons/act_run.png");
-            } else if (midlet.activity.equals("Cross-Country Skiing")) {
-                actionicon = Image.createImage("/icons/act_crski.png");
-            } else if (midlet.activity.equals("Alpine Skiing")) {
-                actionicon = Image.createImage("/icons/act_ski.png");
-            } else if (midlet.activity.equals("Snowmobile")) {
-                actionicon = Image.createImage("/icons/act_snowmobile.png");
-            } else if (!midlet.activity.equals("Ski Touring")) {
-                midlet.activity.equals("Other activity");
+            if (core.activity.equals("")) {
+                activityIcon = null;
+            } else if (core.activity.equals("Hiking")) {
+                activityIcon = Image.createImage("/icons/act_hike.png");
+            } else if (core.activity.equals("Mountainbiking")) {
+                activityIcon = Image.createImage("/icons/act_mtb.png");
+            } else if (core.activity.equals("Cycling")) {
+                activityIcon = Image.createImage("/icons/act_bike.png");
+            } else if (core.activity.equals("Walking")) {
+                activityIcon = Image.createImage("/icons/act_walk.png");
+            } else if (core.activity.equals("Running")) {
+                activityIcon = Image.createImage("/icons/act_run.png");
+            } else if (core.activity.equals("Cross-Country Skiing")) {
+                activityIcon = Image.createImage("/icons/act_crski.png");
+            } else if (core.activity.equals("Alpine Skiing")) {
+                activityIcon = Image.createImage("/icons/act_ski.png");
+            } else if (core.activity.equals("Snowmobile")) {
+                activityIcon = Image.createImage("/icons/act_snowmobile.png");
+            } else if (!core.activity.equals("Ski Touring")) {
+                core.activity.equals("Other activity");
             }
-            if (actionicon != null) {
+            if (activityIcon != null) {
                 // Uses background's height, so a failed topbar load makes this throw and skips the
                 // icons and text.
-                g.drawImage(actionicon, iconX, (background.getHeight() / 2),
+                g.drawImage(activityIcon, iconX, (background.getHeight() / 2),
                             Graphics.LEFT | Graphics.VCENTER);
-                iconX += actionicon.getWidth() + 2;
-                actionicon = null;
+                iconX += activityIcon.getWidth() + 2;
+                activityIcon = null;
             }
 
             if (icons[currentIndex] != null) {
@@ -156,7 +154,7 @@ public final class TopBar {
                             Graphics.LEFT | Graphics.VCENTER);
                 iconX += icons[currentIndex].getWidth() + 2;
             }
-            midlet.canvas.drawGpsStatus(g, iconX,
+            core.canvas.drawGpsStatus(g, iconX,
                     (background.getHeight() / 2));
         } catch (Exception e1) {
             MapCanvas.logError(" actionicon " + e1.toString());
