@@ -397,16 +397,16 @@ public class AppCore implements CommandListener {
     }
 
     /** A key pressed */
-    public final void handleKey(int keyCode) {
+    public final void keyPressed(int keyCode) {
         screens.keyPressed(keyCode);
     }
 
     /** A key released */
-    public final void handleKey(int keyCode, int gameAction) {
+    public final void keyReleased(int keyCode, int gameAction) {
         if (dialogVisible) {
             messageBox.handleKey(keyCode, gameAction);
         } else {
-            screens.pointerPressed(keyCode, gameAction);
+            screens.keyReleased(keyCode, gameAction);
         }
     }
 

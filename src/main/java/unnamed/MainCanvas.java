@@ -60,7 +60,7 @@ public final class MainCanvas extends Canvas
                 keyCode = -8;
             }
         }
-        owner.handleKey(keyCode);
+        owner.keyPressed(keyCode);
     }
 
     public final void keyReleased(int keyCode)
@@ -103,6 +103,6 @@ public final class MainCanvas extends Canvas
             }
         }
         
-        owner.handleKey(keyCode, getGameAction(keyCode));
+        owner.keyReleased(keyCode, getGameAction(keyCode));
     }
 }

@@ -95,10 +95,10 @@ public final class TopBar {
 
     }
 
-    public final void pointerPressed(int index, int localY) {
+    public final void keyReleased(int keyCode, int gameAction) {
 
         if (tabs[currentIndex] != null) {
-            tabs[currentIndex].onPointer(index, localY);
+            tabs[currentIndex].onPointer(keyCode, gameAction);
         }
     }
 
