@@ -41,9 +41,9 @@ public class AppCore implements CommandListener {
     public static Image mainMenuRightKey;
     public static Image subMenuLeftKey;
     public static Image subMenuRightKey;
-    public static Image firstModeIcon;
-    public static Image secondModeIcon;
-    public static Image thirdModeIcon;
+    public static Image gridModeIcon;
+    public static Image listModeIcon;
+    public static Image rotateModeIcon;
 
     public static SettingsStore settings;
     public static TileCache tileCache;
@@ -278,9 +278,9 @@ public class AppCore implements CommandListener {
         mainMenuRightKey = image("menu_right");
         subMenuLeftKey = image("submenu_left");
         subMenuRightKey = image("submenu_right");
-        firstModeIcon = image("mode_grid");
-        secondModeIcon = image("mode_list");
-        thirdModeIcon = image("mode_rotate");
+        gridModeIcon = image("mode_grid");
+        listModeIcon = image("mode_list");
+        rotateModeIcon = image("mode_rotate");
     }
 
     public static double toMph(double kmh) {
@@ -339,7 +339,7 @@ public class AppCore implements CommandListener {
     }
 
     /** Yes to "Exit?": ends the app. */
-    public final void closeRoute() {
+    public final void exitApp() {
         quit(0);
     }
 

@@ -271,11 +271,11 @@ public final class MainMenu extends View {
         // draw no icon.
         if (this.screenStack != null && this.screenStack.size() > 0) {
             if (((ListMenu)this.screenStack.lastElement()).layoutMode == 0) {
-                graphics.drawImage(AppCore.firstModeIcon, this.offsetX / 2, this.offsetY - AppCore.firstModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(AppCore.gridModeIcon, this.offsetX / 2, this.offsetY - AppCore.gridModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else if (((ListMenu)this.screenStack.lastElement()).layoutMode == 1) {
-                graphics.drawImage(AppCore.secondModeIcon, this.offsetX / 2, this.offsetY - AppCore.secondModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(AppCore.listModeIcon, this.offsetX / 2, this.offsetY - AppCore.listModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else if (((ListMenu)this.screenStack.lastElement()).layoutMode == 2) {
-                graphics.drawImage(AppCore.thirdModeIcon, this.offsetX / 2, this.offsetY - AppCore.thirdModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(AppCore.rotateModeIcon, this.offsetX / 2, this.offsetY - AppCore.rotateModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 

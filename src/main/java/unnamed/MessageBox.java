@@ -80,7 +80,7 @@ public final class MessageBox {
     		if(code == -6){
             	// yes was selected, check what to do
     			if (action == 1) {
-    				owner.closeRoute();
+    				owner.exitApp();
     				hide();
     			} else if (action == 2) {
                     this.hide();
@@ -157,7 +157,7 @@ public final class MessageBox {
                 } else if (action == 24) {
                 	show(5, 16, "Saving route...", true);
                 } else if (action == 25) {
-                	owner.closeRoute();
+                	owner.exitApp();
                 } else if (action == 27) {
                 	this.hide();
                 	owner.pathConfirmed = true;
