@@ -16,11 +16,11 @@ public final class BacklightController {
         // lightSupport is 1 only when the DeviceControl class could be loaded.
         if (lightSupport == 1) {
             // Switch the lights off at most every 55 seconds, then keep them on.
-            long t = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // 55000 ms: the lights are switched off briefly at most once per 55 seconds before
             // being set to full.
-            if (t - lastPulse > 55000){
-                lastPulse = t;
+            if (now - lastPulse > 55000){
+                lastPulse = now;
                 DeviceControl.setLights(0, 0);
             }
             DeviceControl.setLights(0, 100);

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MainMenu extends View {
     private String lastLabel = "";
-    private String lastAction = "";
+    private String lastMenuTitle = "";
     private int itemX;
     private int itemY;
     /**
@@ -20,9 +20,9 @@ public final class MainMenu extends View {
      */
     private Vector screenStack = new Vector(3, 1);
 
-    public MainMenu(AppCore midlet) {
+    public MainMenu(AppCore core) {
         this.screenStack = new Vector(3, 1);
-        this.app = midlet;
+        this.app = core;
     }
 
     /**
@@ -91,7 +91,7 @@ public final class MainMenu extends View {
                                 this.app.canvas.openMenu(5, 1);
                             } else {
                                 this.lastLabel = ((ListMenu)this.screenStack.lastElement()).selectedItem;
-                                this.lastAction = ((ListMenu)this.screenStack.lastElement()).title;
+                                this.lastMenuTitle = ((ListMenu)this.screenStack.lastElement()).title;
                                 // Labels are matched by their English text, so renaming a menu
                                 // entry silently sends it to the generic menuAction branch.
                                 if (this.lastLabel.equals("Back") || this.lastLabel.equals("Close")) {
@@ -211,7 +211,7 @@ public final class MainMenu extends View {
                                 } else {
                                     // An unrecognised label is passed on together with the menu
                                     // title, and the submenu is then closed.
-                                    this.app.menuAction(this.lastLabel, this.lastAction);
+                                    this.app.menuAction(this.lastLabel, this.lastMenuTitle);
                                     this.popScreen();
                                 }
                             }

@@ -24,7 +24,7 @@ public final class MessageBox {
 	private int iconX = 0;
 	private int iconY = 0;
 	private int textX = 0;
-	private int cursorX = 0;
+	private int textRight = 0;
 	private int lineX = 0;
 	private int textY = 0;
 	private int spaceWidth = 0;
@@ -50,14 +50,14 @@ public final class MessageBox {
 	private long shownAt;
 	
 	
-    public MessageBox(AppCore midlet) {
-        this.owner = midlet;
+    public MessageBox(AppCore core) {
+        this.owner = core;
     }
     
     
-    public final void setScreenSize(int w, int h){
-    	screenWidth = w;
-    	screenHeight = h;
+    public final void setScreenSize(int width, int height){
+    	screenWidth = width;
+    	screenHeight = height;
     }
     
     
@@ -65,19 +65,19 @@ public final class MessageBox {
      * On touch screens the select action is turned into a soft-key code according to the
      * highlighted button, and then handled like that key.
      */
-    public final void handleKey(int code, int gameAction) {
+    public final void handleKey(int keyCode, int gameAction) {
     	if (state == 2) { // handle confirmation messageboxes
     		boolean selectKey = false;
     		if (owner.touchScreen && gameAction == Canvas.FIRE) selectKey = true; // select button pressed (touch screen)
             if (selectKey) {
                 if (yesSelected){
-                   code = -7;   
+                   keyCode = -7;   
                 } else {
-                    code = -6;   
+                    keyCode = -6;   
                 }
             }
 
-    		if(code == -6){
+    		if(keyCode == -6){
             	// yes was selected, check what to do
     			if (action == 1) {
     				owner.exitApp();
@@ -141,7 +141,7 @@ public final class MessageBox {
                 	owner.routeLeft = true;
                 	owner.canvas.mapView.offTrack = 0;
                 }
-            } else if(code == -7){ // second button is pressed normally no
+            } else if(keyCode == -7){ // second button is pressed normally no
     			if (action == 11) {
                         owner.screens.setCurrentIndex(1); // show the map tab
                         owner.canvas.enableFollow(true);
@@ -172,7 +172,7 @@ public final class MessageBox {
             }
         } else{
             // All other states close with fire or '#'. Action 4 stops the off-track sound first.
-            if (gameAction == Canvas.FIRE || code == Canvas.KEY_POUND) {
+            if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_POUND) {
                 if (action == 4) {
                     this.owner.canvas.mapView.stopSound();
                 }
@@ -361,7 +361,7 @@ public final class MessageBox {
 
         // up chevron
         if (this.scrollOffset > 0) {
-            g.fillTriangle(cursorX, this.textY + 15, cursorX + 10, this.textY + 15, cursorX + 5, this.textY + 5);
+            g.fillTriangle(textRight, this.textY + 15, textRight + 10, this.textY + 15, textRight + 5, this.textY + 5);
         }
         int linesPainted = 0;
         int i = scrollOffset;
@@ -385,7 +385,7 @@ public final class MessageBox {
     private void layoutText() {
         this.textPos = 0;   // reset the position in the text
         this.textX = boxX + 56;
-        this.cursorX = boxX + boxWidth; // right edge of the text area
+        this.textRight = boxX + boxWidth; // right edge of the text area
         this.lineX = textX;   // line start offset
         // calculate space width in advanced:
         this.spaceWidth = AppCore.textFont.stringWidth(" ");
@@ -395,7 +395,7 @@ public final class MessageBox {
     	StringBuffer buf = new StringBuffer();
         
     	while(!(word = nextWord(text)).equals("")){ // get the 'next word' in the string
-        	if(lineX + AppCore.textFont.stringWidth(word) + spaceWidth <= cursorX ){ // if current line is not filled
+        	if(lineX + AppCore.textFont.stringWidth(word) + spaceWidth <= textRight ){ // if current line is not filled
         		//add the word and a space to the current line
         		buf.append(word).append(" ");
         		lineX += AppCore.textFont.stringWidth(word) + spaceWidth;
@@ -405,7 +405,7 @@ public final class MessageBox {
         			lines.addElement(buf.toString()); // adding line to vector
         			buf = new StringBuffer(); // clear stringbuffer with new
         		}
-        		if(lineX + AppCore.textFont.stringWidth(word) >= cursorX){ // current word is still too big for the screen line
+        		if(lineX + AppCore.textFont.stringWidth(word) >= textRight){ // current word is still too big for the screen line
         			// take out a substring of the word that's small enough to fit the line, and add it to the line and
         			// continue until the current word is entirely added in bits and pieces
         			buf = new StringBuffer(takeRemainder() + " ");
@@ -433,11 +433,11 @@ public final class MessageBox {
     private String takeRemainder(){
     	int cut = word.length();
     	while(true){
-        	if(cut <= 0 || lineX + AppCore.textFont.substringWidth(word, 0, cut) <= cursorX){
+        	if(cut <= 0 || lineX + AppCore.textFont.substringWidth(word, 0, cut) <= textRight){
         		lines.addElement(word.substring(0, cut));
         		word = word.substring(cut, word.length());
         		cut = word.length();
-        		if(lineX + AppCore.textFont.stringWidth(word) < cursorX){
+        		if(lineX + AppCore.textFont.stringWidth(word) < textRight){
         			return word;
         		}
         	} else {
