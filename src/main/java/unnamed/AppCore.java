@@ -140,7 +140,7 @@ public class AppCore implements CommandListener {
     public boolean trackEnabled;
     public boolean awaitingMapData;
     public boolean tileRequested;
-    public boolean requested;
+    public boolean overviewRequested;
     public boolean pollEnabled = true;
     public String installationId;
     public String userName = "";
@@ -352,7 +352,7 @@ public class AppCore implements CommandListener {
      * Start-up stage 5: the map goes to the last position, the current map's centre or the
      * default position, which ends the stage.
      */
-    public final void startTrip() {
+    public final void showStartPosition() {
         // a position set before this stage (GPS, a search hit) stays
         if (canvas.centerLat == 0.0D && canvas.centerLon == 0.0D) {
             canvas.restoreLastPosition();
@@ -640,7 +640,7 @@ public class AppCore implements CommandListener {
     }
 
     /** The search results, as the server sent them; choosing one loads and shows it. */
-    public final void onPoisReady() {
+    public final void onSearchResults() {
         messageBox.hide();
         listForm = new SelectForm("Search results", 3, Styles.defaultStyle);
         for (int i = 0; i < searchResults.length; i++) {
@@ -655,7 +655,7 @@ public class AppCore implements CommandListener {
     }
 
     /** The items asked for with poiIds and routeIds have arrived in pendingItems. */
-    public final void onRoutesReady() {
+    public final void onItemsLoaded() {
         messageBox.hide();
         showMainScreen();
         for (int i = 0; i < pendingItems.length; i++) {
@@ -692,7 +692,7 @@ public class AppCore implements CommandListener {
                     server.sendLoadTour(2, null, ((Route) result).kind);
                 } else if (((POI) result).latitude != 0.0D) {
                     pendingItems[0] = result;
-                    onRoutesReady();
+                    onItemsLoaded();
                     return;
                 } else {
                     poiIds.addElement(String.valueOf(((POI) result).id));

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Asks what to search for and of which type, near the map centre ("Search here") or near the GPS
- * position when there is one; the server's results reach the core's onPoisReady.
+ * position when there is one; the server's results reach the core's onSearchResults.
  */
 public final class SearchForm extends Form implements CommandListener {
     private AppCore app;

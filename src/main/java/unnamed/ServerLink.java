@@ -306,7 +306,7 @@ public final class ServerLink implements Runnable {
         }
         if (this.hasMaps) {
             if (this.mainApp.mapInfos.size() == 1) {
-                this.mainApp.requested = false;
+                this.mainApp.overviewRequested = false;
                 this.mainApp.pendingMap = new GpsFixData();
                 this.mainApp.server.sendMapDate(1, 2, false, 0.0, 0.0, ((GpsFixData)this.mainApp.mapInfos.elementAt(0)).id, "", "");
             }
@@ -315,7 +315,7 @@ public final class ServerLink implements Runnable {
             }
         }
         if (this.hasPois) {
-            this.mainApp.onPoisReady();
+            this.mainApp.onSearchResults();
             return;
         }
 
@@ -399,10 +399,10 @@ public final class ServerLink implements Runnable {
                             }
                         }
                     }
-                    this.mainApp.onRoutesReady();
+                    this.mainApp.onItemsLoaded();
                 }
                 else {
-                    this.mainApp.onRoutesReady();
+                    this.mainApp.onItemsLoaded();
                 }
             }
             catch (Exception e) {
@@ -449,7 +449,7 @@ public final class ServerLink implements Runnable {
                     return;
                 }
                 if (this.responseCode == 114) {
-                    this.mainApp.requested = false;
+                    this.mainApp.overviewRequested = false;
                     if (this.mainApp.fullVersion) {
                         this.mainApp.messageBox.show(2, 3, "You haven't bought terrain maps for this area - Would you like to purchase them now?", true);
                     }
@@ -458,7 +458,7 @@ public final class ServerLink implements Runnable {
                     }
                     return;
                 }
-                this.mainApp.requested = false;
+                this.mainApp.overviewRequested = false;
                 this.mainApp.messageBox.show(1, 0, "No server response received", false);
             }
         }

@@ -305,9 +305,9 @@ public final class TileLoader implements Runnable, PlayerListener {
 								// purpose, and stage 6 ends startup.
 								break;
 							case 4:
-								// startTrip sets the position that stage 5 waits for.
+								// showStartPosition sets the position that stage 5 waits for.
 								this.midlet.startupStage++;
-								this.midlet.startTrip();
+								this.midlet.showStartPosition();
 							case 5:
 							default:
 								break;
@@ -381,10 +381,10 @@ public final class TileLoader implements Runnable, PlayerListener {
 	private boolean requestTileLoad(double latitude, double longitude, int groupId) {
 		if (!this.suspended && latitude != 0.0D && longitude != 0.0D) {
 			if (this.midlet.currentMap == null && this.midlet.mapType != 1) {
-				if (!this.midlet.requested) {
+				if (!this.midlet.overviewRequested) {
 					this.midlet.server.sendMapOverview(true, false,
 							this.midlet.canvas.centerLat, this.midlet.canvas.centerLon);
-					this.midlet.requested = true;
+					this.midlet.overviewRequested = true;
 					return true;
 				}
 			} else if (this.midlet.mapType != -1) {
