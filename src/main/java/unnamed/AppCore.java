@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -625,7 +626,7 @@ public class AppCore implements CommandListener {
     /** The list of favourites; choosing one shows it on the map. */
     public final void showFavourites() {
         favourites = new Vector();
-        listForm = new SelectForm("Favourites", 3, Styles.defaultStyle);
+        listForm = new SelectForm("Favourites", Choice.IMPLICIT, Styles.defaultStyle);
         for (int i = 0; i < settings.pois.size(); i++) {
             POI poi = (POI) settings.pois.elementAt(i);
             if (poi.category.equals("fav")) {
@@ -642,7 +643,7 @@ public class AppCore implements CommandListener {
     /** The search results, as the server sent them; choosing one loads and shows it. */
     public final void onSearchResults() {
         messageBox.hide();
-        listForm = new SelectForm("Search results", 3, Styles.defaultStyle);
+        listForm = new SelectForm("Search results", Choice.IMPLICIT, Styles.defaultStyle);
         for (int i = 0; i < searchResults.length; i++) {
             Object result = searchResults[i];
             listForm.append(result instanceof POI ? (((POI) result).name.equals("") ? ((POI) result).category + " "

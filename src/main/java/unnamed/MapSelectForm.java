@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -13,7 +14,7 @@ public final class MapSelectForm extends SelectForm implements CommandListener {
     private Command backCommand = new Command("Back", Command.BACK, 1);
 
     public MapSelectForm(AppCore app, boolean allMaps, boolean unused) {
-        super(allMaps ? "All maps" : "Maps here", 3, Styles.defaultStyle);
+        super(allMaps ? "All maps" : "Maps here", Choice.IMPLICIT, Styles.defaultStyle);
         this.app = app;
         for (int i = 0; i < app.mapInfos.size(); i++) {
             append(((GpsFixData) app.mapInfos.elementAt(i)).label, null, Styles.defaultStyle);
