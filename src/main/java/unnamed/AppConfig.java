@@ -10,35 +10,35 @@ import evvivex.MainMidlet;
 public final class AppConfig extends BaseScreen {
     private static String mainPageUrl = "http://services-1-eu.services.example?s=eu&l=de&c=CLIENT_ID&v=0.76";
     
-    private static Hashtable settings;
+    private static Hashtable strings;
     
     private MainMidlet midlet;
     
     static {
-        settings = new Hashtable();
-            settings.put("menuCmdBack", "Back");
-            settings.put("menuCmdCancel", "Cancel");
-            settings.put("menuCmdClose", "Close");
-            settings.put("menuCmdEdit", "Edit");
-            settings.put("menuCmdMainPage", "Main Page");
-            settings.put("menuCmdNext", "Go Forward");
-            settings.put("menuCmdOpen", "Open");
-            settings.put("menuCmdSelect", "Select");
-            settings.put("statusLoading", "Loading");
-            settings.put("statusStringGetting", "Getting");
-            settings.put("statusStringimages", "images");
+        strings = new Hashtable();
+            strings.put("menuCmdBack", "Back");
+            strings.put("menuCmdCancel", "Cancel");
+            strings.put("menuCmdClose", "Close");
+            strings.put("menuCmdEdit", "Edit");
+            strings.put("menuCmdMainPage", "Main Page");
+            strings.put("menuCmdNext", "Go Forward");
+            strings.put("menuCmdOpen", "Open");
+            strings.put("menuCmdSelect", "Select");
+            strings.put("statusLoading", "Loading");
+            strings.put("statusStringGetting", "Getting");
+            strings.put("statusStringimages", "images");
             
-            settings.put("mainPageParams", "");
-            settings.put("mainPage", mainPageUrl);
+            strings.put("mainPageParams", "");
+            strings.put("mainPage", mainPageUrl);
             
-            settings.put("use_tunneling", new Boolean(false));
+            strings.put("use_tunneling", new Boolean(false));
     }
     
     public AppConfig(MainMidlet midlet, String url) {
         // The URL is stored in a static field and in the shared table, so the latest instance
         // decides the main page for all of them.
         mainPageUrl = url;
-        settings.put("mainPage", mainPageUrl);
+        strings.put("mainPage", mainPageUrl);
         
         this.midlet = midlet;
         Browser browser = getHandler();
@@ -59,7 +59,7 @@ public final class AppConfig extends BaseScreen {
     }
     
     public final Hashtable getStrings() {
-        return settings;
+        return strings;
     }
     
     public final Display getDisplay() {
