@@ -424,7 +424,7 @@ public class AppCore implements CommandListener {
     }
 
     /** Opens a menu of getMenuItems on the menu tab; closing it goes back to the map. */
-    public final void openForm(int menu, boolean carousel) {
+    public final void openMenu(int menu, boolean carousel) {
         mainMenu.pushScreen(menu, carousel);
         returnToMap = true;
         screens.setCurrentIndex(2);

@@ -1038,7 +1038,7 @@ public final class MapCanvas extends View {
 				clearSubState = false;
 			} else if (currentMItem.equals("Record")) {
 				app.recordRequested = true;
-				app.openForm(10,false);
+				app.openMenu(10,false);
 				app.screens.setCurrentIndex(2);
 			} else if (currentMItem.equals("Exit")) {
 				app.messageBox.show(2, 1, app.activeEdition ? "Exit Pathgate Active?" : "Exit Pathgate Outdoor?", true);
@@ -1073,9 +1073,9 @@ public final class MapCanvas extends View {
 			} else if (currentMItem.equals("Favourites")) {
 				app.showFavourites();
 			} else if (currentMItem.equals("Settings")) {
-				app.openForm(2, false);
+				app.openMenu(2, false);
 			} else if (currentMItem.equals("Info")) {
-				app.openForm(4, false);
+				app.openMenu(4, false);
 			} else if (currentMItem.equals("Help")) { 
 				if(app.screens.currentIndex == 1){					
 					app.openUrl("http://manuals.example/speedalert/"+ manualName +"/map.html");
