@@ -85,7 +85,7 @@ public final class MessageBox {
     			} else if (action == 2) {
                     this.hide();
                     this.owner.showMenu();
-                } else if (action == 3) { //play route tracks
+                } else if (action == 3) { // buy the maps of this area
                     this.owner.showMenu();
                     this.owner.purchaseMaps();
                     this.hide();
@@ -121,7 +121,7 @@ public final class MessageBox {
                 } else if (action == 19) { // reverse the current route 
                 	hide();
                 	owner.currentRoute.reverse();
-                } else if (action == 20) { // merge a track to the current
+                } else if (action == 20) { // move the map to the GPS position
                 	hide();
                 	owner.screens.setCurrentIndex(1); // show the map tab
                 	owner.canvas.enableFollow(true);
@@ -129,7 +129,7 @@ public final class MessageBox {
                 	hide();
                 	owner.searchMode = true; // the retry searches in all of the type
                 	owner.server.sendSearch(owner.searchText, 1, 0.0d, 0.0d, "", owner.userId, owner.poiTypeIds[owner.searchTypeIndex]); // search again in all of the type
-                } else if (action == 24) { // record also audio at recording
+                } else if (action == 24) { // continue the route past the destination
                 	hide();
                 	owner.routeLeft = true;
                 } else if (action == 25) { //save route
