@@ -181,7 +181,7 @@ public final class MessageBox {
         }
         
         // Scrolling keeps scrollOffset between 0 and the last line index.
-        if (gameAction == Canvas.UP) {  // scroller画面のキー処理ハンドルしている
+        if (gameAction == Canvas.UP) {  // the scroll keys of the text
             --this.scrollOffset;
             if (this.scrollOffset < 0) {
                 this.scrollOffset = 0;
