@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import evvivex.MainMidlet;
 import evvivex.data.POI;
 
 /**
@@ -52,7 +53,7 @@ public class AppCore implements CommandListener {
     private static final String[] ACTIVITIES = { "Hiking", "Mountainbiking", "Cycling", "Walking", "Running",
             "Cross-Country Skiing", "Alpine Skiing", "Snowmobile", "Ski Touring", "Other activity" };
 
-    public evvivex.MainMidlet midlet;
+    public MainMidlet midlet;
     public Display display;
     public MainCanvas mainScreen;
     public boolean mainScreenVisible;
@@ -185,7 +186,7 @@ public class AppCore implements CommandListener {
     public int[] zoomLevelIds;
     public double[] zoomScales;
 
-    public AppCore(evvivex.MainMidlet midlet) {
+    public AppCore(MainMidlet midlet) {
         this.midlet = midlet;
         this.display = Display.getDisplay(midlet);
         try {
