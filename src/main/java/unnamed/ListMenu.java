@@ -23,7 +23,7 @@ public abstract class ListMenu {
 	public Image[] normalImages;
 	public Image[] inactiveImages;
 	public Image[] textImages;
-	public Image background;
+	public Image frameIcon;
 	public int textX;
 	public int layoutMode;
 	public boolean stringMode;

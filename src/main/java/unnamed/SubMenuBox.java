@@ -57,7 +57,7 @@ public final class SubMenuBox extends ListMenu {
             rightBar = Image.createImage("/icons/submenuright.png");
             listEntryRightBar = Image.createImage("/icons/listright_empty.png");
             listEntryLeftBar = Image.createImage("/icons/listleft.png");
-            // Corner and list background images load only outside text editing mode, so they stay
+            // Corner and list background images load only outside string mode, so they stay
             // null there and must not be drawn.
             if (stringMode == false) {
                 // Elements for Panel border in Submenu
@@ -116,20 +116,20 @@ public final class SubMenuBox extends ListMenu {
             // Only screens taller than 250 pixels show the first field's frame icon; smaller ones
             // get a 1x1 image so size sums still work.
             if (this.screenHeight > 250) {
-                background = Image.createImage(((MenuEntry) fields.elementAt(0)).imagePath);
+                frameIcon = Image.createImage(((MenuEntry) fields.elementAt(0)).imagePath);
             } else {
-                background = Image.createImage(1, 1);
+                frameIcon = Image.createImage(1, 1);
             }
         } catch (IOException e) {
             MapCanvas.logError(" frameicon" + e.toString());
-            background = Image.createImage(1, 1); // as on smaller screens, so the sums below work
+            frameIcon = Image.createImage(1, 1); // as on smaller screens, so the sums below work
         }
 
         //some calculations
         rowHeight = listEntryRightBar.getHeight(); // row height
         textAreaWidth = boxWidth - leftBar.getWidth() - rightBar.getWidth() - listEntryRightBar.getWidth(); //available width for text
         // List space is what remains after the border, frame icon and one text line.
-        listAreaHeight = boxHeight - topBar.getHeight() - bottomBar.getHeight() - background.getHeight() - AppCore.listFont.getHeight(); //available height for Listpane
+        listAreaHeight = boxHeight - topBar.getHeight() - bottomBar.getHeight() - frameIcon.getHeight() - AppCore.listFont.getHeight(); //available height for Listpane
         textX = this.width / 2 - boxWidth / 2 + leftBar.getWidth() + listEntryLeftBar.getWidth();
         marginX = this.titleY + AppCore.titleFont.getHeight() + 2;
         // Integer division drops a partial row, so only fully visible lines are counted.
@@ -177,7 +177,7 @@ public final class SubMenuBox extends ListMenu {
         g.setFont(AppCore.titleFont);
         g.drawString(title, width / 2, titleY, Graphics.HCENTER | Graphics.TOP);
         //Paint the Framesymbol
-        g.drawImage(background, width / 2, panelBottom, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(frameIcon, width / 2, panelBottom, Graphics.BOTTOM | Graphics.HCENTER);
         
         //=============Plot theActual List labels box
         g.setFont(AppCore.listFont);
