@@ -23,7 +23,7 @@ public final class GpsSettingsForm extends Form
     /**
      * fromMain marks that setup came from the main flow, which decides where Next leads.
      */
-    public GpsSettingsForm(MainMidlet2 owner, boolean fromMain)
+    public GpsSettingsForm(AppCore owner, boolean fromMain)
     {
         super("GPS receiver");
         searchCommand = new Command("Search", Command.OK, 1);
@@ -37,15 +37,15 @@ public final class GpsSettingsForm extends Form
      * Stores the chosen device name and URL in settings and on the midlet before building the
      * form.
      */
-    public GpsSettingsForm(MainMidlet2 owner, String deviceName, String url, boolean fromMain)
+    public GpsSettingsForm(AppCore owner, String deviceName, String url, boolean fromMain)
     {
         super("GPS receiver");
         searchCommand = new Command("Search", Command.OK, 1);
         nextCommand = new Command("Next", Command.CANCEL, 1);
         this.owner = owner;
         this.fromMain = fromMain;
-        MainMidlet2.settings.put("bturl", url);
-        MainMidlet2.settings.put("btname", deviceName);
+        AppCore.settings.put("bturl", url);
+        AppCore.settings.put("btname", deviceName);
         owner.gpsUrl = url;
         owner.btName = deviceName;
         rebuild();
@@ -81,12 +81,12 @@ public final class GpsSettingsForm extends Form
         if(!owner.useIntegratedGps)
             if(owner.bluetoothAvailable)
             {
-                if(MainMidlet2.settings.get("btname").equals(""))
+                if(AppCore.settings.get("btname").equals(""))
                 {
                     append(new StringItem("GPS receiver:", "No device selected"));
                 } else
                 {
-                    append(new StringItem("GPS receiver:", MainMidlet2.settings.get("btname")));
+                    append(new StringItem("GPS receiver:", AppCore.settings.get("btname")));
                     // Once a device is chosen, Search and Next swap command types, so Next takes
                     // the OK role.
                     searchCommand = new Command("Search", Command.CANCEL, 1);
@@ -119,7 +119,7 @@ public final class GpsSettingsForm extends Form
                         owner.messageBox.show(1, 0, "Active will now use your Bluetooth GPS receiver.", false);
                     owner.useIntegratedGps = false;
                 }
-                MainMidlet2.settings.put("intgps", (new StringBuffer()).append(owner.useIntegratedGps).toString());
+                AppCore.settings.put("intgps", (new StringBuffer()).append(owner.useIntegratedGps).toString());
             }
             catch(Exception exception)
             {
@@ -164,7 +164,7 @@ public final class GpsSettingsForm extends Form
         }
     }
 
-    private MainMidlet2 owner;
+    private AppCore owner;
     private Command searchCommand;
     private Command nextCommand;
     private boolean fromMain;

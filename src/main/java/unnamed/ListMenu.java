@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -13,7 +14,7 @@ public abstract class ListMenu {
 	public String title;
 	public int index;
 	public int visibleCount;
-	public MainMenu canvas;
+	public MainMenu menu;
 	public String[] labels;
 	public int itemCount;
 	public int itemLimit;
@@ -22,8 +23,8 @@ public abstract class ListMenu {
 	public Image[] normalImages;
 	public Image[] inactiveImages;
 	public Image[] textImages;
-	public Image background;
-	public int itemHeight;
+	public Image frameIcon;
+	public int textX;
 	public int layoutMode;
 	public boolean stringMode;
 	public boolean isList;
@@ -35,12 +36,12 @@ public abstract class ListMenu {
 
 	public int marginX;
 
-	public int marginY;
+	public int row;
 
-	public int cursorOffset;
+	public int titleY;
 
-	public int padding;
-	public int rowSpacing;
+	public int panelBottom;
+	public int width;
 
 	public int scrollTick;
 
@@ -53,17 +54,17 @@ public abstract class ListMenu {
 
 
 	/**
-	 * Element 0 of the vector is a header whose name becomes the title and whose hint "list"
-	 * selects list layout; items start at element 1. An empty vector throws here.
+	 * Element 0 of the vector is a header whose label becomes the title and whose text image path
+	 * "list" selects list layout; items start at element 1. An empty vector throws here.
 	 */
 	public final void setItems(Vector vector, int mode) {
 		scrollable = false;
 		layoutMode = mode;
 		itemCount = vector.size() - 1;
-		title = ((FormParam) vector.elementAt(0)).name;
+		title = ((MenuEntry) vector.elementAt(0)).label;
 		// isList is only ever set to true here, so a header without "list" keeps whatever value
 		// was there before.
-		if (((FormParam) vector.elementAt(0)).hint.equals("list")) {
+		if (((MenuEntry) vector.elementAt(0)).textImagePath.equals("list")) {
 			isList = true;
 		}
 		labels = new String[itemCount];
@@ -111,51 +112,51 @@ public abstract class ListMenu {
 				// and the menu still builds.
 				try {
 					if (stringMode) {
-						normalImagePaths[index] = ((FormParam) vector.elementAt(index + 1)).value;
+						normalImagePaths[index] = ((MenuEntry) vector.elementAt(index + 1)).imagePath;
 					} else {
-						normalImages[index] = Image.createImage(((FormParam) vector.elementAt(index + 1)).value);
+						normalImages[index] = Image.createImage(((MenuEntry) vector.elementAt(index + 1)).imagePath);
 					}
 				} catch (Exception ex) {
 					MapCanvas.logError(new StringBuffer(" getaktimage ").append(ex.toString()).toString());
 				}
 				try {
-					// An empty label or hint means there is no inactive or text image, and that
+					// An empty inactive or text image path means there is no such image, and that
 					// slot stays null.
-					if (!((FormParam) vector.elementAt(index + 1)).label.equals("")) {
+					if (!((MenuEntry) vector.elementAt(index + 1)).inactiveImagePath.equals("")) {
 						if (stringMode) {
-							inactiveImagePaths[index] = ((FormParam) vector.elementAt(index + 1)).label;
+							inactiveImagePaths[index] = ((MenuEntry) vector.elementAt(index + 1)).inactiveImagePath;
 						} else {
-							inactiveImages[index] = Image.createImage(((FormParam) vector.elementAt(index + 1)).label);
+							inactiveImages[index] = Image.createImage(((MenuEntry) vector.elementAt(index + 1)).inactiveImagePath);
 						}
 					}
 				} catch (Exception ex) {
-					MapCanvas.logError(new StringBuffer(" getinaktimage ").append(((FormParam) vector.elementAt(index + 1)).label)
+					MapCanvas.logError(new StringBuffer(" getinaktimage ").append(((MenuEntry) vector.elementAt(index + 1)).inactiveImagePath)
 							.append(ex.toString()).toString());
 				}
 				try {
-					if (!((FormParam) vector.elementAt(index + 1)).hint.equals("")) {
+					if (!((MenuEntry) vector.elementAt(index + 1)).textImagePath.equals("")) {
 						if (stringMode) {
-							textImagePaths[index] = ((FormParam) vector.elementAt(index + 1)).hint;
+							textImagePaths[index] = ((MenuEntry) vector.elementAt(index + 1)).textImagePath;
 						} else {
-							textImages[index] = Image.createImage(((FormParam) vector.elementAt(index + 1)).hint);
+							textImages[index] = Image.createImage(((MenuEntry) vector.elementAt(index + 1)).textImagePath);
 						}
 					}
 				} catch (Exception ex) {
-					MapCanvas.logError(new StringBuffer(" gettextimage ").append(((FormParam) vector.elementAt(index + 1)).hint)
+					MapCanvas.logError(new StringBuffer(" gettextimage ").append(((MenuEntry) vector.elementAt(index + 1)).textImagePath)
 							.append(ex.toString()).toString());
 				}
 			}
-			labels[index] = ((FormParam) vector.elementAt(index + 1)).name;
+			labels[index] = ((MenuEntry) vector.elementAt(index + 1)).label;
 		}
 	}
 
 	/**
-	 * Keys '1'..'9' pick that item directly when it exists. Otherwise game actions UP(1)/DOWN(6)
-	 * move by row and RIGHT(5)/LEFT(2) move by column, wrapping to the next or previous row.
+	 * Keys '1'..'9' pick that item directly when it exists. Otherwise game actions UP/DOWN
+	 * move by row and RIGHT/LEFT move by column, wrapping to the next or previous row.
 	 */
 	public void handleKey(int keyCode, int action) {
 		// '*' toggles between list and grid layout
-		if (keyCode == 42) {
+		if (keyCode == Canvas.KEY_STAR) {
 			if (layoutMode == 0) {
 				if (isList) {
 					isList = false;
@@ -187,73 +188,73 @@ public abstract class ListMenu {
 				}
 			}
 		} else {
-			if (keyCode == 49 && labels.length >= 1) {
+			if (keyCode == Canvas.KEY_NUM1 && labels.length >= 1) {
 				selectedItem = labels[0];
-				canvas.onPointer(-6, 8);
+				menu.onPointer(-6, Canvas.FIRE);
 				return;
 			}
-			if (keyCode == 50) {
+			if (keyCode == Canvas.KEY_NUM2) {
 				if (labels.length >= 2) {
 					selectedItem = labels[1];
-					canvas.onPointer(-6, 8);
+					menu.onPointer(-6, Canvas.FIRE);
 					return;
 				}
-			} else if (keyCode == 51) {
+			} else if (keyCode == Canvas.KEY_NUM3) {
 				if (labels.length >= 3) {
 					selectedItem = labels[2];
-					canvas.onPointer(-6, 8);
+					menu.onPointer(-6, Canvas.FIRE);
 					return;
 				}
-			} else if (keyCode == 52) {
+			} else if (keyCode == Canvas.KEY_NUM4) {
 				if (labels.length >= 4) {
 					selectedItem = labels[3];
-					canvas.onPointer(-6, 8);
+					menu.onPointer(-6, Canvas.FIRE);
 					return;
 				}
-			} else if (keyCode == 53) {
+			} else if (keyCode == Canvas.KEY_NUM5) {
 				if (labels.length >= 5) {
 					selectedItem = labels[4];
-					canvas.onPointer(-6, 8);
+					menu.onPointer(-6, Canvas.FIRE);
 					return;
 				}
-			} else if (keyCode == 54) {
+			} else if (keyCode == Canvas.KEY_NUM6) {
 				if (labels.length >= 6) {
 					selectedItem = labels[5];
-					canvas.onPointer(-6, 8);
+					menu.onPointer(-6, Canvas.FIRE);
 					return;
 				}
-			} else if (keyCode == 55) {
+			} else if (keyCode == Canvas.KEY_NUM7) {
 				if (labels.length >= 7) {
 					selectedItem = labels[6];
-					canvas.onPointer(-6, 8);
+					menu.onPointer(-6, Canvas.FIRE);
 					return;
 				}
-			} else if (keyCode == 56) {
+			} else if (keyCode == Canvas.KEY_NUM8) {
 				if (labels.length >= 8) {
 					selectedItem = labels[7];
-					canvas.onPointer(-6, 8);
+					menu.onPointer(-6, Canvas.FIRE);
 					return;
 				}
-			} else if (keyCode == 57) {
+			} else if (keyCode == Canvas.KEY_NUM9) {
 				if (labels.length >= 9) {
 					selectedItem = labels[8];
-					canvas.onPointer(-6, 8);
+					menu.onPointer(-6, Canvas.FIRE);
 					return;
 				}
 			} else {
-				if (action == 1) {
+				if (action == Canvas.UP) {
 					scrollTick = 0;
 					selectedIndex--;
 					moveUp();
 					return;
 				}
-				if (action == 6) {
+				if (action == Canvas.DOWN) {
 					scrollTick = 0;
 					selectedIndex++;
 					moveDown();
 					return;
 				}
-				if (action == 5) {
+				if (action == Canvas.RIGHT) {
 					subIndex++;
 					if (subIndex >= pageSize) {
 						subIndex = 0;
@@ -262,7 +263,7 @@ public abstract class ListMenu {
 						moveDown();
 						return;
 					}
-				} else if (action == 2) {
+				} else if (action == Canvas.LEFT) {
 					subIndex--;
 					if (subIndex < 0) {
 						subIndex = pageSize - 1;

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MainCanvas extends Canvas
 {
-    private MainMidlet2 owner;
+    private AppCore owner;
     /** The key last pressed on this screen: a release of a key pressed on another screen is not acted on */
     private int pressedKey;
     
-    public MainCanvas(final MainMidlet2 owner)
+    public MainCanvas(final AppCore owner)
     {
         this.owner = owner;
         setFullScreenMode(true);
@@ -27,7 +27,7 @@ public final class MainCanvas extends Canvas
     public final void keyPressed(int keyCode)
     {
         pressedKey = keyCode;
-        // Both remap sets turn vendor keys into codes -6, -7, -8 and 42. Releases use the same
+        // Both remap sets turn vendor keys into codes -6, -7, -8 and '*'. Releases use the same
         // table, so press and release codes match.
         if (owner.remapKeysA)
         {
@@ -39,9 +39,9 @@ public final class MainCanvas extends Canvas
             {
                 keyCode = -7;
             }
-            if (keyCode == 56)
+            if (keyCode == KEY_NUM8)
             {
-                keyCode = 42;
+                keyCode = KEY_STAR;
             }
         }
         
@@ -60,7 +60,7 @@ public final class MainCanvas extends Canvas
                 keyCode = -8;
             }
         }
-        owner.handleKey(keyCode);
+        owner.keyPressed(keyCode);
     }
 
     public final void keyReleased(int keyCode)
@@ -82,9 +82,9 @@ public final class MainCanvas extends Canvas
             {
                 keyCode = -7;
             }
-            if (keyCode == 56)
+            if (keyCode == KEY_NUM8)
             {
-                keyCode = 42;
+                keyCode = KEY_STAR;
             }
         }
         if (owner.remapKeysB)
@@ -103,6 +103,6 @@ public final class MainCanvas extends Canvas
             }
         }
         
-        owner.handleKey(keyCode, getGameAction(keyCode));
+        owner.keyReleased(keyCode, getGameAction(keyCode));
     }
 }

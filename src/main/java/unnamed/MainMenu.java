@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MainMenu extends View {
     private String lastLabel = "";
-    private String lastAction = "";
+    private String lastMenuTitle = "";
     private int itemX;
     private int itemY;
     /**
@@ -19,9 +20,9 @@ public final class MainMenu extends View {
      */
     private Vector screenStack = new Vector(3, 1);
 
-    public MainMenu(MainMidlet2 midlet) {
+    public MainMenu(AppCore core) {
         this.screenStack = new Vector(3, 1);
-        this.app = midlet;
+        this.app = core;
     }
 
     /**
@@ -67,7 +68,7 @@ public final class MainMenu extends View {
             }
 
             // navigation and digit keys go to the open menu
-            if (gameAction != 1 && gameAction != 6 && gameAction != 2 && gameAction != 5 && (keyCode <= 41 || keyCode >= 58)) {
+            if (gameAction != Canvas.UP && gameAction != Canvas.DOWN && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT && (keyCode <= 41 || keyCode >= 58)) {
                 // The right soft key closes the menu at the root level and pops a submenu
                 // otherwise, going back to the map view if returnToMap was set.
                 if (keyCode == -7) {
@@ -83,14 +84,14 @@ public final class MainMenu extends View {
                     }
                 } else {
                     if (keyCode != -11 && keyCode != -8) {
-                        if (keyCode == -6 || gameAction == 8) {
+                        if (keyCode == -6 || gameAction == Canvas.FIRE) {
                             // The left soft key at the root opens another screen. FIRE, or the
                             // left soft key inside a submenu, activates the selected label.
-                            if (this.screenStack.size() == 1 && keyCode == -6 && gameAction != 8) {
+                            if (this.screenStack.size() == 1 && keyCode == -6 && gameAction != Canvas.FIRE) {
                                 this.app.canvas.openMenu(5, 1);
                             } else {
                                 this.lastLabel = ((ListMenu)this.screenStack.lastElement()).selectedItem;
-                                this.lastAction = ((ListMenu)this.screenStack.lastElement()).title;
+                                this.lastMenuTitle = ((ListMenu)this.screenStack.lastElement()).title;
                                 // Labels are matched by their English text, so renaming a menu
                                 // entry silently sends it to the generic menuAction branch.
                                 if (this.lastLabel.equals("Back") || this.lastLabel.equals("Close")) {
@@ -145,11 +146,11 @@ public final class MainMenu extends View {
                                     this.app.canvas.openMenu(5, 1);
                                 } else if (this.lastLabel.startsWith("Units:")) {
                                     if (this.app.imperialUnits) {
-                                        MainMidlet2.settings.put("imperial", "false");
+                                        AppCore.settings.put("imperial", "false");
                                         this.app.imperialUnits = false;
                                         this.app.messageBox.show(1, 0, "The application uses now Metric units", false);
                                     } else {
-                                        MainMidlet2.settings.put("imperial", "true");
+                                        AppCore.settings.put("imperial", "true");
                                         this.app.imperialUnits = true;
                                         this.app.messageBox.show(1, 0, "The application uses now Imperial units", false);
                                     }
@@ -169,11 +170,11 @@ public final class MainMenu extends View {
                                     this.refreshMenu();
                                 } else if (this.lastLabel.startsWith("AutoConnect")) {
                                     if (this.app.autoConnectGps) {
-                                        MainMidlet2.settings.put("autogps", "false");
+                                        AppCore.settings.put("autogps", "false");
                                         this.app.autoConnectGps = false;
                                         this.app.messageBox.show(1, 0, "The application will not automatically reconnect to a GPS. You may do this manually in the Quick menu.", false);
                                     } else {
-                                        MainMidlet2.settings.put("autogps", "true");
+                                        AppCore.settings.put("autogps", "true");
                                         this.app.autoConnectGps = true;
                                         this.app.messageBox.show(1, 0, "Connection to the GPS receiver will be automatically restored if interrupted.", false);
                                     }
@@ -184,12 +185,12 @@ public final class MainMenu extends View {
                                     this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(6), this, this.app.menuTheme));
                                 } else if (this.lastLabel.startsWith("Backlight")) {
                                     if (this.app.canvas.backlightActive) {
-                                        MainMidlet2.settings.put("backlight", "false");
+                                        AppCore.settings.put("backlight", "false");
                                         this.app.canvas.backlightActive = false;
                                         this.app.messageBox.show(1, 0, "Permanent backlight is now OFF.", false);
                                         this.app.display.flashBacklight(0);
                                     } else {
-                                        MainMidlet2.settings.put("backlight", "true");
+                                        AppCore.settings.put("backlight", "true");
                                         this.app.canvas.backlightActive = true;
                                         this.app.messageBox.show(1, 0, "Permanent backlight is now ON.", false);
                                     }
@@ -197,11 +198,11 @@ public final class MainMenu extends View {
                                     this.refreshMenu();
                                 } else if (this.lastLabel.startsWith("Offtrack")) {
                                     if (this.app.offtrackWarnings) {
-                                        MainMidlet2.settings.put("offtrack", "false");
+                                        AppCore.settings.put("offtrack", "false");
                                         this.app.offtrackWarnings = false;
                                         this.app.messageBox.show(1, 0, "Off-track warnings are now disabled.", false);
                                     } else {
-                                        MainMidlet2.settings.put("offtrack", "true");
+                                        AppCore.settings.put("offtrack", "true");
                                         this.app.offtrackWarnings = true;
                                         this.app.messageBox.show(1, 0, "You will receive a message whenever you are off-track.", false);
                                     }
@@ -210,7 +211,7 @@ public final class MainMenu extends View {
                                 } else {
                                     // An unrecognised label is passed on together with the menu
                                     // title, and the submenu is then closed.
-                                    this.app.menuAction(this.lastLabel, this.lastAction);
+                                    this.app.menuAction(this.lastLabel, this.lastMenuTitle);
                                     this.popScreen();
                                 }
                             }
@@ -253,16 +254,16 @@ public final class MainMenu extends View {
     }
 
     private void paintSoftKeys(Graphics graphics) {
-        graphics.setFont(MainMidlet2.softKeyFont);
-        graphics.drawImage(MainMidlet2.softKeyBar, this.offsetX / 2, this.offsetY - MainMidlet2.softKeyBar.getHeight() / 2, 3);
+        graphics.setFont(AppCore.softKeyFont);
+        graphics.drawImage(AppCore.softKeyBar, this.offsetX / 2, this.offsetY - AppCore.softKeyBar.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         // The submenu key images are used whenever a submenu or dialog is open; the main menu
         // images are used otherwise.
         if (this.screenStack != null && this.screenStack.size() > 1 || this.app.canvas.menuOpen) {
-            graphics.drawImage(MainMidlet2.subMenuLeftKey, 0, this.offsetY - MainMidlet2.subMenuLeftKey.getHeight() / 2, 6);
-            graphics.drawImage(MainMidlet2.subMenuRightKey, this.offsetX, this.offsetY - MainMidlet2.subMenuRightKey.getHeight() / 2, 10);
+            graphics.drawImage(AppCore.subMenuLeftKey, 0, this.offsetY - AppCore.subMenuLeftKey.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+            graphics.drawImage(AppCore.subMenuRightKey, this.offsetX, this.offsetY - AppCore.subMenuRightKey.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
         } else {
-            graphics.drawImage(MainMidlet2.mainMenuRightKey, this.offsetX, this.offsetY - MainMidlet2.mainMenuRightKey.getHeight() / 2, 10);
-            graphics.drawImage(MainMidlet2.mainMenuLeftKey, 0, this.offsetY - MainMidlet2.mainMenuLeftKey.getHeight() / 2, 6);
+            graphics.drawImage(AppCore.mainMenuRightKey, this.offsetX, this.offsetY - AppCore.mainMenuRightKey.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
+            graphics.drawImage(AppCore.mainMenuLeftKey, 0, this.offsetY - AppCore.mainMenuLeftKey.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
         }
 
         graphics.setColor(40, 73, 7);
@@ -270,11 +271,11 @@ public final class MainMenu extends View {
         // draw no icon.
         if (this.screenStack != null && this.screenStack.size() > 0) {
             if (((ListMenu)this.screenStack.lastElement()).layoutMode == 0) {
-                graphics.drawImage(MainMidlet2.firstModeIcon, this.offsetX / 2, this.offsetY - MainMidlet2.firstModeIcon.getHeight() / 2, 3);
+                graphics.drawImage(AppCore.gridModeIcon, this.offsetX / 2, this.offsetY - AppCore.gridModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else if (((ListMenu)this.screenStack.lastElement()).layoutMode == 1) {
-                graphics.drawImage(MainMidlet2.secondModeIcon, this.offsetX / 2, this.offsetY - MainMidlet2.secondModeIcon.getHeight() / 2, 3);
+                graphics.drawImage(AppCore.listModeIcon, this.offsetX / 2, this.offsetY - AppCore.listModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else if (((ListMenu)this.screenStack.lastElement()).layoutMode == 2) {
-                graphics.drawImage(MainMidlet2.thirdModeIcon, this.offsetX / 2, this.offsetY - MainMidlet2.thirdModeIcon.getHeight() / 2, 3);
+                graphics.drawImage(AppCore.rotateModeIcon, this.offsetX / 2, this.offsetY - AppCore.rotateModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -9,11 +10,11 @@ import javax.microedition.lcdui.Displayable;
  * map's data, which makes it the current map.
  */
 public final class MapSelectForm extends SelectForm implements CommandListener {
-    private MainMidlet2 app;
+    private AppCore app;
     private Command backCommand = new Command("Back", Command.BACK, 1);
 
-    public MapSelectForm(MainMidlet2 app, boolean allMaps, boolean unused) {
-        super(allMaps ? "All maps" : "Maps here", 3, Styles.defaultStyle);
+    public MapSelectForm(AppCore app, boolean allMaps, boolean unused) {
+        super(allMaps ? "All maps" : "Maps here", Choice.IMPLICIT, Styles.defaultStyle);
         this.app = app;
         for (int i = 0; i < app.mapInfos.size(); i++) {
             append(((MapInfo) app.mapInfos.elementAt(i)).label, null, Styles.defaultStyle);

@@ -20,7 +20,7 @@ import evvivex.data.POI;
 public final class MapView implements Runnable, PlayerListener {
 
 	private Thread thread;
-	private MainMidlet2 midlet;
+	private AppCore midlet;
 	private MapCanvas mapCanvas;
 	private MapTile[] tiles = null;
 
@@ -97,7 +97,7 @@ public final class MapView implements Runnable, PlayerListener {
 	private Sample nearestBehind;
 
 
-	public MapView(MainMidlet2 midlet, MapCanvas mapCanvas) {
+	public MapView(AppCore midlet, MapCanvas mapCanvas) {
 		this.midlet = midlet;
 		this.mapCanvas = mapCanvas;
 	}
@@ -184,7 +184,7 @@ public final class MapView implements Runnable, PlayerListener {
 					if (this.frame % 20 == 0) {
 						if (!this.mapCanvas.positionSet && this.midlet.pointsLoaded && !this.mapCanvas.keyScrolling) 
 						{
-							MainMidlet2.tileCache.setActive(false);
+							AppCore.tileCache.setActive(false);
 						}
 
 						if (this.midlet.online && !this.initializing) 
@@ -309,9 +309,9 @@ public final class MapView implements Runnable, PlayerListener {
 								// purpose, and stage 6 ends startup.
 								break;
 							case 4:
-								// startTrip sets the position that stage 5 waits for.
+								// showStartPosition sets the position that stage 5 waits for.
 								this.midlet.startupStage++;
-								this.midlet.startTrip();
+								this.midlet.showStartPosition();
 							case 5:
 							default:
 								break;
@@ -385,10 +385,10 @@ public final class MapView implements Runnable, PlayerListener {
 	private boolean requestTileLoad(double latitude, double longitude, int tileId) {
 		if (!this.suspended && latitude != 0.0D && longitude != 0.0D) {
 			if (this.midlet.currentMap == null && this.midlet.mapType != 1) {
-				if (!this.midlet.requested) {
+				if (!this.midlet.overviewRequested) {
 					this.midlet.server.sendMapOverview(true, false,
 							this.midlet.canvas.centerLat, this.midlet.canvas.centerLon);
-					this.midlet.requested = true;
+					this.midlet.overviewRequested = true;
 					return true;
 				}
 			} else if (this.midlet.mapType != -1) {
@@ -640,7 +640,7 @@ public final class MapView implements Runnable, PlayerListener {
 
 					this.tiles[this.centerIndex].loadState = 1;
 					if (!this.tiles[this.centerIndex].noData) {
-						MainMidlet2.tileCache.storeTile(this.tiles[this.centerIndex]);
+						AppCore.tileCache.storeTile(this.tiles[this.centerIndex]);
 					}
 
 					this.tiles[this.centerIndex].imageData = null;
@@ -679,7 +679,7 @@ public final class MapView implements Runnable, PlayerListener {
 							tile = null;
 							this.markRouteTiles(index);
 							if (!this.tiles[index].noData) {
-								MainMidlet2.tileCache.storeTile(this.tiles[index]);
+								AppCore.tileCache.storeTile(this.tiles[index]);
 							}
 
 							this.tiles[index].imageData = null;
@@ -742,7 +742,7 @@ public final class MapView implements Runnable, PlayerListener {
 							;
 						} else {
 
-							this.pendingTile = MainMidlet2.tileCache
+							this.pendingTile = AppCore.tileCache
 									.findTile(
 											this.tiles[tileIndex].centerLat,
 											this.tiles[tileIndex].centerLon,
@@ -831,7 +831,7 @@ public final class MapView implements Runnable, PlayerListener {
 	public final void reloadAt(double latitude, double longitude) {
 
 		try {
-			this.pendingTile = MainMidlet2.tileCache.findTile(latitude, longitude,
+			this.pendingTile = AppCore.tileCache.findTile(latitude, longitude,
 					this.midlet.zoomLevel, this.midlet.mapType);
 			this.latPerPixel = 0.0D;
 			this.lonPerPixel = 0.0D;
@@ -885,7 +885,7 @@ public final class MapView implements Runnable, PlayerListener {
 				this.graphics.setColor(192, 192, 192);
 				this.graphics.drawRect(1, 1, tileSize - 1, tileSize - 1);
 				this.graphics.setColor(192, 192, 192);
-				this.graphics.setFont(MainMidlet2.labelFont);
+				this.graphics.setFont(AppCore.labelFont);
 				if (mode == 1) 
 				{
 					this.graphics.drawString("loading", tileSize / 2, tileSize / 2, Graphics.HCENTER | Graphics.BASELINE);
@@ -914,7 +914,7 @@ public final class MapView implements Runnable, PlayerListener {
 					this.graphics.setColor(192, 192, 192);
 					this.graphics.drawRect(1, 1, tileSize - 1, tileSize - 1);
 					this.graphics.setColor(192, 192, 192);
-					this.graphics.setFont(MainMidlet2.labelFont);
+					this.graphics.setFont(AppCore.labelFont);
 					this.graphics.drawString("Wrong image", tileSize / 2 - 10, tileSize / 2, Graphics.HCENTER | Graphics.BASELINE);
 				}
 			}
@@ -952,7 +952,7 @@ public final class MapView implements Runnable, PlayerListener {
 			}
 
 			this.tiles[index].onRoute = onRoute;
-			MainMidlet2.tileCache.update(this.tiles[index]);
+			AppCore.tileCache.update(this.tiles[index]);
 		}
 	}
 
@@ -1087,7 +1087,7 @@ public final class MapView implements Runnable, PlayerListener {
 
 	public final void refreshPois(boolean recenterIfEmpty) {
 		if (this.initialized) {
-			this.pois = MainMidlet2.tileCache.findPois(this.tiles[0].topLeftLat,
+			this.pois = AppCore.tileCache.findPois(this.tiles[0].topLeftLat,
 					this.tiles[this.tileCount - 1].bottomRightLat,
 					this.tiles[0].topLeftLon,
 					this.tiles[this.tileCount - 1].topRightLon, this,
@@ -1584,7 +1584,7 @@ public final class MapView implements Runnable, PlayerListener {
 					nearest = Math.min(behindDistance,
 							Math.min(routeDistance, aheadDistance));
 				}
-				this.distanceText = (int) (this.midlet.imperialUnits ? MainMidlet2.toFeet(nearest) : nearest) + (this.midlet.imperialUnits ? " ft" : " m");
+				this.distanceText = (int) (this.midlet.imperialUnits ? AppCore.toFeet(nearest) : nearest) + (this.midlet.imperialUnits ? " ft" : " m");
 			} 
 			else 
 			{

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MessageBox {
 	
-	private MainMidlet2 owner;
+	private AppCore owner;
 	public int state = 0;
 	private int action = 0;
 	private int boxX = 0;
@@ -24,7 +24,7 @@ public final class MessageBox {
 	private int iconX = 0;
 	private int iconY = 0;
 	private int textX = 0;
-	private int cursorX = 0;
+	private int textRight = 0;
 	private int lineX = 0;
 	private int textY = 0;
 	private int spaceWidth = 0;
@@ -50,14 +50,14 @@ public final class MessageBox {
 	private long shownAt;
 	
 	
-    public MessageBox(MainMidlet2 midlet) {
-        this.owner = midlet;
+    public MessageBox(AppCore core) {
+        this.owner = core;
     }
     
     
-    public final void setScreenSize(int w, int h){
-    	screenWidth = w;
-    	screenHeight = h;
+    public final void setScreenSize(int width, int height){
+    	screenWidth = width;
+    	screenHeight = height;
     }
     
     
@@ -65,27 +65,27 @@ public final class MessageBox {
      * On touch screens the select action is turned into a soft-key code according to the
      * highlighted button, and then handled like that key.
      */
-    public final void handleKey(int code, int gameAction) {
+    public final void handleKey(int keyCode, int gameAction) {
     	if (state == 2) { // handle confirmation messageboxes
     		boolean selectKey = false;
-    		if (owner.touchScreen && gameAction == 8) selectKey = true; // select button pressed (touch screen)
+    		if (owner.touchScreen && gameAction == Canvas.FIRE) selectKey = true; // select button pressed (touch screen)
             if (selectKey) {
                 if (yesSelected){
-                   code = -7;   
+                   keyCode = -7;   
                 } else {
-                    code = -6;   
+                    keyCode = -6;   
                 }
             }
 
-    		if(code == -6){
+    		if(keyCode == -6){
             	// yes was selected, check what to do
     			if (action == 1) {
-    				owner.closeRoute();
+    				owner.exitApp();
     				hide();
     			} else if (action == 2) {
                     this.hide();
                     this.owner.showMenu();
-                } else if (action == 3) { //play route tracks
+                } else if (action == 3) { // buy the maps of this area
                     this.owner.showMenu();
                     this.owner.purchaseMaps();
                     this.hide();
@@ -121,7 +121,7 @@ public final class MessageBox {
                 } else if (action == 19) { // reverse the current route 
                 	hide();
                 	owner.currentRoute.reverse();
-                } else if (action == 20) { // merge a track to the current
+                } else if (action == 20) { // move the map to the GPS position
                 	hide();
                 	owner.screens.setCurrentIndex(1); // show the map tab
                 	owner.canvas.enableFollow(true);
@@ -129,7 +129,7 @@ public final class MessageBox {
                 	hide();
                 	owner.searchMode = true; // the retry searches in all of the type
                 	owner.server.sendSearch(owner.searchText, 1, 0.0d, 0.0d, "", owner.userId, owner.poiTypeIds[owner.searchTypeIndex]); // search again in all of the type
-                } else if (action == 24) { // record also audio at recording
+                } else if (action == 24) { // continue the route past the destination
                 	hide();
                 	owner.routeLeft = true;
                 } else if (action == 25) { //save route
@@ -141,7 +141,7 @@ public final class MessageBox {
                 	owner.routeLeft = true;
                 	owner.canvas.mapView.offTrack = 0;
                 }
-            } else if(code == -7){ // second button is pressed normally no
+            } else if(keyCode == -7){ // second button is pressed normally no
     			if (action == 11) {
                         owner.screens.setCurrentIndex(1); // show the map tab
                         owner.canvas.enableFollow(true);
@@ -157,7 +157,7 @@ public final class MessageBox {
                 } else if (action == 24) {
                 	show(5, 16, "Saving route...", true);
                 } else if (action == 25) {
-                	owner.closeRoute();
+                	owner.exitApp();
                 } else if (action == 27) {
                 	this.hide();
                 	owner.pathConfirmed = true;
@@ -166,13 +166,13 @@ public final class MessageBox {
                 }
             }
     	} else if (state == 3 || state == 4) {
-            if (gameAction == 8) {
+            if (gameAction == Canvas.FIRE) {
                 this.owner.cancelRequested = true;
                 this.hide();
             }
         } else{
             // All other states close with fire or '#'. Action 4 stops the off-track sound first.
-            if (gameAction == Canvas.FIRE || code == Canvas.KEY_POUND) {
+            if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_POUND) {
                 if (action == 4) {
                     this.owner.canvas.mapView.stopSound();
                 }
@@ -181,7 +181,7 @@ public final class MessageBox {
         }
         
         // Scrolling keeps scrollOffset between 0 and the last line index.
-        if (gameAction == Canvas.UP) {  // scroller画面のキー処理ハンドルしている
+        if (gameAction == Canvas.UP) {  // the scroll keys of the text
             --this.scrollOffset;
             if (this.scrollOffset < 0) {
                 this.scrollOffset = 0;
@@ -259,7 +259,7 @@ public final class MessageBox {
 	            layoutText();
 	            textChanged = false;
 	            // add one free line to get some distance to the bottom
-	            boxHeight = (lineCount + 2) * MainMidlet2.textFont.getHeight();
+	            boxHeight = (lineCount + 2) * AppCore.textFont.getHeight();
 	            if(boxHeight < 60) boxHeight = 60;
 	            boxY = screenHeight - (30 + boxHeight);
 	        }
@@ -273,22 +273,22 @@ public final class MessageBox {
         // draw the 'banner' rectangle
         if(state != 6){
             g.setColor(18, 67, 28);
-            g.fillRoundRect(boxX, boxY - (MainMidlet2.titleFont.getHeight() / 2) - 5, boxWidth + 1, MainMidlet2.titleFont.getHeight() + 4 , 10, 10);
+            g.fillRoundRect(boxX, boxY - (AppCore.titleFont.getHeight() / 2) - 5, boxWidth + 1, AppCore.titleFont.getHeight() + 4 , 10, 10);
             
             //draw 'pipe' for icon
             g.drawLine(boxX + 51, boxY + (boxHeight/2) - 20, boxX + 51, boxY + (boxHeight/2) + 20);
         }
-            g.setFont(MainMidlet2.titleFont); // set the banner text font
+            g.setFont(AppCore.titleFont); // set the banner text font
             g.setColor(255, 255, 255); // set the banner text font color
       
             if(state == 5){ // draw the title based wth current state
-                g.drawString("Please wait...", (boxX + (boxWidth/2)), (boxY - (MainMidlet2.titleFont.getHeight()/4) - 5), Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Please wait...", (boxX + (boxWidth/2)), (boxY - (AppCore.titleFont.getHeight()/4) - 5), Graphics.TOP | Graphics.HCENTER);
             } else if(state == 4){
-                g.drawString("Search", (boxX + (boxWidth/2)), (boxY - (MainMidlet2.titleFont.getHeight()/4) - 5), Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Search", (boxX + (boxWidth/2)), (boxY - (AppCore.titleFont.getHeight()/4) - 5), Graphics.TOP | Graphics.HCENTER);
             } else if(state == 3){
-                g.drawString("Download", (boxX + (boxWidth/2) ), (boxY - (MainMidlet2.titleFont.getHeight()/4) - 5), Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Download", (boxX + (boxWidth/2) ), (boxY - (AppCore.titleFont.getHeight()/4) - 5), Graphics.TOP | Graphics.HCENTER);
             } else if (state == 1 || state == 2) {
-                g.drawString("Info", (boxX + (boxWidth/2)), (boxY - (MainMidlet2.titleFont.getHeight()/4) - 5), Graphics.TOP | Graphics.HCENTER);
+                g.drawString("Info", (boxX + (boxWidth/2)), (boxY - (AppCore.titleFont.getHeight()/4) - 5), Graphics.TOP | Graphics.HCENTER);
             }
             
             g.setColor(0, 0, 0);
@@ -340,7 +340,7 @@ public final class MessageBox {
             }
             
         // print the message lines
-        g.setFont(MainMidlet2.textFont);
+        g.setFont(AppCore.textFont);
     	if (this.lines != null) {
             paintLines(g);
         }// enf if - paint
@@ -357,11 +357,11 @@ public final class MessageBox {
     
     private void paintLines(Graphics g) {
         // The text block is centered vertically in the box.
-        this.textY = boxY + ((boxHeight/2) - ((lineCount * MainMidlet2.textFont.getHeight())/2));
+        this.textY = boxY + ((boxHeight/2) - ((lineCount * AppCore.textFont.getHeight())/2));
 
         // up chevron
         if (this.scrollOffset > 0) {
-            g.fillTriangle(cursorX, this.textY + 15, cursorX + 10, this.textY + 15, cursorX + 5, this.textY + 5);
+            g.fillTriangle(textRight, this.textY + 15, textRight + 10, this.textY + 15, textRight + 5, this.textY + 5);
         }
         int linesPainted = 0;
         int i = scrollOffset;
@@ -371,7 +371,7 @@ public final class MessageBox {
         	g.drawString((String) lines.elementAt(i), textX, this.textY, Graphics.TOP | Graphics.LEFT);
             ++linesPainted;
             ++i;
-            this.textY += MainMidlet2.textFont.getHeight();
+            this.textY += AppCore.textFont.getHeight();
             
         }// end while
     }// end parint lines
@@ -385,34 +385,34 @@ public final class MessageBox {
     private void layoutText() {
         this.textPos = 0;   // reset the position in the text
         this.textX = boxX + 56;
-        this.cursorX = boxX + boxWidth; // right edge of the text area
+        this.textRight = boxX + boxWidth; // right edge of the text area
         this.lineX = textX;   // line start offset
         // calculate space width in advanced:
-        this.spaceWidth = MainMidlet2.textFont.stringWidth(" ");
+        this.spaceWidth = AppCore.textFont.stringWidth(" ");
 
         this.lines = new Vector(5, 2);
         
     	StringBuffer buf = new StringBuffer();
         
     	while(!(word = nextWord(text)).equals("")){ // get the 'next word' in the string
-        	if(lineX + MainMidlet2.textFont.stringWidth(word) + spaceWidth <= cursorX ){ // if current line is not filled
+        	if(lineX + AppCore.textFont.stringWidth(word) + spaceWidth <= textRight ){ // if current line is not filled
         		//add the word and a space to the current line
         		buf.append(word).append(" ");
-        		lineX += MainMidlet2.textFont.stringWidth(word) + spaceWidth;
+        		lineX += AppCore.textFont.stringWidth(word) + spaceWidth;
         	} else { // line is filled
         		lineX = textX; // reset textX for new line
         		if(buf.length() > 0){ // apperently there are words in the current line buffer
         			lines.addElement(buf.toString()); // adding line to vector
         			buf = new StringBuffer(); // clear stringbuffer with new
         		}
-        		if(lineX + MainMidlet2.textFont.stringWidth(word) >= cursorX){ // current word is still too big for the screen line
+        		if(lineX + AppCore.textFont.stringWidth(word) >= textRight){ // current word is still too big for the screen line
         			// take out a substring of the word that's small enough to fit the line, and add it to the line and
         			// continue until the current word is entirely added in bits and pieces
         			buf = new StringBuffer(takeRemainder() + " ");
         		} else { // current word still doesn't fill the empty buf line
         			buf.append(word).append(" ");
         		}
-        		lineX += MainMidlet2.textFont.stringWidth(word) + spaceWidth; // the word, or the remainder left of it
+        		lineX += AppCore.textFont.stringWidth(word) + spaceWidth; // the word, or the remainder left of it
         	}
         	
         }        
@@ -433,11 +433,11 @@ public final class MessageBox {
     private String takeRemainder(){
     	int cut = word.length();
     	while(true){
-        	if(cut <= 0 || lineX + MainMidlet2.textFont.substringWidth(word, 0, cut) <= cursorX){
+        	if(cut <= 0 || lineX + AppCore.textFont.substringWidth(word, 0, cut) <= textRight){
         		lines.addElement(word.substring(0, cut));
         		word = word.substring(cut, word.length());
         		cut = word.length();
-        		if(lineX + MainMidlet2.textFont.stringWidth(word) < cursorX){
+        		if(lineX + AppCore.textFont.stringWidth(word) < textRight){
         			return word;
         		}
         	} else {
@@ -537,11 +537,11 @@ public final class MessageBox {
 	                return;
 	            }
 	            case 10: {
-	                MainMidlet2.settings.removeOldMaps();
+	                AppCore.settings.removeOldMaps();
 	                return;
 	            }
 	            case 12: {
-                    MainMidlet2.settings.showLogs();
+                    AppCore.settings.showLogs();
                     this.hide();
 	            	return;
 	            }
@@ -576,8 +576,8 @@ public final class MessageBox {
     
     private void paintButtons(Graphics g){
     	// draw bottom banner
-        g.drawImage(MainMidlet2.softKeyBar, 0, screenHeight, 36);
-        g.setFont(MainMidlet2.buttonFont);
+        g.drawImage(AppCore.softKeyBar, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        g.setFont(AppCore.buttonFont);
         g.setColor(0, 0, 0);
         
         // paint the right button
@@ -589,7 +589,7 @@ public final class MessageBox {
                 g.setColor(255, 0, 0);
             }//end if - highlighted
             
-        	g.drawString("No", screenWidth-(MainMidlet2.buttonFont.stringWidth("No") + 12), screenHeight - MainMidlet2.buttonFont.getHeight(), 0);
+        	g.drawString("No", screenWidth-(AppCore.buttonFont.stringWidth("No") + 12), screenHeight - AppCore.buttonFont.getHeight(), 0);
         	
             //if not highlighted change color
             if (owner.touchScreen) {
@@ -600,12 +600,12 @@ public final class MessageBox {
                 }// end if - else
             }// end if - touch screen check
 
-        	g.drawString("Yes", 12, screenHeight - MainMidlet2.buttonFont.getHeight(), 0);
+        	g.drawString("Yes", 12, screenHeight - AppCore.buttonFont.getHeight(), 0);
 
         } else if(state == 1){
-            g.drawString("OK", (screenWidth / 2), screenHeight - MainMidlet2.buttonFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            g.drawString("OK", (screenWidth / 2), screenHeight - AppCore.buttonFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
         } else if(state == 3 || state == 4){
-            g.drawString("Cancel", (screenWidth / 2), screenHeight - MainMidlet2.buttonFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+            g.drawString("Cancel", (screenWidth / 2), screenHeight - AppCore.buttonFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
     }
     

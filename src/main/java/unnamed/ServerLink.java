@@ -11,7 +11,7 @@ import evvivex.data.POI;
 public final class ServerLink implements Runnable {
     private SocketConnection socket;
     private String serverUrl;
-    private MainMidlet2 mainApp;
+    private AppCore mainApp;
     private long responseStart;
     private long lastConnectTime;
     private Thread worker;
@@ -43,7 +43,7 @@ public final class ServerLink implements Runnable {
     public boolean retryEnabled;
     public static String fullError = "";
 
-    public ServerLink(MainMidlet2 midlet, String url) {
+    public ServerLink(AppCore midlet, String url) {
         this.socket = null;
         this.serverUrl = "";
         this.responseStart = 0L;
@@ -274,20 +274,20 @@ public final class ServerLink implements Runnable {
                 previousMapId = this.mainApp.pendingMap.id;
             }
             this.mainApp.currentMap = this.mainApp.pendingMap;
-            MainMidlet2.settings.put("mapid", String.valueOf(this.mainApp.currentMap.id));
-            MainMidlet2.settings.put("mapname", this.mainApp.currentMap.label);
-            MainMidlet2.settings.put("mapdesc", this.mainApp.currentMap.description);
-            MainMidlet2.settings.put("deflat", String.valueOf(this.mainApp.currentMap.lat));
-            MainMidlet2.settings.put("deflong", String.valueOf(this.mainApp.currentMap.lon));
-            MainMidlet2.settings.put("lat1", String.valueOf(this.mainApp.currentMap.lat1));
-            MainMidlet2.settings.put("lat2", String.valueOf(this.mainApp.currentMap.lat2));
-            MainMidlet2.settings.put("long1", String.valueOf(this.mainApp.currentMap.long1));
-            MainMidlet2.settings.put("long2", String.valueOf(this.mainApp.currentMap.long2));
-            MainMidlet2.settings.put("lastmapid", String.valueOf(previousMapId));
+            AppCore.settings.put("mapid", String.valueOf(this.mainApp.currentMap.id));
+            AppCore.settings.put("mapname", this.mainApp.currentMap.label);
+            AppCore.settings.put("mapdesc", this.mainApp.currentMap.description);
+            AppCore.settings.put("deflat", String.valueOf(this.mainApp.currentMap.lat));
+            AppCore.settings.put("deflong", String.valueOf(this.mainApp.currentMap.lon));
+            AppCore.settings.put("lat1", String.valueOf(this.mainApp.currentMap.lat1));
+            AppCore.settings.put("lat2", String.valueOf(this.mainApp.currentMap.lat2));
+            AppCore.settings.put("long1", String.valueOf(this.mainApp.currentMap.long1));
+            AppCore.settings.put("long2", String.valueOf(this.mainApp.currentMap.long2));
+            AppCore.settings.put("lastmapid", String.valueOf(previousMapId));
             if (this.mainApp.currentMap.id != this.mainApp.currentMapId) {
                 if (this.mainApp.currentMapId != 0) {
-                    MainMidlet2.settings.moveMap(this.mainApp.currentMap.id, this.mainApp.currentMapId);
-                    MainMidlet2.settings.removeMap(this.mainApp.currentMap.id, this.mainApp.currentMapId);
+                    AppCore.settings.moveMap(this.mainApp.currentMap.id, this.mainApp.currentMapId);
+                    AppCore.settings.removeMap(this.mainApp.currentMap.id, this.mainApp.currentMapId);
                 }
                 this.mainApp.messageBox.show(3, 0, "Request data...", true);
                 this.mainApp.requestType = 1;
@@ -304,7 +304,7 @@ public final class ServerLink implements Runnable {
         }
         if (this.hasMaps) {
             if (this.mainApp.mapInfos.size() == 1) {
-                this.mainApp.requested = false;
+                this.mainApp.overviewRequested = false;
                 this.mainApp.pendingMap = new MapInfo();
                 this.mainApp.server.sendMapData(1, 2, false, 0.0, 0.0, ((MapInfo)this.mainApp.mapInfos.elementAt(0)).id, "", "");
             }
@@ -313,7 +313,7 @@ public final class ServerLink implements Runnable {
             }
         }
         if (this.hasPois) {
-            this.mainApp.onPoisReady();
+            this.mainApp.onSearchResults();
             return;
         }
 
@@ -328,7 +328,7 @@ public final class ServerLink implements Runnable {
                         this.mainApp.routeToRecord.points = this.currentRoute.points;
                     }
                     this.mainApp.routeToRecord.predefined = true;
-                    MainMidlet2.settings.storeRoute(this.mainApp.routeToRecord);
+                    AppCore.settings.storeRoute(this.mainApp.routeToRecord);
                     this.currentRoute = null;
                     this.mainApp.canvas.setPosition(((Sample)this.mainApp.routeToRecord.points.elementAt(0)).lat, ((Sample)this.mainApp.routeToRecord.points.elementAt(0)).lon, false);
                     if (this.mainApp.canvas.gpsStatus > 1) {
@@ -339,12 +339,12 @@ public final class ServerLink implements Runnable {
                     }
                 }
                 else {
-                    if (!MainMidlet2.settings.hasRoute(this.currentRoute.pointTotal, this.currentRoute.title)) {
+                    if (!AppCore.settings.hasRoute(this.currentRoute.pointTotal, this.currentRoute.title)) {
                         if (this.mainApp.currentMap != null) {
-                            MainMidlet2.settings.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
+                            AppCore.settings.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
                         }
                         else {
-                            MainMidlet2.settings.saveRoute(this.currentRoute, -1);
+                            AppCore.settings.saveRoute(this.currentRoute, -1);
                         }
                         this.currentRoute.saved = true;
                     }
@@ -359,10 +359,10 @@ public final class ServerLink implements Runnable {
                 if (this.mainApp.pendingItems.length > this.mainApp.loadedCount) {
                     if (this.currentRoute != null) {
                         if (this.mainApp.currentMap != null) {
-                            MainMidlet2.settings.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
+                            AppCore.settings.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
                         }
                         else {
-                            MainMidlet2.settings.saveRoute(this.currentRoute, -1);
+                            AppCore.settings.saveRoute(this.currentRoute, -1);
                         }
                         this.mainApp.pendingItems[this.mainApp.routeIds.indexOf(String.valueOf(this.currentRoute.id))] = this.currentRoute;
                         this.mainApp.routeIds.setElementAt("-1", this.mainApp.routeIds.indexOf(String.valueOf(this.currentRoute.id)));
@@ -370,10 +370,10 @@ public final class ServerLink implements Runnable {
                     }
                     if (this.currentPoi != null) {
                         if (this.mainApp.currentMap != null) {
-                            MainMidlet2.settings.savePoi(this.currentPoi, this.mainApp.currentMap.id, false);
+                            AppCore.settings.savePoi(this.currentPoi, this.mainApp.currentMap.id, false);
                         }
                         else {
-                            MainMidlet2.settings.savePoi(this.currentPoi, -1, false);
+                            AppCore.settings.savePoi(this.currentPoi, -1, false);
                         }
                         this.mainApp.pendingItems[this.mainApp.poiIds.indexOf(String.valueOf(this.currentPoi.id))] = this.currentPoi;
                         this.mainApp.poiIds.setElementAt("-1", this.mainApp.poiIds.indexOf(String.valueOf(this.currentPoi.id)));
@@ -397,10 +397,10 @@ public final class ServerLink implements Runnable {
                             }
                         }
                     }
-                    this.mainApp.onRoutesReady();
+                    this.mainApp.onItemsLoaded();
                 }
                 else {
-                    this.mainApp.onRoutesReady();
+                    this.mainApp.onItemsLoaded();
                 }
             }
             catch (Exception e) {
@@ -447,7 +447,7 @@ public final class ServerLink implements Runnable {
                     return;
                 }
                 if (this.responseCode == 114) {
-                    this.mainApp.requested = false;
+                    this.mainApp.overviewRequested = false;
                     if (this.mainApp.fullVersion) {
                         this.mainApp.messageBox.show(2, 3, "You haven't bought terrain maps for this area - Would you like to purchase them now?", true);
                     }
@@ -456,7 +456,7 @@ public final class ServerLink implements Runnable {
                     }
                     return;
                 }
-                this.mainApp.requested = false;
+                this.mainApp.overviewRequested = false;
                 this.mainApp.messageBox.show(1, 0, "No server response received", false);
             }
         }
@@ -508,16 +508,16 @@ public final class ServerLink implements Runnable {
                 if (count > 0) {
                     final long timeStamp = this.socketData.readLong();
                     if (this.mainApp.requestType == 3) {
-                        MainMidlet2.settings.put("poitime", String.valueOf(timeStamp));
+                        AppCore.settings.put("poitime", String.valueOf(timeStamp));
                     }
                 }
                 for (int i = 0; i < count; ++i) {
                     this.currentPoi = new POI();
                     this.readPoi();
                     this.mainApp.messageBox.setMessage("Points of Interest (POIs): " + MapCanvas.formatDouble(MapCanvas.roundTo(100.0 / count * i, 0)) + "%");
-                    if (!MainMidlet2.settings.hasPoi(this.currentPoi.id)) {
+                    if (!AppCore.settings.hasPoi(this.currentPoi.id)) {
                         this.poiChanged = true;
-                        MainMidlet2.settings.savePoi(this.currentPoi, this.mainApp.currentMap != null ? this.mainApp.currentMap.id : -1, false);
+                        AppCore.settings.savePoi(this.currentPoi, this.mainApp.currentMap != null ? this.mainApp.currentMap.id : -1, false);
                     }
                     this.mainApp.canvas.mapView.updateBounds(this.currentPoi.latitude, this.currentPoi.longitude);
                 }
@@ -529,7 +529,7 @@ public final class ServerLink implements Runnable {
                     this.mainApp.messageBox.hide();
                 }
                 if (count > 0) {
-                    MainMidlet2.settings.put("routetime", String.valueOf(this.socketData.readLong()));
+                    AppCore.settings.put("routetime", String.valueOf(this.socketData.readLong()));
                 }
                 for (int i = 0; i < count; ++i) {
                     this.currentRoute = new Route();
@@ -544,12 +544,12 @@ public final class ServerLink implements Runnable {
 
                     }
                     this.currentRoute.finish();
-                    if (!MainMidlet2.settings.hasRoute(this.currentRoute.pointTotal, this.currentRoute.title)) {
+                    if (!AppCore.settings.hasRoute(this.currentRoute.pointTotal, this.currentRoute.title)) {
                         if (this.mainApp.currentMap != null) {
-                            MainMidlet2.settings.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
+                            AppCore.settings.saveRoute(this.currentRoute, this.mainApp.currentMap.id);
                         }
                         else {
-                            MainMidlet2.settings.saveRoute(this.currentRoute, -1);
+                            AppCore.settings.saveRoute(this.currentRoute, -1);
                         }
                     }
                 }
@@ -650,7 +650,7 @@ public final class ServerLink implements Runnable {
                 this.mainApp.messageBox.show(2, 3, "You haven't bought terrain maps for this area - Would you like to purchase them now?", true);
             }
             else if (this.responseCode == 116) {
-                MainMidlet2.settings.clear();
+                AppCore.settings.clear();
                 this.mainApp.canvas.followLastPosition();
             }
             else if (this.responseCode == 115) {
@@ -730,7 +730,7 @@ public final class ServerLink implements Runnable {
                 this.mainApp.canvas.reservedLon = this.socketData.readDouble();
                 if (this.mainApp.fullVersion) {
                     this.mainApp.installationId = this.socketData.readString();
-                    MainMidlet2.settings.writeRecord(("installationid=" + this.mainApp.installationId).getBytes());
+                    AppCore.settings.writeRecord(("installationid=" + this.mainApp.installationId).getBytes());
                     final int tag2 = this.socketData.readTag();
                     if (tag2 == 29) {
                         this.mainApp.setSecret(this.socketData.readString());
@@ -742,7 +742,7 @@ public final class ServerLink implements Runnable {
                 this.mainApp.canvas.reservedLon = this.socketData.readDouble();
                 if (this.mainApp.fullVersion) {
                     this.mainApp.installationId = this.socketData.readString();
-                    MainMidlet2.settings.writeRecord(("installationid=" + this.mainApp.installationId).getBytes());
+                    AppCore.settings.writeRecord(("installationid=" + this.mainApp.installationId).getBytes());
                     final int tag2 = this.socketData.readTag();
                     if (tag2 == 29) {
                         this.mainApp.setSecret(this.socketData.readString());
@@ -754,8 +754,8 @@ public final class ServerLink implements Runnable {
                 this.mainApp.messageBox.show(1, 0, "No server response received", false);
                 return;
             }
-            MainMidlet2.settings.put("fbres", String.valueOf(this.mainApp.canvas.reservedLat));
-            MainMidlet2.settings.put("wfres", String.valueOf(this.mainApp.canvas.reservedLon));
+            AppCore.settings.put("fbres", String.valueOf(this.mainApp.canvas.reservedLat));
+            AppCore.settings.put("wfres", String.valueOf(this.mainApp.canvas.reservedLon));
             if (this.mainApp.mapType == 0) {
                 return;
             }
@@ -1219,7 +1219,7 @@ public final class ServerLink implements Runnable {
                 else {
                     this.socketData.writeTag(1);
                 }
-                final String marketing = MainMidlet2.settings.get("marketing");
+                final String marketing = AppCore.settings.get("marketing");
                 if (marketing != null && marketing.length() > 0) {
                     this.socketData.writeInt(Integer.parseInt(marketing));
                 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -10,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import evvivex.MainMidlet;
 import evvivex.data.POI;
 
 /**
@@ -17,7 +19,7 @@ import evvivex.data.POI;
  * share, starts and stops them, routes paint and keys to the tabs, and carries out what the
  * menus and dialogs ask for.
  */
-public class MainMidlet2 implements CommandListener {
+public class AppCore implements CommandListener {
 
     public static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static final Font listFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
@@ -41,9 +43,9 @@ public class MainMidlet2 implements CommandListener {
     public static Image mainMenuRightKey;
     public static Image subMenuLeftKey;
     public static Image subMenuRightKey;
-    public static Image firstModeIcon;
-    public static Image secondModeIcon;
-    public static Image thirdModeIcon;
+    public static Image gridModeIcon;
+    public static Image listModeIcon;
+    public static Image rotateModeIcon;
 
     public static SettingsStore settings;
     public static TileCache tileCache;
@@ -51,7 +53,7 @@ public class MainMidlet2 implements CommandListener {
     private static final String[] ACTIVITIES = { "Hiking", "Mountainbiking", "Cycling", "Walking", "Running",
             "Cross-Country Skiing", "Alpine Skiing", "Snowmobile", "Ski Touring", "Other activity" };
 
-    public evvivex.MainMidlet midlet;
+    public MainMidlet midlet;
     public Display display;
     public MainCanvas mainScreen;
     public boolean mainScreenVisible;
@@ -140,7 +142,7 @@ public class MainMidlet2 implements CommandListener {
     public boolean trackEnabled;
     public boolean awaitingMapData;
     public boolean tileRequested;
-    public boolean requested;
+    public boolean overviewRequested;
     public boolean pollEnabled = true;
     public String installationId;
     public String userName = "";
@@ -184,7 +186,7 @@ public class MainMidlet2 implements CommandListener {
     public int[] zoomLevelIds;
     public double[] zoomScales;
 
-    public MainMidlet2(evvivex.MainMidlet midlet) {
+    public AppCore(MainMidlet midlet) {
         this.midlet = midlet;
         this.display = Display.getDisplay(midlet);
         try {
@@ -278,9 +280,9 @@ public class MainMidlet2 implements CommandListener {
         mainMenuRightKey = image("menu_right");
         subMenuLeftKey = image("submenu_left");
         subMenuRightKey = image("submenu_right");
-        firstModeIcon = image("mode_grid");
-        secondModeIcon = image("mode_list");
-        thirdModeIcon = image("mode_rotate");
+        gridModeIcon = image("mode_grid");
+        listModeIcon = image("mode_list");
+        rotateModeIcon = image("mode_rotate");
     }
 
     public static double toMph(double kmh) {
@@ -339,7 +341,7 @@ public class MainMidlet2 implements CommandListener {
     }
 
     /** Yes to "Exit?": ends the app. */
-    public final void closeRoute() {
+    public final void exitApp() {
         quit(0);
     }
 
@@ -352,7 +354,7 @@ public class MainMidlet2 implements CommandListener {
      * Start-up stage 5: the map goes to the last position, the current map's centre or the
      * default position, which ends the stage.
      */
-    public final void startTrip() {
+    public final void showStartPosition() {
         // a position set before this stage (GPS, a search hit) stays
         if (canvas.centerLat == 0.0D && canvas.centerLon == 0.0D) {
             canvas.restoreLastPosition();
@@ -397,16 +399,16 @@ public class MainMidlet2 implements CommandListener {
     }
 
     /** A key pressed */
-    public final void handleKey(int keyCode) {
+    public final void keyPressed(int keyCode) {
         screens.keyPressed(keyCode);
     }
 
     /** A key released */
-    public final void handleKey(int keyCode, int gameAction) {
+    public final void keyReleased(int keyCode, int gameAction) {
         if (dialogVisible) {
             messageBox.handleKey(keyCode, gameAction);
         } else {
-            screens.pointerPressed(keyCode, gameAction);
+            screens.keyReleased(keyCode, gameAction);
         }
     }
 
@@ -423,14 +425,14 @@ public class MainMidlet2 implements CommandListener {
     }
 
     /** Opens a menu of getMenuItems on the menu tab; closing it goes back to the map. */
-    public final void openForm(int menu, boolean carousel) {
+    public final void openMenu(int menu, boolean carousel) {
         mainMenu.pushScreen(menu, carousel);
         returnToMap = true;
         screens.setCurrentIndex(2);
     }
 
     private static void add(Vector items, String label) {
-        items.addElement(new FormParam(label, "", "", ""));
+        items.addElement(new MenuEntry(label, "", "", ""));
     }
 
     private static String onOff(boolean on) {
@@ -445,12 +447,12 @@ public class MainMidlet2 implements CommandListener {
         Vector items = new Vector();
         String[] titles = { "Main Menu", "Route", "Settings", "", "Info", "Map Data", "GPS", "General", "System",
                 "", "Activity", "Take a route", "Additional features" };
-        items.addElement(new FormParam(titles[menu], "/icons/mm_frame.png", "", ""));
+        items.addElement(new MenuEntry(titles[menu], "/icons/mm_frame.png", "", ""));
         if (menu == 0) {
             String[] labels = { "Map", "Statistics", "Route", "Find a Location", "Settings", "More" };
             String[] names = { "map", "stats", "route", "search", "settings", "more" };
             for (int i = 0; i < labels.length; i++) {
-                items.addElement(new FormParam(labels[i], "/icons/mm_" + names[i] + "_active.png",
+                items.addElement(new MenuEntry(labels[i], "/icons/mm_" + names[i] + "_active.png",
                         "/icons/mm_" + names[i] + "_inactive.png", ""));
             }
             return items;
@@ -625,7 +627,7 @@ public class MainMidlet2 implements CommandListener {
     /** The list of favourites; choosing one shows it on the map. */
     public final void showFavourites() {
         favourites = new Vector();
-        listForm = new SelectForm("Favourites", 3, Styles.defaultStyle);
+        listForm = new SelectForm("Favourites", Choice.IMPLICIT, Styles.defaultStyle);
         for (int i = 0; i < settings.pois.size(); i++) {
             POI poi = (POI) settings.pois.elementAt(i);
             if (poi.category.equals("fav")) {
@@ -640,9 +642,9 @@ public class MainMidlet2 implements CommandListener {
     }
 
     /** The search results, as the server sent them; choosing one loads and shows it. */
-    public final void onPoisReady() {
+    public final void onSearchResults() {
         messageBox.hide();
-        listForm = new SelectForm("Search results", 3, Styles.defaultStyle);
+        listForm = new SelectForm("Search results", Choice.IMPLICIT, Styles.defaultStyle);
         for (int i = 0; i < searchResults.length; i++) {
             Object result = searchResults[i];
             listForm.append(result instanceof POI ? (((POI) result).name.equals("") ? ((POI) result).category + " "
@@ -655,7 +657,7 @@ public class MainMidlet2 implements CommandListener {
     }
 
     /** The items asked for with poiIds and routeIds have arrived in pendingItems. */
-    public final void onRoutesReady() {
+    public final void onItemsLoaded() {
         messageBox.hide();
         showMainScreen();
         for (int i = 0; i < pendingItems.length; i++) {
@@ -692,7 +694,7 @@ public class MainMidlet2 implements CommandListener {
                     server.sendLoadTour(2, null, ((Route) result).id);
                 } else if (((POI) result).latitude != 0.0D) {
                     pendingItems[0] = result;
-                    onRoutesReady();
+                    onItemsLoaded();
                     return;
                 } else {
                     poiIds.addElement(String.valueOf(((POI) result).id));
