@@ -25,12 +25,11 @@ public final class MainMenu extends View {
     }
 
     /**
-     * offsetX and offsetY hold the screen width and height here, not offsets. Items sit 27 pixels
-     * above the bottom edge.
+     * Items sit 27 pixels above the bottom edge.
      */
     public final void setSize(int width, int height) {
-        this.offsetX = width;
-        this.offsetY = height;
+        this.width = width;
+        this.height = height;
         this.itemX = 30;
         this.itemY = height - 27;
     }
@@ -41,7 +40,7 @@ public final class MainMenu extends View {
     public final synchronized void paint(Graphics graphics) {
         this.paintBackground(graphics);
         if (this.screenStack.size() == 0) {
-            this.screenStack.addElement(new CarouselView(this.offsetX, this.offsetY, this.itemX, this.app.getMenuItems(0), this));
+            this.screenStack.addElement(new CarouselView(this.width, this.height, this.itemX, this.app.getMenuItems(0), this));
         }
 
         if (this.screenStack.size() > 0) {
@@ -62,7 +61,7 @@ public final class MainMenu extends View {
             // A key press on an empty stack only creates the root carousel and is otherwise
             // consumed.
             if (this.screenStack.size() == 0) {
-                this.screenStack.addElement(new CarouselView(this.offsetX, this.offsetY, this.itemX, this.app.getMenuItems(0), this));
+                this.screenStack.addElement(new CarouselView(this.width, this.height, this.itemX, this.app.getMenuItems(0), this));
                 return;
             }
 
@@ -100,29 +99,29 @@ public final class MainMenu extends View {
                                 } else if (this.lastLabel.equals("Map")) {
                                     this.app.screens.setCurrentIndex(1);
                                 } else if (this.lastLabel.equals("Route")) {
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(1), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(1), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("Settings")) {
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(2), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(2), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("GPS")) {
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(6), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(6), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("General")) {
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(7), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(7), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("System")) {
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(8), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(8), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("Map Data")) {
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(5), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(5), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("Info")) {
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(4), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(4), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("Start GPS Recording")) {
                                     if (this.app.recordingConfigured) {
                                         this.app.canvas.toggleRecording();
                                     } else {
-                                        this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(10), this, this.app.menuTheme));
+                                        this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(10), this, this.app.menuTheme));
                                     }
                                 } else if (this.lastLabel.equals("Stop GPS Recording")) {
                                     this.app.canvas.toggleRecording();
                                 } else if (this.lastLabel.equals("Take a route")) {
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(11), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(11), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("Find a Location")) {
                                     if (this.app.server.connected) {
                                         try {
@@ -181,7 +180,7 @@ public final class MainMenu extends View {
                                     // The GPS submenu is rebuilt so that the AutoConnect label
                                     // shows the new state.
                                     this.popScreen();
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(6), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(6), this, this.app.menuTheme));
                                 } else if (this.lastLabel.startsWith("Backlight")) {
                                     if (this.app.canvas.backlightActive) {
                                         MainMidlet2.settings.put("backlight", "false");
@@ -243,26 +242,26 @@ public final class MainMenu extends View {
      */
     private void refreshMenu() {
         this.popScreen();
-        this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(8), this, this.app.menuTheme));
+        this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(8), this, this.app.menuTheme));
     }
 
     private void paintBackground(Graphics graphics) {
         graphics.setColor(202, 210, 195);
         // Fills between the 30-pixel top bar and the 25-pixel soft-key bar.
-        graphics.fillRect(0, 30, this.offsetX, this.offsetY - 30 - 25);
+        graphics.fillRect(0, 30, this.width, this.height - 30 - 25);
     }
 
     private void paintSoftKeys(Graphics graphics) {
         graphics.setFont(MainMidlet2.softKeyFont);
-        graphics.drawImage(MainMidlet2.softKeyBar, this.offsetX / 2, this.offsetY - MainMidlet2.softKeyBar.getHeight() / 2, 3);
+        graphics.drawImage(MainMidlet2.softKeyBar, this.width / 2, this.height - MainMidlet2.softKeyBar.getHeight() / 2, 3);
         // The submenu key images are used whenever a submenu or dialog is open; the main menu
         // images are used otherwise.
         if (this.screenStack != null && this.screenStack.size() > 1 || this.app.canvas.menuOpen) {
-            graphics.drawImage(MainMidlet2.subMenuLeftKey, 0, this.offsetY - MainMidlet2.subMenuLeftKey.getHeight() / 2, 6);
-            graphics.drawImage(MainMidlet2.subMenuRightKey, this.offsetX, this.offsetY - MainMidlet2.subMenuRightKey.getHeight() / 2, 10);
+            graphics.drawImage(MainMidlet2.subMenuLeftKey, 0, this.height - MainMidlet2.subMenuLeftKey.getHeight() / 2, 6);
+            graphics.drawImage(MainMidlet2.subMenuRightKey, this.width, this.height - MainMidlet2.subMenuRightKey.getHeight() / 2, 10);
         } else {
-            graphics.drawImage(MainMidlet2.mainMenuRightKey, this.offsetX, this.offsetY - MainMidlet2.mainMenuRightKey.getHeight() / 2, 10);
-            graphics.drawImage(MainMidlet2.mainMenuLeftKey, 0, this.offsetY - MainMidlet2.mainMenuLeftKey.getHeight() / 2, 6);
+            graphics.drawImage(MainMidlet2.mainMenuRightKey, this.width, this.height - MainMidlet2.mainMenuRightKey.getHeight() / 2, 10);
+            graphics.drawImage(MainMidlet2.mainMenuLeftKey, 0, this.height - MainMidlet2.mainMenuLeftKey.getHeight() / 2, 6);
         }
 
         graphics.setColor(40, 73, 7);
@@ -270,11 +269,11 @@ public final class MainMenu extends View {
         // draw no icon.
         if (this.screenStack != null && this.screenStack.size() > 0) {
             if (((ListMenu)this.screenStack.lastElement()).layoutMode == 0) {
-                graphics.drawImage(MainMidlet2.firstModeIcon, this.offsetX / 2, this.offsetY - MainMidlet2.firstModeIcon.getHeight() / 2, 3);
+                graphics.drawImage(MainMidlet2.firstModeIcon, this.width / 2, this.height - MainMidlet2.firstModeIcon.getHeight() / 2, 3);
             } else if (((ListMenu)this.screenStack.lastElement()).layoutMode == 1) {
-                graphics.drawImage(MainMidlet2.secondModeIcon, this.offsetX / 2, this.offsetY - MainMidlet2.secondModeIcon.getHeight() / 2, 3);
+                graphics.drawImage(MainMidlet2.secondModeIcon, this.width / 2, this.height - MainMidlet2.secondModeIcon.getHeight() / 2, 3);
             } else if (((ListMenu)this.screenStack.lastElement()).layoutMode == 2) {
-                graphics.drawImage(MainMidlet2.thirdModeIcon, this.offsetX / 2, this.offsetY - MainMidlet2.thirdModeIcon.getHeight() / 2, 3);
+                graphics.drawImage(MainMidlet2.thirdModeIcon, this.width / 2, this.height - MainMidlet2.thirdModeIcon.getHeight() / 2, 3);
             }
         }
 
@@ -282,9 +281,9 @@ public final class MainMenu extends View {
 
     public final void pushScreen(int menuIndex, boolean carousel) {
         if (carousel) {
-            this.screenStack.addElement(new CarouselView(this.offsetX, this.offsetY, this.itemX, this.app.getMenuItems(menuIndex), this));
+            this.screenStack.addElement(new CarouselView(this.width, this.height, this.itemX, this.app.getMenuItems(menuIndex), this));
         } else {
-            this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(menuIndex), this, this.app.menuTheme));
+            this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(menuIndex), this, this.app.menuTheme));
         }
 
     }

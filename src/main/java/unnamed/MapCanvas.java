@@ -443,8 +443,8 @@ public final class MapCanvas extends View {
 	 * Update the size and the translucent overlay
 	 */
 	public final void setSize(int width, int height) {
-		offsetX = width;
-		offsetY = height;
+		this.width = width;
+		this.height = height;
 		// The overlay leaves out 30 pixels at the top and 27 at the bottom. It is drawn at y = 30
 		// in paint, so its height must stay height - 57. On a 240x320 screen that gives 240x263.
 		overlayImage = Image.createImage(width, height - 27 - 30);
@@ -474,10 +474,10 @@ public final class MapCanvas extends View {
 	 */
 	public final void initMapView() {
 		mapView = new TileLoader(app, this);
-		mapView.setScreenSize(offsetX, offsetY);
+		mapView.setScreenSize(width, height);
 		// Tiles further away from the center than this are not painted
-		visibleRangeX = tileSize / 2 + offsetX / 2;
-		visibleRangeY = tileSize / 2 + offsetY / 2;
+		visibleRangeX = tileSize / 2 + width / 2;
+		visibleRangeY = tileSize / 2 + height / 2;
 		tileCount = mapView.allocateTiles();
 		mapView.start();
 	}
@@ -728,13 +728,13 @@ public final class MapCanvas extends View {
 					}
 					switch (pos) {
 					case 0:
-						logScrollX = offsetX - MainMidlet2.menuFont.stringWidth(errorLog.toString());
+						logScrollX = width - MainMidlet2.menuFont.stringWidth(errorLog.toString());
 						break;
 					case 1:
-						logScrollX = offsetX - MainMidlet2.menuFont.stringWidth(debugLog.toString());
+						logScrollX = width - MainMidlet2.menuFont.stringWidth(debugLog.toString());
 						break;
 					case 2:
-						logScrollX = offsetX - MainMidlet2.menuFont.stringWidth(stateLog.toString());
+						logScrollX = width - MainMidlet2.menuFont.stringWidth(stateLog.toString());
 						break;
 					}
 				}
@@ -1287,7 +1287,7 @@ public final class MapCanvas extends View {
 						tileX = mapX + (tileSize * tileColumn + tileSize / 2);
 						tileY = mapY + (tileSize * tileRow + tileSize / 2);
 						/* Only paint the tiles near the screen */
-						if (Math.abs(tileX - offsetX / 2) < visibleRangeX && Math.abs(tileY - offsetY / 2) < visibleRangeY) {
+						if (Math.abs(tileX - width / 2) < visibleRangeX && Math.abs(tileY - height / 2) < visibleRangeY) {
 							try {
 								g.drawImage(this.mapView.getTileImage(countLoop), tileX, tileY, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -1610,9 +1610,9 @@ public final class MapCanvas extends View {
 	 * @return Returns the correct X-value
 	 */
 	private int lonToScreenX(double lon) {
-		// Converts longitude to screen x relative to the centre, which maps to offsetX / 2. A
+		// Converts longitude to screen x relative to the centre, which maps to width / 2. A
 		// point one latPerTile west of the centre lands one pixel left of the middle.
-		return (int) (offsetX / 2.0 - (centerLon - lon) / this.mapView.latPerTile);
+		return (int) (width / 2.0 - (centerLon - lon) / this.mapView.latPerTile);
 	}
 
 	/**
@@ -1623,7 +1623,7 @@ public final class MapCanvas extends View {
 	private int latToScreenY(double lat) {
 		// Latitude grows upward while screen y grows downward, hence the reversed sign compared
 		// with lonToScreenX.
-		return (int) (offsetY / 2.0 - (lat - centerLat) / this.mapView.lonPerTile);
+		return (int) (height / 2.0 - (lat - centerLat) / this.mapView.lonPerTile);
 	}
 
 	/**
@@ -1680,7 +1680,7 @@ public final class MapCanvas extends View {
 	 */
 	private void drawLogScreen(Graphics g) {
 		g.setColor(255, 255, 255);
-		g.fillRect(0, 0, offsetX, offsetY);
+		g.fillRect(0, 0, width, height);
 		g.setColor(0, 0, 0);
 		int yc = 15;
 		yc += 15;
@@ -1972,7 +1972,7 @@ public final class MapCanvas extends View {
 			if (subMenuItems == null) {
 				return;
 			}
-			drawMenuList(g, subMenuItems,(int)(offsetX * 0.25) - 10, selectedIndex,false,subMenuWidth);
+			drawMenuList(g, subMenuItems,(int)(width * 0.25) - 10, selectedIndex,false,subMenuWidth);
 		} catch (Exception e) {
 			logError(" drCo " + e.toString());
 		}
@@ -1991,7 +1991,7 @@ public final class MapCanvas extends View {
 		
 		menuItemCount = list.size();
 		g.setFont(MainMidlet2.listFont);
-		int sWidth = (int) (offsetX*0.75);
+		int sWidth = (int) (width*0.75);
 		/* Build the cached backgrounds on first use */
 		if (left && menuListLeftImage == null || !left && menuListRightImage == null) {
 			Image conTop = null, conRight = null, conLeft = null, listRightEmpty = null, listLeft = null, listBg = null;
@@ -2129,22 +2129,22 @@ public final class MapCanvas extends View {
 		g.setColor(114, 175, 30);
 		if (left){
 			if(app.simpleGraphics){
-				g.fillRoundRect(x + 5, offsetY - menuHeight - 26, sWidth, menuHeight, 10, 10);
+				g.fillRoundRect(x + 5, height - menuHeight - 26, sWidth, menuHeight, 10, 10);
 			} else {
-				g.drawImage(menuListLeftImage, x + 5, offsetY - menuHeight - 26, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(menuListLeftImage, x + 5, height - menuHeight - 26, Graphics.TOP | Graphics.LEFT);
 			}
 			
 		} else if(app.simpleGraphics){
-			g.fillRoundRect(x + 5, offsetY - menuHeight - 26, sWidth, menuHeight, 10, 10);
+			g.fillRoundRect(x + 5, height - menuHeight - 26, sWidth, menuHeight, 10, 10);
 		} else {
-			g.drawImage(menuListRightImage, x + 5, offsetY - menuHeight - 26, Graphics.TOP | Graphics.LEFT);	
+			g.drawImage(menuListRightImage, x + 5, height - menuHeight - 26, Graphics.TOP | Graphics.LEFT);	
 		}
 		
 		g.setColor(0, 0, 0);
 		
 		/* Arrow for more entries below */
 		if (current < (this.menuItemCount - 1) && visibleItems < menuItemCount) {
-			g.fillTriangle(x + 20, offsetY - 38, x + 10, offsetY - 38, x + 15, offsetY - 28);
+			g.fillTriangle(x + 20, height - 38, x + 10, height - 38, x + 15, height - 28);
 		}
 		int index = 0;
 		int scrollTop = menuScrollTop;
@@ -2153,7 +2153,7 @@ public final class MapCanvas extends View {
 		if(left && subMenuItems == null || !left){
 			/* Arrow for more entries above */
 			if (menuScrollTop > 0) {
-				g.fillTriangle(x + 30, offsetY - 28, x + 20, offsetY - 28, x + 25, offsetY - 38);
+				g.fillTriangle(x + 30, height - 28, x + 20, height - 28, x + 25, height - 38);
 			}
 			if(menuScrollTop < 0){
 				index = 0;
@@ -2163,7 +2163,7 @@ public final class MapCanvas extends View {
 		} else {
 			scrollTop = 0;
 		}
-		int lineHeight = offsetY - menuHeight - 15;
+		int lineHeight = height - menuHeight - 15;
 		int y = lineHeight - (listArrowImage.getHeight() - MainMidlet2.listFont.getHeight()) / 2;
 		
 		for (int j = 0; j < visibleItems && j < menuItemCount && menuItemCount > index; j++, index++) {
@@ -2244,21 +2244,21 @@ public final class MapCanvas extends View {
 		try {
 			/* Cursor on a POI */
 			if (poiFocused && !followGps) {
-				g.drawImage(cursorFocusImage, offsetX / 2, offsetY / 2, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(cursorFocusImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 			if (gpsStatus > 1) {
 				/* Only draw if we have a GPS position */
 				try {
 					if (followGps) {
-						crosshairX = offsetX / 2;
-						crosshairY = offsetY / 2;
+						crosshairX = width / 2;
+						crosshairY = height / 2;
 					} else {
 						crosshairX = lonToScreenX(gpsLon);
 						crosshairY = latToScreenY(gpsLat);
 					}
 					if (!followGps) {
-						g.drawImage(cursorImage, offsetX / 2, offsetY / 2, Graphics.HCENTER | Graphics.VCENTER);
+						g.drawImage(cursorImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					/* Blink the position point */
 					switch (crosshairFrame) {
@@ -2301,7 +2301,7 @@ public final class MapCanvas extends View {
 				crosshairX = 0;
 				crosshairY = 0;
 				/* Draw the image in the center of the canvas */
-				g.drawImage(cursorImage, offsetX / 2, offsetY / 2, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(cursorImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		} catch (Exception e) {
 			logError(" drCr " + e.toString());
@@ -2329,7 +2329,7 @@ public final class MapCanvas extends View {
 				if (gprsFrame > 3) {
 					gprsFrame = 0;
 				}
-				g.drawImage(gprsIcon, offsetX - 35, offsetY - menuBarImage.getHeight() - 35, 0);
+				g.drawImage(gprsIcon, width - 35, height - menuBarImage.getHeight() - 35, 0);
 			} catch (Exception e) {
 				logError(" activ" + gprsFrame + " " + e.toString());
 			}
@@ -2691,7 +2691,7 @@ public final class MapCanvas extends View {
 					 indicatorBgImage = Image.createImage("/icons/on_bg.png");	
 				 }
 			}
-			g.drawImage(indicatorBgImage, offsetX - 45, offsetY - 70, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(indicatorBgImage, width - 45, height - 70, Graphics.HCENTER | Graphics.VCENTER);
 		} catch (Exception e) {
 			logError(" indicator " + e.toString());
 		}
@@ -2708,12 +2708,12 @@ public final class MapCanvas extends View {
 					if (this.mapView.offTrack > 0) {
 						if (this.mapView.offTrackPoint != null) {
 							drawTriangleArrow(g, bearingTo(this.mapView.offTrackPoint.lat, this.mapView.offTrackPoint.lon) - heading,
-									circleSize, offsetX - 45, offsetY - 70, circleK, circleKB, color1, color2);
+									circleSize, width - 45, height - 70, circleK, circleKB, color1, color2);
 						}
 					} else {
 						drawTriangleArrow(g, bearingTo(route.current().lat, route.current()
 								.lon)
-								- heading, circleSize, offsetX - 45, offsetY - 70, circleK, circleKB,
+								- heading, circleSize, width - 45, height - 70, circleK, circleKB,
 								color1, color2);
 					}
 				} catch (Exception e) {
@@ -2723,27 +2723,27 @@ public final class MapCanvas extends View {
 			g.setFont(MainMidlet2.smallFont);
 			g.setColor(255, 255, 255);
 			if (this.mapView.offTrack > 0) {
-				g.drawString("Route", offsetX - 45, offsetY - 73, Graphics.BASELINE | Graphics.HCENTER);
+				g.drawString("Route", width - 45, height - 73, Graphics.BASELINE | Graphics.HCENTER);
 				if (gpsStatus > 1) {
-					g.drawString(this.mapView.distanceText, offsetX - 45, offsetY - 71, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(this.mapView.distanceText, width - 45, height - 71, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					g.drawString("-", offsetX - 45, offsetY - 71, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("-", width - 45, height - 71, Graphics.TOP | Graphics.HCENTER);
 				}
 				return;
 			}
-			g.drawString("Destination", offsetX - 45, offsetY - 73, Graphics.BASELINE | Graphics.HCENTER);
+			g.drawString("Destination", width - 45, height - 73, Graphics.BASELINE | Graphics.HCENTER);
 			if (gpsStatus > 1) {
-				g.drawString(this.mapView.distanceToGo, offsetX - 45, offsetY - 71, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(this.mapView.distanceToGo, width - 45, height - 71, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				g.drawString("-", offsetX - 45, offsetY - 71, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("-", width - 45, height - 71, Graphics.TOP | Graphics.HCENTER);
 			}
 			return;
 		}
 		g.setFont(MainMidlet2.smallFont);
 		g.setColor(255, 255, 255);
-		g.drawString("No", offsetX - 45, offsetY - 83, Graphics.BASELINE | Graphics.HCENTER);
-		g.drawString("Route", offsetX - 45, offsetY - 81, Graphics.TOP | Graphics.HCENTER);
-		g.drawString("loaded!", offsetX - 45, offsetY - 81 + MainMidlet2.smallFont.getHeight(),
+		g.drawString("No", width - 45, height - 83, Graphics.BASELINE | Graphics.HCENTER);
+		g.drawString("Route", width - 45, height - 81, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("loaded!", width - 45, height - 81 + MainMidlet2.smallFont.getHeight(),
 				Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -2756,15 +2756,15 @@ public final class MapCanvas extends View {
 			if (compassImage == null) {
 				compassImage = Image.createImage( "/icons/compass.png");
 			}
-			g.drawImage(compassImage, 45, offsetY - 70, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(compassImage, 45, height - 70, Graphics.HCENTER | Graphics.VCENTER);
 		} catch (Exception e) {
 			logError(" compass " + e.toString());
 		}
 
 		/* Draw the needle and the north marker */
 		if (heading != -10000) {
-			drawNeedle(g, 45, offsetY - 70, 20, Math.toRadians(heading));
-			drawDirectionArrow(g, 45, offsetY - 70, 30, Math.toRadians(heading), 0);
+			drawNeedle(g, 45, height - 70, 20, Math.toRadians(heading));
+			drawDirectionArrow(g, 45, height - 70, 30, Math.toRadians(heading), 0);
 		}
 	}
 
@@ -2976,10 +2976,10 @@ public final class MapCanvas extends View {
 	 */
 	private void buildMenuBar() {
 		try {
-			menuBarImage = Image.createImage(offsetX, MainMidlet2.centerKeyMenuImage.getHeight());
+			menuBarImage = Image.createImage(width, MainMidlet2.centerKeyMenuImage.getHeight());
 			Graphics g = menuBarImage.getGraphics();
 			g.setFont(MainMidlet2.smallFont);
-			g.drawImage(MainMidlet2.softKeyBar, offsetX / 2, menuBarImage.getHeight() - MainMidlet2.softKeyBar.getHeight() / 2, Graphics.HCENTER
+			g.drawImage(MainMidlet2.softKeyBar, width / 2, menuBarImage.getHeight() - MainMidlet2.softKeyBar.getHeight() / 2, Graphics.HCENTER
 					| Graphics.VCENTER);
 			/* Draw text over image */
 			g.setColor(0, 0, 0);
@@ -2995,21 +2995,21 @@ public final class MapCanvas extends View {
 				g.drawString("Lock", 12, menuBarImage.getHeight() - 23, Graphics.TOP | Graphics.LEFT);
 				override = true;
 			} else if (menuOpen) {
-				g.drawImage(MainMidlet2.rightKeyImage, offsetX, menuBarImage.getHeight() - MainMidlet2.rightKeyImage.getHeight() / 2, Graphics.RIGHT
+				g.drawImage(MainMidlet2.rightKeyImage, width, menuBarImage.getHeight() - MainMidlet2.rightKeyImage.getHeight() / 2, Graphics.RIGHT
 						| Graphics.VCENTER);
 				g.drawImage(MainMidlet2.leftKeyMenuImage, 0, menuBarImage.getHeight() - MainMidlet2.leftKeyMenuImage.getHeight() / 2, Graphics.LEFT
 						| Graphics.VCENTER);
-				g.drawImage(MainMidlet2.centerKeyMenuImage, offsetX / 2, menuBarImage.getHeight() - MainMidlet2.centerKeyMenuImage.getHeight() / 2, Graphics.HCENTER
+				g.drawImage(MainMidlet2.centerKeyMenuImage, width / 2, menuBarImage.getHeight() - MainMidlet2.centerKeyMenuImage.getHeight() / 2, Graphics.HCENTER
 						| Graphics.VCENTER);
 				override = true;
 			}
 			if (override) {
 				return;
 			}
-			g.drawImage(MainMidlet2.rightKeyImage, offsetX, menuBarImage.getHeight() - MainMidlet2.rightKeyImage.getHeight() / 2, Graphics.RIGHT
+			g.drawImage(MainMidlet2.rightKeyImage, width, menuBarImage.getHeight() - MainMidlet2.rightKeyImage.getHeight() / 2, Graphics.RIGHT
 					| Graphics.VCENTER);
 			g.drawImage(MainMidlet2.leftKeyImage, 0, menuBarImage.getHeight() - MainMidlet2.leftKeyImage.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
-			g.drawImage(MainMidlet2.centerKeyImage, offsetX / 2, menuBarImage.getHeight() - MainMidlet2.centerKeyImage.getHeight() / 2, Graphics.HCENTER
+			g.drawImage(MainMidlet2.centerKeyImage, width / 2, menuBarImage.getHeight() - MainMidlet2.centerKeyImage.getHeight() / 2, Graphics.HCENTER
 					| Graphics.VCENTER);
 		} catch (Exception e) {
 			logError(" createM " + e.toString());
@@ -3026,17 +3026,17 @@ public final class MapCanvas extends View {
 				buildMenuBar();
 				menuBarDirty = false;
 			}
-			g.drawImage(menuBarImage, 0, offsetY, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(menuBarImage, 0, height, Graphics.BOTTOM | Graphics.LEFT);
 			g.setColor(0, 0, 0);
 			g.setFont(MainMidlet2.tinyFont);
 			if(app.mapType == 1){
-				g.drawString("\u00a9 Pathgate, Tele Atlas", 1, offsetY - menuBarImage.getHeight() - 1, Graphics.BOTTOM
+				g.drawString("\u00a9 Pathgate, Tele Atlas", 1, height - menuBarImage.getHeight() - 1, Graphics.BOTTOM
 						| Graphics.LEFT);
 			} else if(!app.activeEdition){
-				g.drawImage(copyrightImage, 1, offsetY - menuBarImage.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);	
+				g.drawImage(copyrightImage, 1, height - menuBarImage.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);	
 			} else {
 				if(app.currentMap != null){
-					g.drawString(app.currentMap.label, 1, offsetY - menuBarImage.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString(app.currentMap.label, 1, height - menuBarImage.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 		}

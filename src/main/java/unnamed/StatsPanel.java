@@ -132,8 +132,8 @@ public final class StatsPanel extends View {
 		this.renderStats();
 	}
 	public final void setSize(final int width, final int height) {
-		this.offsetX = width;
-		this.offsetY = height;
+		this.width = width;
+		this.height = height;
 		
 		// A height of 319 or more fits three 69-pixel stat boxes. Anything smaller gets two.
 		if(height >= 319)//320
@@ -170,7 +170,7 @@ public final class StatsPanel extends View {
 				route = app.currentRoute;	
 			this.graphics = this.buffer.getGraphics();
 			this.graphics.setColor(202, 210, 194);
-			this.graphics.fillRect(0, 0, offsetX, this.panelHeight);
+			this.graphics.fillRect(0, 0, width, this.panelHeight);
 			
 			// There are 18 stats (cases 0 to 17). An index at or past the end wraps to the first
 			// page.
@@ -178,27 +178,27 @@ public final class StatsPanel extends View {
                 scrollIndex=0;
             }
 
-            this.graphics.drawImage(MainMidlet2.softKeyBar, offsetX/2, panelHeight -MainMidlet2.softKeyBar.getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
+            this.graphics.drawImage(MainMidlet2.softKeyBar, width/2, panelHeight -MainMidlet2.softKeyBar.getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
             this.graphics.setFont(MainMidlet2.defaultFont);
 			this.graphics.setColor(40, 73, 7);
 			if(tracker.menuOpen){
-                this.graphics.drawImage(MainMidlet2.rightKeyImage, offsetX, panelHeight -MainMidlet2.rightKeyImage.getHeight()/2, Graphics.VCENTER | Graphics.RIGHT );
+                this.graphics.drawImage(MainMidlet2.rightKeyImage, width, panelHeight -MainMidlet2.rightKeyImage.getHeight()/2, Graphics.VCENTER | Graphics.RIGHT );
                 this.graphics.drawImage(MainMidlet2.leftKeyMenuImage, 0, panelHeight -MainMidlet2.leftKeyMenuImage.getHeight()/2, Graphics.VCENTER | Graphics.LEFT );
-                this.graphics.drawImage(MainMidlet2.centerKeyMenuImage, offsetX/2, panelHeight -MainMidlet2.centerKeyMenuImage.getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
+                this.graphics.drawImage(MainMidlet2.centerKeyMenuImage, width/2, panelHeight -MainMidlet2.centerKeyMenuImage.getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
             }else{
-                this.graphics.drawImage(MainMidlet2.rightKeyImage, offsetX, panelHeight -MainMidlet2.rightKeyImage.getHeight()/2, Graphics.VCENTER | Graphics.RIGHT );
+                this.graphics.drawImage(MainMidlet2.rightKeyImage, width, panelHeight -MainMidlet2.rightKeyImage.getHeight()/2, Graphics.VCENTER | Graphics.RIGHT );
                 this.graphics.drawImage(MainMidlet2.leftKeyImage, 0, panelHeight -MainMidlet2.leftKeyImage.getHeight()/2, Graphics.VCENTER | Graphics.LEFT );
-                this.graphics.drawImage(MainMidlet2.centerKeyImage, offsetX/2, panelHeight -MainMidlet2.centerKeyImage.getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
+                this.graphics.drawImage(MainMidlet2.centerKeyImage, width/2, panelHeight -MainMidlet2.centerKeyImage.getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
             }
             this.graphics.drawImage(scrollBackground, 0, panelHeight -MainMidlet2.centerKeyImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 
             // The 78-pixel thumb moves once per page. With width 240 and 3 columns:
             // (int)(201/6)=33, times scrollIndex/3. Index 15 gives 165, which the clamp below
             // pulls back to 162.
-            scrollOffset =  (int) ((offsetX-39) / ( 18D / columnCount)) * (scrollIndex/columnCount);
+            scrollOffset =  (int) ((width-39) / ( 18D / columnCount)) * (scrollIndex/columnCount);
             // Keeps the whole 78-pixel thumb inside the screen width.
-            if(scrollOffset+78 > offsetX){
-                scrollOffset = offsetX-78;
+            if(scrollOffset+78 > width){
+                scrollOffset = width-78;
             }
             this.graphics.drawImage(this.scrollImage,scrollOffset, panelHeight -MainMidlet2.centerKeyImage.getHeight()-this.scrollImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER );
 
@@ -213,7 +213,7 @@ public final class StatsPanel extends View {
 				switch(scrollIndex+a){
 				case 0:
 					
-					drawLabel(graphics, "Distance", offsetX / 2, topY + 69*a);
+					drawLabel(graphics, "Distance", width / 2, topY + 69*a);
 					
 					//Distance
 					if(route != null && !route.predefined ){
@@ -225,18 +225,18 @@ public final class StatsPanel extends View {
 							double  total = route.getTotalDistance(app.imperialUnits, tracker.routePaused ? 0 : tracker.gpsLat , tracker.routePaused ? 0 : tracker.gpsLon);
 							total = MapCanvas.roundTo(total, 2);
 							
-							drawNumber(graphics, MapCanvas.formatDouble(total), offsetX / 2, topY + 69*a, 5);
+							drawNumber(graphics, MapCanvas.formatDouble(total), width / 2, topY + 69*a, 5);
 						}
 						else{
 							
 							double  t = route.getTotalDistance(app.imperialUnits, 0, 0);
 							t = MapCanvas.roundTo(t, 2);
 							
-							drawNumber(graphics, MapCanvas.formatDouble(t), offsetX/2, topY + 69*a, 5);
+							drawNumber(graphics, MapCanvas.formatDouble(t), width/2, topY + 69*a, 5);
 						}
 					}
 					else
-						drawNumber(graphics, "-", offsetX / 2, topY + 69*a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69*a, 0);
 					
 					break;
 				case 1:
@@ -254,72 +254,72 @@ public final class StatsPanel extends View {
 						// to HH:MM.
 						if(System.currentTimeMillis()-tracker.routeStartTime > 3600000){
 						
-							drawLabel(graphics, "Duration HH:MM", offsetX / 2, topY + 69 * a);
-							drawNumber(graphics, String.valueOf(MapCanvas.formatElapsedHours(tracker.routeStartTime, durat)), offsetX / 2, topY + 69 * a, 0);
+							drawLabel(graphics, "Duration HH:MM", width / 2, topY + 69 * a);
+							drawNumber(graphics, String.valueOf(MapCanvas.formatElapsedHours(tracker.routeStartTime, durat)), width / 2, topY + 69 * a, 0);
 						}
 						else{
-							drawLabel(graphics, "Duration MM:SS", offsetX / 2, topY + 69 * a);						
-							drawNumber(graphics, String.valueOf(MapCanvas.formatElapsedMinutes(tracker.routeStartTime, durat)), offsetX / 2, topY + 69 * a, 0);
+							drawLabel(graphics, "Duration MM:SS", width / 2, topY + 69 * a);						
+							drawNumber(graphics, String.valueOf(MapCanvas.formatElapsedMinutes(tracker.routeStartTime, durat)), width / 2, topY + 69 * a, 0);
 						}
 					}
 					else{
-						drawLabel(graphics, "Duration MM:SS", offsetX / 2, topY + 69*a);						
-						drawNumber(graphics, "-", offsetX / 2, topY + 69*a, 0);
+						drawLabel(graphics, "Duration MM:SS", width / 2, topY + 69*a);						
+						drawNumber(graphics, "-", width / 2, topY + 69*a, 0);
 					}
 					
 					break;
 				case 2:
 					
 					if(app.imperialUnits)
-						drawLabel(graphics, "min/mil", offsetX / 2, topY + 69*a);
+						drawLabel(graphics, "min/mil", width / 2, topY + 69*a);
 					else
-						drawLabel(graphics, "min/km", offsetX / 2, topY + 69*a);
+						drawLabel(graphics, "min/km", width / 2, topY + 69*a);
 					
 					//Draw Min/KM over Duration and Distance
 					if(route != null  && !route.predefined){
 						
-						drawNumber(graphics, getMInKm(route), offsetX / 2, topY + 69*a, 0);
+						drawNumber(graphics, getMInKm(route), width / 2, topY + 69*a, 0);
 					}
 					else
-						drawNumber(graphics, "-", offsetX / 2, topY + 69*a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69*a, 0);
 					
 					break;
 				case 3:
 					
 					//Burned calories
-					drawLabel(graphics, "KCAL", offsetX / 2, topY + 69 * a);
+					drawLabel(graphics, "KCAL", width / 2, topY + 69 * a);
 					if(route != null  && !route.predefined )
-						drawNumber(graphics, String.valueOf((int)tracker.computeBurn()), offsetX / 2, topY + 69 * a, 0);
+						drawNumber(graphics, String.valueOf((int)tracker.computeBurn()), width / 2, topY + 69 * a, 0);
 					else
-						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69 * a, 0);
 					
 					break;
 				case 4:
 					
 					//Highest Speed
-					drawLabel(graphics, "Max. Speed", offsetX / 2, topY + 69 * a);
+					drawLabel(graphics, "Max. Speed", width / 2, topY + 69 * a);
 					// The last argument of drawNumber picks the unit image: 1 altitude, 2 percent,
 					// 3 speed, 4 degree, 5 distance, anything else none.
-					drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toMph(tracker.maxSpeed)) : String.valueOf(tracker.maxSpeed)), offsetX / 2, topY + 69 * a, 3);
+					drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toMph(tracker.maxSpeed)) : String.valueOf(tracker.maxSpeed)), width / 2, topY + 69 * a, 3);
 					
 					break;
 				case 5:
 					
 					//Current Speed				
-					drawLabel(graphics, "Current Speed", offsetX / 2, topY + 69 * a);
+					drawLabel(graphics, "Current Speed", width / 2, topY + 69 * a);
 					
 					// -10000 marks a value that is not available, so a dash is shown instead of
 					// the number.
 					if(tracker.speed != -10000)
-						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toMph(tracker.speed)) : String.valueOf(tracker.speed)), offsetX / 2, topY + 69 * a, 3);
+						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toMph(tracker.speed)) : String.valueOf(tracker.speed)), width / 2, topY + 69 * a, 3);
 					else
-						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69 * a, 0);
 					
 					break;
 				case 6:
 					
 					//North / Latitude
-					drawLabel(graphics, "North", offsetX / 2, topY + 69*a);
+					drawLabel(graphics, "North", width / 2, topY + 69*a);
 					
 					if(tracker.gpsStatus > 1){                            
 						
@@ -327,119 +327,119 @@ public final class StatsPanel extends View {
 							
 							double mgrs[] = GeoMath.toGrid(tracker.gpsLat, tracker.gpsLon);
 		                                    
-							drawNumber(graphics, String.valueOf((int)mgrs[0]), offsetX / 2, topY + 69*a, 0);
+							drawNumber(graphics, String.valueOf((int)mgrs[0]), width / 2, topY + 69*a, 0);
 						}else{						
-							drawNumber(graphics, MapCanvas.formatDouble(MapCanvas.roundTo(tracker.gpsLat, 3)), offsetX / 2, topY + 69*a, 4);
+							drawNumber(graphics, MapCanvas.formatDouble(MapCanvas.roundTo(tracker.gpsLat, 3)), width / 2, topY + 69*a, 4);
 						}
 					}
 					else{						
-						drawNumber(graphics, "-", offsetX / 2, topY + 69*a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69*a, 0);
 					}
 					
 					break;
 				case 7:
 					//East / Longitude
-					drawLabel(graphics, "East", offsetX / 2, topY + 69*a);
+					drawLabel(graphics, "East", width / 2, topY + 69*a);
 					
 					if(tracker.gpsStatus > 1){
 						
 						if(app.gridCoordinates && GeoMath.inGridArea(tracker.gpsLat, tracker.gpsLon)){
 							double mgrs[] = GeoMath.toGrid(tracker.gpsLat, tracker.gpsLon);
 		                                    
-							drawNumber(graphics, String.valueOf((int)mgrs[1]), offsetX / 2, topY + 69*a, 0);
+							drawNumber(graphics, String.valueOf((int)mgrs[1]), width / 2, topY + 69*a, 0);
 						}else{						
-							drawNumber(graphics, MapCanvas.formatDouble(MapCanvas.roundTo(tracker.gpsLon, 3)), offsetX / 2, topY + 69*a, 4);
+							drawNumber(graphics, MapCanvas.formatDouble(MapCanvas.roundTo(tracker.gpsLon, 3)), width / 2, topY + 69*a, 4);
 						}
 					}
 					else{						
-						drawNumber(graphics, "-", offsetX / 2, topY + 69*a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69*a, 0);
 					}
 					
 					break;
 				case 8:
 					
-					drawLabel(graphics, "Direction", offsetX / 2, topY + 69 * a);
+					drawLabel(graphics, "Direction", width / 2, topY + 69 * a);
 					
 					if(tracker.heading != -10000)
-						drawNumber(graphics, String.valueOf(tracker.heading), offsetX / 2, topY + 69 * a, 4);
+						drawNumber(graphics, String.valueOf(tracker.heading), width / 2, topY + 69 * a, 4);
 					else
-						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69 * a, 0);
 					
 					break;
 				case 9:
 					
-					drawLabel(graphics, "Activity %", offsetX / 2, topY + 69 * a);	
+					drawLabel(graphics, "Activity %", width / 2, topY + 69 * a);	
 					// Zero is treated as no value and shown as a dash.
 					if(tracker.movingPercent != 0)
-						drawNumber(graphics, String.valueOf(tracker.movingPercent), offsetX / 2, topY + 69 * a, 2);
+						drawNumber(graphics, String.valueOf(tracker.movingPercent), width / 2, topY + 69 * a, 2);
 					else
-						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69 * a, 0);
 					
 					break;
 				case 10:
 					
 					//PASSED WAYPOINTS
-					drawLabel(graphics, "Passed Wayp.", offsetX / 2, topY + 69 * a);	
+					drawLabel(graphics, "Passed Wayp.", width / 2, topY + 69 * a);	
 					if(route != null   && !route.predefined )
-						drawNumber(graphics, String.valueOf(app.currentRoute.currentIndex()), offsetX / 2, topY + 69 * a, 0);
+						drawNumber(graphics, String.valueOf(app.currentRoute.currentIndex()), width / 2, topY + 69 * a, 0);
 					else
-						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69 * a, 0);
 					
 					break;
 				case 11:
 					
 					//REMAINING WAYPOINTS
-					drawLabel(graphics, "Remain. Wayp.", offsetX / 2, topY + 69 * a);	
+					drawLabel(graphics, "Remain. Wayp.", width / 2, topY + 69 * a);	
 					if(route != null   && !route.predefined)
-						drawNumber(graphics, String.valueOf(app.currentRoute.remainingCount()), offsetX / 2, topY + 69 * a, 0);
+						drawNumber(graphics, String.valueOf(app.currentRoute.remainingCount()), width / 2, topY + 69 * a, 0);
 					else
-						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69 * a, 0);
 					
 					break;
 				case 12:
 											
 					//START ALTITUDE
-					drawLabel(graphics, "Altitude at Start", offsetX / 2, topY + 69 * a);
+					drawLabel(graphics, "Altitude at Start", width / 2, topY + 69 * a);
 					if(route != null && !route.predefined )
-						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(route.startAltitude)) : String.valueOf(route.startAltitude)), offsetX / 2, topY + 69 * a, 1);
+						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(route.startAltitude)) : String.valueOf(route.startAltitude)), width / 2, topY + 69 * a, 1);
 					else
-						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69 * a, 0);
 					
 					break;
 				case 13:
 					
 					//HIGHEST	
-					drawLabel(graphics, "Max. Altitude", offsetX / 2, topY + 69 * a);
-					drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(tracker.maxAltitude)) : String.valueOf(tracker.maxAltitude)), offsetX / 2, topY + 69 * a, 1);
+					drawLabel(graphics, "Max. Altitude", width / 2, topY + 69 * a);
+					drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(tracker.maxAltitude)) : String.valueOf(tracker.maxAltitude)), width / 2, topY + 69 * a, 1);
 					
 					break;
 				case 14:
 					
 					//CURRENT						
-					drawLabel(graphics, "Current Altitude", offsetX / 2, topY + 69 * a);
+					drawLabel(graphics, "Current Altitude", width / 2, topY + 69 * a);
 					if(tracker.altitude != -10000)
-						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(tracker.altitude)) : String.valueOf(tracker.altitude)), offsetX / 2, topY + 69 * a, 1);
+						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(tracker.altitude)) : String.valueOf(tracker.altitude)), width / 2, topY + 69 * a, 1);
 					else
-						drawNumber(graphics, "-", offsetX / 2, topY + 69 * a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69 * a, 0);
 					
 					break;
 				case 15:
 					
-					drawLabel(graphics, "GPS Satellites", offsetX / 2, topY + 69 * a);
-					drawNumber(graphics, String.valueOf(tracker.satellites), offsetX / 2, topY + 69 * a, 0);
+					drawLabel(graphics, "GPS Satellites", width / 2, topY + 69 * a);
+					drawNumber(graphics, String.valueOf(tracker.satellites), width / 2, topY + 69 * a, 0);
 					break;
 					
 				case 16:
 					//Current Date
-					drawLabel(graphics, "Date", offsetX / 2, topY + 69 * a);
+					drawLabel(graphics, "Date", width / 2, topY + 69 * a);
 					dateBuffer.setTime(System.currentTimeMillis());
-				    drawNumber(graphics, MapCanvas.formatDate(dateBuffer), offsetX / 2, topY + 69 * a, 0);						
+				    drawNumber(graphics, MapCanvas.formatDate(dateBuffer), width / 2, topY + 69 * a, 0);						
 				    break;
 				case 17:
 					//Current Time
-					drawLabel(graphics, "Time", offsetX / 2, topY + 69 * a);
+					drawLabel(graphics, "Time", width / 2, topY + 69 * a);
 					dateBuffer.setTime(System.currentTimeMillis());
-				    drawNumber(graphics,  MapCanvas.formatTime(dateBuffer), offsetX / 2, topY + 69 * a, 0);
+				    drawNumber(graphics,  MapCanvas.formatTime(dateBuffer), width / 2, topY + 69 * a, 0);
 						
 				    break;	
 				}	
@@ -468,18 +468,18 @@ public final class StatsPanel extends View {
 	private void drawPanelFrame(final Graphics g, final int y){
 		
 		g.setColor(187, 208, 120);
-		g.fillRect(offsetX / 2 - 87, y, 174, 64);
+		g.fillRect(width / 2 - 87, y, 174, 64);
 		g.setColor(139, 169, 83);
-		g.fillRect(offsetX / 2 - 87, y, 174, 20);
+		g.fillRect(width / 2 - 87, y, 174, 20);
 		g.setColor(255, 255, 255);
-		g.drawRect(offsetX / 2 - 87, y + 1, 174	, 19);
-		g.drawRect(offsetX / 2 - 87, y + 20, 174, 44);
+		g.drawRect(width / 2 - 87, y + 1, 174	, 19);
+		g.drawRect(width / 2 - 87, y + 20, 174, 44);
 		g.setColor(92, 131, 47);
-		g.drawRect(offsetX / 2 - 88, y, 176, 20);
-		g.drawRect(offsetX / 2 - 88, y + 20, 176, 45);
+		g.drawRect(width / 2 - 88, y, 176, 20);
+		g.drawRect(width / 2 - 88, y + 20, 176, 45);
 		g.setColor(40, 73, 7);
-		g.drawLine(offsetX / 2 - 87, y + 66, offsetX / 2 + 88, y + 66);
-		g.drawLine(offsetX / 2 + 89, y + 1, offsetX / 2 + 89, y + 66);
+		g.drawLine(width / 2 - 87, y + 66, width / 2 + 88, y + 66);
+		g.drawLine(width / 2 + 89, y + 1, width / 2 + 89, y + 66);
 	};
 	private String getMInKm(final Route route){
 		

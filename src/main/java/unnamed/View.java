@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 public abstract class View {
     public MainMidlet2 app;
     /** Screen width and height */
-    public int offsetX;
-    public int offsetY;
+    public int width;
+    public int height;
 
     public abstract void paint(Graphics g);
 
