@@ -189,55 +189,55 @@ public abstract class ListMenu {
 		} else {
 			if (keyCode == 49 && labels.length >= 1) {
 				selectedItem = labels[0];
-				canvas.onPointer(-6, 8);
+				canvas.onKeyRelease(-6, 8);
 				return;
 			}
 			if (keyCode == 50) {
 				if (labels.length >= 2) {
 					selectedItem = labels[1];
-					canvas.onPointer(-6, 8);
+					canvas.onKeyRelease(-6, 8);
 					return;
 				}
 			} else if (keyCode == 51) {
 				if (labels.length >= 3) {
 					selectedItem = labels[2];
-					canvas.onPointer(-6, 8);
+					canvas.onKeyRelease(-6, 8);
 					return;
 				}
 			} else if (keyCode == 52) {
 				if (labels.length >= 4) {
 					selectedItem = labels[3];
-					canvas.onPointer(-6, 8);
+					canvas.onKeyRelease(-6, 8);
 					return;
 				}
 			} else if (keyCode == 53) {
 				if (labels.length >= 5) {
 					selectedItem = labels[4];
-					canvas.onPointer(-6, 8);
+					canvas.onKeyRelease(-6, 8);
 					return;
 				}
 			} else if (keyCode == 54) {
 				if (labels.length >= 6) {
 					selectedItem = labels[5];
-					canvas.onPointer(-6, 8);
+					canvas.onKeyRelease(-6, 8);
 					return;
 				}
 			} else if (keyCode == 55) {
 				if (labels.length >= 7) {
 					selectedItem = labels[6];
-					canvas.onPointer(-6, 8);
+					canvas.onKeyRelease(-6, 8);
 					return;
 				}
 			} else if (keyCode == 56) {
 				if (labels.length >= 8) {
 					selectedItem = labels[7];
-					canvas.onPointer(-6, 8);
+					canvas.onKeyRelease(-6, 8);
 					return;
 				}
 			} else if (keyCode == 57) {
 				if (labels.length >= 9) {
 					selectedItem = labels[8];
-					canvas.onPointer(-6, 8);
+					canvas.onKeyRelease(-6, 8);
 					return;
 				}
 			} else {

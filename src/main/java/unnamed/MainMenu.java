@@ -54,9 +54,9 @@ public final class MainMenu extends View {
 
     }
 
-    public final void onPointer(int keyCode, int gameAction) {
+    public final void onKeyRelease(int keyCode, int gameAction) {
         if (this.app.canvas.menuOpen) {
-            this.app.canvas.onPointer(keyCode, gameAction);
+            this.app.canvas.onKeyRelease(keyCode, gameAction);
         } else {
             // A key press on an empty stack only creates the root carousel and is otherwise
             // consumed.

@@ -606,7 +606,7 @@ public final class MapCanvas extends View {
 	 * @param key The key code
 	 * @param action The game action of the key
 	 */
-	public final void onPointer(int key, int action) {
+	public final void onKeyRelease(int key, int action) {
 		// Left soft key: toggles the key lock after *, otherwise opens the menu
 		if (key == -6) {
 			if (!starPressed) {

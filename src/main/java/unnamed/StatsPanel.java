@@ -676,9 +676,9 @@ public final class StatsPanel extends View {
   	 * While the menu is open, every key goes to the tracker. Key -7 also redraws, since it may
   	 * close the menu.
   	 */
-  	public final void onPointer(final int keyCode, final int type) {
+  	public final void onKeyRelease(final int keyCode, final int type) {
         if(tracker.menuOpen){
-			tracker.onPointer(keyCode, type);
+			tracker.onKeyRelease(keyCode, type);
 			if(keyCode == -7)
 				this.renderStats();
 		}else{

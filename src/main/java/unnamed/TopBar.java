@@ -98,7 +98,7 @@ public final class TopBar {
     public final void pointerPressed(int index, int localY) {
 
         if (tabs[currentIndex] != null) {
-            tabs[currentIndex].onPointer(index, localY);
+            tabs[currentIndex].onKeyRelease(index, localY);
         }
     }
 

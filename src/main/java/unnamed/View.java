@@ -14,7 +14,7 @@ public abstract class View {
     public abstract void paint(Graphics g);
 
     /** A key released, with its game action. */
-    public void onPointer(int keyCode, int gameAction) {
+    public void onKeyRelease(int keyCode, int gameAction) {
     }
 
     /** A key pressed. */

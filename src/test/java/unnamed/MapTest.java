@@ -110,12 +110,12 @@ public class MapTest {
         }
 
         // zoom out (key 0): the wait box, then the grid at level 1
-        core.canvas.onPointer(Canvas.KEY_NUM0, 0);
+        core.canvas.onKeyRelease(Canvas.KEY_NUM0, 0);
         assertEquals(1, core.zoomLevel);
         assertEquals(5, core.messageBox.state);
         loaded();
         assertNotNull(MainMidlet2.tileCache.findTile(LAT, LON, 1, 0));
-        core.canvas.onPointer(Canvas.KEY_NUM5, 0);
+        core.canvas.onKeyRelease(Canvas.KEY_NUM5, 0);
         assertEquals(0, core.zoomLevel);
 
         // Select Map: the server's maps; choosing one switches to it

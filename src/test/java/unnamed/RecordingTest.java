@@ -143,7 +143,7 @@ public class RecordingTest {
         drive(0, 300, 0, 0);
         core.messageBox.hide(); // "move the map to your location?"
         assertTrue(core.canvas.gpsStatus > 1);
-        core.canvas.onPointer(Canvas.KEY_NUM3, 0); // key 3: record
+        core.canvas.onKeyRelease(Canvas.KEY_NUM3, 0); // key 3: record
         assertTrue(core.recording);
         drive(300, 3300, 0, 0);
         // the statistics pages "Max. Altitude" and "Current Altitude" show the fix's altitude, not its speed or heading
@@ -154,13 +154,13 @@ public class RecordingTest {
         assertEquals(2, drawn("m"));
         // Settings > System > "Units: Metric": in feet, with the feet image
         core.mainMenu.pushScreen(8, false);
-        core.mainMenu.onPointer(Canvas.KEY_NUM1, 0); // its first entry
+        core.mainMenu.onKeyRelease(Canvas.KEY_NUM1, 0); // its first entry
         assertTrue(core.imperialUnits);
         core.canvas.overlay.paint(screen.getGraphics());
         assertEquals(2, drawn(String.valueOf((int) MainMidlet2.toFeet(core.canvas.altitude)).split("")));
         assertEquals(2, drawn("ft"));
         // "AutoScroll": the next page within 3 s
-        core.mainMenu.onPointer(Canvas.KEY_NUM2, 0);
+        core.mainMenu.onKeyRelease(Canvas.KEY_NUM2, 0);
         assertTrue(core.autoScroll);
         Thread.sleep(3200);
         core.canvas.overlay.renderStats();
