@@ -153,8 +153,8 @@ public final class MainMenu extends View {
                                         this.app.messageBox.show(1, 0, "The application uses now Imperial units", false);
                                     }
 
-                                    this.app.canvas.overlay.loadIcons(); // the unit images
-                                    this.app.canvas.overlay.renderStats();
+                                    this.app.canvas.statsPanel.loadIcons(); // the unit images
+                                    this.app.canvas.statsPanel.renderStats();
                                     this.refreshMenu();
                                 } else if (this.lastLabel.startsWith("AutoScroll")) {
                                     if (this.app.autoScroll) {

@@ -274,7 +274,7 @@ public final class MapCanvas extends View {
 	private Image recordImage, menuListLeftImage, menuListRightImage, overlayImage, compassImage, indicatorBgImage;
 
 	/** Misc icons*/
-	private Image arrow0Image, arrow45Image, centerImage, arrow135Image, arrow90Image, arrow225Image, arrow270Image, arrow315Image;
+	private Image arrow0Image, arrow45Image, arrow180Image, arrow135Image, arrow90Image, arrow225Image, arrow270Image, arrow315Image;
 
 	/** Currently selected POI, this is used for options coloum menu purposes*/
 	public POI selectedPoi = null;
@@ -315,11 +315,11 @@ public final class MapCanvas extends View {
     /** Calendar storage*/
     private static Calendar calendar = Calendar.getInstance();
 	
-	/** RouteRecorder to display stats data*/
-	public StatsPanel overlay;
+	/** Statistics tab that displays the route data*/
+	public StatsPanel statsPanel;
 	
     /** Keeps the backlight on */
-	private static BacklightController uiController = null;
+	private static BacklightController backlightController = null;
 	
 	/** Folder of the online manual*/
 	public String manualName = "";
@@ -334,14 +334,14 @@ public final class MapCanvas extends View {
 		// In simple graphics mode, the log buffers and the backlight controller are never created.
 		// The log methods then do nothing.
 		if (!this.app.simpleGraphics) {
-		uiController = new BacklightController(app);
+		backlightController = new BacklightController(app);
 		debugLog = new StringBuffer(256);
 		errorLog = new StringBuffer(256);
 		stateLog = new StringBuffer(256);
 		}
-		overlay = new StatsPanel(this.app, this);
+		statsPanel = new StatsPanel(this.app, this);
 
-		this.app.screens.setTab(overlay,0);
+		this.app.screens.setTab(statsPanel,0);
 		// Tile size
 		tileSize = this.app.tileSize;
 		
@@ -428,7 +428,7 @@ public final class MapCanvas extends View {
 			}
 			System.gc();
 			// Load own icons
-			overlay.loadIcons();
+			statsPanel.loadIcons();
 
 		} catch (Exception e) {
 			logError(" loadpDM " + e.toString());
@@ -458,14 +458,14 @@ public final class MapCanvas extends View {
 		overlayImage = Image.createRGBImage(pixels, width, height - 27 - 30, true);
 
 		app.screens.setSize(width, height);
-		overlay.setSize(width, height);
+		statsPanel.setSize(width, height);
 	}
 
 	/**
 	 * Passes the scroll index on to the stats panel
 	 */
 	public final void setScrollIndex(int scroll) {
-		overlay.setScrollIndex(scroll);
+		statsPanel.setScrollIndex(scroll);
 	}
 
 	/**
@@ -751,7 +751,7 @@ public final class MapCanvas extends View {
 				if (debugEnabled) {
 					logScrollX = logScrollX + 12;
 				} else if (menuOpen) {
-					clearRouteState(false);
+					closeMenu(false);
 				} else {
 					moveX = moveSpeed;
 				}
@@ -783,7 +783,7 @@ public final class MapCanvas extends View {
 			// -11 and -8 act as back keys. They close a menu level, or switch to view 2.
 			if (key == -11 || key == -8) {
 				if (menuOpen) {
-					clearRouteState(false);
+					closeMenu(false);
 				} else {
 					app.screens.setCurrentIndex(2);
 				}
@@ -796,7 +796,7 @@ public final class MapCanvas extends View {
 					}
 					return;
 				} else {
-					clearRouteState(false);
+					closeMenu(false);
 					menuBarDirty = true;
 					return;
 				}
@@ -858,7 +858,7 @@ public final class MapCanvas extends View {
 	/**
 	* 	Closes the sub menu, or the whole menu
 	*/
-	private void clearRouteState(boolean all) {
+	private void closeMenu(boolean all) {
 		if (all) {
 		   subMenuItems = null;
 		   menuListRightImage = null;
@@ -1096,7 +1096,7 @@ public final class MapCanvas extends View {
 			// Sub menu entries keep the menu open. Any other action closes both lists and releases
 			// their images.
 			if (clearSubState) {
-				clearRouteState(true);
+				closeMenu(true);
 			}
 		} else {
 			openMenu(id, 1); 
@@ -1930,10 +1930,10 @@ public final class MapCanvas extends View {
 				g.drawImage(arrow135Image, x, y, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 12:
-				if (centerImage == null) {
-					centerImage = Image.createImage("/icons/r180.png");
+				if (arrow180Image == null) {
+					arrow180Image = Image.createImage("/icons/r180.png");
 				}
-				g.drawImage(centerImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(arrow180Image, x, y, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 13:
 				if (arrow225Image == null) {
@@ -2667,7 +2667,7 @@ public final class MapCanvas extends View {
 		arrow315Image = null;
 		arrow270Image = null;
 		arrow225Image = null;
-		centerImage = null;
+		arrow180Image = null;
 		arrow135Image = null;
 		arrow90Image = null;
 		arrow45Image = null;
@@ -3295,8 +3295,8 @@ public final class MapCanvas extends View {
 					try {
 						MapCanvas.getDisplayOf(MapCanvas.this).repaint();
 						/* Keep the backlight on if enabled */
-						if ( MapCanvas.this.backlightActive &&  MapCanvas.getGpsHandler() != null) {
-							 MapCanvas.getGpsHandler().pulseBacklight();
+						if ( MapCanvas.this.backlightActive &&  MapCanvas.getBacklightController() != null) {
+							 MapCanvas.getBacklightController().pulseBacklight();
 						}
 						// The loop repaints about every 110 ms. The blink counters and the held
 						// key acceleration in paint run at this rate.
@@ -3321,12 +3321,12 @@ public final class MapCanvas extends View {
 	}
 	
 	/** */
-	public static MainCanvas getDisplayOf(MapCanvas gps){
-		return gps.canvas;
+	public static MainCanvas getDisplayOf(MapCanvas map){
+		return map.canvas;
 	} 
 	
 	/** */
-	public static BacklightController getGpsHandler(){
-		return uiController;
+	public static BacklightController getBacklightController(){
+		return backlightController;
 	}
 }

@@ -168,11 +168,11 @@ public final class TileLoader implements Runnable, PlayerListener {
 					}
 
 					if (this.midlet.dirtyMap) {
-						this.mapCanvas.overlay.renderStats();
+						this.mapCanvas.statsPanel.renderStats();
 					}
 
 					if (this.midlet.autoScroll) {
-						this.mapCanvas.overlay.scrollPage();
+						this.mapCanvas.statsPanel.scrollPage();
 					}
 				}
 
@@ -246,7 +246,7 @@ public final class TileLoader implements Runnable, PlayerListener {
 				try {
 					if (this.frame % 10 == 0 && !this.initializing && this.midlet.messageBox.state == 0) 
 					{
-						this.mapCanvas.overlay.renderStats();
+						this.mapCanvas.statsPanel.renderStats();
 					}
 				} catch (Exception e) 
 				{

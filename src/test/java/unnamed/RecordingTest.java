@@ -120,8 +120,8 @@ public class RecordingTest {
             // started 60, then 10 minutes ago, still at the start point
             core.canvas.routeStartTime -= (60 - 50 * i) * 60000L;
             core.canvas.setScrollIndex(2); // min/km, then KCAL (0)
-            core.canvas.overlay.renderStats();
-            core.canvas.overlay.paint(screen.getGraphics());
+            core.canvas.statsPanel.renderStats();
+            core.canvas.statsPanel.paint(screen.getGraphics());
             assertEquals("the pace's dash, no other", 1, drawn("na"));
             // moving all the time
             core.canvas.climbTotal = core.canvas.descentTotal = 1000000;
@@ -149,22 +149,22 @@ public class RecordingTest {
         // the statistics pages "Max. Altitude" and "Current Altitude" show the fix's altitude, not its speed or heading
         assertTrue(core.canvas.altitude > 620);
         core.canvas.setScrollIndex(13);
-        core.canvas.overlay.paint(screen.getGraphics());
+        core.canvas.statsPanel.paint(screen.getGraphics());
         assertEquals(2, drawn(String.valueOf(core.canvas.altitude).split("")));
         assertEquals(2, drawn("m"));
         // Settings > System > "Units: Metric": in feet, with the feet image
         core.mainMenu.pushScreen(8, false);
         core.mainMenu.onKeyRelease(Canvas.KEY_NUM1, 0); // its first entry
         assertTrue(core.imperialUnits);
-        core.canvas.overlay.paint(screen.getGraphics());
+        core.canvas.statsPanel.paint(screen.getGraphics());
         assertEquals(2, drawn(String.valueOf((int) MainMidlet2.toFeet(core.canvas.altitude)).split("")));
         assertEquals(2, drawn("ft"));
         // "AutoScroll": the next page within 3 s
         core.mainMenu.onKeyRelease(Canvas.KEY_NUM2, 0);
         assertTrue(core.autoScroll);
         Thread.sleep(3200);
-        core.canvas.overlay.renderStats();
-        core.canvas.overlay.paint(screen.getGraphics());
+        core.canvas.statsPanel.renderStats();
+        core.canvas.statsPanel.paint(screen.getGraphics());
         assertEquals(0, drawn("ft"));
         // stop: the box saves the route once painted
         core.canvas.toggleRecording();
