@@ -890,7 +890,7 @@ public final class MapCanvas extends View {
 	/**
 	* 	Run the corresponding action chosen by the user from the menu bar
 	*/
-	private void runMenuAction(int id,boolean left) {
+	private void runMenuAction(int id,boolean rightKey) {
 		menuBarDirty = true;
 		if (menuOpen) {
 			String currentMItem = null;
@@ -903,7 +903,7 @@ public final class MapCanvas extends View {
 
 			// The right key only opens entries ending in "...", which are the sub menus. Every
 			// other entry needs fire or the soft key.
-			if (left && !currentMItem.endsWith("...")) {
+			if (rightKey && !currentMItem.endsWith("...")) {
 				return;
 			}
 
@@ -1282,14 +1282,14 @@ public final class MapCanvas extends View {
 					tileRow = 0;
 					tileColumn = 0;
 					tileColumns = this.mapView.columns;
-					for (int countLoop = 0; countLoop < tileCount; countLoop++) {
+					for (int tileIndex = 0; tileIndex < tileCount; tileIndex++) {
 						/* Center of the current tile */
 						tileX = mapX + (tileSize * tileColumn + tileSize / 2);
 						tileY = mapY + (tileSize * tileRow + tileSize / 2);
 						/* Only paint the tiles near the screen */
 						if (Math.abs(tileX - width / 2) < visibleRangeX && Math.abs(tileY - height / 2) < visibleRangeY) {
 							try {
-								g.drawImage(this.mapView.getTileImage(countLoop), tileX, tileY, Graphics.HCENTER | Graphics.VCENTER);
+								g.drawImage(this.mapView.getTileImage(tileIndex), tileX, tileY, Graphics.HCENTER | Graphics.VCENTER);
 
 							} catch (Exception e) {
 								logError(" drI ");
@@ -1628,49 +1628,49 @@ public final class MapCanvas extends View {
 
 	/**
 	 * Adds an error to the error log, a full log is handed to the error report
-	 * @param je The log message to save.
+	 * @param message The log message to save.
 	 */
-	public static void logError(String je) {
+	public static void logError(String message) {
 		if (errorLog != null) {
-			System.out.println(je);
+			System.out.println(message);
 
 			// When the error buffer would go past 256 characters, all three logs are copied into
 			// the error report and the error buffer is restarted. This assumes debugLog and
 			// stateLog were created together with errorLog.
-			if (((errorLog.length() + je.length()) > 256)) {
-				ServerLink.fullError = "Error: " + errorLog.toString() + je + "  DEBUG: " + debugLog.toString()
+			if (((errorLog.length() + message.length()) > 256)) {
+				ServerLink.fullError = "Error: " + errorLog.toString() + message + "  DEBUG: " + debugLog.toString()
 						+ "  STATE: " + stateLog.toString();
 				errorLog = new StringBuffer(300);
 			}
-			errorLog.append(je);
+			errorLog.append(message);
 		}
 	}
 
 	/**
 	 * To add debug to the stringbuf
-	 * @param je The log message to save.
+	 * @param message The log message to save.
 	 */
-	public static void logDebug(String je) {
+	public static void logDebug(String message) {
 		if (debugLog != null) {
 			// The debug log is simply dropped when it fills, without being reported.
-			if (((debugLog.length() + je.length()) > 256)) {
+			if (((debugLog.length() + message.length()) > 256)) {
 				debugLog = new StringBuffer(256);
 			}
-			debugLog.append(je);
+			debugLog.append(message);
 		}
 	}
 
 	/**
 	 * To add state to the stringbuf
-	 * @param je The state message to save
+	 * @param message The state message to save
 	 */
-	public static void logState(String je) {
+	public static void logState(String message) {
 		if (stateLog != null) {
-			if (((stateLog.length() + je.length()) > 256)) {
+			if (((stateLog.length() + message.length()) > 256)) {
 				ServerLink.fullError = "VALUES: " + stateLog.toString();
 				stateLog = new StringBuffer(256);
 			}
-			stateLog.append(je);
+			stateLog.append(message);
 		}
 	}
 
@@ -1682,34 +1682,34 @@ public final class MapCanvas extends View {
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, width, height);
 		g.setColor(0, 0, 0);
-		int yc = 15;
-		yc += 15;
-		g.drawString("0...send log", 2, yc, 0);
-		yc += 15;
-		g.drawString("1...goto log begin", 2, yc, 0);
-		yc += 15;
-		g.drawString("2...goto log end", 2, yc, 0);
-		yc += 15;
-		g.drawString("5...delete log", 2, yc, 0);
-		yc += 15;
-		g.drawString("* + 8...open/close debug", 2, yc, 0);
+		int y = 15;
+		y += 15;
+		g.drawString("0...send log", 2, y, 0);
+		y += 15;
+		g.drawString("1...goto log begin", 2, y, 0);
+		y += 15;
+		g.drawString("2...goto log end", 2, y, 0);
+		y += 15;
+		g.drawString("5...delete log", 2, y, 0);
+		y += 15;
+		g.drawString("* + 8...open/close debug", 2, y, 0);
 		if (errorLog != null) {
-			yc += 15;
-			g.drawString("Error:", 2, yc, 0);
-			yc += 15;
-			g.drawString(errorLog.toString(), logScrollX, yc, 0);
+			y += 15;
+			g.drawString("Error:", 2, y, 0);
+			y += 15;
+			g.drawString(errorLog.toString(), logScrollX, y, 0);
 		}
 		if (debugLog != null) {
-			yc += 15;
-			g.drawString("Debug:", 2, yc, 0);
-			yc += 15;
-			g.drawString(debugLog.toString(), logScrollX, yc, 0);
+			y += 15;
+			g.drawString("Debug:", 2, y, 0);
+			y += 15;
+			g.drawString(debugLog.toString(), logScrollX, y, 0);
 		}
 		if (stateLog != null) {
-			yc += 15;
-			g.drawString("State: ", 2, yc, 0);
-			yc += 15;
-			g.drawString(stateLog.toString(), logScrollX, yc, 0);
+			y += 15;
+			g.drawString("State: ", 2, y, 0);
+			y += 15;
+			g.drawString(stateLog.toString(), logScrollX, y, 0);
 		}
 	}
 
@@ -1742,41 +1742,41 @@ public final class MapCanvas extends View {
 	private final void drawRoute(Graphics g, Route tour) {
 
 		try {
-			int j = 0;
-			int c = 0;
-			int k = 0;
-			int validLine = 0;
-			int xs1 = 0;
-			int ys1 = 0;
-			int xt1 = 0;
-			int yt1 = 0;
+			int x = 0;
+			int y = 0;
+			int nextX = 0;
+			int nextY = 0;
+			int neighbourX = 0;
+			int neighbourY = 0;
+			int targetX = 0;
+			int targetY = 0;
 			tourPoints = tour.points;
-			int id = tourPoints.size();
+			int pointCount = tourPoints.size();
 			/* Index of the current route segment */
 			int pointPos = tour.currentIndex();
 			if (!tour.directLine) {
 				/* First pass draws the white outline, second pass the route */
 				for (int i = 0; i < 2; i++) {
-					for (int stepPos = 0; stepPos < id && !stopRouteDrawing; stepPos++) {
+					for (int stepPos = 0; stepPos < pointCount && !stopRouteDrawing; stepPos++) {
 						currentPoint = (Sample) tourPoints.elementAt(stepPos);
 						if (currentPoint.visible) {
-							j = this.lonToScreenX(currentPoint.lon);
-							c = this.latToScreenY(currentPoint.lat);
+							x = this.lonToScreenX(currentPoint.lon);
+							y = this.latToScreenY(currentPoint.lat);
 
-							if (stepPos + 1 < id) {
+							if (stepPos + 1 < pointCount) {
 								currentPoint = (Sample) tourPoints.elementAt(stepPos + 1);
-								k = this.lonToScreenX(currentPoint.lon);
-								validLine = this.latToScreenY(currentPoint.lat);
+								nextX = this.lonToScreenX(currentPoint.lon);
+								nextY = this.latToScreenY(currentPoint.lat);
 								if (i == 0) {
 									g.setColor(255, 255, 255);
-									g.drawLine(k + 3, validLine, j + 3, c);
-									g.drawLine(k, validLine + 3, j, c + 3);
-									g.drawLine(k - 3, validLine, j - 3, c);
-									g.drawLine(k, validLine - 3, j, c - 3);
-									g.drawLine(k + 4, validLine, j + 4, c);
-									g.drawLine(k, validLine + 4, j, c + 4);
-									g.drawLine(k - 4, validLine, j - 4, c);
-									g.drawLine(k, validLine - 4, j, c - 4);
+									g.drawLine(nextX + 3, nextY, x + 3, y);
+									g.drawLine(nextX, nextY + 3, x, y + 3);
+									g.drawLine(nextX - 3, nextY, x - 3, y);
+									g.drawLine(nextX, nextY - 3, x, y - 3);
+									g.drawLine(nextX + 4, nextY, x + 4, y);
+									g.drawLine(nextX, nextY + 4, x, y + 4);
+									g.drawLine(nextX - 4, nextY, x - 4, y);
+									g.drawLine(nextX, nextY - 4, x, y - 4);
 								} else {
 									/* Segments before the current one get a darker colour */
 									if (stepPos < pointPos && pointPos != 0) {
@@ -1784,15 +1784,15 @@ public final class MapCanvas extends View {
 									} else {
 										g.setColor(255, 0, 255);
 									}
-									g.drawLine(k, validLine, j, c);
-									g.drawLine(k + 1, validLine, j + 1, c);
-									g.drawLine(k, validLine + 1, j, c + 1);
-									g.drawLine(k - 1, validLine, j - 1, c);
-									g.drawLine(k, validLine - 1, j, c - 1);
-									g.drawLine(k + 2, validLine, j + 2, c);
-									g.drawLine(k, validLine + 2, j, c + 2);
-									g.drawLine(k - 2, validLine, j - 2, c);
-									g.drawLine(k, validLine - 2, j, c - 2);
+									g.drawLine(nextX, nextY, x, y);
+									g.drawLine(nextX + 1, nextY, x + 1, y);
+									g.drawLine(nextX, nextY + 1, x, y + 1);
+									g.drawLine(nextX - 1, nextY, x - 1, y);
+									g.drawLine(nextX, nextY - 1, x, y - 1);
+									g.drawLine(nextX + 2, nextY, x + 2, y);
+									g.drawLine(nextX, nextY + 2, x, y + 2);
+									g.drawLine(nextX - 2, nextY, x - 2, y);
+									g.drawLine(nextX, nextY - 2, x, y - 2);
 								}
 							}
 						}
@@ -1810,49 +1810,49 @@ public final class MapCanvas extends View {
 							} else {
 								currentPoint = null;
 							}
-						} else if (pointPos + 1 < id) {
+						} else if (pointPos + 1 < pointCount) {
 							currentPoint = (Sample) tourPoints.elementAt(pointPos + 1);
 						} else {
 							currentPoint = null;
 						}
 
 						if (currentPoint != null) {
-							xs1 = this.lonToScreenX(currentPoint.lon);
-							ys1 = this.latToScreenY(currentPoint.lat);
+							neighbourX = this.lonToScreenX(currentPoint.lon);
+							neighbourY = this.latToScreenY(currentPoint.lat);
 							if (tour.predefined) {
 								g.setColor(128, 0, 128);
 							} else {
 								g.setColor(255, 0, 255);
 							}
-							g.drawLine(this.crosshairX, this.crosshairY, xs1, ys1);
-							g.drawLine(this.crosshairX + 1, this.crosshairY, xs1 + 1, ys1);
-							g.drawLine(this.crosshairX, this.crosshairY + 1, xs1, ys1 + 1);
-							g.drawLine(this.crosshairX - 1, this.crosshairY, xs1 - 1, ys1);
-							g.drawLine(this.crosshairX, this.crosshairY - 1, xs1, ys1 - 1);
-							g.drawLine(this.crosshairX + 2, this.crosshairY, xs1 + 2, ys1);
-							g.drawLine(this.crosshairX, this.crosshairY + 2, xs1, ys1 + 2);
-							g.drawLine(this.crosshairX - 2, this.crosshairY, xs1 - 2, ys1);
-							g.drawLine(this.crosshairX, this.crosshairY - 2, xs1, ys1 - 2);
+							g.drawLine(this.crosshairX, this.crosshairY, neighbourX, neighbourY);
+							g.drawLine(this.crosshairX + 1, this.crosshairY, neighbourX + 1, neighbourY);
+							g.drawLine(this.crosshairX, this.crosshairY + 1, neighbourX, neighbourY + 1);
+							g.drawLine(this.crosshairX - 1, this.crosshairY, neighbourX - 1, neighbourY);
+							g.drawLine(this.crosshairX, this.crosshairY - 1, neighbourX, neighbourY - 1);
+							g.drawLine(this.crosshairX + 2, this.crosshairY, neighbourX + 2, neighbourY);
+							g.drawLine(this.crosshairX, this.crosshairY + 2, neighbourX, neighbourY + 2);
+							g.drawLine(this.crosshairX - 2, this.crosshairY, neighbourX - 2, neighbourY);
+							g.drawLine(this.crosshairX, this.crosshairY - 2, neighbourX, neighbourY - 2);
 						}
-						if (pointPos < id && pointPos >-1) {
+						if (pointPos < pointCount && pointPos >-1) {
 							/* Line from the GPS position to the current waypoint */
 							currentPoint = (Sample) tourPoints.elementAt(pointPos);
-							xt1 = this.lonToScreenX(currentPoint.lon);
-							yt1 = this.latToScreenY(currentPoint.lat);
+							targetX = this.lonToScreenX(currentPoint.lon);
+							targetY = this.latToScreenY(currentPoint.lat);
 							if (tour.predefined) {
 								g.setColor(255, 0, 255);
 							} else {
 								g.setColor(128, 0, 128);
 							}
-							g.drawLine(this.crosshairX, this.crosshairY, xt1, yt1);
-							g.drawLine(this.crosshairX + 1, this.crosshairY, xt1 + 1, yt1);
-							g.drawLine(this.crosshairX, this.crosshairY + 1, xt1, yt1 + 1);
-							g.drawLine(this.crosshairX - 1, this.crosshairY, xt1 - 1, yt1);
-							g.drawLine(this.crosshairX, this.crosshairY - 1, xt1, yt1 - 1);
-							g.drawLine(this.crosshairX + 2, this.crosshairY, xt1 + 2, yt1);
-							g.drawLine(this.crosshairX, this.crosshairY + 2, xt1, yt1 + 2);
-							g.drawLine(this.crosshairX - 2, this.crosshairY, xt1 - 2, yt1);
-							g.drawLine(this.crosshairX, this.crosshairY - 2, xt1, yt1 - 2);
+							g.drawLine(this.crosshairX, this.crosshairY, targetX, targetY);
+							g.drawLine(this.crosshairX + 1, this.crosshairY, targetX + 1, targetY);
+							g.drawLine(this.crosshairX, this.crosshairY + 1, targetX, targetY + 1);
+							g.drawLine(this.crosshairX - 1, this.crosshairY, targetX - 1, targetY);
+							g.drawLine(this.crosshairX, this.crosshairY - 1, targetX, targetY - 1);
+							g.drawLine(this.crosshairX + 2, this.crosshairY, targetX + 2, targetY);
+							g.drawLine(this.crosshairX, this.crosshairY + 2, targetX, targetY + 2);
+							g.drawLine(this.crosshairX - 2, this.crosshairY, targetX - 2, targetY);
+							g.drawLine(this.crosshairX, this.crosshairY - 2, targetX, targetY - 2);
 						}
 					}
 				}
@@ -2017,53 +2017,53 @@ public final class MapCanvas extends View {
 			int textWidth = sWidth - listArrowImage.getWidth();
 			if(!app.simpleGraphics){
 				/* Background of the selected entry */
-				Image list2 = Image.createImage(textWidth, listBg.getHeight());
-				Graphics ig2 = list2.getGraphics();
+				Image selectedBg = Image.createImage(textWidth, listBg.getHeight());
+				Graphics bgGraphics = selectedBg.getGraphics();
 
-				for (int i = listLeft.getWidth(); i < list2.getWidth() - listRightEmpty.getWidth(); i++) {
-					ig2.drawImage(listBg, i, 0, Graphics.TOP | Graphics.HCENTER);
+				for (int i = listLeft.getWidth(); i < selectedBg.getWidth() - listRightEmpty.getWidth(); i++) {
+					bgGraphics.drawImage(listBg, i, 0, Graphics.TOP | Graphics.HCENTER);
 				}
 
-				ig2.drawImage(listLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
-				ig2.drawImage(listRightEmpty, list2.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
+				bgGraphics.drawImage(listLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
+				bgGraphics.drawImage(listRightEmpty, selectedBg.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
 				if (left){
-					menuLeftBg = list2;
+					menuLeftBg = selectedBg;
 				} else {
-					menuRightBg = list2;
+					menuRightBg = selectedBg;
 				}
 			}
 			
-			int one = listArrowImage.getHeight();
+			int rowHeight = listArrowImage.getHeight();
 			// This counts how many rows fit in the height available. visibleItems is recomputed
 			// below with a fixed 151, so this value only sizes the cached backgrounds.
-			visibleItems = (130 + conTop.getHeight() + one - 27) / one;
+			visibleItems = (130 + conTop.getHeight() + rowHeight - 27) / rowHeight;
 			if (visibleItems >= menuItemCount) {
 				visibleItems = menuItemCount;
-				menuHeight = menuItemCount * one + 23;
+				menuHeight = menuItemCount * rowHeight + 23;
 			} else {
-				menuHeight = visibleItems * one + 23;
+				menuHeight = visibleItems * rowHeight + 23;
 			}
 			
 			if(!app.simpleGraphics){
 				/* Background of the whole list */
-				Image bgSubMenuLeft = Image.createImage(sWidth, menuHeight);
-				Graphics ig2 = bgSubMenuLeft.getGraphics();
-				for (int i = 0; i < bgSubMenuLeft.getWidth(); i++) {
-					ig2.drawImage(conTop, i, 0, Graphics.TOP | Graphics.HCENTER);
+				Image menuBg = Image.createImage(sWidth, menuHeight);
+				Graphics bgGraphics = menuBg.getGraphics();
+				for (int i = 0; i < menuBg.getWidth(); i++) {
+					bgGraphics.drawImage(conTop, i, 0, Graphics.TOP | Graphics.HCENTER);
 				}
-				ig2.setColor(95, 165, 24);
-				ig2.fillRect(0, conTop.getHeight(), bgSubMenuLeft.getWidth(), menuHeight);
-				ig2.setColor(0, 0, 0);
-				ig2.drawLine(0, conTop.getHeight(), 0, menuHeight);
-				ig2.drawLine(bgSubMenuLeft.getWidth() - 1, conTop.getHeight(), bgSubMenuLeft.getWidth() - 1, menuHeight);
-				ig2.drawImage(conLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
-				ig2.drawImage(conRight, bgSubMenuLeft.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
-				ig2.drawLine(0, conLeft.getHeight(), 0, bgSubMenuLeft.getHeight());
-				ig2.drawLine(sWidth - 1, conRight.getHeight(), sWidth - 1, bgSubMenuLeft.getHeight());
+				bgGraphics.setColor(95, 165, 24);
+				bgGraphics.fillRect(0, conTop.getHeight(), menuBg.getWidth(), menuHeight);
+				bgGraphics.setColor(0, 0, 0);
+				bgGraphics.drawLine(0, conTop.getHeight(), 0, menuHeight);
+				bgGraphics.drawLine(menuBg.getWidth() - 1, conTop.getHeight(), menuBg.getWidth() - 1, menuHeight);
+				bgGraphics.drawImage(conLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
+				bgGraphics.drawImage(conRight, menuBg.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
+				bgGraphics.drawLine(0, conLeft.getHeight(), 0, menuBg.getHeight());
+				bgGraphics.drawLine(sWidth - 1, conRight.getHeight(), sWidth - 1, menuBg.getHeight());
 
 				/* Make the top corners transparent */
-				int[] data = new int[bgSubMenuLeft.getWidth() * bgSubMenuLeft.getHeight()];
-				bgSubMenuLeft.getRGB(data, 0, bgSubMenuLeft.getWidth(), 0, 0, bgSubMenuLeft.getWidth(), bgSubMenuLeft.getHeight());
+				int[] data = new int[menuBg.getWidth() * menuBg.getHeight()];
+				menuBg.getRGB(data, 0, menuBg.getWidth(), 0, 0, menuBg.getWidth(), menuBg.getHeight());
 				// Clears the alpha of the top corner pixels to make them round, using 0x00 for
 				// fully clear and 0x40 or 0x80 for partial. The index is x + y * sWidth, so the
 				// image must be exactly sWidth wide.
@@ -2101,12 +2101,12 @@ public final class MapCanvas extends View {
 				data[sWidth - 2 + 3 * sWidth] = data[sWidth - 2 + 3 * sWidth] & 0x40FFFFFF;
 				data[sWidth - 1 + 4 * sWidth] = data[sWidth - 1 + 4 * sWidth] & 0x00FFFFFF;
 				data[sWidth - 2 + 4 * sWidth] = data[sWidth - 2 + 4 * sWidth] & 0x40FFFFFF;
-				Image finalSubMenuLeft = Image.createRGBImage(data, sWidth, bgSubMenuLeft.getHeight(), true);
+				Image roundedBg = Image.createRGBImage(data, sWidth, menuBg.getHeight(), true);
 
 				if (left){
-					menuListLeftImage = finalSubMenuLeft;
+					menuListLeftImage = roundedBg;
 				} else {
-					menuListRightImage = finalSubMenuLeft;
+					menuListRightImage = roundedBg;
 				}
 			}
 		}
@@ -2116,13 +2116,13 @@ public final class MapCanvas extends View {
 		if(longestElement < sWidth){
 			sWidth = longestElement + listArrowImage.getWidth() + 15;
 		}
-		int one = listArrowImage.getHeight();
-		visibleItems = (151 + one - 27) / one;
+		int rowHeight = listArrowImage.getHeight();
+		visibleItems = (151 + rowHeight - 27) / rowHeight;
 		if (visibleItems >= menuItemCount) {
 			visibleItems = menuItemCount;
-			menuHeight = menuItemCount * one + 23;
+			menuHeight = menuItemCount * rowHeight + 23;
 		} else {
-			menuHeight = visibleItems * one + 23;
+			menuHeight = visibleItems * rowHeight + 23;
 		}
 		int textWidth = sWidth - listArrowImage.getWidth();
 		int rightX = x + sWidth;
@@ -2163,8 +2163,8 @@ public final class MapCanvas extends View {
 		} else {
 			scrollTop = 0;
 		}
-		int lineHeight = height - menuHeight - 15;
-		int y = lineHeight - (listArrowImage.getHeight() - MainMidlet2.listFont.getHeight()) / 2;
+		int textTop = height - menuHeight - 15;
+		int y = textTop - (listArrowImage.getHeight() - MainMidlet2.listFont.getHeight()) / 2;
 		
 		for (int j = 0; j < visibleItems && j < menuItemCount && menuItemCount > index; j++, index++) {
 			if (j == current - scrollTop) {
@@ -2173,14 +2173,14 @@ public final class MapCanvas extends View {
 				/* Draw bg */
 				if (app.simpleGraphics){
 					g.setColor(0,0,0);	
-					g.fillRoundRect(rightX - textWidth, y + (one * j + 3), textWidth, 21, 10, 10);
+					g.fillRoundRect(rightX - textWidth, y + (rowHeight * j + 3), textWidth, 21, 10, 10);
 				}else if (left){
-					g.drawImage(menuLeftBg, rightX, y + (one * j + 3), Graphics.TOP | Graphics.RIGHT);
+					g.drawImage(menuLeftBg, rightX, y + (rowHeight * j + 3), Graphics.TOP | Graphics.RIGHT);
 				} else {
-					g.drawImage(menuRightBg, rightX, y + (one * j + 3), Graphics.TOP | Graphics.RIGHT);
+					g.drawImage(menuRightBg, rightX, y + (rowHeight * j + 3), Graphics.TOP | Graphics.RIGHT);
 				}
 				if (list.elementAt(index).toString().endsWith("...")) {
-					g.drawImage(listRightImage, rightX, y + (one * j + 3), Graphics.TOP | Graphics.RIGHT);
+					g.drawImage(listRightImage, rightX, y + (rowHeight * j + 3), Graphics.TOP | Graphics.RIGHT);
 				}
 				
 				g.setColor(255, 255, 255);
@@ -2189,26 +2189,26 @@ public final class MapCanvas extends View {
 				if (MainMidlet2.listFont.stringWidth(selectedText) >= textWidth) {
 					// Text that is too wide scrolls by one character per repaint. It restarts
 					// after half its length.
-					g.drawString(truncateText(selectedText.substring(textScrollOffset, selectedText.length()), textWidth, false), x + 14, lineHeight + (one * j + 3), 0);
+					g.drawString(truncateText(selectedText.substring(textScrollOffset, selectedText.length()), textWidth, false), x + 14, textTop + (rowHeight * j + 3), 0);
 					textScrollOffset++;
 					if (textScrollOffset > selectedText.length() / 2) {
 						textScrollOffset = 0;
 					}
 				} else {
 					/* Draw selected text */
-					g.drawString(list.elementAt(index).toString(), x + 14, lineHeight + (one * j + 3), 0);
+					g.drawString(list.elementAt(index).toString(), x + 14, textTop + (rowHeight * j + 3), 0);
 				}
 
 				g.setColor(0, 0, 0);
 			} else {
 				if (list.elementAt(index).toString().endsWith("...")) {
-					g.drawImage(listArrowImage, rightX, y + (one * j + 3), Graphics.TOP | Graphics.RIGHT);
+					g.drawImage(listArrowImage, rightX, y + (rowHeight * j + 3), Graphics.TOP | Graphics.RIGHT);
 				}
 				
 				if (MainMidlet2.listFont.stringWidth(list.elementAt(index).toString()) >= textWidth) {
-					g.drawString(truncateText(list.elementAt(index).toString(), textWidth, true), x + 14, lineHeight + (one * j + 3), 0);
+					g.drawString(truncateText(list.elementAt(index).toString(), textWidth, true), x + 14, textTop + (rowHeight * j + 3), 0);
 				} else {
-					g.drawString(list.elementAt(index).toString(), x + 14, lineHeight + (one * j + 3), 0);
+					g.drawString(list.elementAt(index).toString(), x + 14, textTop + (rowHeight * j + 3), 0);
 				}
 			}
 		}
@@ -2361,7 +2361,7 @@ public final class MapCanvas extends View {
 	 */
 	public final void updateGpsStatus() {
 		try {
-			int tmp = 0;
+			int status = 0;
 			
 			/* No fix for 20 seconds: reset the fix data */
 			if (lastFixTime != 0 && System.currentTimeMillis() - lastFixTime > 20000) {
@@ -2377,25 +2377,25 @@ public final class MapCanvas extends View {
 				// The signal level depends on satellite count: up to 3 gives 2, 4 or 5 gives 3,
 				// and more gives 4. This only applies when the last fix has non-zero coordinates.
 				if (satellites <= 3) {
-					tmp = 2;
+					status = 2;
 				} else if (satellites <= 5) { 
-					tmp = 3;
+					status = 3;
 				} else {
-					tmp = 4;
+					status = 4;
 				}
 			}
 			// With no connection and no simulation, the status is forced to 0 whatever the fix
 			// says. A connected device with no usable fix gives 1.
 			if (this.gpsConnection != null && this.gpsConnection.isConnected() || app.useIntegratedGps) {
 				if (lastFix == null || lastFix.quality == 0) {
-					tmp = 1;
+					status = 1;
 				}
 			} else {
-				tmp = 0;
+				status = 0;
 				satellites = 0;
 			}
 			/* If we are following GPS, get coords */
-			if (tmp > 1 && lastFix != null) {
+			if (status > 1 && lastFix != null) {
 				if (followGps) {
 					if (!this.mapView.initializing) {
 						// The map is recentred hard when there is no center yet or the map is not
@@ -2413,21 +2413,21 @@ public final class MapCanvas extends View {
 				gpsLon = lastFix.lon;
 			}
 			/* Retrieve old position */
-			if (centerLat == 0.0 && centerLon == 0.0 && tmp == 0) {
+			if (centerLat == 0.0 && centerLon == 0.0 && status == 0) {
 				restoreLastPosition();
 			}
 			try {
 				// Icons are only reloaded and the screen is only refreshed when the status level
 				// changes.
-				if (tmp == gpsStatus) {
+				if (status == gpsStatus) {
 					return;
 				}
-				if(app.askMoveToGps && tmp > 1){
+				if(app.askMoveToGps && status > 1){
 					app.askMoveToGps = false;
 					app.messageBox.show(2, 20, "GPS Signal received! Would you like to move the map to your current location?", true);
 				}
 				
-				gpsStatus = tmp;
+				gpsStatus = status;
 				switch (gpsStatus) {
 				case 0:
 					gpsIcon = Image.createImage("/icons/gps_noconn.png");
@@ -2615,10 +2615,10 @@ public final class MapCanvas extends View {
 	 * @param y The y coordinate of the center
 	 * @param length The distance between the center and the marker
 	 * @param angle The direction in radians
-	 * @param compensation The marker; if not 0 the arrow matching the angle is used
+	 * @param marker The marker; if not 0 the arrow matching the angle is used
 	 */
-	private void drawDirectionArrow(Graphics g, int x, int y, int length, double angle, int compensation) {
-		if (compensation != 0) {
+	private void drawDirectionArrow(Graphics g, int x, int y, int length, double angle, int marker) {
+		if (marker != 0) {
 			boolean negative = false;
 			if (angle < 0.0)
 				negative = true;
@@ -2627,35 +2627,35 @@ public final class MapCanvas extends View {
 			// degrees (0.3927 rad). Sectors map to markers 8..15, and 8 covers both ends of the
 			// circle.
 			if (angle >= 0 && angle < 0.3927 || angle <= 6.2832 && angle >= 5.8905) {
-				compensation = 8;
+				marker = 8;
 			}
 			if (angle >= 0.3927 && angle < 1.1781) {
-				compensation = 15;
+				marker = 15;
 			}
 			if (angle >= 1.1781 && angle < 1.9635) {
-				compensation = 14;
+				marker = 14;
 			}
 			if (angle >= 1.9635 && angle < 2.7489) {
-				compensation = 13;
+				marker = 13;
 			}
 			if (angle >= 2.7489 && angle < 3.5343) {
-				compensation = 12;
+				marker = 12;
 			}
 			if (angle >= 3.5343 && angle < 4.3197) {
-				compensation = 11;
+				marker = 11;
 			}
 			if (angle >= 4.3197 && angle < 5.1051) {
-				compensation = 10;
+				marker = 10;
 			}
 			if (angle >= 5.1051 && angle < 5.8905) {
-				compensation = 9;
+				marker = 9;
 			}
 			if (negative) {
 				angle = -1.0 * angle;
 			}
 		}
 		g.translate(0, 0);
-		drawMarker(g, x - (int) (Math.sin(angle) * length), y - (int) (Math.cos(angle) * length), compensation);
+		drawMarker(g, x - (int) (Math.sin(angle) * length), y - (int) (Math.cos(angle) * length), marker);
 		g.translate(0, 0);
 	}
 
@@ -2770,16 +2770,16 @@ public final class MapCanvas extends View {
 
 	/**
 	 * Bearing from the GPS position to a point
-	 * @param likt The latitude of the point
-	 * @param longT The longitude of the point
+	 * @param lat The latitude of the point
+	 * @param lon The longitude of the point
 	 * @return The bearing in degrees from 0 to 360
 	 */
-	private double bearingTo(double likt, double longT) {
+	private double bearingTo(double lat, double lon) {
 		double result = 0.0;
-		double C = likt - gpsLat;
-		double B = longT - gpsLon;
+		double dLat = lat - gpsLat;
+		double dLon = lon - gpsLon;
 		/* Convert to degrees */
-		result = GeoMath.atan2(B, C) * 180.0 / Math.PI;
+		result = GeoMath.atan2(dLon, dLat) * 180.0 / Math.PI;
 		if (result < 0.0)
 			result = 360 + result;
 		return result;
@@ -3068,15 +3068,15 @@ public final class MapCanvas extends View {
 	
 	/**
 	 * Format the time between two time stamps as hours and minutes
-	 * @param l1 Start time in milliseconds
-	 * @param l2 End time in milliseconds
+	 * @param start Start time in milliseconds
+	 * @param end End time in milliseconds
 	 * @return Formated hour difference as 01:30
 	 */
-	public static String formatElapsedHours(long l1,long l2){
+	public static String formatElapsedHours(long start,long end){
 		double interval = 0.0;
-		if(l1 > 0 && l2 > l1){
+		if(start > 0 && end > start){
 			/* Convert to hours */
-			interval = (l2 - l1) / (double) (3600.0 * 1000);
+			interval = (end - start) / (double) (3600.0 * 1000);
 		}
 
 		int elapsedHours = (int) Math.floor(interval);
@@ -3090,16 +3090,16 @@ public final class MapCanvas extends View {
 	
 	/**
 	 * Format the time between two time stamps as minutes and seconds
-	 * @param l1 Start time in milliseconds
-	 * @param l2 End time in milliseconds
+	 * @param start Start time in milliseconds
+	 * @param end End time in milliseconds
 	 * @return Formated minute difference as 01:30
 	 */
-	public static String formatElapsedMinutes(long l1,long l2){
+	public static String formatElapsedMinutes(long start,long end){
 		double interval = 0.0;
-		if(l1 > 0){
-			interval = l2 - l1;
+		if(start > 0){
+			interval = end - start;
 		}
-		// Example: 90000 ms gives 01:30. Unlike the hours version, it does not check for l2 < l1.
+		// Example: 90000 ms gives 01:30. Unlike the hours version, it does not check for end < start.
 		int elapsedMinutes = (int) Math.floor(interval / (60f * 1000f));
 		int elapsedSeconds = (int) Math.floor((interval / (60f * 1000f)-elapsedMinutes)*(double)60);
 		String result = padTwo(elapsedMinutes) + ":"
@@ -3129,7 +3129,7 @@ public final class MapCanvas extends View {
 	public static double roundTo(double value, int digits) {
 		double base = 1;
 		if (digits != 0) {
-			for (int l = 1; l <= digits; l++) {
+			for (int i = 1; i <= digits; i++) {
 				base = base * 10;
 			} 
 		} else {
@@ -3152,10 +3152,10 @@ public final class MapCanvas extends View {
 	 * @return Returns the string with comma as decimal symbol
 	 */
 	public static String formatDouble(double value) {
-		String a1 = String.valueOf(value);
+		String text = String.valueOf(value);
 		// Uses a comma as the decimal separator in outgoing coordinate messages.
-		a1 = a1.replace('.', ',');
-		return a1;
+		text = text.replace('.', ',');
+		return text;
 	}
 	
 	/**
@@ -3237,35 +3237,35 @@ public final class MapCanvas extends View {
 	
 	/**
 	 * Compute the average of three headings, handling the wrap around at 360 degrees.
-	 * @param a1 The latest heading
-	 * @param a2 The previous heading
-	 * @param a3 The oldest heading
+	 * @param latest The latest heading
+	 * @param previous The previous heading
+	 * @param oldest The oldest heading
 	 * @return The average heading
 	 */
-	private static int averageAngle(int a1, int a2, int a3) {
+	private static int averageAngle(int latest, int previous, int oldest) {
 		int max = 0;
 		int min = 0;
 		int med = 0;
 		/* find max and min */
-		if (a1 > a2) {
-			if (a1 > a3) {
-				max = a1;
-				min = Math.min(a2, a3);
-				med = Math.max(a2, a3);
+		if (latest > previous) {
+			if (latest > oldest) {
+				max = latest;
+				min = Math.min(previous, oldest);
+				med = Math.max(previous, oldest);
 			} else {
-				max = a3;
-				min = Math.min(a1, a2);
-				med = Math.max(a1, a2);
+				max = oldest;
+				min = Math.min(latest, previous);
+				med = Math.max(latest, previous);
 			}
 		} else {
-			if (a2 > a3) {
-				max = a2;
-				min = Math.min(a1, a3);
-				med = Math.max(a1, a3);
+			if (previous > oldest) {
+				max = previous;
+				min = Math.min(latest, oldest);
+				med = Math.max(latest, oldest);
 			} else {
-				max = a3;
-				min = Math.min(a1, a2);
-				med = Math.max(a1, a2);
+				max = oldest;
+				min = Math.min(latest, previous);
+				med = Math.max(latest, previous);
 			}
 		}
 		// Headings more than 180 degrees away from the minimum are moved down by 360 so the
