@@ -330,7 +330,7 @@ public final class MapCanvas extends View {
 	public MapCanvas(MainMidlet2 app, MainCanvas canvas) {
 		this.canvas = canvas;
 		// Set reference to main app
-		super.app = this.app = app;
+		this.app = app;
 		// In simple graphics mode, the log buffers and the backlight controller are never created.
 		// The log methods then do nothing.
 		if (!this.app.simpleGraphics) {
@@ -3051,8 +3051,7 @@ public final class MapCanvas extends View {
 		calendar.setTime(d);
 		// Calendar.MONTH is zero based, hence the + 1. The calendar is shared and static, so
 		// concurrent calls would overwrite each other.
-		String value = padTwo(calendar.get( Calendar.DATE )) + "." + padTwo(calendar.get( Calendar.MONTH ) + 1) + ".";		
-		return value;
+		return padTwo(calendar.get( Calendar.DATE )) + "." + padTwo(calendar.get( Calendar.MONTH ) + 1) + ".";
 	}
 	
 	/**
@@ -3062,8 +3061,7 @@ public final class MapCanvas extends View {
 	 */
 	public static String formatTime(Date d){		
 		calendar.setTime( d );
-		String value = padTwo(calendar.get( Calendar.HOUR_OF_DAY )) + ":" + padTwo(calendar.get( Calendar.MINUTE ));
-		return value;
+		return padTwo(calendar.get( Calendar.HOUR_OF_DAY )) + ":" + padTwo(calendar.get( Calendar.MINUTE ));
 	}
 	
 	/**
@@ -3076,15 +3074,14 @@ public final class MapCanvas extends View {
 		double interval = 0.0;
 		if(start > 0 && end > start){
 			/* Convert to hours */
-			interval = (end - start) / (double) (3600.0 * 1000);
+			interval = (end - start) / (3600.0 * 1000);
 		}
 
 		int elapsedHours = (int) Math.floor(interval);
 		// Example: 1.5 hours gives 01:30. Inputs that are zero or reversed give 00:00.
 		int elapsedMinutes = (int) Math.floor((interval-elapsedHours)*(double)60);
-		String result = padTwo(elapsedHours) + ":"
+		return padTwo(elapsedHours) + ":"
 				+ padTwo(elapsedMinutes);
-		return result;
 	}
 	
 	
@@ -3102,9 +3099,8 @@ public final class MapCanvas extends View {
 		// Example: 90000 ms gives 01:30. Unlike the hours version, it does not check for end < start.
 		int elapsedMinutes = (int) Math.floor(interval / (60f * 1000f));
 		int elapsedSeconds = (int) Math.floor((interval / (60f * 1000f)-elapsedMinutes)*(double)60);
-		String result = padTwo(elapsedMinutes) + ":"
+		return padTwo(elapsedMinutes) + ":"
 				+ padTwo(elapsedSeconds);
-		return result;
 	}
 	
 	/**
