@@ -30,10 +30,10 @@ public final class StatsPanel extends View {
 	/**
 	 * Supplies the GPS, speed and altitude values and the menu overlay that this panel draws.
 	 */
-	private MapCanvas tracker;
+	private MapCanvas mapCanvas;
 	public static final Font statsFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	
-	private int columnCount = 0;
+	private int boxCount = 0;
 	private int scrollIndex = 0;
 	private int scrollOffset = 0;
 	private int panelHeight;
@@ -42,9 +42,9 @@ public final class StatsPanel extends View {
 	private Date dateBuffer = new Date();
 	private Graphics graphics;
 	
-	public StatsPanel(MainMidlet2 app, MapCanvas tracker){
+	public StatsPanel(MainMidlet2 app, MapCanvas mapCanvas){
 		this.app = app;
-        this.tracker = tracker;
+        this.mapCanvas = mapCanvas;
 	}
 	/**
 	 * The buffer is 30 pixels shorter than the screen (see setSize), so it is drawn at y 30 to
@@ -53,8 +53,8 @@ public final class StatsPanel extends View {
 	public final void paint(final Graphics g) {
 		if(this.ready && buffer!=null)
 			g.drawImage(buffer, 0, 30, Graphics.TOP | Graphics.LEFT);
-        if(tracker.menuOpen)
-			tracker.drawMenuOverlay(g);
+        if(mapCanvas.menuOpen)
+			mapCanvas.drawMenuOverlay(g);
 	}
 	public final void loadIcons(){
 		try{
@@ -108,17 +108,17 @@ public final class StatsPanel extends View {
             try{
                 this.scrollImage = Image.createImage("/icons/scroll.png");
             }catch(Exception e){MapCanvas.logError(" loadPSt10 "+e.toString());}
-            // The topY layout below reads panelHeight and columnCount, so setSize must run before
+            // The topY layout below reads panelHeight and boxCount, so setSize must run before
             // loadIcons. If scrollImage failed to load, the outer catch ends the method here and
             // no digits are loaded.
             digitImages = new Image[10];
             // Center the stat boxes vertically in the space above the scroll bar
-            topY = (panelHeight - scrollImage.getHeight() - MainMidlet2.centerKeyImage.getHeight() - (columnCount * 69)) / 2;
+            topY = (panelHeight - scrollImage.getHeight() - MainMidlet2.centerKeyImage.getHeight() - (boxCount * 69)) / 2;
             // A digit that fails to load leaves a null entry. drawNumber then fails on that digit
             // and logs the error.
-            for(int a=9; a>=0; a--){
+            for(int digit=9; digit>=0; digit--){
                 try{
-                    this.digitImages[a] = Image.createImage("/icons/"+a+".png");
+                    this.digitImages[digit] = Image.createImage("/icons/"+digit+".png");
                 }catch(Exception e){MapCanvas.logError(" loadPSt11 "+e.toString());}
             }
 
@@ -137,9 +137,9 @@ public final class StatsPanel extends View {
 		
 		// A height of 319 or more fits three 69-pixel stat boxes. Anything smaller gets two.
 		if(height >= 319)//320
-			this.columnCount = 3;
+			this.boxCount = 3;
 		else
-			this.columnCount = 2;
+			this.boxCount = 2;
 
         try{
             Image tile = Image.createImage("/icons/scroll_bg.png");
@@ -181,7 +181,7 @@ public final class StatsPanel extends View {
             this.graphics.drawImage(MainMidlet2.softKeyBar, width/2, panelHeight -MainMidlet2.softKeyBar.getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
             this.graphics.setFont(MainMidlet2.defaultFont);
 			this.graphics.setColor(40, 73, 7);
-			if(tracker.menuOpen){
+			if(mapCanvas.menuOpen){
                 this.graphics.drawImage(MainMidlet2.rightKeyImage, width, panelHeight -MainMidlet2.rightKeyImage.getHeight()/2, Graphics.VCENTER | Graphics.RIGHT );
                 this.graphics.drawImage(MainMidlet2.leftKeyMenuImage, 0, panelHeight -MainMidlet2.leftKeyMenuImage.getHeight()/2, Graphics.VCENTER | Graphics.LEFT );
                 this.graphics.drawImage(MainMidlet2.centerKeyMenuImage, width/2, panelHeight -MainMidlet2.centerKeyMenuImage.getHeight()/2, Graphics.VCENTER | Graphics.HCENTER);
@@ -192,10 +192,10 @@ public final class StatsPanel extends View {
             }
             this.graphics.drawImage(scrollBackground, 0, panelHeight -MainMidlet2.centerKeyImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 
-            // The 78-pixel thumb moves once per page. With width 240 and 3 columns:
+            // The 78-pixel thumb moves once per page. With width 240 and 3 boxes:
             // (int)(201/6)=33, times scrollIndex/3. Index 15 gives 165, which the clamp below
             // pulls back to 162.
-            scrollOffset =  (int) ((width-39) / ( 18D / columnCount)) * (scrollIndex/columnCount);
+            scrollOffset =  (int) ((width-39) / ( 18D / boxCount)) * (scrollIndex/boxCount);
             // Keeps the whole 78-pixel thumb inside the screen width.
             if(scrollOffset+78 > width){
                 scrollOffset = width-78;
@@ -203,17 +203,17 @@ public final class StatsPanel extends View {
             this.graphics.drawImage(this.scrollImage,scrollOffset, panelHeight -MainMidlet2.centerKeyImage.getHeight()-this.scrollImage.getHeight()/2, Graphics.LEFT | Graphics.VCENTER );
 
             this.graphics.setFont(statsFont);
-            // Draws one stat box per column, each 69 pixels below the previous one. The stat shown
-            // is scrollIndex+a.
-            for (int a=0; a<columnCount; a++)
+            // Draws boxCount stat boxes, each 69 pixels below the previous one. The stat shown
+            // is scrollIndex+box.
+            for (int box=0; box<boxCount; box++)
             {
-            	drawPanelFrame(graphics, topY + 69*a);
+            	drawPanelFrame(graphics, topY + 69*box);
 				this.graphics.setColor(934936);
 				
-				switch(scrollIndex+a){
+				switch(scrollIndex+box){
 				case 0:
 					
-					drawLabel(graphics, "Distance", width / 2, topY + 69*a);
+					drawLabel(graphics, "Distance", width / 2, topY + 69*box);
 					
 					//Distance
 					if(route != null && !route.predefined ){
@@ -222,224 +222,224 @@ public final class StatsPanel extends View {
 						
 							// While the route is paused, a 0,0 position is passed instead of the
 							// live fix, just as the no-fix branch does.
-							double  total = route.getTotalDistance(app.imperialUnits, tracker.routePaused ? 0 : tracker.gpsLat , tracker.routePaused ? 0 : tracker.gpsLon);
+							double  total = route.getTotalDistance(app.imperialUnits, mapCanvas.routePaused ? 0 : mapCanvas.gpsLat , mapCanvas.routePaused ? 0 : mapCanvas.gpsLon);
 							total = MapCanvas.roundTo(total, 2);
 							
-							drawNumber(graphics, MapCanvas.formatDouble(total), width / 2, topY + 69*a, 5);
+							drawNumber(graphics, MapCanvas.formatDouble(total), width / 2, topY + 69*box, 5);
 						}
 						else{
 							
-							double  t = route.getTotalDistance(app.imperialUnits, 0, 0);
-							t = MapCanvas.roundTo(t, 2);
+							double  total = route.getTotalDistance(app.imperialUnits, 0, 0);
+							total = MapCanvas.roundTo(total, 2);
 							
-							drawNumber(graphics, MapCanvas.formatDouble(t), width/2, topY + 69*a, 5);
+							drawNumber(graphics, MapCanvas.formatDouble(total), width/2, topY + 69*box, 5);
 						}
 					}
 					else
-						drawNumber(graphics, "-", width / 2, topY + 69*a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69*box, 0);
 					
 					break;
 				case 1:
 					
 					//Duration
 					if(route != null && !route.predefined ){
-						long durat; 
+						long end; 
 						if(app.recording){
-							if(tracker.routePaused) durat = tracker.pauseStart; else durat = System.currentTimeMillis();
+							if(mapCanvas.routePaused) end = mapCanvas.pauseStart; else end = System.currentTimeMillis();
 						}
-						else durat = route.endTime;
+						else end = route.endTime;
 						
-						durat = durat - route.pausedTime;
-						// After one hour since tracker.routeStartTime, the display switches from MM:SS
+						end = end - route.pausedTime;
+						// After one hour since mapCanvas.routeStartTime, the display switches from MM:SS
 						// to HH:MM.
-						if(System.currentTimeMillis()-tracker.routeStartTime > 3600000){
+						if(System.currentTimeMillis()-mapCanvas.routeStartTime > 3600000){
 						
-							drawLabel(graphics, "Duration HH:MM", width / 2, topY + 69 * a);
-							drawNumber(graphics, String.valueOf(MapCanvas.formatElapsedHours(tracker.routeStartTime, durat)), width / 2, topY + 69 * a, 0);
+							drawLabel(graphics, "Duration HH:MM", width / 2, topY + 69 * box);
+							drawNumber(graphics, String.valueOf(MapCanvas.formatElapsedHours(mapCanvas.routeStartTime, end)), width / 2, topY + 69 * box, 0);
 						}
 						else{
-							drawLabel(graphics, "Duration MM:SS", width / 2, topY + 69 * a);						
-							drawNumber(graphics, String.valueOf(MapCanvas.formatElapsedMinutes(tracker.routeStartTime, durat)), width / 2, topY + 69 * a, 0);
+							drawLabel(graphics, "Duration MM:SS", width / 2, topY + 69 * box);						
+							drawNumber(graphics, String.valueOf(MapCanvas.formatElapsedMinutes(mapCanvas.routeStartTime, end)), width / 2, topY + 69 * box, 0);
 						}
 					}
 					else{
-						drawLabel(graphics, "Duration MM:SS", width / 2, topY + 69*a);						
-						drawNumber(graphics, "-", width / 2, topY + 69*a, 0);
+						drawLabel(graphics, "Duration MM:SS", width / 2, topY + 69*box);						
+						drawNumber(graphics, "-", width / 2, topY + 69*box, 0);
 					}
 					
 					break;
 				case 2:
 					
 					if(app.imperialUnits)
-						drawLabel(graphics, "min/mil", width / 2, topY + 69*a);
+						drawLabel(graphics, "min/mil", width / 2, topY + 69*box);
 					else
-						drawLabel(graphics, "min/km", width / 2, topY + 69*a);
+						drawLabel(graphics, "min/km", width / 2, topY + 69*box);
 					
 					//Draw Min/KM over Duration and Distance
 					if(route != null  && !route.predefined){
 						
-						drawNumber(graphics, getMInKm(route), width / 2, topY + 69*a, 0);
+						drawNumber(graphics, formatPace(route), width / 2, topY + 69*box, 0);
 					}
 					else
-						drawNumber(graphics, "-", width / 2, topY + 69*a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69*box, 0);
 					
 					break;
 				case 3:
 					
 					//Burned calories
-					drawLabel(graphics, "KCAL", width / 2, topY + 69 * a);
+					drawLabel(graphics, "KCAL", width / 2, topY + 69 * box);
 					if(route != null  && !route.predefined )
-						drawNumber(graphics, String.valueOf((int)tracker.computeBurn()), width / 2, topY + 69 * a, 0);
+						drawNumber(graphics, String.valueOf((int)mapCanvas.computeBurn()), width / 2, topY + 69 * box, 0);
 					else
-						drawNumber(graphics, "-", width / 2, topY + 69 * a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69 * box, 0);
 					
 					break;
 				case 4:
 					
 					//Highest Speed
-					drawLabel(graphics, "Max. Speed", width / 2, topY + 69 * a);
+					drawLabel(graphics, "Max. Speed", width / 2, topY + 69 * box);
 					// The last argument of drawNumber picks the unit image: 1 altitude, 2 percent,
 					// 3 speed, 4 degree, 5 distance, anything else none.
-					drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toMph(tracker.maxSpeed)) : String.valueOf(tracker.maxSpeed)), width / 2, topY + 69 * a, 3);
+					drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toMph(mapCanvas.maxSpeed)) : String.valueOf(mapCanvas.maxSpeed)), width / 2, topY + 69 * box, 3);
 					
 					break;
 				case 5:
 					
 					//Current Speed				
-					drawLabel(graphics, "Current Speed", width / 2, topY + 69 * a);
+					drawLabel(graphics, "Current Speed", width / 2, topY + 69 * box);
 					
 					// -10000 marks a value that is not available, so a dash is shown instead of
 					// the number.
-					if(tracker.speed != -10000)
-						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toMph(tracker.speed)) : String.valueOf(tracker.speed)), width / 2, topY + 69 * a, 3);
+					if(mapCanvas.speed != -10000)
+						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toMph(mapCanvas.speed)) : String.valueOf(mapCanvas.speed)), width / 2, topY + 69 * box, 3);
 					else
-						drawNumber(graphics, "-", width / 2, topY + 69 * a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69 * box, 0);
 					
 					break;
 				case 6:
 					
 					//North / Latitude
-					drawLabel(graphics, "North", width / 2, topY + 69*a);
+					drawLabel(graphics, "North", width / 2, topY + 69*box);
 					
-					if(tracker.gpsStatus > 1){                            
+					if(mapCanvas.gpsStatus > 1){                            
 						
-						if(app.gridCoordinates && GeoMath.inGridArea(tracker.gpsLat, tracker.gpsLon)){
+						if(app.gridCoordinates && GeoMath.inGridArea(mapCanvas.gpsLat, mapCanvas.gpsLon)){
 							
-							double mgrs[] = GeoMath.toGrid(tracker.gpsLat, tracker.gpsLon);
+							double mgrs[] = GeoMath.toGrid(mapCanvas.gpsLat, mapCanvas.gpsLon);
 		                                    
-							drawNumber(graphics, String.valueOf((int)mgrs[0]), width / 2, topY + 69*a, 0);
+							drawNumber(graphics, String.valueOf((int)mgrs[0]), width / 2, topY + 69*box, 0);
 						}else{						
-							drawNumber(graphics, MapCanvas.formatDouble(MapCanvas.roundTo(tracker.gpsLat, 3)), width / 2, topY + 69*a, 4);
+							drawNumber(graphics, MapCanvas.formatDouble(MapCanvas.roundTo(mapCanvas.gpsLat, 3)), width / 2, topY + 69*box, 4);
 						}
 					}
 					else{						
-						drawNumber(graphics, "-", width / 2, topY + 69*a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69*box, 0);
 					}
 					
 					break;
 				case 7:
 					//East / Longitude
-					drawLabel(graphics, "East", width / 2, topY + 69*a);
+					drawLabel(graphics, "East", width / 2, topY + 69*box);
 					
-					if(tracker.gpsStatus > 1){
+					if(mapCanvas.gpsStatus > 1){
 						
-						if(app.gridCoordinates && GeoMath.inGridArea(tracker.gpsLat, tracker.gpsLon)){
-							double mgrs[] = GeoMath.toGrid(tracker.gpsLat, tracker.gpsLon);
+						if(app.gridCoordinates && GeoMath.inGridArea(mapCanvas.gpsLat, mapCanvas.gpsLon)){
+							double mgrs[] = GeoMath.toGrid(mapCanvas.gpsLat, mapCanvas.gpsLon);
 		                                    
-							drawNumber(graphics, String.valueOf((int)mgrs[1]), width / 2, topY + 69*a, 0);
+							drawNumber(graphics, String.valueOf((int)mgrs[1]), width / 2, topY + 69*box, 0);
 						}else{						
-							drawNumber(graphics, MapCanvas.formatDouble(MapCanvas.roundTo(tracker.gpsLon, 3)), width / 2, topY + 69*a, 4);
+							drawNumber(graphics, MapCanvas.formatDouble(MapCanvas.roundTo(mapCanvas.gpsLon, 3)), width / 2, topY + 69*box, 4);
 						}
 					}
 					else{						
-						drawNumber(graphics, "-", width / 2, topY + 69*a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69*box, 0);
 					}
 					
 					break;
 				case 8:
 					
-					drawLabel(graphics, "Direction", width / 2, topY + 69 * a);
+					drawLabel(graphics, "Direction", width / 2, topY + 69 * box);
 					
-					if(tracker.heading != -10000)
-						drawNumber(graphics, String.valueOf(tracker.heading), width / 2, topY + 69 * a, 4);
+					if(mapCanvas.heading != -10000)
+						drawNumber(graphics, String.valueOf(mapCanvas.heading), width / 2, topY + 69 * box, 4);
 					else
-						drawNumber(graphics, "-", width / 2, topY + 69 * a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69 * box, 0);
 					
 					break;
 				case 9:
 					
-					drawLabel(graphics, "Activity %", width / 2, topY + 69 * a);	
+					drawLabel(graphics, "Activity %", width / 2, topY + 69 * box);	
 					// Zero is treated as no value and shown as a dash.
-					if(tracker.movingPercent != 0)
-						drawNumber(graphics, String.valueOf(tracker.movingPercent), width / 2, topY + 69 * a, 2);
+					if(mapCanvas.movingPercent != 0)
+						drawNumber(graphics, String.valueOf(mapCanvas.movingPercent), width / 2, topY + 69 * box, 2);
 					else
-						drawNumber(graphics, "-", width / 2, topY + 69 * a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69 * box, 0);
 					
 					break;
 				case 10:
 					
 					//PASSED WAYPOINTS
-					drawLabel(graphics, "Passed Wayp.", width / 2, topY + 69 * a);	
+					drawLabel(graphics, "Passed Wayp.", width / 2, topY + 69 * box);	
 					if(route != null   && !route.predefined )
-						drawNumber(graphics, String.valueOf(app.currentRoute.currentIndex()), width / 2, topY + 69 * a, 0);
+						drawNumber(graphics, String.valueOf(app.currentRoute.currentIndex()), width / 2, topY + 69 * box, 0);
 					else
-						drawNumber(graphics, "-", width / 2, topY + 69 * a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69 * box, 0);
 					
 					break;
 				case 11:
 					
 					//REMAINING WAYPOINTS
-					drawLabel(graphics, "Remain. Wayp.", width / 2, topY + 69 * a);	
+					drawLabel(graphics, "Remain. Wayp.", width / 2, topY + 69 * box);	
 					if(route != null   && !route.predefined)
-						drawNumber(graphics, String.valueOf(app.currentRoute.remainingCount()), width / 2, topY + 69 * a, 0);
+						drawNumber(graphics, String.valueOf(app.currentRoute.remainingCount()), width / 2, topY + 69 * box, 0);
 					else
-						drawNumber(graphics, "-", width / 2, topY + 69 * a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69 * box, 0);
 					
 					break;
 				case 12:
 											
 					//START ALTITUDE
-					drawLabel(graphics, "Altitude at Start", width / 2, topY + 69 * a);
+					drawLabel(graphics, "Altitude at Start", width / 2, topY + 69 * box);
 					if(route != null && !route.predefined )
-						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(route.startAltitude)) : String.valueOf(route.startAltitude)), width / 2, topY + 69 * a, 1);
+						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(route.startAltitude)) : String.valueOf(route.startAltitude)), width / 2, topY + 69 * box, 1);
 					else
-						drawNumber(graphics, "-", width / 2, topY + 69 * a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69 * box, 0);
 					
 					break;
 				case 13:
 					
 					//HIGHEST	
-					drawLabel(graphics, "Max. Altitude", width / 2, topY + 69 * a);
-					drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(tracker.maxAltitude)) : String.valueOf(tracker.maxAltitude)), width / 2, topY + 69 * a, 1);
+					drawLabel(graphics, "Max. Altitude", width / 2, topY + 69 * box);
+					drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(mapCanvas.maxAltitude)) : String.valueOf(mapCanvas.maxAltitude)), width / 2, topY + 69 * box, 1);
 					
 					break;
 				case 14:
 					
 					//CURRENT						
-					drawLabel(graphics, "Current Altitude", width / 2, topY + 69 * a);
-					if(tracker.altitude != -10000)
-						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(tracker.altitude)) : String.valueOf(tracker.altitude)), width / 2, topY + 69 * a, 1);
+					drawLabel(graphics, "Current Altitude", width / 2, topY + 69 * box);
+					if(mapCanvas.altitude != -10000)
+						drawNumber(graphics, (app.imperialUnits ? String.valueOf((int)MainMidlet2.toFeet(mapCanvas.altitude)) : String.valueOf(mapCanvas.altitude)), width / 2, topY + 69 * box, 1);
 					else
-						drawNumber(graphics, "-", width / 2, topY + 69 * a, 0);
+						drawNumber(graphics, "-", width / 2, topY + 69 * box, 0);
 					
 					break;
 				case 15:
 					
-					drawLabel(graphics, "GPS Satellites", width / 2, topY + 69 * a);
-					drawNumber(graphics, String.valueOf(tracker.satellites), width / 2, topY + 69 * a, 0);
+					drawLabel(graphics, "GPS Satellites", width / 2, topY + 69 * box);
+					drawNumber(graphics, String.valueOf(mapCanvas.satellites), width / 2, topY + 69 * box, 0);
 					break;
 					
 				case 16:
 					//Current Date
-					drawLabel(graphics, "Date", width / 2, topY + 69 * a);
+					drawLabel(graphics, "Date", width / 2, topY + 69 * box);
 					dateBuffer.setTime(System.currentTimeMillis());
-				    drawNumber(graphics, MapCanvas.formatDate(dateBuffer), width / 2, topY + 69 * a, 0);						
+				    drawNumber(graphics, MapCanvas.formatDate(dateBuffer), width / 2, topY + 69 * box, 0);						
 				    break;
 				case 17:
 					//Current Time
-					drawLabel(graphics, "Time", width / 2, topY + 69 * a);
+					drawLabel(graphics, "Time", width / 2, topY + 69 * box);
 					dateBuffer.setTime(System.currentTimeMillis());
-				    drawNumber(graphics,  MapCanvas.formatTime(dateBuffer), width / 2, topY + 69 * a, 0);
+				    drawNumber(graphics,  MapCanvas.formatTime(dateBuffer), width / 2, topY + 69 * box, 0);
 						
 				    break;	
 				}	
@@ -451,11 +451,11 @@ public final class StatsPanel extends View {
 		}catch(Exception e){MapCanvas.logError(" genStat "+e.toString());}			
 	}
 	/**
-	 * Advances by one full page. With 2 columns the pages start at 0, 2 … 16, and with 3 at 0, 3 …
+	 * Advances by one full page. With 2 boxes the pages start at 0, 2 … 16, and with 3 at 0, 3 …
 	 * 15, then wrap to 0.
 	 */
 	public final void scrollPage() {
-		scrollIndex += columnCount;
+		scrollIndex += boxCount;
 		if(scrollIndex >= 18){
             scrollIndex=0;
         }
@@ -481,13 +481,13 @@ public final class StatsPanel extends View {
 		g.drawLine(width / 2 - 87, y + 66, width / 2 + 88, y + 66);
 		g.drawLine(width / 2 + 89, y + 1, width / 2 + 89, y + 66);
 	};
-	private String getMInKm(final Route route){
+	private String formatPace(final Route route){
 		
 		try{
 			long difference;
 			
 			if(app.recording){
-				if(tracker.routePaused) difference = tracker.pauseStart - tracker.routeStartTime - route.pausedTime; else difference = System.currentTimeMillis() - tracker.routeStartTime - route.pausedTime ;
+				if(mapCanvas.routePaused) difference = mapCanvas.pauseStart - mapCanvas.routeStartTime - route.pausedTime; else difference = System.currentTimeMillis() - mapCanvas.routeStartTime - route.pausedTime ;
 				difference = difference / 1000;
 			}
 			else difference = (route.endTime - route.startTime - route.pausedTime) / 1000;
@@ -499,37 +499,37 @@ public final class StatsPanel extends View {
 			
 			double minPerKm = 0;
 			
-			double komf  = 0;
+			double distance  = 0;
 			
 			if(app.recording && app.canvas.gpsStatus > 1){
 				
-				komf = route.getTotalDistance(app.imperialUnits, tracker.routePaused ? 0 : tracker.gpsLat, tracker.routePaused ? 0 : tracker.gpsLon);	
-				if(komf == 0) return "-";
+				distance = route.getTotalDistance(app.imperialUnits, mapCanvas.routePaused ? 0 : mapCanvas.gpsLat, mapCanvas.routePaused ? 0 : mapCanvas.gpsLon);	
+				if(distance == 0) return "-";
 				
 				// Pace is seconds per distance unit, then turned into minutes and seconds. For
 				// example, 1388 s over 1 km gives 23.13 min, which prints as "23:08".
-				minPerKm = difference / komf;
+				minPerKm = difference / distance;
 				minPerKm = MapCanvas.roundTo(minPerKm, 2);
 				
 				minPerKm = minPerKm / 60;
 				int minutes = (int)minPerKm;//23,14
-				double secondsDoulbe = minPerKm - minutes;
-				double seconds = secondsDoulbe * 60;
+				double secondsFraction = minPerKm - minutes;
+				double seconds = secondsFraction * 60;
 				
 				return String.valueOf(MapCanvas.padTwo(minutes)) + ":" + String.valueOf(MapCanvas.padTwo((int)seconds));
 			}
 			else{
 				
-				komf = route.getTotalDistance(app.imperialUnits, 0, 0);
-				if(komf == 0) return "-";
+				distance = route.getTotalDistance(app.imperialUnits, 0, 0);
+				if(distance == 0) return "-";
 				
-				minPerKm = difference / komf;
+				minPerKm = difference / distance;
 				minPerKm = MapCanvas.roundTo(minPerKm, 2);
 				
 				minPerKm = minPerKm / 60;
 				int minutes = (int)minPerKm;//23,14
-				double secondsDoulbe = minPerKm - minutes;
-				double seconds = secondsDoulbe * 60;
+				double secondsFraction = minPerKm - minutes;
+				double seconds = secondsFraction * 60;
 				
 				return String.valueOf(MapCanvas.padTwo(minutes)) + ":" + String.valueOf(MapCanvas.padTwo((int)seconds));
 			}
@@ -548,7 +548,7 @@ public final class StatsPanel extends View {
 		g.setColor(40, 73, 7);
 		g.drawString( txt, x, y + 2, Graphics.TOP | Graphics.HCENTER);
 	}
-	private void drawNumber(final Graphics g, final String value, final int x, int y, final int addUnit){
+	private void drawNumber(final Graphics g, final String value, final int x, int y, final int unit){
 		
 		// Moves the value below the 20-pixel header of the stat box.
 		y+=20;
@@ -656,15 +656,15 @@ public final class StatsPanel extends View {
 		}
 		
 		//Unit symbol after the value
-		if(addUnit == 1)
+		if(unit == 1)
 			g.drawImage(altitudeUnitImage, charsWidth, y, Graphics.TOP | Graphics.LEFT);
-		else if(addUnit == 2)
+		else if(unit == 2)
 			g.drawImage(percentImage, charsWidth, y, Graphics.TOP | Graphics.LEFT);
-		else if(addUnit == 3)
+		else if(unit == 3)
 			g.drawImage(speedUnitImage, charsWidth, y, Graphics.TOP | Graphics.LEFT);	
-		else if(addUnit == 4)
+		else if(unit == 4)
 			g.drawImage(degreeImage, charsWidth, y, Graphics.TOP | Graphics.LEFT);	
-		else if(addUnit == 5)
+		else if(unit == 5)
 			g.drawImage(distanceUnitImage, charsWidth, y, Graphics.TOP | Graphics.LEFT);
 		}
 		catch(Exception e){
@@ -673,20 +673,20 @@ public final class StatsPanel extends View {
 		}
 	}
   	/**
-  	 * While the menu is open, every key goes to the tracker. Key -7 also redraws, since it may
+  	 * While the menu is open, every key goes to the map canvas. Key -7 also redraws, since it may
   	 * close the menu.
   	 */
-  	public final void onKeyRelease(final int keyCode, final int type) {
-        if(tracker.menuOpen){
-			tracker.onKeyRelease(keyCode, type);
+  	public final void onKeyRelease(final int keyCode, final int gameAction) {
+        if(mapCanvas.menuOpen){
+			mapCanvas.onKeyRelease(keyCode, gameAction);
 			if(keyCode == -7)
 				this.renderStats();
 		}else{
-            if(type == Canvas.LEFT){
-                // Moves back one page. Going below 0 wraps to the last page, 18-columnCount.
-                scrollIndex -= columnCount;
+            if(gameAction == Canvas.LEFT){
+                // Moves back one page. Going below 0 wraps to the last page, 18-boxCount.
+                scrollIndex -= boxCount;
 				if(scrollIndex < 0)
-                   scrollIndex = 18-columnCount;
+                   scrollIndex = 18-boxCount;
 				
 				this.renderStats();					
 				// Manual scrolling always turns auto-scroll off. The notice is shown only if it
@@ -699,7 +699,7 @@ public final class StatsPanel extends View {
             else if(keyCode == 55){
                 app.screens.setCurrentIndex(1);
 			}
-			else if(type == Canvas.RIGHT){
+			else if(gameAction == Canvas.RIGHT){
                 scrollPage();
 				this.renderStats();	
 				if(app.autoScroll)
@@ -712,9 +712,9 @@ public final class StatsPanel extends View {
 			else if(keyCode == -7){
 				app.screens.setCurrentIndex(2);
 			}
-			else if(keyCode == -6 || type == Canvas.FIRE){
+			else if(keyCode == -6 || gameAction == Canvas.FIRE){
 
-				tracker.openMenu(2, 1);
+				mapCanvas.openMenu(2, 1);
 					    
 				this.renderStats();
 			}
