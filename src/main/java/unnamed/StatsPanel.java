@@ -255,11 +255,11 @@ public final class StatsPanel extends View {
 						if(System.currentTimeMillis()-mapCanvas.routeStartTime > 3600000){
 						
 							drawLabel(graphics, "Duration HH:MM", width / 2, topY + 69 * box);
-							drawNumber(graphics, String.valueOf(MapCanvas.formatElapsedHours(mapCanvas.routeStartTime, end)), width / 2, topY + 69 * box, 0);
+							drawNumber(graphics, MapCanvas.formatElapsedHours(mapCanvas.routeStartTime, end), width / 2, topY + 69 * box, 0);
 						}
 						else{
 							drawLabel(graphics, "Duration MM:SS", width / 2, topY + 69 * box);						
-							drawNumber(graphics, String.valueOf(MapCanvas.formatElapsedMinutes(mapCanvas.routeStartTime, end)), width / 2, topY + 69 * box, 0);
+							drawNumber(graphics, MapCanvas.formatElapsedMinutes(mapCanvas.routeStartTime, end), width / 2, topY + 69 * box, 0);
 						}
 					}
 					else{
@@ -516,7 +516,7 @@ public final class StatsPanel extends View {
 				double secondsFraction = minPerKm - minutes;
 				double seconds = secondsFraction * 60;
 				
-				return String.valueOf(MapCanvas.padTwo(minutes)) + ":" + String.valueOf(MapCanvas.padTwo((int)seconds));
+				return MapCanvas.padTwo(minutes) + ":" + MapCanvas.padTwo((int)seconds);
 			}
 			else{
 				
@@ -531,7 +531,7 @@ public final class StatsPanel extends View {
 				double secondsFraction = minPerKm - minutes;
 				double seconds = secondsFraction * 60;
 				
-				return String.valueOf(MapCanvas.padTwo(minutes)) + ":" + String.valueOf(MapCanvas.padTwo((int)seconds));
+				return MapCanvas.padTwo(minutes) + ":" + MapCanvas.padTwo((int)seconds);
 			}
 		}
 		catch(Exception e){
@@ -696,7 +696,7 @@ public final class StatsPanel extends View {
 				app.autoScroll = false;
 			}
 			
-            else if(keyCode == 55){
+            else if(keyCode == Canvas.KEY_NUM7){
                 app.screens.setCurrentIndex(1);
 			}
 			else if(gameAction == Canvas.RIGHT){
