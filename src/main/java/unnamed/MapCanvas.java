@@ -893,56 +893,56 @@ public final class MapCanvas extends View {
 	private void runMenuAction(int id,boolean rightKey) {
 		menuBarDirty = true;
 		if (menuOpen) {
-			String currentMItem = null;
-			boolean clearSubState = true;
+			String entry = null;
+			boolean closeAll = true;
 			if (subMenuItems != null) {
-				currentMItem = (String) subMenuItems.elementAt(selectedIndex);
+				entry = (String) subMenuItems.elementAt(selectedIndex);
 			} else {
-				currentMItem = (String) mainMenuItems.elementAt(selectedIndex);
+				entry = (String) mainMenuItems.elementAt(selectedIndex);
 			}
 
 			// The right key only opens entries ending in "...", which are the sub menus. Every
 			// other entry needs fire or the soft key.
-			if (rightKey && !currentMItem.endsWith("...")) {
+			if (rightKey && !entry.endsWith("...")) {
 				return;
 			}
 
-			if (currentMItem.equals("Search here")) {
+			if (entry.equals("Search here")) {
 				app.display.setCurrent(new SearchForm(app, true, "", "", -1, app.searchState, null));				
-			} else if (currentMItem.equals("As Start")) {
+			} else if (entry.equals("As Start")) {
 				app.currentRoute.addPoint(1, centerLon, centerLat, altitude, speed, heading);
 				app.currentRoute.startAltitude = altitude;
 				this.mapView.markTilesNear(app.currentRoute.lastPoint(), -1, false);
-			} else if (currentMItem.equals("As Waypoint (1)")) {
+			} else if (entry.equals("As Waypoint (1)")) {
 				addWaypoint();
-			} else if (currentMItem.equals("Remove last Waypoint")) {
+			} else if (entry.equals("Remove last Waypoint")) {
 				this.mapView.markTilesNear(app.currentRoute.removeLastPoint(), -1, true);
-			} else if (currentMItem.equals("As Destination")) {
+			} else if (entry.equals("As Destination")) {
 				app.messageBox.show(5, 16, "Saving route...", true);
-			} else if (currentMItem.equals("Use POI as Waypoint")) {
+			} else if (entry.equals("Use POI as Waypoint")) {
 				app.currentRoute.addPoint(5, this.selectedPoi.longitude, this.selectedPoi.latitude, altitude, speed, heading);
 				this.mapView.markTilesNear(app.currentRoute.lastPoint(), -1, false);
-			} else if (currentMItem.equals("Cancel route")) {
+			} else if (entry.equals("Cancel route")) {
 				app.currentRoute = null;
 				app.recordingRoute = null;
 				app.recording = false;
 				app.messageBox.show(5, 12, "Cancel route...", true);
-			} else if (currentMItem.equals("Send as e-mail")) {
+			} else if (entry.equals("Send as e-mail")) {
 				if (app.recordingRoute != null) {
 					app.sendRoute = app.recordingRoute;
 				} else {
 					app.sendRoute = app.currentRoute;
 				}
 				app.sendRouteByMail();
-			} else if (currentMItem.equals("Save route")) {
+			} else if (entry.equals("Save route")) {
 				app.messageBox.show(5, 16, "Saving route...", true);
-			} else if (currentMItem.equals("POI Details") || currentMItem.equals("Startpoint Details")) {
+			} else if (entry.equals("POI Details") || entry.equals("Startpoint Details")) {
 				app.detailsFromSearch = false;
 				app.showDetails(this.selectedPoi);
-			} else if (currentMItem.equals("Route detail")) {
+			} else if (entry.equals("Route detail")) {
 				app.detailsFromSearch = false;
 				app.showDetails(app.currentRoute);
-			} else if (currentMItem.equals("Add to Favourites")) {
+			} else if (entry.equals("Add to Favourites")) {
 				boolean destroy = false;
 				if (poiFocused) {
 					if (this.selectedPoi != null) {
@@ -955,7 +955,7 @@ public final class MapCanvas extends View {
 					app.newFavourite = new POI(0, "", centerLon, centerLat, "fav", "", altitude, "", "");
 				}
 				app.saveFavourite(false, false, destroy);
-			} else if (currentMItem.equals("Take me to")) {
+			} else if (entry.equals("Take me to")) {
 				app.currentRoute = null;
 				app.currentRoute = new Route(0, "Take me to", "", "", 2, 0, 0, true, new Vector(2), 0);
 				app.routeLeft = false;
@@ -965,17 +965,17 @@ public final class MapCanvas extends View {
 				app.currentRoute.directLine = true;
 				app.currentRoute.predefined = true;
 				startRoute();
-			} else if (currentMItem.equals("Start now!") || currentMItem.equals("Set Waypoints automatically")) {
+			} else if (entry.equals("Start now!") || entry.equals("Set Waypoints automatically")) {
 				startRoute();
-			} else if (currentMItem.equals("Stop route")) {
+			} else if (entry.equals("Stop route")) {
 				app.messageBox.show(5, 13, "Saving route...", true);
-			} else if (currentMItem.equals("Reverse route")) {
+			} else if (entry.equals("Reverse route")) {
 				app.currentRoute.reverse();
-			} else if (currentMItem.equals("Pause Route")) {
+			} else if (entry.equals("Pause Route")) {
 				app.messageBox.show(1, 0, "The Route recording is now paused!", false);
 				routePaused = true;
 				pauseStart = System.currentTimeMillis();
-			} else if (currentMItem.equals("Resume Route")) {
+			} else if (entry.equals("Resume Route")) {
 				app.messageBox.show(1, 0, "The Route recording continues!", false);
 				routePaused = false;
 				/* Add the paused time to the route */
@@ -987,7 +987,7 @@ public final class MapCanvas extends View {
 					}
 				}
 				pauseStart = 0L;
-			} else if (currentMItem.equals("Send Coordinate")) {
+			} else if (entry.equals("Send Coordinate")) {
 				if (app.gridCoordinates && GeoMath.inGridArea(centerLat,centerLon)) {
 					double xy[] = GeoMath.toGrid(centerLat,centerLon);
 					app.sendMessage("Hi, my current position is:  " + (int) xy[1] + "/" + (int) xy[0]);					
@@ -995,58 +995,58 @@ public final class MapCanvas extends View {
 				 	app.sendMessage("Hi, my current position is:  Lon: " + formatDouble(roundTo(centerLon, 4)) + " Lat: "
 									+ formatDouble(roundTo(centerLat, 4)));
 				}
-			} else if (currentMItem.equals("Follow GPS (9)")) {
+			} else if (entry.equals("Follow GPS (9)")) {
 				enableFollow(true);
-			} else if (currentMItem.equals("Connect to GPS   ")) {
+			} else if (entry.equals("Connect to GPS   ")) {
 				if (!app.gpsUrl.equals("") && app.gpsConfigured) {
 					connectGps();
 				} else {
 					app.selectGpsDevice();
 				}
-			} else if (currentMItem.equals("Full screen")) {
+			} else if (entry.equals("Full screen")) {
 				if (this.fullScreen) {
 					this.fullScreen = false;
 				} else {
 					this.fullScreen = true;
 				}
 				app.screens.invalidate();
-			} else if (currentMItem.equals("Legend")){
+			} else if (entry.equals("Legend")){
 				app.openUrl("http://manuals.example/speedalert/"+ manualName +"/legend.html");	
-			} else if (currentMItem.equals("Leave Route")) {
+			} else if (entry.equals("Leave Route")) {
 				app.messageBox.show(2, 27,  "Would you like to leave the pre-defined route? The recording will continue.", true);	
-			} else if (currentMItem.equals("View mode (#)")) {
+			} else if (entry.equals("View mode (#)")) {
 				cycleViewMode();
-			} else if (currentMItem.equals("Zoom + (5)")) {
+			} else if (entry.equals("Zoom + (5)")) {
 				zoomIn();
-			} else if (currentMItem.equals("Zoom - (0)")) {
+			} else if (entry.equals("Zoom - (0)")) {
 				zoomOut();
-			} else if (currentMItem.equals("Use Terrain Maps")) {
+			} else if (entry.equals("Use Terrain Maps")) {
 				app.useTerrainMaps();
-			} else if (currentMItem.equals("Use Street Maps")) {
+			} else if (entry.equals("Use Street Maps")) {
 				app.useStreetMaps();
-			} else if (currentMItem.equals("Report event")) {
+			} else if (entry.equals("Report event")) {
 				parentMenuIndex = selectedIndex;
 				openMenu(1, 2);
-				clearSubState = false;
-			} else if (currentMItem.equals("Map...")) {
+				closeAll = false;
+			} else if (entry.equals("Map...")) {
 				parentMenuIndex = selectedIndex;
 				openMenu(3, 2);
-				clearSubState = false;
-			} else if (currentMItem.equals("Location...")) {
+				closeAll = false;
+			} else if (entry.equals("Location...")) {
 				parentMenuIndex = selectedIndex;
 				openMenu(4, 2);
-				clearSubState = false;
-			} else if (currentMItem.equals("Record")) {
+				closeAll = false;
+			} else if (entry.equals("Record")) {
 				app.recordRequested = true;
 				app.openForm(10,false);
 				app.screens.setCurrentIndex(2);
-			} else if (currentMItem.equals("Exit")) {
+			} else if (entry.equals("Exit")) {
 				app.messageBox.show(2, 1, app.activeEdition ? "Exit Pathgate Active?" : "Exit Pathgate Outdoor?", true);
-			} else if (currentMItem.equals("Mountain rescue")) {
+			} else if (entry.equals("Mountain rescue")) {
 				app.messageBox.show(2, 9, "Do you really want to call the rescue service for help?", true);
-			} else if (currentMItem.equals("Connect to server")) {
+			} else if (entry.equals("Connect to server")) {
 				app.server.resetRetry();
-			} else if (currentMItem.startsWith("AutoScroll")) {
+			} else if (entry.startsWith("AutoScroll")) {
 				if (app.autoScroll) {
 					app.autoScroll = false;
 					app.messageBox.show(1, 0, "Automatic statistics scrolling is now turned OFF.", true);
@@ -1054,29 +1054,29 @@ public final class MapCanvas extends View {
 					app.autoScroll = true;
 					app.messageBox.show(1, 0, "Automatic statistics scrolling is now turned ON.", false);
 				}
-			} else if (currentMItem.startsWith("Compass")) {
+			} else if (entry.startsWith("Compass")) {
 				if (compassShown) {
 					compassShown = false;
 					compassImage = null;
 				} else {
 					compassShown = true;
 				}
-			} else if (currentMItem.startsWith("Direction")) {
+			} else if (entry.startsWith("Direction")) {
 				if (directionShown) {
 					directionShown = false;
 					resetIcons();
 				} else {
 					directionShown = true;
 				}
-			} else if (currentMItem.equals("Current Weather")) {
+			} else if (entry.equals("Current Weather")) {
 				showLocalWeather();
-			} else if (currentMItem.equals("Favourites")) {
+			} else if (entry.equals("Favourites")) {
 				app.showFavourites();
-			} else if (currentMItem.equals("Settings")) {
+			} else if (entry.equals("Settings")) {
 				app.openForm(2, false);
-			} else if (currentMItem.equals("Info")) {
+			} else if (entry.equals("Info")) {
 				app.openForm(4, false);
-			} else if (currentMItem.equals("Help")) { 
+			} else if (entry.equals("Help")) { 
 				if(app.screens.currentIndex == 1){					
 					app.openUrl("http://manuals.example/speedalert/"+ manualName +"/map.html");
 				} else if(app.screens.currentIndex == 0){					
@@ -1084,18 +1084,18 @@ public final class MapCanvas extends View {
 				} else{
 					app.openUrl("http://manuals.example/speedalert/"+ manualName +"/index.html");
 				}
-			} else if (currentMItem.equals("Select Map")) {
+			} else if (entry.equals("Select Map")) {
 				app.server.sendMapOverview(false,false,0.0,0.0);	
-			} else if (currentMItem.equals("Map Info")) {
+			} else if (entry.equals("Map Info")) {
 				app.showMapInfo();	
-			} else if (currentMItem.equals("Enter Coordinates")) {
+			} else if (entry.equals("Enter Coordinates")) {
 				app.display.setCurrent(new CoordinateForm(app));
-			} else if (currentMItem.equals("Back")) {
+			} else if (entry.equals("Back")) {
 				app.screens.setCurrentIndex(2);
 			}
 			// Sub menu entries keep the menu open. Any other action closes both lists and releases
 			// their images.
-			if (clearSubState) {
+			if (closeAll) {
 				closeMenu(true);
 			}
 		} else {
