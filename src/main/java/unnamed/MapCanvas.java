@@ -127,11 +127,11 @@ public final class MapCanvas extends View {
 	/** Maximum speed of the route*/
 	public int maxSpeed = 0;
 
-	/** Route statistic, reset when a recording starts or ends*/
-	public int climbTotal = 0;
+	/** Statistics ticks of the recording spent moving, reset when a recording starts or ends*/
+	public int movingTicks = 0;
 
-	/** Route statistic, reset when a recording starts or ends*/
-	public int descentTotal = 0;
+	/** All statistics ticks of the recording, reset when a recording starts or ends*/
+	public int totalTicks = 0;
 
 	/** Percentage used for the energy calculation*/
 	public int movingPercent = 0;
@@ -1458,8 +1458,8 @@ public final class MapCanvas extends View {
 		minAltitude = 0;
 		maxSpeed = 0;
 		movingPercent = 0;
-		descentTotal = 0;
-		climbTotal = 0;
+		totalTicks = 0;
+		movingTicks = 0;
 		maxBurn = 0;
 		routeStartTime = System.currentTimeMillis();
 		enableFollow(true);
@@ -1581,8 +1581,8 @@ public final class MapCanvas extends View {
 		minAltitude = 0;
 		maxSpeed = 0;
 		movingPercent = 0;
-		descentTotal = 0;
-		climbTotal = 0;
+		totalTicks = 0;
+		movingTicks = 0;
 		
 		if (app.currentMap != null) {
 			app.sendRoute.areaId = app.currentMap.id;

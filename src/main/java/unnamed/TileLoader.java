@@ -231,12 +231,12 @@ public final class TileLoader implements Runnable, PlayerListener {
 
 							if (mapCanvas.speed >= 2) 
 							{
-								this.mapCanvas.climbTotal++;
+								this.mapCanvas.movingTicks++;
 							}
 
-							this.mapCanvas.descentTotal++;
+							this.mapCanvas.totalTicks++;
 							// Percentage of the ticks (every 2 s) spent moving at 2 km/h or more.
-							this.mapCanvas.movingPercent = (int) (100.0D / (double) this.mapCanvas.descentTotal * (double) this.mapCanvas.climbTotal);
+							this.mapCanvas.movingPercent = (int) (100.0D / (double) this.mapCanvas.totalTicks * (double) this.mapCanvas.movingTicks);
 						}
 					}
 				} catch (Exception e) {

@@ -124,7 +124,7 @@ public class RecordingTest {
             core.canvas.statsPanel.paint(screen.getGraphics());
             assertEquals("the pace's dash, no other", 1, drawn("na"));
             // moving all the time
-            core.canvas.climbTotal = core.canvas.descentTotal = 1000000;
+            core.canvas.movingTicks = core.canvas.totalTicks = 1000000;
             core.canvas.movingPercent = 100;
             core.canvas.toggleRecording();
             paint();
