@@ -2575,12 +2575,12 @@ public final class MapCanvas extends View {
 	 * @param Ay The y value of the start point
 	 * @param K Position of the arrow base relative to the length
 	 * @param Kb Size of the arrow relative to the length
-	 * @param color1 The fill color
-	 * @param color2 The outline color
+	 * @param fillColor The fill color
+	 * @param outlineColor The outline color
 	 * 
 	 */
 	private static void drawTriangleArrow(Graphics g, double angle, int length, float Ax, float Ay, float K, float Kb,
-			int color1, int color2) {
+			int fillColor, int outlineColor) {
 		// The angle is rotated by -90 so that 0 degrees points up on screen. It is then converted
 		// to radians.
 		double angleOrtho = angle - 90;
@@ -2599,9 +2599,9 @@ public final class MapCanvas extends View {
 		float Ey = Cy + 0.4f * Nx;
 		float Fx = Cx + Nx;
 		float Fy = Cy + Ny;
-		g.setColor(color1);
+		g.setColor(fillColor);
 		g.fillTriangle((int) Fx, (int) Fy, (int) Dx, (int) Dy, (int) Ex, (int) Ey);
-		g.setColor(color2);
+		g.setColor(outlineColor);
 		/* Draw the outline */
 		g.drawLine((int) Fx, (int) Fy, (int) Dx, (int) Dy);
 		g.drawLine((int) Dx, (int) Dy, (int) Ex, (int) Ey);
@@ -2698,8 +2698,8 @@ public final class MapCanvas extends View {
 		int circleSize = 40;
 		float circleKB = 0.5f;
 		float circleK = 0.5f;
-		int color1 = 0xE6E6E6;
-		int color2 = 0;
+		int fillColor = 0xE6E6E6;
+		int outlineColor = 0;
 		/* Check if we are recording a pre-defined route */
 		if (app.recording && route != null && route.predefined) {
 			/* Nearest waypoint */
@@ -2708,13 +2708,13 @@ public final class MapCanvas extends View {
 					if (this.mapView.offTrack > 0) {
 						if (this.mapView.offTrackPoint != null) {
 							drawTriangleArrow(g, bearingTo(this.mapView.offTrackPoint.lat, this.mapView.offTrackPoint.lon) - heading,
-									circleSize, width - 45, height - 70, circleK, circleKB, color1, color2);
+									circleSize, width - 45, height - 70, circleK, circleKB, fillColor, outlineColor);
 						}
 					} else {
 						drawTriangleArrow(g, bearingTo(route.current().lat, route.current()
 								.lon)
 								- heading, circleSize, width - 45, height - 70, circleK, circleKB,
-								color1, color2);
+								fillColor, outlineColor);
 					}
 				} catch (Exception e) {
 					logError(" indnextwp " + e.toString());
