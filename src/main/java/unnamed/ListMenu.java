@@ -190,55 +190,55 @@ public abstract class ListMenu {
 		} else {
 			if (keyCode == Canvas.KEY_NUM1 && labels.length >= 1) {
 				selectedItem = labels[0];
-				menu.onPointer(-6, Canvas.FIRE);
+				menu.onKeyRelease(-6, Canvas.FIRE);
 				return;
 			}
 			if (keyCode == Canvas.KEY_NUM2) {
 				if (labels.length >= 2) {
 					selectedItem = labels[1];
-					menu.onPointer(-6, Canvas.FIRE);
+					menu.onKeyRelease(-6, Canvas.FIRE);
 					return;
 				}
 			} else if (keyCode == Canvas.KEY_NUM3) {
 				if (labels.length >= 3) {
 					selectedItem = labels[2];
-					menu.onPointer(-6, Canvas.FIRE);
+					menu.onKeyRelease(-6, Canvas.FIRE);
 					return;
 				}
 			} else if (keyCode == Canvas.KEY_NUM4) {
 				if (labels.length >= 4) {
 					selectedItem = labels[3];
-					menu.onPointer(-6, Canvas.FIRE);
+					menu.onKeyRelease(-6, Canvas.FIRE);
 					return;
 				}
 			} else if (keyCode == Canvas.KEY_NUM5) {
 				if (labels.length >= 5) {
 					selectedItem = labels[4];
-					menu.onPointer(-6, Canvas.FIRE);
+					menu.onKeyRelease(-6, Canvas.FIRE);
 					return;
 				}
 			} else if (keyCode == Canvas.KEY_NUM6) {
 				if (labels.length >= 6) {
 					selectedItem = labels[5];
-					menu.onPointer(-6, Canvas.FIRE);
+					menu.onKeyRelease(-6, Canvas.FIRE);
 					return;
 				}
 			} else if (keyCode == Canvas.KEY_NUM7) {
 				if (labels.length >= 7) {
 					selectedItem = labels[6];
-					menu.onPointer(-6, Canvas.FIRE);
+					menu.onKeyRelease(-6, Canvas.FIRE);
 					return;
 				}
 			} else if (keyCode == Canvas.KEY_NUM8) {
 				if (labels.length >= 8) {
 					selectedItem = labels[7];
-					menu.onPointer(-6, Canvas.FIRE);
+					menu.onKeyRelease(-6, Canvas.FIRE);
 					return;
 				}
 			} else if (keyCode == Canvas.KEY_NUM9) {
 				if (labels.length >= 9) {
 					selectedItem = labels[8];
-					menu.onPointer(-6, Canvas.FIRE);
+					menu.onKeyRelease(-6, Canvas.FIRE);
 					return;
 				}
 			} else {

@@ -26,12 +26,11 @@ public final class MainMenu extends View {
     }
 
     /**
-     * offsetX and offsetY hold the screen width and height here, not offsets. Items sit 27 pixels
-     * above the bottom edge.
+     * Items sit 27 pixels above the bottom edge.
      */
     public final void setSize(int width, int height) {
-        this.offsetX = width;
-        this.offsetY = height;
+        this.width = width;
+        this.height = height;
         this.itemX = 30;
         this.itemY = height - 27;
     }
@@ -42,7 +41,7 @@ public final class MainMenu extends View {
     public final synchronized void paint(Graphics graphics) {
         this.paintBackground(graphics);
         if (this.screenStack.size() == 0) {
-            this.screenStack.addElement(new CarouselView(this.offsetX, this.offsetY, this.itemX, this.app.getMenuItems(0), this));
+            this.screenStack.addElement(new CarouselView(this.width, this.height, this.itemX, this.app.getMenuItems(0), this));
         }
 
         if (this.screenStack.size() > 0) {
@@ -56,14 +55,14 @@ public final class MainMenu extends View {
 
     }
 
-    public final void onPointer(int keyCode, int gameAction) {
+    public final void onKeyRelease(int keyCode, int gameAction) {
         if (this.app.canvas.menuOpen) {
-            this.app.canvas.onPointer(keyCode, gameAction);
+            this.app.canvas.onKeyRelease(keyCode, gameAction);
         } else {
             // A key press on an empty stack only creates the root carousel and is otherwise
             // consumed.
             if (this.screenStack.size() == 0) {
-                this.screenStack.addElement(new CarouselView(this.offsetX, this.offsetY, this.itemX, this.app.getMenuItems(0), this));
+                this.screenStack.addElement(new CarouselView(this.width, this.height, this.itemX, this.app.getMenuItems(0), this));
                 return;
             }
 
@@ -101,29 +100,29 @@ public final class MainMenu extends View {
                                 } else if (this.lastLabel.equals("Map")) {
                                     this.app.screens.setCurrentIndex(1);
                                 } else if (this.lastLabel.equals("Route")) {
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(1), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(1), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("Settings")) {
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(2), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(2), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("GPS")) {
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(6), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(6), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("General")) {
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(7), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(7), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("System")) {
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(8), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(8), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("Map Data")) {
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(5), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(5), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("Info")) {
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(4), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(4), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("Start GPS Recording")) {
                                     if (this.app.recordingConfigured) {
                                         this.app.canvas.toggleRecording();
                                     } else {
-                                        this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(10), this, this.app.menuTheme));
+                                        this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(10), this, this.app.menuTheme));
                                     }
                                 } else if (this.lastLabel.equals("Stop GPS Recording")) {
                                     this.app.canvas.toggleRecording();
                                 } else if (this.lastLabel.equals("Take a route")) {
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(11), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(11), this, this.app.menuTheme));
                                 } else if (this.lastLabel.equals("Find a Location")) {
                                     if (this.app.server.connected) {
                                         try {
@@ -155,8 +154,8 @@ public final class MainMenu extends View {
                                         this.app.messageBox.show(1, 0, "The application uses now Imperial units", false);
                                     }
 
-                                    this.app.canvas.overlay.loadIcons(); // the unit images
-                                    this.app.canvas.overlay.renderStats();
+                                    this.app.canvas.statsPanel.loadIcons(); // the unit images
+                                    this.app.canvas.statsPanel.renderStats();
                                     this.refreshMenu();
                                 } else if (this.lastLabel.startsWith("AutoScroll")) {
                                     if (this.app.autoScroll) {
@@ -182,7 +181,7 @@ public final class MainMenu extends View {
                                     // The GPS submenu is rebuilt so that the AutoConnect label
                                     // shows the new state.
                                     this.popScreen();
-                                    this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(6), this, this.app.menuTheme));
+                                    this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(6), this, this.app.menuTheme));
                                 } else if (this.lastLabel.startsWith("Backlight")) {
                                     if (this.app.canvas.backlightActive) {
                                         AppCore.settings.put("backlight", "false");
@@ -244,26 +243,26 @@ public final class MainMenu extends View {
      */
     private void refreshMenu() {
         this.popScreen();
-        this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(8), this, this.app.menuTheme));
+        this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(8), this, this.app.menuTheme));
     }
 
     private void paintBackground(Graphics graphics) {
         graphics.setColor(202, 210, 195);
         // Fills between the 30-pixel top bar and the 25-pixel soft-key bar.
-        graphics.fillRect(0, 30, this.offsetX, this.offsetY - 30 - 25);
+        graphics.fillRect(0, 30, this.width, this.height - 30 - 25);
     }
 
     private void paintSoftKeys(Graphics graphics) {
         graphics.setFont(AppCore.softKeyFont);
-        graphics.drawImage(AppCore.softKeyBar, this.offsetX / 2, this.offsetY - AppCore.softKeyBar.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(AppCore.softKeyBar, this.width / 2, this.height - AppCore.softKeyBar.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         // The submenu key images are used whenever a submenu or dialog is open; the main menu
         // images are used otherwise.
         if (this.screenStack != null && this.screenStack.size() > 1 || this.app.canvas.menuOpen) {
-            graphics.drawImage(AppCore.subMenuLeftKey, 0, this.offsetY - AppCore.subMenuLeftKey.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
-            graphics.drawImage(AppCore.subMenuRightKey, this.offsetX, this.offsetY - AppCore.subMenuRightKey.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
+            graphics.drawImage(AppCore.subMenuLeftKey, 0, this.height - AppCore.subMenuLeftKey.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+            graphics.drawImage(AppCore.subMenuRightKey, this.width, this.height - AppCore.subMenuRightKey.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
         } else {
-            graphics.drawImage(AppCore.mainMenuRightKey, this.offsetX, this.offsetY - AppCore.mainMenuRightKey.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
-            graphics.drawImage(AppCore.mainMenuLeftKey, 0, this.offsetY - AppCore.mainMenuLeftKey.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+            graphics.drawImage(AppCore.mainMenuRightKey, this.width, this.height - AppCore.mainMenuRightKey.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
+            graphics.drawImage(AppCore.mainMenuLeftKey, 0, this.height - AppCore.mainMenuLeftKey.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
         }
 
         graphics.setColor(40, 73, 7);
@@ -271,11 +270,11 @@ public final class MainMenu extends View {
         // draw no icon.
         if (this.screenStack != null && this.screenStack.size() > 0) {
             if (((ListMenu)this.screenStack.lastElement()).layoutMode == 0) {
-                graphics.drawImage(AppCore.gridModeIcon, this.offsetX / 2, this.offsetY - AppCore.gridModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(AppCore.gridModeIcon, this.width / 2, this.height - AppCore.gridModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else if (((ListMenu)this.screenStack.lastElement()).layoutMode == 1) {
-                graphics.drawImage(AppCore.listModeIcon, this.offsetX / 2, this.offsetY - AppCore.listModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(AppCore.listModeIcon, this.width / 2, this.height - AppCore.listModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else if (((ListMenu)this.screenStack.lastElement()).layoutMode == 2) {
-                graphics.drawImage(AppCore.rotateModeIcon, this.offsetX / 2, this.offsetY - AppCore.rotateModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(AppCore.rotateModeIcon, this.width / 2, this.height - AppCore.rotateModeIcon.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -283,9 +282,9 @@ public final class MainMenu extends View {
 
     public final void pushScreen(int menuIndex, boolean carousel) {
         if (carousel) {
-            this.screenStack.addElement(new CarouselView(this.offsetX, this.offsetY, this.itemX, this.app.getMenuItems(menuIndex), this));
+            this.screenStack.addElement(new CarouselView(this.width, this.height, this.itemX, this.app.getMenuItems(menuIndex), this));
         } else {
-            this.screenStack.addElement(new SubMenuBox(this.offsetX, this.offsetY, this.itemX, this.itemY, this.app.getMenuItems(menuIndex), this, this.app.menuTheme));
+            this.screenStack.addElement(new SubMenuBox(this.width, this.height, this.itemX, this.itemY, this.app.getMenuItems(menuIndex), this, this.app.menuTheme));
         }
 
     }

@@ -127,11 +127,11 @@ public final class MapCanvas extends View {
 	/** Maximum speed of the route*/
 	public int maxSpeed = 0;
 
-	/** Route statistic, reset when a recording starts or ends*/
-	public int climbTotal = 0;
+	/** Statistics ticks of the recording spent moving, reset when a recording starts or ends*/
+	public int movingTicks = 0;
 
-	/** Route statistic, reset when a recording starts or ends*/
-	public int descentTotal = 0;
+	/** All statistics ticks of the recording, reset when a recording starts or ends*/
+	public int totalTicks = 0;
 
 	/** Percentage used for the energy calculation*/
 	public int movingPercent = 0;
@@ -274,7 +274,7 @@ public final class MapCanvas extends View {
 	private Image recordImage, menuListLeftImage, menuListRightImage, overlayImage, compassImage, indicatorBgImage;
 
 	/** Misc icons*/
-	private Image arrow0Image, arrow45Image, centerImage, arrow135Image, arrow90Image, arrow225Image, arrow270Image, arrow315Image;
+	private Image arrow0Image, arrow45Image, arrow180Image, arrow135Image, arrow90Image, arrow225Image, arrow270Image, arrow315Image;
 
 	/** Currently selected POI, this is used for options coloum menu purposes*/
 	public POI selectedPoi = null;
@@ -315,11 +315,11 @@ public final class MapCanvas extends View {
     /** Calendar storage*/
     private static Calendar calendar = Calendar.getInstance();
 	
-	/** RouteRecorder to display stats data*/
-	public StatsPanel overlay;
+	/** Statistics tab that displays the route data*/
+	public StatsPanel statsPanel;
 	
     /** Keeps the backlight on */
-	private static BacklightController uiController = null;
+	private static BacklightController backlightController = null;
 	
 	/** Folder of the online manual*/
 	public String manualName = "";
@@ -330,18 +330,18 @@ public final class MapCanvas extends View {
 	public MapCanvas(AppCore app, MainCanvas canvas) {
 		this.canvas = canvas;
 		// Set reference to main app
-		super.app = this.app = app;
+		this.app = app;
 		// In simple graphics mode, the log buffers and the backlight controller are never created.
 		// The log methods then do nothing.
 		if (!this.app.simpleGraphics) {
-		uiController = new BacklightController(app);
+		backlightController = new BacklightController(app);
 		debugLog = new StringBuffer(256);
 		errorLog = new StringBuffer(256);
 		stateLog = new StringBuffer(256);
 		}
-		overlay = new StatsPanel(this.app, this);
+		statsPanel = new StatsPanel(this.app, this);
 
-		this.app.screens.setTab(overlay,0);
+		this.app.screens.setTab(statsPanel,0);
 		// Tile size
 		tileSize = this.app.tileSize;
 		
@@ -428,7 +428,7 @@ public final class MapCanvas extends View {
 			}
 			System.gc();
 			// Load own icons
-			overlay.loadIcons();
+			statsPanel.loadIcons();
 
 		} catch (Exception e) {
 			logError(" loadpDM " + e.toString());
@@ -443,8 +443,8 @@ public final class MapCanvas extends View {
 	 * Update the size and the translucent overlay
 	 */
 	public final void setSize(int width, int height) {
-		offsetX = width;
-		offsetY = height;
+		this.width = width;
+		this.height = height;
 		// The overlay leaves out 30 pixels at the top and 27 at the bottom. It is drawn at y = 30
 		// in paint, so its height must stay height - 57. On a 240x320 screen that gives 240x263.
 		overlayImage = Image.createImage(width, height - 27 - 30);
@@ -458,14 +458,14 @@ public final class MapCanvas extends View {
 		overlayImage = Image.createRGBImage(pixels, width, height - 27 - 30, true);
 
 		app.screens.setSize(width, height);
-		overlay.setSize(width, height);
+		statsPanel.setSize(width, height);
 	}
 
 	/**
 	 * Passes the scroll index on to the stats panel
 	 */
 	public final void setScrollIndex(int scroll) {
-		overlay.setScrollIndex(scroll);
+		statsPanel.setScrollIndex(scroll);
 	}
 
 	/**
@@ -474,10 +474,10 @@ public final class MapCanvas extends View {
 	 */
 	public final void initMapView() {
 		mapView = new MapView(app, this);
-		mapView.setScreenSize(offsetX, offsetY);
+		mapView.setScreenSize(width, height);
 		// Tiles further away from the center than this are not painted
-		visibleRangeX = tileSize / 2 + offsetX / 2;
-		visibleRangeY = tileSize / 2 + offsetY / 2;
+		visibleRangeX = tileSize / 2 + width / 2;
+		visibleRangeY = tileSize / 2 + height / 2;
 		tileCount = mapView.allocateTiles();
 		mapView.start();
 	}
@@ -606,7 +606,7 @@ public final class MapCanvas extends View {
 	 * @param key The key code
 	 * @param action The game action of the key
 	 */
-	public final void onPointer(int key, int action) {
+	public final void onKeyRelease(int key, int action) {
 		// Left soft key: toggles the key lock after *, otherwise opens the menu
 		if (key == -6) {
 			if (!starPressed) {
@@ -728,13 +728,13 @@ public final class MapCanvas extends View {
 					}
 					switch (pos) {
 					case 0:
-						logScrollX = offsetX - AppCore.menuFont.stringWidth(errorLog.toString());
+						logScrollX = width - AppCore.menuFont.stringWidth(errorLog.toString());
 						break;
 					case 1:
-						logScrollX = offsetX - AppCore.menuFont.stringWidth(debugLog.toString());
+						logScrollX = width - AppCore.menuFont.stringWidth(debugLog.toString());
 						break;
 					case 2:
-						logScrollX = offsetX - AppCore.menuFont.stringWidth(stateLog.toString());
+						logScrollX = width - AppCore.menuFont.stringWidth(stateLog.toString());
 						break;
 					}
 				}
@@ -751,7 +751,7 @@ public final class MapCanvas extends View {
 				if (debugEnabled) {
 					logScrollX = logScrollX + 12;
 				} else if (menuOpen) {
-					clearRouteState(false);
+					closeMenu(false);
 				} else {
 					moveX = moveSpeed;
 				}
@@ -783,7 +783,7 @@ public final class MapCanvas extends View {
 			// -11 and -8 act as back keys. They close a menu level, or switch to view 2.
 			if (key == -11 || key == -8) {
 				if (menuOpen) {
-					clearRouteState(false);
+					closeMenu(false);
 				} else {
 					app.screens.setCurrentIndex(2);
 				}
@@ -796,7 +796,7 @@ public final class MapCanvas extends View {
 					}
 					return;
 				} else {
-					clearRouteState(false);
+					closeMenu(false);
 					menuBarDirty = true;
 					return;
 				}
@@ -858,7 +858,7 @@ public final class MapCanvas extends View {
 	/**
 	* 	Closes the sub menu, or the whole menu
 	*/
-	private void clearRouteState(boolean all) {
+	private void closeMenu(boolean all) {
 		if (all) {
 		   subMenuItems = null;
 		   menuListRightImage = null;
@@ -890,59 +890,59 @@ public final class MapCanvas extends View {
 	/**
 	* 	Run the corresponding action chosen by the user from the menu bar
 	*/
-	private void runMenuAction(int id,boolean left) {
+	private void runMenuAction(int id,boolean rightKey) {
 		menuBarDirty = true;
 		if (menuOpen) {
-			String currentMItem = null;
-			boolean clearSubState = true;
+			String entry = null;
+			boolean closeAll = true;
 			if (subMenuItems != null) {
-				currentMItem = (String) subMenuItems.elementAt(selectedIndex);
+				entry = (String) subMenuItems.elementAt(selectedIndex);
 			} else {
-				currentMItem = (String) mainMenuItems.elementAt(selectedIndex);
+				entry = (String) mainMenuItems.elementAt(selectedIndex);
 			}
 
 			// The right key only opens entries ending in "...", which are the sub menus. Every
 			// other entry needs fire or the soft key.
-			if (left && !currentMItem.endsWith("...")) {
+			if (rightKey && !entry.endsWith("...")) {
 				return;
 			}
 
-			if (currentMItem.equals("Search here")) {
+			if (entry.equals("Search here")) {
 				app.display.setCurrent(new SearchForm(app, true, "", "", -1, app.searchState, null));				
-			} else if (currentMItem.equals("As Start")) {
+			} else if (entry.equals("As Start")) {
 				app.currentRoute.addPoint(1, centerLon, centerLat, altitude, speed, heading);
 				app.currentRoute.startAltitude = altitude;
 				this.mapView.markTilesNear(app.currentRoute.lastPoint(), -1, false);
-			} else if (currentMItem.equals("As Waypoint (1)")) {
+			} else if (entry.equals("As Waypoint (1)")) {
 				addWaypoint();
-			} else if (currentMItem.equals("Remove last Waypoint")) {
+			} else if (entry.equals("Remove last Waypoint")) {
 				this.mapView.markTilesNear(app.currentRoute.removeLastPoint(), -1, true);
-			} else if (currentMItem.equals("As Destination")) {
+			} else if (entry.equals("As Destination")) {
 				app.messageBox.show(5, 16, "Saving route...", true);
-			} else if (currentMItem.equals("Use POI as Waypoint")) {
+			} else if (entry.equals("Use POI as Waypoint")) {
 				app.currentRoute.addPoint(5, this.selectedPoi.longitude, this.selectedPoi.latitude, altitude, speed, heading);
 				this.mapView.markTilesNear(app.currentRoute.lastPoint(), -1, false);
-			} else if (currentMItem.equals("Cancel route")) {
+			} else if (entry.equals("Cancel route")) {
 				app.currentRoute = null;
 				app.recordingRoute = null;
 				app.recording = false;
 				app.messageBox.show(5, 12, "Cancel route...", true);
-			} else if (currentMItem.equals("Send as e-mail")) {
+			} else if (entry.equals("Send as e-mail")) {
 				if (app.recordingRoute != null) {
 					app.sendRoute = app.recordingRoute;
 				} else {
 					app.sendRoute = app.currentRoute;
 				}
 				app.sendRouteByMail();
-			} else if (currentMItem.equals("Save route")) {
+			} else if (entry.equals("Save route")) {
 				app.messageBox.show(5, 16, "Saving route...", true);
-			} else if (currentMItem.equals("POI Details") || currentMItem.equals("Startpoint Details")) {
+			} else if (entry.equals("POI Details") || entry.equals("Startpoint Details")) {
 				app.detailsFromSearch = false;
 				app.showDetails(this.selectedPoi);
-			} else if (currentMItem.equals("Route detail")) {
+			} else if (entry.equals("Route detail")) {
 				app.detailsFromSearch = false;
 				app.showDetails(app.currentRoute);
-			} else if (currentMItem.equals("Add to Favourites")) {
+			} else if (entry.equals("Add to Favourites")) {
 				boolean destroy = false;
 				if (poiFocused) {
 					if (this.selectedPoi != null) {
@@ -955,7 +955,7 @@ public final class MapCanvas extends View {
 					app.newFavourite = new POI(0, "", centerLon, centerLat, "fav", "", altitude, "", "");
 				}
 				app.saveFavourite(false, false, destroy);
-			} else if (currentMItem.equals("Take me to")) {
+			} else if (entry.equals("Take me to")) {
 				app.currentRoute = null;
 				app.currentRoute = new Route(0, "Take me to", "", "", 2, 0, 0, true, new Vector(2), 0);
 				app.routeLeft = false;
@@ -965,17 +965,17 @@ public final class MapCanvas extends View {
 				app.currentRoute.directLine = true;
 				app.currentRoute.predefined = true;
 				startRoute();
-			} else if (currentMItem.equals("Start now!") || currentMItem.equals("Set Waypoints automatically")) {
+			} else if (entry.equals("Start now!") || entry.equals("Set Waypoints automatically")) {
 				startRoute();
-			} else if (currentMItem.equals("Stop route")) {
+			} else if (entry.equals("Stop route")) {
 				app.messageBox.show(5, 13, "Saving route...", true);
-			} else if (currentMItem.equals("Reverse route")) {
+			} else if (entry.equals("Reverse route")) {
 				app.currentRoute.reverse();
-			} else if (currentMItem.equals("Pause Route")) {
+			} else if (entry.equals("Pause Route")) {
 				app.messageBox.show(1, 0, "The Route recording is now paused!", false);
 				routePaused = true;
 				pauseStart = System.currentTimeMillis();
-			} else if (currentMItem.equals("Resume Route")) {
+			} else if (entry.equals("Resume Route")) {
 				app.messageBox.show(1, 0, "The Route recording continues!", false);
 				routePaused = false;
 				/* Add the paused time to the route */
@@ -987,7 +987,7 @@ public final class MapCanvas extends View {
 					}
 				}
 				pauseStart = 0L;
-			} else if (currentMItem.equals("Send Coordinate")) {
+			} else if (entry.equals("Send Coordinate")) {
 				if (app.gridCoordinates && GeoMath.inGridArea(centerLat,centerLon)) {
 					double xy[] = GeoMath.toGrid(centerLat,centerLon);
 					app.sendMessage("Hi, my current position is:  " + (int) xy[1] + "/" + (int) xy[0]);					
@@ -995,58 +995,58 @@ public final class MapCanvas extends View {
 				 	app.sendMessage("Hi, my current position is:  Lon: " + formatDouble(roundTo(centerLon, 4)) + " Lat: "
 									+ formatDouble(roundTo(centerLat, 4)));
 				}
-			} else if (currentMItem.equals("Follow GPS (9)")) {
+			} else if (entry.equals("Follow GPS (9)")) {
 				enableFollow(true);
-			} else if (currentMItem.equals("Connect to GPS   ")) {
+			} else if (entry.equals("Connect to GPS   ")) {
 				if (!app.gpsUrl.equals("") && app.gpsConfigured) {
 					connectGps();
 				} else {
 					app.selectGpsDevice();
 				}
-			} else if (currentMItem.equals("Full screen")) {
+			} else if (entry.equals("Full screen")) {
 				if (this.fullScreen) {
 					this.fullScreen = false;
 				} else {
 					this.fullScreen = true;
 				}
 				app.screens.invalidate();
-			} else if (currentMItem.equals("Legend")){
+			} else if (entry.equals("Legend")){
 				app.openUrl("http://manuals.example/speedalert/"+ manualName +"/legend.html");	
-			} else if (currentMItem.equals("Leave Route")) {
+			} else if (entry.equals("Leave Route")) {
 				app.messageBox.show(2, 27,  "Would you like to leave the pre-defined route? The recording will continue.", true);	
-			} else if (currentMItem.equals("View mode (#)")) {
+			} else if (entry.equals("View mode (#)")) {
 				cycleViewMode();
-			} else if (currentMItem.equals("Zoom + (5)")) {
+			} else if (entry.equals("Zoom + (5)")) {
 				zoomIn();
-			} else if (currentMItem.equals("Zoom - (0)")) {
+			} else if (entry.equals("Zoom - (0)")) {
 				zoomOut();
-			} else if (currentMItem.equals("Use Terrain Maps")) {
+			} else if (entry.equals("Use Terrain Maps")) {
 				app.useTerrainMaps();
-			} else if (currentMItem.equals("Use Street Maps")) {
+			} else if (entry.equals("Use Street Maps")) {
 				app.useStreetMaps();
-			} else if (currentMItem.equals("Report event")) {
+			} else if (entry.equals("Report event")) {
 				parentMenuIndex = selectedIndex;
 				openMenu(1, 2);
-				clearSubState = false;
-			} else if (currentMItem.equals("Map...")) {
+				closeAll = false;
+			} else if (entry.equals("Map...")) {
 				parentMenuIndex = selectedIndex;
 				openMenu(3, 2);
-				clearSubState = false;
-			} else if (currentMItem.equals("Location...")) {
+				closeAll = false;
+			} else if (entry.equals("Location...")) {
 				parentMenuIndex = selectedIndex;
 				openMenu(4, 2);
-				clearSubState = false;
-			} else if (currentMItem.equals("Record")) {
+				closeAll = false;
+			} else if (entry.equals("Record")) {
 				app.recordRequested = true;
 				app.openMenu(10,false);
 				app.screens.setCurrentIndex(2);
-			} else if (currentMItem.equals("Exit")) {
+			} else if (entry.equals("Exit")) {
 				app.messageBox.show(2, 1, app.activeEdition ? "Exit Pathgate Active?" : "Exit Pathgate Outdoor?", true);
-			} else if (currentMItem.equals("Mountain rescue")) {
+			} else if (entry.equals("Mountain rescue")) {
 				app.messageBox.show(2, 9, "Do you really want to call the rescue service for help?", true);
-			} else if (currentMItem.equals("Connect to server")) {
+			} else if (entry.equals("Connect to server")) {
 				app.server.resetRetry();
-			} else if (currentMItem.startsWith("AutoScroll")) {
+			} else if (entry.startsWith("AutoScroll")) {
 				if (app.autoScroll) {
 					app.autoScroll = false;
 					app.messageBox.show(1, 0, "Automatic statistics scrolling is now turned OFF.", true);
@@ -1054,29 +1054,29 @@ public final class MapCanvas extends View {
 					app.autoScroll = true;
 					app.messageBox.show(1, 0, "Automatic statistics scrolling is now turned ON.", false);
 				}
-			} else if (currentMItem.startsWith("Compass")) {
+			} else if (entry.startsWith("Compass")) {
 				if (compassShown) {
 					compassShown = false;
 					compassImage = null;
 				} else {
 					compassShown = true;
 				}
-			} else if (currentMItem.startsWith("Direction")) {
+			} else if (entry.startsWith("Direction")) {
 				if (directionShown) {
 					directionShown = false;
 					resetIcons();
 				} else {
 					directionShown = true;
 				}
-			} else if (currentMItem.equals("Current Weather")) {
+			} else if (entry.equals("Current Weather")) {
 				showLocalWeather();
-			} else if (currentMItem.equals("Favourites")) {
+			} else if (entry.equals("Favourites")) {
 				app.showFavourites();
-			} else if (currentMItem.equals("Settings")) {
+			} else if (entry.equals("Settings")) {
 				app.openMenu(2, false);
-			} else if (currentMItem.equals("Info")) {
+			} else if (entry.equals("Info")) {
 				app.openMenu(4, false);
-			} else if (currentMItem.equals("Help")) { 
+			} else if (entry.equals("Help")) { 
 				if(app.screens.currentIndex == 1){					
 					app.openUrl("http://manuals.example/speedalert/"+ manualName +"/map.html");
 				} else if(app.screens.currentIndex == 0){					
@@ -1084,19 +1084,19 @@ public final class MapCanvas extends View {
 				} else{
 					app.openUrl("http://manuals.example/speedalert/"+ manualName +"/index.html");
 				}
-			} else if (currentMItem.equals("Select Map")) {
+			} else if (entry.equals("Select Map")) {
 				app.server.sendMapOverview(false,false,0.0,0.0);	
-			} else if (currentMItem.equals("Map Info")) {
+			} else if (entry.equals("Map Info")) {
 				app.showMapInfo();	
-			} else if (currentMItem.equals("Enter Coordinates")) {
+			} else if (entry.equals("Enter Coordinates")) {
 				app.display.setCurrent(new CoordinateForm(app));
-			} else if (currentMItem.equals("Back")) {
+			} else if (entry.equals("Back")) {
 				app.screens.setCurrentIndex(2);
 			}
 			// Sub menu entries keep the menu open. Any other action closes both lists and releases
 			// their images.
-			if (clearSubState) {
-				clearRouteState(true);
+			if (closeAll) {
+				closeMenu(true);
 			}
 		} else {
 			openMenu(id, 1); 
@@ -1282,14 +1282,14 @@ public final class MapCanvas extends View {
 					tileRow = 0;
 					tileColumn = 0;
 					tileColumns = this.mapView.columns;
-					for (int countLoop = 0; countLoop < tileCount; countLoop++) {
+					for (int tileIndex = 0; tileIndex < tileCount; tileIndex++) {
 						/* Center of the current tile */
 						tileX = mapX + (tileSize * tileColumn + tileSize / 2);
 						tileY = mapY + (tileSize * tileRow + tileSize / 2);
 						/* Only paint the tiles near the screen */
-						if (Math.abs(tileX - offsetX / 2) < visibleRangeX && Math.abs(tileY - offsetY / 2) < visibleRangeY) {
+						if (Math.abs(tileX - width / 2) < visibleRangeX && Math.abs(tileY - height / 2) < visibleRangeY) {
 							try {
-								g.drawImage(this.mapView.getTileImage(countLoop), tileX, tileY, Graphics.HCENTER | Graphics.VCENTER);
+								g.drawImage(this.mapView.getTileImage(tileIndex), tileX, tileY, Graphics.HCENTER | Graphics.VCENTER);
 
 							} catch (Exception e) {
 								logError(" drI ");
@@ -1458,8 +1458,8 @@ public final class MapCanvas extends View {
 		minAltitude = 0;
 		maxSpeed = 0;
 		movingPercent = 0;
-		descentTotal = 0;
-		climbTotal = 0;
+		totalTicks = 0;
+		movingTicks = 0;
 		maxBurn = 0;
 		routeStartTime = System.currentTimeMillis();
 		enableFollow(true);
@@ -1581,8 +1581,8 @@ public final class MapCanvas extends View {
 		minAltitude = 0;
 		maxSpeed = 0;
 		movingPercent = 0;
-		descentTotal = 0;
-		climbTotal = 0;
+		totalTicks = 0;
+		movingTicks = 0;
 		
 		if (app.currentMap != null) {
 			app.sendRoute.areaId = app.currentMap.id;
@@ -1610,9 +1610,9 @@ public final class MapCanvas extends View {
 	 * @return Returns the correct X-value
 	 */
 	private int lonToScreenX(double lon) {
-		// Converts longitude to screen x relative to the centre, which maps to offsetX / 2. A
+		// Converts longitude to screen x relative to the centre, which maps to width / 2. A
 		// point one lonPerPixel west of the centre lands one pixel left of the middle.
-		return (int) (offsetX / 2.0 - (centerLon - lon) / this.mapView.lonPerPixel);
+		return (int) (width / 2.0 - (centerLon - lon) / this.mapView.lonPerPixel);
 	}
 
 	/**
@@ -1623,54 +1623,54 @@ public final class MapCanvas extends View {
 	private int latToScreenY(double lat) {
 		// Latitude grows upward while screen y grows downward, hence the reversed sign compared
 		// with lonToScreenX.
-		return (int) (offsetY / 2.0 - (lat - centerLat) / this.mapView.latPerPixel);
+		return (int) (height / 2.0 - (lat - centerLat) / this.mapView.latPerPixel);
 	}
 
 	/**
 	 * Adds an error to the error log, a full log is handed to the error report
-	 * @param je The log message to save.
+	 * @param message The log message to save.
 	 */
-	public static void logError(String je) {
+	public static void logError(String message) {
 		if (errorLog != null) {
-			System.out.println(je);
+			System.out.println(message);
 
 			// When the error buffer would go past 256 characters, all three logs are copied into
 			// the error report and the error buffer is restarted. This assumes debugLog and
 			// stateLog were created together with errorLog.
-			if (((errorLog.length() + je.length()) > 256)) {
-				ServerLink.fullError = "Error: " + errorLog.toString() + je + "  DEBUG: " + debugLog.toString()
+			if (((errorLog.length() + message.length()) > 256)) {
+				ServerLink.fullError = "Error: " + errorLog.toString() + message + "  DEBUG: " + debugLog.toString()
 						+ "  STATE: " + stateLog.toString();
 				errorLog = new StringBuffer(300);
 			}
-			errorLog.append(je);
+			errorLog.append(message);
 		}
 	}
 
 	/**
 	 * To add debug to the stringbuf
-	 * @param je The log message to save.
+	 * @param message The log message to save.
 	 */
-	public static void logDebug(String je) {
+	public static void logDebug(String message) {
 		if (debugLog != null) {
 			// The debug log is simply dropped when it fills, without being reported.
-			if (((debugLog.length() + je.length()) > 256)) {
+			if (((debugLog.length() + message.length()) > 256)) {
 				debugLog = new StringBuffer(256);
 			}
-			debugLog.append(je);
+			debugLog.append(message);
 		}
 	}
 
 	/**
 	 * To add state to the stringbuf
-	 * @param je The state message to save
+	 * @param message The state message to save
 	 */
-	public static void logState(String je) {
+	public static void logState(String message) {
 		if (stateLog != null) {
-			if (((stateLog.length() + je.length()) > 256)) {
+			if (((stateLog.length() + message.length()) > 256)) {
 				ServerLink.fullError = "VALUES: " + stateLog.toString();
 				stateLog = new StringBuffer(256);
 			}
-			stateLog.append(je);
+			stateLog.append(message);
 		}
 	}
 
@@ -1680,36 +1680,36 @@ public final class MapCanvas extends View {
 	 */
 	private void drawLogScreen(Graphics g) {
 		g.setColor(255, 255, 255);
-		g.fillRect(0, 0, offsetX, offsetY);
+		g.fillRect(0, 0, width, height);
 		g.setColor(0, 0, 0);
-		int yc = 15;
-		yc += 15;
-		g.drawString("0...send log", 2, yc, 0);
-		yc += 15;
-		g.drawString("1...goto log begin", 2, yc, 0);
-		yc += 15;
-		g.drawString("2...goto log end", 2, yc, 0);
-		yc += 15;
-		g.drawString("5...delete log", 2, yc, 0);
-		yc += 15;
-		g.drawString("* + 8...open/close debug", 2, yc, 0);
+		int y = 15;
+		y += 15;
+		g.drawString("0...send log", 2, y, 0);
+		y += 15;
+		g.drawString("1...goto log begin", 2, y, 0);
+		y += 15;
+		g.drawString("2...goto log end", 2, y, 0);
+		y += 15;
+		g.drawString("5...delete log", 2, y, 0);
+		y += 15;
+		g.drawString("* + 8...open/close debug", 2, y, 0);
 		if (errorLog != null) {
-			yc += 15;
-			g.drawString("Error:", 2, yc, 0);
-			yc += 15;
-			g.drawString(errorLog.toString(), logScrollX, yc, 0);
+			y += 15;
+			g.drawString("Error:", 2, y, 0);
+			y += 15;
+			g.drawString(errorLog.toString(), logScrollX, y, 0);
 		}
 		if (debugLog != null) {
-			yc += 15;
-			g.drawString("Debug:", 2, yc, 0);
-			yc += 15;
-			g.drawString(debugLog.toString(), logScrollX, yc, 0);
+			y += 15;
+			g.drawString("Debug:", 2, y, 0);
+			y += 15;
+			g.drawString(debugLog.toString(), logScrollX, y, 0);
 		}
 		if (stateLog != null) {
-			yc += 15;
-			g.drawString("State: ", 2, yc, 0);
-			yc += 15;
-			g.drawString(stateLog.toString(), logScrollX, yc, 0);
+			y += 15;
+			g.drawString("State: ", 2, y, 0);
+			y += 15;
+			g.drawString(stateLog.toString(), logScrollX, y, 0);
 		}
 	}
 
@@ -1742,41 +1742,41 @@ public final class MapCanvas extends View {
 	private final void drawRoute(Graphics g, Route tour) {
 
 		try {
-			int j = 0;
-			int c = 0;
-			int k = 0;
-			int validLine = 0;
-			int xs1 = 0;
-			int ys1 = 0;
-			int xt1 = 0;
-			int yt1 = 0;
+			int x = 0;
+			int y = 0;
+			int nextX = 0;
+			int nextY = 0;
+			int neighbourX = 0;
+			int neighbourY = 0;
+			int targetX = 0;
+			int targetY = 0;
 			tourPoints = tour.points;
-			int id = tourPoints.size();
+			int pointCount = tourPoints.size();
 			/* Index of the current route segment */
 			int pointPos = tour.currentIndex();
 			if (!tour.directLine) {
 				/* First pass draws the white outline, second pass the route */
 				for (int i = 0; i < 2; i++) {
-					for (int stepPos = 0; stepPos < id && !stopRouteDrawing; stepPos++) {
+					for (int stepPos = 0; stepPos < pointCount && !stopRouteDrawing; stepPos++) {
 						currentPoint = (Sample) tourPoints.elementAt(stepPos);
 						if (currentPoint.visible) {
-							j = this.lonToScreenX(currentPoint.lon);
-							c = this.latToScreenY(currentPoint.lat);
+							x = this.lonToScreenX(currentPoint.lon);
+							y = this.latToScreenY(currentPoint.lat);
 
-							if (stepPos + 1 < id) {
+							if (stepPos + 1 < pointCount) {
 								currentPoint = (Sample) tourPoints.elementAt(stepPos + 1);
-								k = this.lonToScreenX(currentPoint.lon);
-								validLine = this.latToScreenY(currentPoint.lat);
+								nextX = this.lonToScreenX(currentPoint.lon);
+								nextY = this.latToScreenY(currentPoint.lat);
 								if (i == 0) {
 									g.setColor(255, 255, 255);
-									g.drawLine(k + 3, validLine, j + 3, c);
-									g.drawLine(k, validLine + 3, j, c + 3);
-									g.drawLine(k - 3, validLine, j - 3, c);
-									g.drawLine(k, validLine - 3, j, c - 3);
-									g.drawLine(k + 4, validLine, j + 4, c);
-									g.drawLine(k, validLine + 4, j, c + 4);
-									g.drawLine(k - 4, validLine, j - 4, c);
-									g.drawLine(k, validLine - 4, j, c - 4);
+									g.drawLine(nextX + 3, nextY, x + 3, y);
+									g.drawLine(nextX, nextY + 3, x, y + 3);
+									g.drawLine(nextX - 3, nextY, x - 3, y);
+									g.drawLine(nextX, nextY - 3, x, y - 3);
+									g.drawLine(nextX + 4, nextY, x + 4, y);
+									g.drawLine(nextX, nextY + 4, x, y + 4);
+									g.drawLine(nextX - 4, nextY, x - 4, y);
+									g.drawLine(nextX, nextY - 4, x, y - 4);
 								} else {
 									/* Segments before the current one get a darker colour */
 									if (stepPos < pointPos && pointPos != 0) {
@@ -1784,15 +1784,15 @@ public final class MapCanvas extends View {
 									} else {
 										g.setColor(255, 0, 255);
 									}
-									g.drawLine(k, validLine, j, c);
-									g.drawLine(k + 1, validLine, j + 1, c);
-									g.drawLine(k, validLine + 1, j, c + 1);
-									g.drawLine(k - 1, validLine, j - 1, c);
-									g.drawLine(k, validLine - 1, j, c - 1);
-									g.drawLine(k + 2, validLine, j + 2, c);
-									g.drawLine(k, validLine + 2, j, c + 2);
-									g.drawLine(k - 2, validLine, j - 2, c);
-									g.drawLine(k, validLine - 2, j, c - 2);
+									g.drawLine(nextX, nextY, x, y);
+									g.drawLine(nextX + 1, nextY, x + 1, y);
+									g.drawLine(nextX, nextY + 1, x, y + 1);
+									g.drawLine(nextX - 1, nextY, x - 1, y);
+									g.drawLine(nextX, nextY - 1, x, y - 1);
+									g.drawLine(nextX + 2, nextY, x + 2, y);
+									g.drawLine(nextX, nextY + 2, x, y + 2);
+									g.drawLine(nextX - 2, nextY, x - 2, y);
+									g.drawLine(nextX, nextY - 2, x, y - 2);
 								}
 							}
 						}
@@ -1810,49 +1810,49 @@ public final class MapCanvas extends View {
 							} else {
 								currentPoint = null;
 							}
-						} else if (pointPos + 1 < id) {
+						} else if (pointPos + 1 < pointCount) {
 							currentPoint = (Sample) tourPoints.elementAt(pointPos + 1);
 						} else {
 							currentPoint = null;
 						}
 
 						if (currentPoint != null) {
-							xs1 = this.lonToScreenX(currentPoint.lon);
-							ys1 = this.latToScreenY(currentPoint.lat);
+							neighbourX = this.lonToScreenX(currentPoint.lon);
+							neighbourY = this.latToScreenY(currentPoint.lat);
 							if (tour.predefined) {
 								g.setColor(128, 0, 128);
 							} else {
 								g.setColor(255, 0, 255);
 							}
-							g.drawLine(this.crosshairX, this.crosshairY, xs1, ys1);
-							g.drawLine(this.crosshairX + 1, this.crosshairY, xs1 + 1, ys1);
-							g.drawLine(this.crosshairX, this.crosshairY + 1, xs1, ys1 + 1);
-							g.drawLine(this.crosshairX - 1, this.crosshairY, xs1 - 1, ys1);
-							g.drawLine(this.crosshairX, this.crosshairY - 1, xs1, ys1 - 1);
-							g.drawLine(this.crosshairX + 2, this.crosshairY, xs1 + 2, ys1);
-							g.drawLine(this.crosshairX, this.crosshairY + 2, xs1, ys1 + 2);
-							g.drawLine(this.crosshairX - 2, this.crosshairY, xs1 - 2, ys1);
-							g.drawLine(this.crosshairX, this.crosshairY - 2, xs1, ys1 - 2);
+							g.drawLine(this.crosshairX, this.crosshairY, neighbourX, neighbourY);
+							g.drawLine(this.crosshairX + 1, this.crosshairY, neighbourX + 1, neighbourY);
+							g.drawLine(this.crosshairX, this.crosshairY + 1, neighbourX, neighbourY + 1);
+							g.drawLine(this.crosshairX - 1, this.crosshairY, neighbourX - 1, neighbourY);
+							g.drawLine(this.crosshairX, this.crosshairY - 1, neighbourX, neighbourY - 1);
+							g.drawLine(this.crosshairX + 2, this.crosshairY, neighbourX + 2, neighbourY);
+							g.drawLine(this.crosshairX, this.crosshairY + 2, neighbourX, neighbourY + 2);
+							g.drawLine(this.crosshairX - 2, this.crosshairY, neighbourX - 2, neighbourY);
+							g.drawLine(this.crosshairX, this.crosshairY - 2, neighbourX, neighbourY - 2);
 						}
-						if (pointPos < id && pointPos >-1) {
+						if (pointPos < pointCount && pointPos >-1) {
 							/* Line from the GPS position to the current waypoint */
 							currentPoint = (Sample) tourPoints.elementAt(pointPos);
-							xt1 = this.lonToScreenX(currentPoint.lon);
-							yt1 = this.latToScreenY(currentPoint.lat);
+							targetX = this.lonToScreenX(currentPoint.lon);
+							targetY = this.latToScreenY(currentPoint.lat);
 							if (tour.predefined) {
 								g.setColor(255, 0, 255);
 							} else {
 								g.setColor(128, 0, 128);
 							}
-							g.drawLine(this.crosshairX, this.crosshairY, xt1, yt1);
-							g.drawLine(this.crosshairX + 1, this.crosshairY, xt1 + 1, yt1);
-							g.drawLine(this.crosshairX, this.crosshairY + 1, xt1, yt1 + 1);
-							g.drawLine(this.crosshairX - 1, this.crosshairY, xt1 - 1, yt1);
-							g.drawLine(this.crosshairX, this.crosshairY - 1, xt1, yt1 - 1);
-							g.drawLine(this.crosshairX + 2, this.crosshairY, xt1 + 2, yt1);
-							g.drawLine(this.crosshairX, this.crosshairY + 2, xt1, yt1 + 2);
-							g.drawLine(this.crosshairX - 2, this.crosshairY, xt1 - 2, yt1);
-							g.drawLine(this.crosshairX, this.crosshairY - 2, xt1, yt1 - 2);
+							g.drawLine(this.crosshairX, this.crosshairY, targetX, targetY);
+							g.drawLine(this.crosshairX + 1, this.crosshairY, targetX + 1, targetY);
+							g.drawLine(this.crosshairX, this.crosshairY + 1, targetX, targetY + 1);
+							g.drawLine(this.crosshairX - 1, this.crosshairY, targetX - 1, targetY);
+							g.drawLine(this.crosshairX, this.crosshairY - 1, targetX, targetY - 1);
+							g.drawLine(this.crosshairX + 2, this.crosshairY, targetX + 2, targetY);
+							g.drawLine(this.crosshairX, this.crosshairY + 2, targetX, targetY + 2);
+							g.drawLine(this.crosshairX - 2, this.crosshairY, targetX - 2, targetY);
+							g.drawLine(this.crosshairX, this.crosshairY - 2, targetX, targetY - 2);
 						}
 					}
 				}
@@ -1930,10 +1930,10 @@ public final class MapCanvas extends View {
 				g.drawImage(arrow135Image, x, y, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 12:
-				if (centerImage == null) {
-					centerImage = Image.createImage("/icons/r180.png");
+				if (arrow180Image == null) {
+					arrow180Image = Image.createImage("/icons/r180.png");
 				}
-				g.drawImage(centerImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(arrow180Image, x, y, Graphics.HCENTER | Graphics.VCENTER);
 				break;
 			case 13:
 				if (arrow225Image == null) {
@@ -1972,7 +1972,7 @@ public final class MapCanvas extends View {
 			if (subMenuItems == null) {
 				return;
 			}
-			drawMenuList(g, subMenuItems,(int)(offsetX * 0.25) - 10, selectedIndex,false,subMenuWidth);
+			drawMenuList(g, subMenuItems,(int)(width * 0.25) - 10, selectedIndex,false,subMenuWidth);
 		} catch (Exception e) {
 			logError(" drCo " + e.toString());
 		}
@@ -1991,7 +1991,7 @@ public final class MapCanvas extends View {
 		
 		menuItemCount = list.size();
 		g.setFont(AppCore.listFont);
-		int sWidth = (int) (offsetX*0.75);
+		int sWidth = (int) (width*0.75);
 		/* Build the cached backgrounds on first use */
 		if (left && menuListLeftImage == null || !left && menuListRightImage == null) {
 			Image conTop = null, conRight = null, conLeft = null, listRightEmpty = null, listLeft = null, listBg = null;
@@ -2017,53 +2017,53 @@ public final class MapCanvas extends View {
 			int textWidth = sWidth - listArrowImage.getWidth();
 			if(!app.simpleGraphics){
 				/* Background of the selected entry */
-				Image list2 = Image.createImage(textWidth, listBg.getHeight());
-				Graphics ig2 = list2.getGraphics();
+				Image selectedBg = Image.createImage(textWidth, listBg.getHeight());
+				Graphics bgGraphics = selectedBg.getGraphics();
 
-				for (int i = listLeft.getWidth(); i < list2.getWidth() - listRightEmpty.getWidth(); i++) {
-					ig2.drawImage(listBg, i, 0, Graphics.TOP | Graphics.HCENTER);
+				for (int i = listLeft.getWidth(); i < selectedBg.getWidth() - listRightEmpty.getWidth(); i++) {
+					bgGraphics.drawImage(listBg, i, 0, Graphics.TOP | Graphics.HCENTER);
 				}
 
-				ig2.drawImage(listLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
-				ig2.drawImage(listRightEmpty, list2.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
+				bgGraphics.drawImage(listLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
+				bgGraphics.drawImage(listRightEmpty, selectedBg.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
 				if (left){
-					menuLeftBg = list2;
+					menuLeftBg = selectedBg;
 				} else {
-					menuRightBg = list2;
+					menuRightBg = selectedBg;
 				}
 			}
 			
-			int one = listArrowImage.getHeight();
+			int rowHeight = listArrowImage.getHeight();
 			// This counts how many rows fit in the height available. visibleItems is recomputed
 			// below with a fixed 151, so this value only sizes the cached backgrounds.
-			visibleItems = (130 + conTop.getHeight() + one - 27) / one;
+			visibleItems = (130 + conTop.getHeight() + rowHeight - 27) / rowHeight;
 			if (visibleItems >= menuItemCount) {
 				visibleItems = menuItemCount;
-				menuHeight = menuItemCount * one + 23;
+				menuHeight = menuItemCount * rowHeight + 23;
 			} else {
-				menuHeight = visibleItems * one + 23;
+				menuHeight = visibleItems * rowHeight + 23;
 			}
 			
 			if(!app.simpleGraphics){
 				/* Background of the whole list */
-				Image bgSubMenuLeft = Image.createImage(sWidth, menuHeight);
-				Graphics ig2 = bgSubMenuLeft.getGraphics();
-				for (int i = 0; i < bgSubMenuLeft.getWidth(); i++) {
-					ig2.drawImage(conTop, i, 0, Graphics.TOP | Graphics.HCENTER);
+				Image menuBg = Image.createImage(sWidth, menuHeight);
+				Graphics bgGraphics = menuBg.getGraphics();
+				for (int i = 0; i < menuBg.getWidth(); i++) {
+					bgGraphics.drawImage(conTop, i, 0, Graphics.TOP | Graphics.HCENTER);
 				}
-				ig2.setColor(95, 165, 24);
-				ig2.fillRect(0, conTop.getHeight(), bgSubMenuLeft.getWidth(), menuHeight);
-				ig2.setColor(0, 0, 0);
-				ig2.drawLine(0, conTop.getHeight(), 0, menuHeight);
-				ig2.drawLine(bgSubMenuLeft.getWidth() - 1, conTop.getHeight(), bgSubMenuLeft.getWidth() - 1, menuHeight);
-				ig2.drawImage(conLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
-				ig2.drawImage(conRight, bgSubMenuLeft.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
-				ig2.drawLine(0, conLeft.getHeight(), 0, bgSubMenuLeft.getHeight());
-				ig2.drawLine(sWidth - 1, conRight.getHeight(), sWidth - 1, bgSubMenuLeft.getHeight());
+				bgGraphics.setColor(95, 165, 24);
+				bgGraphics.fillRect(0, conTop.getHeight(), menuBg.getWidth(), menuHeight);
+				bgGraphics.setColor(0, 0, 0);
+				bgGraphics.drawLine(0, conTop.getHeight(), 0, menuHeight);
+				bgGraphics.drawLine(menuBg.getWidth() - 1, conTop.getHeight(), menuBg.getWidth() - 1, menuHeight);
+				bgGraphics.drawImage(conLeft, 0, 0, Graphics.TOP | Graphics.LEFT);
+				bgGraphics.drawImage(conRight, menuBg.getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
+				bgGraphics.drawLine(0, conLeft.getHeight(), 0, menuBg.getHeight());
+				bgGraphics.drawLine(sWidth - 1, conRight.getHeight(), sWidth - 1, menuBg.getHeight());
 
 				/* Make the top corners transparent */
-				int[] data = new int[bgSubMenuLeft.getWidth() * bgSubMenuLeft.getHeight()];
-				bgSubMenuLeft.getRGB(data, 0, bgSubMenuLeft.getWidth(), 0, 0, bgSubMenuLeft.getWidth(), bgSubMenuLeft.getHeight());
+				int[] data = new int[menuBg.getWidth() * menuBg.getHeight()];
+				menuBg.getRGB(data, 0, menuBg.getWidth(), 0, 0, menuBg.getWidth(), menuBg.getHeight());
 				// Clears the alpha of the top corner pixels to make them round, using 0x00 for
 				// fully clear and 0x40 or 0x80 for partial. The index is x + y * sWidth, so the
 				// image must be exactly sWidth wide.
@@ -2101,12 +2101,12 @@ public final class MapCanvas extends View {
 				data[sWidth - 2 + 3 * sWidth] = data[sWidth - 2 + 3 * sWidth] & 0x40FFFFFF;
 				data[sWidth - 1 + 4 * sWidth] = data[sWidth - 1 + 4 * sWidth] & 0x00FFFFFF;
 				data[sWidth - 2 + 4 * sWidth] = data[sWidth - 2 + 4 * sWidth] & 0x40FFFFFF;
-				Image finalSubMenuLeft = Image.createRGBImage(data, sWidth, bgSubMenuLeft.getHeight(), true);
+				Image roundedBg = Image.createRGBImage(data, sWidth, menuBg.getHeight(), true);
 
 				if (left){
-					menuListLeftImage = finalSubMenuLeft;
+					menuListLeftImage = roundedBg;
 				} else {
-					menuListRightImage = finalSubMenuLeft;
+					menuListRightImage = roundedBg;
 				}
 			}
 		}
@@ -2116,35 +2116,35 @@ public final class MapCanvas extends View {
 		if(longestElement < sWidth){
 			sWidth = longestElement + listArrowImage.getWidth() + 15;
 		}
-		int one = listArrowImage.getHeight();
-		visibleItems = (151 + one - 27) / one;
+		int rowHeight = listArrowImage.getHeight();
+		visibleItems = (151 + rowHeight - 27) / rowHeight;
 		if (visibleItems >= menuItemCount) {
 			visibleItems = menuItemCount;
-			menuHeight = menuItemCount * one + 23;
+			menuHeight = menuItemCount * rowHeight + 23;
 		} else {
-			menuHeight = visibleItems * one + 23;
+			menuHeight = visibleItems * rowHeight + 23;
 		}
 		int textWidth = sWidth - listArrowImage.getWidth();
 		int rightX = x + sWidth;
 		g.setColor(114, 175, 30);
 		if (left){
 			if(app.simpleGraphics){
-				g.fillRoundRect(x + 5, offsetY - menuHeight - 26, sWidth, menuHeight, 10, 10);
+				g.fillRoundRect(x + 5, height - menuHeight - 26, sWidth, menuHeight, 10, 10);
 			} else {
-				g.drawImage(menuListLeftImage, x + 5, offsetY - menuHeight - 26, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(menuListLeftImage, x + 5, height - menuHeight - 26, Graphics.TOP | Graphics.LEFT);
 			}
 			
 		} else if(app.simpleGraphics){
-			g.fillRoundRect(x + 5, offsetY - menuHeight - 26, sWidth, menuHeight, 10, 10);
+			g.fillRoundRect(x + 5, height - menuHeight - 26, sWidth, menuHeight, 10, 10);
 		} else {
-			g.drawImage(menuListRightImage, x + 5, offsetY - menuHeight - 26, Graphics.TOP | Graphics.LEFT);	
+			g.drawImage(menuListRightImage, x + 5, height - menuHeight - 26, Graphics.TOP | Graphics.LEFT);	
 		}
 		
 		g.setColor(0, 0, 0);
 		
 		/* Arrow for more entries below */
 		if (current < (this.menuItemCount - 1) && visibleItems < menuItemCount) {
-			g.fillTriangle(x + 20, offsetY - 38, x + 10, offsetY - 38, x + 15, offsetY - 28);
+			g.fillTriangle(x + 20, height - 38, x + 10, height - 38, x + 15, height - 28);
 		}
 		int index = 0;
 		int scrollTop = menuScrollTop;
@@ -2153,7 +2153,7 @@ public final class MapCanvas extends View {
 		if(left && subMenuItems == null || !left){
 			/* Arrow for more entries above */
 			if (menuScrollTop > 0) {
-				g.fillTriangle(x + 30, offsetY - 28, x + 20, offsetY - 28, x + 25, offsetY - 38);
+				g.fillTriangle(x + 30, height - 28, x + 20, height - 28, x + 25, height - 38);
 			}
 			if(menuScrollTop < 0){
 				index = 0;
@@ -2163,8 +2163,8 @@ public final class MapCanvas extends View {
 		} else {
 			scrollTop = 0;
 		}
-		int lineHeight = offsetY - menuHeight - 15;
-		int y = lineHeight - (listArrowImage.getHeight() - AppCore.listFont.getHeight()) / 2;
+		int textTop = height - menuHeight - 15;
+		int y = textTop - (listArrowImage.getHeight() - AppCore.listFont.getHeight()) / 2;
 		
 		for (int j = 0; j < visibleItems && j < menuItemCount && menuItemCount > index; j++, index++) {
 			if (j == current - scrollTop) {
@@ -2173,14 +2173,14 @@ public final class MapCanvas extends View {
 				/* Draw bg */
 				if (app.simpleGraphics){
 					g.setColor(0,0,0);	
-					g.fillRoundRect(rightX - textWidth, y + (one * j + 3), textWidth, 21, 10, 10);
+					g.fillRoundRect(rightX - textWidth, y + (rowHeight * j + 3), textWidth, 21, 10, 10);
 				}else if (left){
-					g.drawImage(menuLeftBg, rightX, y + (one * j + 3), Graphics.TOP | Graphics.RIGHT);
+					g.drawImage(menuLeftBg, rightX, y + (rowHeight * j + 3), Graphics.TOP | Graphics.RIGHT);
 				} else {
-					g.drawImage(menuRightBg, rightX, y + (one * j + 3), Graphics.TOP | Graphics.RIGHT);
+					g.drawImage(menuRightBg, rightX, y + (rowHeight * j + 3), Graphics.TOP | Graphics.RIGHT);
 				}
 				if (list.elementAt(index).toString().endsWith("...")) {
-					g.drawImage(listRightImage, rightX, y + (one * j + 3), Graphics.TOP | Graphics.RIGHT);
+					g.drawImage(listRightImage, rightX, y + (rowHeight * j + 3), Graphics.TOP | Graphics.RIGHT);
 				}
 				
 				g.setColor(255, 255, 255);
@@ -2189,26 +2189,26 @@ public final class MapCanvas extends View {
 				if (AppCore.listFont.stringWidth(selectedText) >= textWidth) {
 					// Text that is too wide scrolls by one character per repaint. It restarts
 					// after half its length.
-					g.drawString(truncateText(selectedText.substring(textScrollOffset, selectedText.length()), textWidth, false), x + 14, lineHeight + (one * j + 3), 0);
+					g.drawString(truncateText(selectedText.substring(textScrollOffset, selectedText.length()), textWidth, false), x + 14, textTop + (rowHeight * j + 3), 0);
 					textScrollOffset++;
 					if (textScrollOffset > selectedText.length() / 2) {
 						textScrollOffset = 0;
 					}
 				} else {
 					/* Draw selected text */
-					g.drawString(list.elementAt(index).toString(), x + 14, lineHeight + (one * j + 3), 0);
+					g.drawString(list.elementAt(index).toString(), x + 14, textTop + (rowHeight * j + 3), 0);
 				}
 
 				g.setColor(0, 0, 0);
 			} else {
 				if (list.elementAt(index).toString().endsWith("...")) {
-					g.drawImage(listArrowImage, rightX, y + (one * j + 3), Graphics.TOP | Graphics.RIGHT);
+					g.drawImage(listArrowImage, rightX, y + (rowHeight * j + 3), Graphics.TOP | Graphics.RIGHT);
 				}
 				
 				if (AppCore.listFont.stringWidth(list.elementAt(index).toString()) >= textWidth) {
-					g.drawString(truncateText(list.elementAt(index).toString(), textWidth, true), x + 14, lineHeight + (one * j + 3), 0);
+					g.drawString(truncateText(list.elementAt(index).toString(), textWidth, true), x + 14, textTop + (rowHeight * j + 3), 0);
 				} else {
-					g.drawString(list.elementAt(index).toString(), x + 14, lineHeight + (one * j + 3), 0);
+					g.drawString(list.elementAt(index).toString(), x + 14, textTop + (rowHeight * j + 3), 0);
 				}
 			}
 		}
@@ -2244,21 +2244,21 @@ public final class MapCanvas extends View {
 		try {
 			/* Cursor on a POI */
 			if (poiFocused && !followGps) {
-				g.drawImage(cursorFocusImage, offsetX / 2, offsetY / 2, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(cursorFocusImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 				return;
 			}
 			if (gpsStatus > 1) {
 				/* Only draw if we have a GPS position */
 				try {
 					if (followGps) {
-						crosshairX = offsetX / 2;
-						crosshairY = offsetY / 2;
+						crosshairX = width / 2;
+						crosshairY = height / 2;
 					} else {
 						crosshairX = lonToScreenX(gpsLon);
 						crosshairY = latToScreenY(gpsLat);
 					}
 					if (!followGps) {
-						g.drawImage(cursorImage, offsetX / 2, offsetY / 2, Graphics.HCENTER | Graphics.VCENTER);
+						g.drawImage(cursorImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 					}
 					/* Blink the position point */
 					switch (crosshairFrame) {
@@ -2301,7 +2301,7 @@ public final class MapCanvas extends View {
 				crosshairX = 0;
 				crosshairY = 0;
 				/* Draw the image in the center of the canvas */
-				g.drawImage(cursorImage, offsetX / 2, offsetY / 2, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(cursorImage, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		} catch (Exception e) {
 			logError(" drCr " + e.toString());
@@ -2329,7 +2329,7 @@ public final class MapCanvas extends View {
 				if (gprsFrame > 3) {
 					gprsFrame = 0;
 				}
-				g.drawImage(gprsIcon, offsetX - 35, offsetY - menuBarImage.getHeight() - 35, 0);
+				g.drawImage(gprsIcon, width - 35, height - menuBarImage.getHeight() - 35, 0);
 			} catch (Exception e) {
 				logError(" activ" + gprsFrame + " " + e.toString());
 			}
@@ -2361,7 +2361,7 @@ public final class MapCanvas extends View {
 	 */
 	public final void updateGpsStatus() {
 		try {
-			int tmp = 0;
+			int status = 0;
 			
 			/* No fix for 20 seconds: reset the fix data */
 			if (lastFixTime != 0 && System.currentTimeMillis() - lastFixTime > 20000) {
@@ -2377,25 +2377,25 @@ public final class MapCanvas extends View {
 				// The signal level depends on satellite count: up to 3 gives 2, 4 or 5 gives 3,
 				// and more gives 4. This only applies when the last fix has non-zero coordinates.
 				if (satellites <= 3) {
-					tmp = 2;
+					status = 2;
 				} else if (satellites <= 5) { 
-					tmp = 3;
+					status = 3;
 				} else {
-					tmp = 4;
+					status = 4;
 				}
 			}
 			// With no connection and no simulation, the status is forced to 0 whatever the fix
 			// says. A connected device with no usable fix gives 1.
 			if (this.gpsConnection != null && this.gpsConnection.isConnected() || app.useIntegratedGps) {
 				if (lastFix == null || lastFix.quality == 0) {
-					tmp = 1;
+					status = 1;
 				}
 			} else {
-				tmp = 0;
+				status = 0;
 				satellites = 0;
 			}
 			/* If we are following GPS, get coords */
-			if (tmp > 1 && lastFix != null) {
+			if (status > 1 && lastFix != null) {
 				if (followGps) {
 					if (!this.mapView.initializing) {
 						// The map is recentred hard when there is no center yet or the map is not
@@ -2413,21 +2413,21 @@ public final class MapCanvas extends View {
 				gpsLon = lastFix.lon;
 			}
 			/* Retrieve old position */
-			if (centerLat == 0.0 && centerLon == 0.0 && tmp == 0) {
+			if (centerLat == 0.0 && centerLon == 0.0 && status == 0) {
 				restoreLastPosition();
 			}
 			try {
 				// Icons are only reloaded and the screen is only refreshed when the status level
 				// changes.
-				if (tmp == gpsStatus) {
+				if (status == gpsStatus) {
 					return;
 				}
-				if(app.askMoveToGps && tmp > 1){
+				if(app.askMoveToGps && status > 1){
 					app.askMoveToGps = false;
 					app.messageBox.show(2, 20, "GPS Signal received! Would you like to move the map to your current location?", true);
 				}
 				
-				gpsStatus = tmp;
+				gpsStatus = status;
 				switch (gpsStatus) {
 				case 0:
 					gpsIcon = Image.createImage("/icons/gps_noconn.png");
@@ -2575,12 +2575,12 @@ public final class MapCanvas extends View {
 	 * @param Ay The y value of the start point
 	 * @param K Position of the arrow base relative to the length
 	 * @param Kb Size of the arrow relative to the length
-	 * @param color1 The fill color
-	 * @param color2 The outline color
+	 * @param fillColor The fill color
+	 * @param outlineColor The outline color
 	 * 
 	 */
 	private static void drawTriangleArrow(Graphics g, double angle, int length, float Ax, float Ay, float K, float Kb,
-			int color1, int color2) {
+			int fillColor, int outlineColor) {
 		// The angle is rotated by -90 so that 0 degrees points up on screen. It is then converted
 		// to radians.
 		double angleOrtho = angle - 90;
@@ -2599,9 +2599,9 @@ public final class MapCanvas extends View {
 		float Ey = Cy + 0.4f * Nx;
 		float Fx = Cx + Nx;
 		float Fy = Cy + Ny;
-		g.setColor(color1);
+		g.setColor(fillColor);
 		g.fillTriangle((int) Fx, (int) Fy, (int) Dx, (int) Dy, (int) Ex, (int) Ey);
-		g.setColor(color2);
+		g.setColor(outlineColor);
 		/* Draw the outline */
 		g.drawLine((int) Fx, (int) Fy, (int) Dx, (int) Dy);
 		g.drawLine((int) Dx, (int) Dy, (int) Ex, (int) Ey);
@@ -2615,10 +2615,10 @@ public final class MapCanvas extends View {
 	 * @param y The y coordinate of the center
 	 * @param length The distance between the center and the marker
 	 * @param angle The direction in radians
-	 * @param compensation The marker; if not 0 the arrow matching the angle is used
+	 * @param marker The marker; if not 0 the arrow matching the angle is used
 	 */
-	private void drawDirectionArrow(Graphics g, int x, int y, int length, double angle, int compensation) {
-		if (compensation != 0) {
+	private void drawDirectionArrow(Graphics g, int x, int y, int length, double angle, int marker) {
+		if (marker != 0) {
 			boolean negative = false;
 			if (angle < 0.0)
 				negative = true;
@@ -2627,35 +2627,35 @@ public final class MapCanvas extends View {
 			// degrees (0.3927 rad). Sectors map to markers 8..15, and 8 covers both ends of the
 			// circle.
 			if (angle >= 0 && angle < 0.3927 || angle <= 6.2832 && angle >= 5.8905) {
-				compensation = 8;
+				marker = 8;
 			}
 			if (angle >= 0.3927 && angle < 1.1781) {
-				compensation = 15;
+				marker = 15;
 			}
 			if (angle >= 1.1781 && angle < 1.9635) {
-				compensation = 14;
+				marker = 14;
 			}
 			if (angle >= 1.9635 && angle < 2.7489) {
-				compensation = 13;
+				marker = 13;
 			}
 			if (angle >= 2.7489 && angle < 3.5343) {
-				compensation = 12;
+				marker = 12;
 			}
 			if (angle >= 3.5343 && angle < 4.3197) {
-				compensation = 11;
+				marker = 11;
 			}
 			if (angle >= 4.3197 && angle < 5.1051) {
-				compensation = 10;
+				marker = 10;
 			}
 			if (angle >= 5.1051 && angle < 5.8905) {
-				compensation = 9;
+				marker = 9;
 			}
 			if (negative) {
 				angle = -1.0 * angle;
 			}
 		}
 		g.translate(0, 0);
-		drawMarker(g, x - (int) (Math.sin(angle) * length), y - (int) (Math.cos(angle) * length), compensation);
+		drawMarker(g, x - (int) (Math.sin(angle) * length), y - (int) (Math.cos(angle) * length), marker);
 		g.translate(0, 0);
 	}
 
@@ -2667,7 +2667,7 @@ public final class MapCanvas extends View {
 		arrow315Image = null;
 		arrow270Image = null;
 		arrow225Image = null;
-		centerImage = null;
+		arrow180Image = null;
 		arrow135Image = null;
 		arrow90Image = null;
 		arrow45Image = null;
@@ -2691,15 +2691,15 @@ public final class MapCanvas extends View {
 					 indicatorBgImage = Image.createImage("/icons/on_bg.png");	
 				 }
 			}
-			g.drawImage(indicatorBgImage, offsetX - 45, offsetY - 70, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(indicatorBgImage, width - 45, height - 70, Graphics.HCENTER | Graphics.VCENTER);
 		} catch (Exception e) {
 			logError(" indicator " + e.toString());
 		}
 		int circleSize = 40;
 		float circleKB = 0.5f;
 		float circleK = 0.5f;
-		int color1 = 0xE6E6E6;
-		int color2 = 0;
+		int fillColor = 0xE6E6E6;
+		int outlineColor = 0;
 		/* Check if we are recording a pre-defined route */
 		if (app.recording && route != null && route.predefined) {
 			/* Nearest waypoint */
@@ -2708,13 +2708,13 @@ public final class MapCanvas extends View {
 					if (this.mapView.offTrack > 0) {
 						if (this.mapView.offTrackPoint != null) {
 							drawTriangleArrow(g, bearingTo(this.mapView.offTrackPoint.lat, this.mapView.offTrackPoint.lon) - heading,
-									circleSize, offsetX - 45, offsetY - 70, circleK, circleKB, color1, color2);
+									circleSize, width - 45, height - 70, circleK, circleKB, fillColor, outlineColor);
 						}
 					} else {
 						drawTriangleArrow(g, bearingTo(route.current().lat, route.current()
 								.lon)
-								- heading, circleSize, offsetX - 45, offsetY - 70, circleK, circleKB,
-								color1, color2);
+								- heading, circleSize, width - 45, height - 70, circleK, circleKB,
+								fillColor, outlineColor);
 					}
 				} catch (Exception e) {
 					logError(" indnextwp " + e.toString());
@@ -2723,27 +2723,27 @@ public final class MapCanvas extends View {
 			g.setFont(AppCore.smallFont);
 			g.setColor(255, 255, 255);
 			if (this.mapView.offTrack > 0) {
-				g.drawString("Route", offsetX - 45, offsetY - 73, Graphics.BASELINE | Graphics.HCENTER);
+				g.drawString("Route", width - 45, height - 73, Graphics.BASELINE | Graphics.HCENTER);
 				if (gpsStatus > 1) {
-					g.drawString(this.mapView.distanceText, offsetX - 45, offsetY - 71, Graphics.TOP | Graphics.HCENTER);
+					g.drawString(this.mapView.distanceText, width - 45, height - 71, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					g.drawString("-", offsetX - 45, offsetY - 71, Graphics.TOP | Graphics.HCENTER);
+					g.drawString("-", width - 45, height - 71, Graphics.TOP | Graphics.HCENTER);
 				}
 				return;
 			}
-			g.drawString("Destination", offsetX - 45, offsetY - 73, Graphics.BASELINE | Graphics.HCENTER);
+			g.drawString("Destination", width - 45, height - 73, Graphics.BASELINE | Graphics.HCENTER);
 			if (gpsStatus > 1) {
-				g.drawString(this.mapView.distanceToGo, offsetX - 45, offsetY - 71, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(this.mapView.distanceToGo, width - 45, height - 71, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				g.drawString("-", offsetX - 45, offsetY - 71, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("-", width - 45, height - 71, Graphics.TOP | Graphics.HCENTER);
 			}
 			return;
 		}
 		g.setFont(AppCore.smallFont);
 		g.setColor(255, 255, 255);
-		g.drawString("No", offsetX - 45, offsetY - 83, Graphics.BASELINE | Graphics.HCENTER);
-		g.drawString("Route", offsetX - 45, offsetY - 81, Graphics.TOP | Graphics.HCENTER);
-		g.drawString("loaded!", offsetX - 45, offsetY - 81 + AppCore.smallFont.getHeight(),
+		g.drawString("No", width - 45, height - 83, Graphics.BASELINE | Graphics.HCENTER);
+		g.drawString("Route", width - 45, height - 81, Graphics.TOP | Graphics.HCENTER);
+		g.drawString("loaded!", width - 45, height - 81 + AppCore.smallFont.getHeight(),
 				Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -2756,30 +2756,30 @@ public final class MapCanvas extends View {
 			if (compassImage == null) {
 				compassImage = Image.createImage( "/icons/compass.png");
 			}
-			g.drawImage(compassImage, 45, offsetY - 70, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(compassImage, 45, height - 70, Graphics.HCENTER | Graphics.VCENTER);
 		} catch (Exception e) {
 			logError(" compass " + e.toString());
 		}
 
 		/* Draw the needle and the north marker */
 		if (heading != -10000) {
-			drawNeedle(g, 45, offsetY - 70, 20, Math.toRadians(heading));
-			drawDirectionArrow(g, 45, offsetY - 70, 30, Math.toRadians(heading), 0);
+			drawNeedle(g, 45, height - 70, 20, Math.toRadians(heading));
+			drawDirectionArrow(g, 45, height - 70, 30, Math.toRadians(heading), 0);
 		}
 	}
 
 	/**
 	 * Bearing from the GPS position to a point
-	 * @param likt The latitude of the point
-	 * @param longT The longitude of the point
+	 * @param lat The latitude of the point
+	 * @param lon The longitude of the point
 	 * @return The bearing in degrees from 0 to 360
 	 */
-	private double bearingTo(double likt, double longT) {
+	private double bearingTo(double lat, double lon) {
 		double result = 0.0;
-		double C = likt - gpsLat;
-		double B = longT - gpsLon;
+		double dLat = lat - gpsLat;
+		double dLon = lon - gpsLon;
 		/* Convert to degrees */
-		result = GeoMath.atan2(B, C) * 180.0 / Math.PI;
+		result = GeoMath.atan2(dLon, dLat) * 180.0 / Math.PI;
 		if (result < 0.0)
 			result = 360 + result;
 		return result;
@@ -2976,10 +2976,10 @@ public final class MapCanvas extends View {
 	 */
 	private void buildMenuBar() {
 		try {
-			menuBarImage = Image.createImage(offsetX, AppCore.centerKeyMenuImage.getHeight());
+			menuBarImage = Image.createImage(width, AppCore.centerKeyMenuImage.getHeight());
 			Graphics g = menuBarImage.getGraphics();
 			g.setFont(AppCore.smallFont);
-			g.drawImage(AppCore.softKeyBar, offsetX / 2, menuBarImage.getHeight() - AppCore.softKeyBar.getHeight() / 2, Graphics.HCENTER
+			g.drawImage(AppCore.softKeyBar, width / 2, menuBarImage.getHeight() - AppCore.softKeyBar.getHeight() / 2, Graphics.HCENTER
 					| Graphics.VCENTER);
 			/* Draw text over image */
 			g.setColor(0, 0, 0);
@@ -2995,21 +2995,21 @@ public final class MapCanvas extends View {
 				g.drawString("Lock", 12, menuBarImage.getHeight() - 23, Graphics.TOP | Graphics.LEFT);
 				override = true;
 			} else if (menuOpen) {
-				g.drawImage(AppCore.rightKeyImage, offsetX, menuBarImage.getHeight() - AppCore.rightKeyImage.getHeight() / 2, Graphics.RIGHT
+				g.drawImage(AppCore.rightKeyImage, width, menuBarImage.getHeight() - AppCore.rightKeyImage.getHeight() / 2, Graphics.RIGHT
 						| Graphics.VCENTER);
 				g.drawImage(AppCore.leftKeyMenuImage, 0, menuBarImage.getHeight() - AppCore.leftKeyMenuImage.getHeight() / 2, Graphics.LEFT
 						| Graphics.VCENTER);
-				g.drawImage(AppCore.centerKeyMenuImage, offsetX / 2, menuBarImage.getHeight() - AppCore.centerKeyMenuImage.getHeight() / 2, Graphics.HCENTER
+				g.drawImage(AppCore.centerKeyMenuImage, width / 2, menuBarImage.getHeight() - AppCore.centerKeyMenuImage.getHeight() / 2, Graphics.HCENTER
 						| Graphics.VCENTER);
 				override = true;
 			}
 			if (override) {
 				return;
 			}
-			g.drawImage(AppCore.rightKeyImage, offsetX, menuBarImage.getHeight() - AppCore.rightKeyImage.getHeight() / 2, Graphics.RIGHT
+			g.drawImage(AppCore.rightKeyImage, width, menuBarImage.getHeight() - AppCore.rightKeyImage.getHeight() / 2, Graphics.RIGHT
 					| Graphics.VCENTER);
 			g.drawImage(AppCore.leftKeyImage, 0, menuBarImage.getHeight() - AppCore.leftKeyImage.getHeight() / 2, Graphics.LEFT | Graphics.VCENTER);
-			g.drawImage(AppCore.centerKeyImage, offsetX / 2, menuBarImage.getHeight() - AppCore.centerKeyImage.getHeight() / 2, Graphics.HCENTER
+			g.drawImage(AppCore.centerKeyImage, width / 2, menuBarImage.getHeight() - AppCore.centerKeyImage.getHeight() / 2, Graphics.HCENTER
 					| Graphics.VCENTER);
 		} catch (Exception e) {
 			logError(" createM " + e.toString());
@@ -3026,17 +3026,17 @@ public final class MapCanvas extends View {
 				buildMenuBar();
 				menuBarDirty = false;
 			}
-			g.drawImage(menuBarImage, 0, offsetY, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(menuBarImage, 0, height, Graphics.BOTTOM | Graphics.LEFT);
 			g.setColor(0, 0, 0);
 			g.setFont(AppCore.tinyFont);
 			if(app.mapType == 1){
-				g.drawString("\u00a9 Pathgate, Tele Atlas", 1, offsetY - menuBarImage.getHeight() - 1, Graphics.BOTTOM
+				g.drawString("\u00a9 Pathgate, Tele Atlas", 1, height - menuBarImage.getHeight() - 1, Graphics.BOTTOM
 						| Graphics.LEFT);
 			} else if(!app.activeEdition){
-				g.drawImage(copyrightImage, 1, offsetY - menuBarImage.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);	
+				g.drawImage(copyrightImage, 1, height - menuBarImage.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);	
 			} else {
 				if(app.currentMap != null){
-					g.drawString(app.currentMap.label, 1, offsetY - menuBarImage.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
+					g.drawString(app.currentMap.label, 1, height - menuBarImage.getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT);
 				}
 			}
 		}
@@ -3051,8 +3051,7 @@ public final class MapCanvas extends View {
 		calendar.setTime(d);
 		// Calendar.MONTH is zero based, hence the + 1. The calendar is shared and static, so
 		// concurrent calls would overwrite each other.
-		String value = padTwo(calendar.get( Calendar.DATE )) + "." + padTwo(calendar.get( Calendar.MONTH ) + 1) + ".";		
-		return value;
+		return padTwo(calendar.get( Calendar.DATE )) + "." + padTwo(calendar.get( Calendar.MONTH ) + 1) + ".";
 	}
 	
 	/**
@@ -3062,49 +3061,46 @@ public final class MapCanvas extends View {
 	 */
 	public static String formatTime(Date d){		
 		calendar.setTime( d );
-		String value = padTwo(calendar.get( Calendar.HOUR_OF_DAY )) + ":" + padTwo(calendar.get( Calendar.MINUTE ));
-		return value;
+		return padTwo(calendar.get( Calendar.HOUR_OF_DAY )) + ":" + padTwo(calendar.get( Calendar.MINUTE ));
 	}
 	
 	/**
 	 * Format the time between two time stamps as hours and minutes
-	 * @param l1 Start time in milliseconds
-	 * @param l2 End time in milliseconds
+	 * @param start Start time in milliseconds
+	 * @param end End time in milliseconds
 	 * @return Formated hour difference as 01:30
 	 */
-	public static String formatElapsedHours(long l1,long l2){
+	public static String formatElapsedHours(long start,long end){
 		double interval = 0.0;
-		if(l1 > 0 && l2 > l1){
+		if(start > 0 && end > start){
 			/* Convert to hours */
-			interval = (l2 - l1) / (double) (3600.0 * 1000);
+			interval = (end - start) / (3600.0 * 1000);
 		}
 
 		int elapsedHours = (int) Math.floor(interval);
 		// Example: 1.5 hours gives 01:30. Inputs that are zero or reversed give 00:00.
 		int elapsedMinutes = (int) Math.floor((interval-elapsedHours)*(double)60);
-		String result = padTwo(elapsedHours) + ":"
+		return padTwo(elapsedHours) + ":"
 				+ padTwo(elapsedMinutes);
-		return result;
 	}
 	
 	
 	/**
 	 * Format the time between two time stamps as minutes and seconds
-	 * @param l1 Start time in milliseconds
-	 * @param l2 End time in milliseconds
+	 * @param start Start time in milliseconds
+	 * @param end End time in milliseconds
 	 * @return Formated minute difference as 01:30
 	 */
-	public static String formatElapsedMinutes(long l1,long l2){
+	public static String formatElapsedMinutes(long start,long end){
 		double interval = 0.0;
-		if(l1 > 0){
-			interval = l2 - l1;
+		if(start > 0){
+			interval = end - start;
 		}
-		// Example: 90000 ms gives 01:30. Unlike the hours version, it does not check for l2 < l1.
+		// Example: 90000 ms gives 01:30. Unlike the hours version, it does not check for end < start.
 		int elapsedMinutes = (int) Math.floor(interval / (60f * 1000f));
 		int elapsedSeconds = (int) Math.floor((interval / (60f * 1000f)-elapsedMinutes)*(double)60);
-		String result = padTwo(elapsedMinutes) + ":"
+		return padTwo(elapsedMinutes) + ":"
 				+ padTwo(elapsedSeconds);
-		return result;
 	}
 	
 	/**
@@ -3129,7 +3125,7 @@ public final class MapCanvas extends View {
 	public static double roundTo(double value, int digits) {
 		double base = 1;
 		if (digits != 0) {
-			for (int l = 1; l <= digits; l++) {
+			for (int i = 1; i <= digits; i++) {
 				base = base * 10;
 			} 
 		} else {
@@ -3152,10 +3148,10 @@ public final class MapCanvas extends View {
 	 * @return Returns the string with comma as decimal symbol
 	 */
 	public static String formatDouble(double value) {
-		String a1 = String.valueOf(value);
+		String text = String.valueOf(value);
 		// Uses a comma as the decimal separator in outgoing coordinate messages.
-		a1 = a1.replace('.', ',');
-		return a1;
+		text = text.replace('.', ',');
+		return text;
 	}
 	
 	/**
@@ -3237,35 +3233,35 @@ public final class MapCanvas extends View {
 	
 	/**
 	 * Compute the average of three headings, handling the wrap around at 360 degrees.
-	 * @param a1 The latest heading
-	 * @param a2 The previous heading
-	 * @param a3 The oldest heading
+	 * @param latest The latest heading
+	 * @param previous The previous heading
+	 * @param oldest The oldest heading
 	 * @return The average heading
 	 */
-	private static int averageAngle(int a1, int a2, int a3) {
+	private static int averageAngle(int latest, int previous, int oldest) {
 		int max = 0;
 		int min = 0;
 		int med = 0;
 		/* find max and min */
-		if (a1 > a2) {
-			if (a1 > a3) {
-				max = a1;
-				min = Math.min(a2, a3);
-				med = Math.max(a2, a3);
+		if (latest > previous) {
+			if (latest > oldest) {
+				max = latest;
+				min = Math.min(previous, oldest);
+				med = Math.max(previous, oldest);
 			} else {
-				max = a3;
-				min = Math.min(a1, a2);
-				med = Math.max(a1, a2);
+				max = oldest;
+				min = Math.min(latest, previous);
+				med = Math.max(latest, previous);
 			}
 		} else {
-			if (a2 > a3) {
-				max = a2;
-				min = Math.min(a1, a3);
-				med = Math.max(a1, a3);
+			if (previous > oldest) {
+				max = previous;
+				min = Math.min(latest, oldest);
+				med = Math.max(latest, oldest);
 			} else {
-				max = a3;
-				min = Math.min(a1, a2);
-				med = Math.max(a1, a2);
+				max = oldest;
+				min = Math.min(latest, previous);
+				med = Math.max(latest, previous);
 			}
 		}
 		// Headings more than 180 degrees away from the minimum are moved down by 360 so the
@@ -3295,8 +3291,8 @@ public final class MapCanvas extends View {
 					try {
 						MapCanvas.getDisplayOf(MapCanvas.this).repaint();
 						/* Keep the backlight on if enabled */
-						if ( MapCanvas.this.backlightActive &&  MapCanvas.getGpsHandler() != null) {
-							 MapCanvas.getGpsHandler().pulseBacklight();
+						if ( MapCanvas.this.backlightActive &&  MapCanvas.getBacklightController() != null) {
+							 MapCanvas.getBacklightController().pulseBacklight();
 						}
 						// The loop repaints about every 110 ms. The blink counters and the held
 						// key acceleration in paint run at this rate.
@@ -3321,12 +3317,12 @@ public final class MapCanvas extends View {
 	}
 	
 	/** */
-	public static MainCanvas getDisplayOf(MapCanvas gps){
-		return gps.canvas;
+	public static MainCanvas getDisplayOf(MapCanvas map){
+		return map.canvas;
 	} 
 	
 	/** */
-	public static BacklightController getGpsHandler(){
-		return uiController;
+	public static BacklightController getBacklightController(){
+		return backlightController;
 	}
 }

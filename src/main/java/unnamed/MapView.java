@@ -172,11 +172,11 @@ public final class MapView implements Runnable, PlayerListener {
 					}
 
 					if (this.midlet.dirtyMap) {
-						this.mapCanvas.overlay.renderStats();
+						this.mapCanvas.statsPanel.renderStats();
 					}
 
 					if (this.midlet.autoScroll) {
-						this.mapCanvas.overlay.scrollPage();
+						this.mapCanvas.statsPanel.scrollPage();
 					}
 				}
 
@@ -235,12 +235,12 @@ public final class MapView implements Runnable, PlayerListener {
 
 							if (mapCanvas.speed >= 2) 
 							{
-								this.mapCanvas.climbTotal++;
+								this.mapCanvas.movingTicks++;
 							}
 
-							this.mapCanvas.descentTotal++;
+							this.mapCanvas.totalTicks++;
 							// Percentage of the ticks (every 2 s) spent moving at 2 km/h or more.
-							this.mapCanvas.movingPercent = (int) (100.0D / this.mapCanvas.descentTotal * this.mapCanvas.climbTotal);
+							this.mapCanvas.movingPercent = (int) (100.0D / this.mapCanvas.totalTicks * this.mapCanvas.movingTicks);
 						}
 					}
 				} catch (Exception e) {
@@ -250,7 +250,7 @@ public final class MapView implements Runnable, PlayerListener {
 				try {
 					if (this.frame % 10 == 0 && !this.initializing && this.midlet.messageBox.state == 0) 
 					{
-						this.mapCanvas.overlay.renderStats();
+						this.mapCanvas.statsPanel.renderStats();
 					}
 				} catch (Exception e) 
 				{

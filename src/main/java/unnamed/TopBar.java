@@ -98,7 +98,7 @@ public final class TopBar {
     public final void keyReleased(int keyCode, int gameAction) {
 
         if (tabs[currentIndex] != null) {
-            tabs[currentIndex].onPointer(keyCode, gameAction);
+            tabs[currentIndex].onKeyRelease(keyCode, gameAction);
         }
     }
 

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Graphics;
 public abstract class View {
     public AppCore app;
     /** Screen width and height */
-    public int offsetX;
-    public int offsetY;
+    public int width;
+    public int height;
 
     public abstract void paint(Graphics g);
 
     /** A key released, with its game action. */
-    public void onPointer(int keyCode, int gameAction) {
+    public void onKeyRelease(int keyCode, int gameAction) {
     }
 
     /** A key pressed. */
