@@ -158,10 +158,10 @@ public final class TileCache {
     }
 
     /**
-     * The saved points of interest inside the bounds, each also given to the loader's bounding
+     * The saved points of interest inside the bounds, each also given to the map view's bounding
      * box; favourites always, the map's points on layer 0 only. Null when there are none.
      */
-    public final POI[] findPois(double north, double south, double west, double east, MapView loader,
+    public final POI[] findPois(double north, double south, double west, double east, MapView mapView,
             boolean mapPoints) {
         Vector found = new Vector();
         Vector pois = AppCore.settings.pois;
@@ -170,7 +170,7 @@ public final class TileCache {
             if ((mapPoints || poi.category.equals("fav")) && poi.latitude <= north && poi.latitude >= south
                     && poi.longitude >= west && poi.longitude <= east) {
                 found.addElement(poi);
-                loader.updateBounds(poi.latitude, poi.longitude);
+                mapView.updateBounds(poi.latitude, poi.longitude);
             }
         }
         if (found.size() == 0) {
