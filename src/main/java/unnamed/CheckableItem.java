@@ -67,13 +67,13 @@ public final class CheckableItem extends ImageItem {
 
         // Delegate the placement of text to our superclass
         super.measureContent(firstLineWidth - iconWidth, lineWidth - iconWidth);
-        extraWidth += iconWidth;
+        contentWidth += iconWidth;
 
         // If an icon is taller than the text, the row grows to the icon height and extraHeight
         // records the difference so paintContent can push the text down by it.
-        if (minHeight < maxHeight) {
-            extraHeight = maxHeight - minHeight;
-            minHeight = maxHeight;
+        if (contentHeight < maxHeight) {
+            extraHeight = maxHeight - contentHeight;
+            contentHeight = maxHeight;
         } else {
             extraHeight = 0;
         }

@@ -22,9 +22,9 @@ public class ImageItem extends MultiLineTextItem {
         }
         int imageWidth = image.getWidth() + horizontalSpacing;
         super.measureContent(firstLineWidth - imageWidth, lineWidth - imageWidth);
-        extraWidth += imageWidth;
-        if (minHeight < image.getHeight()) {
-            minHeight = image.getHeight();
+        contentWidth += imageWidth;
+        if (contentHeight < image.getHeight()) {
+            contentHeight = image.getHeight();
         }
     }
 

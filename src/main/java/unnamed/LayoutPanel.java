@@ -222,7 +222,7 @@ public class LayoutPanel extends ThemedItem
     }
 
     /**
-     * Layout pass. It snapshots the children, measures each one and sets minHeight and extraWidth.
+     * Layout pass. It snapshots the children, measures each one and sets contentHeight and contentWidth.
      * Grid modes need more than one child; otherwise children are stacked in one column. lineWidth
      * is used as the available width for grid columns.
      */
@@ -427,8 +427,8 @@ public class LayoutPanel extends ThemedItem
             {
                 totalWidth += columnWidths[i] + horizontalSpacing;
             }
-            minHeight = totalHeight;
-            extraWidth = totalWidth;
+            contentHeight = totalHeight;
+            contentWidth = totalWidth;
         }
         else
         {
@@ -467,8 +467,8 @@ public class LayoutPanel extends ThemedItem
             {
                 appearanceMode = 3;
             }
-            this.minHeight = totalHeight;
-            extraWidth = maxWidth;
+            this.contentHeight = totalHeight;
+            contentWidth = maxWidth;
         }
     }
 
@@ -491,7 +491,7 @@ public class LayoutPanel extends ThemedItem
             // width.
             if (!centered && !rightAligned)
             {
-                childRight = clipLeft + extraWidth;
+                childRight = clipLeft + contentWidth;
             }
             for (int i = 0; i < snapshot.length; ++i)
             {

@@ -75,14 +75,14 @@ public class MultiLineTextItem extends ThemedItem
             font = Font.getDefaultFont();
         if(text == null)
         {
-            minHeight = 0;
-            extraWidth = 0;
+            contentHeight = 0;
+            contentWidth = 0;
             return;
         }
         String wrapped[] = TextWrap.wrap(text, font, firstLineWidth, lineWidth);
         int fontHeight = font.getHeight();
         // Spacing sits only between lines: 3 lines of height 12 with spacing 2 give 14*3-2 = 40.
-        minHeight = (fontHeight + verticalSpacing) * wrapped.length - verticalSpacing;
+        contentHeight = (fontHeight + verticalSpacing) * wrapped.length - verticalSpacing;
         int widest = 0;
         for(int i = 0; i < wrapped.length; i++)
         {
@@ -92,7 +92,7 @@ public class MultiLineTextItem extends ThemedItem
                 widest = textWidth;
         }
 
-        extraWidth = widest;
+        contentWidth = widest;
         lines = wrapped;
     }
 

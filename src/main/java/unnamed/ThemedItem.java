@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Item;
  */
 public abstract class ThemedItem {
     public int focusY;
-    public int minHeight;
+    public int contentHeight;
     public int focusWidth;
     public Renderable background;
     public Border border;
@@ -46,7 +46,7 @@ public abstract class ThemedItem {
     public boolean fixedWidth;
     public int width;
     public int height;
-    public int extraWidth;
+    public int contentWidth;
     public int backgroundWidth;
     public int backgroundHeight;
     public int borderWidth;
@@ -291,12 +291,12 @@ public abstract class ThemedItem {
         y += borderWidth + topGap;
         if (image != null) {
             int imageTop = y;
-            // The shorter of image and minHeight is centered against the other. For example,
-            // minHeight 20 and image height 12 draw the image 4 px lower.
-            if (imageHeight < minHeight) {
-                imageTop += (minHeight - imageHeight) / 2;
+            // The shorter of image and contentHeight is centered against the other. For example,
+            // contentHeight 20 and image height 12 draw the image 4 px lower.
+            if (imageHeight < contentHeight) {
+                imageTop += (contentHeight - imageHeight) / 2;
             } else {
-                y += (imageHeight - minHeight) / 2;
+                y += (imageHeight - contentHeight) / 2;
             }
 
             g.drawImage(image, x, imageTop, Graphics.TOP | Graphics.LEFT);
@@ -328,12 +328,12 @@ public abstract class ThemedItem {
         }
 
         // The sum of both horizontal gaps, borders and textOffset. For example, 2+1+3+3+1+2+18
-        // gives 30. The item's width starts at this padding plus extraWidth.
+        // gives 30. The item's width starts at this padding plus contentWidth.
         int horizontalPadding = marginLeft + borderWidth + leftGap + rightGap + borderWidth + marginRight + textOffset;
         measureContent(firstLineWidth - horizontalPadding, lineWidth - horizontalPadding);
-        this.width = horizontalPadding + extraWidth;
-        int innerHeight = minHeight;
-        if (minHeight < imageHeight) {
+        this.width = horizontalPadding + contentWidth;
+        int innerHeight = contentHeight;
+        if (contentHeight < imageHeight) {
             innerHeight = imageHeight;
         }
 

@@ -16,8 +16,8 @@ public class LayoutPanelTest {
     private static ThemedItem box(final int boxHeight) {
         return new ThemedItem() {
             public void measureContent(int width, int lineWidth) {
-                minHeight = boxHeight;
-                extraWidth = 10;
+                contentHeight = boxHeight;
+                contentWidth = 10;
             }
 
             public void paintContent(int x, int y, int left, int right, Graphics g) {
